@@ -2,9 +2,12 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseCanvas
         implements Runnable {
@@ -13,32 +16,32 @@ public final class GameScreen extends BaseCanvas
     static int level;
     protected byte[] tileFlags;
     protected byte[] tileTypes;
-    protected int[] tileValues;
+    protected int[] childIndex;
     protected int blockCount;
     protected int countB;
     protected boolean paused2;
     protected Sprite[] sprites2;
-    protected int[] itemIds;
-    protected int[] itemCounts2;
+    protected int[] entryStarts;
+    protected int[] posX;
     private boolean paused;
     private int[] bufferA;
-    private int[] bufferB;
+    private int[] itemCounts;
     private int carry;
     private int coinCount;
     private int cursorCol2;
     private boolean accelHeld;
-    private int[] extraValues;
+    private int[] stateFlags;
     private boolean[] visited;
     private int[] flags2;
     private int[] groupSizes;
     private short[][] tileGrid;
     private int[] baseX;
-    private boolean dragging;
-    private int scrollX;
-    private int scrollY;
-    private int cursorY;
+    private boolean penetrate;
+    private int jumpCount2;
+    private int cutoff;
+    private int anchorX;
     private int cursorX;
-    private boolean selecting;
+    private boolean bossAlive;
     private int animFrame;
     private int leftLabelId;
     private int flagBits;
@@ -50,46 +53,46 @@ public final class GameScreen extends BaseCanvas
     private int blinkTimer;
     private int bonusPoints;
     private int bitState;
-    private int waveCount;
-    private boolean moving;
+    private int bytesRead;
+    private boolean cameraLocked;
     private int headerSize;
-    private Object optionLabel;
-    private Object continueLabel;
-    private Object confirmLabel;
+    private Object cachedFrameA;
+    private Object cachedFrameB;
+    private Object cachedFrameC;
     private Object backCommand;
     private Object infoLabel;
     private Object alternateCommand;
     private Object aboutObject;
-    private Object returnLabel;
+    private Object cachedFrameH;
     private char[] labelChars;
     private char[] bottomText;
     private char[] fillChars;
-    private int charIndex;
+    private int motionAnimation;
     private Image logoImage;
     private Image backImage;
     private Random random;
     private int[] hintIds;
     private int hintIndex;
     private int hintTimer;
-    private int loadProgress;
-    private char[][] menuText;
+    private int maxLevel;
+    private char[][] labels;
     private Sprite font;
     private Sprite numberFont;
     private Image backgroundImage;
-    private Object startLabel;
-    private Object exitLabel;
+    private Object altStateY;
+    private Object altStateZ;
     public boolean compactMode;
-    Sprite[] spriteSet;
+    Sprite[] sprites;
     Sprite[] bullets;
     int[] hitCounts;
-    int[] itemValues;
+    int[] cellKinds;
     int[] itemOffsets;
     int selectedSlot;
-    Sprite markerSprite;
+    Sprite focusSprite;
     boolean hasSelection;
     boolean forcedSelect;
     int[] bestScores;
-    boolean[] doneFlags;
+    boolean[] blockedCells;
     int gold;
     int pointsLimit;
     int columnCount;
@@ -99,33 +102,33 @@ public final class GameScreen extends BaseCanvas
     boolean cancelHeld;
     String langList = "";
     String langPath = "";
-    int[] scoreValues;
+    int[] codesF;
     char[][] dialogLines;
     char[][] helpLines;
     Image backgroundImage2;
-    int messageType;
+    int arraySize;
     int dialogTimer;
     Sprite focusSprite2;
     Sprite cursorSprite;
-    int levelScore;
-    int[] scoreTable;
+    int clipX;
+    int[] states;
     int accuracy;
     boolean busy;
     boolean[] enabledKeys;
     boolean[] changedFlags;
-    int frameIndex;
+    int minBoundY;
     boolean[] laneActive;
-    int bonusTimer;
-    int dropTimer;
-    int[] laneSpanA;
+    int maxBound;
+    int lineSpacing;
+    int[] edgeLimits;
     int[] pathX;
     int[] pathY;
     int[] pathDx;
     int[] pathDy;
     int[] pathSteps;
-    int spawnX;
-    int spawnY;
-    int laneIndex;
+    int anchorX2;
+    int anchorY;
+    int currentIndex;
     int[] gemIds;
     int[] gemValues;
     int[] heightsByIndex;
@@ -135,12 +138,12 @@ public final class GameScreen extends BaseCanvas
     int[] laneOriginA;
     int[] laneWidthA;
     int[] laneHeightA;
-    int[] laneSpeedA;
-    int[] laneDelayA;
+    int[] viewWidths;
+    int[] viewHeights;
     int[] originsX;
-    int[] laneTimerA;
+    int[] countBr;
     int[] extentsX;
-    int[] laneStepA;
+    int[] indexBt;
     int[] laneTopA;
     int[] laneBottomA;
     int[] laneEdgeA;
@@ -154,18 +157,18 @@ public final class GameScreen extends BaseCanvas
     boolean alternateFlag;
     boolean slowMotion;
     int flashTime;
-    int deathTimer;
-    int energy;
-    Sprite playerSprite;
+    int bossHealth;
+    int phase;
+    Sprite baseSprite;
     boolean flipped;
-    boolean ready;
-    boolean waveActive;
-    int stageIndex;
+    boolean finished;
+    boolean canSwim;
+    int firstVisibleLine;
     char[][] ammoText;
     char[][] infoLines;
     char[][] nameLines;
-    boolean hasTopRule;
-    boolean charging2;
+    boolean facingLeft;
+    boolean collecting2;
     int chargeLevel;
     int barHeight;
     int chargeMax;
@@ -175,7 +178,7 @@ public final class GameScreen extends BaseCanvas
     Sprite cursor;
     int startLevel;
     int levelResult;
-    boolean allStagesDone;
+    boolean cheatEnabled;
     int[] enemyScores;
     int[] enemyDelays;
     int[] enemyLevels;
@@ -223,7 +226,7 @@ public final class GameScreen extends BaseCanvas
                             this.setTransition(6);
                             this.fillChars = new char[0];
                             this.bestScores = new int[9];
-                            this.doneFlags = new boolean[9];
+                            this.blockedCells = new boolean[9];
                             this.enabledKeys = new boolean[10];
                             this.changedFlags = new boolean[10];
                             this.setEnabled(false);
@@ -241,7 +244,7 @@ public final class GameScreen extends BaseCanvas
                             // characters.
                             this.maxTextLength = 8;
                             this.dialogLines = new char[10][];
-                            this.scoreValues = new int[10];
+                            this.codesF = new int[10];
                             int n3 = this.countSlots();
                             // The default table is seeded only when no slots are stored yet;
                             // otherwise this step ends here.
@@ -283,7 +286,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 0: {
-                            this.menuText = this.loadText(0);
+                            this.labels = this.loadText(0);
                             break;
                         }
                         case 3: {
@@ -334,8 +337,8 @@ public final class GameScreen extends BaseCanvas
                             switch (step) {
                                 case 10: {
                                     this.resetState();
-                                    this.energy = 100;
-                                    this.playerSprite = Sprite.create("?57?", "?50?,?51?", (short[]) null);
+                                    this.phase = 100;
+                                    this.baseSprite = Sprite.create("?57?", "?50?,?51?", (short[]) null);
                                     this.flipped = false;
                                     this.setScreenType(0);
                                     this.setAnimation(1, 0, this.flipped, this.flipped);
@@ -344,10 +347,10 @@ public final class GameScreen extends BaseCanvas
                                 case 11: {
                                     this.hasSelection = false;
                                     this.hitCounts = new int[5];
-                                    this.itemValues = new int[5];
+                                    this.cellKinds = new int[5];
                                     this.itemOffsets = new int[5];
-                                    this.markerSprite = Sprite.create("?511?", "?55?", (short[]) null);
-                                    this.laneIndex = 0;
+                                    this.focusSprite = Sprite.create("?511?", "?55?", (short[]) null);
+                                    this.currentIndex = 0;
                                     this.gemIds = new int[2];
                                     this.gemValues = new int[2];
                                     this.heightsByIndex = new int[2];
@@ -357,38 +360,38 @@ public final class GameScreen extends BaseCanvas
                                     this.laneOriginA = new int[2];
                                     this.laneWidthA = new int[2];
                                     this.laneHeightA = new int[2];
-                                    this.laneSpeedA = new int[2];
-                                    this.laneDelayA = new int[2];
+                                    this.viewWidths = new int[2];
+                                    this.viewHeights = new int[2];
                                     this.originsX = new int[2];
-                                    this.laneTimerA = new int[2];
+                                    this.countBr = new int[2];
                                     this.extentsX = new int[2];
-                                    this.laneStepA = new int[2];
+                                    this.indexBt = new int[2];
                                     this.laneTopA = new int[2];
                                     this.laneBottomA = new int[2];
                                     this.laneEdgeA = new int[2];
                                     this.laneSlotA = new int[2];
                                     this.laneRowA = new int[2];
                                     this.beamIds = new int[2];
-                                    this.laneSpanA = new int[2];
+                                    this.edgeLimits = new int[2];
                                     this.laneActive = new boolean[2];
                                     this.initLayout();
                                     break;
                                 }
                                 case 12: {
                                     this.startLevel = currentLevel;
-                                    this.stageIndex = level;
+                                    this.firstVisibleLine = level;
                                     boolean bl0 = true;
                                     this.levelResult = 0;
                                     // allStagesDone is true only when all 9 done flags are set.
                                     for (int i2 = 0; i2 < 9; ++i2) {
-                                        if (!this.doneFlags[i2]) {
+                                        if (!this.blockedCells[i2]) {
                                             bl0 = false;
                                         }
                                     }
-                                    this.allStagesDone = bl0;
+                                    this.cheatEnabled = bl0;
                                     String string = this.getLevelPath();
                                     try {
-                                        DataInputStream dataInputStream = Sprite.openData(string);
+                                        DataInputStream dataInputStream = Sprite.openStream(string);
                                         try {
                                             int i4;
                                             // headerSize counts the bytes read: one per byte field
@@ -449,8 +452,8 @@ public final class GameScreen extends BaseCanvas
                                     // One sprite slot per enemy level, plus one for each
                                     // background path found.
                                     this.sprites2 = new Sprite[this.enemyLevels.length + n6 + (bl ? 1 : 0)];
-                                    this.itemIds = new int[this.sprites2.length];
-                                    this.itemCounts2 = new int[this.sprites2.length];
+                                    this.entryStarts = new int[this.sprites2.length];
+                                    this.posX = new int[this.sprites2.length];
                                     for (int i5 = 0; i5 < this.enemyLevels.length; ++i5) {
                                         int n4 = 0;
                                         int n5 = 0;
@@ -523,7 +526,7 @@ public final class GameScreen extends BaseCanvas
                                     this.loadFrames(this.getLevelPath(), false);
                                     this.buildEntries(this.enemyScores);
                                     // stageIndex is lowered by one before initLevel runs.
-                                    --this.stageIndex;
+                                    --this.firstVisibleLine;
                                     this.initLevel(false);
                                     break;
                                 }
@@ -539,18 +542,18 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 8: {
-                            this.startLabel = this.getText(26, this.menuText, 0);
-                            this.exitLabel = this.getText(29, this.menuText, 0);
-                            this.optionLabel = this.getText(26, this.menuText, 0);
-                            this.continueLabel = this.getText(26, this.menuText, 0);
-                            this.confirmLabel = this.getText(27, this.menuText, 0);
-                            this.backCommand = this.getText(27, this.menuText, 0);
-                            this.infoLabel = this.getText(30, this.menuText, 0);
-                            this.alternateCommand = this.getText(28, this.menuText, 0);
-                            this.aboutObject = this.getText(26, this.menuText, 0);
-                            this.returnLabel = this.getText(27, this.menuText, 0);
-                            this.labelChars = this.getText(31, this.menuText, 0);
-                            this.bottomText = this.getText(32, this.menuText, 0);
+                            this.altStateY = this.lookupText(26, this.labels, 0);
+                            this.altStateZ = this.lookupText(29, this.labels, 0);
+                            this.cachedFrameA = this.lookupText(26, this.labels, 0);
+                            this.cachedFrameB = this.lookupText(26, this.labels, 0);
+                            this.cachedFrameC = this.lookupText(27, this.labels, 0);
+                            this.backCommand = this.lookupText(27, this.labels, 0);
+                            this.infoLabel = this.lookupText(30, this.labels, 0);
+                            this.alternateCommand = this.lookupText(28, this.labels, 0);
+                            this.aboutObject = this.lookupText(26, this.labels, 0);
+                            this.cachedFrameH = this.lookupText(27, this.labels, 0);
+                            this.labelChars = this.lookupText(31, this.labels, 0);
+                            this.bottomText = this.lookupText(32, this.labels, 0);
                             break;
                         }
                         case 6: {
@@ -563,7 +566,7 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 9: {
                             try {
-                                DataInputStream dataInputStream = Sprite.openResource("/langs.utf8");
+                                DataInputStream dataInputStream = Sprite.openStream("/langs.utf8");
                                 try {
                                     boolean bl = false;
                                     short s2 = dataInputStream.readShort();
@@ -616,7 +619,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 } while (System.currentTimeMillis() - l2 < 100L);
             } else {
-                this.loadProgress = 0;
+                this.maxLevel = 0;
             }
 
             switch (this.getTopValue()) {
@@ -688,7 +691,7 @@ public final class GameScreen extends BaseCanvas
                             }
                         } else if (this.menu.getType() != -4 && this.menu.getType() != -5 && this.isKeyPressed(16)) {
                             Sprite sprite = this.menu;
-                            char[][][] arrc = sprite.getPages();
+                            char[][][] arrc = sprite.getItems();
                             int[] arrn = (int[]) sprite.state[0];
                             int n7 = arrn[2];
                             if (arrn[1] == -3) {
@@ -701,7 +704,7 @@ public final class GameScreen extends BaseCanvas
                             }
                         } else if (this.menu.getType() != -4 && this.menu.getType() != -5 && this.isKeyPressed(15)) {
                             Sprite sprite = this.menu;
-                            char[][][] arrc = sprite.getPages();
+                            char[][][] arrc = sprite.getItems();
                             int[] arrn = (int[]) sprite.state[0];
                             int n7 = arrn[2];
                             if (arrn[1] == -3) {
@@ -812,9 +815,9 @@ public final class GameScreen extends BaseCanvas
                                     break;
                                 }
                                 default: {
-                                    if (this.isOnlineEnabled() && screen == 23) {
+                                    if (this.isConnected() && screen == 23) {
                                         this.closeDialog();
-                                        switch (this.messageType) {
+                                        switch (this.arraySize) {
                                             case 0: {
                                                 this.showScreen(34);
                                                 break;
@@ -832,12 +835,12 @@ public final class GameScreen extends BaseCanvas
                                                 int n11 = 82;
                                                 // The response code picks which help line is shown;
                                                 // any other code falls back to 82.
-                                                if (this.getResponseCode().equals("SPR") || this.getResponseCode().equals("NXT")) {
+                                                if (this.getMode().equals("SPR") || this.getMode().equals("NXT")) {
                                                     n11 = 58;
-                                                } else if (this.getResponseCode().equals("CNG")) {
+                                                } else if (this.getMode().equals("CNG")) {
                                                     n11 = 78;
                                                 }
-                                                this.showText(this.getText(n11, this.helpLines, 1).toString(), -1);
+                                                this.showText(this.lookupText(n11, this.helpLines, 1).toString(), -1);
                                                 break;
                                             }
                                             case 43: {
@@ -879,7 +882,7 @@ public final class GameScreen extends BaseCanvas
                                     --this.dialogTimer;
                                     if (this.dialogTimer <= 0) {
                                         if (this.checkScore(-1)) {
-                                            if (this.isOnlineEnabled()) {
+                                            if (this.isConnected()) {
                                                 // Online with no entries yet starts the worker;
                                                 // otherwise the cached entries are shown.
                                                 if (this.getEntries(false) == null || this.getEntries(false).length == 0) {
@@ -968,12 +971,12 @@ public final class GameScreen extends BaseCanvas
                     return;
                 }
                 case 2: {
-                    this.charIndex += elapsed;
+                    this.motionAnimation += elapsed;
                     this.compactMode = true;
                     if (this.getDoorState() == -4096) {
                         // The splash screen stays until 2000 ms have passed or key 14 is pressed,
                         // then its image is dropped.
-                        if (this.charIndex > 2000 || this.isKeyPressed(14)) {
+                        if (this.motionAnimation > 2000 || this.isKeyPressed(14)) {
                             this.backgroundImage = null;
                             this.replaceTop(5);
                         }
@@ -1013,7 +1016,7 @@ public final class GameScreen extends BaseCanvas
                     // the charge bar.
                     if (this.comboStep == 16) {
                         if (this.isKeyPressed(21) || this.isKeyPressed(14)) {
-                            if (!this.isOnlineEnabled() || this.submitPending) {
+                            if (!this.isConnected() || this.submitPending) {
                                 if (currentLevel != 0) {
                                     this.replaceTop(10);
                                 } else if (this.submitPending) {
@@ -1028,24 +1031,24 @@ public final class GameScreen extends BaseCanvas
                         } else if (this.isKeyPressed(22)) {
                             this.replaceTop(3);
                             return;
-                        } else if (this.isKeyPressed(15) && this.hasTopRule) {
-                            this.charging2 = true;
+                        } else if (this.isKeyPressed(15) && this.facingLeft) {
+                            this.collecting2 = true;
                             // The bar moves by 15 per press, and its range is 0 to chargeMax -
                             // barHeight.
                             this.chargeLevel -= 15;
                             if (this.chargeLevel <= 0) {
                                 this.chargeLevel = 0;
-                                this.hasTopRule = false;
+                                this.facingLeft = false;
                             }
-                        } else if (this.isKeyPressed(16) && this.charging2) {
+                        } else if (this.isKeyPressed(16) && this.collecting2) {
                             if (this.chargeLevel == 0) {
-                                this.hasTopRule = true;
+                                this.facingLeft = true;
                             }
                             this.chargeLevel += 15;
                             int n13 = this.chargeMax - this.barHeight;
                             if (this.chargeLevel >= n13) {
                                 this.chargeLevel = n13;
-                                this.charging2 = false;
+                                this.collecting2 = false;
                             }
                         }
                     } else if (this.isKeyPressed(21)) {
@@ -1254,12 +1257,12 @@ public final class GameScreen extends BaseCanvas
                                 this.advancePositions(elapsed);
                             }
                             if (mode == 2) break;
-                            if (this.deathTimer > 0) {
-                                this.deathTimer -= elapsed;
+                            if (this.bossHealth > 0) {
+                                this.bossHealth -= elapsed;
                                 break;
                             }
                             if (this.isEnabled()) {
-                                this.waveActive = false;
+                                this.canSwim = false;
                                 this.bombActive = false;
                                 this.setScreenState(1);
                             }
@@ -1283,4 +1286,11615 @@ public final class GameScreen extends BaseCanvas
             return;
         }
     }
+
+    private void drawSplash(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+        if (backImage != null) {
+            // Clips to a band of viewHeight centred vertically, so the splash image is cropped to
+            // the playable view. The image is centred with anchor 20, which is TOP|LEFT.
+            g.setClip(0, super.screenHeight - super.viewHeight >> 1, super.screenWidth, super.viewHeight);
+            g.drawImage(backImage, super.screenWidth - backImage.getWidth() >> 1, super.screenHeight - backImage.getHeight() >> 1, 20);
+            g.setClip(0, 0, super.screenWidth, super.screenHeight);
+        }
+    }
+
+    protected final void clearScreen(Graphics g) {
+        g.setClip(0, 0, super.screenWidth, super.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+    }
+
+    protected final void initSprites() {
+        currentFrame = Sprite.create("?512?", "?56?", (short[]) null);
+        cursor = new Sprite(currentFrame, 0, true);
+        new Sprite(currentFrame, 8, false);
+    }
+
+
+    private Sprite buildPanel(int id, int spare, char[][] labelsFirst, int firstIndex, int labelId, char[][] labelsSecond, int secondIndex) {
+        super.addHeader(id, -10, null, -2, secondIndex, null, altStateZ);
+        super.addItem(id, 0, lookupText(labelId, labelsFirst, firstIndex), labelsSecond, -1);
+        return build();
+    }
+
+
+    private Sprite buildMenu(int id2, Object first, int firstArg, Object second, int secondArg) {
+        super.addHeader(id2, -8, lookupText(21, labels, 0), firstArg, secondArg, first, second);
+        int count = countSlots();
+        for (int i = 0; i < count; i++) {
+            super.addItem(id2, i + 1, formatLabel(i + 1, dialogLines[i], codesF[i]), null, -1);
+        }
+        return build();
+    }
+
+
+    protected final boolean isCellBlocked(int index) {
+        return blockedCells[indexOf(index)];
+    }
+
+    protected final int getSlotValue(int index) {
+        // Returns -1 for an unknown index instead of indexing states with -1.
+        if (indexOf(index) != -1) {
+            return states[indexOf(index)];
+        }
+        return -1;
+    }
+
+    /**
+     * 读取两字节值，0xFFFF 视为无效（返回 -1）。
+     */
+    protected final int readShortAt(int offset) {
+        // Big-endian: the byte at offset is the high byte. For example, bytes 0x01 0x2C give 300;
+        // both bytes must lie inside rawData.
+        int value = ((rawData[offset] & 0xFF) << 8) + (rawData[offset + 1] & 0xFF);
+        return value == 65535 ? -1 : value;
+    }
+
+    /**
+     * 计数大于 1 时返回 true。
+     */
+    public static boolean isSimpleMode() {
+        return frameCounter > 1;
+    }
+
+    protected final boolean isBusy() {
+        return dashHeld || flagCw;
+    }
+
+    public final boolean isIpcMode() {
+        String path = getMode();
+        // A null mode code is treated as IPC and falls through to the frame-counter test.
+        if (path != null && !path.equals("IPC")) {
+            return false;
+        }
+        return isSimpleMode();
+    }
+
+    public final void stepUpState() {
+        if (super.state != 27) return;
+        String path = getMode();
+        // Switches between states 26 and 27 only for the mode codes CNG, SPR and NXT; this assumes
+        // getModeCode returns non-null while in state 26 or 27.
+        if (path.equals("CNG") || path.equals("SPR") || path.equals("NXT")) {
+            setState(26);
+        }
+    }
+
+    public final void stepDownState() {
+        if (super.state != 26) return;
+        String path = getMode();
+        if (path.equals("CNG") || path.equals("SPR") || path.equals("NXT")) {
+            setState(27);
+        }
+    }
+
+    /**
+     * 确保顶层值为 7。
+     */
+    protected final void ensureMode7() {
+        if (getTopValue() == 7) {
+            return;
+        }
+        pushValue(7);
+    }
+
+    /**
+     * 将按键码映射为动作（部分流程有限制）。
+     */
+    public final int mapKeyToAction(int key) {
+        int top = getTopValue();
+        // Keys map only when the top value is not 5, or it is 5 but the state is none of 20, 26 or
+        // 27; in those three states every key gives -1.
+        if (top != 5 || top == 5 && super.state != 20 && super.state != 27 && super.state != 26) {
+            switch (key) {
+                default:
+                    return -1;
+                case 14:
+                    return 5;
+                case 15:
+                    return 2;
+                case 16:
+                    return 8;
+                case 17:
+                    return 4;
+                case 18:
+                    return 6;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 按类型码返回条目长度，未知类型返回 -1。
+     */
+    protected static int classifyCode(int code) {
+        switch (code) {
+            case 1:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 15:
+            case 17:
+            case 77:
+            case 78:
+            case 79:
+            case 82:
+                return 13;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 14:
+            case 21:
+            case 76:
+                return 11;
+            case 18:
+            case 24:
+            case 87:
+            case 88:
+                return 15;
+            case 49:
+            case 80:
+            case 89:
+                return 19;
+            case 9:
+            case 20:
+            case 23:
+            case 50:
+                return 9;
+            case 22:
+            case 84:
+            case 90:
+                return 15;
+            case 25:
+            case 48:
+            case 91:
+                return 17;
+            case 75:
+                return 39;
+            case 85:
+            case 86:
+                return 11;
+        }
+        return -1;
+    }
+
+    protected static int mapCodeToType(int code) {
+        int result = -1;
+        switch (code) {
+            case 1:
+                result = 1;
+                break;
+            case 2:
+                result = 15;
+                break;
+            case 3:
+                result = 3;
+                break;
+            case 4:
+                result = 17;
+                break;
+            case 5:
+                result = 14;
+                break;
+            case 6:
+                result = 18;
+                break;
+            case 7:
+                result = 7;
+                break;
+            case 8:
+                result = 16;
+                break;
+            case 9:
+                result = 9;
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * 以 16 为步长向目标值靠近，不越过目标。
+     */
+    private static int wrapToward(int value, int target) {
+        // Moves by at most 16 and stops on the target. For example, 40 toward 50 gives 50, and 100
+        // toward 50 gives 84.
+        if (value != target) {
+            if (value < target) {
+                value += 16;
+                if (value > target) {
+                    value = target;
+                }
+            } else {
+                value -= 16;
+                if (value < target) {
+                    value = target;
+                }
+            }
+        }
+        return value;
+    }
+
+    private static final int maxOf(int[] values, int count) {
+        int best = values[0];
+        // Only the first count entries are read; count must be at least 1, because values[0] is
+        // always read.
+        if (count != 1) {
+            for (int i = 1; i < count; i++) {
+                if (values[i] > best) {
+                    best = values[i];
+                }
+            }
+        }
+        return best;
+    }
+
+    private static int minOf(int[] values, int count) {
+        int best = values[0];
+        if (count != 1) {
+            for (int i = 1; i < count; i++) {
+                if (values[i] < best) {
+                    best = values[i];
+                }
+            }
+        }
+        return best;
+    }
+
+    private void addFlags(int flags) {
+        flagBits |= flags;
+    }
+
+    /**
+     * 将当前项的两个值限制在边界内。
+     */
+    protected final void clampSlots() {
+        if (gemValues[currentIndex] < minBound) {
+            gemValues[currentIndex] = minBound;
+        } else if (gemValues[currentIndex] > maxBound) {
+            gemValues[currentIndex] = maxBound;
+        }
+
+        if (heightsByIndex[currentIndex] < minBoundY) {
+            heightsByIndex[currentIndex] = minBoundY;
+        } else if (heightsByIndex[currentIndex] > lineSpacing) {
+            heightsByIndex[currentIndex] = lineSpacing;
+        }
+    }
+
+
+    private void updateTurn() {
+        // When blockCount is 49 and no bomb is active, the screen advances only if changed is
+        // false. Otherwise the extents are compared with mode2 set to 1, and mode2 is always set
+        // back to 0 afterwards.
+        if (blockCount != 49 || bombActive) {
+            setMode2(1);
+            if (getExtentX() == getOriginX()) {
+                if (blockCount == 85 || (backgroundDialog && dragFlag)) {
+                    bombActive = false;
+                }
+
+                // flagAl holds off a single advance and is cleared when it does.
+                if (backgroundDialog) {
+                    backgroundDialog = false;
+                } else {
+                    advanceScreen();
+                }
+            }
+
+            setMode2(0);
+        } else if (!busy) {
+            advanceScreen();
+        }
+    }
+
+    /**
+     * 按游戏模式设置父类的两个对象字段。
+     */
+    protected final void restoreState() {
+        switch (gameMode) {
+            case 1:
+            case 3:
+                super.primaryObject = null;
+                break;
+            case 2:
+                // In mode 2, block counts 24, 84 and 49 clear the primary object. Mode 4 sets both
+                // objects and returns early, so modes 1 to 3 share the secondary assignment below.
+                if (blockCount != 24 && blockCount != 84 && blockCount != 49) {
+                    super.primaryObject = altStateY;
+                    break;
+                }
+                super.primaryObject = null;
+                break;
+            case 4:
+                super.primaryObject = cachedFrameB;
+                super.secondaryObject = cachedFrameC;
+                return;
+            default:
+                return;
+        }
+        super.secondaryObject = cachedFrameE;
+    }
+
+    protected final void startSequence(int index, int value) {
+        sprites[index].setAnimation(value, sprites[index].direction, 0, true);
+    }
+
+    protected final void setOffsetX(int index, int offset) {
+        // Stores into posY even though the method is named setOffsetX; setPosY below writes posX.
+        posY[index] = offset + getSpacing(index);
+    }
+
+    protected final void setPosY(int index, int value) {
+        // Adds half the padding, which centres the item. For example, a value of 10 with padding 6
+        // stores 13.
+        posX[index] = value + (getPadding(index) >> 1);
+    }
+
+    public final void advanceCounters() {
+        columnCount += jumpCount;
+        animationCount += gearTimer;
+        armor += bitState;
+        phase += bonusPoints;
+        gold += fuel;
+    }
+
+    protected final void resetGame() {
+        loadFrames(getResourceName(), true);
+        setMode2(1);
+        setIndexBf(-1);
+        setSlotValue(0);
+        setIndexBh(0);
+        setMode2(0);
+        resetSlots();
+        buildEntries(enemyScores);
+        countB = 0;
+        setScreenType(0);
+        setCooldown(100);
+        initLayout();
+        // currentIndex2 is lowered by one before initLevel is called.
+        currentIndex2--;
+        initLevel(false);
+    }
+
+    public final void requestRestart() {
+        // Level 0 puts 3 on top of the stack; any other level puts 10.
+        if (currentLevel != 0) {
+            replaceTop(10);
+        } else {
+            replaceTop(3);
+        }
+    }
+
+    /**
+     * 按编号降序插入文本，返回插入位置（从 1 起），无处可插时返回 -1。
+     */
+    public final int insertString(char[] text, int code) {
+        int pos = 0;
+
+        while (true) {
+            // Codes are kept in descending order; a new code goes before the first smaller one, so
+            // an equal code goes after the existing ones. For example, inserting 7 into {9, 7, 3,
+            // 0} goes at index 2 and returns 3.
+            if (pos >= codesF.length) {
+                return -1;
+            }
+
+            if (code > codesF[pos]) {
+                break;
+            }
+            pos++;
+        }
+
+        // The shift drops the last element of both arrays, so the lowest entry falls off when the
+        // table is full. Both arrays must be shifted together to keep each text paired with its
+        // code.
+        System.arraycopy(dialogLines, pos, dialogLines, pos + 1, dialogLines.length - pos - 1);
+        System.arraycopy(codesF, pos, codesF, pos + 1, codesF.length - pos - 1);
+        dialogLines[pos] = text;
+        codesF[pos] = code;
+        return pos + 1;
+    }
+
+    public final void setIndexBp(int value) {
+        viewHeights[currentIndex] = value;
+    }
+
+    public final void setCountBr(int value) {
+        countBr[currentIndex] = value;
+    }
+
+    public final void setCursorValueA(int value) {
+        extentsX[currentIndex] = value;
+    }
+
+    public final void setCursorValueB(int value) {
+        originsX[currentIndex] = value;
+    }
+
+    protected static void fillQuad(int[] xs, int[] ys, int x, int y, int w, int h) {
+        xs[0] = x;
+        ys[0] = y;
+        xs[2] = x;
+        ys[2] = y + h;
+        xs[1] = x + w;
+        ys[1] = y;
+        xs[3] = x + w;
+        ys[3] = y + h;
+        // A 6-entry array also gets the midpoints of the right edge (index 5) and the left edge
+        // (index 4). Points 0 to 3 are the top-left, top-right, bottom-left and bottom-right
+        // corners.
+        if (xs.length == 6) {
+            xs[5] = x + w;
+            ys[5] = y + (h >> 1);
+            xs[4] = x;
+            ys[4] = y + (h >> 1);
+        }
+
+    }
+
+    protected final void clearTileRefs() {
+        focusSprite2 = null;
+        bossFrames = null;
+        bossDamage = null;
+        bossSpeeds = null;
+        bossPoints = null;
+        durations = null;
+        elapsed = null;
+        doorRows = null;
+        doorCols = null;
+        animStates = null;
+        listBx = null;
+        arcTargets = null;
+        arcXs = null;
+        arcYs = null;
+        arcDurations = null;
+        arcDone = null;
+    }
+
+    protected final void clearCharRefs() {
+        comboLabels = null;
+        titleLines = null;
+        labelsPrimary = null;
+        labelsSecondary = null;
+        buttonLabels = null;
+        errorLines = null;
+        levelLabels = null;
+        recordLines = null;
+        ammoText = null;
+        infoLines = null;
+        extraLines = null;
+        levelIndexes = null;
+        hintLabels = null;
+    }
+
+    public final void clearLists() {
+        gemIds = null;
+        gemValues = null;
+        heightsByIndex = null;
+        laneCountA = null;
+        laneOriginA = null;
+        laneWidthA = null;
+        laneHeightA = null;
+        viewWidths = null;
+        viewHeights = null;
+        originsX = null;
+        countBr = null;
+        extentsX = null;
+        indexBt = null;
+        laneTopA = null;
+        laneBottomA = null;
+        laneEdgeA = null;
+        laneSlotA = null;
+        laneRowA = null;
+        beamIds = null;
+        laneStateA = null;
+        laneFlagA = null;
+        followTargets = null;
+        enabledFlags = null;
+    }
+
+    protected final void clearArrays() {
+        headCount = null;
+        keyTimers = null;
+        bodyCount = null;
+        hitCounts = null;
+        posX = null;
+        posY = null;
+        tileTypes = null;
+        tileFlags = null;
+        countD = -1;
+        sprites = null;
+        bullets = null;
+        blockedCells = null;
+        delays = null;
+        states = null;
+        groupSizes = null;
+        itemCounts = null;
+        cursorIndexes = null;
+        buttonPressed = null;
+        bufferA = null;
+        stateFlags = null;
+        entryReverse = null;
+        edgeLimits = null;
+        entryStamp = null;
+        animFrames = null;
+        activated = null;
+        attackTimers = null;
+        flags2 = null;
+    }
+
+    public final void clearBuffers() {
+        bufferC = null;
+        cellX = null;
+        cellY = null;
+        clampedX = null;
+        clampedY = null;
+        debugPoints = null;
+        bonusTable = null;
+        listCh = null;
+        listCi = null;
+        enabledKeys = null;
+        doorFlags = null;
+        ladderRows = null;
+        remainingY = null;
+        curX = null;
+        coinRows = null;
+        curY = null;
+        cellStates = null;
+        cellWidths = null;
+        cellHeights = null;
+        curX2 = null;
+        curY2 = null;
+        baseX = null;
+        baseY = null;
+        entryStarts = null;
+        bufferA2 = null;
+        bufferB = null;
+        tileGrid = null;
+        entryDataOffset = null;
+        dropRates = null;
+        activeIndex = null;
+        frameDurations = null;
+        frameEntryCount = null;
+        blockedX = null;
+        blockedFlags = null;
+        nextIndex = null;
+        entryMirrored = null;
+        lengths = null;
+        mapRows = null;
+    }
+
+    protected final void clearFlags() {
+        downHeld2 = false;
+        cursorVisible = false;
+        rightAction = false;
+        leftAction = false;
+        upAction = false;
+        attackedFlag = false;
+    }
+
+    protected final int getTileValue(int x, int y) {
+        return tileGrid[currentIndex2][cellIndex(currentIndex2, activeIndex[currentIndex2], x, y)];
+    }
+
+    protected final boolean isTileFlagged(int x, int y, int flag) {
+        int width = cellWidths[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+        int height = cellHeights[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+        // Coordinates outside the current cell grid count as not flagged, so no index is built for
+        // them. The test is true only when every bit of flag is set.
+        if (x >= 0 && y >= 0 && x < width && y < height && (tileGrid[currentIndex2][cellIndex(currentIndex2, activeIndex[currentIndex2], x, y)] & flag) == flag) {
+            return true;
+        }
+        return false;
+    }
+
+    protected final void setTileFlag(int x, int y, int flag, boolean value) {
+        int idx = cellIndex(currentIndex2, activeIndex[currentIndex2], x, y);
+        if (value) {
+            // Only bit 1 is ever set or cleared here, whatever flag is passed in.
+            tileGrid[currentIndex2][idx] = (short) (tileGrid[currentIndex2][idx] | 1);
+        } else {
+            tileGrid[currentIndex2][idx] = (short) (tileGrid[currentIndex2][idx] & ~1);
+        }
+    }
+
+    protected final void paintRow(Graphics g, int row) {
+        int countBits = totalPad(row);
+        // The loop draws the units of the row between its head and its tail, that is from
+        // rowStarts+headCount up to rowStarts+totalPad-axisX.
+        for (int i = hitCounts[row] + headCount[row]; i < hitCounts[row] + countBits - axisX[row]; i++) {
+            drawUnit(g, i, row);
+        }
+        if (!flagCn) {
+            paintColumn(g, row);
+        }
+        // If the last tile has flag bit 2 set, it is drawn after the rest of the row, so it
+        // appears on top.
+        if ((tileFlags[tileFlags.length - 1] & 2) != 0) {
+            drawUnit(g, tileFlags.length - 1, row);
+        }
+    }
+
+    protected final void paintColumn(Graphics g, int col) {
+        // First the tail is drawn, walking backwards down to axisY, and then the head part in
+        // forward order.
+        for (int i = totalPad(col) + hitCounts[col] - 1; i >= axisY[col]; i--) {
+            drawUnit(g, i, col);
+        }
+        for (int i = hitCounts[col]; i < hitCounts[col] + headCount[col]; i++) {
+            drawUnit(g, i, col);
+        }
+    }
+
+    protected final void setByteFlag(int index, int mask, boolean on) {
+        if (!on) {
+            tileFlags[index] = (byte) (tileFlags[index] & ~mask);
+        } else {
+            tileFlags[index] = (byte) (tileFlags[index] | mask);
+        }
+    }
+
+    protected final void applyStep(int index, int step, boolean on) {
+        if (tryRemove(index, on)) {
+            // Step -1 scores 1; any other step scores listBx[step]. The penalty applies only after
+            // a successful removal.
+            addScore(step != -1 ? listBx[step] : 1);
+            addPenalty();
+        }
+    }
+
+    protected final boolean isPassable(int cell) {
+        int distX;
+        int distY;
+        // Flag bit 4 always blocks the cell. Flag bit 2 skips the distance test and makes the cell
+        // passable.
+        if ((tileFlags[cell] & 4) != 4) {
+            if ((tileFlags[cell] & 2) != 2) {
+                distX = Math.abs(anchorX2 - cellLeft(cell));
+                distY = Math.abs(anchorY - cellTop(cell));
+                // Values here are compared against 245760, which is 60 << 12, so they appear to
+                // use 12 fractional bits. The entry at indexBf[1] is exempt from this distance
+                // test.
+                if ((distX > 245760 || distY > 245760) && cell != followTargets[1]) {
+                    // Outside mode 2 a distant cell is never passable; in mode 2 it gets a second
+                    // check against the position read while mode2 is 1.
+                    if (gameMode != 2) {
+                        return false;
+                    }
+                    // setMode2 must be put back to 0 before the result is used, so that later
+                    // calls read the default values again.
+                    setMode2(1);
+                    distX = Math.abs(getWidthValue() - cellLeft(cell));
+                    distY = Math.abs(getHeightValue() - cellTop(cell));
+                    setMode2(0);
+                    if (distX > 245760 || distY > 245760) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected final int findEntry(int index, int type) {
+        // Entries in rawData have variable length, so the scan steps by classifyCode of the type
+        // byte at each position; an unknown code gives -1 and steps backwards, so every code
+        // stored in a row must be one classifyCode knows.
+        for (int pos = entryStarts[index]; pos < getRowEnd(index); pos += classifyCode(rawData[pos])) {
+            if (type == readValue(pos, 0)) {
+                return pos;
+            }
+        }
+        return -1;
+    }
+
+    protected final int findByType(int type) {
+        // Same variable-length walk as findEntry, but it compares field 5 of each entry instead of
+        // field 0, and always searches the row of currentIndex2.
+        for (int pos = entryStarts[currentIndex2]; pos < getRowEnd(currentIndex2); pos += classifyCode(rawData[pos])) {
+            if (type == readValue(pos, 5)) {
+                return pos;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A row runs from its own start to the next row's start; the last row runs to the end of
+     * rawData. For example, with entryStarts {0, 40} and 100 bytes of data, row 1 covers positions
+     * 40 to 99.
+     */
+    protected final int getRowEnd(int row) {
+        if (row >= entryStarts.length) {
+            return -1;
+        } else {
+            // A row index past the table yields -1, which makes the loop conditions in findEntry
+            // and findByType false at once, so the search returns -1.
+            return row == entryStarts.length - 1 ? rawData.length : entryStarts[row + 1];
+        }
+    }
+
+    protected final void resetSlots() {
+        for (int i = 0; i < stateFlags.length; i++) {
+            states[i] = 0;
+            stateFlags[i] = 0;
+            groupSizes[i] = 0;
+            activated[i] = false;
+            childIndex[bufferA[i]] = 0;
+            if ((tileFlags[bufferA[i]] & 2) != 0) {
+                tileTypes[bufferA[i]] = 0;
+                posX[bufferA[i]] = 0;
+                posY[bufferA[i]] = 0;
+            }
+            // Only bit 1 of the tile flags survives a reset. Type and position are cleared only
+            // where bit 2 was set, and that test has to run before bit 2 is cleared on this line.
+            tileFlags[bufferA[i]] = (byte) (tileFlags[bufferA[i]] & 1);
+        }
+
+    }
+
+    public final int countSlots() {
+        int count = 0;
+
+        // At most 10 slots are counted, and counting stops at the first null line, so dialogLines
+        // must hold at least 10 entries or have a null before the end.
+        while (count < 10 && dialogLines[count] != null) {
+            count++;
+        }
+
+        return count;
+    }
+
+    protected final char[] getKeyLabel(int key) {
+        int code = -1;
+
+        switch (key) {
+            case 0:
+                code = 34;
+                break;
+            case 1:
+                code = 35;
+                break;
+            case 2:
+                code = 36;
+                break;
+            case 3:
+                code = 37;
+                break;
+            case 4:
+                code = 38;
+                break;
+            case 5:
+                code = 39;
+                break;
+            case 6:
+                code = 40;
+                break;
+            case 7:
+                code = 41;
+                break;
+            case 8:
+                code = 42;
+                break;
+            case 9:
+                code = 43;
+        }
+
+        // Keys 0 to 9 map to text codes 34 to 43; any other key returns null.
+        if (code != -1) {
+            return lookupText(code, labels, 0);
+        } else {
+            return null;
+        }
+    }
+
+    public final void setSlotValue(int value) {
+        gemValues[currentIndex] = value;
+    }
+
+    public final void setIndexBo(int value) {
+        viewWidths[currentIndex] = value;
+    }
+
+    public final void setIndexBt(int value) {
+        indexBt[currentIndex] = value;
+    }
+
+    public final void setIndexBh(int value) {
+        heightsByIndex[currentIndex] = value;
+    }
+
+    public final void setIndexBf(int value) {
+        followTargets[currentIndex] = value;
+    }
+
+    protected final void setHidden(boolean hidden) {
+        accelHeld = hidden;
+        loopIndex = 0;
+    }
+
+    /**
+     * 保存两个参数并切换到状态 23。
+     */
+    protected final void setPosition(int argL, int argM) {
+        this.arraySize = argL;
+        this.dialogTimer = argM;
+        setState(23);
+    }
+
+    /**
+     * 从流中读取设置。
+     */
+    public final void load2(DataInputStream stream) {
+        try {
+            setOptionEnabled(stream.readBoolean());
+            setLanguage(stream.readInt());
+        } catch (Throwable failure) {
+            // Any read failure is rethrown, so a short stream leaves the option already set while
+            // the language is left unchanged.
+            throw rethrow(failure);
+        }
+    }
+
+    /**
+     * 将设置写入流。
+     */
+    public final void save2(DataOutputStream stream) {
+        try {
+            // Writes the same two fields, in the same order, that load2 reads.
+            stream.writeBoolean(super.optionEnabled);
+            stream.writeInt(languageIndex);
+        } catch (Throwable failure) {
+            throw rethrow(failure);
+        }
+    }
+
+    int countD;
+
+    int[] bodyCount;
+    int[] headCount;
+    int[] keyTimers;
+
+    int[] axisX;
+    int[] axisY;
+    int[] delays;
+    boolean[] buttonPressed;
+    boolean[] entryReverse;
+    int[] entryStamp;
+    boolean dragFlag;
+    boolean backgroundDialog;
+    boolean[] enabledFlags;
+    int minBound;
+
+    int[] followTargets;
+
+    int[] bossFrames;
+
+    int[] bossDamage;
+
+    int[] bossSpeeds;
+
+    int[] bossPoints;
+
+    int[] durations;
+    int[] elapsed;
+    int[] doorRows;
+    int[] doorCols;
+
+    int[] animStates;
+
+    int[] listBx;
+    int[] arcTargets;
+
+    int[] arcXs;
+
+    int[] arcYs;
+    int[] arcDurations;
+    boolean[] arcDone;
+
+    int languageIndex;
+
+    boolean flagCn;
+    boolean attackedFlag;
+
+    boolean upAction;
+
+    boolean leftAction;
+    boolean rightAction;
+    boolean cursorVisible;
+
+    boolean downHeld2;
+
+    boolean flagCw;
+
+    boolean dashHeld;
+
+    int currentIndex2;
+
+    int[] activeIndex;
+
+    int[] frameDurations;
+    int[] entryMirrored;
+
+    char[][] titleLines;
+    char[][] labelsPrimary;
+
+    char[][] labelsSecondary;
+
+    char[][] buttonLabels;
+
+    char[][] errorLines;
+
+    char[][] extraLines;
+    char[][] levelLabels;
+
+    char[][] recordLines;
+
+    char[][] comboLabels;
+    char[][] hintLabels;
+
+    protected int[] posY;
+
+    protected byte[] rawData;
+
+    protected int visibleLines;
+
+    protected int lineCount;
+
+    protected byte[] bufferA2;
+
+    protected byte[] bufferB;
+
+    protected byte[] bufferC;
+
+    protected int[] entryDataOffset;
+
+    protected int[] dropRates;
+
+    protected boolean[] blockedX;
+
+    protected boolean[] blockedFlags;
+
+    protected int[] cellWidths;
+
+    protected int[] cellHeights;
+
+    protected int[] curX2;
+
+    protected int[] curY2;
+
+    private int[] attackTimers;
+
+    private boolean boostActive;
+
+    private int[] cursorIndexes;
+
+    private int loopIndex;
+
+    private int[] animFrames;
+
+    private boolean[] activated;
+
+    private int[] baseY;
+
+    private boolean looping;
+
+    private int[] lengths;
+
+    private boolean muted;
+
+    private int[] mapRows;
+
+    private boolean finished2;
+
+    private int[] nextIndex;
+
+    private Sprite currentSprite;
+
+    private int[] cellX;
+
+    private int[] cellY;
+
+    private boolean active;
+
+    private int[] clampedX;
+
+    private int elapsedTime;
+
+    private int timer;
+
+    private int delay;
+
+    private boolean autoFire;
+
+    private boolean accelerating;
+
+    private int retryCount;
+
+    private int[] clampedY;
+
+    private int bottomPad;
+
+    private int spawnDelay;
+
+    private int fuel;
+
+    private int jumpCount;
+
+    private boolean flagBq;
+
+    private int accumulatedPush;
+
+    private int loopStart;
+
+    private int[] debugPoints;
+
+    private int[] bonusTable;
+
+    private int[] listCh;
+
+    private int[] listCi;
+
+    private boolean[] doorFlags;
+
+    private int[] ladderRows;
+
+    private int[] remainingY;
+
+    private int[] curX;
+
+    private int[] coinRows;
+
+    private int[] curY;
+
+    private int[] cellStates;
+    private Object cachedFrameE;
+    public int[] frameEntryCount;
+    public Sprite currentFrame;
+    static int lives;
+    protected int frameCount;
+    private boolean animating;
+    private boolean repaintNeeded;
+    private boolean fading;
+    private boolean flashing;
+    private boolean blinkOn;
+    private boolean hitFlag;
+    private boolean collecting;
+    private boolean exploding;
+    private int defaultColor;
+    private boolean turning;
+    private boolean dialogOpen;
+    private boolean charging;
+    public boolean replayMode;
+    int armorLevel;
+    boolean orderStarted;
+    int delayTicks;
+    int bonusCount;
+    int gridY;
+    int attempts;
+    int pickupCount;
+    int hits;
+    int continueCount;
+    boolean controlsLocked;
+    int chainCount;
+    boolean alerted;
+    int accum;
+
+    /**
+     * Switches only to a different screen that is not already current, is not -1 and whose field 7
+     * is nonzero.
+     */
+    protected final void switchScreen(int screen, boolean force) {
+        if(this.phase != screen
+            && this.armorLevel != screen
+            && screen != -1
+            && this.readValue(screen, 7) != 0) {
+            int kind = this.readValue(screen, 0);
+            // Without force, only kinds 18, 13 and 15 may switch.
+            if(force
+                || kind == 18
+                || kind == 13
+                || kind == 15) {
+                this.armorLevel = screen;
+                // armorLevel and currentOrderPc are kept equal here, and orderStarted is cleared
+                // so the new screen starts over.
+                this.phase = this.armorLevel;
+                this.blockCount = kind;
+                this.orderStarted = false;
+            }
+        }
+    }
+
+    /**
+     * Follows the link in field 3 of the current screen; a 0 link or a failed lookup resets the
+     * pointers instead.
+     */
+    private void advanceScreen() {
+        this.busy = false;
+        this.orderStarted = false;
+        int i = this.readValue(this.armorLevel, 3);
+        int next;
+        if(i != 0) {
+            next = this.findByType(i);
+        } else {
+            next = -1;
+        }
+
+        this.accuracy = 0;
+        if(next == -1) {
+            this.resetPointers();
+        } else {
+            this.armorLevel = next;
+            this.blockCount = this.readValue(this.armorLevel, 0);
+        }
+    }
+
+    public final void handleBack() {
+        int top = this.getTopValue();
+        if(top == 10 || top == 9) {
+            this.ensureMode7();
+        } else if(top == 2 || top == 5 && (super.menuSelection == 4 || super.menuSelection == 3 || super.menuSelection == 1)) {
+            this.motionAnimation = super.menuSelection;
+            this.pushValue(13);
+        }
+    }
+
+    /**
+     * With controls locked the value is ignored and bossHealth is pinned at 100.
+     */
+    protected final void setCooldown(int value) {
+        if(!this.controlsLocked) {
+            // Mode 2 and block kinds 18 and 77 ignore changes.
+            if(this.gameMode != 2 && this.blockCount != 18 && this.blockCount != 77) {
+                // A drop below the current value starts a 5000 countdown.
+                if(value < this.bossHealth) {
+                    this.continueCount = 5000;
+                }
+
+                this.bossHealth = value;
+            }
+        } else {
+            this.bossHealth = 100;
+        }
+    }
+
+    protected final void setScreenType(int chain) {
+        this.chainCount = chain;
+        switch(chain) {
+            case 3:
+            case 13:
+            case 15:
+                this.looping = false;
+                this.muted = false;
+                this.cutoff = 0;
+                break;
+        }
+
+        // Passing true clears every flag and skips the per-chain setup.
+        this.resetFlags(true);
+    }
+
+    protected final void setVibrating(boolean flag) {
+        // The 800 flash time starts only when the value actually changes.
+        if(this.bombActive != flag) {
+            this.flashTime = 800;
+        }
+
+        this.bombActive = flag;
+    }
+
+    protected final void resetInput(boolean clear) {
+        this.finished = false;
+        this.dialogOpen = false;
+        if(clear) {
+            this.accum = 0;
+        }
+
+        this.charging = false;
+    }
+
+    /**
+     * Reads a count byte, then two bytes per entry; an exception stops reading and leaves the
+     * arrays partly filled.
+     */
+    protected final void readTileFlags(DataInputStream stream) {
+        if(stream != null) {
+            try {
+                byte count = stream.readByte();
+                bytesRead++;
+                // A count byte above 127 is negative and makes these allocations throw, which the
+                // catch below swallows.
+                bufferA2 = new byte[count];
+                bufferB = new byte[count];
+
+                for(int i = 0; i < count; i++) {
+                    // The stored byte is one above the kept tile index, so a stored 0 becomes -1.
+                    byte tile = (byte) (stream.readByte() - 1);
+                    bytesRead++;
+                    bufferA2[i] = tile;
+                    byte flags = stream.readByte();
+                    bytesRead++;
+                    // The slot is cleared first so only the bits read below end up set.
+                    bufferB[i] = 0;
+                    // the two stored bits are swapped when kept in memory
+                    if((flags & 1) == 1) {
+                        byte[] mirror = bufferB;
+                        mirror[i] = (byte) (mirror[i] | 2);
+                    }
+                    if((flags & 2) == 2) {
+                        byte[] mirror = bufferB;
+                        mirror[i] = (byte) (mirror[i] | 1);
+                    }
+                }
+            } catch(Exception e) {
+                return;
+            }
+        }
+    }
+
+    protected final void drawCursor(Graphics graphics) {
+        if(!flipped) {
+            int color = this.defaultColor;
+            if(currentSprite != null) {
+                color = currentSprite.color;
+            }
+            // The x argument is built from pathX minus a fixed-point offset and getYOffset, and
+            // the y argument from pathY and getXOffset plus 10; the axes are crossed as they
+            // stand.
+            baseSprite.drawFrame(graphics, color, -1, (this.fromFixed(this.pathX[3] - 12288) - this.getYOffset()),
+                    ((this.fromFixed(this.pathY[3]) - this.getXOffset()) + 10));
+        }
+    }
+
+    /**
+     * Maps an (x, y) position inside a cell to a flat index, row-major with width
+     * cellWidths[index].
+     */
+    protected final int cellIndex(int group, int offset, int x, int y) {
+        // frameDurations[group] holds the start of that group's entries, and offset picks one
+        // within it.
+        int index = this.frameDurations[group] + offset;
+        boolean wrapX = this.blockedX[index];
+        boolean wrapY = this.blockedFlags[index];
+        int cellW = this.cellWidths[index];
+        int cellH = this.cellHeights[index];
+        // Java's % keeps the sign of the dividend, so a negative remainder is shifted up by the
+        // cell size: x = -3 with cellW 8 gives -3, then 5.
+        if(wrapX) {
+            x %= cellW;
+            if(x < 0) {
+                x += cellW;
+            }
+        }
+        if(wrapY) {
+            y %= cellH;
+            if(y < 0) {
+                y += cellH;
+            }
+        }
+        // Without wrapping, x and y pass through unchanged and can yield an index outside the
+        // cell.
+        return y * cellW + x;
+    }
+
+    public final void addScore(int kind) {
+        int points = 0;
+        switch(kind) {
+            case -1:
+            case 0:
+                this.jumpCount++;
+                points = 25;
+                break;
+            case 2:
+                this.gearTimer++;
+                points = 15;
+                break;
+            case 3:
+                points = 20;
+                this.bitState++;
+                break;
+            case 5:
+                points = 10;
+                break;
+        }
+
+        // Bonus points are only added when the previous score came while damageFlash was still
+        // positive; the first score in a run adds nothing.
+        if(this.damageFlash > 0) {
+            this.bonusPoints += points + 10;
+        }
+
+        // Every call restarts the window, whatever the kind, including kinds that score 0.
+        this.damageFlash = 10000;
+    }
+
+    // Appends to a circular buffer, growing it by 10 slots when full.
+    private void enqueue(int value) {
+        // An empty queue gets a fresh 10-slot buffer, discarding the old one.
+        if(this.hintTimer == 0) {
+            this.hintIds = new int[10];
+            this.hintIndex = 0;
+            this.maxLevel = 0;
+        }
+
+        int length = this.hintIds.length;
+        // hintTimer counts queued items; when it equals the capacity, the buffer is full.
+        if(this.hintTimer == length) {
+            // Growth unrolls the ring: the part from hintIndex to the end goes first, then the
+            // wrapped part, so the oldest item lands at 0. With length 10 and hintIndex 7, slots
+            // 7..9 become 0..2 and slots 0..6 become 3..9.
+            int tail = length - this.hintIndex;
+            int[] grown = new int[length + 10];
+            length += 10;
+            System.arraycopy(this.hintIds, this.hintIndex, grown, 0, tail);
+            System.arraycopy(this.hintIds, 0, grown, tail, this.hintIndex);
+            this.hintIds = grown;
+            this.hintIndex = 0;
+        }
+
+        // The free slot is count places past the head, wrapping at the capacity.
+        int slot = (this.hintIndex + this.hintTimer) % length;
+        this.hintIds[slot] = value;
+        this.hintTimer++;
+        // maxLevel is reset only with an empty queue and otherwise keeps counting every insert.
+        this.maxLevel++;
+    }
+
+    protected final void setName(char[] name, int line) {
+        if(!super.inputLocked) {
+            if(this.isEditing()) {
+                this.leftLabelId = line;
+                return;
+            }
+
+            if(name == null || name.length == 0) {
+                name = "DEFAULT".toCharArray();
+            }
+
+            this.cursorCol2 = this.insertString(name, line);
+            this.leftLabelId = line;
+            if(this.cursorCol2 != -1) {
+                this.invalidate(-1);
+            }
+        }
+    }
+
+    /**
+     * Field order must match save exactly; both use 9 best scores, 9 done flags and 10 flag pairs.
+     */
+    public final void load(DataInputStream stream) {
+        try {
+            int i = 0;
+            GameScreen.currentLevel = stream.readInt();
+            GameScreen.level = stream.readInt();
+
+            int readInt;
+            for(i = 0; i < 9; ++i) {
+                readInt = stream.readInt();
+                this.bestScores[i] = readInt;
+            }
+
+            this.columnCount = stream.readInt();
+            this.animationCount = stream.readInt();
+            this.armor = stream.readInt();
+            this.pointsLimit = stream.readInt();
+            this.gold = stream.readInt();
+            this.cheatEnabled = stream.readBoolean();
+
+            for(i = 0; i < 9; ++i) {
+                boolean readBoolean = stream.readBoolean();
+                this.blockedCells[i] = readBoolean;
+            }
+
+            for(i = 0; i < 10; ++i) {
+                // The first boolean of each pair goes through markFlag; save writes enabledKeys at
+                // this position.
+                this.markFlag(i, stream.readBoolean());
+                boolean readBoolean = stream.readBoolean();
+                this.changedFlags[i] = readBoolean;
+            }
+
+            this.gridY = stream.readInt();
+            this.currentIndex = stream.readInt();
+            this.pickupCount = stream.readInt();
+            this.attempts = stream.readInt();
+            this.bonusCount = stream.readInt();
+            this.hits = stream.readInt();
+            GameScreen.lives = stream.readInt();
+            this.fillChars = stream.readUTF().toCharArray();
+            // The count read here sizes both dialogLines and codesF; a negative count throws.
+            readInt = stream.readInt();
+            this.dialogLines = new char[readInt][];
+            this.codesF = new int[readInt];
+
+            for(i = 0; i < readInt; ++i) {
+                this.dialogLines[i] = stream.readUTF().toCharArray();
+                this.codesF[i] = stream.readInt();
+            }
+
+            super.nameChars = stream.readUTF().toCharArray();
+            super.nameValue = stream.readInt();
+
+        } catch(Throwable thrown) {
+            // Every failure, checked or not, is passed on through rethrow, so a short or corrupt
+            // stream ends loading midway.
+            throw rethrow(thrown);
+        }
+    }
+
+    public final void save(DataOutputStream stream) {
+        try {
+            stream.writeInt(GameScreen.currentLevel);
+            stream.writeInt(GameScreen.level);
+
+            int i;
+            for(i = 0; i < 9; ++i) {
+                stream.writeInt(this.bestScores[i]);
+            }
+
+            stream.writeInt(this.columnCount);
+            stream.writeInt(this.animationCount);
+            stream.writeInt(this.armor);
+            stream.writeInt(this.pointsLimit);
+            stream.writeInt(this.gold);
+            stream.writeBoolean(this.cheatEnabled);
+
+            for(i = 0; i < 9; ++i) {
+                stream.writeBoolean(this.blockedCells[i]);
+            }
+
+            for(i = 0; i < 10; ++i) {
+                stream.writeBoolean(this.enabledKeys[i]);
+                stream.writeBoolean(this.changedFlags[i]);
+            }
+
+            stream.writeInt(this.gridY);
+            stream.writeInt(this.currentIndex);
+            stream.writeInt(this.pickupCount);
+            stream.writeInt(this.attempts);
+            stream.writeInt(this.bonusCount);
+            stream.writeInt(this.hits);
+            stream.writeInt(GameScreen.lives);
+            stream.writeUTF(new String(this.fillChars));
+
+            int count;
+            // A null codesF is written as count 0 with no entries.
+            if(this.codesF != null) {
+                count = this.codesF.length;
+            } else {
+                count = 0;
+            }
+
+            stream.writeInt(count);
+
+            for(i = 0; i < (this.codesF != null?this.codesF.length:0); ++i) {
+                stream.writeUTF(new String(this.dialogLines[i]));
+                stream.writeInt(this.codesF[i]);
+            }
+
+            // The name is written through getNameChars(false), while load stores it straight into
+            // nameChars.
+            stream.writeUTF(new String(this.getNameChars(false)));
+            stream.writeInt(super.nameValue);
+        } catch(Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Handles entered command codes.
+    public final void handleCommand(String s) {
+        // Only this code uses equals; every other code is matched with == and != on references, so
+        // those match only when the same String instance is passed in.
+        if(s.equals("#3000")) {
+            super.nameChars = null;
+            this.invalidate(-1);
+            return;
+        }
+
+        if(s != "#0627") {
+            if(s != "#7569") {
+                if(s != "#6736") {
+                    if(s != "#7287") {
+                        // These codes only apply when the top value is 9 and the game mode is 1.
+                        if(this.getTopValue() == 9 && this.gameMode == 1) {
+                            if(s == "#3245") {
+                                this.setState(2);
+                                return;
+                            }
+
+                            if(s != "#7547") {
+                                if(s == "#9464") {
+                                    this.setState(1);
+                                    return;
+                                }
+
+                                if(s == "#0343") {
+                                    this.setCooldown(0);
+                                    return;
+                                }
+
+                                if(s == "#0463") {
+                                    boolean locked;
+                                    if(!this.controlsLocked) {
+                                        locked = true;
+                                    } else {
+                                        locked = false;
+                                    }
+
+                                    this.controlsLocked = locked;
+                                    return;
+                                }
+                            } else if(this.chainCount != 6) {
+                                // On the last index this sets state 1; otherwise the level is
+                                // reinitialised and the game reset.
+                                if(this.currentIndex2 + 1 >= this.frameCount) {
+                                    this.setState(1);
+                                    return;
+                                }
+
+                                this.initLevel(false);
+                                this.resetGame();
+                            }
+                        } else if(this.getTopValue() == 9 && this.gameMode == 2 && this.blockCount == 1 && s == "#8398") {
+                            this.setHidden(true);
+                            return;
+                        }
+                    } else {
+                        for(int i = 0; i < 9; ++i) {
+                            this.blockedCells[i] = true;
+                        }
+                    }
+
+                    return;
+                }
+
+                // Lives are set to 8, not added to.
+                GameScreen.lives = 8;
+                return;
+            }
+
+            boolean vibrate;
+            if(this.bombActive) {
+                vibrate = false;
+            } else {
+                vibrate = true;
+            }
+
+            this.setVibrating(vibrate);
+            return;
+        }
+
+        boolean replay;
+        if(this.replayMode) {
+            replay = false;
+        } else {
+            replay = true;
+        }
+
+        this.replayMode = replay;
+    }
+
+    /**
+     * Every flag is cleared first; autoFire is the one that starts as the inverse of alerted.
+     */
+    private void resetFlags(boolean keep) {
+        this.active = false;
+        this.animating = false;
+        this.repaintNeeded = false;
+        boolean notAlerted;
+        if(this.alerted) {
+            notAlerted = false;
+        } else {
+            notAlerted = true;
+        }
+
+        this.autoFire = notAlerted;
+        this.blinkOn = false;
+        this.accelerating = false;
+        this.flashing = false;
+        this.hitFlag = false;
+        this.collecting = false;
+        this.exploding = false;
+        this.boostActive = false;
+        this.fading = false;
+        this.finished2 = false;
+        if(!keep) {
+            switch(this.chainCount) {
+                case 0:
+                    this.accelerating = true;
+                    this.active = true;
+                    this.repaintNeeded = true;
+                    this.flashing = true;
+                    this.animating = true;
+                    this.collecting = true;
+                    this.exploding = true;
+                    this.boostActive = true;
+                    this.fading = true;
+                    break;
+                case 1:
+                    this.blinkOn = true;
+                    break;
+                case 2:
+                    this.fading = true;
+                    this.accelerating = true;
+                    this.collecting = true;
+                    break;
+                case 3:
+                    this.fading = true;
+                    this.accelerating = true;
+                    this.collecting = true;
+                    break;
+                case 4:
+                    this.accelerating = true;
+                    this.repaintNeeded = true;
+                    this.exploding = true;
+                    this.active = true;
+                    this.fading = true;
+                    break;
+                case 5:
+                    this.hitFlag = true;
+                    break;
+                case 11:
+                    this.accelerating = true;
+                    this.flashing = true;
+                    this.repaintNeeded = true;
+                    this.animating = true;
+                    this.active = true;
+                    break;
+            }
+
+            boolean wasActive = this.active;
+            boolean isAlerted = this.alerted;
+            boolean notPressed;
+            if(!this.buttonPressed[6]) {
+                notPressed = true;
+            } else {
+                notPressed = false;
+            }
+
+            // active survives only when alerted is set and button 6 is not pressed, and
+            // boostActive needs alerted too.
+            this.active = wasActive & isAlerted & notPressed;
+            this.boostActive = this.boostActive & this.alerted;
+        }
+    }
+
+    final char[][] buildMenuLabels(int kind) {
+        int bonus;
+        switch(kind) {
+            case 0:
+                bonus = 25;
+                break;
+            case 1:
+                bonus = 15;
+                break;
+            case 2:
+                bonus = 20;
+                break;
+            default:
+                return null;
+        }
+
+        // The two strings are the level index for this kind and its bonus, 25, 15 or 20, used as
+        // format arguments.
+        char[][] text = new char[][]{
+                Integer.toString(this.levelIndexes[kind]).toCharArray(), Integer.toString(bonus).toCharArray()
+        };
+
+        return BaseCanvas.wrapText(this.font, this.lookupText(152, this.creditLines, 2), this.getInnerWidth(), text);
+    }
+
+    protected final Sprite buildDialog(int kind, int extra) {
+        switch(kind) {
+            case 12:
+                this.addHeader(kind, -2, this.lookupText(12, this.labels, 0), -2, extra, this.cachedFrameA,
+                        this.altStateZ);
+                this.addItem(kind, 1, this.lookupText(24, this.labels, 0), null, 14);
+                this.addItem(kind, 8, this.lookupText(53, this.helpLines, 1), null, 15);
+                return this.build();
+            case 13:
+                return this.buildPanel(kind, -10, this.labels, 0, -1, null, extra);
+            case 14:
+                // Only the first entry is filled; the second stays null.
+                char[][] text = new char[2][];
+                text[0] = (char[]) this.cachedFrameE;
+                return this.buildPanel(kind, -10, this.labels, 0, 33, text, extra);
+            default:
+                return null;
+        }
+    }
+
+    public final Sprite openMenu(int kind) {
+        int top = this.getTopValue();
+        int prevMode = this.menu.getType();
+        Sprite result = null;
+        // Tops 1 and 3 to 6 build a screen, 7 and 10 build overlay menus and 13 a single-item
+        // menu; any other top leaves result null and the call to getType below throws.
+        if(top != 1 && top != 3 && top != 4 && top != 5 && top != 6) {
+            if(top != 7 && top != 10) {
+                if(top == 13) {
+                    this.addHeader(2, -3, this.lookupText(2, this.labels, 0), -3, -3, null, null);
+                    this.addItem(2, 0, this.lookupText(44, this.helpLines, 1), null, -1);
+                    result = this.build();
+                }
+            } else {
+                result = this.menu;
+                switch(kind) {
+                    case 2:
+                        this.addHeader(2, -3, null, -1, 40, this.cachedFrameB,
+                                this.cachedFrameC);
+                        this.addItem(2, 0, this.lookupText(141, this.creditLines, 2), null, -4);
+                        result = this.build();
+                        break;
+                    case 14:
+                        result = this.buildDialog(kind, 40);
+                        break;
+                    case 40:
+                        this.addHeader(40, -2, this.lookupText(2, this.labels, 0), -2, -1, this.cachedFrameA,
+                                this.altStateZ);
+                        this.addItem(40, 0, this.lookupText(1, this.labels, 0), null, -1);
+                        this.addItem(40, 1, this.lookupText(140, this.creditLines, 2), null, 2);
+                        char[] text;
+                        if(!super.optionEnabled) {
+                            text = this.lookupText(15, this.labels, 0);
+                        } else {
+                            text = this.lookupText(14, this.labels, 0);
+                        }
+
+                        this.addItem(40, 3, text, null, -1);
+                        this.addItem(40, 1, this.lookupText(24, this.labels, 0), null, 14);
+                        this.addItem(40, 5, this.lookupText(142, this.creditLines, 2), null, 41);
+                        result = this.build();
+                        break;
+                    case 41:
+                        this.addHeader(41, -3, null, -1, 40, this.cachedFrameB,
+                                this.cachedFrameC);
+                        this.addItem(41, 0, this.lookupText(143, this.creditLines, 2), null, -4);
+                        result = this.build();
+                }
+            }
+        } else {
+            result = this.buildScreen(kind);
+        }
+
+        switch(result.getType()) {
+            case -10:
+            case -3: {
+                int width;
+                if(result.getLines() != null) {
+                    // The height reserved is one font height plus 3 pixels of gap per line: 4
+                    // lines of a 12-pixel font give 60.
+                    width = this.font.getHeight() * result.getLines().length + 3 * result.getLines().length;
+                } else {
+                    width = 0;
+                }
+
+                int glyph = this.font.getHeight();
+                // bulletSpeed here holds the top y of the text block, one glyph above the reserved
+                // lines.
+                this.delayTicks = super.screenHeight - glyph - width;
+                break;
+            }
+            case -9:
+            case -8: {
+                int width;
+                if(result.getLines() != null) {
+                    width = this.measureText(null, result.getLines(), 0) + this.getFontHeight() + 3;
+                } else {
+                    width = 0;
+                }
+
+                if(result.getType() != -9) {
+                    this.delayTicks = this.getMenuBottom() - width;
+                } else {
+                    int offset = this.slotOffset(2);
+                    this.delayTicks = super.screenHeight - width - offset;
+                }
+                break;
+            }
+            case -5:
+            case -4:
+            case -2: {
+                int width;
+                if(result.getLines() != null) {
+                    width = this.font.getHeight() * result.getLines().length + 3 * result.getLines().length;
+                } else {
+                    width = 0;
+                }
+
+                int glyph = this.font.getHeight();
+                this.delayTicks = super.screenHeight - width - glyph;
+            }
+        }
+
+        // The previous menu is closed unless its type is -1, -2, -4 or -5.
+        if(prevMode != -1 && prevMode != -2 && prevMode != -4 && prevMode != -5) {
+            this.closeMenu();
+        }
+
+        // Types -1, -2, -4 and -5 get no item layout; -8 and -9 use the full height with the font
+        // advance, the rest leave two font heights of room.
+        if(result.getType() == -1 || result.getType() == -2 || result.getType() == -4 || result.getType() == -5) {
+        } else if(result.getType() != -8 && result.getType() != -9) {
+            int pad = 2 * this.font.getHeight();
+            this.layoutMenu(this.delayTicks - pad, result.getItems(), this.getFontHeight(), 0, false);
+        } else {
+            this.layoutMenu(this.delayTicks, result.getItems(), this.getFontAdvance(), 0, false);
+        }
+
+        return result;
+    }
+
+    // Commands
+
+
+    /**
+     * Builds the screen for the given state id by adding a header and items, then calling build().
+     * States that match no branch, or whose mode checks fail, return the default screen from the
+     * parent class unchanged.
+     */
+    protected final Sprite buildScreen(int state)
+    {
+        // Get default screen
+        Sprite screen = this.menu;
+
+        switch(state)
+        {
+            case 0:
+                if (isSimpleMode())
+                {
+                    int i = 0;
+                    addHeader(0, -2, null, -2, -3, cachedFrameA, altStateZ);
+
+                    // One item per line from 0 to frameCounter - 1. No items are added when
+                    // frameCounter is 0 or negative.
+                    for (; i < frameCounter; i++)
+                    {
+                        addItem(0, i, getTextLine(i), null, -1);
+                    }
+
+                    return build();
+                }
+                break;
+
+            case 1:
+            {
+                addHeader(1, -3, null, -1, -1, cachedFrameB, cachedFrameC);
+
+                // Fill the timer value
+                char[][] params = new char[1][];
+                // The timer value is passed as a decimal string parameter, and the screen
+                // refreshes every 1000 ms so the shown value can change.
+                params[0] = Integer.toString(dialogTimer).toCharArray();
+
+                // Touch and key devices get different prompt texts.
+                if (super.touchEnabled) {
+                    addItem(1, 0, lookupText(46, helpLines, 1), params, -1);
+                } else {
+                    addItem(1, 0, lookupText(45, helpLines, 1), params, -1);
+                }
+
+                Sprite menu = build();
+                menu.setDelay(1000);
+
+                return menu;
+            }
+
+            case 3:
+            {
+                // On touch devices, a pending background image has an extra item that must be
+                // removed before the image reference is cleared.
+                if (super.touchEnabled && backgroundImage2 != null)
+                {
+                    removeItem(0, 1);
+                }
+
+                backgroundImage2 = null;
+                // This marks the selection for reset, and state 5 resets it the next time it is
+                // built.
+                cameraLocked = true;
+
+                addHeader(3, -6, null, -3, -3, altStateY, altStateZ);
+
+                // The compact layout shows text 44, and the normal layout shows an empty line.
+                if (compactMode)
+                {
+                    addItem(3, 0, lookupText(44, helpLines, 1), null, -1);
+                }
+                else
+                {
+                    addItem(3, 0, "".toCharArray(), null, -1);
+                }
+
+                Sprite help = build();
+                // Shown for up to 10 s with a 600 ms delay. State 4 uses the same delay but only a
+                // 2 s timeout.
+                help.setDelay(600);
+                help.setTimeout(10000);
+
+                return help;
+            }
+
+            case 4:
+            {
+                addHeader(4, -7, null, -3, -3, altStateY, altStateZ);
+
+                if (!compactMode)
+                {
+                    addItem(4, 0, "".toCharArray(), null, 3);
+                }
+                else
+                {
+                    addItem(4, 0, lookupText(44, helpLines, 1), null, 3);
+                }
+
+                Sprite coins = build();
+                coins.setDelay(600);
+                coins.setTimeout(2000);
+
+                return coins;
+            }
+
+            case 5:
+            {
+                // The flag is cleared before the reset, so the main menu resets its selection to 0
+                // once per marking.
+                if (cameraLocked)
+                {
+                    cameraLocked = false;
+
+                    // Reset selected index
+                    selectIndex(0);
+                }
+
+                addHeader(5, -2, lookupText(49, helpLines, 1), -2, 16, cachedFrameA, backCommand);
+
+                // A non-empty saved game adds a first entry (id 0) and the entry with target 6.
+                // Entry id 1 is always present, but its target is 18 when a save exists and -1
+                // when it does not.
+                boolean full = (fillChars.length != 0);
+
+                if (full)
+                {
+                    addItem(5, 0, lookupText(55, helpLines, 1), null, -1);
+                    addItem(5, 1, lookupText(97, helpLines, 1), null, 18);
+                }
+                else
+                {
+                    addItem(5, 1, lookupText(97, helpLines, 1), null, -1);
+                }
+
+                if (full)
+                {
+                    addItem(5, 2, lookupText(99, helpLines, 1), null, 6);
+                }
+
+                // Only shown while connected
+                if (isConnected() && !super.locked)
+                {
+                    if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                    {
+                        if (getMode().equals("CNG"))
+                        {
+                            addItem(5, 36, lookupText(76, helpLines, 1), null, 36);
+                        }
+                        else
+                        {
+                            addItem(5, 36, lookupText(80, helpLines, 1), null, 36);
+                        }
+                    }
+                    else
+                    {
+                        addItem(5, 36, lookupText(59, helpLines, 1), null, 36);
+                    }
+                }
+
+                if (isIpcMode())
+                {
+                    isConnected();
+                }
+
+                addItem(5, 3, lookupText(54, helpLines, 1), null, 7);
+
+                // This entry is added only when the application descriptor defines this property.
+                if (((MIDlet)AppHolder.midlet).getAppProperty("UNITYGAMECATALOGURL") != null)
+                {
+                    addItem(5, 4, lookupText(56, helpLines, 1), null, 9);
+                }
+
+                // Entry 7 appears only while disconnected.
+                if (!isConnected())
+                {
+                    addItem(5, 7, lookupText(21, labels, 0), null, 10);
+                }
+
+                addItem(5, 6, lookupText(12, labels, 0), null, 12);
+                addItem(5, 10, lookupText(129, helpLines, 1), null, 22);
+                addItem(5, 9, lookupText(13, labels, 0), null, 16);
+
+                return build();
+            }
+
+            case 6:
+            {
+                addHeader(6, -2, lookupText(99, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+
+                int highest = lives;
+
+                char[][] formatBuffer = new char[1][];
+
+                for (int i = 0; i < 9; i++)
+                {
+                    // The same one-element buffer is refilled on every pass, so each addItem call
+                    // must use the digits before the next iteration overwrites them.
+                    formatBuffer[0] = Integer.toString(i + 1).toCharArray();
+
+                    // Entries above the highest index get the locked text without parameters.
+                    // Entries up to and including it get text 100 with their 1-based number. With
+                    // lives = 2, entries 0 to 2 show "1" to "3" and entries 3 to 8 show the locked
+                    // text.
+                    if (i > highest)
+                    {
+                        // Unavailable entries
+                        addItem(6, i, lookupText(101, helpLines, 1), null, -1);
+                    }
+                    else
+                    {
+                        addItem(6, i, lookupText(100, helpLines, 1), formatBuffer, -1);
+                    }
+                }
+
+                screen = build();
+
+                // The menu has only nine entries, indices 0 to 8, so a value of 9 is pulled back
+                // to 8 before selection. For example, lives = 9 selects index 8, while lives = 4
+                // selects index 4.
+                if (highest == 9)
+                {
+                    highest--;
+                }
+
+                screen.setSelected(highest);
+
+                break;
+            }
+
+            case 7:
+            {
+                isIpcMode();
+
+                addHeader(7, -2, lookupText(54, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+
+                if (isIpcMode())
+                {
+                    addItem(7, 0, lookupText(57, helpLines, 1), null, -1);
+                }
+
+                char[] text;
+
+                if (super.touchEnabled)
+                {
+                    text = lookupText(14, labels, 0);
+                }
+                else
+                {
+                    text = lookupText(15, labels, 0);
+                }
+
+                addItem(7, 1, text, null, -1);
+
+                return build();
+            }
+
+            case 8:
+                break;
+
+            case 9:
+                addHeader(9, -3, null, -1, 5, cachedFrameB, cachedFrameC);
+                addItem(9, 0, lookupText(47, helpLines, 1), null, -1);
+                return build();
+
+            case 10:
+                return buildMenu(10, null, -3, altStateZ, 5);
+
+            case 11:
+                return buildMenu(11, altStateY, -2, null, -3);
+
+            case 12:
+                return buildDialog(state, 5);
+
+            case 13:
+            case 14:
+                return buildDialog(state, 12);
+
+            case 15:
+            {
+                char[][] params = new char[3][];
+
+                // Application name
+                String val = ((MIDlet)AppHolder.midlet).getAppProperty("MIDlet-Name");
+
+                // A missing descriptor property is replaced with a placeholder, so every parameter
+                // slot is non-null.
+                if (val == null)
+                {
+                    val = "??";
+                }
+
+                params[0] = val.toCharArray();
+
+                // Version
+                String version = ((MIDlet)AppHolder.midlet).getAppProperty("MIDlet-Version");
+
+                if (version == null)
+                {
+                    version = "?.?.?";
+                }
+
+                params[1] = version.toCharArray();
+
+                // Vendor
+                String vendor = ((MIDlet)AppHolder.midlet).getAppProperty("MIDlet-Vendor");
+
+                if (vendor == null)
+                {
+                    vendor = "??";
+                }
+
+                params[2] = vendor.toCharArray();
+
+                return buildPanel(15, -10, helpLines, 1, 52, params, 12);
+            }
+
+            case 16:
+                addHeader(16, -3, null, -1, 5, cachedFrameB, cachedFrameC);
+                addItem(16, 0, lookupText(51, helpLines, 1), null, -1);
+                return build();
+
+            case 17:
+                if (isSimpleMode())
+                {
+                    int i = 0;
+                    addHeader(17, -2, lookupText(57, helpLines, 1), -2, 7, cachedFrameA, altStateZ);
+
+                    for (; i < frameCounter; i++)
+                    {
+                        addItem(17, i, getTextLine(i), null, -1);
+                    }
+
+                    // The trailing entry's id is frameCounter + 1, which leaves the id
+                    // frameCounter unused. For example, with 3 lines the ids are 0, 1, 2 and 4.
+                    addItem(17, frameCounter + 1, lookupText(6, labels, 0), null, 7);
+
+                    return build();
+                }
+                break;
+
+            case 18:
+                addHeader(18, -3, null, -1, 5, cachedFrameB, cachedFrameC);
+                addItem(18, 0, lookupText(98, helpLines, 1), null, -1);
+                return build();
+
+            case 19:
+            {
+                addHeader(19, -3, null, -1, -1, cachedFrameB, cachedFrameC);
+
+                // The index is shown 1-based, so lastIndex 0 is displayed as "1".
+                char[][] params = {Integer.toString(accum + 1).toCharArray()};
+
+                addItem(19, 0, lookupText(102, helpLines, 1), params, -1);
+
+                return build();
+            }
+
+            case 20:
+            {
+                char[] input = super.inputText;
+                char[] text;
+
+                // Append a caret when none is shown
+                if (!hasCaret())
+                {
+                    text = new char[input.length + 1];
+
+                    System.arraycopy(input, 0, text, 0, input.length);
+
+                    text[text.length - 1] = '_';
+                }
+                else
+                {
+                    text = input;
+                }
+
+                // With empty input, the left slot changes mode and the positive command is
+                // dropped. Only once text exists are altStateY and alternateCommand offered.
+                int leftMode = (super.inputText.length == 0) ? -3 : -1;
+                Object a = (super.inputText.length == 0) ? null : altStateY;
+                Object b = (super.inputText.length == 0) ? altStateZ : alternateCommand;
+
+                addHeader(20, -4, null, leftMode, -1, a, b);
+
+                addItem(20, 0, lookupText(48, helpLines, 1), null, -1);
+                addItem(20, 1, text, null, -1);
+
+                return build();
+            }
+
+            case 21:
+                addHeader(21, -3, null, -2, -3, altStateY, altStateZ);
+                addItem(21, 0, lookupText(50, helpLines, 1), null, -1);
+                return build();
+
+            default:
+                // States 22 and above fall through to this second switch. Cases that set screen
+                // and break still continue into the connected-only switch below, which has no case
+                // for them, so they reach the final return.
+                switch(state)
+                {
+                    case 22:
+                        addHeader(22, -2, lookupText(129, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+
+                        addItem(22, 0, helpTopicTitle(0), null, 46);
+                        addItem(22, 1, helpTopicTitle(1), null, 47);
+                        addItem(22, 2, helpTopicTitle(2), null, 48);
+                        addItem(22, 3, helpTopicTitle(3), null, 49);
+                        addItem(22, 4, helpTopicTitle(4), null, 50);
+                        addItem(22, 5, helpTopicTitle(5), null, 51);
+                        addItem(22, 6, helpTopicTitle(6), null, 52);
+                        addItem(22, 7, helpTopicTitle(7), null, 53);
+                        addItem(22, 8, helpTopicTitle(8), null, 54);
+                        addItem(22, 9, helpTopicTitle(9), null, 55);
+
+                        screen = build();
+                        screen.setSelected(0);
+                        break;
+
+                    case 46:
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    {
+                        // Help states 46 to 55 map in order onto topics 0 to 9 and body texts 130
+                        // to 139. For example, state 49 gives topic 3 and text 133. If a state is
+                        // added here without a mapping, topic stays -1 and the body is null.
+                        int topic = -1;
+
+                        switch(state)
+                        {
+                            case 46:
+                                topic = 0;
+                                break;
+                            case 47:
+                                topic = 1;
+                                break;
+                            case 48:
+                                topic = 2;
+                                break;
+                            case 49:
+                                topic = 3;
+                                break;
+                            case 50:
+                                topic = 4;
+                                break;
+                            case 51:
+                                topic = 5;
+                                break;
+                            case 52:
+                                topic = 6;
+                                break;
+                            case 53:
+                                topic = 7;
+                                break;
+                            case 54:
+                                topic = 8;
+                                break;
+                            case 55:
+                                topic = 9;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        int textId = -1;
+
+                        addHeader(state, -3, helpTopicTitle(topic), -1, 22, null, altStateZ);
+
+                        switch(topic)
+                        {
+                            case 0:
+                                textId = 130;
+                                break;
+                            case 1:
+                                textId = 131;
+                                break;
+                            case 2:
+                                textId = 132;
+                                break;
+                            case 3:
+                                textId = 133;
+                                break;
+                            case 4:
+                                textId = 134;
+                                break;
+                            case 5:
+                                textId = 135;
+                                break;
+                            case 6:
+                                textId = 136;
+                                break;
+                            case 7:
+                                textId = 137;
+                                break;
+                            case 8:
+                                textId = 138;
+                                break;
+                            case 9:
+                                textId = 139;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        char[] body;
+
+                        // A textId of -1 only happens when topic had no mapping, so the body item
+                        // is added with null text.
+                        if (textId != -1)
+                        {
+                            body = lookupText(textId, helpLines, 1);
+                        }
+                        else
+                        {
+                            body = null;
+                        }
+
+                        addItem(state, 0, body, null, -1);
+
+                        screen = build();
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                // Screens available only while connected
+                if (isConnected())
+                {
+                    switch(state)
+                    {
+                        case 23:
+                        {
+                            addHeader(23, -3, null, -3, -1, null, cachedFrameH);
+
+                            addItem(23, 0, lookupText(20, labels, 0), null, -1);
+
+                            Sprite sprite = build();
+                            // This screen stays for up to 60 s.
+                            sprite.setTimeout(60000);
+
+                            return sprite;
+                        }
+
+                        case 24:
+                            addHeader(24, -2, lookupText(93, helpLines, 1), -1, -3, cachedFrameA, altStateZ);
+
+                            // The label is text 85, a space, and the suffix returned for true. The
+                            // hint row is added only when the suffix for false is null or empty.
+                            addItem(24, 0, new StringBuffer().append(new String(lookupText(85, helpLines, 1)))
+                                    .append(" ").append(new String(selectSuffixLabel(true))).toString().toCharArray(),
+                                    null, -1);
+
+                            if ((selectSuffixLabel(false) == null) || (selectSuffixLabel(false).length == 0))
+                            {
+                                addItem(24, 1, lookupText(94, helpLines, 1), null, -1);
+                            }
+
+                            return build();
+
+                        case 25:
+                            addHeader(25, -2, lookupText(92, helpLines, 1), -1, -3, cachedFrameA, altStateZ);
+
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                            {
+                                if (!getMode().equals("CNG"))
+                                {
+                                    addItem(25, 0, lookupText(81, helpLines, 1), null, -1);
+                                }
+                                else
+                                {
+                                    addItem(25, 0, lookupText(79, helpLines, 1), null, -1);
+                                }
+                            }
+                            else
+                            {
+                                addItem(25, 0, lookupText(61, helpLines, 1), null, -1);
+                            }
+
+                            addItem(25, 1, lookupText(94, helpLines, 1), null, -1);
+
+                            return build();
+
+                        case 26:
+                        {
+                            // Every mode other than CNG, SPR and NXT gets a single text field,
+                            // with the first entry preselected.
+                            if (!getMode().equals("CNG")
+                                    && !getMode().equals("SPR")
+                                    && !getMode().equals("NXT"))
+                            {
+                                char[] input = super.inputText;
+                                char[] text;
+
+                                if (!hasCaret())
+                                {
+                                    text = new char[input.length + 1];
+
+                                    System.arraycopy(input, 0, text, 0, input.length);
+
+                                    text[text.length - 1] = '_';
+                                }
+                                else
+                                {
+                                    text = input;
+                                }
+
+                                char[] title = lookupText(86, helpLines, 1);
+
+                                Object a = (super.inputText.length != 0) ? altStateY : null;
+                                Object b = (super.inputText.length != 0) ? alternateCommand : altStateZ;
+
+                                addHeader(26, -4, title, -1, -1, a, b);
+
+                                addItem(26, 1, lookupText(87, helpLines, 1), null, -1);
+
+                                addItem(26, 2, text, null, -1);
+
+                                Sprite sprite = build();
+                                sprite.setSelected(0);
+
+                                return sprite;
+                            }
+
+                            // The two-field form shows the primary input with a caret and the
+                            // alternate input without one. Which commands appear depends on
+                            // whether the primary input is empty.
+                            char[] a = super.inputText;
+
+                            if (!hasCaret())
+                            {
+                                char[] modified = new char[a.length + 1];
+
+                                System.arraycopy(a, 0, modified, 0, a.length);
+
+                                a = modified;
+
+                                modified[modified.length - 1] = '_';
+                            }
+
+                            char[] b = super.inputTextAlt;
+
+                            char[] title = lookupText(87, helpLines, 1);
+
+                            Object buttonA = (super.inputText.length == 0)
+                                    ? null
+                                    : cachedFrameA;
+
+                            Object buttonB = (super.inputText.length == 0)
+                                    ? altStateZ
+                                    : alternateCommand;
+
+                            addHeader(26, -4, title, -1, -1, buttonA, buttonB);
+
+                            addItem(26, 1, lookupText(87, helpLines, 1), null, -1);
+
+                            // Both branches add item 2. An empty input gets its own new
+                            // zero-length array instead of the shared input buffer.
+                            if (a.length == 0)
+                            {
+                                addItem(26, 2, new char[0], null, -1);
+                            }
+                            else
+                            {
+                                addItem(26, 2, a, null, -1);
+                            }
+
+                            addItem(26, 3, lookupText(88, helpLines, 1), null, -1);
+
+                            if (b.length == 0)
+                            {
+                                addItem(26, 4, new char[0], null, -1);
+                            }
+                            else
+                            {
+                                addItem(26, 4, b, null, -1);
+                            }
+
+                            return build();
+                        }
+
+                        case 27:
+                        {
+                            // Only CNG, SPR and NXT have this form. In other modes it breaks out
+                            // to the default screen.
+                            if (!getMode().equals("CNG")
+                                    && !getMode().equals("SPR")
+                                    && !getMode().equals("NXT"))
+                            {
+                                break;
+                            }
+
+                            // In this form the caret is always appended to the alternate field,
+                            // and the available commands follow the alternate input's length.
+                            char[] alt = super.inputTextAlt;
+
+                            char[] b = new char[alt.length + 1];
+
+                            System.arraycopy(alt, 0, b, 0, alt.length);
+
+                            b[b.length - 1] = '_';
+
+                            char[] a = super.inputText;
+
+                            char[] title = lookupText(87, helpLines, 1);
+
+                            Object buttonA = (super.inputTextAlt.length != 0) ? cachedFrameA : null;
+                            Object buttonB = (super.inputTextAlt.length != 0) ? alternateCommand : altStateZ;
+
+                            addHeader(27, -5, title, -1, -1, buttonA, buttonB);
+
+                            addItem(27, 1, lookupText(87, helpLines, 1), null, -1);
+
+                            if (a.length == 0)
+                            {
+                                addItem(27, 2, new char[0], null, -1);
+                            }
+                            else
+                            {
+                                addItem(27, 2, a, null, -1);
+                            }
+
+                            addItem(27, 3, lookupText(88, helpLines, 1), null, -1);
+
+                            if (b.length == 0)
+                            {
+                                addItem(27, 4, new char[0], null, -1);
+                            }
+                            else
+                            {
+                                addItem(27, 4, b, null, -1);
+                            }
+
+                            Sprite s = build();
+                            // Index 3 is preselected, which is the label item above the alternate
+                            // field.
+                            s.setSelected(3);
+
+                            return s;
+                        }
+
+                        case 28:
+                        {
+                            int target = 26;
+                            char[] message = super.statusText;
+
+                            // Status codes from -39 through 0 are shown with a mode-specific
+                            // message, and the item target becomes -1. Any other code keeps the
+                            // raw statusText and target 26. For example, code -5 shows the mode
+                            // text, while code -40 or code 1 shows statusText.
+                            if (super.statusCode <= 0 && super.statusCode > -40)
+                            {
+                                target = -1;
+
+                                // SPR and NXT share one text, CNG has its own, and every other
+                                // mode uses the default text.
+                                if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                                {
+                                    if (!getMode().equals("CNG"))
+                                    {
+                                        message = lookupText(82, helpLines, 1);
+                                    }
+                                    else
+                                    {
+                                        message = lookupText(78, helpLines, 1);
+                                    }
+                                }
+                                else
+                                {
+                                    message = lookupText(58, helpLines, 1);
+                                }
+                            }
+
+                            addHeader(28, -3, null, -2, -3, altStateY, null);
+
+                            addItem(28, 0, message, null, target);
+
+                            return build();
+                        }
+
+                        case 29:
+                            addHeader(29, -3, null, -2, -3, altStateY, null);
+
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                            {
+                                if (!getMode().equals("CNG"))
+                                {
+                                    if (getMode().equals("IPC"))
+                                    {
+                                        addItem(29, 0, lookupText(18, labels, 0), null, -1);
+                                    }
+                                }
+                                else
+                                {
+                                    addItem(29, 0, lookupText(109, helpLines, 1), null, -1);
+                                }
+                            }
+                            else
+                            {
+                                addItem(29, 0, lookupText(110, helpLines, 1), null, -1);
+                            }
+
+                            return build();
+
+                        case 30:
+                            addHeader(30, -3, null, -2, -3, altStateY, altStateZ);
+                            addItem(30, 0, super.statusText, null, -1);
+                            return build();
+
+                        case 31:
+                            // IPC mode lists only slots 5 to 9. SPR and NXT list 0 to 9 with texts
+                            // 117 to 126, and other modes use 66 to 75. The slot numbers match the
+                            // lookups in state 32.
+                            if (!getMode().equals("IPC"))
+                            {
+                                if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                                {
+                                    addHeader(31, -2, lookupText(84, helpLines, 1), -2, 36, cachedFrameA, altStateZ);
+
+                                    addItem(31, 0, lookupText(66, helpLines, 1), null, -1);
+                                    addItem(31, 1, lookupText(67, helpLines, 1), null, -1);
+                                    addItem(31, 2, lookupText(68, helpLines, 1), null, -1);
+                                    addItem(31, 3, lookupText(69, helpLines, 1), null, -1);
+                                    addItem(31, 4, lookupText(70, helpLines, 1), null, -1);
+                                    addItem(31, 5, lookupText(71, helpLines, 1), null, -1);
+                                    addItem(31, 6, lookupText(72, helpLines, 1), null, -1);
+                                    addItem(31, 7, lookupText(73, helpLines, 1), null, -1);
+                                    addItem(31, 8, lookupText(74, helpLines, 1), null, -1);
+                                    addItem(31, 9, lookupText(75, helpLines, 1), null, -1);
+                                }
+                                else
+                                {
+                                    addHeader(31, -2, lookupText(63, helpLines, 1), -2, 36, cachedFrameA, altStateZ);
+
+                                    addItem(31, 0, lookupText(117, helpLines, 1), null, -1);
+                                    addItem(31, 1, lookupText(118, helpLines, 1), null, -1);
+                                    addItem(31, 2, lookupText(119, helpLines, 1), null, -1);
+                                    addItem(31, 3, lookupText(120, helpLines, 1), null, -1);
+                                    addItem(31, 4, lookupText(121, helpLines, 1), null, -1);
+                                    addItem(31, 5, lookupText(122, helpLines, 1), null, -1);
+                                    addItem(31, 6, lookupText(123, helpLines, 1), null, -1);
+                                    addItem(31, 7, lookupText(124, helpLines, 1), null, -1);
+                                    addItem(31, 8, lookupText(125, helpLines, 1), null, -1);
+                                    addItem(31, 9, lookupText(126, helpLines, 1), null, -1);
+                                }
+                            }
+                            else
+                            {
+                                addHeader(31, -2, lookupText(84, helpLines, 1), -2, 36, cachedFrameA, altStateZ);
+
+                                addItem(31, 5, lookupText(112, helpLines, 1), null, -1);
+                                addItem(31, 6, lookupText(113, helpLines, 1), null, -1);
+                                addItem(31, 7, lookupText(114, helpLines, 1), null, -1);
+                                addItem(31, 8, lookupText(115, helpLines, 1), null, -1);
+                                addItem(31, 9, lookupText(116, helpLines, 1), null, -1);
+                            }
+
+                            screen = build();
+
+                            // Only CNG preselects slot 5 and returns at once. Other modes break
+                            // and return the screen that was just built.
+                            if (getMode().equals("CNG"))
+                            {
+                                screen.setSelected(5);
+                                return screen;
+                            }
+                            break;
+
+                        case 32:
+                        {
+                            // The selected slot picks the parameter text. It uses 112 to 116 for
+                            // slots 5 to 9 in IPC mode and 117 to 126 for slots 0 to 9 in SPR and
+                            // NXT. A slot outside those ranges leaves params[0] null.
+                            int slot = this.selectedSlot;
+
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                            {
+                                if (getMode().equals("IPC"))
+                                {
+                                    char[][] params = new char[1][];
+
+                                    switch(slot)
+                                    {
+                                        case 5:
+                                            params[0] = lookupText(112, helpLines, 1);
+                                            break;
+                                        case 6:
+                                            params[0] = lookupText(113, helpLines, 1);
+                                            break;
+                                        case 7:
+                                            params[0] = lookupText(114, helpLines, 1);
+                                            break;
+                                        case 8:
+                                            params[0] = lookupText(115, helpLines, 1);
+                                            break;
+                                        case 9:
+                                            params[0] = lookupText(116, helpLines, 1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+
+                                    addHeader(32, -3, null, -2, 31, aboutObject, altStateZ);
+                                    addItem(32, 0, lookupText(111, helpLines, 1), params, -1);
+
+                                    return build();
+                                }
+
+                                // Modes other than IPC, SPR and NXT show text 77 with no slot
+                                // parameter.
+                                addHeader(32, -3, null, -2, 31, aboutObject, altStateZ);
+                                addItem(32, 0, lookupText(77, helpLines, 1), null, -1);
+
+                                return build();
+                            }
+
+                            char[][] params = new char[1][];
+
+                            switch(slot)
+                            {
+                                case 0:
+                                    params[0] = lookupText(117, helpLines, 1);
+                                    break;
+                                case 1:
+                                    params[0] = lookupText(118, helpLines, 1);
+                                    break;
+                                case 2:
+                                    params[0] = lookupText(119, helpLines, 1);
+                                    break;
+                                case 3:
+                                    params[0] = lookupText(120, helpLines, 1);
+                                    break;
+                                case 4:
+                                    params[0] = lookupText(121, helpLines, 1);
+                                    break;
+                                case 5:
+                                    params[0] = lookupText(122, helpLines, 1);
+                                    break;
+                                case 6:
+                                    params[0] = lookupText(123, helpLines, 1);
+                                    break;
+                                case 7:
+                                    params[0] = lookupText(124, helpLines, 1);
+                                    break;
+                                case 8:
+                                    params[0] = lookupText(125, helpLines, 1);
+                                    break;
+                                case 9:
+                                    params[0] = lookupText(126, helpLines, 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            addHeader(32, -3, null, -2, 31, aboutObject, altStateZ);
+                            addItem(32, 0, lookupText(107, helpLines, 1), params, -1);
+
+                            return build();
+                        }
+
+                        case 33:
+                            addHeader(33, -3, null, -2, -3, aboutObject, altStateZ);
+                            addItem(33, 0, lookupText(91, helpLines, 1), null, -1);
+                            return build();
+
+                        case 34:
+                            addHeader(34, -3, null, -2, -3, altStateY, altStateZ);
+                            addItem(34, 0, lookupText(90, helpLines, 1), null, -1);
+                            return build();
+
+                        case 35:
+                        {
+                            // The IPC title differs from the title used in all other modes.
+                            if (getMode().equals("IPC"))
+                            {
+                                addHeader(35, -9, lookupText(127, helpLines, 1), -2, 36, null, altStateZ);
+                            }
+                            else
+                            {
+                                addHeader(35, -9, lookupText(128, helpLines, 1), -2, 36, null, altStateZ);
+                            }
+
+                            // Rows are numbered from 1, so row ids start at 1. Id 0 is used only
+                            // for the empty-list message.
+                            if (super.infoList.count != 0)
+                            {
+                                int count = super.infoList.count;
+
+                                for (int i = 0; i < count; i++)
+                                {
+                                    addItem(35, i + 1, formatEntry(i + 1, super.infoList.names[i].toCharArray(),
+                                            super.infoList.scores[i]), null, -1);
+                                }
+                            }
+                            else
+                            {
+                                addItem(35, 0, lookupText(108, helpLines, 1), null, -1);
+                            }
+
+                            // Banner text is wrapped 6 pixels narrower than the panel. A nonzero
+                            // user rank fills the placeholder in text 95. For example, rank 12
+                            // supplies "12".
+                            int width = panelWidth() - 6;
+
+                            if (super.infoList.userRank != 0)
+                            {
+                                char[][] params = {new StringBuffer().append("").append(super.infoList.userRank)
+                                        .toString().toCharArray()};
+
+                                dialogLines = BaseCanvas.wrapText(font, lookupText(95, helpLines, 1), width, params);
+                            }
+                            else
+                            {
+                                dialogLines = BaseCanvas.wrapText(font, lookupText(96, helpLines, 1), width, null);
+                            }
+
+                            return build();
+                        }
+
+                        case 36:
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                            {
+                                if (!getMode().equals("CNG"))
+                                {
+                                    addHeader(36, -2, lookupText(80, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                                }
+                                else
+                                {
+                                    addHeader(36, -2, lookupText(76, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                                }
+                            }
+                            else
+                            {
+                                addHeader(36, -2, lookupText(59, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                            }
+
+                            // The first two rows differ by mode. IPC gets 89 and 83, SPR and NXT
+                            // get 89 and 63, and the rest get the label text and 63.
+                            if (!getMode().equals("IPC"))
+                            {
+                                if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                                {
+                                    addItem(36, 0, lookupText(21, labels, 0), null, -1);
+                                    addItem(36, 1, lookupText(63, helpLines, 1), null, -1);
+                                }
+                                else
+                                {
+                                    addItem(36, 0, lookupText(89, helpLines, 1), null, -1);
+                                    addItem(36, 1, lookupText(63, helpLines, 1), null, -1);
+                                }
+                            }
+                            else
+                            {
+                                addItem(36, 0, lookupText(89, helpLines, 1), null, -1);
+                                addItem(36, 1, lookupText(83, helpLines, 1), null, -1);
+                            }
+
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT"))
+                            {
+                                if (getMode().equals("CNG"))
+                                {
+                                    addItem(36, 3, lookupText(105, helpLines, 1), null, -1);
+                                }
+                            }
+                            else
+                            {
+                                addItem(36, 3, lookupText(62, helpLines, 1), null, -1);
+
+                                // Only SPR gets row 2. Row 3 appears for SPR, NXT and CNG, and row
+                                // 4 always appears.
+                                if (getMode().equals("SPR"))
+                                {
+                                    addItem(36, 2, lookupText(60, helpLines, 1), null, -1);
+                                }
+                            }
+
+                            addItem(36, 4, lookupText(6, labels, 0), null, 5);
+
+                            return build();
+
+                        case 37:
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT")
+                                    && !getMode().equals("CNG"))
+                            {
+                                break;
+                            }
+
+                            addHeader(37, -3, null, -2, -3, altStateY, altStateZ);
+                            // The header is registered under state 37, but the item is added under
+                            // id 38. Items are keyed by their first argument, so changing either
+                            // number changes which screen the text is attached to.
+                            addItem(38, 0, lookupText(106, helpLines, 1), null, -1);
+
+                            return build();
+
+                        case 38:
+                        {
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT")
+                                    && !getMode().equals("CNG"))
+                            {
+                                break;
+                            }
+
+                            addHeader(38, -3, lookupText(62, helpLines, 1), -3, 36, null, altStateZ);
+
+                            // The header text goes first, then a blank line, then the names. Each
+                            // name is preceded by a space when it is first and by a comma
+                            // otherwise. For example, names A, B and C produce " A,B,C". An empty
+                            // name list leaves just the header and the blank line.
+                            StringBuffer builder = new StringBuffer();
+
+                            builder.insert(0, lookupText(64, helpLines, 1));
+                            builder.append("\n\n");
+
+                            // Comma-separated list of entries
+                            for (int i = 0; i < BaseCanvas.entryNames.length; i++)
+                            {
+                                String entry = BaseCanvas.entryNames[i];
+
+                                if (i != 0)
+                                {
+                                    builder.append(',');
+                                }
+                                else
+                                {
+                                    builder.append(' ');
+                                }
+
+                                builder.append(entry);
+                            }
+
+                            char[] text = new char[builder.length()];
+                            builder.getChars(0, builder.length(), text, 0);
+
+                            addItem(38, 0, text, null, -1);
+
+                            return build();
+                        }
+
+                        case 39:
+                            if (!getMode().equals("SPR") && !getMode().equals("NXT")
+                                    && !getMode().equals("CNG"))
+                            {
+                                break;
+                            }
+
+                            addHeader(39, -3, null, -3, 36, altStateY, altStateZ);
+                            addItem(39, 0, lookupText(65, helpLines, 1), null, -1);
+
+                            return build();
+
+                        case 43:
+                            addHeader(43, -3, null, -1, -1, cachedFrameB, cachedFrameC);
+                            addItem(43, 0, lookupText(19, labels, 0), null, -1);
+                            return build();
+
+                        case 44:
+                            addHeader(44, -3, null, -2, -3, altStateY, null);
+                            addItem(44, 0, lookupText(16, labels, 0), null, -1);
+                            return build();
+
+                        case 45:
+                            addHeader(45, -3, null, -2, -3, altStateY, null);
+
+                            // A null status falls back to help text 17, and otherwise the status
+                            // is shown as is.
+                            if (super.statusText == null)
+                            {
+                                addItem(45, 0, lookupText(17, helpLines, 1), null, -1);
+                            }
+                            else
+                            {
+                                addItem(45, 0, super.statusText, null, -1);
+                            }
+
+                            return build();
+
+                        default:
+                            break;
+                    }
+                }
+                break;
+        }
+
+        return screen;
+    }
+
+    private int[] children;
+
+    /**
+     * Builds the count, a text entry, the name cut to six characters, another text entry and the
+     * total into one label.
+     */
+    private char[] formatLabel(int count, char[] name, int total) {
+        StringBuffer label = new StringBuffer();
+        label.append(count);
+        label.append(lookupText(104, helpLines, 1));
+        label.append(" ");
+        StringBuffer shortName = new StringBuffer();
+        // names longer than six characters are cut and get a suffix
+        if (name.length > 6) {
+            shortName.append(name, 0, 6);
+            shortName.append(lookupText(25, labels, 0));
+        } else if (name.length > 0) {
+            shortName.append(name, 0, name.length);
+        }
+        label.append(shortName.toString().toCharArray());
+        label.append(" ");
+        label.append(lookupText(103, helpLines, 1));
+        label.append(" ");
+        label.append(total);
+        return label.toString().toCharArray();
+    }
+
+    protected final void drawBadge(Graphics graphics, int x, int y, int value) {
+        cursor.draw(graphics, x, y);
+        int extraY;
+        if (cursor.mode != 8) {
+            extraY = 0;
+        } else {
+            extraY = 3;
+        }
+        // The value is drawn one and a half font heights above y, and 3 pixels lower when the
+        // cursor mode is 8.
+        numberFont.drawChars(graphics, new String(new StringBuffer().append("").append(value).toString()).toCharArray(), 0, 1, x + 1,
+                y - numberFont.getHeight() - (numberFont.getHeight() >> 1) - 1 + extraY, 17);
+    }
+
+    public final void drawTitlePair(Graphics graphics, char[] leftText, char[] rightText) {
+        int top = getAvailableHeight();
+        graphics.setColor(16777215);
+        if (leftText != null) {
+            // The left box starts an eighth of the width off screen, so a quarter-width frame
+            // shows only its right part; the text is centred at a sixteenth of the width.
+            drawFrame(graphics, -baseWidth >> 3, top, baseWidth >> 2, getFontAdvance(), false);
+            font.drawChars(graphics, leftText, 0, leftText.length, baseWidth >> 4, top + 3, 17);
+        }
+
+        if (rightText != null) {
+            // The right box mirrors the left one, running an eighth of the width past the right
+            // edge.
+            drawFrame(graphics, baseWidth - (baseWidth >> 2) + (baseWidth >> 3), top, baseWidth >> 2, getFontAdvance(), false);
+            font.drawChars(graphics, rightText, 0, rightText.length, baseWidth - (baseWidth >> 4), top + 3, 17);
+        }
+
+    }
+
+    // with a null graphics only the resulting bottom y is computed
+    protected final int drawTextBox(Graphics graphics, char[][] lines, int y) {
+        // The box begins one font height below y and is one line taller than the text, leaving
+        // half a line of margin above and below.
+        int boxTop = y + getFontHeight();
+        int boxWidth = getMinBoundY();
+        int boxHeight = (lines.length + 1) * getFontHeight();
+        if (graphics != null) {
+            drawFrame(graphics, baseWidth - boxWidth >> 1, boxTop, boxWidth, boxHeight, false);
+        }
+
+        int line = 0;
+        int lineY = boxTop + (getFontHeight() >> 1);
+        while (line < lines.length) {
+            if (graphics != null) {
+                font.drawChars(graphics, lines[line], 0, lines[line].length, baseWidth >> 1, lineY, 17);
+            }
+
+            line++;
+            lineY += getFontHeight();
+        }
+
+        // The returned y is the box bottom, so callers can stack boxes.
+        return lineY + (getFontHeight() >> 1);
+    }
+
+    /**
+     * Draws at most maxLines lines starting at firstLine and returns the y below the last drawn
+     * line, each line taking the font height plus 3 pixels.
+     */
+    protected final int drawLines(Graphics graphics, Sprite textFont, char[][] lines, int x, int y, int width, int firstLine, int maxLines, boolean centered) {
+        int lineCount = lines.length;
+        int drawnLines = 0;
+
+        while (firstLine < lineCount && drawnLines < maxLines) {
+            int lineX;
+            if (centered) {
+                lineX = x + (width - textFont.measureText(lines[firstLine], 0, lines[firstLine].length) >> 1);
+            } else {
+                lineX = x;
+            }
+
+            ++drawnLines;
+            textFont.drawChars(graphics, lines[firstLine], 0, lines[firstLine].length, lineX, y, 20);
+            y += textFont.getHeight() + 3;
+            ++firstLine;
+        }
+
+        return y;
+    }
+
+    protected final void drawLayer(Graphics graphics, int group, int offset) {
+        int layer = frameDurations[group] + offset;
+        int tileset = dropRates[layer];
+        int originX = curX2[layer];
+        int originY;
+        if (entryMirrored[layer] != 3) {
+            originY = curY2[layer];
+        } else {
+            // Transform 3 takes its vertical origin from getXOffset instead of the layer's stored
+            // y.
+            originY = getXOffset();
+        }
+
+        boolean repeatX = blockedX[layer];
+        boolean repeatY = blockedFlags[layer];
+        int columns = cellWidths[layer];
+        int rows = cellHeights[layer];
+        int tileWidth = entryStarts[tileset];
+        int tileHeight = posX[tileset];
+        // Integer division truncates toward zero, so a negative offset is stepped one more tile
+        // left to keep the first column at or before the view edge; an exact multiple also steps
+        // back, which only adds a spare column.
+        int firstColumn = (laneCountA[currentIndex] - originX) / tileWidth;
+        if (firstColumn < 0) {
+            --firstColumn;
+        }
+
+        int firstRow = (getLeft() - originY) / tileHeight;
+        if (firstRow < 0) {
+            --firstRow;
+        }
+
+        // Two extra tiles cover the partial tiles at both edges; with a view 100 wide and tiles 16
+        // wide, 100 / 16 + 2 = 8 columns are walked.
+        int lastColumn = firstColumn + (getSizeX() / tileWidth + 2) - 1;
+        int lastRow = firstRow + (getSizeY() / tileHeight + 2) - 1;
+        // layers that do not repeat are clamped to their own size
+        if (!repeatX) {
+            if (firstColumn < 0) {
+                firstColumn = 0;
+            }
+
+            if (lastColumn >= columns) {
+                lastColumn = columns - 1;
+            }
+        }
+
+        if (!repeatY) {
+            if (firstRow < 0) {
+                firstRow = 0;
+            }
+
+            if (lastRow >= rows) {
+                lastRow = rows - 1;
+            }
+        }
+
+        // After clamping, a layer wholly outside the view gives zero or fewer rows or columns, and
+        // the loops then draw nothing.
+        int visibleRows = lastRow - firstRow + 1;
+        int visibleColumns = lastColumn - firstColumn + 1;
+        // The mirror table is applied only when this layer uses the same tileset as the group's
+        // active layer.
+        boolean mirrored = dropRates[layer] == dropRates[activeIndex[group]];
+
+        int row = 0;
+        int drawY = firstRow * tileHeight + originY - getXOffset();
+
+        while (row < visibleRows) {
+            int drawX = firstColumn * tileWidth + originX - getYOffset();
+            int column = 0;
+
+            while (column < visibleColumns) {
+                // Repeating layers pass cell coordinates outside the layer's size, so cellIndex
+                // must accept negative and overflowing columns and rows.
+                byte tile = bufferC[entryDataOffset[layer] + cellIndex(group, offset, firstColumn + column, row + firstRow)];
+                // A tile value of -1 marks an empty cell and is skipped.
+                if (tile != -1) {
+                    byte transform = 0;
+                    // tiles from mirrorBase on are replaced by a base tile and its transform
+                    if (mirrored && tile >= frameCount) {
+                        int mirrorIndex = tile - frameCount;
+                        tile = bufferA2[mirrorIndex];
+                        transform = bufferB[mirrorIndex];
+                    }
+
+                    int width = entryStarts[tileset];
+                    int height = posX[tileset];
+                    // Tiles are laid out row by row in the sheet; with a sheet 64 wide and
+                    // 16-pixel tiles, tile 5 is taken from x 16, y 16.
+                    int tilesPerRow = sprites2[tileset].image.getWidth() / width;
+                    int sourceX = tile % tilesPerRow * width;
+                    sprites2[tileset].draw(graphics, sourceX, tile / tilesPerRow * height, width, height, transform, drawX, drawY);
+                }
+
+                ++column;
+                drawX += tileWidth;
+            }
+
+            ++row;
+            drawY += tileHeight;
+        }
+
+    }
+
+    protected final int findTileAt(int mask, int x, int y, int width, int height, int excluded, int start) {
+        int group = currentIndex2;
+        int count = totalPad(group);
+        int index = Math.max(start, hitCounts[group]);
+
+        // Only entries of the current group are searched, from the later of start and the group's
+        // first entry, so start resumes a search after an earlier hit.
+        while (index < hitCounts[group] + count) {
+            // Entries with flag bit 4 set are never returned by this loop, whatever the mask.
+            if (index != excluded && (tileFlags[index] & mask) != 0 && (tileFlags[index] & 4) != 4
+                    && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), x, y, x + width, y + height)) {
+                return index;
+            }
+
+            ++index;
+        }
+
+        // the last entry is checked apart from the current group
+        index = tileFlags.length - 1;
+        // The last entry also needs flag bit 2 and a slot value other than 6, and is tested even
+        // when it lies outside the current group.
+        if (index != excluded && (tileFlags[index] & mask) != 0 && (tileFlags[index] & 2) == 2 && getSlotValue(index) != 6
+                && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), x, y, x + width, y + height)) {
+            return index;
+        } else {
+            // -1 means no entry overlapped the rectangle.
+            return -1;
+        }
+    }
+
+    public final int findObjectAt(int cellX, int cellY, int x1, int y1, int x2, int y2) {
+        int group = currentIndex2;
+        int count = totalPad(group);
+
+        for (int index = hitCounts[group]; index < hitCounts[group] + count; ++index) {
+            if (tileTypes[index] != 31 && tileTypes[index] != 92) {
+                continue;
+            }
+
+            // positions are fixed-point, 40960 per cell
+            if (cellLeft(index) / 40960 != cellX || cellTop(index) / 40960 != cellY) {
+                continue;
+            }
+
+            // The two corners may come in either order; they are sorted into a left, top, right,
+            // bottom box before the overlap test.
+            int left = x1 < x2 ? x1 : x2;
+            int top = y1 < y2 ? y1 : y2;
+            int right = x1 > x2 ? x1 : x2;
+            int bottom = y1 <= y2 ? y2 : y1;
+            // The box is compared in coordinates local to the cell, 0 to 40960 on each axis.
+            if (BaseCanvas.intersects(left, top, right, bottom, 0, 0, 40960, 40960)) {
+                // Returns 0 for type 31, 1 for type 92, and -1 when no matching object in that
+                // cell overlaps.
+                if (tileTypes[index] != 31) {
+                    return 1;
+                }
+
+                return 0;
+            }
+        }
+
+        return -1;
+    }
+
+    protected byte[] eventData;
+
+    private int counter;
+
+    boolean[] contacts;
+
+    // Clips a step inside one map cell against the cell's tile flags and objects and returns the allowed step.
+    private int clipMove(int col, int row, int fromX, int toX, int fromY, int toY, boolean horizontal, int direction) {
+        // Coordinates are local to one cell, whose side is 40960 units; a step is the segment
+        // fromX..toX or fromY..toY inside that square.
+        int cell = cellIndex(accum, levelIndexes[accum], col, row);
+        int delta;
+        if (horizontal) {
+            delta = toX - fromX;
+        } else {
+            delta = toY - fromY;
+        }
+        // Only in collision mode 0, states 16 and 17 skip the four edge-wall checks that follow.
+        boolean passThrough = phase == 0 && (selectedSlot == 16 || selectedSlot == 17);
+        int minX = Math.min(fromX, toX);
+        int maxX = Math.max(fromX, toX);
+        int minY = Math.min(fromY, toY);
+        int maxY = Math.max(fromY, toY);
+        short tile = this.tileGrid[this.accum][cell];
+        // Bit 0x8000 stops downward motion: a step that starts strictly inside the cell is
+        // cancelled, and a step from outside is cut to end at y = -1, just above the cell.
+        if ((tile & 0x8000) == 32768 && !passThrough && toY > fromY && !horizontal) {
+            if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960)) {
+                if (fromY > 0 && fromY < 40960) {
+                    delta = 0;
+                } else if (delta != 0) {
+                    delta = -fromY - 1;
+                }
+            }
+        }
+        // Bit 0x2000 is the upward counterpart; from below, fromY = 41000 gives delta = 41000 -
+        // 40960 + 1 = 41, ending at y = 40959.
+        if ((tile & 0x2000) == 8192 && !passThrough && fromY > toY && !horizontal) {
+            if (BaseCanvas.intersects(minX, toY, maxX, fromY, 0, 0, 40960, 40960)) {
+                if (fromY > 0 && fromY < 40960) {
+                    delta = 0;
+                } else if (delta != 0) {
+                    delta = fromY - 40960 + 1;
+                }
+            }
+        }
+        // Bit 0x800 stops leftward motion. In mode 1 it marks the current actor as blocked, and in
+        // mode 0 it sets contact 11.
+        if ((tile & 0x800) == 2048 && !passThrough && horizontal && fromX > toX) {
+            if (BaseCanvas.intersects(toX, minY, fromX, maxY, 0, 0, 40960, 40960)) {
+                if (fromX > 0 && fromX < 40960) {
+                    delta = 0;
+                } else if (delta != 0) {
+                    delta = -fromX + 40960 + 1;
+                    if (phase != 1) {
+                        if (phase == 0) {
+                            contacts[11] = true;
+                        }
+                    } else {
+                        buttonPressed[dialogTimer] = true;
+                    }
+                }
+            }
+        }
+        // Bit 0x1000 stops rightward motion and is cut to end at x = -1. Contact 12 is set in mode
+        // 0, and the actor is marked blocked in mode 1.
+        if ((tile & 0x1000) == 4096 && !passThrough && horizontal && toX > fromX) {
+            if (BaseCanvas.intersects(fromX, minY, toX, maxY, 0, 0, 40960, 40960)) {
+                if (fromX > 0 && fromX < 40960) {
+                    delta = 0;
+                } else if (delta != 0) {
+                    delta = -fromX - 1;
+                    if (phase != 1) {
+                        if (phase == 0) {
+                            contacts[12] = true;
+                        }
+                    } else {
+                        buttonPressed[dialogTimer] = true;
+                    }
+                }
+            }
+        }
+        // The remaining tile rules, the climbable-object scan and the slope test apply only in
+        // collision mode 0.
+        if (phase == 0) {
+            // Bit 0x400 is a column spanning x 5120..30720. Contact 7 marks its bottom end and
+            // contact 8 its top end, judged by whether the cell below or above continues the
+            // column.
+            if ((tile & 0x400) == 1024) {
+                if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, 40960)) {
+                    contacts[6] = true;
+                    if (direction == 2 || direction == 3) {
+                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 36864, 30720, 40960) && !hasTileFlag(col, row + 1, 1024)) {
+                            contacts[7] = true;
+                        }
+                    }
+                    if (direction == 0 || direction == 1) {
+                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, 20480) && !hasTileFlag(col, row - 1, 1024)) {
+                            contacts[8] = true;
+                            if (fromY > toY) {
+                                delta = -fromY - 1;
+                            }
+                        }
+                    }
+                }
+                // With no column cell above, moving down from outside the cell lands at y = -1 on
+                // its top, except in state 8.
+                if ((direction == 2 || direction == 3) && !hasTileFlag(col, row - 1, 1024)) {
+                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960) && selectedSlot != 8 && (fromY < 0 || fromY > 40960 && delta != 0)) {
+                        delta = -fromY - 1;
+                    }
+                }
+            }
+            // Contacts 3 and 2 need at least 24576 units of room between fromX and the far edge of
+            // the cell.
+            if ((tile & 0x100) == 256 && toX > fromX && direction == 2 && fromX + 24576 < 40960) {
+                contacts[3] = true;
+            }
+            if ((tile & 0x200) == 512 && fromX >= toX && direction == 3 && fromX - 24576 > 0) {
+                contacts[2] = true;
+            }
+            // Bits 0x80 and 0x40 mirror each other. Touching the bottom half on the matching side
+            // snaps x to the cell centre (20480), and this leaves state 4 for state 0, except in
+            // states 8 and 3.
+            if ((tile & 0x80) == 128) {
+                if (toX > fromX && direction == 3) {
+                    contacts[0] = true;
+                    activateCell(col, row);
+                }
+                if (direction == 3 && horizontal && toY >= 40959 && toX <= 20480) {
+                    contacts[4] = true;
+                    if (selectedSlot != 8 && selectedSlot != 3) {
+                        if (selectedSlot == 4) {
+                            setState(0);
+                        }
+                        delta = 20480 - fromX;
+                    }
+                }
+            }
+            if ((tile & 0x40) == 64) {
+                if (fromX <= toX && direction == 2) {
+                    contacts[1] = true;
+                    activateCell(col, row);
+                }
+                if (direction == 2 && horizontal && toY >= 40959 && toX >= 20480) {
+                    contacts[5] = true;
+                    if (selectedSlot != 8 && selectedSlot != 3) {
+                        if (selectedSlot == 4) {
+                            setState(0);
+                        }
+                        delta = 20480 - fromX;
+                    }
+                }
+            }
+            // In states 2 and 3, contacts 10 and 9 come from the neighbour cell's flag on the side
+            // the actor faces.
+            if (selectedSlot == 2 || selectedSlot == 3) {
+                if (!facingLeft && hasTileFlag(col + 1, row, 128) && direction == 1) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 32768, 0, 40960, 40960)) {
+                        contacts[10] = true;
+                        activateCell(col - 1, row);
+                        if (!horizontal) {
+                            if (fromY > 0 && fromY < 40960) {
+                                delta = 0;
+                            } else if (delta != 0) {
+                                if (fromY < 0) {
+                                    delta = -fromY + 1;
+                                } else {
+                                    delta = -fromY - 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (facingLeft && hasTileFlag(col - 1, row, 64) && direction == 0) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 0, 0, 8192, 40960)) {
+                        contacts[9] = true;
+                        activateCell(col - 1, row);
+                        if (!horizontal) {
+                            if (fromY > 0 && fromY < 40960) {
+                                delta = 0;
+                            } else if (delta != 0) {
+                                if (fromY >= 0) {
+                                    delta = -fromY - 1;
+                                } else {
+                                    delta = -fromY + 1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Object positions are absolute, so they are shifted by col*40960 and row*40960 into
+            // cell-local coordinates before being compared with the step.
+            if (horizontal) {
+                int room = this.accum;
+                int count = objectCount(room);
+                int cellX = col * 40960;
+                int cellY = row * 40960;
+                // first object of a climbable type that overlaps this cell
+                int found = -1;
+                for (int index = frameDurations[room]; index < frameDurations[room] + count; index++) {
+                    if ((tileTypes[index] == 33 || tileTypes[index] == 63 || tileTypes[index] == 116 || tileTypes[index] == 56 || tileTypes[index] == 52)
+                            && BaseCanvas.intersects(objectX(index), objectY(index), objectX(index) + objectWidth(index), objectY(index) + objectHeight(index), cellX, cellY, cellX + 40960, cellY + 40960)) {
+                        found = index;
+                        break;
+                    }
+                }
+                if (found != -1) {
+                    int objectLeft = objectX(found) - col * 40960;
+                    int objectTop = objectY(found) - row * 40960;
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + objectWidth(found), objectTop + objectHeight(found))) {
+                        if (fromX > toX && direction == 2) {
+                            contacts[13] = true;
+                        } else if (direction == 3) {
+                            contacts[14] = true;
+                        }
+                    }
+                }
+            }
+            // A step on the slope side returned by slopeDirection is cut to stop at the slope
+            // line. The line is taken from toX for side 0 and from fromX for side 1.
+            if ((direction == 0 || direction == 1) && selectedSlot != 17 && selectedSlot != 16) {
+                int side = slopeDirection(col, row, fromX, fromY, toX, toY);
+                if (side != -1) {
+                    if (side == 0 && direction == 1) {
+                        contacts[15] = true;
+                        if (!horizontal && fromY < toX && fromY + delta > toX) {
+                            delta = toX - fromY;
+                        }
+                    } else if (side == 1 && direction == 0) {
+                        contacts[16] = true;
+                        if (!horizontal && fromY < fromX && fromY + delta > fromX) {
+                            delta = fromX - fromY;
+                        }
+                    }
+                }
+            }
+        }
+        // Objects are checked only when the sign of delta matches a direction allowed on this
+        // axis. Mode 1 checks only a rightward horizontal step in direction 2, and mode 2 always
+        // checks.
+        boolean checkObjects = false;
+        if (phase == 0) {
+            if (delta != 0 || selectedSlot == 18 || selectedSlot == 2) {
+                checkObjects = true;
+            }
+            if (delta <= 0) {
+                if (delta < 0) {
+                    if (horizontal && direction != 0 && direction != 4 && direction != 2) {
+                        checkObjects = false;
+                    } else if (!horizontal && direction != 0 && direction != 1) {
+                        checkObjects = false;
+                    }
+                }
+            } else if (horizontal && direction != 1 && direction != 5 && direction != 3) {
+                checkObjects = false;
+            } else if (!horizontal && direction != 2 && direction != 3) {
+                checkObjects = false;
+            }
+        } else if (phase == 1 && delta != 0 && horizontal && direction == 2) {
+            checkObjects = true;
+        } else if (phase == 2) {
+            checkObjects = true;
+        }
+        if (checkObjects) {
+            int mask;
+            // Mode 2 collides with objects flagged 16, and the other modes use flag 32.
+            if (phase == 2) {
+                mask = 16;
+            } else {
+                mask = 32;
+            }
+            int move;
+            if (horizontal) {
+                move = toX - fromX;
+            } else {
+                move = toY - fromY;
+            }
+            // The step is cut at the nearest blocking object edge, one unit short of it. Min is
+            // used for forward motion and max for backward, so the closest object always wins.
+            boolean forward = move > 0;
+            int limit = move;
+            int index = -1;
+            while ((index = findObject(mask, col, row, index + 1)) != -1) {
+                int objectLeft = objectX(index) - col * 40960;
+                int objectTop = objectY(index) - row * 40960;
+                if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + objectWidth(index), objectTop + objectHeight(index))) {
+                    // These object types block nothing. In mode 0 they only record the last
+                    // touched index.
+                    if (tileTypes[index] != 60 && tileTypes[index] != 61 && tileTypes[index] != 90 && tileTypes[index] != 91 && tileTypes[index] != 19 && tileTypes[index] != 20) {
+                        int stop;
+                        if (!horizontal) {
+                            if (fromY >= toY) {
+                                stop = -fromY + (objectTop + objectHeight(index)) + 1;
+                            } else {
+                                stop = objectTop - fromY - 1;
+                            }
+                        } else if (fromX >= toX) {
+                            stop = -fromX + (objectLeft + objectWidth(index)) + 1;
+                        } else {
+                            stop = objectLeft - fromX - 1;
+                        }
+                        if (forward) {
+                            limit = Math.min(stop, limit);
+                        } else {
+                            limit = Math.max(stop, limit);
+                        }
+                    } else if (phase == 0) {
+                        animFrame = index;
+                    }
+                }
+            }
+            // The value -1 marks "no object cut the step", so delta keeps the tile result. A real
+            // cut that equals -1, or one equal to the full move, is also ignored.
+            if (limit == move) {
+                limit = -1;
+            }
+            if (limit != -1) {
+                delta = limit;
+            }
+        }
+        if (phase == 0 && horizontal) {
+            if (direction == 2 || direction == 3) {
+                // Only the first object flagged 128 in the cell is checked. When hit, it gains
+                // flag 4, loses flag 128, and starts effect 12.
+                int found = findObject(128, col, row, 0);
+                if (found != -1) {
+                    int objectLeft = objectX(found) - col * 40960;
+                    int objectTop = objectY(found) - row * 40960;
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + objectWidth(found), objectTop + objectHeight(found))) {
+                        tileFlags[found] = (byte) (tileFlags[found] | 4);
+                        tileFlags[found] = (byte) (tileFlags[found] & 0xffffff7f);
+                        startEffect(12, 1);
+                        cameraLocked = true;
+                    }
+                }
+            }
+            boolean movingLeft;
+            // With no horizontal movement, the facing direction decides which side is tested.
+            if (fromX != toX) {
+                movingLeft = fromX > toX;
+            } else {
+                movingLeft = facingLeft;
+            }
+            if (movingLeft && direction == 2 || !movingLeft && direction == 3) {
+                // The trigger area is the left 16384 units when moving left and the right 16384
+                // units when moving right. "inside" tells triggerEvent whether the step reached
+                // it.
+                int areaLeft = movingLeft ? 0 : 24576;
+                int areaRight = movingLeft ? 16384 : 40960;
+                boolean inside = BaseCanvas.intersects(movingLeft ? toX : fromX, minY, movingLeft ? fromX : toX, maxY, areaLeft, 0, areaRight, 40960);
+                // Tile bit 4 forces mode 8 and state 19, unless the current state is 7, 5, 18 or
+                // 8.
+                if ((tile & 4) == 4 && selectedSlot != 7 && selectedSlot != 5 && selectedSlot != 18 && selectedSlot != 8) {
+                    changeMode(8);
+                    setState(19);
+                }
+                if (!cursorVisible && (tile & 1) == 1) {
+                    int room = this.accum;
+                    int event = posX[room];
+                    // find the event placed on this cell
+                    while (true) {
+                        if (event >= eventEnd(room)) {
+                            event = -1;
+                            break;
+                        }
+                        int eventCol = eventParam(event, 1);
+                        int eventRow = eventParam(event, 2);
+                        if (col == eventCol && row == eventRow) {
+                            break;
+                        }
+                        event += eventLength(eventData[event]);
+                    }
+                    triggerEvent(event, inside);
+                }
+            }
+        }
+        // In mode 1, an actor within 4096 units of the cell edge it is walking toward is blocked
+        // when the diagonal cell below has neither floor bit 0x8000 nor column bit 0x400.
+        if (phase == 1 && horizontal) {
+            if (toX >= fromX) {
+                if (direction == 3 && toX > 36864 && !hasTileFlag(col + 1, row + 1, 32768) && !hasTileFlag(col + 1, row + 1, 1024)) {
+                    buttonPressed[dialogTimer] = true;
+                }
+            } else if (direction == 2 && toX < 4096 && !hasTileFlag(col - 1, row + 1, 32768) && !hasTileFlag(col - 1, row + 1, 1024)) {
+                buttonPressed[dialogTimer] = true;
+            }
+        }
+        return delta;
+    }
+    // Size of one cell in fixed-point units.
+    private static final int CELL = 40960;
+    private static final int SLOT_WIDTH = 96;
+    private static final int BUTTON_H = 112;
+    private static final int BUTTON_W = 128;
+    protected int[] yValues;
+    protected int[] zValues;
+    protected boolean markSelectedSlot;
+    private int tickCount;
+    private int[] rowOffsets;
+    int approachMode;
+    int[] originsY;
+
+    // Moves the given points by (dx, dy), first along X and then along Y, cell by cell,
+    // stopping each axis at the first blocked cell.
+    protected final void adjustPositions(int dx, int dy, int[] xs, int[] ys) {
+        int n = xs.length;
+        for (int i = 0; i < n; i++) {
+            cellX[i] = xs[i] / CELL;
+            cellY[i] = ys[i] / CELL;
+            int w = cellWidths[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+            int h = cellHeights[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+            int tx = (xs[i] + dx) / CELL;
+            // Clamps the target cell to 0..w-1, so a move past the map edge never indexes outside
+            // the section; e.g. with w = 10, tx = 12 gives 9 and tx = -1 gives 0.
+            clampedX[i] = (tx > 0) ? ((tx > w - 1) ? w - 1 : tx) : 0;
+            int ty = (ys[i] + dy) / CELL;
+            clampedY[i] = (ty > 0) ? ((ty > h - 1) ? h - 1 : ty) : 0;
+            // Number of cell boundaries each point must cross along X; the loop below steps one
+            // cell per pass until this count runs out or the point is blocked.
+            debugPoints[i] = Math.abs(clampedX[i] - cellX[i]);
+            bonusTable[i] = Math.abs(clampedY[i] - cellY[i]);
+            posX[i] = xs[i];
+            posY[i] = ys[i];
+            // Holds the X distance still to travel for each point, reduced by whatever computeMove
+            // actually grants.
+            ladderRows[i] = dx;
+            remainingY[i] = dy;
+            enabledKeys[i] = true;
+            doorFlags[i] = true;
+        }
+        // A dx of zero counts as moving right, so a zero move still runs the first pass once with
+        // no cell step.
+        int direction = (dx < 0) ? 0 : 1;
+        // The vertical extent of the whole group is taken before any X movement, so every point
+        // tests collision against the same span.
+        int minY = minOf(posY, n);
+        int maxY = maxOf(posY, n);
+        for (int i = 0; i < n; i++) {
+            boolean first = true;
+            // The first pass always runs, even with no boundary to cross, so that movement inside
+            // the starting cell is checked.
+            while ((debugPoints[i] > 0 || first) && enabledKeys[i]) {
+                if (!first) {
+                    if (direction == 0) {
+                        cellX[i]--;
+                    } else {
+                        cellX[i]++;
+                    }
+                }
+                // Offset of the point inside its current cell, in fixed-point units (0..CELL-1 for
+                // a point inside the cell).
+                curX[i] = posX[i] - (cellX[i] * CELL);
+                int localMinY = minY - (cellY[i] * CELL);
+                int localMaxY = maxY - (cellY[i] * CELL);
+                // The target is kept inside the current cell: at most CELL - 1 when moving right
+                // and at least 1 when moving left. Anything beyond it is left in ladderRows for
+                // the next cell step.
+                coinRows[i] = (direction != 0) ? Math.min(curX[i] + ladderRows[i], CELL - 1) : Math.max(curX[i] + ladderRows[i], 1);
+                int translatedDirection = coinRows[i] - curX[i];
+                int actualTranslation = clipMove(cellX[i], cellY[i], curX[i], coinRows[i], localMinY, localMaxY, true, i);
+                posX[i] += actualTranslation;
+                ladderRows[i] -= actualTranslation;
+                // A shortfall means the cell blocked the point, and the loop for this point stops.
+                enabledKeys[i] = (translatedDirection == actualTranslation);
+                if (!first) {
+                    debugPoints[i]--;
+                } else {
+                    first = false;
+                }
+            }
+        }
+        // The group moves as one body. For left moves the largest leftover (minOf on negatives) is
+        // used and for right moves maxOf, so every point moves by the distance the most blocked
+        // point could manage. For example, dx = 100 with leftovers {0, 30} gives 70 for all
+        // points.
+        int minNext;
+        if (direction == 0) {
+            minNext = minOf(ladderRows, n);
+        } else {
+            minNext = maxOf(ladderRows, n);
+        }
+        int finalTranslation = dx - minNext;
+        for (int i = 0; i < n; i++) {
+            xs[i] += finalTranslation;
+        }
+        // Cell columns are recomputed from the final X before the Y pass, so vertical checks use
+        // the columns the group actually ended in.
+        for (int i = 0; i < n; i++) {
+            cellX[i] = xs[i] / CELL;
+        }
+        // The Y pass mirrors the X pass. It uses the horizontal extent after the X move and stops
+        // each point at the first blocked cell.
+        direction = (dy < 0) ? 0 : 1;
+        int minX = minOf(xs, n);
+        int maxX = maxOf(xs, n);
+        for (int i = 0; i < n; i++) {
+            boolean first = true;
+            while ((bonusTable[i] > 0 || first) && doorFlags[i]) {
+                if (!first) {
+                    if (direction != 0) {
+                        cellY[i]++;
+                    } else {
+                        cellY[i]--;
+                    }
+                }
+                curY[i] = posY[i] - (cellY[i] * CELL);
+                int localMinX = minX - (cellX[i] * CELL);
+                int localMaxX = maxX - (cellX[i] * CELL);
+                // As on X, the step stays within the current cell: at most CELL - 1 going down and
+                // at least 1 going up.
+                cellStates[i] = (direction != 0) ? Math.min(curY[i] + remainingY[i], CELL - 1) : Math.max(curY[i] + remainingY[i], 1);
+                int translatedDirection = cellStates[i] - curY[i];
+                int actualTranslation = clipMove(cellX[i], cellY[i], localMinX, localMaxX, curY[i], cellStates[i], false, i);
+                posY[i] += actualTranslation;
+                remainingY[i] -= actualTranslation;
+                doorFlags[i] = (translatedDirection == actualTranslation);
+                if (!first) {
+                    bonusTable[i]--;
+                } else {
+                    first = false;
+                }
+            }
+        }
+        // The largest leftover in the direction of travel limits the whole group, so the points
+        // keep their relative positions.
+        if (direction != 0) {
+            minNext = maxOf(remainingY, n);
+        } else {
+            minNext = minOf(remainingY, n);
+        }
+        finalTranslation = dy - minNext;
+        for (int i = 0; i < n; i++) {
+            ys[i] += finalTranslation;
+        }
+    }
+
+    // Returns the scroll bounds {left, top, right, bottom} of the given section,
+    // extended by the following section where it joins.
+    protected final int[] cellBounds(int i) {
+        // The result is in fixed-point units; each cell is CELL wide.
+        int[] result = new int[4];
+        int w = cellWidths[frameDurations[i] + activeIndex[i]];
+        int h = cellHeights[frameDurations[i] + activeIndex[i]];
+        int leftBorder = 0;
+        int upBorder = 0;
+        // Only the next section is looked at, and only if one exists. Its offset on the dominant
+        // axis either widens the far edge (positive) or moves the near edge outward (negative).
+        if (i + 1 < frameCount) {
+            if (Math.abs(bufferA2[i + 1]) > Math.abs(bufferB[i + 1])) {
+                if (bufferA2[i + 1] > 0) {
+                    w += cellWidths[frameDurations[i + 1] + activeIndex[i + 1]] + bufferA2[i + 1];
+                } else {
+                    leftBorder += bufferA2[i + 1];
+                }
+            } else if (bufferB[i + 1] > 0) {
+                h += cellHeights[frameDurations[i + 1] + activeIndex[i + 1]] + bufferB[i + 1];
+            } else {
+                upBorder += bufferB[i + 1];
+            }
+        }
+        // The bounds are inset by half a screen, so the scroll centre keeps the view inside the
+        // section.
+        result[0] = leftBorder * CELL + toFixed(super.screenWidth >> 1);
+        result[2] = w * CELL - toFixed(super.screenWidth >> 1);
+        // If the section is narrower than the screen, both bounds collapse to their midpoint, so
+        // the view is centred rather than given an inverted range.
+        if (result[0] > result[2]) {
+            result[0] = result[2] = (result[0] + result[2]) >> 1;
+        }
+        result[1] = upBorder * CELL + toFixed(super.screenHeight >> 1);
+        result[3] = h * CELL - toFixed(super.screenHeight >> 1);
+        // The same collapse applies vertically for a section shorter than the screen.
+        if (result[1] > result[3]) {
+            result[1] = result[3] = (result[1] + result[3]) >> 1;
+        }
+        return result;
+    }
+
+    /**
+     * Moves the four view margins step by step toward targets chosen by approachMode, then writes
+     * the resulting view rectangle for the current section. anchorX acts as the top margin,
+     * bottomPad as the bottom, leftLabelId as the left and comboCount as the right.
+     */
+    private final void layoutChildren() {
+        boolean verticalZero = false;
+        boolean horizontalZero = false;
+        switch (approachMode) {
+            case 0:
+                verticalZero = true;
+                horizontalZero = true;
+                break;
+            case 1: {
+                // A horizontal margin can only close once the other horizontal margin already
+                // reads zero, so both close together.
+                horizontalZero = (leftLabelId == 0 || comboCount == 0);
+                int relativeVar = fromFixed(anchorY - getHeightValue());
+                // The top and bottom targets are shifted by the same fromFixed amount in opposite
+                // directions, which offsets the band vertically while keeping its height.
+                int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeVar);
+                int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeVar);
+                busy = newL != anchorX || newT != bottomPad;
+                anchorX = newL;
+                bottomPad = newT;
+                break;
+            }
+            case 2: {
+                verticalZero = (anchorX == 0 || bottomPad == 0);
+                int relativeVar = fromFixed(anchorX2 - getWidthValue());
+                int newL = wrapToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeVar);
+                int newT = wrapToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeVar);
+                leftLabelId = newL;
+                comboCount = newT;
+                break;
+            }
+            case 3: {
+                // Adding 1 before the halving lets top plus bottom cover an odd screen height, so
+                // the view closes to zero height.
+                anchorX = wrapToward(anchorX, (super.screenHeight + 1) >> 1);
+                bottomPad = wrapToward(bottomPad, super.screenHeight >> 1);
+                break;
+            }
+            case 4: {
+                // The side margins open only after both vertical margins have fully closed;
+                // otherwise the vertical margins are closed first.
+                if (anchorX == 0 && bottomPad == 0) {
+                    int relativeVar = fromFixed(anchorX2 - getWidthValue());
+                    int newL = wrapToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeVar);
+                    int newT = wrapToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeVar);
+                    leftLabelId = newL;
+                    comboCount = newT;
+                } else {
+                    verticalZero = true;
+                }
+                break;
+            }
+            default: {
+                // In gameMode 2 the band is asymmetric: the top sits at 1/16 of the height and the
+                // bottom margin is 5/8 of it. Otherwise both margins centre a BUTTON_H band.
+                int topLimit2 = (gameMode == 2) ? (super.screenHeight >> 4) : ((super.screenHeight - BUTTON_H) >> 1);
+                int bottomLimit = (gameMode == 2) ? ((super.screenHeight >> 1) + (super.screenHeight >> 3)) : ((super.screenHeight - BUTTON_H) >> 1);
+                switch (approachMode) {
+                    case 5:
+                    case 6: {
+                        int relativeVar = fromFixed(anchorY - getHeightValue() + bufferA[currentIndex]);
+                        int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
+                        int newL = wrapToward(anchorX, topLimit2 + relativeVar);
+                        int newT = wrapToward(bottomPad, bottomLimit - relativeVar);
+                        busy = newL != anchorX || newT != bottomPad;
+                        anchorX = newL;
+                        bottomPad = newT;
+                        if (approachMode == 5) {
+                            comboCount = wrapToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeVarTR);
+                        } else {
+                            leftLabelId = wrapToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeVarTR);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        horizontalZero = (leftLabelId == 0 || comboCount == 0);
+                        int relativeVar = fromFixed(anchorY - getHeightValue());
+                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeVar);
+                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeVar);
+                        busy = newL != anchorX || newT != bottomPad;
+                        anchorX = newL;
+                        bottomPad = newT;
+                        break;
+                    }
+                    case 8:
+                    case 9: {
+                        int relativeVar = fromFixed(anchorY - getHeightValue() + bufferA[currentIndex]);
+                        int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
+                        // The same as cases 5 and 6, but with the targets swapped between the top
+                        // and bottom margins.
+                        int newL = wrapToward(bottomPad, topLimit2 + relativeVar);
+                        int newT = wrapToward(anchorX, bottomLimit - relativeVar);
+                        // changed compares each new value with the field it is stored into,
+                        // matching the swapped assignment.
+                        busy = newT != anchorX || newL != bottomPad;
+                        anchorX = newT;
+                        bottomPad = newL;
+                        if (approachMode != 8) {
+                            leftLabelId = wrapToward(leftLabelId, (BUTTON_W - relativeVarTR));
+                        } else {
+                            comboCount = wrapToward(comboCount, (BUTTON_W - relativeVarTR));
+                        }
+                        break;
+                    }
+                    case 10: {
+                        horizontalZero = (leftLabelId == 0 || comboCount == 0);
+                        int relativeVar = fromFixed(anchorY - getHeightValue());
+                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeVar);
+                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeVar);
+                        busy = newL != anchorX || newT != bottomPad;
+                        anchorX = newL;
+                        bottomPad = newT;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        // Closing to zero is applied after the per-mode targets, so it overrides the values set
+        // above.
+        if (verticalZero) {
+            anchorX = wrapToward(anchorX, 0);
+            bottomPad = wrapToward(bottomPad, 0);
+        }
+        if (horizontalZero) {
+            leftLabelId = wrapToward(leftLabelId, 0);
+            comboCount = wrapToward(comboCount, 0);
+        }
+        originsX[currentIndex] = leftLabelId;
+        originsY[currentIndex] = anchorX;
+        // The view size is the screen minus both margins. It can be negative if the margins add up
+        // to more than the screen.
+        viewWidths[currentIndex] = super.screenWidth - leftLabelId - comboCount;
+        viewHeights[currentIndex] = super.screenHeight - anchorX - bottomPad;
+    }
+
+    protected final void updateCells(int delta) {
+        int totalCell = currentIndex2;
+        // Only the first count entries from this section's rowStarts are given sprite updates
+        // below.
+        int count = totalPad(totalCell);
+        int currentNumber = 0;
+        // Agents are numbered in order across both ranges and the trailing entry, so currentNumber
+        // keeps rising across the loops.
+        for (int i = hitCounts[totalCell]; i < hitCounts[totalCell] + headCount[totalCell]; i++, currentNumber++) {
+            updateAgent(delta, i, currentNumber);
+        }
+        for (int i = axisY[totalCell]; i < axisY[totalCell] + axisX[totalCell]; i++, currentNumber++) {
+            updateAgent(delta, i, currentNumber);
+        }
+        // The last tile entry is updated separately, and only when its flag bit 2 is set.
+        if ((tileFlags[tileFlags.length - 1] & 2) != 0) {
+            updateAgent(delta, tileFlags.length - 1, currentNumber);
+            sprites[tileFlags.length - 1].update(delta);
+        }
+        for (int i = hitCounts[totalCell]; i < hitCounts[totalCell] + count; i++) {
+            if (sprites[i] != null && isPassable(i)) {
+                sprites[i].update(delta);
+                // When a type 82 sprite finishes its animation, it sets flag 4 on its tile entry.
+                if (tileTypes[i] == 82 && sprites[i].animationDone) {
+                    setByteFlag(i, 4, true);
+                }
+                if (tileTypes[i] == 122) {
+                    if (!sprites[i].animationDone) {
+                        // A type 122 sprite attacks nearby entries while it is still animating,
+                        // then sets flag 4 once it finishes.
+                        attackNearby(i, 15);
+                    } else {
+                        setByteFlag(i, 4, true);
+                    }
+                }
+                if (tileTypes[i] == 35) {
+                    // A type 35 sprite with no sequence gets a 24-tick delay; otherwise it attacks
+                    // with 100.
+                    if (sprites[i].sequence == -1) {
+                        sprites[i].delay = 24;
+                    } else {
+                        attackNearby(i, 100);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Chooses the animation sequence from the tile type and the agent's state. reverse picks the
+     * mirrored variant where there is one.
+     */
+    void selectAnimFrame(boolean reverse, int totalSprite, int currentSprite) {
+        switch (tileTypes[totalSprite]) {
+            case 19:
+            case 20:
+            case 60:
+            case 61:
+            case 90:
+            case 91:
+                switch (states[currentSprite]) {
+                    case 1:
+                        startSequence(totalSprite, reverse ? 3 : 2);
+                        return;
+                    case 2:
+                    case 4:
+                    case 8:
+                        startSequence(totalSprite, reverse ? 1 : 0);
+                        return;
+                    case 3:
+                        startSequence(totalSprite, reverse ? 5 : 4);
+                        return;
+                    case 6:
+                    case 28:
+                        startSequence(totalSprite, reverse ? 7 : 6);
+                        return;
+                    case 29:
+                        startSequence(totalSprite, reverse ? 19 : 20);
+                        return;
+                    default:
+                        // States not matched above are checked again here. State 27 is tested
+                        // after the switch and sets its own sequence.
+                        switch (states[currentSprite]) {
+                            case 14:
+                                startSequence(totalSprite, reverse ? 12 : 9);
+                                break;
+                            case 15:
+                                startSequence(totalSprite, reverse ? 13 : 10);
+                                break;
+                            case 16:
+                                startSequence(totalSprite, reverse ? 14 : 11);
+                                break;
+                            case 17:
+                            case 18:
+                                startSequence(totalSprite, reverse ? 16 : 15);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (states[currentSprite] == 27) {
+                            startSequence(totalSprite, reverse ? 18 : 17);
+                            return;
+                        }
+                        return;
+                }
+            // The type checks below are separate ifs, so several could apply, although each tests
+            // a different type.
+            default:
+                if (tileTypes[totalSprite] == 22 || tileTypes[totalSprite] == 18) {
+                    switch (states[currentSprite]) {
+                        case 1:
+                        case 7:
+                            startSequence(totalSprite, reverse ? 10 : 9);
+                            break;
+                        case 2:
+                            // State 2 starts sequence 5 only when the entry count is not 18.
+                            if (getEntryCount(totalSprite) != 18) {
+                                startSequence(totalSprite, 5);
+                            }
+                            break;
+                        case 6:
+                            startSequence(totalSprite, 6);
+                            break;
+                        case 8:
+                            startSequence(totalSprite, reverse ? 1 : 0);
+                            break;
+                        case 9:
+                            startSequence(totalSprite, 4);
+                            break;
+                        case 10:
+                            startSequence(totalSprite, 5);
+                            break;
+                        case 11:
+                            startSequence(totalSprite, reverse ? 3 : 2);
+                            break;
+                        case 32:
+                            startSequence(totalSprite, reverse ? 8 : 7);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tileTypes[totalSprite] == 26) {
+                    switch (states[currentSprite]) {
+                        case 6:
+                            startSequence(totalSprite, 2);
+                            break;
+                        case 7:
+                            startSequence(totalSprite, reverse ? 1 : 0);
+                            break;
+                        case 8:
+                            startSequence(totalSprite, reverse ? 4 : 3);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tileTypes[totalSprite] == 28 || tileTypes[totalSprite] == 125) {
+                    switch (states[currentSprite]) {
+                        case 1:
+                            startSequence(totalSprite, reverse ? 3 : 2);
+                            break;
+                        case 3:
+                            startSequence(totalSprite, reverse ? 10 : 11);
+                            break;
+                        case 7:
+                            startSequence(totalSprite, 4);
+                            break;
+                        case 12:
+                            startSequence(totalSprite, reverse ? 6 : 5);
+                            break;
+                        case 22:
+                            startSequence(totalSprite, 12);
+                            break;
+                        case 23:
+                            startSequence(totalSprite, 9);
+                            break;
+                        case 25:
+                            startSequence(totalSprite, 7);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (tileTypes[totalSprite] == 85) {
+                    switch (states[currentSprite]) {
+                        case 1:
+                        case 7:
+                            // When reverse is set, -1 is passed as the sequence.
+                            startSequence(totalSprite, reverse ? -1 : 4);
+                            break;
+                        case 2:
+                        case 8:
+                            startSequence(totalSprite, reverse ? 1 : 0);
+                            break;
+                        case 22:
+                            startSequence(totalSprite, 12);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tileTypes[totalSprite] == 76) {
+                    switch (states[currentSprite]) {
+                        case 1:
+                        case 7:
+                            startSequence(totalSprite, reverse ? 3 : 2);
+                            break;
+                        case 2:
+                        case 8:
+                            startSequence(totalSprite, reverse ? 1 : 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tileTypes[totalSprite] == 74) {
+                    switch (states[currentSprite]) {
+                        case 1:
+                        case 7:
+                            startSequence(totalSprite, reverse ? 3 : 2);
+                            break;
+                        case 2:
+                        case 8:
+                            startSequence(totalSprite, reverse ? 1 : 0);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (tileTypes[totalSprite] == 75) {
+                    switch (states[currentSprite]) {
+                        case 19:
+                        case 22:
+                            startSequence(totalSprite, 4);
+                            break;
+                        case 20:
+                            startSequence(totalSprite, reverse ? 5 : 7);
+                            break;
+                        case 21:
+                            startSequence(totalSprite, 6);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tileTypes[totalSprite] == 81) {
+                    switch (states[currentSprite]) {
+                        case 6:
+                            startSequence(totalSprite, 6);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tileTypes[totalSprite] == 88 && states[currentSprite] == 6) {
+                    startSequence(totalSprite, 6);
+                    return;
+                }
+                break;
+        }
+    }
+
+    // Collects delta into the carry while charging and, once the threshold is reached,
+    // applies the accumulated amount in one step.
+    private void flushDelayed(int delta, int threshold, int n) {
+        // While the charge is held, delta collects in carry instead of being applied, and the
+        // pause flags are set.
+        if (paused2 && !charging) {
+            paused = true;
+            cameraLocked = true;
+            if (!charging) {
+                carry += delta;
+            }
+        } else {
+            charging = carry > 0;
+        }
+        // The collected movement is applied at most once per charge. dialogOpen is set right
+        // after, which blocks further flushes.
+        if (!dialogOpen && coinCount >= threshold && paused) {
+            paused2 = false;
+            // If charging, the current tick's delta is taken off the carry before it is applied.
+            updateMovement(carry - (charging ? delta : 0), n);
+            if (markSelectedSlot) {
+                cellKinds[selectedSlot] = 8;
+            }
+            // The selection is cleared after use. The previous slot is marked kind 8 first when
+            // markSelectedSlot is set.
+            selectedSlot = -1;
+            dialogOpen = true;
+            charging = true;
+        }
+    }
+    private static final int MAX_BULLETS = 10;
+
+    /**
+     * 45056 is 11 << 12, that is 11 pixels in fixed point. It is used as the vertical offset above
+     * the player.
+     */
+    private static final int PX_TEN = 45056;
+    /**
+     * 491520 is 120 << 12. It is the straight-line shot displacement covered over a shot's 2000 ms
+     * duration.
+     */
+    private static final int PX_BULLET_SPEED = 491520;
+
+    private static final int END_ALIGN_BOTTOM = 0x1;
+    private static final int ALIGN_RIGHT = 0x2;
+
+    private static int diagonalShotSpeed;
+    private int pendingEffect;
+    private boolean rightHeld;
+    private boolean headingLeft;
+    private boolean hasShadow;
+    private boolean followingPath;
+    private boolean debugMode;
+    Sprite bubbleSprite;
+    int[] shotX;
+    int[] shotY;
+    int[] shotStartX;
+    int[] shotStartY;
+    int[] shotDuration;
+    int[] shotElapsed;
+    int[] shotEndX;
+    int[] shotEndY;
+    int[] shotState;
+    int[] shotTarget;
+    int[] shotCurveX;
+    int[] shotCurveY;
+    int[] shotHitTime;
+    int[] shotType;
+    int caretPos;
+    int cursorPos;
+
+    /**
+     * Switches the scene to the given mode and sets up the view for it. Values other than 1 to 3
+     * only store the mode and restore state.
+     */
+    protected final void setScreenState(int gameMode) {
+        this.gameMode = gameMode;
+
+        // The mode is copied before restoreState(), so the switch acts on the requested value even
+        // if restoreState() changes the field.
+        int mode = this.gameMode;
+        restoreState();
+
+        switch (mode) {
+            case 1:
+                setMode2(0);
+                setMode(0);
+                break;
+
+            case 2:
+                setScreenType(0);
+                if (this.flipped) {
+                    setMode2(0);
+                    setMode(1);
+
+                    // The short at offset 15 chooses between two approach-mode pairs. Within each
+                    // pair, the facing picks the member.
+                    if (readShortAt(this.armorLevel + 15) == 0) {
+                        this.approachMode = this.facingLeft ? 6 : 5;
+                    } else {
+                        this.approachMode = this.facingLeft ? 9 : 8;
+                    }
+                }
+                updateMotion(0);
+                break;
+
+            case 3:
+                setMode2(0);
+                updateState();
+
+                setValueA(this.anchorX2, true);
+                setValueB(this.currentIndex, true);
+                setMode(2);
+
+                setMode2(1);
+                // Moves the second view fully off-screen on the side the player faces. It goes
+                // left of 0 by its own width, or right to the screen width.
+                setCursorValueA(this.facingLeft ? -getSizeX() : super.screenWidth);
+                setMode2(0);
+                // 800 matches the 800 ms scale that paintLayers uses for fade frames.
+                this.caretPos = 800;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Advances the current motion by stepCount time units. When it has run its duration, it
+     * switches to the next screen type.
+     */
+    private void advanceMotion(final int stepCount) {
+        this.maxLevel += stepCount;
+        this.addFlags(this.motionAnimation);
+
+        if (this.maxLevel >= this.idleTimer) {
+            this.setScreenType(this.jumpCount);
+        }
+
+        if (this.cameraLocked) {
+            if (this.bitState != 0) {
+                // 40960 is 10 << 12, so the tile grid is 10 pixels. Index 2 of the bounds arrays
+                // is used as the reference point for the tile lookup.
+                int row = this.pathY[2] / 40960;
+                int column = this.pathX[2] / 40960;
+                // stop at the edge when the tile ahead and below is not empty
+                if (this.motionAnimation == 536870912
+                        && this.getTileValue(column + (this.facingLeft ? -1 : 1), row + 1) == 0) {
+                    this.cursorPos = 0;
+                    this.debugMode = false;
+                } else {
+                    this.debugMode = true;
+                    this.cursorPos = this.facingLeft ? -this.bitState : this.bitState;
+                }
+            }
+            // Vertical velocity is cleared on every walking step, so walking never carries
+            // vertical motion.
+            this.bossHealth = 0;
+        }
+    }
+
+    /**
+     * Starts a shot in the first free slot. Direction 0 to 7 runs clockwise from up, and diagonals
+     * use diagonalShotSpeed on both axes. Any other direction adds no base velocity. A curve of -1
+     * gives a straight shot with no target.
+     */
+    protected final void spawnShot(int direction, int x, int y, int dx, int dy, final int curve, int type) {
+        int vx = 0;
+        // The sound plays even when all slots are busy and no shot is created.
+        playSound(5, 2);
+        int vy = 0;
+        switch (direction) {
+            case 0:
+                vy = -PX_BULLET_SPEED;
+                break;
+            case 1:
+                vx = diagonalShotSpeed;
+                vy = -diagonalShotSpeed;
+                break;
+            case 2:
+                vx = PX_BULLET_SPEED;
+                break;
+            case 3:
+                vx = diagonalShotSpeed;
+                vy = diagonalShotSpeed;
+                break;
+            case 4:
+                vy = PX_BULLET_SPEED;
+                break;
+            case 5:
+                vx = -diagonalShotSpeed;
+                vy = diagonalShotSpeed;
+                break;
+            case 6:
+                vx = -PX_BULLET_SPEED;
+                break;
+            case 7:
+                vx = -diagonalShotSpeed;
+                vy = -diagonalShotSpeed;
+                break;
+
+            default:
+                break;
+        }
+
+        // The shooter's velocity is added doubled on top of the direction speed.
+        vy += dy << 1;
+        vx += dx << 1;
+
+        int i = -1;
+        // A slot with state 0 is free. With all MAX_BULLETS slots in use, the shot is silently
+        // dropped.
+        for (int slot = 0; slot < MAX_BULLETS; slot++) {
+            if (shotState[slot] == 0) {
+                i = slot;
+                break;
+            }
+        }
+        if (i != -1) {
+            shotX[i] = x;
+            shotY[i] = y;
+            shotStartX[i] = x;
+            shotStartY[i] = y;
+            shotElapsed[i] = 0;
+            // The end point is where the shot arrives after 2000 time units. Elapsed time is
+            // measured against this duration.
+            shotDuration[i] = 2000;
+            shotEndX[i] = x + vx;
+            shotEndY[i] = y + vy;
+            shotState[i] = 1;
+            shotType[i] = type;
+            if (curve == -1) {
+                // -1 marks an untargeted shot, and -2 below marks a shot aimed at the player.
+                shotTarget[i] = -1;
+                return;
+            }
+            int distX;
+            int distY;
+            if (type != 4) {
+                shotTarget[i] = this.hitCount(this.selectedSlot);
+                distX = this.cellLeft(this.hitCount(this.selectedSlot)) - x;
+                distY = this.cellTop(this.hitCount(this.selectedSlot)) - y;
+            } else {
+                shotTarget[i] = -2;
+                distX = this.anchorX2 - 12288 - x;
+                distY = this.currentIndex - PX_TEN - y;
+            }
+
+            // Gives the time to reach the target at shot speed. Because * binds tighter than >>,
+            // this is (2000 * ratio) >> 12. Example: a distance equal to 491520 gives a ratio of
+            // 4096, and 2000 * 4096 >> 12 = 2000.
+            final int t = 2000 * Sprite.div(Sprite.sqrt(Sprite.mul(distX, distX) + Sprite.mul(distY, distY)),
+                    PX_BULLET_SPEED) >> 12;
+            shotHitTime[i] = t;
+
+            // Finds where the straight path would be at the hit time. The delta is divided by the
+            // duration before multiplying by t, which keeps the product small but truncates.
+            // Example: 491520 / 2000 = 245, and 245 * 1000 = 245000.
+            int rx = shotStartX[i] + (shotEndX[i] - shotStartX[i]) / shotDuration[i] * t;
+            int ry = shotStartY[i] + (shotEndY[i] - shotStartY[i]) / shotDuration[i] * t;
+
+            int x1;
+            int y1;
+            if (type != 4) {
+                x1 = this.cellLeft(this.hitCount(this.selectedSlot)) + (this.getPadding(this.hitCount(this.selectedSlot)) >> 1);
+                y1 = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
+            } else {
+                x1 = this.anchorX2;
+                y1 = this.currentIndex;
+            }
+
+            // The curve offset is the miss distance from the target centre, scaled by curve /
+            // 10000 and negated so that it pulls toward the target.
+            shotCurveX[i] = -((rx - x1) * curve / 10000);
+            shotCurveY[i] = -((ry - y1) * curve / 10000);
+            arcDone[i] = false;
+        }
+    }
+
+    /**
+     * Selects the sprite animation for the highest flag set in type. If that flag, the mirroring
+     * and an unfinished sprite all match the current state, nothing changes. A type of 0 never
+     * leaves the search loop and throws.
+     */
+    protected final void setAnimation(final int type, int n, boolean mirror, boolean wasMirrored) {
+        int originalBit = 30;
+        int mask = Integer.MAX_VALUE;
+        // find the highest flag set in the requested animation bits
+        while ((type & mask) == type) {
+            mask -= 1 << originalBit;
+            if (--originalBit < -1) {
+                throw new RuntimeException("No animations!");
+            }
+        }
+        // Shift precedence makes this 1 << (originalBit + 1), the single highest set bit of type.
+        // Example: type 0x14 gives 16.
+        int animation = 1 << originalBit + 1;
+        if (animation == n && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
+            return;
+        }
+        this.chainCount = animation;
+
+        int anim = -1;
+        int frame = 0;
+        boolean restart = true;
+        int stillFrame = -1;
+        int mode = 0;
+
+        // Flag 65536 picks an aim-direction pose unless the selected slot's type is 8. Otherwise
+        // it falls through to the plain table below.
+        if (animation == 65536 && this.frameDurations[this.selectedSlot] != 8) {
+            if (this.canSwim) {
+                switch (this.hintIndex) {
+                    case 0:
+                        anim = 46;
+                        break;
+                    case 1:
+                        anim = 40;
+                        break;
+                    case 2:
+                        anim = 41;
+                        break;
+                    case 3:
+                        anim = 42;
+                        break;
+                    case 4:
+                        anim = mirror ? 43 : 42;
+                        break;
+                    case 5:
+                        anim = 43;
+                        break;
+                    case 6:
+                        anim = 44;
+                        break;
+                    case 7:
+                        anim = 45;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (this.hintIndex) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        anim = 55;
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        anim = 56;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            switch (animation) {
+                case 1:
+                    if (!mirror) {
+                        if (this.canSwim) {
+                            anim = 0;
+                        } else {
+                            // A still frame draws a fixed frame instead of an animated sprite, and
+                            // it clears currentSprite further down.
+                            stillFrame = 98;
+                        }
+                    } else if (this.canSwim) {
+                        anim = 1;
+                    } else {
+                        stillFrame = 101;
+                    }
+                    break;
+
+                case 2:
+                    anim = mirror ? 9 : 8;
+                    break;
+
+                case 4:
+                    if (!mirror) {
+                        anim = this.canSwim ? 2 : 28;
+                    } else {
+                        anim = this.canSwim ? 3 : 29;
+                    }
+                    break;
+
+                case 8:
+                    if (!mirror) {
+                        anim = this.canSwim ? 4 : 32;
+                    } else {
+                        anim = this.canSwim ? 5 : 33;
+                    }
+                    break;
+
+                case 16:
+                    anim = mirror ? 23 : 22;
+                    break;
+
+                case 32:
+                    anim = mirror ? 7 : 6;
+                    break;
+
+                case 64:
+                    anim = mirror ? 15 : 14;
+                    break;
+
+                case 128:
+                    if (!mirror) {
+                        stillFrame = this.busy ? 105 : 66;
+                    } else {
+                        stillFrame = this.busy ? 111 : 82;
+                    }
+                    break;
+
+                case 256:
+                    anim = mirror ? 17 : 16;
+                    break;
+
+                case 512:
+                    if (mirror) {
+                        anim = this.busy ? 20 : 18;
+                    } else {
+                        anim = this.busy ? 21 : 19;
+                    }
+                    break;
+
+                case 1024:
+                    stillFrame = 130;
+                    break;
+
+                case 2048:
+                    anim = 30;
+                    break;
+
+                case 4096:
+                    anim = 31;
+                    break;
+
+                case 8192:
+                    anim = mirror ? 25 : 24;
+                    break;
+
+                case 16384:
+                    anim = mirror ? 27 : 26;
+                    break;
+
+                case 32768:
+                    anim = mirror ? 35 : 34;
+                    break;
+
+                case 65536:
+                    if (mirror) {
+                        anim = this.canSwim ? 44 : 56;
+                    } else {
+                        anim = this.canSwim ? 41 : 55;
+                    }
+                    break;
+
+                case 131072:
+                    anim = mirror ? 54 : 53;
+                    break;
+
+                case 262144:
+                    // Flags with restart false keep the current frame while swapping animations.
+                    // They require currentSprite to be non-null.
+                    restart = false;
+                    anim = mirror ? 52 : 49;
+                    break;
+
+                case 524288:
+                    anim = 58;
+                    break;
+
+                case 1048576:
+                    anim = 57;
+                    break;
+
+                case 2097152:
+                case 4194304: {
+                    anim = mirror ? 39 : 38;
+                    short[] metrics = this.baseSprite.getMetrics();
+                    int base = Sprite.animationTableOffset(metrics);
+                    if (!this.canSwim) {
+                        if (animation != 2097152) {
+                            anim = mirror ? 25 : 24;
+                            // The frame index is taken from the sprite's animation table as the
+                            // last frame of an entry, which holds a count at +1.
+                            frame = metrics[base + 48 + 1] - 1;
+                        } else {
+                            frame = metrics[base + 78 + 1] - 1;
+                        }
+                    } else if (animation == 4194304) {
+                        mode = 3;
+                        frame = metrics[base + 78 + 1] - 1;
+                    }
+                    break;
+                }
+
+                case 8388608:
+                    anim = mirror ? 37 : 36;
+                    break;
+
+                case 16777216:
+                    anim = mirror ? 61 : 59;
+                    break;
+
+                case 33554432:
+                    restart = false;
+                    anim = mirror ? 62 : 60;
+                    break;
+
+                case 536870912:
+                    anim = mirror ? 70 : 69;
+                    break;
+
+                case 1073741824:
+                    anim = mirror ? 72 : 71;
+                    break;
+
+                default:
+                    break;
+            }
+            // These flags are tested after the switch because the switch has no cases for them.
+            if (animation == 67108864) {
+                anim = mirror ? 65 : 63;
+            } else if (animation == 134217728) {
+                restart = false;
+                anim = mirror ? 66 : 64;
+            }
+            if (animation == 268435456) {
+                anim = mirror ? 68 : 67;
+            }
+        }
+
+        if (restart) {
+            if (stillFrame == -1) {
+                if (this.currentSprite == null) {
+                    this.currentSprite = new Sprite(this.baseSprite, anim, true);
+                }
+                this.currentSprite.set(anim, mode, frame, true);
+            } else {
+                this.bytesRead = stillFrame;
+                this.currentSprite = null;
+            }
+        } else {
+            // This keeps the frame position so the new animation continues from the same point.
+            final int currentFrame = this.currentSprite.currentFrame;
+            this.currentSprite.set(anim, 0, currentFrame, true);
+        }
+
+        this.facingLeft = mirror;
+    }
+
+    /**
+     * Draws the current layer, fade overlay, cursor, shots, the next layer and a one-shot badge.
+     * Entries up to activeIndex are drawn beneath the fade and shots, and the rest above them.
+     */
+    protected final void paintLayers(Graphics g) {
+        int l = 0;
+        int i2 = this.accum;
+        this.clipToCell(g, i2);
+        for (; l <= this.activeIndex[i2]; ++l) {
+            this.drawLayer(g, i2, l);
+        }
+        this.paintRow(g, i2);
+
+        if (this.bombActive || this.flashTime > 0) {
+            int frame = 2;
+            g.setClip(0, 0, super.screenWidth, super.screenHeight);
+            if (this.flashTime > 0) {
+                boolean reversed = this.bombActive;
+                // Maps fadeTime onto frames 0 to 2 across 800 units. Example: 400 gives 1, and 800
+                // or more is clamped to 2. The reversed flag runs the frames backward.
+                frame = 3 * this.flashTime / 800;
+                if (frame >= 3) {
+                    frame = 2;
+                }
+                if (reversed) {
+                    frame = 2 - frame;
+                }
+            }
+
+            // Tiles the fade image in 120 x 160 steps to cover the whole screen.
+            for (int y = 0; y < super.screenHeight; y += 160) {
+                for (int x = 0; x < super.screenWidth; x += 120) {
+                    g.drawImage(this.fadeFrames[frame], x, y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            this.paintColumn(g, i2);
+        }
+
+        if (this.dialogTimer == -1) {
+            this.drawCursor(g);
+        }
+
+        for (int k = this.activeIndex[i2] + 1; k < this.frameEntryCount[i2]; ++k) {
+            this.drawLayer(g, i2, k);
+        }
+
+        // State 1 is a flying shot. State 2 plays an impact animation that advances a frame every
+        // 75 units and is capped at frame 4, or frame 11 for type 6.
+        for (int l1 = 0; l1 < MAX_BULLETS; ++l1) {
+            if (this.shotState[l1] != 1) {
+                if (this.shotState[l1] == 2) {
+                    if (this.shotType[l1] == 6) {
+                        int s1 = Math.min(6 + this.shotElapsed[l1] / 75, 11);
+                        this.focusSprite2.drawFrame(g, s1, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                                fromFixed(this.shotY[l1] + 13653) - this.getCameraY());
+                    } else {
+                        int i4 = Math.min(1 + this.shotElapsed[l1] / 75, 4);
+                        this.focusSprite2.drawFrame(g, i4, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                                fromFixed(this.shotY[l1]) - this.getCameraY());
+                    }
+                }
+            } else if (this.shotType[l1] != 6) {
+                this.focusSprite2.drawFrame(g, 0, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                        fromFixed(this.shotY[l1]) - this.getCameraY());
+            } else {
+                this.focusSprite2.drawFrame(g, 5, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                        fromFixed(this.shotY[l1]) - this.getCameraY());
+            }
+        }
+
+        int l2 = i2 + 1;
+        if (l2 < this.frameCount) {
+            int k = 0;
+            this.clipToCell(g, l2);
+            for (; k <= this.activeIndex[l2]; ++k) {
+                this.drawLayer(g, l2, k);
+            }
+
+            this.paintRow(g, l2);
+
+            for (k = this.activeIndex[l2] + 1; k < this.frameEntryCount[l2]; ++k) {
+                this.drawLayer(g, l2, k);
+            }
+        }
+
+        // The full-screen clip is restored so the badge is never clipped to a cell.
+        g.setClip(0, 0, super.screenWidth, super.screenHeight);
+        if (this.pendingEffect != -1) {
+            // badge position follows a 3x3 keypad layout around the player
+            int position = this.comboCount;
+            int j2 = -PX_TEN;
+            int k3 = 0;
+            if (position != 2) {
+                if (position == 4 || position == 5 || position == 6) {
+                    j2 = 0;
+                } else if (position == 7 || position == 8 || position == 9) {
+                    j2 = PX_TEN;
+                }
+                if (position == 1 || position == 4 || position == 7) {
+                    k3 = -36864;
+                } else if (position == 3 || position == 6 || position == 9) {
+                    k3 = 36864;
+                }
+                // The position resets to 2 (straight above the player), so later badges are
+                // centred unless the position is set again.
+                this.comboCount = 2;
+            }
+
+            if (!this.paused) {
+                this.drawBadge(g, fromFixed(this.anchorX2 + k3) - this.getCameraX(),
+                        fromFixed(this.currentIndex + j2) - this.getCameraY(), this.pendingEffect);
+            }
+            // The effect is consumed once per paint, even while paused, when it is not drawn.
+            this.pendingEffect = -1;
+        }
+    }
+
+    /**
+     * Draws one or both views, then the speech bubble when dialogState is 1. The mode is left at 0
+     * on return.
+     */
+    protected final void paintMenu(Graphics g) {
+        this.setMode2(0);
+        g.setClip(this.getOriginX(), this.getOriginY(), this.getSizeX(), this.getSizeY());
+        this.paintLayers(g);
+        if (this.flipped) {
+            this.setMode2(1);
+            g.setClip(this.getOriginX(), this.getOriginY(), this.getSizeX(), this.getSizeY());
+            this.paintLayers(g);
+            this.setMode2(0);
+        }
+        g.setClip(0, 0, super.screenWidth, super.screenHeight);
+
+        if (this.blockCount == 1) {
+            int speaker = this.readShortAt(this.armorLevel + 11);
+            // A speaker of -1 means the player is talking, and the bubble anchors to the player
+            // instead of an actor.
+            boolean intf1 = speaker == -1;
+
+            boolean flag = (this.approachMode == 7) || (this.approachMode == 5) || (this.approachMode == 6)
+                    || (this.approachMode == 10);
+
+            int i = 0;
+            if (!this.facingLeft) {
+                if (intf1) {
+                    i |= flag ? END_ALIGN_BOTTOM : 0;
+                } else {
+                    i |= flag ? 0 : END_ALIGN_BOTTOM;
+                    i |= ALIGN_RIGHT;
+                }
+            } else {
+                if (intf1) {
+                    i |= flag ? END_ALIGN_BOTTOM : 0;
+                    i |= ALIGN_RIGHT;
+                } else {
+                    i |= flag ? 0 : END_ALIGN_BOTTOM;
+                }
+            }
+
+            // With a single view, right alignment is the opposite of the table above.
+            if (!this.flipped) {
+                if ((i & ALIGN_RIGHT) != 0) {
+                    i &= ~ALIGN_RIGHT;
+                } else {
+                    i |= ALIGN_RIGHT;
+                }
+            }
+
+            int textId = this.readShortAt(this.armorLevel + 9);
+            if (this.rightHeld) {
+                textId = 158 + this.bonusMultiplier;
+            }
+
+            final int boxWidth = super.screenWidth >> 1;
+            final int textWidth = boxWidth + (boxWidth >> 1);
+            // This is a quarter of the screen height. Example: 320 gives 160 - 80 = 80.
+            int boxHeight = (super.screenHeight >> 1) - (super.screenHeight >> 2);
+
+            boolean alignRight = (i & ALIGN_RIGHT) != 0;
+            boolean alignBottom = (i & END_ALIGN_BOTTOM) != 0;
+
+            final short[] metrics = this.bubbleSprite.getMetrics();
+            final short x = metrics[40];
+            final short y = metrics[41];
+            if (alignBottom) {
+                boxHeight -= y;
+            }
+
+            if (this.flipped) {
+                if (speaker != -1) {
+                    this.setMode2(1);
+                }
+                alignBottom = !alignBottom;
+                alignRight = !alignRight;
+            }
+
+            int i2;
+            if (speaker != -1) {
+                i2 = this.fromFixed(this.posX[speaker]) - this.getCameraX();
+            } else {
+                i2 = this.fromFixed(this.anchorX2) - this.getCameraX();
+            }
+            int j2;
+            if (speaker == -1) {
+                j2 = this.pathY[alignBottom ? 0 : 2];
+            } else if (!alignBottom) {
+                j2 = this.posY[speaker];
+            } else {
+                j2 = this.cellTop(speaker);
+            }
+            j2 = this.fromFixed(j2) - this.getCameraY();
+            // visibleLines is recomputed on every paint from the box height, then possibly reduced
+            // below. Each line takes the font height plus 3.
+            this.visibleLines = boxHeight / (this.font.getHeight() + 3);
+
+            char[] text = this.lookupText(textId, this.creditLines, 2);
+            char[][] msg = BaseCanvas.wrapText(this.font, text, textWidth, null);
+            this.lineCount = msg.length;
+
+            // Shows at most visibleLines lines from firstVisibleLine, and fewer on the last page.
+            int nLines = this.firstVisibleLine + this.visibleLines < this.lineCount ? this.visibleLines
+                    : this.lineCount - this.firstVisibleLine;
+            boolean useMinimalW = false;
+            int h2 = nLines * (this.font.getHeight() + 3) + 6;
+
+            // A single visible line out of several that has no space keeps the full-page height.
+            if ((nLines == 1) && (this.lineCount > 1)) {
+                for (int i1 = 0; i1 < msg[this.firstVisibleLine].length; i1++) {
+                    if ((msg[this.firstVisibleLine][i1] == ' ') || (msg[this.firstVisibleLine][i1] == '\u00a0')) {
+                        useMinimalW = true;
+                        break;
+                    }
+                }
+                if (!useMinimalW) {
+                    h2 = this.visibleLines * (this.font.getHeight() + 3) + 6;
+                }
+            }
+
+            int x1;
+            if (alignBottom) {
+                // x1 is the panel's top edge. It sits above the anchor when aligned to the bottom
+                // and below it otherwise, offset by the bubble tail height.
+                x1 = j2 - y - h2 + 1;
+            } else {
+                x1 = j2 + y - 1;
+            }
+            // The panel is clamped to the top of the screen. If it still runs past the available
+            // height, whole lines are dropped, at least one.
+            if (x1 < 0) {
+                x1 = 0;
+            }
+            final int availHeight = this.getAvailableHeight();
+            if (x1 + h2 > availHeight) {
+                int remLines = (x1 + h2 - availHeight) / (this.font.getHeight() + 3);
+                if (remLines < 1) {
+                    remLines = 1;
+                }
+                this.visibleLines -= remLines;
+
+                if (this.firstVisibleLine + this.visibleLines >= this.lineCount) {
+                    nLines = this.lineCount - this.firstVisibleLine;
+                } else {
+                    nLines = this.visibleLines;
+                }
+                h2 = nLines * (this.font.getHeight() + 3) + 6;
+            }
+
+            int minW = 0;
+            for (int line = this.firstVisibleLine; line < this.firstVisibleLine + nLines; line++) {
+                final int w2 = this.font.charsWidth(msg[line], 0, msg[line].length);
+                if (minW < w2) {
+                    minW = w2;
+                }
+            }
+
+            int w2;
+            if (!useMinimalW && (nLines == 1) && (this.lineCount > 1)) {
+                w2 = textWidth;
+            } else {
+                // 12 covers the 6-pixel text inset on each side, matching boxX + 6. The +6 in h2
+                // matches the 3-pixel top inset.
+                w2 = minW + 12;
+            }
+
+            int boxX;
+            if (alignRight) {
+                if (!alignBottom) {
+                    boxX = i2 - (x << 1);
+                } else {
+                    boxX = i2;
+                }
+            } else if (i2 + w2 <= super.screenWidth) {
+                boxX = i2;
+            } else {
+                boxX = super.screenWidth - w2;
+            }
+
+            // Keeps the panel on screen. A negative x snaps to 0, and right overflow pulls the
+            // panel back by its width plus the tail width.
+            if (boxX >= 0) {
+                if (boxX + w2 > super.screenWidth) {
+                    boxX = super.screenWidth - w2 - x;
+                }
+            } else {
+                boxX = 0;
+            }
+
+            drawPanel(g, boxX, x1, w2, h2, false);
+
+            int spriteAnim;
+            if (!alignBottom) {
+                spriteAnim = alignRight ? 6 : 7;
+            } else {
+                spriteAnim = alignRight ? 4 : 5;
+            }
+
+            this.bubbleSprite.drawFrame(g, spriteAnim, -1, i2, j2);
+
+            // Text is drawn inside the panel inset, starting at firstVisibleLine and limited to
+            // visibleLines.
+            this.drawLines(g, this.font, msg, boxX + 6, x1 + 3, textWidth,
+                    this.firstVisibleLine, this.visibleLines, false);
+
+            if (this.flipped) {
+                this.setMode2(0);
+            }
+        }
+    }
+    private int[] positions;
+    private int[] buffer;
+    private boolean needsRedraw;
+    private boolean stopped;
+    private int waitTicks;
+    private int pendingAction;
+    private int pendingValue;
+    private int bonusCounter;
+
+    public final void render(Graphics g) {
+        try {
+        int topValue = getTopValue();
+        switch (topValue) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 10:
+            case 11:
+            case 12: {
+                if (topValue == 2 || topValue == 1) {
+                    if (topValue == 1) {
+                        // Title screen: white backdrop with a centred image.
+                        g.setColor(0xFFFFFF);
+                        g.fillRect(0, 0, width, height);
+                        if (backgroundImage != null) {
+                            g.drawImage(backgroundImage,
+                                    (width >> 1) - (backgroundImage.getWidth() >> 1),
+                                    (height >> 1) - (backgroundImage.getHeight() >> 1),
+                                    Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                } else {
+                    // All other states: painted solid black.
+                    g.setColor(0);
+                    g.fillRect(0, 0, width, height);
+                }
+                // getDoorState() is treated as a 12-bit fixed-point fraction, where 4096 means
+                // full.
+                int comboScaled = getDoorState();
+                // -4096 means there is no progress to show.
+                if (comboScaled != -4096) {
+                    // Percentages are scaled by 1000 to keep precision in integer maths. For a
+                    // height of 320, scale = 3200 and topY = 85% of the height = 272.
+                    int scale = (height * 1000) / 100;
+                    int topY = (85 * scale) / 1000;
+                    if (topValue != 1) {
+                        char[] boardName = topValue != 10
+                                ? lookupText(23, labels, 0)
+                                : lookupText(22, labels, 0);
+                        drawPanel(g, 0, topY - slotOffset(1),
+                                width, getFontAdvance(), false);
+                        g.setColor(0);
+                        font.drawChars(g, boardName, 0,
+                                boardName.length,
+                                (width >> 1) - (font.charsWidth(boardName, 0,
+                                        boardName.length) >> 1),
+                                topY - font.getHeight(), 0x14);
+                    }
+                    // Empty bar outline + filled progress rectangle.
+                    int barMarginY = 3;
+                    int widthScale = (width * 1000) / 100;
+                    // The bar starts at 15% of the width, spans 70% of it, and is 4% of the height
+                    // tall. With a width of 240 and a height of 320, that gives x = 36, a width of
+                    // 168 and a height of 12.
+                    int boardX = (15 * widthScale) / 1000;
+                    int boardWidth = (70 * widthScale) / 1000;
+                    int boardHeightPx = (scale << 2) / 1000;
+                    if (topValue == 1) {
+                        // White background + black outline on title.
+                        g.setColor(0);
+                    } else {
+                        g.setColor(0xFFFFFF);
+                    }
+                    g.drawRect(boardX, topY + barMarginY,
+                            boardWidth, boardHeightPx);
+                    // Filled portion grows with the 12-bit fixed-point progress.
+                    g.setColor(11206665);
+                    g.fillRect(boardX + 2, topY + 2 + barMarginY,
+                            Sprite.mul((boardWidth - 3) << 12, comboScaled) >> 12,
+                            boardHeightPx - 3);
+                    // Returning here skips drawTitlePair, so progress screens show no soft-key
+                    // labels.
+                    return;
+                }
+                break;
+            }
+            case 5: // Modal dialog overlay.
+            case 6:
+            case 7:
+            case 13: {
+                // dialogType is captured once, so every row in this frame uses the same row style.
+                Sprite dialog = menu;
+                int q = dialogType;
+                g.setClip(0, 0, width, height);
+                switch (dialog.getType()) {
+                    case -10:
+                    case -3: {
+                        // Caption plus one scrollable text block in the middle.
+                        int captionEndY = 0;
+                        drawDialogBackground(g);
+                        if (dialog.getLines() != null) {
+                            captionEndY = drawTextBox(g, dialog.getLines(), 0);
+                        }
+                        int listHeight = (dialog.getItems()[0].length
+                                <= getVisibleRows())
+                                  ? dialog.getItems()[0].length * getFontHeight() - 3
+                                  : getVisibleRows() * getFontHeight() - 3;
+                        // The text block is centred vertically within bannerY.
+                        int listY = (anchorX2 - listHeight) >> 1;
+                        drawPanel(g, 0, listY - 3, width, listHeight + 6, false);
+                        // The clip is 1 px shorter than the panel, so text cannot draw over its
+                        // lower border.
+                        g.setClip(0, listY - 3, width, listHeight + 6 - 1);
+                        drawLines(g, font, dialog.getItems()[0], 0, listY,
+                                width, getScrollRow(), getVisibleRows(), true);
+                        g.setClip(0, 0, width, height);
+                        // Scroll arrows above and below the text.
+                        int labelStringW = font.charsWidth(labelChars, 0, labelChars.length);
+                        int labelX = (width - labelStringW) >> 1;
+                        int bannerTopY = anchorX2 - font.getHeight() + captionEndY;
+                        if (!isAtTop()) {
+                            drawPanel(g, labelX - 3, captionEndY,
+                                    labelStringW + 6, font.getHeight(), false);
+                            font.drawChars(g, labelChars, 0, labelChars.length,
+                                    labelX, captionEndY, 0x14);
+                        }
+                        if (!isAtBottom()) {
+                            drawPanel(g, labelX - 3, bannerTopY,
+                                    labelStringW + 6, font.getHeight() + 1, false);
+                            font.drawChars(g, bottomText, 0, bottomText.length,
+                                    labelX, bannerTopY, 0x14);
+                        }
+                        drawTitlePair(g, (char[]) leftLabel, (char[]) rightLabel);
+                        return;
+                    }
+                    case -9:
+                    case -8:
+                    case -5:
+                    case -4:
+                    case -2: {
+                        int captionEndY = 0;
+                        drawDialogBackground(g);
+                        if (dialogMode != 6 && dialogMode != 4 &&
+                                dialogMode != 5) {
+                            if (dialogMode != 1 && dialogMode != 2) {
+                                return;
+                            }
+                            // Caption plus as many item panels as fit
+                            // above the dialog's lower edge.
+                            int captionEndY2 =
+                                    drawTextBox(null,
+                                            dialog.getLines(),
+                                            0);
+                            // captionH is 0 while the caption ends above dialogBottom, and
+                            // otherwise the non-positive overlap. The item panels below are drawn
+                            // only in the first case.
+                            int captionH;
+                            if (dialogBottom > captionEndY2) {
+                                captionH = 0;
+                            } else {
+                                captionH =
+                                        dialogBottom - captionEndY2;
+                            }
+                            if (dialogBottom > captionEndY2) {
+                                int headerH =
+                                        captionEndY2 + getFontHeight();
+                                int panelW = getPanelWidth();
+                                // This counts in k how many leading items fit between the header
+                                // and dialogBottom. Each item costs its slot height plus 3, and
+                                // the +3 start allows the last gap to run over.
+                                int fitH = dialogBottom
+                                        - headerH + 3;
+                                int k = 0;
+                                for (int i = 0;
+                                        i < dialog.getItems().length;
+                                        i++) {
+                                    fitH -= slotOffset(dialog.getItems()[i].length) + 3;
+                                    if (fitH < 0) break;
+                                    k++;
+                                }
+                                // The first item that does not fit is
+                                // drawn against the lower edge.
+                                if (k != dialog.getItems().length) {
+                                    // Here k is less than the item count, so item k exists. It is
+                                    // drawn flush against dialogBottom, and any later items are
+                                    // not drawn at all.
+                                    int startY = dialogBottom
+                                            - slotOffset(dialog.getItems()[k].length);
+                                    int y = startY + 3;
+                                    drawPanel(g,
+                                            ((width - panelW) >> 1),
+                                            startY,
+                                            panelW,
+                                            slotOffset(dialog.getItems()[k].length),
+                                            false);
+                                    for (int i = 0;
+                                            i < dialog.getItems()[k].length;
+                                            i++) {
+                                        font.drawChars(g,
+                                                dialog.getItems()[k][i],
+                                                0,
+                                                dialog.getItems()[k][i].length,
+                                                width >> 1,
+                                                y, 0x11);
+                                        y += font.getHeight();
+                                    }
+                                }
+                                // Fitting items, top-down.
+                                for (int i = 0; i < k; i++) {
+                                    drawPanel(g,
+                                            ((width - panelW) >> 1),
+                                            headerH,
+                                            panelW,
+                                            slotOffset(dialog.getItems()[i].length),
+                                            false);
+                                    // Text sits 3 px below the panel top, and the next panel
+                                    // starts 6 px below the last text line.
+                                    headerH += 3;
+                                    for (int j = 0;
+                                            j < dialog.getItems()[i].length;
+                                            j++) {
+                                        font.drawChars(g,
+                                                dialog.getItems()[i][j],
+                                                0,
+                                                dialog.getItems()[i][j].length,
+                                                width >> 1,
+                                                headerH, 0x11);
+                                        headerH += font.getHeight();
+                                    }
+                                    headerH += 6;
+                                }
+                            }
+                            // Draw the caption last so it overlays the panels.
+                            drawTextBox(g, dialog.getLines(), captionH);
+                            return;
+                        }
+                        if (dialog.getLines() != null) {
+                            captionEndY = drawTextBox(g,
+                                            dialog.getLines(),
+                                            0);
+                        }
+                        if (dialog.getItems() != null) {
+                            // Scrollable item list below the caption.
+                            int viewH = getContentBottom()
+                                    - captionEndY
+                                    - getFontHeight();
+                            int footerH;
+                            if (dialog.getType() != -9) {
+                                footerH = 0;
+                            } else {
+                                footerH = getFontAdvance();
+                            }
+                            int listH = viewH - footerH;
+                            int viewportTop = captionEndY
+                                    + getFontHeight();
+                            // Integer division, so a partial last row is not counted when deciding
+                            // whether the list needs scrolling.
+                            int rowsPerPanel = listH / getFontAdvance();
+                            int topArrowY = captionEndY + 3;
+                            boolean needUp = false;
+                            boolean needDown = false;
+                            int itemCount = dialog.getItemCount();
+                            int viewportH;
+                            if (dialog.getType()
+                                    != -9) {
+                                viewportH = getContentBottom() - 3
+                                        - viewportTop;
+                            } else {
+                                viewportH = anchorX2;
+                            }
+                            int scrollExpr;
+                            if (dialog.getType() != -8 &&
+                                    dialog.getType() != -9) {
+                                if (itemCount > rowsPerPanel) {
+                                    // Keep the selected row near the middle.
+                                    int scrollMaxRows =
+                                            ((int[]) dialog.state[0])[7];
+                                    needDown = true;
+                                    needUp = true;
+                                    if (getFontAdvance()
+                                            * scrollMaxRows
+                                            > (listH >> 1)) {
+                                        // The scroll is the smaller of two values. The first keeps
+                                        // the selected row (scrollMaxRows) near the middle of the
+                                        // panel. The second is the largest scroll that still keeps
+                                        // the last row inside the panel. For example, with an
+                                        // advance of 20, scrollMaxRows of 10, rowsPerPanel of 6
+                                        // and 12 items: scrollBy1 = 20*(10-3+1) = 160 and
+                                        // scrollBy2 = 6*20 = 120, so the list moves up 120.
+                                        int scrollBy1 =
+                                                getFontAdvance()
+                                                * (scrollMaxRows
+                                                - (rowsPerPanel >> 1)
+                                                + 1);
+                                        int scrollBy2 =
+                                                (itemCount
+                                                - rowsPerPanel)
+                                                * getFontAdvance();
+                                        if (scrollBy1 <
+                                                scrollBy2) {
+                                            scrollExpr = viewportTop - scrollBy1;
+                                        } else {
+                                            scrollExpr = viewportTop - scrollBy2;
+                                        }
+                                    } else {
+                                        scrollExpr = viewportTop;
+                                    }
+                                } else {
+                                    scrollExpr = viewportTop;
+                                }
+                            } else {
+                                // scrollTable holds 8 ints per entry. The list moves up by entry 0
+                                // times entry 3 of the entry for scrollIndex.
+                                int scrollExtra = (scrollIndex << 3);
+                                scrollExpr = viewportTop
+                                        - scrollTable[scrollExtra]
+                                        * scrollTable[scrollExtra + 3];
+                                if (!isAtTop()) {
+                                    needUp = true;
+                                }
+                                if (!isAtBottom()) {
+                                    needDown = true;
+                                }
+                            }
+                            if (dialog.getType() == -9 && needDown) {
+                                // This leaves room at the bottom of the clip for the down-arrow
+                                // panel.
+                                viewportH -= getFontHeight() + 3;
+                            }
+                            g.setClip(0, viewportTop,
+                                    width, viewportH);
+                            int fHeightScaled = getPanelWidth();
+                            for (int i = 0;
+                                    i < dialog.getItems().length;
+                                    i++) {
+                                boolean itemAtFocus =
+                                        dialog.getSelectedIndex() == i
+                                        && dialog.getType() == -2;
+                                int localY;
+                                // In this dialog type each row also shows an on/off label on the
+                                // right. enabledKeys must have at least as many entries as there
+                                // are items.
+                                if (q == 22) {
+                                    // Row with an on/off indicator on the right.
+                                    drawPanel(g, 10,
+                                            scrollExpr,
+                                            width - 20,
+                                            slotOffset(dialog.getItems()[i].length),
+                                            itemAtFocus);
+                                    char[] enableIndicator = lookupText(
+                                                    27,
+                                                    labels,
+                                                    0);
+                                    localY = scrollExpr + 3;
+                                    if (enabledKeys[i]) {
+                                        enableIndicator = lookupText(
+                                                26,
+                                                labels,
+                                                0);
+                                    }
+                                    font.drawChars(g,
+                                            enableIndicator,
+                                            0,
+                                            enableIndicator.length,
+                                            width - 10 - 3,
+                                            localY,
+                                            0x18);
+                                    for (int j = 0;
+                                            j < dialog.getItems()[i].length;
+                                            j++) {
+                                        font.drawChars(g,
+                                                dialog.getItems()[i][j],
+                                                0,
+                                                dialog.getItems()[i][j].length,
+                                                25,
+                                                localY,
+                                                0x14);
+                                        localY += font.getHeight();
+                                    }
+                                } else {
+                                    // Generic centred row, with a badge on
+                                    // the right if visited.
+                                    localY = scrollExpr + 3;
+                                    drawPanel(g,
+                                            (width - fHeightScaled) >> 1,
+                                            scrollExpr,
+                                            fHeightScaled,
+                                            slotOffset(dialog.getItems()[i].length),
+                                            itemAtFocus);
+                                    for (int j = 0;
+                                            j < dialog.getItems()[i].length;
+                                            j++) {
+                                        font.drawChars(g,
+                                                dialog.getItems()[i][j],
+                                                0,
+                                                dialog.getItems()[i][j].length,
+                                                width >> 1,
+                                                localY, 0x11);
+                                        localY += font.getHeight();
+                                    }
+                                    // visited is indexed by item, so it must be at least as long
+                                    // as the item list when q is 6.
+                                    if (q == 6 &&
+                                            visited[i]) {
+                                        focusSprite2.drawFrame(g,
+                                                8, -1,
+                                                ((width + fHeightScaled)
+                                                >> 1) - 15,
+                                                localY);
+                                    }
+                                }
+                                // Each next row starts 6 px below the previous row's last text
+                                // line. Rows are laid out even when the clip hides them.
+                                scrollExpr = localY + 6;
+                            }
+                            g.setClip(0, 0, width, height);
+                            // Scroll arrows above and below the list.
+                            int bannerStringW =
+                                    font.charsWidth(labelChars,
+                                            0, labelChars.length);
+                            int labelX =
+                                    (width - bannerStringW) >> 1;
+                            int bannerTopY;
+                            if (dialog.getType()
+                                    == -9) {
+                                bannerTopY = viewportTop
+                                        + anchorX2
+                                        - getFontHeight();
+                            } else {
+                                bannerTopY = getContentBottom();
+                            }
+                            if (needUp) {
+                                drawPanel(g,
+                                        labelX - 3,
+                                        topArrowY,
+                                        bannerStringW + 6,
+                                        font.getHeight(),
+                                        false);
+                                font.drawChars(g, labelChars,
+                                        0, labelChars.length,
+                                        labelX,
+                                        topArrowY, 0x14);
+                            }
+                            if (needDown) {
+                                drawPanel(g,
+                                        labelX - 3,
+                                        bannerTopY,
+                                        bannerStringW + 6,
+                                        font.getHeight() + 1,
+                                        false);
+                                font.drawChars(g, bottomText,
+                                        0, bottomText.length,
+                                        labelX,
+                                        bannerTopY, 0x14);
+                            }
+                            // Extra banner at the bottom of the screen.
+                            if (dialog.getType()
+                                    == -9) {
+                                int bannerPanelY = height
+                                        - slotOffset(2);
+                                int dsDy = bannerPanelY + 3;
+                                drawPanel(g,
+                                        (width
+                                        - getPanelWidth())
+                                        >> 1,
+                                        bannerPanelY,
+                                        getPanelWidth(),
+                                        slotOffset(2),
+                                        false);
+                                // A single banner line is moved down half a font height so that it
+                                // sits centred in the two-line slot.
+                                if (dialogLines.length == 1) {
+                                    dsDy += (font.getHeight())
+                                            >> 1;
+                                }
+                                for (int i = 0;
+                                        i < dialogLines.length;
+                                        i++) {
+                                    font.drawChars(g,
+                                            dialogLines[i],
+                                            0,
+                                            dialogLines[i].length,
+                                            width >> 1,
+                                            dsDy, 0x111);
+                                    dsDy += font.getHeight();
+                                }
+                            }
+                        }
+                        drawTitlePair(g,
+                                (char[]) leftLabel,
+                                (char[]) rightLabel);
+                        return;
+                    }
+                    case -7: {
+                        // White background, centred image and an optional
+                        // message panel at the bottom.
+                        g.setColor(0xFFFFFF);
+                        g.fillRect(0, 0, width, height);
+                        g.drawImage(backgroundImage2,
+                                (width >> 1)
+                                - (backgroundImage2.getWidth() >> 1),
+                                (height >> 1)
+                                - (backgroundImage2.getHeight() >> 1),
+                                Graphics.LEFT | Graphics.TOP);
+                        if (compactMode) {
+                            int bannerH = font.getHeight()
+                                    * dialog.getItems()[0].length + 6;
+                            int bannerTop = height - bannerH;
+                            if (dialog.getItems()[0][0].length > 0) {
+                                drawPanel(g,
+                                        0, bannerTop - 3,
+                                        width, bannerH,
+                                        false);
+                            }
+                            drawLines(g, font,
+                                    dialog.getItems()[0],
+                                    0, bannerTop,
+                                    width, getScrollRow(),
+                                    getVisibleRows(),
+                                    true);
+                        }
+                        drawTitlePair(g,
+                                (char[]) leftLabel,
+                                (char[]) rightLabel);
+                        return;
+                    }
+                    case -6: {
+                        // Logo and second image on black, message
+                        // panel at the bottom.
+                        g.setColor(0);
+                        g.fillRect(0, 0, width, height);
+                        g.drawImage(logoImage,
+                                width - logoImage.getWidth() >> 1, 0,
+                                Graphics.LEFT | Graphics.TOP);
+                        if (backImage != null) {
+                            g.drawImage(backImage,
+                                    width - backImage.getWidth() >> 1,
+                                    logoImage.getHeight(),
+                                    Graphics.LEFT | Graphics.TOP);
+                        }
+                        int dsBannerH = font.getHeight()
+                                * dialog.getItems()[0].length + 6;
+                        int dsBannerTop = height - dsBannerH;
+                        if (dialog.getItems()[0][0].length > 0) {
+                            drawPanel(g,
+                                    0, dsBannerTop - 3,
+                                    width, dsBannerH,
+                                    false);
+                        }
+                        drawLines(g, font,
+                                dialog.getItems()[0],
+                                0, dsBannerTop,
+                                width, getScrollRow(),
+                                getVisibleRows(),
+                                true);
+                        drawTitlePair(g,
+                                (char[]) leftLabel,
+                                (char[]) rightLabel);
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+            case 8: {
+                // Results screen: scrollable text sections with numbers
+                // drawn right-aligned next to them.
+                g.setColor(0);
+                g.fillRect(0, 0, width, height);
+                if (backImage != null) {
+                    g.drawImage(backImage,
+                            width - backImage.getWidth() >> 1,
+                            height - backImage.getHeight() >> 1,
+                            Graphics.LEFT | Graphics.TOP);
+                }
+                int panelW2 = getInnerWidth();
+                int textX = (width - panelW2) >> 1;
+                int labelW = font.charsWidth(labelChars, 0, labelChars.length);
+                int labelX = ((width - labelW)) >> 1;
+                int contentStartY;
+
+                contentStartY = drawTextBox(g,
+                                titleLines, 0);
+                if (facingLeft) {
+                    int labelSpanY =
+                            contentStartY + 3;
+                    drawPanel(g,
+                            labelX - 3,
+                            labelSpanY,
+                            labelW + 6,
+                            font.getHeight(),
+                            false);
+                    font.drawChars(g, labelChars,
+                            0, labelChars.length,
+                            labelX,
+                            labelSpanY, 0x14);
+                }
+                int panelHeight2 =
+                        contentStartY
+                        + getFontHeight();
+                drawPanel(g,
+                        ((width
+                        - getInnerWidth()) >> 1)
+                        - 15,
+                        panelHeight2,
+                        getInnerWidth()
+                        + 30,
+                        barHeight + 10,
+                        false);
+                panelHeight2 += 5;
+                g.setClip(textX, panelHeight2,
+                        getInnerWidth(), barHeight);
+                // chargeLevel acts as a pixel scroll offset: the content starts that far above the
+                // clipped panel top.
+                int scrollOffset =
+                        panelHeight2
+                        - chargeLevel;
+                // panelHeight2 now points below the panel and is used for the down-arrow position,
+                // while scrollOffset keeps tracking the text.
+                panelHeight2 += (barHeight + 5);
+                scrollOffset = drawLines(g, font,
+                                labelsPrimary,
+                                textX,
+                                scrollOffset,
+                                getInnerWidth(),
+                                0,
+                                labelsPrimary.length,
+                                true);
+
+                if (labelsSecondary != null) {
+                    scrollOffset +=
+                            getHalfFontHeight();
+                    scrollOffset = drawLines(g, font,
+                                    labelsSecondary,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    labelsSecondary.length,
+                                    false);
+                }
+                if (ammoText != null) {
+                    scrollOffset = drawLines(g, font,
+                                    ammoText,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    ammoText.length,
+                                    false);
+                    char[] destTextChars =
+                            Integer.toString(
+                                    levelIndexes[0] * 0x19)
+                            .toCharArray();
+                    font.drawChars(g, destTextChars,
+                            0, destTextChars.length,
+                            width - textX,
+                            scrollOffset - 3,
+                            0x28);
+                }
+                if (buttonLabels != null) {
+                    scrollOffset = drawLines(g, font,
+                                    buttonLabels,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    buttonLabels.length,
+                                    false);
+                }
+                if (infoLines != null) {
+                    scrollOffset = drawLines(g, font,
+                                    infoLines,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    infoLines.length,
+                                    false);
+                    char[] ansSetChars =
+                            Integer.toString(
+                                    levelIndexes[1] * 0x0f)
+                            .toCharArray();
+                    font.drawChars(g, ansSetChars,
+                            0, ansSetChars.length,
+                            width - textX,
+                            scrollOffset - 3,
+                            0x28);
+                }
+                if (errorLines != null) {
+                    scrollOffset = drawLines(g, font,
+                                    errorLines,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    errorLines.length,
+                                    false);
+                }
+                if (extraLines != null) {
+                    scrollOffset = drawLines(g, font,
+                                    extraLines,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    extraLines.length,
+                                    false);
+                    char[] dest2DigitsChars =
+                            Integer.toString(
+                                    levelIndexes[2] * 0x14)
+                            .toCharArray();
+                    font.drawChars(g, dest2DigitsChars,
+                            0, dest2DigitsChars.length,
+                            width - textX,
+                            scrollOffset - 3,
+                            0x28);
+                }
+                if (levelLabels != null) {
+                    scrollOffset +=
+                            getHalfFontHeight();
+                    scrollOffset = drawLines(g, font,
+                                    levelLabels,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    levelLabels.length,
+                                    false);
+                    // The digits appear only once comboStep reaches 11, or 14 for the record and
+                    // combo values below. The layout advances the same way either way.
+                    if (comboStep >= 0xb) {
+                        char[] dest3DigitsChars =
+                                Integer.toString(
+                                        levelIndexes[3])
+                                .toCharArray();
+                        font.drawChars(g, dest3DigitsChars,
+                                0, dest3DigitsChars.length,
+                                width - textX,
+                                scrollOffset,
+                                0x18);
+                    }
+                    // The line is advanced whether or not the digits were drawn, so the later
+                    // sections do not shift as comboStep grows.
+                    scrollOffset = scrollOffset + (font.getHeight() + 3);
+                }
+                // Both arrays are needed: record lines alone are skipped.
+                if (recordLines != null && comboLabels != null) {
+                    scrollOffset +=
+                            getHalfFontHeight();
+                    scrollOffset = drawLines(g, font,
+                                    recordLines,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    recordLines.length,
+                                    false);
+                    if (comboStep >= 14) {
+                        char[] dest3Digits2Chars =
+                                Integer.toString(
+                                        levelIndexes[4])
+                                .toCharArray();
+                        font.drawChars(g, dest3Digits2Chars,
+                                0, dest3Digits2Chars.length,
+                                width - textX,
+                                scrollOffset - 3,
+                                0x28);
+                    }
+                    scrollOffset = drawLines(g, font,
+                                    comboLabels,
+                                    textX,
+                                    scrollOffset,
+                                    getInnerWidth(),
+                                    0,
+                                    comboLabels.length,
+                                    false);
+                    if (comboStep >= 14) {
+                        char[] dest3Digits3Chars =
+                                Integer.toString(
+                                        levelIndexes[5])
+                                .toCharArray();
+                        font.drawChars(g, dest3Digits3Chars,
+                                0, dest3Digits3Chars.length,
+                                width - textX,
+                                scrollOffset - 3,
+                                0x28);
+                    }
+                }
+                if (hintLabels != null) {
+                    scrollOffset +=
+                            getHalfFontHeight();
+                    drawLines(g, font,
+                            hintLabels,
+                            textX,
+                            scrollOffset,
+                            getInnerWidth(),
+                            0,
+                            hintLabels.length,
+                            true);
+                }
+                g.setClip(0, 0, width, height);
+                // Down arrow below the scroll area.
+                if (collecting2) {
+                    panelHeight2 += 3;
+                    drawPanel(g,
+                            labelX - 3,
+                            panelHeight2,
+                            labelW + 6,
+                            font.getHeight(),
+                            false);
+                    font.drawChars(g, bottomText,
+                            0, bottomText.length,
+                            labelX,
+                            panelHeight2, 0x14);
+                }
+                drawTitlePair(g,
+                        (char[]) leftLabel,
+                        (char[]) rightLabel);
+                return;
+            }
+            case 9: // Gameplay surface.
+                switch (gameMode) {
+                    case 1: {
+                        g.setClip(0, 0, width, height);
+                        g.setColor(0);
+                        g.fillRect(0, 0, width, height);
+                        setMode2(0);
+                        g.setClip(getOriginX(),
+                                getMaxY(),
+                                getSizeX(),
+                                getSizeY());
+                        paintLayers(g);
+                        // Second pass over a black frame.
+                        if (bombActive) {
+                            // The second pass runs with setMode2(1) over a black area 3 px wider
+                            // on every side than the play clip. The mode is then reset to 0 for
+                            // the later drawing.
+                            setMode2(1);
+                            g.setColor(0);
+                            g.fillRect(
+                                    getOriginX() - 3,
+                                    getMaxY() - 3,
+                                    getSizeX() + 6,
+                                    getSizeY() + 6);
+                            g.setClip(getOriginX(),
+                                    getMaxY(),
+                                    getSizeX(),
+                                    getSizeY());
+                            paintLayers(g);
+                            setMode2(0);
+                        }
+                        {
+                            // Badges for flagged nodes, clamped to stay on screen.
+                            short[] spriteAttrs =
+                                    cursor.animation.getAttributes();
+                            // Attributes 40 and 41 give the sprite size. Halving them lets the
+                            // clamp below keep the whole badge on screen.
+                            int halfW = spriteAttrs[40] >> 1;
+                            int halfH = spriteAttrs[41] >> 1;
+                            for (int i = 0; i < 5; i++) {
+                                // The loop always visits 5 slots, so hitCounts and itemOffsets
+                                // need at least 5 entries. A value of -1 marks an empty slot.
+                                if (hitCounts[i] == -1) continue;
+                                if ((tileFlags[hitCounts[i]] &
+                                        0x10) == 0) {
+                                    continue;
+                                }
+                                int bellX = fromFixed(
+                                        getNodeX(hitCounts[i]) + (getPadding(hitCounts[i]) >> 1))
+                                        - getYOffset();
+                                int bellY = fromFixed(
+                                        getTopValue2(hitCounts[i]))
+                                        - getXOffset();
+                                // Each coordinate is clamped into [half size, screen size - half
+                                // size]. For example, with a width of 240 and halfW of 8, x stays
+                                // within 8..232.
+                                drawBadge(g,
+                                        Math.max(
+                                                Math.min(bellX, width - halfW),
+                                                halfW),
+                                        Math.max(
+                                                Math.min(bellY, height - halfH),
+                                                halfH),
+                                        itemOffsets[i]);
+                            }
+                        }
+                        // Cursor cross.
+                        if (hasSelection) {
+                            int crossIdx = selectedSlot;
+                            // A selected slot holding -1 shows no cursor.
+                            if (hitCounts[crossIdx] != -1) {
+                                // The timer is clamped to getDelay(), so the radius shrinks from
+                                // 122880 (30 << 12) down to 0. For example, at half the delay the
+                                // fixed-point value is 61440, about 15 px after fromFixed.
+                                // getDelay() must be non-zero, or the division throws and the
+                                // frame is dropped. 122880 * getDelay() must also stay below the
+                                // int limit, which means a delay under about 17476.
+                                int crossTimer =
+                                        Math.min(accum, getDelay());
+                                int crossRadius = fromFixed(
+                                        122880 * (getDelay() - crossTimer)
+                                        / getDelay());
+                                int cellX = fromFixed(
+                                        getNodeX(hitCounts[selectedSlot]) + (getPadding(hitCounts[selectedSlot]) >> 1))
+                                        - getYOffset();
+                                int cellY = fromFixed(
+                                        getTopValue2(hitCounts[selectedSlot]) + (getSpacing(hitCounts[selectedSlot]) >> 1))
+                                        - getXOffset();
+                                if (crossTimer == getDelay()) {
+                                    // Cursor has arrived; blink between two frames.
+                                    focusSprite.drawFrame(g,
+                                        (accum - getDelay()) % 0x12c >= 0x96 ? 5 : 4,
+                                        -1, cellX, cellY);
+                                } else if (crossTimer != 0) {
+                                    // Cursor slides in: four
+                                    // corner pieces travelling
+                                    // toward the centre.
+                                    int frame = 0;
+                                    focusSprite.drawFrame(g,
+                                        frame, -1,
+                                        cellX - crossRadius,
+                                        cellY - crossRadius);
+                                    frame = 1;
+                                    focusSprite.drawFrame(g,
+                                        frame, -1,
+                                        cellX + crossRadius,
+                                        cellY - crossRadius);
+                                    frame = 2;
+                                    focusSprite.drawFrame(g,
+                                        frame, -1,
+                                        cellX - crossRadius,
+                                        cellY + crossRadius);
+                                    frame = 3;
+                                    focusSprite.drawFrame(g,
+                                        frame, -1,
+                                        cellX + crossRadius,
+                                        cellY + crossRadius);
+                                }
+                            }
+                        }
+                        drawHud(g);
+                        break;
+                    }
+                    case 2: {
+                        clearScreen(g);
+                        paintMenu(g);
+                        break;
+                    }
+                    case 3: {
+                        clearScreen(g);
+                        paintMenu(g);
+                        drawHud(g);
+                        break;
+                    }
+                    case 4: {
+                        clearScreen(g);
+                        paintLayers(g);
+                        int dest4Digits4Stage =
+                                countB != 3
+                                        ? 0x9a
+                                        : 0x9b;
+                        char[][] loadingLines = {
+                            lookupText(
+                                dest4Digits4Stage,
+                                creditLines,
+                                2)
+                        };
+                        // Wrap the message to the screen width, centred
+                        // vertically in a panel.
+                        int closeStageW = width - 30;
+                        char[] closeStageSrc = lookupText(
+                                        0x9c,
+                                        creditLines,
+                                        2);
+                        // The single line chosen by resultType is passed in and may be replaced by
+                        // the wrapped lines of text 0x9c, fitted to the width minus 15 px on each
+                        // side.
+                        loadingLines =
+                                BaseCanvas.wrapText(font,
+                                        closeStageSrc,
+                                        closeStageW,
+                                        loadingLines);
+                        int loadingH =
+                                font.getHeight() + 3;
+                        // The block is centred vertically, with each line taking the font height
+                        // plus 3.
+                        int loadingPanelY =
+                                (height
+                                - loadingH
+                                * loadingLines.length) >> 1;
+                        drawPanel(g, 0,
+                                loadingPanelY - 3,
+                                width,
+                                loadingH
+                                * loadingLines.length
+                                + 6,
+                                false);
+                        drawLines(g, font,
+                                loadingLines,
+                                0,
+                                loadingPanelY,
+                                width,
+                                0,
+                                loadingLines.length,
+                                true);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                g.setClip(0, 0, width, height);
+                // Coordinates shown in the top-right corner.
+                if (replayMode && pathX != null) {
+                    int guardianDigitsCol =
+                            pathX[0];
+                    int guardianDigitsRow =
+                            pathY[0];
+                    StringBuffer guardTextBuf =
+                            new StringBuffer();
+                    guardTextBuf.append(
+                            guardianDigitsCol);
+                    guardTextBuf.append(
+                            ",");
+                    guardTextBuf.append(
+                            guardianDigitsRow);
+                    char[] guardianCoordChars =
+                            guardTextBuf.toString()
+                            .toCharArray();
+                    int guardianCoordW =
+                            font.charsWidth(guardianCoordChars,
+                                    0,
+                                    guardianCoordChars.length);
+                    g.setColor(0xFFFFFF);
+                    // A white box 1 px wider on each side keeps the text readable over the play
+                    // field.
+                    g.fillRect(width -
+                            guardianCoordW - 1, 0,
+                            guardianCoordW + 2,
+                            font.getHeight() + 1);
+                    font.drawChars(g,
+                            guardianCoordChars,
+                            0,
+                            guardianCoordChars.length,
+                            width -
+                            guardianCoordW - 1, 0,
+                            0x14);
+                }
+                drawTitlePair(g,
+                        (char[]) leftLabel,
+                        (char[]) rightLabel);
+                return;
+            default:
+                break;
+        }
+        return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+	private int bulletCount;
+	private int reloadTime;
+	private int comboCount2;
+	private int deltaX;
+	private int deltaY;
+	private int cooldownTicks;
+	private int lastScore;
+	private int cursorTimer;
+	private int mouseY;
+
+	/**
+	 * Draws the HUD: the upper bar with its fill, the track below it and the
+	 * badge over the selected object.
+	 * 
+	 * @param graphics
+	 *            = graphics object
+	 */
+	protected final void drawHud(Graphics graphics) {
+		graphics.setClip(0, 0, super.availWidth, super.availHeight);
+		short[] spriteFrameData = currentFrame.getMetrics();
+		this.applyLabels(30, labels, 0);
+		int lBarX = (super.availWidth >> 2) - (super.availWidth >> 3);
+		int frameY = Math.max(1, super.availWidth / 40);
+		int barStartX_ = spriteFrameData[5];
+		int leftFillStart_ = (lBarX >> 1) + spriteFrameData[12];
+		int leftEdgeY = spriteFrameData[13];
+		int leftFillWidth_ = spriteFrameData[19];
+		int leftFillHeight_ = spriteFrameData[20];
+		int barY_ = this.getAvailableHeight() - frameY - leftEdgeY;
+		int leftEdgeWithOffset_ = super.availWidth - (lBarX >> 1) - barStartX_;
+		int leftFillY_ = barY_ + (leftEdgeY - leftFillHeight_ >> 1);
+
+		if (bossHealth != 0) {
+			// Fill width is the bar's inner span scaled by bossHealth as a percentage: with a
+			// 200-pixel span and bossHealth 50 it is 100 pixels; values over 100 overrun the bar.
+			int fillLength = (leftEdgeWithOffset_ + 4 - (leftFillStart_ - 3)) * bossHealth / 100;
+			graphics.setColor(382750);
+			graphics.fillRect(leftFillStart_ - 3, leftFillY_, fillLength, leftFillHeight_);
+		}
+
+		currentFrame.drawFrame(graphics, 1, -1, lBarX >> 1, barY_);
+		graphics.setClip(leftFillStart_, leftFillY_, leftEdgeWithOffset_, leftFillHeight_);
+
+		// The fill tile is repeated across the bar inside the clip set above, so the last tile is
+		// cut at the bar end instead of spilling past it.
+		for (int xPos = leftFillStart_; xPos < leftEdgeWithOffset_; xPos += leftFillWidth_) {
+			currentFrame.drawFrame(graphics, 2, -1, xPos, leftFillY_);
+		}
+
+		// The clip is reset before drawing the right cap, which lies outside the fill clip.
+		graphics.setClip(0, 0, super.availWidth, super.availHeight);
+		currentFrame.drawFrame(graphics, 0, -1, super.availWidth - (lBarX >> 1) - barStartX_, leftFillY_);
+
+		int leftTrackTileWidth_ = spriteFrameData[26];
+		int rightTrackTileWidth_ = spriteFrameData[68];
+		int outlineOffsetX_ = spriteFrameData[82];
+		int outlineHeightY_ = spriteFrameData[83];
+		int trackStartY_ = this.getAvailableHeight();
+		int trackStartX_ = lBarX + frameY;
+		int trackEnd_ = super.availWidth - lBarX - (frameY << 1) - rightTrackTileWidth_ - outlineOffsetX_;
+		int trackExtent_ = trackEnd_ - trackStartX_;
+
+		currentFrame.drawFrame(graphics, 11, -1, trackStartX_, trackStartY_);
+		graphics.setColor(0);
+		graphics.fillRect(trackStartX_ + outlineOffsetX_, trackStartY_, trackExtent_ - (outlineOffsetX_ << 1), outlineHeightY_);
+		graphics.setColor(16777215);
+		graphics.drawLine(trackStartX_ + outlineOffsetX_, trackStartY_, trackEnd_ - outlineOffsetX_, trackStartY_);
+		int trackBottomY_ = trackStartY_ + outlineHeightY_ - 1;
+		graphics.drawLine(trackStartX_ + outlineOffsetX_, trackBottomY_, trackEnd_ - outlineOffsetX_, trackBottomY_);
+		currentFrame.drawFrame(graphics, 10, -1, trackEnd_ - outlineOffsetX_, trackStartY_);
+
+		if (damageFlash > 0) {
+			// damageFlash is a fraction of 10000 of the track length
+			graphics.setClip(trackStartX_, trackStartY_, (trackExtent_ << 12) / 10000 * damageFlash >> 12, outlineHeightY_);
+			for (int tileX = trackStartX_; tileX < trackEnd_; tileX += leftTrackTileWidth_) {
+				currentFrame.drawFrame(graphics, 3, -1, tileX, trackStartY_);
+			}
+			graphics.setClip(0, 0, super.availWidth, super.availHeight);
+			currentFrame.drawFrame(graphics, 9, -1, trackEnd_, trackStartY_);
+		}
+
+		if (busy) {
+			if (blockCount == 48 && counter != -1) {
+				int target = jumpCount2;
+				drawBadge(graphics, fromFixed(this.cellLeft(target) + (this.getPadding(target) >> 1)) - getYOffset(),
+						fromFixed(this.cellTop(target)) - getXOffset(), counter);
+			}
+		}
+	}
+
+	private final void drawUnit(Graphics graphics, int index, int cell) {
+		Sprite sprite = sprites[index];
+		if (sprite != null && ((tileFlags[index] & 4) != 4 || tileTypes[index] == 22)) {
+			int screenX = (cellXOf(cell) << 5) + fromFixed(posX[index]) - getYOffset();
+			int screenY = (cellYOf(cell) << 5) + fromFixed(posY[index]) - getXOffset();
+
+			int liftY = 0;
+			// These types are drawn 10 pixels lower than their stored position.
+			if (tileTypes[index] == 60 || tileTypes[index] == 61 || tileTypes[index] == 90 || tileTypes[index] == 91
+					|| tileTypes[index] == 19 || tileTypes[index] == 20 || tileTypes[index] == 125
+					|| tileTypes[index] == 26 || tileTypes[index] == 18 || tileTypes[index] == 74
+					|| tileTypes[index] == 28 || tileTypes[index] == 76) {
+				liftY = 10;
+			}
+
+			if (index == dialogTimer) {
+				drawCursor(graphics);
+			}
+
+			if (tileTypes[index] == 22 && (getSlotValue(index) == 11 || getSlotValue(index) == 9 || getSlotValue(index) == 32)) {
+				// Progress bar above the object
+				int barSize = fromFixed(20480) + 5;
+				int objX = fromFixed(posX[index]);
+				int objY = fromFixed(cellTop(index));
+				int barX = objX - (barSize >> 1) - getYOffset();
+				int barY = objY - getXOffset();
+				int scale = Sprite.fixedAtan2(barSize << 12, 130 << 12);
+				int delay = (indexOf(index) != -1 ? delays[indexOf(index)] : -1);
+				graphics.setColor(32768);
+				graphics.fillRect(barX + 1, barY - barSize + 1, scale * delay >> 12, 5);
+				graphics.setColor(16777215);
+				graphics.drawRect(barX, barY - barSize, barSize, 5);
+			}
+
+			short[] spriteFrameData = sprite.animation.getMetrics();
+			// Each frame record is seven shorts after a three-short header; entries 2 and 3 are
+			// its width and height, used for the on-screen test below.
+			int frameBase = 3 + 7 * sprite.frameIndex;
+
+			int halfWidth = spriteFrameData[frameBase + 2] >> 1;
+			if (BaseCanvas.intersects(screenX - halfWidth, screenY + liftY - spriteFrameData[frameBase + 3], screenX + halfWidth, screenY + liftY, 0, 0,
+					super.availWidth, super.availHeight)) {
+				sprite.draw(graphics, screenX, screenY + liftY);
+				if (tileTypes[index] == 60 || tileTypes[index] == 61 || tileTypes[index] == 90 || tileTypes[index] == 91
+						|| tileTypes[index] == 19 || tileTypes[index] == 20 || tileTypes[index] == 22
+						|| tileTypes[index] == 28) {
+					// The first time an object of these types is drawn on screen, its slot is
+					// marked in activated; objects with no slot are skipped.
+					boolean seen = indexOf(index) >= 0 ? this.activated[indexOf(index)] : false;
+					if (!seen) {
+						int slot = indexOf(index);
+						if (slot >= 0) {
+							this.activated[slot] = true;
+						}
+					}
+				}
+			}
+
+			// Child objects are drawn right after their parent in the same cell, so a chain of
+			// childIndex links draws in order; 0 ends the chain.
+			if (childIndex[index] != 0) {
+				this.drawUnit(graphics, childIndex[index], cell);
+				return;
+			}
+		} else if (tileTypes[index] == 31 || tileTypes[index] == 106 || tileTypes[index] == 92
+				|| tileTypes[index] == 108) {
+			// Diagonal line across the cell, its direction depends on the type
+			int descending = (tileTypes[index] != 31 && tileTypes[index] != 106) ? 0 : 1;
+			// Dividing by 40960 and multiplying back snaps the position down to the start of its
+			// 40960-wide cell before converting to pixels.
+			int cellX = (cellXOf(cell) << 5) + fromFixed(40960 * (posX[index] / 40960)) - getYOffset();
+			int cellY = (cellYOf(cell) << 5) + fromFixed(40960 * (posY[index] / 40960)) - getXOffset();
+			graphics.setColor(12632256);
+			int cellRight = cellX + fromFixed(40960);
+			int cellBottom = cellY + fromFixed(40960);
+			graphics.drawLine(descending != 0 ? cellX : cellRight, cellY, descending == 0 ? cellX : cellRight, cellBottom);
+			graphics.setColor(8421504);
+			graphics.drawLine(descending == 0 ? cellRight : cellX, cellY + 1, descending == 0 ? cellX : cellRight, cellBottom + 1);
+		} else if (tileTypes[index] == 77 && (tileFlags[index] & 4) == 0) {
+			int anchor = loopStart;
+
+			if (index >= 0 && anchor >= 0) {
+				graphics.setColor(12632256);
+				int fromX = fromFixed(cellLeft(index)) - getYOffset();
+				int fromY = fromFixed(cellTop(index)) - getXOffset();
+				int toX = fromFixed(cellLeft(anchor) + (this.getPadding(anchor) >> 1)) - getYOffset();
+				int toY = fromFixed(cellTop(anchor) + (this.getPadding(anchor) >> 2)) - getXOffset();
+				// The line is stretched backwards past its start by the same distance, so it is
+				// twice as long as the gap from the object to the anchor.
+				graphics.drawLine(fromX - (toX - fromX), fromY - (toY - fromY), toX, toY);
+				graphics.setColor(8421504);
+				graphics.drawLine(fromX - (toX - fromX), fromY - (toY - fromY) + 1, toX, toY + 1);
+			}
+		}
+	}
+
+	/**
+	 * Moves the player towards the target position, either step by step or in
+	 * step with the current animation, and changes the state once it is reached.
+	 */
+	private void advancePath() {
+		addFlags(cooldownTicks);
+		
+		// Step towards the target on each axis
+		if(!followingPath) {
+			boolean xReached = false;
+			boolean yReached = false;
+			
+			if((headingLeft && pathX[0] > bulletCount) || (!headingLeft && pathX[0] < bulletCount)) {
+				caretPos = (!headingLeft ? lastScore : -lastScore);
+				turning = true;
+			} else {
+				fillQuad(pathX, pathY, bulletCount, pathY[0], 24576, 45056);
+				xReached = true;
+				caretPos = 0;
+			}
+			
+			if((hasShadow && pathY[0] > reloadTime) || (!hasShadow && pathY[0] < reloadTime)) {
+				cursorPos = (!hasShadow ? cursorTimer : -cursorTimer);
+			} else {
+				fillQuad(pathX, pathY, pathX[0], reloadTime, 24576, 45056);
+				yReached = true;
+				if(!cameraLocked) {
+					cursorPos = 0;
+				}
+			}
+			
+			if(xReached && yReached) {
+				fillQuad(pathX, pathY, bulletCount, reloadTime, 24576, 45056);
+				
+				
+				if(bossAlive) {
+					facingLeft = !facingLeft;
+					if(chainCount == 13) {
+						flipped = !flipped;
+					}
+				}
+				
+				if(chainCount == 17) {
+					// Offset within the current 40960-wide cell, taken from the left corner or
+					// measured back from the right one depending on the direction.
+					int offset = (!debugMode ? pathX[0] % 40960 : 40960 - pathX[1] % 40960);
+					int side = (!debugMode ? 0 : 1);
+					int cellCol = pathX[side] / 40960;
+					int cellRow = pathY[side] / 40960;
+					
+					// Follow the diagonal as far as it goes
+					if(debugMode) {
+						int i;
+						// Walks down and to the right one cell at a time until findObjectAt
+						// reports a non-empty cell, then slides to the last free cell.
+						for(i = 1; findObjectAt(cellCol + i, cellRow + i, 0, 0, 1, 1) == 0; ++i) {}
+						startSlide(pathX[0] + offset + 40960 * (i - 1) - 1, pathY[0] + offset + 40960 * (i - 1) + 1,
+								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
+					} else {
+						int i;
+						// Mirror of the walk above, heading down and to the left while cells
+						// report 1.
+						for(i = 1; findObjectAt(cellCol - i, cellRow + i, 0, 0, 1, 1) == 1; ++i) {}
+						startSlide(pathX[0] - offset - 40960 * (i - 1) - 1, pathY[0] + offset + 40960 * (i - 1) + 1,
+								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
+					}
+					
+					
+					setScreenType(16);
+				} else {
+					boolean accelerateAfter = false;
+					if(chainCount == 16) {
+						accelerateAfter = true;
+					}
+					
+					setScreenType(mouseY);
+					if(accelerateAfter){
+						// chainCount 16 switches screen type and then turns on acceleration.
+						accelerating = true;
+						return;
+					}
+				}
+			}
+			
+		// Move in step with the frames of the current animation
+		} else {
+			// The animation-driven step only runs while the same sprite plays and a new tick has
+			// gone by since the last call; otherwise movement stops.
+			if(currentSprite == null || firstVisibleLine != cooldownTicks || currentSprite.elapsedTicks == comboCount2) {
+				caretPos = 0;
+				cursorPos = 0;
+				return;
+			}
+			
+			short[] spriteFrameData = currentSprite.animation.getMetrics();
+			int i = spriteFrameData[Sprite.frameTableStart(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
+			
+			comboCount2 = currentSprite.elapsedTicks;
+			
+			// The target moves a share of deltaX per frame: with i = 8 frames, after frame 3 the
+			// player is 4/8 of the way.
+			int targetX = bulletCount + deltaX * (comboCount2 + 1) / i;
+			int targetY = reloadTime + deltaY * (comboCount2 + 1) / i;
+			
+			// Up during the first half of the animation, back down during the second
+			if(chainCount == 13) {
+				boolean rising;
+				int div = i >> 1;
+				rising = (comboCount2 < div);
+				
+				if(rising) {
+					// For chainCount 13 the vertical move reaches deltaY at mid-animation and
+					// returns to the start by the last frame, forming a hop.
+					targetY = reloadTime + deltaY * (comboCount2 + 1) / div;
+				} else {
+					targetY = reloadTime + deltaY - deltaY * (comboCount2 - div + 1) / div;
+				}
+			}
+			
+			fillQuad(pathX, pathY, targetX, targetY, 24576, 45056);
+			// The last frame of the animation ends the move and switches to the next screen type.
+			if(comboCount2 + 1 == i) {
+				if(!cameraLocked) {
+					cursorPos = 0;
+				}
+				
+				if(bossAlive) {
+					facingLeft = !facingLeft;
+					if(chainCount == 13) {
+						flipped = !flipped;
+					}
+				}
+				
+				setScreenType(mouseY);
+			}
+		}
+	}
+
+	private boolean updateMovement(int delta, int shotKind) {
+		if (charging) {
+			accum += delta;
+			if (!collecting2) {
+				charging = false;
+				// The stored charge is capped at the full delay, so the power passed on below is
+				// at most 10000.
+				accum = Math.min(accum, getDelay());
+				int slot = selectedSlot;
+				blinkTimer = cellKinds[slot];
+				if (blinkTimer == 9) {
+					// Pick one of eight directions towards the centre of the selected cell
+					int originX = this.anchorX;
+					int originY = this.anchorY;
+					int targetX = this.cellLeft(hitCounts[selectedSlot]) + (this.getPadding(hitCounts[selectedSlot]) >> 1);
+					int targetY = this.cellTop(hitCounts[selectedSlot]) + (this.getSpacing(hitCounts[selectedSlot]) >> 1);
+					int dx = targetX - originX;
+					int dy = targetY - originY;
+					int direction;
+					// Sorts the aim vector into eight directions, 0 straight up, going clockwise,
+					// with 4 straight down; exact vertical cases are handled without atan2.
+					if (dx <= 0) {
+						if (dx < 0) {
+							if (dy > 0) {
+								int ratio = Sprite.fixedAtan2(dy, dx);
+								if (ratio <= -2048) {
+									if (ratio > -8192) {
+										direction = 5;
+									} else {
+										direction = 4;
+									}
+								} else {
+									direction = 6;
+								}
+							} else {
+								int ratio = Sprite.fixedAtan2(dy, dx);
+								if (ratio < 8192) {
+									if (ratio < 2048) {
+										direction = 6;
+									} else {
+										direction = 7;
+									}
+								} else {
+									direction = 0;
+								}
+							}
+						} else if (dy > 0) {
+							direction = 4;
+						} else {
+							direction = 0;
+						}
+					} else if (dy >= 0) {
+						int ratio = Sprite.fixedAtan2(dy, dx);
+						if (ratio <= 8192) {
+							if (ratio >= 2048) {
+								direction = 3;
+							} else {
+								direction = 2;
+							}
+						} else {
+							direction = 4;
+						}
+					} else {
+						int ratio = Sprite.fixedAtan2(dy, dx);
+						if (ratio <= -2048) {
+							if (ratio <= -8192) {
+								direction = 0;
+							} else {
+								direction = 1;
+							}
+						} else {
+							direction = 2;
+						}
+					}
+
+					blinkTimer = direction;
+				}
+
+				// Later rules override the aimed direction: unless alerted, and whenever canSwim
+				// or chainCount 13 apply, the shot goes sideways by facing.
+				if (alerted) {
+					if (chainCount == 3) {
+						if (blinkTimer == 4) {
+							blinkTimer = !facingLeft ? 3 : 5;
+						}
+					}
+				} else {
+					blinkTimer = !facingLeft ? 2 : 6;
+				}
+
+				if (canSwim) {
+					blinkTimer = !facingLeft ? 2 : 6;
+				}
+
+				if (chainCount == 13) {
+					blinkTimer = !facingLeft ? 6 : 2;
+				}
+
+				// Direction 4 keeps a horizontal offset of zero, since it has no case here.
+				int offsetX = 0;
+				switch (blinkTimer) {
+					case 0 : {
+						offsetX = 12288;
+						break;
+					}
+
+					case 1 : {
+						offsetX = 36864;
+						break;
+					}
+
+					case 2 : {
+						offsetX = 36864;
+						break;
+					}
+
+					case 3 : {
+						offsetX = 36864;
+						break;
+					}
+
+					case 5 : {
+						offsetX = -12288;
+						break;
+					}
+
+					case 6 : {
+						offsetX = -12288;
+						break;
+					}
+
+					case 7 : {
+						offsetX = -12288;
+						break;
+					}
+				}
+
+				int offsetY = 0;
+				switch (blinkTimer) {
+					case 0 : {
+						offsetY = -30037;
+						break;
+					}
+
+					case 1 : {
+						offsetY = -22528;
+						break;
+					}
+
+					case 2 : {
+						if (chainCount != 13) {
+							offsetY = alerted ? -11264 : -5632;
+						} else {
+							offsetY = 22528;
+						}
+
+						break;
+					}
+
+					case 3 : {
+						offsetY = !alerted ? 22528 : 0;
+						break;
+					}
+
+					case 5 : {
+						offsetY = !alerted ? 22528 : 0;
+						break;
+					}
+
+					case 6 : {
+						if (chainCount != 13) {
+							offsetY = !alerted ? -5632 : -11264;
+						} else {
+							offsetY = 22528;
+						}
+
+						break;
+					}
+
+					case 7 : {
+						offsetY = -22528;
+						break;
+					}
+				}
+
+				// The charge is passed as a fraction of 10000 of the delay: accum equal to half
+				// the delay gives 5000.
+				spawnShot(blinkTimer, pathX[4] + offsetX, pathY[4] + offsetY, caretPos, cursorPos, accum * 10000 / this
+						.getDelay(), shotKind);
+				accum = 0;
+				return true;
+			}
+		} else {
+			// The first call only starts charging; a shot is fired on a later call once
+			// collecting2 is false.
+			charging = true;
+			accum = 0;
+		}
+
+		return false;
+	}
+
+	protected final void attackNearby(int index, int damage) {
+		// Searches a box that reaches 8192 beyond the cell on each side, continuing from the last
+		// hit plus one until none remain.
+		int neighbor = this.findTileAt(64, this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.getPadding(index) + 16384, this.getSpacing(index) + 16384, index, 0);
+		for(; neighbor != -1; neighbor = this.findTileAt(64, this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.getPadding(index) + 16384, this.getSpacing(index) + 16384, index, neighbor + 1)) {
+			if(neighbor != index) {
+				if(tileTypes[neighbor] != 22) {
+					// Knockback points right when the neighbor lies to the right of the attacking
+					// cell.
+					boolean right = this.cellLeft(index) >= this.cellLeft(neighbor) ? false : true;
+					if(applyDamage(neighbor, damage, true, right)) {
+						if(damage == 8) {
+							this.addScore(5);
+						}
+						this.addPenalty();
+					}
+				} else if(states[this.indexOf(neighbor)] == 11 || states[this.indexOf(neighbor)] == 32) {
+					applyDamage(neighbor, damage, false, false);
+				}
+			}
+		}
+		if(bossHealth > 0) {
+			// The player box, 24576 wide and 45056 high, is tested against the same widened area.
+			if(BaseCanvas.intersects(pathX[0], pathY[0], pathX[0] + 24576, pathY[0] + 45056, 
+					this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.cellLeft(index) + this.getPadding(index) + 16384, this.cellTop(index) + this.getSpacing(index) + 16384)) {
+				setCooldown(bossHealth - damage);
+				// Ten hits of 100 damage set flag 9; ten hits of 8 damage set flag 8.
+				if(damage == 100) {
+					++hits;
+					if(hits >= 10) {
+						this.markFlag(9, true);
+					}
+				} else if(damage == 8) {
+					++bonusCount;
+					if(bonusCount >= 10) { this.markFlag(8, true); }
+				}
+			}
+		}
+		return;
+	}
+
+
+
+	/**
+	 * Moves the ten flying objects along their paths and checks what they hit.
+	 * @param ticks = elapsed time
+	 */
+	protected final void updateAnimations(int ticks) {
+		for(int slot=0; slot < 10; slot++) {
+			if(this.animStates[slot] == 1) {
+				this.elapsed[slot] += ticks;
+				// The divide runs before the multiply, so the step per tick is truncated: a 40960
+				// distance over a duration of 300 moves 136 per tick, not 136.53; durations must
+				// be non-zero.
+				int x = this.bossSpeeds[slot] + (this.doorRows[slot] - this.bossSpeeds[slot]) / this.durations[slot] * this.elapsed[slot];
+				int y = this.bossPoints[slot] + (this.doorCols[slot] - this.bossPoints[slot]) / this.durations[slot] * this.elapsed[slot];
+
+				// Curved part of the path
+				if(this.arcTargets[slot] != -1) {
+					if(!this.arcDone[slot] && this.elapsed[slot] >= this.arcDurations[slot]) {
+						this.arcDone[slot] = true;
+						this.elapsed[slot] = this.arcDurations[slot];
+					}
+
+					// The curve offset grows with the square of elapsed time, capped once elapsed
+					// is pinned to arcDurations above; arcDurations must be non-zero whenever
+					// arcTargets is not -1.
+					int arc = this.elapsed[slot] * this.elapsed[slot] / this.arcDurations[slot];
+					x += arc * this.arcXs[slot] / this.arcDurations[slot];
+					y += arc * this.arcYs[slot] / this.arcDurations[slot];
+				}
+
+				if(this.shotType[slot] == 6) {
+					// Motion type 6 adds a falling term that grows with the square of elapsed
+					// time, on top of the straight path.
+					y += this.elapsed[slot] * this.elapsed[slot] >> 1;
+				}
+
+				int oldX = this.bossFrames[slot];
+				int oldY = this.bossDamage[slot];
+				int moveY = y - oldY;
+				// One-element arrays let adjustPositions hand back the corrected position.
+				int[] newX = new int[]{oldX};
+				int[] newY = new int[]{oldY};
+				int movingLeft = x - oldX >= 0 ? 0 : 1;
+				int movingUp = moveY >= 0 ? 0 : 1;
+				short sizeY = 2867;
+				this.phase = 2;
+				this.adjustPositions(x - oldX, moveY, newX, newY);
+				int movedX = newX[0] - oldX;
+				int movedY = newY[0] - oldY;
+				short sizeX = 2867;
+				// The probe box is placed ahead of the object in its direction of travel, so it
+				// points left or up when the object moves that way.
+				int hit = this.findTileAt(16, newX[0] + (movingLeft == 0 ? 0 : -sizeX), newY[0] + (movingUp == 0 ? 0 : -sizeY), sizeX, sizeY, -1, 0);
+				if(hit != -1 && this.getSlotValue(hit) != 9) {
+					this.animStates[slot] = 2;
+					this.elapsed[slot] = 0;
+					boolean toRight = movedX > 0;
+					this.applyStep(hit, slot, toRight);
+				}
+
+				// Blocked on the way: stop here
+				if(movedX != x - oldX || movedY != y - oldY) {
+					this.animStates[slot] = 2;
+					this.elapsed[slot] = 0;
+				} else {
+					this.bossFrames[slot] = newX[0];
+					this.bossDamage[slot] = newY[0];
+				}
+
+				// A slot whose flight time has run out goes idle even if it was neither stopped
+				// nor blocked.
+				if(this.elapsed[slot] >= this.durations[slot]) {
+					this.animStates[slot] = 0;
+				}
+			} else if(this.animStates[slot] == 2) {
+				// State 2 lasts about 300 ticks before the slot frees up; motion type 6 shakes the
+				// view first, until elapsed passes 450.
+				if(this.shotType[slot] != 6 || this.elapsed[slot] > 450) {
+					if(this.elapsed[slot] > 300) {
+						this.animStates[slot] = 0;
+					} else {
+						this.elapsed[slot] += ticks;
+					}
+				} else {
+					int shake = Sprite.randomFixed(2 << 12, 600);
+					int offset = shake;
+					this.setPosition(offset, offset, (1 << 12) * 600 >> 12);
+					this.elapsed[slot] += ticks;
+				}
+			}
+		}
+	}
+    boolean lockFlag;
+
+    /**
+     * Advances all entries of the current frame, and of the next frame when one exists, for one
+     * tick of nanos time units. The frame's active entry (activeIndex) is pinned to its base
+     * position. The others move by their per-axis mode.
+     */
+    protected final void advancePositions(int nanos) {
+        // questStep is a phase counter. It grows by nanos*6433/1000 and wraps at 25735, so it
+        // stays in [0, 25735) and feeds Sprite.sine for the oscillating mode.
+        retryCount += (nanos * 6433) / 1000;
+        retryCount %= 25735;
+        // index of the first entry of the current frame, advanced over this frame and the next one
+        int entry = frameDurations[currentIndex2];
+        // The upper bound is currentIndex2+1 only while that frame exists, so the last frame is
+        // never read past frameCount.
+        for (int f = this.currentIndex2; f <= currentIndex2 + (((currentIndex2 + 1) < frameCount) ? 1 : 0); f++) {
+            for (int i = 0; i < frameEntryCount[f]; i++, entry++) {
+                if (i == activeIndex[f]) {
+                    curX2[entry] = baseX[entry];
+                    curY2[entry] = baseY[entry];
+                } else {
+                    if (nextIndex[entry] == 0) {
+                        // Mode 0 ties x to getYOffset(). The product with lengths is shifted right
+                        // by 12, so lengths acts as a 1/4096 fixed-point factor; a length of 4096
+                        // follows the offset one to one.
+                        curX2[entry] = baseX[entry] + ((getYOffset() * lengths[entry]) >> 12);
+                    } else {
+                        if (nextIndex[entry] == 1) {
+                            // Mode 1 moves x by a constant fromFixed(lengths) every call, so the
+                            // distance covered depends on how many ticks run, not on nanos.
+                            curX2[entry] += fromFixed(lengths[entry]);
+                        } else if (nextIndex[entry] == 4) {
+                            // Mode 4 swings x around baseX with amplitude lengths, at the phase
+                            // given by questStep.
+                            curX2[entry] = baseX[entry] + fromFixed(Sprite.mul(lengths[entry], Sprite.sin(retryCount)));
+                        }
+                    }
+
+                    if (entryMirrored[entry] == 0) {
+                        // Horizontal and vertical offsets are crossed here: y follows getXOffset()
+                        // scaled by mapRows, just as x follows getYOffset().
+                        curY2[entry] = baseY[entry] + ((getXOffset() * mapRows[entry]) >> 12);
+                    } else {
+                        if (entryMirrored[entry] == 1) {
+                            curY2[entry] += fromFixed(mapRows[entry]);
+                        } else if (entryMirrored[entry] == 2) {
+                            // Mode 2 falls with acceleration. mapRows is the current velocity, and
+                            // it decreases by 81920*nanos/1000 per tick. The decrease only happens
+                            // while the velocity is above -245760, so that value acts as a
+                            // terminal speed.
+                            curY2[entry] += fromFixed(mapRows[entry]);
+                            if (mapRows[entry] > -245760) {
+                                mapRows[entry] -= (81920 * nanos) / 1000;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads a frame file. With keepRunning false, it parses the header at headerSize, sizes every
+     * array, and records in bytesRead where the per-frame data starts. With keepRunning true, it
+     * skips straight to bytesRead and only reloads positions, so the header pass must have run
+     * once on this file before. Any exception ends the load silently, and the stream is always
+     * closed.
+     */
+    public final void loadFrames(String fileName, boolean keepRunning) {
+        int currentNum = 0;
+        int fullSize = 0;
+        int curIndex = 0;
+        DataInputStream data;
+        try {
+            data = Sprite.openStream(fileName);
+        } catch (Exception exception) {
+            // If the file cannot be opened, nothing is changed and the method just returns.
+            return;
+        }
+        try {
+            if (!keepRunning) {
+                int blocks;
+                int sprites;
+                int cpos;
+                // bytesRead mirrors every byte consumed in the header. It must be kept in step
+                // with each read below, or a later reload will skip to the wrong offset.
+                this.bytesRead = this.headerSize;
+                data.skip(this.headerSize);
+                this.elapsedTime = data.readByte();
+                this.bytesRead++;
+                this.timer = data.readByte();
+                this.bytesRead++;
+                this.frameCount = data.readByte();
+                this.bytesRead++;
+                this.entryStarts = new int[this.frameCount];
+                this.bufferA2 = new byte[this.frameCount];
+                this.bufferB = new byte[this.frameCount];
+                this.visited = new boolean[this.frameCount];
+                this.tileGrid = new short[this.frameCount][];
+                this.activeIndex = new int[this.frameCount];
+                this.frameDurations = new int[this.frameCount];
+                this.frameEntryCount = new int[this.frameCount];
+                this.headCount = new int[this.frameCount];
+                this.keyTimers = new int[this.frameCount];
+                this.bodyCount = new int[this.frameCount];
+                this.axisX = new int[this.frameCount];
+                this.axisY = new int[this.frameCount];
+                this.hitCounts = new int[this.frameCount];
+                byte spriteCount = data.readByte();
+                this.bytesRead++;
+                this.cellWidths = new int[spriteCount];
+                this.cellHeights = new int[spriteCount];
+                this.curX2 = new int[spriteCount];
+                this.curY2 = new int[spriteCount];
+                this.baseX = new int[spriteCount];
+                this.baseY = new int[spriteCount];
+                this.entryDataOffset = new int[spriteCount];
+                this.dropRates = new int[spriteCount];
+                this.nextIndex = new int[spriteCount];
+                this.entryMirrored = new int[spriteCount];
+                this.lengths = new int[spriteCount];
+                this.mapRows = new int[spriteCount];
+                this.blockedX = new boolean[spriteCount];
+                this.blockedFlags = new boolean[spriteCount];
+                blocks = 0;
+                int entries = 0;
+                // Header record per frame: a visited flag, an entry count, then width and height
+                // shorts for each entry. After those come up to four optional counts, a skipped
+                // short, and a short giving that frame's share of rawData.
+                while (blocks < this.frameCount) {
+                    boolean[] zArr = this.visited;
+                    boolean z = false;
+
+                    if (data.readByte() != 0) {
+                        z = true;
+                    }
+                    zArr[blocks] = z;
+                    this.bytesRead++;
+                    this.frameEntryCount[blocks] = data.readByte();
+                    this.bytesRead++;
+                    sprites = 0;
+                    // frameDurations[f] holds the global index of frame f's first entry. Entries
+                    // of all frames are numbered consecutively.
+                    this.frameDurations[blocks] = curIndex;
+                    while (sprites < this.frameEntryCount[blocks]) {
+                        this.cellWidths[curIndex] = data.readShort();
+                        this.bytesRead += 2;
+                        this.cellHeights[curIndex] = data.readShort();
+                        this.bytesRead += 2;
+                        // entryDataOffset is the running start of the entry's cells in bufferC. An
+                        // entry of width 0 still reserves one cell; for example, sizes 3x2, 0x5
+                        // and 2x2 give offsets 0, 6 and 7 and a total of 11.
+                        this.entryDataOffset[curIndex] = fullSize;
+                        if (this.cellWidths[curIndex] != 0) {
+                            fullSize += this.cellWidths[curIndex] * this.cellHeights[curIndex];
+                        } else {
+                            fullSize++;
+                        }
+                        sprites++;
+                        curIndex++;
+                    }
+                    cpos = 0;
+                    int ddOld = this.bytesRead;
+                    // these counts may be missing; only the bytes actually read are counted
+                    try {
+                        this.headCount[blocks] = data.readByte();
+                        cpos = 0 + 1;
+                        this.bodyCount[blocks] = data.readByte();
+                        cpos++;
+                        if (blocks != 0) {
+                            // This cumulative value is provisional. rowStarts is rewritten for
+                            // every frame after the header loop.
+                            this.hitCounts[blocks] = this.hitCounts[blocks - 1] + this.bodyCount[blocks];
+                        } else {
+                            this.hitCounts[blocks] = 0;
+                        }
+                        this.keyTimers[blocks] = data.readByte();
+                        cpos++;
+                        this.axisX[blocks] = data.readByte();
+                        cpos++;
+                    } catch (Exception e) {
+                    }
+                    // Only the count bytes that were actually read before a failure are added to
+                    // bytesRead, so the saved offset stays exact when the record is short.
+                    this.bytesRead = ddOld + cpos;
+                    data.readShort();
+                    this.bytesRead += 2;
+                    this.entryStarts[blocks] = entries;
+                    entries += data.readShort();
+                    this.bytesRead += 2;
+                    blocks++;
+                }
+                // The header pass must come before this point, because fullSize (the total cell
+                // count) is only known once every entry has been read.
+                readTileFlags(data);
+                this.bufferC = new byte[fullSize];
+                fullSize = 0;
+                // Lays the per-frame object lists end to end. Each frame holds headCount +
+                // bodyCount + keyTimers objects plus axisX extra slots. rowStarts becomes the
+                // frame's first slot, and axisY the first of the extra slots. For example, counts
+                // (2, 1, 0, 3) followed by (1, 1, 1, 0) give rowStarts 0 and 6, and axisY 3 and 9.
+                for (int ddNum = 0; ddNum < this.headCount.length; ddNum++) {
+                    cpos = 0 + ((this.headCount[ddNum] + this.bodyCount[ddNum]) + this.keyTimers[ddNum]);
+                    this.axisY[ddNum] = fullSize + cpos;
+                    cpos += this.axisX[ddNum];
+                    this.hitCounts[ddNum] = fullSize;
+                    fullSize += cpos;
+                }
+                // The object arrays get one slot more than the total.
+                this.posX = new int[(fullSize + 1)];
+                this.posY = new int[(fullSize + 1)];
+                this.tileTypes = new byte[(fullSize + 1)];
+                this.tileFlags = new byte[(fullSize + 1)];
+                this.childIndex = new int[(fullSize + 1)];
+                this.rawData = new byte[entries];
+            } else {
+                data.skip(this.bytesRead);
+            }
+            // The state below is reset on both the first load and a reload.
+            this.orderStarted = false;
+            this.busy = false;
+            this.hasSelection = false;
+            this.countB = 0;
+            this.lineCount = 0;
+            this.accuracy = 0;
+            resetPointers();
+            this.delayTicks = 0;
+            this.lockFlag = false;
+            this.dragFlag = false;
+            int blocks = 0;
+            curIndex = 0;
+            currentNum = 0;
+            while (blocks < this.frameCount) {
+                int entryNum;
+                int i;
+                this.activeIndex[blocks] = data.readByte();
+                this.bufferA2[blocks] = data.readByte();
+                this.bufferB[blocks] = data.readByte();
+                entryNum = 0;
+                while (entryNum < this.frameEntryCount[blocks]) {
+                    boolean leave = false;
+                    boolean select = false;
+                    if (entryNum == this.activeIndex[blocks]) {
+                        select = true;
+                    }
+                    // Entries of width 0 or 1 are treated as placeholders ("leave"). They are
+                    // forced to 1x1 and read no cell data from the file.
+                    if (this.cellWidths[curIndex] <= 1) {
+                        leave = true;
+                        this.cellWidths[curIndex] = 1;
+                        this.cellHeights[curIndex] = 1;
+                    }
+                    byte info = data.readByte();
+                    if (!select) {
+                        // The high four bits of the info byte hold motion modes and flags. They
+                        // are applied only to entries that are not the frame's active entry; the
+                        // active entry keeps its defaults.
+                        this.nextIndex[curIndex] = (info & 128) != 0 ? 1 : 0;
+                        this.entryMirrored[curIndex] = (info & 64) != 0 ? 1 : 0;
+                        this.blockedX[curIndex] = (info & 32) != 0;
+                        this.blockedFlags[curIndex] = (info & 16) != 0;
+                    }
+                    if (leave) {
+                        // A placeholder gets a drop value past the enemyLevels range:
+                        // enemyLevels.length, or length+1 if an earlier entry in the same frame
+                        // already took that value. This keeps at most one placeholder per frame at
+                        // each of those two values.
+                        int num = this.enemyLevels.length;
+                        select = true;
+                        for (i = this.frameDurations[blocks]; i < curIndex; i++) {
+                            if (this.dropRates[i] == num) {
+                                select = false;
+                            }
+                        }
+                        this.dropRates[curIndex] = num + (select ? 0 : 1);
+                    } else {
+                        this.dropRates[curIndex] = info & 15;
+                    }
+                    this.lengths[curIndex] = data.readInt();
+                    this.mapRows[curIndex] = data.readInt();
+                    // Positions are read as fixed-point ints scaled by <<5>>12, an overall shift
+                    // right by 7. The frame offsets from bufferA2/bufferB are shifted left by 5
+                    // and added.
+                    this.baseX[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferA2[blocks] << 5);
+                    this.baseY[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferB[blocks] << 5);
+                    this.curX2[curIndex] = this.baseX[curIndex];
+                    this.curY2[curIndex] = this.baseY[curIndex];
+                    if (!leave) {
+                        if (select) {
+                            // Only the frame's active entry keeps its short tile values in
+                            // tileGrid. For other entries those shorts are not read.
+                            this.tileGrid[blocks] = new short[(this.cellWidths[curIndex] * this.cellHeights[curIndex])];
+                        }
+                        i = 0;
+                        while (i < this.cellWidths[curIndex] * this.cellHeights[curIndex]) {
+                            if (select) {
+                                this.tileGrid[blocks][i] = data.readShort();
+                            }
+                            this.bufferC[currentNum] = data.readByte();
+                            byte[] bArr = this.bufferC;
+                            // Each stored cell byte is reduced by one, so a stored 0 becomes -1.
+                            bArr[currentNum] = (byte) (bArr[currentNum] - 1);
+                            i++;
+                            currentNum++;
+                        }
+                    } else {
+                        this.bufferC[currentNum] = 0;
+                        currentNum++;
+                    }
+                    curIndex++;
+                    entryNum++;
+                }
+                // The object records for a frame are read in order head, body, key. Each record is
+                // a type byte, two ints scaled through mulFixed by 40960, and a flag byte. A short
+                // read stops the frame's objects without aborting the load.
+                try {
+                    int ddOld = 0;
+                    i = this.hitCounts[blocks];
+                    while (ddOld < this.headCount[blocks]) {
+                        ddOld++;
+                        this.tileTypes[i] = data.readByte();
+                        this.posX[i] = Sprite.mul(data.readInt(), 40960);
+                        this.posY[i] = Sprite.mul(data.readInt(), 40960);
+                        this.tileFlags[i] = data.readByte();
+                        i++;
+                    }
+                    ddOld = 0;
+                    while (ddOld < this.bodyCount[blocks]) {
+                        this.tileTypes[i] = data.readByte();
+                        this.posX[i] = Sprite.mul(data.readInt(), 40960);
+                        this.posY[i] = Sprite.mul(data.readInt(), 40960);
+                        ddOld++;
+                        this.tileFlags[i] = data.readByte();
+                        i++;
+                    }
+                    ddOld = 0;
+                    while (ddOld < this.keyTimers[blocks]) {
+                        ddOld++;
+                        this.tileTypes[i] = data.readByte();
+                        this.posX[i] = Sprite.mul(data.readInt(), 40960);
+                        this.posY[i] = Sprite.mul(data.readInt(), 40960);
+                        this.tileFlags[i] = data.readByte();
+                        i++;
+                    }
+                } catch (Exception e2) {
+                }
+                for (i = this.entryStarts[blocks]; i < getRowEnd(blocks); i++) {
+                    this.rawData[i] = data.readByte();
+                }
+
+                blocks++;
+            }
+        } catch (Exception exception) {
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e22) {
+            }
+        }
+    }
+
+    /**
+     * Builds one Sprite per object slot from its tile type. The type chooses the sprite sheet
+     * index (state, used through offsets into bullets), the frame count, whether the sprite is
+     * dynamic, and its loop mode. Some types also set bits in tileFlags. Slots with an
+     * unrecognised type keep a null sprite.
+     */
+    protected final void buildEntries(int[] offsets) {
+        int i;
+        this.sprites = new Sprite[this.tileTypes.length];
+        for (i = 0; i < this.sprites.length; i++) {
+            boolean reverse = false;
+            int numFrames = 0;
+            int state = -1;
+            int type = -1;
+            boolean dynamic = false;
+            byte[] bArr;
+            switch (this.tileTypes[i]) {
+                case 1:
+                    state = 6;
+                    numFrames = 7;
+                    break;
+                case 2:
+                    state = 6;
+                    numFrames = 3;
+                    break;
+                case 3:
+                    numFrames = 0;
+                    dynamic = true;
+                    state = 6;
+                    break;
+                case 4:
+                    dynamic = true;
+                    state = 6;
+                    numFrames = 1;
+                    break;
+                case 5:
+                    numFrames = 2;
+                    state = 6;
+                    dynamic = true;
+                    break;
+                case 8:
+                    numFrames = 16;
+                    state = 6;
+                    break;
+                case 19:
+                case 20:
+                case 60:
+                case 61:
+                case 90:
+                case 91:
+                    dynamic = true;
+                    type = 1;
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 16);
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 64);
+                    state = 1;
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 32);
+                    numFrames = 1;
+                    break;
+                case 21:
+                    reverse = true;
+                    numFrames = 2;
+                    state = 6;
+                    dynamic = true;
+                    break;
+                case 35:
+                    numFrames = 3;
+                    dynamic = true;
+                    state = 6;
+                    break;
+                case 110:
+                    numFrames = 28;
+                    state = 6;
+                    break;
+                default:
+                    break;
+            }
+            // These switches run one after another, not as alternatives. A type that matches in
+            // several places ends with the values from the last match.
+            switch (this.tileTypes[i]) {
+                case 41:
+                    state = 8;
+                    numFrames = 19;
+                    break;
+                case 42:
+                    numFrames = 6;
+                    state = 8;
+                    break;
+                case 43:
+                    numFrames = 0;
+                    state = 8;
+                    break;
+                case 44:
+                    numFrames = 1;
+                    state = 8;
+                    break;
+                case 45:
+                    numFrames = 2;
+                    state = 8;
+                    break;
+                case 46:
+                    state = 8;
+                    numFrames = 3;
+                    break;
+                case 47:
+                    numFrames = 7;
+                    state = 8;
+                    break;
+                case 48:
+                    state = 8;
+                    numFrames = 8;
+                    break;
+                case 50:
+                    state = 8;
+                    numFrames = 13;
+                    break;
+                case 51:
+                    numFrames = 14;
+                    state = 8;
+                    break;
+                case 52:
+                case 56:
+                case 63:
+                    state = 8;
+                    numFrames = 21;
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 32);
+                    // Type 52 and type 56 override the shared frame count of 21. Type 63 keeps 21.
+                    if (this.tileTypes[i] == 52) {
+                        state = 8;
+                        bArr = this.tileFlags;
+                        bArr[i] = (byte) (bArr[i] | 32);
+                        numFrames = 15;
+                        break;
+                    } else if (this.tileTypes[i] == 56) {
+                        numFrames = 18;
+                        state = 8;
+                        bArr = this.tileFlags;
+                        bArr[i] = (byte) (bArr[i] | 32);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 54:
+                    state = 8;
+                    numFrames = 16;
+                    break;
+                case 55:
+                    numFrames = 17;
+                    state = 8;
+                    break;
+                case 62:
+                    state = 8;
+                    type = 1;
+                    numFrames = 0;
+                    dynamic = true;
+                    break;
+                case 98:
+                    numFrames = 26;
+                    state = 8;
+                    break;
+                default:
+                    break;
+            }
+            switch (this.tileTypes[i]) {
+                case 59:
+                    state = 9;
+                    numFrames = 1;
+                    break;
+                case 78:
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 16);
+                    state = 9;
+                    numFrames = 3;
+                    break;
+                case 102:
+                    numFrames = 5;
+                    state = 9;
+                    break;
+                case 103:
+                    numFrames = 11;
+                    state = 9;
+                    break;
+                case 105:
+                    state = 9;
+                    numFrames = 4;
+                    break;
+                case 116:
+                    numFrames = 12;
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 32);
+                    state = 9;
+                    break;
+                case 117:
+                    state = 9;
+                    numFrames = 6;
+                    break;
+                case 120:
+                    reverse = true;
+                    // falls through
+                case 118:
+                    dynamic = true;
+                    numFrames = 0;
+                    state = 9;
+                    break;
+                default:
+                    break;
+            }
+            switch (this.tileTypes[i]) {
+                case 9:
+                    state = 6;
+                    numFrames = 15;
+                    break;
+                case 10:
+                    state = 6;
+                    numFrames = 19;
+                    break;
+                case 11:
+                    state = 6;
+                    numFrames = 12;
+                    break;
+                case 12:
+                    state = 6;
+                    numFrames = 14;
+                    break;
+                case 13:
+                    state = 6;
+                    numFrames = 21;
+                    break;
+                case 14:
+                    state = 6;
+                    numFrames = 13;
+                    break;
+                case 15:
+                    state = 6;
+                    numFrames = 20;
+                    break;
+                case 16:
+                    state = 6;
+                    numFrames = 18;
+                    break;
+                case 17:
+                    numFrames = 17;
+                    state = 6;
+                    break;
+                default:
+                    break;
+            }
+            if (this.tileTypes[i] == 73) {
+                numFrames = 37;
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 128);
+                state = 2;
+            }
+            if (this.tileTypes[i] == 100 || this.tileTypes[i] == 126) {
+                type = 1;
+                dynamic = true;
+                if (this.tileTypes[i] == 126) {
+                    numFrames = 0;
+                } else {
+                    numFrames = 1;
+                }
+                state = 11;
+            }
+            if (this.tileTypes[i] == 88) {
+                dynamic = false;
+                state = 2;
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 32);
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 16);
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 64);
+                numFrames = 38;
+            }
+            if (this.tileTypes[i] == 33) {
+                numFrames = 23;
+                state = 6;
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 32);
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 16);
+            }
+            if (this.tileTypes[i] == 28 || this.tileTypes[i] == 85 || this.tileTypes[i] == 125) {
+                type = 1;
+                state = 3;
+                dynamic = true;
+                numFrames = 0;
+                if (this.tileTypes[i] == 28) {
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 16);
+                }
+            }
+            if (this.tileTypes[i] == 76) {
+                dynamic = true;
+                type = 1;
+                // Types 76 and 74 choose their frame from bit 0 of the flags, in opposite senses.
+                if ((this.tileFlags[i] & 1) != 0) {
+                    numFrames = 1;
+                } else {
+                    numFrames = 0;
+                }
+                state = 4;
+            }
+            if (this.tileTypes[i] == 74) {
+                type = 1;
+                dynamic = true;
+                if ((this.tileFlags[i] & 1) == 0) {
+                    numFrames = 1;
+                } else {
+                    numFrames = 0;
+                }
+                state = 5;
+            }
+            if (this.tileTypes[i] == 75) {
+                type = 1;
+                dynamic = true;
+                numFrames = 4;
+                state = 5;
+                // loopStart remembers the last slot of type 75 seen.
+                this.loopStart = i;
+            }
+            if (this.tileTypes[i] == 77) {
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 16);
+            }
+            if (this.tileTypes[i] == 26) {
+                numFrames = 4;
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 64);
+                dynamic = true;
+                type = 1;
+                state = 2;
+            }
+            switch (this.tileTypes[i]) {
+                case 22:
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 64);
+                    // Finding type 22 sets allStagesDone for the level, and type 22 then continues
+                    // into the 18 setup with loop type 0.
+                    this.cheatEnabled = true;
+                    // falls through
+                case 18:
+                    dynamic = true;
+                    if (this.tileTypes[i] == 22) {
+                        type = 0;
+                    } else {
+                        type = 1;
+                    }
+                    numFrames = 0;
+                    state = 0;
+                    break;
+                case 24:
+                    bArr = this.tileFlags;
+                    bArr[i] = (byte) (bArr[i] | 8);
+                    break;
+                default:
+                    break;
+            }
+            if (this.tileTypes[i] == 82) {
+                state = 10;
+                numFrames = 1;
+                dynamic = true;
+                bArr = this.tileFlags;
+                bArr[i] = (byte) (bArr[i] | 16);
+            }
+            if (this.tileTypes[i] == 83) {
+                numFrames = 0;
+                state = 10;
+            }
+            if (state != -1) {
+                int base = offsets[state];
+                if (!dynamic) {
+                    // static entries of the same type share one sprite
+                    for (int prev = 0; prev < i; prev++) {
+                        if (this.tileTypes[i] == this.tileTypes[prev]) {
+                            this.sprites[i] = this.sprites[prev];
+                            break;
+                        }
+                    }
+                }
+                if (this.sprites[i] == null) {
+                    this.sprites[i] = new Sprite(this.bullets[base], numFrames, dynamic);
+                }
+                // Loop mode is set again on a reused sprite. The value is the same for every slot
+                // of one type, since type alone decides it.
+                this.sprites[i].setLoopMode(type);
+                if (reverse) {
+                    markRemoved(i);
+                }
+            }
+        }
+        // Per-frame arrays are sized to the largest headCount + axisX over all frames, plus one.
+        i = 0;
+        for (int p = 0; p < this.headCount.length; p++) {
+            if (i < this.headCount[p] + this.axisX[p]) {
+                i = this.headCount[p] + this.axisX[p];
+            }
+        }
+        this.arraySize = i + 1;
+        this.blockedCells = new boolean[this.arraySize];
+        this.delays = new int[this.arraySize];
+        this.states = new int[this.arraySize];
+        this.groupSizes = new int[this.arraySize];
+        this.buttonPressed = new boolean[this.arraySize];
+        this.bufferA = new int[this.arraySize];
+        this.stateFlags = new int[this.arraySize];
+        this.entryReverse = new boolean[this.arraySize];
+        this.edgeLimits = new int[this.arraySize];
+        this.entryStamp = new int[this.arraySize];
+        this.animFrames = new int[this.arraySize];
+        this.activated = new boolean[this.arraySize];
+        this.attackTimers = new int[this.arraySize];
+        this.cursorIndexes = new int[4];
+        this.itemCounts = new int[4];
+        this.flags2 = new int[this.arraySize];
+    }
+	private int availWidth;
+	private int[] slotTimers;
+	private int[] slotCounters;
+	int comboLevel;
+	boolean autopilot;
+	boolean crouchHeld;
+	boolean horn;
+
+	public final void setMode(int mode) {
+		gemIds[currentIndex] = mode;
+		// Mode 8 keeps the current lane offsets; every other mode starts from zero offset.
+		if (mode != 8) {
+			laneStateA[currentIndex] = 0;
+			laneFlagA[currentIndex] = 0;
+		}
+		switch (gemIds[currentIndex]) {
+		case 0:
+			approachMode = 0;
+			return;
+		case 1:
+			setSlotValue(anchorX2);
+			setTargetY(anchorY);
+			if (!bombActive) {
+				int offset;
+				if (facingLeft) {
+					offset = -toFixed(getSizeX() >> 1);
+				} else {
+					offset = toFixed(getSizeX() >> 1);
+				}
+				int lead;
+				if (facingLeft) {
+					lead = 24576;
+				} else {
+					lead = -24576;
+				}
+				laneStateA[currentIndex] = offset + lead;
+			}
+			break;
+		case 2: {
+			// When already at the target, skip the tween, set a nominal duration and mark the
+			// transition as done immediately.
+			if (laneRowA[currentIndex] == gemValues[currentIndex] && beamIds[currentIndex] == heightsByIndex[currentIndex]) {
+				laneTopA[currentIndex] = 1638400;
+				enabledFlags[currentIndex] = true;
+				return;
+			}
+			laneEdgeA[currentIndex] = gemValues[currentIndex];
+			laneSlotA[currentIndex] = heightsByIndex[currentIndex];
+			enabledFlags[currentIndex] = false;
+			// Distance is the larger of the X and Y gaps, so diagonal moves take no longer than
+			// the longer axis alone.
+			int distance = Math.max(Math.abs(laneRowA[currentIndex] - gemValues[currentIndex]),
+					Math.abs(beamIds[currentIndex] - heightsByIndex[currentIndex]));
+			// The transition lasts at least 1638400, which is 400 ms in 12-bit fixed point; longer
+			// distances scale by 25 (102400) per unit of the larger axis distance.
+			laneTopA[currentIndex] = Math.max(1638400, Sprite.mul(distance, 102400));
+			laneBottomA[currentIndex] = 0;
+			return;
+		}
+		case 3: {
+			enabledFlags[currentIndex] = false;
+			laneSlotA[currentIndex] = heightsByIndex[currentIndex];
+			Math.abs(beamIds[currentIndex] - heightsByIndex[currentIndex]);
+			return;
+		}
+		case 4:
+		case 5:
+			setShiftX(0);
+			setShiftY((super.screenHeight >> 2) + (super.screenHeight >> 4));
+			return;
+		default:
+			break;
+		}
+	}
+
+	public final void updateMotion(int ms) {
+		switch (gemIds[currentIndex]) {
+		case 0: {
+			if (!busy || blockCount != 13 && blockCount != 15 && blockCount != 18 && blockCount != 77) {
+				updateState();
+			}
+			// Step per frame scales with frame time: 51200 per second, for example 1638 for a 32
+			// ms frame.
+			int step = 51200 * ms / 1000;
+			// Once caretPos passes ±102400 the offset grows toward that side, capped at ±102400;
+			// otherwise it decays back toward zero without overshooting.
+			if (caretPos <= 102400) {
+				if (caretPos >= -102400) {
+					if (laneStateA[currentIndex] <= 0) {
+						if (laneStateA[currentIndex] < 0) {
+							// Math.max with -step stops the decay exactly at zero when the
+							// remaining offset is smaller than one step.
+							laneStateA[currentIndex] -= Math.max(-step, laneStateA[currentIndex]);
+						}
+					} else {
+						laneStateA[currentIndex] -= Math.min(step, laneStateA[currentIndex]);
+					}
+				} else if (laneStateA[currentIndex] > -102400) {
+					laneStateA[currentIndex] -= step;
+				}
+			} else if (laneStateA[currentIndex] < 102400) {
+				laneStateA[currentIndex] += step;
+			}
+			if (cursorPos <= 102400) {
+				if (cursorPos >= -102400) {
+					if (laneFlagA[currentIndex] <= 0) {
+						if (laneFlagA[currentIndex] < 0) {
+							laneFlagA[currentIndex] -= Math.max(-step, laneFlagA[currentIndex]);
+						}
+					} else {
+						laneFlagA[currentIndex] -= Math.min(step, laneFlagA[currentIndex]);
+					}
+				} else if (laneFlagA[currentIndex] > -102400) {
+					laneFlagA[currentIndex] -= step;
+				}
+			} else if (laneFlagA[currentIndex] < 102400) {
+				laneFlagA[currentIndex] += step;
+			}
+			int ax = anchorX2 + laneStateA[currentIndex] - gemValues[currentIndex];
+			int ay = anchorY + laneFlagA[currentIndex] - heightsByIndex[currentIndex];
+			// Move 1228/4096 (about 30%) of the remaining gap each frame, giving an exponential
+			// approach to the anchor plus lead offset.
+			gemValues[currentIndex] += Sprite.mul(ax, 1228);
+			heightsByIndex[currentIndex] += Sprite.mul(ay, 1228);
+			clampSlots();
+			layoutChildren();
+			break;
+		}
+		case 3: {
+			int distance = Math.abs(heightsByIndex[currentIndex] - beamIds[currentIndex]);
+			int speed = 8192;
+			// Vertical speed drops as the target nears: 8192 when far, 4096 under 40960 and 2048
+			// under 20480, then clamps so the target is never overshot.
+			if (distance >= 20480) {
+				if (distance < 40960) {
+					speed = 4096;
+				}
+			} else {
+				speed = 2048;
+			}
+			if (heightsByIndex[currentIndex] != beamIds[currentIndex]) {
+				if (heightsByIndex[currentIndex] >= beamIds[currentIndex]) {
+					heightsByIndex[currentIndex] -= speed;
+					if (heightsByIndex[currentIndex] < beamIds[currentIndex]) {
+						heightsByIndex[currentIndex] = beamIds[currentIndex];
+					}
+				} else {
+					heightsByIndex[currentIndex] += speed;
+					if (heightsByIndex[currentIndex] > beamIds[currentIndex]) {
+						heightsByIndex[currentIndex] = beamIds[currentIndex];
+					}
+				}
+			}
+			if (heightsByIndex[currentIndex] == beamIds[currentIndex]) {
+				enabledFlags[currentIndex] = true;
+			}
+			layoutChildren();
+			break;
+		}
+		default:
+			if (gemIds[currentIndex] != 6) {
+				if (gemIds[currentIndex] == 2) {
+					// Elapsed milliseconds are kept in the same 12-bit fixed point as the
+					// duration, so ms << 12 adds whole milliseconds.
+					laneBottomA[currentIndex] += ms << 12;
+					int progress = Sprite.div(laneBottomA[currentIndex], laneTopA[currentIndex]);
+					// Progress reaches 4096 once the elapsed time equals the stored duration; from
+					// then on the position is snapped to the target and the transition is flagged
+					// as finished.
+					if (progress < 4096) {
+						// ease in for the first half, ease out for the second
+						int eased;
+						// Values are 12-bit fixed point (4096 = 1.0), so 2048 is the half-way
+						// point of the transition.
+						if (progress >= 2048) {
+							// Mirror the ease-in curve for the second half: with t measured back
+							// from 4096, eased = 4096 - t*t/2 meets the first half at 2048 when
+							// progress is 2048.
+							int t = 4096 - progress << 1;
+							eased = 4096 - (Sprite.mul(t, t) >> 1);
+						} else {
+							int t = progress << 1;
+							eased = Sprite.mul(t, t) >> 1;
+						}
+						gemValues[currentIndex] = laneEdgeA[currentIndex] + Sprite.mul(eased, laneRowA[currentIndex] - laneEdgeA[currentIndex]);
+						heightsByIndex[currentIndex] = laneSlotA[currentIndex] + Sprite.mul(eased, beamIds[currentIndex] - laneSlotA[currentIndex]);
+					} else {
+						gemValues[currentIndex] = laneRowA[currentIndex];
+						heightsByIndex[currentIndex] = beamIds[currentIndex];
+						enabledFlags[currentIndex] = true;
+					}
+					layoutChildren();
+				}
+			} else {
+				int targetX = anchorX2;
+				int targetY = anchorY;
+				if (hitCounts[selectedSlot] != -1) {
+					targetX = cellLeft(hitCounts[selectedSlot]);
+					targetY = cellTop(hitCounts[selectedSlot]);
+				}
+				int ax = targetX + laneStateA[currentIndex] - gemValues[currentIndex];
+				int ay = targetY + laneFlagA[currentIndex] - heightsByIndex[currentIndex];
+				// In this mode the camera follows the selected cell when one is set, otherwise the
+				// anchor, closing 20% of the gap each frame.
+				gemValues[currentIndex] += Sprite.mul(ax, Sprite.parseFixed("0.2"));
+				heightsByIndex[currentIndex] += Sprite.mul(ay, Sprite.parseFixed("0.2"));
+				layoutChildren();
+			}
+			switch (gemIds[currentIndex]) {
+			case 1: {
+				int ax = anchorX2 + laneStateA[currentIndex] - gemValues[currentIndex];
+				int ay = anchorY + laneFlagA[currentIndex] - heightsByIndex[currentIndex];
+				gemValues[currentIndex] += Sprite.mul(ax, 1228);
+				heightsByIndex[currentIndex] += Sprite.mul(ay, 1228);
+				layoutChildren();
+				break;
+			}
+			case 4:
+			case 5:
+				if (blockCount != 49) {
+					if (getExtentX() != getOriginX()) {
+						boolean decreasing = getExtentX() < getOriginX();
+						int stepSize = 16;
+						// Snap to a 1-pixel step once a 16-pixel step would pass the target, so
+						// the X origin lands exactly on the extent instead of oscillating around
+						// it.
+						if (decreasing && getOriginX() - 16 < getExtentX() || !decreasing && getOriginX() + 16 > getExtentX()) {
+							stepSize = 1;
+						}
+						if (decreasing) {
+							stepSize = -stepSize;
+						}
+						setCursorValueB(getOriginX() + stepSize);
+					}
+				} else if (bombActive) {
+					setMode2(1);
+					if (approachMode != 8 && approachMode != 5) {
+						if (approachMode == 9 || approachMode == 6) {
+							setCursorValueB(leftLabelId - getSizeX() - 4);
+							setCursorValueA(128 - getSizeX() - 4);
+						}
+					} else {
+						setCursorValueB(super.screenWidth - comboCount + 4);
+						setCursorValueA(super.screenWidth - 128 + 4);
+					}
+				}
+				if (gemIds[currentIndex] == 4) {
+					if (followTargets[currentIndex] != -1) {
+						if (indexOf(followTargets[currentIndex]) == -1) {
+							int target = followTargets[currentIndex];
+							if (tileTypes[target] == 35) {
+								setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
+								setTargetY(cellTop(followTargets[currentIndex]));
+							} else {
+								setSlotValue(cellLeft(followTargets[currentIndex]));
+								setTargetY(cellTop(followTargets[currentIndex]) - 40960);
+							}
+						} else {
+							setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
+							setTargetY(cellTop(followTargets[currentIndex]) + getSpacing(followTargets[currentIndex]) - 20480);
+						}
+					} else {
+						setSlotValue(anchorX2);
+						setTargetY(anchorY);
+					}
+				}
+				if (!bombActive) {
+					layoutChildren();
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		int shakeY = 0;
+		int shakeX = 0;
+		// Shake runs only while delay is positive; random.nextInt() % n gives an offset in the
+		// range -(n-1) to n-1.
+		if (delay > 0) {
+			delay -= ms;
+			if (idleTimer != 0) {
+				shakeX = random.nextInt() % idleTimer;
+			}
+			if (spawnDelay != 0) {
+				shakeY = random.nextInt() % spawnDelay;
+			}
+		}
+		// Modes 0, 8 and 3 centre on the full screen plus the stage origin; the other modes centre
+		// on their own view size.
+		if (gemIds[currentIndex] != 0 && gemIds[currentIndex] != 8 && gemIds[currentIndex] != 3) {
+			laneCountA[currentIndex] = fromFixed(gemValues[currentIndex] + shakeX) - (viewWidths[currentIndex] >> 1);
+			laneOriginA[currentIndex] = fromFixed(heightsByIndex[currentIndex] + shakeY) - (viewHeights[currentIndex] >> 1);
+		} else {
+			laneCountA[currentIndex] = fromFixed(gemValues[currentIndex] + shakeX) - (super.screenWidth >> 1) + originsX[currentIndex];
+			laneOriginA[currentIndex] = fromFixed(heightsByIndex[currentIndex] + shakeY) - (super.screenHeight >> 1) + originsY[currentIndex];
+		}
+		laneWidthA[currentIndex] = laneCountA[currentIndex] - originsX[currentIndex];
+		laneHeightA[currentIndex] = laneOriginA[currentIndex] - originsY[currentIndex];
+	}
+
+	/**
+	 * Steps a multi-stage transition through retryCount states 0 to 6, driven by time accumulated
+	 * in accuracy; each state waits for its own threshold before moving on.
+	 */
+	private void setFlag(int t, boolean recenter) {
+		int source = readShortAt(armorLevel + 9);
+		int target = readShortAt(armorLevel + 11);
+		boolean boundedTarget = tileTypes[source] == 3;
+		int dx = posX[target] - posX[source];
+		int dy = posY[target] - posY[source];
+		accuracy += t;
+		switch (retryCount) {
+		case 0:
+			if (chainCount == 6) {
+				startMove(2200, 524288, 6, false, 0, 0);
+				accuracy = 0;
+				retryCount = 1;
+				if (recenter && !boundedTarget) {
+					sprites[target].status = 8;
+					markRemoved(target);
+					return;
+				}
+			}
+			break;
+		case 1:
+			if (accuracy >= 1500) {
+				retryCount = 2;
+				accuracy = 0;
+				dialogTimer = source;
+				markRemoved(source);
+				if (recenter && !boundedTarget) {
+					approachMode = 3;
+					return;
+				}
+			}
+			break;
+		case 2:
+			if (accuracy >= 700) {
+				firstVisibleLine = 1048576;
+				if (boundedTarget) {
+					setEffect(9, 4);
+				}
+				if (recenter) {
+					if (boundedTarget) {
+						int[] bounds = cellBounds(currentIndex2 + 1);
+						int destX = posX[target];
+						// Clamp the destination into the next stage's cell bounds, with Y raised
+						// by 22528, before converting it with that stage's cell offset.
+						if (destX >= bounds[0]) {
+							if (destX > bounds[2]) {
+								destX = bounds[2];
+							}
+						} else {
+							destX = bounds[0];
+						}
+						int destY = posY[target] - 22528;
+						if (destY >= bounds[1]) {
+							if (destY > bounds[3]) {
+								destY = bounds[3];
+							}
+						} else {
+							destY = bounds[1];
+						}
+						setValueA(destX + cellXOf(currentIndex2 + 1) * 40960, false);
+						setValueB(destY + cellYOf(currentIndex2 + 1) * 40960, false);
+						setMode(3);
+						retryCount = 3;
+						break;
+					}
+					retryCount = 4;
+					return;
+				}
+				int destX;
+				if (!boundedTarget) {
+					destX = anchorX2 + dx;
+				} else {
+					destX = getWidthValue();
+				}
+				setValueA(destX, true);
+				setValueB(anchorY + dy, true);
+				setMode(3);
+				retryCount = 3;
+				return;
+			}
+			break;
+		case 3:
+		case 4:
+			// State 3 waits for the vertical tween to finish, and state 4 waits until getSizeY()
+			// returns zero.
+			if (retryCount == 3 && isEnabled() || retryCount == 4 && getSizeY() == 0) {
+				retryCount = 5;
+				dialogTimer = target;
+				accuracy = 0;
+				if (!recenter) {
+					int nx = anchorX2 + dx;
+					int shiftX = nx - anchorX2;
+					// Moving the anchor shifts all six path points by the same delta, so the quad
+					// keeps its shape around the new anchor.
+					for (int i = 0; i < 6; i++) {
+						pathX[i] += shiftX;
+					}
+					anchorX2 = nx;
+					int ny = anchorY + dy;
+					int shiftY = ny - anchorY;
+					for (int i = 0; i < 6; i++) {
+						pathY[i] += shiftY;
+					}
+					anchorY = ny;
+				} else {
+					initLevel(true);
+				}
+				markRemoved(target);
+				setMode(0);
+				startMove(2200, 1048576, 0, false, 0, 0);
+				if (boundedTarget) {
+					super.setEffectActive(9, true);
+					setEffect(3, 1);
+					return;
+				}
+			}
+			break;
+		case 5:
+			if (accuracy >= 700) {
+				retryCount = 6;
+				accuracy = 0;
+				dialogTimer = -1;
+				return;
+			}
+			break;
+		case 6:
+			if (accuracy >= 1500) {
+				if (recenter) {
+					markRemoved(target);
+				}
+				approachMode = 0;
+				cancelHeld = true;
+				advanceScreen();
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The stage index is advanced here, so each call moves to the next stage; stage 0 resets
+	 * progress and places the player from elapsedTime and timer.
+	 */
+	protected final void initLevel(boolean cutscene) {
+		setScreenState(1);
+		cellX = new int[6];
+		cellY = new int[6];
+		clampedX = new int[6];
+		clampedY = new int[6];
+		debugPoints = new int[6];
+		bonusTable = new int[6];
+		slotTimers = new int[6];
+		slotCounters = new int[6];
+		enabledKeys = new boolean[6];
+		doorFlags = new boolean[6];
+		ladderRows = new int[6];
+		remainingY = new int[6];
+		curX = new int[6];
+		coinRows = new int[6];
+		curY = new int[6];
+		cellStates = new int[6];
+		flipped = false;
+		bombActive = false;
+		// Clear bit 2 on the last tile flag so it does not carry into the new stage.
+		if ((tileFlags[tileFlags.length - 1] & 2) != 0) {
+			int last = tileFlags.length - 1;
+			tileFlags[last] = (byte) (tileFlags[last] & ~2);
+		}
+		if (cutscene) {
+			resetSlots();
+		}
+		int sx = 0;
+		currentIndex2++;
+		int sy = 0;
+		boolean resetPlayer = true;
+		level = currentIndex2;
+		if (!cutscene) {
+			damageFlash = 0;
+			cancelHeld = true;
+		}
+		if (bossHealth <= 0) {
+			setCooldown(100);
+		}
+		facingLeft = visited[currentIndex2];
+		if (currentIndex2 >= 1) {
+			// The spawn comes from the previous stage's type-18 entry, or from a type-77 entry
+			// when there is none; the two read their cell and hidden flag at different offsets.
+			int entry = findEntry(currentIndex2 - 1, 18);
+			int spawnCell;
+			boolean hiddenFlag;
+			if (entry == -1) {
+				entry = findEntry(currentIndex2 - 1, 77);
+				spawnCell = readShortAt(entry + 9);
+				hiddenFlag = readShortAt(entry + 11) == 1;
+				if (cutscene) {
+					resetPlayer = false;
+				}
+			} else {
+				spawnCell = readShortAt(entry + 11);
+				hiddenFlag = readShortAt(entry + 13) == 1;
+				if (!cutscene) {
+					markRemoved(spawnCell);
+				}
+			}
+			flipped = hiddenFlag;
+			if (!cutscene) {
+				switchScreen(screenIndexOf(readShortAt(entry + 3)), true);
+			}
+			if (spawnCell != -1) {
+				sx = cellLeft(spawnCell);
+				sy = cellTop(spawnCell);
+			}
+			if (cameraLocked) {
+				cheatEnabled = true;
+				cameraLocked = false;
+			}
+			if (cutscene) {
+				advanceCounters();
+				clearPending(-1);
+			}
+		} else {
+			clearFlags();
+			phase = 0;
+			armor = 0;
+			animationCount = 0;
+			columnCount = 0;
+			gold = 0;
+			cheatEnabled = false;
+			cameraLocked = false;
+			for (int i = 0; i < 10; i++) {
+				changedFlags[i] = false;
+			}
+			sx = elapsedTime * 40960 + 20480;
+			sy = (timer + 1) * 40960;
+		}
+		clearFlags();
+		// shift this stage's entries back by its stored offset
+		int entryIndex = frameDurations[currentIndex2];
+		int dx = bufferA2[currentIndex2] << 5;
+		int dy = bufferB[currentIndex2] << 5;
+		for (int i = 0; i < frameEntryCount[currentIndex2]; i++) {
+			baseX[entryIndex] -= dx;
+			baseY[entryIndex] -= dy;
+			curX2[entryIndex] -= dx;
+			curY2[entryIndex] -= dy;
+			entryIndex++;
+		}
+		// Spawn Y is lifted by 22528, and the quad is built another 22528 higher, so the anchor
+		// set below ends up 22528 above sy.
+		int spawnY = sy - 22528;
+		bufferA2[currentIndex2] = 0;
+		bufferB[currentIndex2] = 0;
+		if (resetPlayer) {
+			crouchHeld = false;
+			continueCount = 150;
+		}
+		alerted = true;
+		horn = false;
+		resetInput(true);
+		collecting2 = false;
+		cellKinds[selectedSlot] = 8;
+		pendingEffect = -1;
+		// Clear the first five hit counts; -1 means no target.
+		for (int i = 0; i < 5; i++) {
+			hitCounts[i] = -1;
+		}
+		pathX = new int[6];
+		pathY = new int[6];
+		fillQuad(pathX, pathY, sx - 12288, spawnY - 22528, 24576, 45056);
+		anchorX2 = pathX[0] + 12288;
+		anchorY = pathY[0] + 22528;
+		if (resetPlayer) {
+			caretPos = 0;
+			cursorPos = 0;
+			canSwim = false;
+			cutoff = 601;
+		}
+		buttonPressed = new boolean[18];
+		comboLevel = 0;
+		autopilot = false;
+		dashHeld = false;
+		if (baseSprite != null) {
+			setAnimation(1, 0, facingLeft, facingLeft);
+		}
+		cellKinds[selectedSlot] = 8;
+		updateLayout();
+		if (!cutscene) {
+			dialogTimer = -1;
+		}
+		focusSprite2 = Sprite.create("?510?", "?54?", (short[]) null);
+		bossFrames = new int[10];
+		bossDamage = new int[10];
+		bossSpeeds = new int[10];
+		bossPoints = new int[10];
+		durations = new int[10];
+		elapsed = new int[10];
+		doorRows = new int[10];
+		doorCols = new int[10];
+		animStates = new int[10];
+		shotType = new int[10];
+		arcTargets = new int[10];
+		arcXs = new int[10];
+		boolean hasFloor = false;
+		arcYs = new int[10];
+		arcDurations = new int[10];
+		arcDone = new boolean[10];
+		int[] bounds = cellBounds(currentIndex2);
+		minBound = bounds[0];
+		minBoundY = bounds[1];
+		maxBound = bounds[2];
+		lineSpacing = bounds[3];
+		setSlotValue(anchorX2);
+		setTargetY(anchorY);
+		clampSlots();
+		setVibrating(false);
+		flashTime = 0;
+		states = new int[arraySize];
+		delayTicks = -1;
+		setPosition(0, 0, 0);
+		int stage = currentIndex2;
+		boolean hasMover = false;
+		// Scan this stage's entries; tutorial tips reset only when the stage has both a floor
+		// entry (22 or 75) and a moving entry (4 to 8).
+		for (int pos = entryStarts[stage]; pos < getRowEnd(stage); pos += classifyCode(rawData[pos])) {
+			int type = readValue(pos, 0);
+			if (type != 22 && type != 75) {
+				if (type == 6 || type == 7 || type == 4 || type == 5 || type == 8) {
+					hasMover = true;
+				}
+			} else {
+				hasFloor = true;
+			}
+		}
+		paused2 = hasFloor && hasMover;
+		if (paused2) {
+			attackedFlag = false;
+			upAction = false;
+			leftAction = false;
+			rightAction = false;
+			cursorVisible = false;
+			downHeld2 = false;
+		}
+	}
+    private int offsetX;
+    private int stateTime;
+    private int distance;
+    private boolean dodgeRight;
+    private int jumpHeight;
+    private int score;
+    int[] stateTable;
+    int[] itemX;
+    int[] itemY;
+    int[] itemTimers;
+    int[] itemStates;
+    int[] itemKinds;
+
+    /**
+     * Advances the player one frame by dt. The order is input, per-state actions, movement
+     * integration, landing checks, then animation. Later steps read flags and velocities
+     * (caretPos, cursorPos) that earlier steps set, so moving blocks changes behaviour.
+     */
+    protected final void updateState(int dt) {
+        // Cleared each frame so that only a hit found during this call's movement counts for the
+        // landing and attack checks below.
+        this.retryCount = -1;
+        // A zero dt does nothing at all. Input edges are not sampled, so a press seen on a
+        // zero-length frame is still new on the next one.
+        if (dt == 0) {
+            return;
+        }
+
+        if (currentSprite != null) currentSprite.advanceFrame(dt);
+
+        // State 6 freezes the player entirely: no input, no movement, no animation update.
+        if (this.chainCount == 6) {
+            return;
+        } else if (this.chainCount == 19) {
+            if (expand(pathY[0]) - getLeft() <= super.margin) {
+                this.cursorPos += 1310 * dt;
+                this.cursorPos = Math.min(2621440, this.cursorPos);
+                // Dividing before multiplying drops the remainder: at the cap of 2621440 this
+                // moves 2621 per ms, so with dt = 16 the step is 41936.
+                int v = this.cursorPos / 1000 * dt;
+                for (int i = 0; i < 6; i++)
+                    this.pathY[i] += v;
+                // Keeps anchorY at the same 22528 offset from pathY[0] that is set at the end of
+                // the normal path.
+                anchorY = pathY[0] + 22528;
+                return;
+            }
+            setState(3);
+            return;
+        }
+
+        // Read input: keys newly pressed this frame
+        bossAlive = isPressed(15) && !wasPressed(15);
+        paused = isPressed(16) && !wasPressed(16);
+        accelHeld = isPressed(17) && !wasPressed(17);
+        // Each flag is true only on the first frame its key is down (down now, not down last
+        // frame), so holding a key never repeats these one-shot actions.
+        rightHeld = isPressed(18) && !wasPressed(18);
+        dialogOpen = isPressed(14) && !wasPressed(14);
+        finished = isPressed(10) && !wasPressed(10);
+
+        if (hasSelection) {
+            boolean jp = false;
+            int slot = selectedSlot;
+            // The selected slot's code maps to a key type. -1 means no key, and then collecting2
+            // stays false.
+            int sk = mapCodeToType(this.itemOffsets[slot]);
+            if (sk != -1 && isPressed(sk) && !wasPressed(sk)) {
+                jp = true;
+            }
+            collecting2 = jp;
+        } else {
+            charging = false;
+            collecting2 = false;
+        }
+
+        // Autopilot keeps its own actions unless paused
+        if (!autopilot || paused2) {
+            if (!paused2) {
+                attackedFlag = bossAlive;
+                upAction = paused;
+                leftAction = accelHeld;
+                rightAction = rightHeld;
+                cursorVisible = dialogOpen;
+                downHeld2 = finished;
+            }
+
+            // A dash forces exactly one horizontal direction, and in states 5 and 1 it also
+            // chooses between the attack flag and the up action.
+            if (dashHeld) {
+                if (!flipped) {
+                    rightAction = true;
+                    leftAction = false;
+                } else {
+                    leftAction = true;
+                    rightAction = false;
+                }
+                if (this.chainCount == 5) {
+                    // In state 5 with horn set, one frame becomes an up action and horn is
+                    // consumed. Otherwise the dash keeps attacking.
+                    if (horn) {
+                        horn = false;
+                        upAction = true;
+                        attackedFlag = false;
+                    } else {
+                        attackedFlag = true;
+                        upAction = false;
+                    }
+                } else if (this.chainCount == 1) {
+                    attackedFlag = dodgeRight;
+                    upAction = !dodgeRight;
+                }
+            }
+        }
+
+        // flagBits is rebuilt from scratch every frame. Bit 1 is always present, and the steps
+        // below OR further bits in for setAnimation.
+        flagBits = 0;
+        addFlags(1);
+
+        // Check ground (two probe points)
+        int tx = pathX[2] / 40960, ty = pathY[2] / 40960;
+        // If neither probe tile under the player carries flag 1024, button 6 is cleared, so the
+        // ladder and climb checks that read it will not fire this frame.
+        if (!isTileFlagged(tx, ty, 1024) && !isTileFlagged(tx + 1, ty, 1024))
+            buttonPressed[6] = false;
+
+        resetFlags(false);
+        turning = false;
+        boolean reset = false;
+        boolean reset2 = false;
+
+        cutoff += dt;
+
+        // Grab a ledge on the side being pushed. Flag 0x40 is checked on the left tile with button
+        // 9, and flag 0x80 on the right tile with button 10. State 8 ignores button 10.
+        if ((this.chainCount != 8 && buttonPressed[10]) || buttonPressed[9]) {
+            int tx2 = pathX[1] / 40960, ty2 = pathY[0] / 40960;
+            boolean ok1 = (isTileFlagged(tx2 - 1, ty2, 0x40) && buttonPressed[9]);
+            boolean ok2 = (isTileFlagged(tx2 + 1, ty2, 0x80) && buttonPressed[10]);
+            if (ok1 | ok2) {
+                // The target x is the tile start +1 for a left grab, or +16383 into the tile for a
+                // right grab. The target y is the last unit of the tile row below.
+                availWidth = tx2 * 40960 + (ok1 ? 1 : 16383);
+                cursorX = (ty2 + 1) * 40960 - 1;
+                caretPos = 0;
+                cursorPos = 0;
+                startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
+            }
+        }
+
+        // Swim
+        if (animFrame == dt && alerted && ((this.chainCount == 0 && canSwim) || this.chainCount == 11) &&
+                ((facingLeft && !buttonPressed[2] && buttonPressed[11]) || (!facingLeft && !buttonPressed[3] && buttonPressed[12])) &&
+                this.blockCount != 77) {
+            // Snaps to the last unit of the tile row above the one pathY[2] is in: for pathY[2] =
+            // 100000, tile 2 gives 81920 - 40960 - 1 = 40959.
+            cursorX = pathY[2] / 40960 * 40960 - 40960 - 1;
+            startSlide(pathX[0] + (facingLeft ? 40960 : -40960), cursorX, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
+            setScreenType(13);
+            resetInput(false);
+        }
+
+        if (fading) {
+            // Slope handling. xca and yca become the distances left to the next tile edge on each
+            // axis, and the diagonal decides whether the player sits under the slope surface.
+            int xca = 40960;
+            int yca = 40960;
+
+            if (buttonPressed[15] && !facingLeft) {
+                xca -= pathX[1] % 40960;
+                yca -= pathY[1] % 40960;
+
+                // On a rising slope the player is lifted only when the x offset within the tile is
+                // at least the y offset, i.e. when it is below the 45-degree line.
+                if (pathX[1] % 40960 >= pathY[1] % 40960) {
+                    startSlide(pathX[0], pathY[0] + (yca - xca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
+                    setScreenType(17);
+                    debugMode = true;
+                }
+
+            } else if (buttonPressed[16] && facingLeft) {
+                xca = pathX[0] % 40960;
+                yca = pathY[0] % 40960;
+
+                // On a falling slope the condition is that the x and y offsets within the tile add
+                // up to less than one tile. The lift is whatever remains of the tile.
+                if (xca + yca < 40960) {
+                    startSlide(pathX[0], pathY[0] + (40960 - xca - yca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
+                    setScreenType(17);
+                    debugMode = false;
+                }
+            }
+        }
+
+        // State machine dispatch
+        switch (this.chainCount) {
+
+            case 3:
+                if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
+                    // Wall pop-off
+                    cursorX = (pathY[2] / 40960) * 40960 - 40960 - 1;
+                    availWidth = (pathX[2] / 40960) * 40960 + (facingLeft ? 1 : 16383);
+                    startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
+                } else {
+                    finished2 = true;
+                    int slot = selectedSlot;
+                    // Delayed damage is flushed only when the selected kind is not 8 and the
+                    // player is still above stopY, the height stored on entering state 3.
+                    if (cellKinds[slot] != 8 && comboCount > pathY[2]) {
+                        flushDelayed(dt, 300, 2);
+                    }
+                    if (!paused2) {
+                        // The fire input is latched only in the first 300 ms. The shot pair goes
+                        // out once stateTime reaches 300, and looping stops a second pair.
+                        if (cursorVisible && !looping && stateTime < 300) {
+                            muted = true;
+                        }
+                        if ((stateTime >= 300) && muted) {
+                            looping = true;
+                            spawnShot(4, pathX[4], pathY[4] + 0x5800 + 1, caretPos, 0, -1, 2);
+                            spawnShot(0, pathX[4], pathY[4] - 0xb000 + 0x2C00, caretPos, cursorPos, -1, 2);
+                            muted = false;
+                        }
+                    }
+                    if (looping || muted) {
+                        addFlags(0x40000);
+                    }
+                    // Moves horizontally at ±191000 in the facing direction. Vertical speed is
+                    // -98000 for the first 375 ms and +98000 until 750 ms, then is left as it was.
+                    if (!facingLeft) caretPos = 191000;
+                    else caretPos = -191000;
+                    turning = true;
+                    stateTime += dt;
+                    if (stateTime < 750) {
+                        if (stateTime <= 375) {
+                            cursorPos = 98000;
+                            cursorPos = -cursorPos;
+                        } else {
+                            cursorPos = 98000;
+                        }
+                    }
+                    // On the first frame, or while still above the starting height, acceleration
+                    // is switched off and flag 0x20 is shown. After that, flag 0x10 is shown.
+                    if (stateTime <= dt || comboCount > pathY[2]) {
+                        accelerating = false;
+                        addFlags(0x20);
+                    } else {
+                        addFlags(0x10);
+                    }
+                }
+                break;
+
+            case 7: {
+                int ftx = pathX[1] / 40960, fty = pathY[0] / 40960;
+                boolean fOk = isTileFlagged(ftx + 1, fty, 0x80);
+                // Same ledge target as the grab above: +16383 when the right tile has flag 0x80,
+                // else +1.
+                availWidth = ftx * 40960 + (fOk ? 16383 : 1);
+                cursorX = (fty + 1) * 40960 - 1;
+                caretPos = 0;
+                cursorPos = 0;
+                startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
+                break;
+            }
+
+            case 4:
+                jumpHeight += dt;
+                // State 4 is a 750 ms turn or step at ±16384, after which the player returns to
+                // state 0.
+                if (jumpHeight < 750) {
+                    turning = true;
+                    addFlags(4);
+                    if (facingLeft) caretPos = -16384;
+                    else caretPos = 16384;
+                } else {
+                    setScreenType(0);
+                }
+                break;
+
+            case 8:
+            case 16:
+            case 17:
+            case 18:
+            case 13:
+                advancePath();
+                collecting = false;
+                // Only state 13 fires. The shot goes out at 450 ms after fire was pressed within
+                // that window, and from then on animation bit 0x2000000 holds.
+                if (this.chainCount == 13) {
+                    stateTime += dt;
+                    int slot = selectedSlot;
+                    if (cellKinds[slot] != 8) {
+                        flushDelayed(dt, 450, 3);
+                    }
+
+                    if (!paused2) {
+                        if (cursorVisible && !looping && stateTime < 450) {
+                            muted = true;
+                        }
+                        if ((stateTime >= 450) && muted) {
+                            spawnShot(!facingLeft ? 6 : 2, pathX[4] + (facingLeft ? 49153 : -24576), pathY[4] + 0x4200, caretPos, cursorPos, -1, 3);
+                            muted = false;
+                            looping = true;
+                        }
+                    }
+
+                    if (muted || looping) {
+                        cooldownTicks = 0x2000000;
+                        addFlags(0x2000000);
+                    }
+                }
+                break;
+
+            case 10:
+                advanceMotion(dt);
+                break;
+
+            case 11:
+                advanceMotion(dt);
+                if (!looping) {
+                    if (gearTimer >= 400) {
+                        spawnShot(facingLeft ? 6 : 2, pathX[4] + (facingLeft ? -12288 : 36865), pathY[4] - 0x2C00, caretPos, cursorPos, -1, 1);
+                        looping = true;
+                    }
+                }
+                if (!cursorVisible) {
+                    setScreenType(bottomPad);
+                }
+                break;
+
+            case 12:
+                setState(3);
+                break;
+
+            case 14:
+                if (alerted) ensureLayout(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0xB000);
+                addFlags(0x200000);
+                {
+                    int nx = !facingLeft ? pathX[3] : pathX[2];
+                    int ny = pathY[2];
+                    // The last entry of the posX, posY, tileFlags, tileTypes and sprites arrays is
+                    // reserved for the object this state places. Bit 2 of its flags marks it in
+                    // use, so it is created only once.
+                    int n = posX.length - 1;
+                    if ((tileFlags[n] & 2) == 0) {
+                        posX[n] = nx;
+                        posY[n] = ny;
+                        tileFlags[n] |= 2;
+                        tileFlags[n] |= 0x40;
+                        tileTypes[n] = 26;
+                        sprites[n] = new Sprite(bullets[getTargetValues()[2]], 4, true);
+                        sprites[n].setFrame(1);
+                    }
+                }
+                startMove(alerted ? 700 : 300, 0x400000, 0, false, 0, 0);
+                break;
+
+            case 15:
+                advancePath();
+                stateTime += dt;
+                if (cursorVisible || charging || collecting2) {
+                    // Any fire-like input during the first 375 ms latches both muted and looping.
+                    // The shot or movement update happens once stateTime reaches 375.
+                    if (!looping && stateTime < 375) {
+                        muted = true;
+                        looping = true;
+                    }
+                }
+                if ((stateTime >= 375) && muted) {
+                    int slot = selectedSlot;
+                    if (cellKinds[slot] == 8) {
+                        spawnShot(facingLeft ? 6 : 2, pathX[4] + (!facingLeft ? 0xC001 : -0x6000), pathY[0],
+                                facingLeft ? -204800 : 204800, cursorPos, -1, 3);
+                    } else {
+                        updateMovement(dt, 3);
+                    }
+                    muted = false;
+                }
+                if (looping) {
+                    cooldownTicks = 0x8000000;
+                    addFlags(0x8000000);
+                }
+                break;
+        }
+
+        if (exploding) {
+            if (!cursorVisible && !charging && !collecting2) {
+                // Drop down through the ledge ahead
+                if (downHeld2 && cheatEnabled && this.chainCount == 0 && !dashHeld) {
+                    int cellY = pathY[2] / 40960;
+                    int cellX = pathX[2] / 40960;
+                    if (tileAt(cellX + (facingLeft ? -1 : 1), cellY + 1) != 0
+                            && (tileAt(cellX + (facingLeft ? -1 : 1), cellY) & 0x800) == 0
+                            && (tileAt(cellX + (facingLeft ? -1 : 1), cellY) & 0x1000) == 0
+                            && (tileFlags[tileFlags.length - 1] & 2) == 0) {
+                        if (alerted) {
+                            ensureLayout(pathX, pathY, pathX[4], pathY[4], 0x6000, 0x5800);
+                        }
+                        startMove(alerted ? 700 : 300, 0x200000, 14, false, 0, 0);
+                    }
+                }
+            } else {
+                // phase is 3 only while the hit search and attack run, and goes back to 0
+                // afterwards.
+                phase = 3;
+                int hitCell = findTileAt(16, pathX[0] - (facingLeft ? 0x2000 : 0), pathY[0] - (alerted ? 0 : 0x5800), 0x8000, 0xB000, -1, 0);
+                // Some slot values and tile types are excluded from being hit this way. One hit
+                // chooses a slow or fast recoil from the horizontal speed (limit 0x4000).
+                if (hitCell != -1 && !paused2 && getSlotValue(hitCell) != 28 && getSlotValue(hitCell) != 29 && tileTypes[hitCell] != 33 && tileTypes[hitCell] != 116 && tileTypes[hitCell] != 116 && tileTypes[hitCell] != 52 && tileTypes[hitCell] != 56) {
+                    if (Math.abs(caretPos) <= 0x4000) {
+                        startMove(600, 32768, 0, false, 0, 0);
+                    } else {
+                        startMove(600, 0x20000000, 0, true, 0x19000, 0);
+                    }
+                    if (getSlotValue(hitCell) != 9) {
+                        // A removal that succeeds costs one point and adds a penalty. Slot value 9
+                        // is never removed here.
+                        if (tryRemove(hitCell, !facingLeft)) {
+                            addScore(-1);
+                            addPenalty();
+                        }
+                    }
+                } else {
+                    int slot = selectedSlot;
+                    if (cellKinds[slot] == 8) {
+                        spawnShot(!facingLeft ? 2 : 6, pathX[4] + (facingLeft ? -0x3000 : 0x9001), pathY[4] + (alerted ? -0x2C00 : -0x1600), caretPos, cursorPos, -1, 1);
+                    } else {
+                        updateMovement(dt, -1);
+                    }
+
+                    if (!charging) {
+                        // Running fast while alerted turns the attack into a lunge in state 11.
+                        // Otherwise a short 0x12C move is used.
+                        if (Math.abs(caretPos) > 0x4000 && alerted && !paused2) {
+                            startMove(0x320, 0x20000, 0, true, 204800, 0);
+                            setScreenType(11);
+                            looping = false;
+                        } else {
+                            startMove(0x12C, 0x10000, 0, false, 0, 0);
+                        }
+                    }
+                }
+                phase = 0;
+            }
+        }
+
+        if (boostActive) {
+            if (leftAction && buttonPressed[13]) {
+                // A boost dash moves 68257 units to one side and needs the matching button, 13 for
+                // left or 14 for right.
+                startSlide(pathX[0] - 68257, pathY[0], true, false, 0x4000000, 0x32000, 0, 0, false, false, true);
+                setScreenType(15);
+            } else if (rightAction && buttonPressed[14]) {
+                startSlide(pathX[0] + 68257, pathY[0], true, false, 0x4000000, 0x32000, 0, 0, false, false, true);
+                setScreenType(15);
+            }
+        }
+
+        if (downHeld2 && this.chainCount != 6 && (tileFlags[tileFlags.length - 1] & 2) != 0) {
+            // Both values come from Sprite fixed-point helpers with 4096 as one: 2<<12 is 2.0
+            // scaled by 600. The third argument is 600.
+            int s = Sprite.mul(2 << 12, 600);
+            setPosition(s, s, (1 << 12) * 600 >> 12);
+            playEffect(4, 3);
+            applyDamage(tileFlags.length - 1, 8, false, false);
+        }
+
+        if (hitFlag) {
+            addFlags(0x80);
+            if (attackedFlag) {
+                // The vault target is one 0xB000 player height above, and 0x8C00 ahead on the
+                // facing side.
+                cursorX = (pathY[0] - 0xB000);
+                availWidth = ((facingLeft ? pathX[0] - 0x8c01 : pathX[0] + 0x8C00 + 1));
+                startSlide(availWidth, cursorX, facingLeft, true, 0x100, 0x37000, 0x1E000, 0, false, false, true);
+                setScreenType(18);
+            } else if (upAction) {
+                startSlide(pathX[0], pathY[0] + 0x5000, facingLeft, false, 0x10, 0, 0x50000, 2, false, true, false);
+                horn = true;
+            }
+        }
+
+        // Attack
+        boolean rr1 = (alerted && this.chainCount == 0 && canSwim) && (facingLeft && buttonPressed[2] && buttonPressed[11] || !facingLeft && buttonPressed[3] && buttonPressed[12]);
+        if (active && bossHealth > 0 && (attackedFlag || rr1)) {
+            horn = false;
+            if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
+                // Wall pop-off
+                cursorX = (pathY[2] / 40960) * 40960 - 40960 - 1;
+                availWidth = (pathX[2] / 40960) * 40960 + (facingLeft ? 1 : 16383);
+                startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
+            } else if (cutoff > 600) {
+                cutoff = 0;
+                comboCount = pathY[2];
+                setScreenType(3);
+                resetInput(false);
+                addFlags(0x20);
+            }
+        }
+
+        // Needs boostCharges, an up or facing-side input, and button 0 or 1. If the pressed button
+        // is on the other side, the player turns to face it first.
+        if (flashing && (upAction || (buttonPressed[5] && !facingLeft) || (buttonPressed[4] && facingLeft)) && (buttonPressed[0] || buttonPressed[1])) {
+            boolean keyE = false, keyF = true;
+            if ((buttonPressed[0] && !facingLeft) || (buttonPressed[1] && facingLeft)) {
+                keyE = true;
+                facingLeft = !facingLeft;
+            }
+            clearMotion();
+            cursorX = (pathY[0] + 0xB000);
+
+            if (facingLeft) {
+                int cell = pathX[1] / 40960;
+                keyF = isTileFlagged(cell, pathY[3] / 40960, 0x80);
+                availWidth = cell * 40960 - (0x6001);
+            } else {
+                availWidth = ((pathX[0] / 40960) * 40960) + (40960 + 1);
+            }
+
+            // keyF stays true when facing right, so only a left-facing jump checks flag 0x80. If
+            // that fails and the player had turned, the turn is undone.
+            if (keyF) {
+                startSlide(availWidth, cursorX, facingLeft, false, 0x200, 0x32000, 0x1E000, 5, true, false, true);
+                horn = true;
+            } else if (keyE) {
+                // Turn back when there is nothing to move to
+                facingLeft = !facingLeft;
+            }
+        }
+
+        if (repaintNeeded) {
+            if (!leftAction) {
+                if (rightAction) {
+                    // Holding a direction for more than 150 ms switches to the run speed of
+                    // ±204800 and swimming. Before that, a tap facing away starts a state-4 turn.
+                    comboLevel += dt;
+                    turning = true;
+
+                    if (comboLevel > 150) {
+                        caretPos = 204800;
+                        if (this.chainCount == 4) setScreenType(0);
+                        canSwim = true;
+                        animFrame = 0;
+                        addFlags(0x8);
+                    } else {
+                        canSwim = false;
+                        if (this.chainCount != 4 && !facingLeft) {
+                            jumpHeight = 0;
+                            setScreenType(4);
+                            caretPos = 16384;
+                            addFlags(4);
+                        } else {
+                            // reset and reset2 carry a tap direction to the facing decision at the
+                            // end, which is used when the player did not move.
+                            reset2 = true;
+                        }
+                    }
+                } else {
+                    comboLevel = 0;
+                }
+            } else {
+                comboLevel += dt;
+                turning = true;
+
+                if (comboLevel <= 150) {
+                    canSwim = false;
+                    if (this.chainCount != 4 && facingLeft) {
+                        jumpHeight = 0;
+                        setScreenType(4);
+                        caretPos = -16384;
+                        addFlags(4);
+                    } else {
+                        reset = true;
+                    }
+                } else {
+                    caretPos = -204800;
+                    if (this.chainCount == 4) setScreenType(0);
+                    canSwim = true;
+                    animFrame = 0;
+                    addFlags(0x8);
+                }
+            }
+        }
+
+        if (animating) {
+            if (upAction && alerted) {
+                ensureLayout(pathX, pathY, pathX[4], pathY[4], 0x6000, 0x5800);
+                alerted = false;
+                startMove(!canSwim ? 500 : 0, 0x2000, 0, false, 0, 0);
+            } else if (upAction) {
+                // Climb onto a ladder top: the tile below the front probe must carry flag 0x400.
+                // The player is then placed 0x2000 into it, facing toward it.
+                int cellX = pathX[facingLeft ? 2 : 3] / 40960,
+                        cellY = pathY[2] / 40960;
+                if (isTileFlagged(cellX, cellY + 1, 0x400)) {
+                    clearMotion();
+                    availWidth = (cellX * 40960 + 0x2000);
+                    cursorX = (cellY * 40960 + 40960 + 0x5000);
+                    if (availWidth < pathX[2]) {
+                        caretPos = 1;
+                        facingLeft = true;
+                    } else {
+                        caretPos = -1;
+                        facingLeft = false;
+                    }
+                    dodgeRight = false;
+
+                    startSlide(availWidth, cursorX, facingLeft, false, 0x1000, 0x32000, 0x14000, 1, false, false, false);
+                }
+            }
+        }
+
+        // Check ground level
+        boolean rev = false;
+        if (!alerted) {
+            // Probes on copies, 0x5800 higher, without moving the real path. rev is true when the
+            // probe's point 2 lands exactly at the current pathY[0], meaning there is room to
+            // stand.
+            int[] tmpA = new int[6], tmpB = new int[6];
+
+            System.arraycopy(pathX, 0, tmpA, 0, 6);
+            System.arraycopy(pathY, 0, tmpB, 0, 6);
+            adjustPositions(0, -0x5800, tmpA, tmpB);
+
+            rev = (tmpB[2] == pathY[0]);
+
+            if (dashHeld && !crouchHeld) {
+                crouchHeld = !rev;
+            }
+        }
+
+        if (autoFire && !alerted && (attackedFlag || crouchHeld) && rev) {
+            ensureLayout(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0x0B000);
+            alerted = true;
+            crouchHeld = false;
+            startMove(!canSwim ? 500 : 0, 0x4000, 0, false, 0, 0);
+        }
+
+        // Swim / wave
+        if (canSwim && this.chainCount == 0) {
+            animFrame += dt;
+
+            // The first 400 ms of swimming while alerted shows bit 2, and starts moving at ±102400
+            // if the player was stationary.
+            if (alerted && animFrame < 400) {
+                addFlags(0x2);
+                if (caretPos == 0) {
+                    caretPos = !facingLeft ? 102400 : -102400;
+                    turning = true;
+                }
+            }
+        } else if (this.chainCount != 11) {
+            canSwim = false;
+        }
+
+        if (collecting && buttonPressed[6] && (attackedFlag || cursorPos != 0 && !buttonPressed[7]) && (alerted || rev)) {
+            clearMotion();
+            int cellX = pathX[2] / 40960;
+            if (!isTileFlagged(cellX, pathY[2] / 40960, 0x400)) {
+                cellX++;
+            }
+            availWidth = cellX * 40960 + 0x2000;
+            turning = true;
+            if (availWidth < pathX[2]) {
+                facingLeft = true;
+            } else {
+                facingLeft = false;
+            }
+            dodgeRight = true;
+            startSlide(availWidth, pathY[0], facingLeft, false, 8, 0x32000, 0, 1, false, false, false);
+        }
+
+        if (accelerating) {
+            cursorPos += 1310 * dt;
+            // Fall speed grows by 1310 per ms and is capped at 2621440.
+            cursorPos = Math.min(2621440, cursorPos);
+        }
+
+        if (blinkOn) {
+            if (!attackedFlag) {
+                if (upAction) {
+                    // On the ladder, up moves at 81920 and button 7 leaves the ladder. Attack
+                    // either pulls the player off at the top (button 8) or climbs down at -81920.
+                    if (buttonPressed[7]) {
+                        setScreenType(0);
+                    } else {
+                        addFlags(0x1000);
+                    }
+                    cursorPos = 81920;
+                } else {
+                    cursorPos = 0;
+                    addFlags(1024);
+                }
+            } else {
+                if (buttonPressed[8]) {
+                    int top = (pathY[0] / 40960) * 40960 - 0xB000 - 1;
+                    startSlide(pathX[0], top, false, true, 0x40000000, 0, 0x14000, 0, false, false, true);
+                } else {
+                    cursorPos = -81920;
+                    addFlags(2048);
+                }
+            }
+            if (!buttonPressed[6]) setScreenType(0);
+        }
+
+        // Pick up items touched by the player
+        if (blockCount != 18) {
+            int left = pathX[0];
+            int top = pathY[0];
+            for (int i = 0; i < 10; i++) {
+                if (itemStates[i] == 1
+                        && BaseCanvas.intersects(left, top, left + 24576, top + 45056, itemX[i], itemY[i], itemX[i] + 2867, itemY[i] + 2867)) {
+                    itemStates[i] = 2;
+                    itemTimers[i] = 0;
+                    if (blockCount != 13 && blockCount != 18 && blockCount != 77) {
+                        // An item changes bossHealth through setCooldown by -35 for kind 6 and -10
+                        // for any other kind. Blocks 13, 18 and 77 skip this.
+                        setCooldown(bossHealth - (itemKinds[i] != 6 ? 10 : 35));
+                    }
+                }
+            }
+        }
+
+        // Horizontal speed lasts only for frames where some step set turning.
+        if (!turning) {
+            caretPos = 0;
+        }
+
+        // Apply velocity
+        int dx = 0, dy = 0;
+        // Speeds are per second. Dividing first drops the remainder: 204800 at dt = 16 moves 204 ×
+        // 16 = 3264 units.
+        dx += caretPos / 1000 * dt;
+        dy += cursorPos / 1000 * dt;
+
+        // When bossHealth is 0 or less, states 8, 10, 12, 3 and 2 are left alone and state 5
+        // bounces. Any other state starts the dying move, which is slower after a horn.
+        if (bossHealth <= 0) {
+            switch (this.chainCount) {
+                case 8:
+                case 10:
+                case 12:
+                case 3:
+                case 2:
+                    break;
+                case 5:
+                    startSlide(pathX[0], pathY[0] + 0x5000, facingLeft, false, 0x10, 0, 0x50000, 2, false, true, false);
+                    this.horn = true;
+                    break;
+                default:
+                    if (!horn) {
+                        startMove(1000, 0x800000, 12, false, 0, 0);
+                    } else {
+                        startMove(800, 0x200000, 12, false, 0, 0);
+                    }
+                    break;
+            }
+        }
+
+        // distance counts vertical travel only while falling (states 2 and 3), and is reset in any
+        // other state.
+        if (this.chainCount == 2 || this.chainCount == 3) {
+            distance += dy;
+        } else {
+            distance = 0;
+        }
+        int py = pathY[2];
+
+        boolean checkforslide = false;
+        switch (this.chainCount) {
+            case 17:
+            case 16:
+            case 13:
+            case 11:
+            case 10:
+            case 9:
+            case 8:
+            case 3:
+            case 4:
+            case 5:
+            case 1:
+            case 6:
+            case 12:
+            case 2:
+            case 14:
+            case 15:
+            case 18:
+                break;
+            default:
+                checkforslide = true;
+                break;
+        }
+
+        if (checkforslide) {
+            setScreenType(0);
+        }
+
+        phase = 0;
+
+        // Button state is replaced each frame, so the per-direction contact flags must be filled
+        // in again by the movement call below.
+        buttonPressed = new boolean[18];
+
+        int prevY;
+        int prevX;
+
+        prevY = pathY[0];
+        prevX = pathX[0];
+
+        // adjustPositions moves all path points with collision. The actual shift read back
+        // afterwards can be smaller than dx or dy.
+        adjustPositions(dx, dy, pathX, pathY);
+
+        int ndx, ndy;
+        ndx = pathX[0] - prevX;
+        ndy = pathY[0] - prevY;
+
+        // Moving down outside climbing, sliding and scripted states means falling. State 19 keeps
+        // its own state.
+        if ((ndy > 0) && !(this.chainCount == 10 || this.chainCount == 9 || this.chainCount == 8 || this.chainCount == 18 || this.chainCount == 3 || this.chainCount == 1 || this.chainCount == 17 || this.chainCount == 16)) {
+            if (this.chainCount != 19)
+                setScreenType(2);
+            addFlags(0x0010);
+        } else if (ndy == 0 && ((this.chainCount == 3 && finished2) || this.chainCount == 2)) {
+            switch (this.chainCount) {
+                case 1:
+                case 5:
+                case 11:
+                case 17:
+                case 16:
+                case 13:
+                case 10:
+                case 9:
+                case 18:
+                case 8:
+                case 4:
+                case 14:
+                case 15:
+                    break;
+                default:
+                    // Landing after a fall
+                    if (distance > 0x23000 && retryCount != -1) {
+                        applyStep(retryCount, -1, true);
+                    }
+
+                    if (distance > 0x50000 && !(this.blockCount == 18 || this.blockCount == 77)) {
+                        setCooldown(0);
+                        startMove(800, 0x200000, 12, false, 0, 0);
+                    } else {
+                        if (!buttonPressed[9] && !buttonPressed[10]) {
+                            if (bossHealth > 0) horn = false;
+                            setScreenType(0);
+                        }
+                    }
+                    // The screen-shake strength is the fall divided by 0x50000, in fixed point
+                    // with a ceiling of 4096: a fall of 0x28000 gives 2048.
+                    int scroll = Math.min(Sprite.div(distance, 0x50000), 4096);
+                    if (scroll > 0) {
+                        setPosition(0, Sprite.mul(scroll, 8192), scroll * 250 >> 12);
+                    }
+                    distance = 0;
+                    break;
+            }
+        }
+
+        // Running at full speed into something while not alerted attacks it in the facing
+        // direction.
+        if (autoFire && !alerted && Math.abs(caretPos) == 204800 && retryCount != -1) {
+            int c = retryCount;
+            boolean d = facingLeft;
+
+            applyDamage(c, 2, true, (!d));
+        }
+
+        if (this.chainCount == 18 && retryCount != -1) {
+            int c = retryCount;
+            boolean d = !facingLeft;
+            applyDamage(c, 2, true, (d));
+        }
+
+        // A state-3 move that made no horizontal progress falls back to state 2.
+        if (finished2 && ndx == 0) {
+            setScreenType(2);
+        }
+        // If point 2 did not move vertically, the player is on the ground and vertical speed is
+        // cleared.
+        if (py == pathY[2]) {
+            cursorPos = 0;
+        }
+
+        anchorX2 = pathX[0] + 0x3000;
+        anchorY = pathY[0] + 0x5800;
+
+        // Facing derived from movement this frame, or from the held direction when standing
+        boolean newFacing = facingLeft;
+        // Actual horizontal movement sets the facing. With no movement, a tap recorded above
+        // decides it, and otherwise the facing is unchanged.
+        if (ndx == 0) {
+            if (reset) newFacing = true;
+            else if (reset2) newFacing = false;
+        } else if (ndx >= 0) {
+            newFacing = false;
+        } else {
+            newFacing = true;
+        }
+
+        if (this.chainCount != 12 && this.chainCount != 6) {
+            // Slowly regenerate while not in a deadly state
+            if (firstVisibleLine != 0x800000 && firstVisibleLine != 0x200000) {
+                // Adds one health every 150 ms up to 100, except in states 12 and 6 and while
+                // collisionMask shows either death move.
+                continueCount -= dt;
+                if (continueCount <= 0) {
+                    continueCount = 150;
+                    if (bossHealth + 1 <= 100) {
+                        setCooldown(bossHealth + 1);
+                    }
+                }
+            }
+
+            setAnimation(flagBits, firstVisibleLine, newFacing, facingLeft);
+        }
+    }
+    /**
+     * Offsets into rawData per order: +1 and +2 hold the tile column and row, +7 a switch value,
+     * +9 onward 16-bit arguments read with readShortAt.
+     */
+
+    private int baseSpeed;
+    private int currentLevel2;
+    private int focusTarget;
+    private int keyMask;
+    boolean toggleState;
+    boolean scriptActive;
+
+    /**
+     * Runs one tick of the order script. armorLevel is the offset of the current order in rawData
+     * and blockCount its opcode; -1 in either means no order is running. On the first tick of an
+     * order (orderStarted false) the opcode's setup runs once. Later ticks poll it until
+     * advanceScreen moves on.
+     */
+    protected final void updateOrders(int dt) {
+        // A delay set by order 78 counts down in dt units. When it runs out and no order is
+        // running, the order at keyMask starts from a clean state.
+        if (delayTicks > 0) {
+            delayTicks -= dt;
+            // This only restarts when no order is running, so a delay never cuts into an order
+            // that is still running.
+            if (delayTicks <= 0 && armorLevel == -1) {
+                armorLevel = keyMask;
+                blockCount = readValue(armorLevel, 0);
+                busy         = false;
+                orderStarted = false;
+                accuracy        = 0;
+            }
+        }
+
+        // A dialog opened by orders 84 or 85 in background mode keeps animating while the script
+        // moves past it.
+        if (backgroundDialog) {
+            updateTurn();
+        }
+
+        // busy is cleared here so that input is not held while no order is loaded.
+        if (armorLevel == -1 || blockCount == -1) {
+            busy = false;
+            return;
+        }
+        if (!orderStarted) {
+            boolean advance = true;
+            boolean still = false;
+            byte tileX = rawData[armorLevel + 1];
+            byte tileY = rawData[armorLevel + 2];
+            // Field 7 equal to 1 means the order is enabled. Any other value skips it and clears
+            // its tile flag.
+            if (readValue(armorLevel, 7) == 1)
+                still = true;
+            if (!still) {
+                // When the skipped order is not the one that began this run, the tile of the run's
+                // first order is also released.
+                if (armorLevel != phase)
+                    setTileFlag(rawData[phase + 1], rawData[phase + 2], 1, true);
+                resetPointers();
+                return;
+            }
+            // Advancing the script moves both fields, so work on copies.
+            int order = blockCount;
+            int pc = armorLevel;
+            // advance stays true for orders that finish at once. Any case that waits for a later
+            // tick has to clear it, or the tile flag is released too early.
+            switch (order) {
+                case 11:
+                    orderStarted = true;
+                    busy = false;
+                    hasSelection = false;
+                    advance = false;
+                    // The timeout is given in seconds and stored in milliseconds, so 3 becomes
+                    // 3000. A negative value means the player must leave the tile, not wait out a
+                    // timer.
+                    accuracy = readShortAt(pc + 11) * 1000;
+                    if (accuracy < 0) {
+                        hasSelection = true;
+                    }
+                    break;
+                case 12:
+                    scriptActive = false;
+                    orderStarted = true;
+                    busy = true;
+                    advance = false;
+                    break;
+                case 13:
+                case 15:
+                case 18: {
+                    advance = false;
+                    int idx     = readShortAt(pc + 9);
+                    int silent  = readShortAt(pc + 11);
+                    boolean ok   = false;
+                    // Tile types 118 and 120 need entry count 10. Any other type passes with 4 or
+                    // 22.
+                    if (tileTypes[idx] == 118 || tileTypes[idx] == 120)
+                        ok = getEntryCount(idx) == 10;
+                    else if (getEntryCount(idx) == 4 || getEntryCount(idx) == 22)
+                        ok = true;
+                    if (ok) {
+                        if (order == 18 && silent < 0) setState(1);
+                        if (!isBusy())          pendingEffect = 5;
+                        // The slide only starts when no tile of kind 16 lies in the box around the
+                        // anchor. The box starts 3 tiles left and 5.5 units up and is 6 by 11 in
+                        // size, with 4096 as one unit. The chain state must not be 2, 3 or 13, and
+                        // key 14 must be held or the screen busy.
+                        if (findTileAt(16,
+                                anchorX2 - 3 * 4096,
+                                anchorY  - 11 * 2048,
+                                6 * 4096, 11 * 4096,
+                                -1, 0) == -1
+                                && chainCount != 13
+                                && chainCount != 3
+                                && chainCount != 2
+                                && (isKeyDown(14) || isBusy())) {
+                            if (tileTypes[idx] == 3 && getEntryCount(idx) == 4)
+                                approachMode = 4;
+                            orderStarted = true;
+                            busy = true;
+                            cancelHeld = false;
+                            ensureLayout();
+                            // The slide ends 3 units left of the entry, at 4096 per unit.
+                            startSlide(
+                                    posX[idx] - 3 * 4096, pathY[0],
+                                    facingLeft, false, 2 * 4, 50 * 4096,
+                                    0, 6,
+                                    false, false, false);
+                            retryCount = 0;
+                            break;
+                        }
+                    }
+                    // This is reached whenever the slide did not start, so the order is dropped
+                    // and not retried.
+                    resetPointers();
+                    break;
+                }
+                case 14:
+                    orderStarted         = true;
+                    busy        = true;
+                    markRemoved(readShortAt(pc + 9));
+                    break;
+                case 17:
+                    pendingEffect = -1;
+                    orderStarted         = true;
+                    busy        = true;
+                    advance = false;
+                    break;
+                case 21: {
+                    int entry = findByType(readShortAt(pc + 9));
+                    if (entry != -1) {
+                        // Toggle the entry's switch value.
+                        setCell(entry + 7, readShortAt(entry + 7) == 1 ? 0 : 1);
+                    }
+                    advanceScreen();
+                    break;
+                }
+                case 23:
+                    dashHeld = !dashHeld;
+                    flipped = facingLeft;
+                    advanceScreen();
+                    break;
+                case 24: {
+                    busy = true;
+                    orderStarted = true;
+                    if (gameMode == 2) {
+                        super.overlay = null;
+                    }
+                    int entry = readShortAt(pc + 9);
+                    // Limits are given in cells and scaled by 40960 per cell. The direction comes
+                    // from comparing against the entry's current left edge.
+                    int limitX = readShortAt(pc + 11) * 40960;
+                    int limitY = readShortAt(pc + 13) * 40960;
+                    boolean movingLeft = limitX < cellLeft(entry);
+                    int slot = indexOf(entry);
+                    entryReverse[slot] = true;
+                    edgeLimits[slot] = limitX;
+                    entryStamp[slot] = limitY;
+                    byte type = tileTypes[entry];
+                    // Types 18, 19, 20, 60, 61, 90 and 91 move in state 1. Every other type uses
+                    // state 7.
+                    if (type != 60 && type != 61 && type != 90 && type != 91
+                            && type != 19 && type != 20 && type != 18) {
+                        states[slot] = 7;
+                    } else {
+                        states[slot] = 1;
+                    }
+                    blockedCells[slot] = movingLeft;
+                    startEntryMove(blockedCells[slot], entry, slot);
+                    break;
+                }
+                case 25:
+                    busy = true;
+                    orderStarted = true;
+                    accuracy = 0;
+                    break;
+                case 77:
+                    // A negative argument sets state 1 and does not start the approach.
+                    if (readShortAt(pc + 9) < 0) {
+                        setState(1);
+                        break;
+                    }
+                    orderStarted = true;
+                    busy = true;
+                    approachMode      = 3;
+                    cancelHeld = false;
+                    break;
+                case 86: {
+                    int v = readShortAt(pc + 9);
+                    // The sound only plays when the toggle actually changes, so repeating the same
+                    // setting stays quiet.
+                    if (v != 0) {
+                        if (!toggleState) playSound(1, 1);
+                    } else {
+                        if (toggleState) playSound(2, 1);
+                    }
+                    mute(v != 0);
+                    advanceScreen();
+                    break;
+                }
+                case 87:
+                    setPosition(
+                            readShortAt(pc + 9)  * 4096,
+                            readShortAt(pc + 11) * 4096,
+                            readShortAt(pc + 13));
+                    advanceScreen();
+                    break;
+                case 88:
+                    orderStarted       = true;
+                    busy        = true;
+                    // The current anchor is saved so the polling phase can spot when the player
+                    // stops moving.
+                    coinCount      = anchorX2;
+                    carry      = anchorY;
+                    scriptActive = true;
+                    advance = false;
+                    clearFlags();
+                    break;
+                case 90: {
+                    orderStarted = true;
+                    busy = true;
+
+                    int target   = readShortAt(pc + 9);
+                    // The first argument is read twice on purpose: it serves both as the target
+                    // cell and as hit count 0.
+                    int param0   = readShortAt(pc + 9);
+                    hitCounts[0] = param0;
+                    cellKinds[0] = 4;
+
+                    int param1      = readShortAt(pc + 13);
+                    itemOffsets[0]  = param1;
+
+                    setValueA(cellLeft(target), true);
+                    setValueB(cellTop(target), true);
+                    setMode(2);
+
+                    accuracy = 0;
+                    scriptActive = true;
+                    clearFlags();
+                    break;
+                }
+                case 91: {
+                    // This case waits for four entries, all with count 6. If any one differs, the
+                    // order is dropped.
+                    advance = false;
+                    boolean allReady = true;
+                    if (getEntryCount(readShortAt(pc + 9)) != 6)
+                        allReady = false;
+                    if (getEntryCount(readShortAt(pc + 11)) != 6)
+                        allReady = false;
+                    if (getEntryCount(readShortAt(pc + 13)) != 6)
+                        allReady = false;
+                    if (getEntryCount(readShortAt(pc + 15)) != 6)
+                        allReady = false;
+                    if (allReady) {
+                        advanceScreen();
+                        break;
+                    }
+                    resetPointers();
+                    break;
+                }
+                case 80: {
+                    setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
+                    int kind  = readShortAt(pc + 15);
+                    int newX  = readShortAt(pc + 9);
+                    int newY  = readShortAt(pc + 11);
+                    baseSpeed = readShortAt(pc + 13);
+                    cursorCol2 = readShortAt(pc + 17);
+                    spawnEntity(newX, newY, kind, currentIndex2, 5);
+                    advanceScreen();
+                    break;
+                }
+                case 89: {
+                    int sx  = readShortAt(pc + 9);
+                    int sy  = readShortAt(pc + 11);
+                    int lvl = readShortAt(pc + 13);
+                    boolean bit0  = readShortAt(pc + 15) == 1;
+                    // Field 15 equal to 1 picks kind 0x7A. Any other value picks 0x7C.
+                    spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentIndex2, lvl);
+                    // Both axes get the same speed, 2 units scaled by 600. The third argument
+                    // works out to 600.
+                    int speed = Sprite.scale(2 << 12, 600);
+                    setPosition(speed, speed, (1 << 12) * 600 >> 12);
+                    advanceScreen();
+                    break;
+                }
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    // Chain states 8 and 10 ignore these orders altogether, and the tile flag
+                    // stays set.
+                    if (chainCount != 8 && chainCount != 10) {
+                        setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
+                        orderStarted = true;
+                        busy = false;
+                        advance = false;
+                        setScreenState(1);
+                        scriptActive = true;
+                        clearFlags();
+                        // Opcode 9 sets no flag but advances right away. A nonzero field 9
+                        // advances once more after that.
+                        switch (order) {
+                            case 4: leftAction  = true; break;
+                            case 5: rightAction  = true; break;
+                            case 6: attackedFlag = true; break;
+                            case 7: upAction  = true; break;
+                            case 8: cursorVisible = true; break;
+                            case 9: advanceScreen(); break;
+                            default: break;
+                        }
+                        if (readShortAt(pc + 9) != 0)
+                            advanceScreen();
+                    }
+                    break;
+                case 10: {
+                    orderStarted = true;
+                    busy = true;
+                    super.overlay = altStateY;
+                    scriptActive = true;
+                    clearFlags();
+                    // Cell coordinates are converted to the cell centre: 40960 per cell plus half
+                    // a cell. Cell 2 becomes 102400.
+                    int destX = readShortAt(pc + 9) * 40960 + 20480;
+                    int destY = readShortAt(pc + 11) * 40960 + 20480;
+                    setValueA(destX, false);
+                    setValueB(destY, false);
+                    setMode(2);
+                    break;
+                }
+                case 20:
+                    orderStarted = true;
+                    busy = true;
+                    setScreenState(1);
+                    scriptActive = true;
+                    clearFlags();
+                    attackedFlag = true;
+                    break;
+                case 22:
+                    hitCounts[0] = readShortAt(pc + 9);
+                    cellKinds[0] = readShortAt(pc + 11);
+                    itemOffsets[0] = readShortAt(pc + 13);
+                    setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
+                    advanceScreen();
+                    break;
+                case 48: {
+                    orderStarted = true;
+                    busy = true;
+                    scriptActive = true;
+                    clearFlags();
+                    accuracy = 1000;
+                    int entry = findByType(readShortAt(pc + 9));
+                    // readValue runs on the found entry without a -1 check, so the target type has
+                    // to exist.
+                    int entryKind = readValue(entry, 0);
+                    focusTarget = readShortAt(entry + 9);
+                    if (entryKind == 22 || entryKind == 90) {
+                        cursorX = readShortAt(entry + 13);
+                    } else if (entryKind == 25) {
+                        cursorX = -1;
+                    }
+                    int width = cellWidth(focusTarget);
+                    int height = cellHeight(focusTarget);
+                    setMode(7);
+                    int viewW = fromFixed(readShortAt(pc + 13) << 12);
+                    int viewH = fromFixed(readShortAt(pc + 15) << 12);
+                    // An eighth of the screen is kept as margin on each side. The box grows to at
+                    // least the target plus one cell and shrinks to fit inside the margins. On a
+                    // 240-wide screen that caps it at 180.
+                    int marginX = super.screenWidth >> 3;
+                    int marginY = super.screenHeight >> 3;
+                    int minW = fromFixed(width + 40960);
+                    int minH = fromFixed(height + 40960);
+                    int maxW = super.screenWidth - (marginX << 1);
+                    int maxH = super.screenHeight - (marginY << 1);
+                    int boxW = Math.min(Math.max(viewW, minW), maxW);
+                    int boxH = Math.min(Math.max(viewH, minH), maxH);
+                    setBoxWidth(boxW);
+                    setBoxHeight(boxH);
+                    // Numpad-style anchor: 1-3 top, 7-9 bottom, 1/4/7 left, 3/6/9 right.
+                    int anchor = readShortAt(pc + 11);
+                    int offsetY = 0;
+                    int offsetX = 0;
+                    // The anchor value picks the horizontal placement. The slot offset then shifts
+                    // the view focus by half of the extra box size, so the target stays visible
+                    // beside the box and not under it.
+                    if (anchor != 1 && anchor != 4 && anchor != 7) {
+                        if (anchor != 3 && anchor != 6 && anchor != 9) {
+                            setCursorValueB(super.screenWidth - boxW >> 1);
+                        } else {
+                            setCursorValueB(super.screenWidth - marginX - boxW);
+                            offsetX = -toFixed(boxW - minW >> 1);
+                        }
+                    } else {
+                        setCursorValueB(marginX);
+                        offsetX = toFixed(boxW - minW >> 1);
+                    }
+                    if (anchor != 1 && anchor != 2 && anchor != 3) {
+                        if (anchor != 7 && anchor != 8 && anchor != 9) {
+                            setCursorRowB(super.screenHeight - boxH >> 1);
+                        } else {
+                            setCursorRowB(super.screenHeight - marginY - boxH);
+                            offsetY = -toFixed(boxH - minH >> 1);
+                        }
+                    } else {
+                        setCursorRowB(marginY);
+                        offsetY = toFixed(boxH - minH >> 1);
+                    }
+                    setSlotValue(cellLeft(focusTarget) + (width >> 1) + offsetX);
+                    setSlotValueY(cellTop(focusTarget) + (height >> 1) + offsetY);
+                    super.overlay = altStateY;
+                    break;
+                }
+                case 75:
+                    // Copy 5 inline entries of three values each, starting at pc + 9.
+                    for (int i = 0, base = pc + 9; i < 5; i++) {
+                        // Each record is 6 bytes long: three shorts at +0, +2 and +4.
+                        int woff = base + i * (3 << 1);
+                        hitCounts[i]  = readShortAt(woff);
+                        cellKinds[i]  = readShortAt(woff + 2);
+                        itemOffsets[i] = readShortAt(woff + 4);
+                    }
+                    setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
+                    advanceScreen();
+                    break;
+                case 1:
+                    orderStarted = true;
+                    busy = true;
+                    super.overlay = altStateY;
+                    break;
+                case 49: {
+                	// Chain state 3 skips this order without advancing, and it is picked up again
+                	// on the polling tick.
+                	if(chainCount != 3) {
+	                    orderStarted  = true;
+	                    busy = true;
+	                    setScreenType(0);
+	                    scriptActive = true;
+	                    clearFlags();
+	
+	                    int sx  = readShortAt(pc + 9);
+	                    int sy  = readShortAt(pc + 11);
+	                    int act = readShortAt(pc + 13);
+	                    alternateFlag  = readShortAt(pc + 17) == 1;
+	
+	                    // With act -1 the full screen centres on a cell, or on the anchor when the
+	                    // coordinate is -1. With act 0 the same happens without changing the box.
+	                    // Any other act brings in a 128-wide panel from the side the player is
+	                    // facing.
+	                    switch (act) {
+		                    case -1:
+		                        bombActive  = false;
+		                        setMode2(0);
+		                        setMode(5);
+		                        setBoxWidth(super.screenWidth);
+		                        setBoxHeight(super.screenHeight);
+		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
+		                        setSlotValueY(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        approachMode    = 10;
+		                        break;
+		                    case 0:
+		                        bombActive  = false;
+		                        setMode2(0);
+		                        setMode(5);
+		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
+		                        setSlotValueY(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        approachMode    = 7;
+		                        break;
+		                    default:
+		                        bombActive  = true;
+		                        setMode2(1);
+		                        setMode(5);
+		                        setSlotValue(40960 * sx + 20480);
+		                        setSlotValueY(40960 * sy + 20480);
+		                        setBoxWidth(0x80);
+		                        // The panel starts off-screen on the player's side and slides to
+		                        // its rest position at cursor A.
+		                        setCursorValueB(facingLeft ? -getSizeX() : super.screenWidth);
+		                        setCursorValueA(!facingLeft ? super.screenWidth - getSizeX() : 0);
+		                        setCursorRowB(readShortAt(pc + 15) == 0
+		                                ? super.screenHeight - getSizeY() - (super.screenHeight >> 4)
+		                                : super.screenHeight >> 3);
+		                        setMode2(0);
+		                        break;
+	                    }
+	                    setScreenState(2);
+	                    updateMotion(0);
+                	}
+                    break;
+                }
+                case 50:
+                    orderStarted = true;
+                    // The camera is only given back when no bomb panel is open.
+                    if (!bombActive) {
+                        restoreCamera();
+                    }
+                    setScreenState(3);
+                    advanceScreen();
+                    break;
+                case 76: {
+                    orderStarted = true;
+                    int idx  = readShortAt(pc + 9);
+                    // Bit 4 marks the cell as removed before the hit, which orders 17 and 25 check
+                    // later.
+                    tileFlags[idx] |= 4;
+                    applyDamage(idx, 8*125, false, false);
+                    advanceScreen();
+                    break;
+                }
+                case 84:
+                    orderStarted = true;
+                    busy = true;
+                    dragFlag = false;
+                    super.overlay = null;
+                    bombActive = true;
+                    {
+                        int t = readShortAt(pc + 11);
+                        int arg = readShortAt(pc + 9);
+                        backgroundDialog = readShortAt(pc + 13) == 1;
+                        setMode2(1);
+                        setMode(4);
+                        setBoxContent(arg);
+                        setBoxWidth(super.screenWidth >> 2);
+                        setBoxHeight(super.screenHeight >> 2);
+                        // t picks the corner where the dialog enters: 0 top-left, 1 top-right, 2
+                        // bottom-left, 3 bottom-right. Each starts off-screen and rests one
+                        // sixteenth of the screen in from the edge.
+                        switch (t) {
+                            case 0:
+                                setCursorValueB(-getSizeX());
+                                setCursorRowB((super.screenHeight >> 4) + getFrameHeight());
+                                setCursorValueA(super.screenWidth >> 4);
+                                setCursorRowA((super.screenHeight >> 4) + getFrameHeight());
+                                break;
+                            case 1:
+                                setCursorValueB(super.screenWidth);
+                                setCursorRowB((super.screenHeight >> 4) + getFrameHeight());
+                                setCursorValueA(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
+                                setCursorRowA((super.screenHeight >> 4) + getFrameHeight());
+                                break;
+                            case 2:
+                                setCursorValueB(-getSizeX());
+                                setCursorRowB(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setCursorValueA(super.screenWidth >> 4);
+                                setCursorRowA(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                break;
+                            case 3:
+                                setCursorValueB(super.screenWidth);
+                                setCursorRowB(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setCursorValueA(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
+                                setCursorRowA(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                break;
+                            default:
+                                break;
+                        }
+                        setMode2(0);
+                        if (backgroundDialog) {
+                            busy = false;
+                            advanceScreen();
+                        }
+                    }
+                    break;
+                case 85:
+                    // Without an open dialog the order just advances.
+                    if (bombActive) {
+                        orderStarted = true;
+                        busy = true;
+                        dragFlag = true;
+                        super.overlay = null;
+                        // The flag here is inverted compared with order 84: 0 means background.
+                        backgroundDialog = readShortAt(pc + 13) == 0;
+                        setMode2(1);
+                        // The dialog leaves toward the nearer horizontal edge.
+                        if (getOriginX() < super.screenWidth >> 1)
+                             setCursorValueA(-getSizeX());
+                        else setCursorValueA(super.screenWidth);
+                        setMode2(0);
+                        if (backgroundDialog) {
+                            busy = false;
+                            advanceScreen();
+                        }
+                        break;
+                    }
+                    advance = false;
+                    advanceScreen();
+                    break;
+                case 78:
+                    delayTicks       = readShortAt(pc + 9);
+                    // keyMask holds the order offset to start when the delay runs out.
+                    keyMask = findByType(readShortAt(pc + 11));
+                    advanceScreen();
+                    break;
+                case 79: {
+                    int aX = -1;
+                    int viewBase = readShortAt(pc + 11);
+                    int view = readShortAt(pc + 9);
+                    int aXeScale = -1;
+                    int aXeBase = -1;
+                    int aY = -1;
+                    switch (view) {
+                        case 2:
+                            aY = 1;
+                            aXeScale = 2;
+                            aXeBase = 0;
+                            aX = 0;
+                            break;
+                        case 3:
+                            aXeScale = 3;
+                            break;
+                        case 4:
+                            aY = 4;
+                            aX = viewBase != 0 ? 20480 : 10240;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The slot is the current group's frame base plus an offset. Each view only
+                    // writes the arrays it sets.
+                    int idx = frameDurations[currentIndex2] + viewBase;
+                    if (aY >= 0) {
+                        nextIndex[idx] = aY;
+                        lengths[idx] = aX;
+                    }
+                    if (aXeScale >= 0) {
+                        entryMirrored[idx] = aXeScale;
+                        mapRows[idx] = aXeBase;
+                    }
+                    advanceScreen();
+                    break;
+                }
+                case 82:
+                    if (readShortAt(pc + 9) == 0) {
+                        int idx = readShortAt(pc + 11);
+                        if (tileTypes[idx] == 82) {
+                            // Switch tiles without flag 0x10 advance. Tiles that have it end the
+                            // script in state 2.
+                            if ((tileFlags[idx] & 0x10) != 16) {
+                                advanceScreen();
+                                break;
+                            }
+                            setState(2);
+                        }
+                    } else {
+                        setState(3);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (advance) {
+                // The tile is read before the switch, so orders that moved armorLevel still clear
+                // the tile they began on.
+                setTileFlag(tileX, tileY, 1, false);
+            }
+            return;
+        }
+        // This is the polling phase and runs each tick until the order calls advanceScreen.
+        switch (blockCount) {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                if (readShortAt(armorLevel + 9) == 0) {
+                    clearFlags();
+                    advanceScreen();
+                    return;
+                }
+                return;
+            case 10:
+                // With key 14 or 21 held, every following order 10 is skipped and the camera snaps
+                // back to the anchor.
+                if (!isKeyDown(14) && !isKeyDown(21)) {
+                    if (isEnabled())
+                        advanceScreen();
+                } else {
+                    do { advanceScreen(); } while (blockCount == 10);
+                    setSlotValue(anchorX2);
+                    setSlotValueY(anchorY);
+                }
+                if (blockCount != 10) {
+                    setScreenState(1);
+                    return;
+                }
+                break;
+            case 11: {
+                if (hasSelection) {
+                    // World coordinates become tile coordinates: fromFixed, then a 32-pixel tile.
+                    int col = fromFixed(anchorX2) >> 5;
+                    int row = fromFixed(anchorY)  >> 5;
+                    if (col != rawData[phase + 1] || row != rawData[phase + 2]) {
+                        resetPointers();
+                        return;
+                    }
+                } else {
+                    accuracy -= dt;
+                }
+                int eff = readShortAt(armorLevel + 9);
+                pendingEffect = eff;
+                // When the timer runs out in timed mode, the whole script ends, not just this
+                // order.
+                if (accuracy <= 0 && !hasSelection) {
+                    busy = false;
+                    orderStarted = false;
+                    armorLevel = -1;
+                    blockCount = -1;
+                    phase = -1;
+                    return;
+                }
+                // Numpad direction to key code.
+                if (eff == 2)      eff = 15;
+                else if (eff == 4) eff = 17;
+                else if (eff == 5) eff = 14;
+                else if (eff == 6) eff = 18;
+                else if (eff == 8) eff = 16;
+                if (isKeyPressed(eff)) {
+                    setTileFlag(rawData[armorLevel + 1], rawData[armorLevel + 2], 1, false);
+                    if (eff == 14)
+                        startMove(300, 1, 0, false, 0, 0);
+                    advanceScreen();
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                // Leaving the tile cancels the whole script without advancing.
+                int col = fromFixed(anchorX2) >> 5;
+                int row = fromFixed(anchorY)  >> 5;
+                if (col == rawData[armorLevel + 1] && row == rawData[armorLevel + 2]) {
+                    if (isKeyPressed(14)) {
+                        int first = readShortAt(armorLevel + 9);
+                        markRemoved(readShortAt(armorLevel + 11));
+                        markRemoved(first);
+                        setTileFlag(rawData[armorLevel + 1],
+                                rawData[armorLevel + 2], 1, false);
+                        advanceScreen();
+                        return;
+                    }
+                    break;
+                }
+                armorLevel = -1;
+                blockCount = -1;
+                phase = -1;
+                orderStarted = false;
+                busy = false;
+                return;
+            }
+            case 13:
+            case 15:
+                setFlag(dt, false);
+                return;
+            case 14:
+                advanceScreen();
+                return;
+            case 17: {
+                int w = readShortAt(armorLevel + 9);
+                int len = tileTypes[w];
+                // Moving types wait until their delay reaches 0. The other types wait for removal
+                // bit 4.
+                if (len == 0x3C || len == 0x3D || len == 0x5A
+                        || len == 0x5B || len == 0x13 || len == 0x14) {
+                    if (delays[indexOf(w)] > 0)
+                        return;
+                    advanceScreen();
+                    return;
+                }
+                if ((tileFlags[w] & 4) == 4) {
+                    advanceScreen();
+                    return;
+                }
+                scriptActive = false;
+                return;
+            }
+            case 18:
+                setFlag(dt, true);
+                return;
+            case 24: {
+                int ref = readShortAt(armorLevel + 9);
+                int targetX = readShortAt(armorLevel + 11) * 40960;
+                // The move finishes when the entry reaches the limit. Leftward movement allows one
+                // cell of slack.
+                if (isMovingLeft(ref) && cellLeft(ref) <= targetX + 40960
+                        || !isMovingLeft(ref) && cellLeft(ref) >= targetX) {
+                    advanceScreen();
+                    return;
+                }
+                return;
+            }
+            case 25: {
+                int node  = readShortAt(armorLevel + 9);
+                int kind  = readShortAt(armorLevel + 11);
+                int count = readShortAt(armorLevel + 13);
+                // 0xFFFF stops the spawner while the order stays current.
+                if (accuracy == 0xFFFF) break;
+                if (accuracy > 0) {
+                    accuracy -= dt;
+                    return;
+                }
+                int idx2 = currentIndex2;
+                int sx2 = cellLeft(node);
+                int sy2 = cellTop(node);
+                // Place the new piece in the first free slot of the current group.
+                for (int j = axisY[idx2]; j < axisY[idx2] + axisX[idx2]; j++) {
+                    // A slot is free when it is not removed and sits at 0,0. If none is free, this
+                    // tick spawns nothing but still counts down.
+                    if ((tileFlags[j] & 4) != 0 || posX[j] != 0 || posY[j] != 0)
+                        continue;
+                    posX[j] = sx2;
+                    // The one-unit lift takes the piece off the 0,0 free-slot test even when the
+                    // node's top is 0.
+                    posY[j] = sy2 - 1;
+                    tileFlags[j] |= 0x10;
+                    tileFlags[j] |= 0x40;
+                    tileFlags[j] |= 0x40;
+                    tileFlags[j] |= 2;
+                    tileTypes[j] = (byte) kind;
+                    childIndex[j] = node;
+                    boolean needSprite = false;
+                    if (kind == 19 || kind == 20
+                            || kind == 60 || kind == 61
+                            || kind == 90 || kind == 91)
+                        needSprite = true;
+                    if (needSprite) {
+                        sprites[j] = new Sprite(bullets[getTargetValues()[1]], 8, true);
+                        sprites[j].setAnimation(1);
+                    }
+                    markRemoved(node);
+                    break;
+                }
+                // The remaining count is written back into the script, so the order keeps its
+                // place between spawns.
+                if (count - 1 <= 0) {
+                    advanceScreen();
+                    return;
+                }
+                accuracy = readShortAt(armorLevel + 15) * 1000;
+                setCell(armorLevel + 13, count - 1);
+                return;
+            }
+            case 77:
+                if (getSizeY() != 0)
+                    return;
+                approachMode    = 0;
+                initLevel(true);
+                cancelHeld = true;
+                advanceScreen();
+                return;
+            case 88: {
+                // On ticks with dt the player's side probe must stay within one column of the
+                // order tile. Standing still for two ticks disables the order through field 7.
+                if (dt != 0) {
+                    int safe = facingLeft ? 2 : 3;
+                    int sx = fromFixed(pathX[safe]) >> 5;
+                    int sy = fromFixed(pathY[safe]) >> 5;
+                    int dx1 = rawData[phase + 1];
+                    int dy = rawData[phase + 2];
+                    boolean near = sx - 1 == dx1 || sx + 1 == dx1;
+                    if ((near || sx == dx1) && sy == dy) {
+                        if (coinCount == anchorX2 && carry == anchorY) {
+                            accuracy = -1;
+                            setCell(armorLevel + 7, 0);
+                            return;
+                        }
+                        coinCount = anchorX2;
+                        carry = anchorY;
+                        return;
+                    }
+                    resetPointers();
+                    scriptActive = false;
+                    return;
+                }
+                int a1 = readShortAt(armorLevel + 11);
+                int a2 = readShortAt(armorLevel + 13);
+                if (a2 != 0) currentLevel2 = a2;
+                pendingEffect = a1;
+                int eff = pendingEffect;
+                if (eff == 4) eff = 17;
+                else if (eff == 2) eff = 15;
+                else if (eff == 5) eff = 14;
+                else if (eff == 8) eff = 16;
+                else if (eff == 6) eff = 18;
+                if (isKeyPressed(eff)) {
+                    accuracy = 0;
+                    scriptActive = false;
+                    advanceScreen();
+                }
+                return;
+            }
+            case 90: {
+                int v = readShortAt(armorLevel + 13);
+                int e = v;
+                if (e == 4) e = 17;
+                else if (e == 2) e = 15;
+                else if (e == 5) e = 14;
+                else if (e == 8) e = 16;
+                else if (e == 6) e = 18;
+                if (isKeyPressed(e)) {
+                    accuracy = 0;
+                    accum    = 0;
+                    setMode(0);
+                    advanceScreen();
+                    break;
+                }
+                if (accuracy != 0) {
+                    // After a 500 ms wait the hint repeats: it shows for getDelay, then the cycle
+                    // restarts once getDelay + 1000 has passed.
+                    if ((accuracy += dt) < 500)
+                        return;
+                    if (accum >= getDelay()) {
+                        if (accuracy >= getDelay() + 1000) {
+                            accuracy = 0;
+                            accum    = 0;
+                        }
+                        break;
+                    }
+                    accum += dt;
+                    return;
+                }
+                if (cursor.mode != 6)
+                    break;
+                accuracy += dt;
+                break;
+            }
+            case 48: {
+                // This counts down 50 per tick whatever the dt.
+                accuracy -= 50;
+                boolean flag4 = isKeyPressed(21);
+                if (flag4 || isKeyPressed(14) || accuracy <= 0) {
+                    // Key 21 skips all chained 48 orders. Key 14 skips only one.
+                    do { advanceScreen(); } while (flag4 && blockCount == 48);
+                    if (blockCount == 48) return;
+                    setSlotValue(anchorX2);
+                    setSlotValueY(anchorY);
+                    setMode(0);
+                    super.overlay = null;
+                }
+                return;
+            }
+            case 1:
+                if (!isKeyDown(14) && !isKeyDown(21))
+                    return;
+                if ((countB += visibleLines) >= lineCount) {
+                    // The bound keeps loopIndex at most 49.
+                    if (accelHeld && 158 + loopIndex + 1 <= 207) {
+                        countB = 0;
+                        loopIndex++;
+                        return;
+                    }
+                    setHidden(false);
+                    countB = 0;
+                    advanceScreen();
+                    if (armorLevel == -1) {
+                        scriptActive = false;
+                        return;
+                    }
+                }
+                return;
+            case 49:
+            case 84:
+            case 85:
+                updateTurn();
+                return;
+            default:
+                break;
+        }
+    }
+    private int[] table;
+    private int[] slotFlags;
+    int[] slotStates;
+
+    protected final void spawnEntity(int tileX, int tileY, int type, int group, int cell){
+        int x = 0;
+        int y = 0;
+
+        // A tile is 40960 units wide; cells 1-9 pick a point on a 3x3 grid inside it, 0 its centre
+        switch(cell){
+            case 0: case 5: case 8: case 2:
+                x = tileX * 40960 + 20480;
+                break;
+            case 1: case 4: case 7:
+                x = tileX * 40960 + 6826;
+                break;
+            case 3: case 6: case 9:
+                x = tileX * 40960 + 34134;
+        }
+
+        switch(cell){
+            case 0: case 6: case 5: case 4:
+                y = tileY * 40960 + 20480;
+                break;
+            case 1: case 3: case 2:
+                y = tileY * 40960 + 6826;
+                break;
+            case 7: case 9: case 8:
+                y = tileY * 40960 + 34134;
+        }
+
+        // Scans only this group's slot range and fills the first free slot, which is one without
+        // bit 4 and still at position (0,0); if none is free the spawn is dropped silently.
+        for(int index = this.hitCounts[group]; index < this.hitCounts[group] + this.groupSizes[group]; ++index) {
+            if (( this.tileFlags[index] & 4) == 0 && this.posX[index] == 0 && this.posY[index] == 0) {
+                this.tileTypes[index] = (byte)type;
+                this.posX[index] = x;
+                this.posY[index] = y;
+                byte[] flags =  this.tileFlags;
+                flags[index] = (byte)( flags[index] | 16);
+                flags =  this.tileFlags;
+                // Bit 64 is set for every type except 124.
+                flags[index] = (byte)( flags[index] | (type == 124?0:64));
+                flags =  this.tileFlags;
+                flags[index] = (byte)( flags[index] | 2);
+                boolean looping = false;
+                int templateIndex = -1;
+                Sprite source = null;
+                int frame = -1;
+                int frameDelay = 0;
+                switch(type) {
+                    case 81:
+                        frameDelay = 25;
+                        templateIndex = 2;
+                        break;
+                    case 122: case 124:
+                        looping = true;
+                        templateIndex = -2;
+                        source = this.baseSprite;
+                        frame = 0;
+                        frameDelay = 1;
+                }
+
+                // Templates are chosen per type: -1 means no sprite is created, -2 uses
+                // specialSprite directly, and any other value indexes getTargetValues() to pick a
+                // template.
+                if (templateIndex != -1){
+                    if (templateIndex != -2) {
+                        this.sprites[index] = new Sprite(this.bullets[this.getTargetValues()[templateIndex]], frameDelay, looping);
+                    } else {
+                        this.sprites[index] = new Sprite(source, frameDelay, looping);
+                    }
+                    // Types without a listed frame pass -1 here.
+                    this.sprites[index].setFrame(frame);
+                }
+                return;
+            }
+        }
+    }
+
+    protected final boolean applyDamage(int entity, int damage, boolean setFlipped, boolean flipped){
+        int slot = indexOf(entity);
+        // Slots in state 6 take no damage at all; slots in state 28 or 29 ignore only damage 20
+        // and 2.
+        if (this.slotStates[slot] != 6 && (this.slotStates[slot] != 29 || (damage != 20 && damage != 2)) && (this.slotStates[slot] != 28 || (damage != 20 && damage != 2))) {
+            // Captured before subtracting, so a kill counts as melee only if this hit took the
+            // entity from alive to dead.
+            boolean wasAlive = this.delays[slot] > 0;
+            // Types 26, 88 and 81 never advance kill counters or set flag 1, yet they still die
+            // and change state below.
+            boolean countsKill = this.tileTypes[entity] != 26 && this.tileTypes[entity] != 88 && this.tileTypes[entity] != 81;
+            // Damage 2 removes no health and instead triggers the stun branch below.
+            this.delays[slot] = this.delays[slot] - (damage == 2 ? 0 : damage);
+            if (damage == 8) {
+                // Damage 8 moves type 22 into state 32 for 850 ticks, and only once; every other
+                // damage value sets bit 1 of slotFlags.
+                if (this.tileTypes[entity] == 22 && this.slotStates[slot] != 32) {
+                    this.slotStates[slot] = 32;
+                    this.slotTimers[slot] = 850;
+                    this.selectAnimFrame(this.arcDone[slot], entity, slot);
+                }
+            } else {
+                this.slotFlags[slot] = this.slotFlags[slot] | 1;
+            }
+
+            if (setFlipped) {
+                // Re-looks up the slot for the same entity, so it always matches slot.
+                this.arcDone[indexOf(entity)] = flipped;
+            }
+
+            if (damage != 2) {
+                if (this.delays[slot] <= 0) {
+                    if (countsKill) {
+                        this.markFlag(1, true);
+                        // Damage 10 and 35 both count toward blastKills; flags 5, 7 and 6 are set
+                        // once their counter reaches 10, 30 or 100.
+                        if (damage != 10 && damage != 35) {
+                            if (damage == 8 && wasAlive) {
+                                ++this.accum;
+                                if (this.accum >= 30) {
+                                    this.markFlag(7, true);
+                                }
+                            } else if (damage == 20 && approachMode == 3) {
+                                ++this.currentIndex2;
+                                if (this.currentIndex2 >= 100) {
+                                    this.markFlag(6, true);
+                                }
+                            }
+                        } else {
+                            ++this.arraySize;
+                            if (this.arraySize >= 10) {
+                                this.markFlag(5, true);
+                            }
+                        }
+                    }
+
+                    // Clearing bit 16 undoes the flag spawnEntity sets; state 6 then blocks all
+                    // further damage.
+                    this.setByteFlag(entity, 16, false);
+                    this.slotStates[slot] = 6;
+                    this.slotTimers[slot] = 0;
+                    if (this.paused2) {
+                        this.clearSlot(entity);
+                    }
+
+                    // A dying type 88 gets a fresh looping sprite from template 2 and fires an
+                    // effect.
+                    if (this.tileTypes[entity] == 88) {
+                        this.sprites[entity] = new Sprite(this.bullets[this.getTargetValues()[2]], 25, true);
+                        this.sprites[entity].setFrame(0);
+                        this.setPosition(16384, 16384, 500);
+                        this.playEffect(4, 3);
+                    }
+
+                    return true;
+                }
+            } else {
+                this.slotTimers[slot] = 0;
+                this.slotStates[slot] = 28;
+                // Stuns always reset the timer and enter state 28, but are counted only when
+                // stunIgnored is false.
+                if (!this.busy) {
+                    ++this.chainCount;
+                    if (this.chainCount >= 10) {
+                        this.markFlag(4, true);
+                    }
+                }
+            }
+
+            return false;
+        } else {
+            return false;
+        }
+    }
+    private int upgradeCount;
+    private int diff;
+    private int fallSpeed;
+    private int bobAngle;
+
+    /**
+     * Advances one agent's state machine by one frame. index selects the tile or object arrays
+     * (tileTypes, tileFlags, posX, posY, bodyCount), and agent selects the per-agent arrays
+     * (states, childIndex, delays, blockedCells and the rest). delta is the frame time and is
+     * scaled by speeds given per 1000 time units. Objects that fail isPassable are left untouched.
+     */
+    protected final void updateAgent(int delta, int index, int agent) {
+        if (!isPassable(index)) {
+            return;
+        }
+
+        int moveY = 0;
+        // Every per-agent array below is read through clipX, so it has to be set before the first
+        // read. Helpers called from here may also read it as the current agent.
+        clipX = agent;
+
+        // agentHeight is one third of the spacing and agentHalfHeight is half of it. For example,
+        // a spacing of 40960 gives 13653 and 20480. These are the vertical offsets at which shots
+        // leave the agent.
+        int agentHeight = getSpacing(index) / 3;
+        int agentHalfHeight = getSpacing(index) >> 1;
+
+        // Cases that break out of moveDone skip the walking step and go to the 30/31 fix-up. Cases
+        // that break out of stateDone also skip that fix-up and go straight to the activated chase
+        // logic. A return skips everything that follows.
+        stateDone: {
+            moveDone: {
+                switch (states[clipX]) {
+                    // State 0 runs once, when the agent first sees its tile. It records the tile
+                    // in bufferA and picks the starting state, timers and facing from the tile
+                    // type.
+                    case 0:
+                        if (tileTypes[index] != 0) {
+                            bufferA[clipX] = index;
+                            delays[clipX] = 20;
+                            childIndex[clipX] = 0;
+                            switch (tileTypes[index]) {
+                                case 19:
+                                case 60:
+                                case 90:
+                                    // Flag bit 2 on the tile sends these agents into state 9 at
+                                    // once. In that case the later states 1 and 2 are chosen only
+                                    // when state 9 ends.
+                                    if ((tileFlags[index] & 2) != 0) {
+                                        states[clipX] = 9;
+                                    } else {
+                                        states[clipX] = 1;
+                                    }
+                                    break;
+                                case 20:
+                                case 61:
+                                case 91:
+                                    if ((tileFlags[index] & 2) != 0) {
+                                        states[clipX] = 9;
+                                    } else {
+                                        states[clipX] = 2;
+                                    }
+                                    break;
+                                default:
+                                    // This is a chain of independent checks rather than an else-if
+                                    // ladder. A later match overwrites the state and timers set by
+                                    // an earlier one, so their order matters.
+                                    switch (tileTypes[index]) {
+                                        case 18:
+                                            states[clipX] = 8;
+                                            break;
+                                        case 22:
+                                            delays[clipX] = 130;
+                                            states[clipX] = 2;
+                                            activated[clipX] = true;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+
+                                    if (tileTypes[index] == 26) {
+                                        delays[clipX] = 1;
+                                        states[clipX] = 7;
+                                        blockedCells[clipX] = facingLeft;
+                                    }
+
+                                    if (tileTypes[index] != 28) {
+                                        if (tileTypes[index] != 85) {
+                                            if (tileTypes[index] == 125) {
+                                                states[clipX] = 3;
+                                                delays[clipX] = 3000;
+                                                childIndex[clipX] = 300;
+                                            }
+                                        } else {
+                                            states[clipX] = 8;
+                                            delays[clipX] = 3000;
+                                        }
+                                    } else {
+                                        childIndex[clipX] = 800;
+                                        states[clipX] = 7;
+                                        delays[clipX] = 3000;
+                                    }
+
+                                    if (tileTypes[index] == 75) {
+                                        states[clipX] = 19;
+                                        childIndex[clipX] = 900;
+                                    }
+                                    if (tileTypes[index] == 81) {
+                                        states[clipX] = 24;
+                                        flags2[clipX] = baseSpeed;
+                                        // A negative childIndex makes state 24 wait until delta
+                                        // has added up past zero, which is one cellSize worth of
+                                        // time, before the push starts.
+                                        childIndex[clipX] = -coinCount;
+                                    }
+
+                                    if (tileTypes[index] == 88) {
+                                        delays[clipX] = 20;
+                                        setGroupValue(index, 26);
+                                    }
+                                    break;
+                            }
+                        }
+
+                        // The last slot of tileFlags is not used for the facing, so that entry
+                        // keeps the facing it already had. For type 26 that is the value copied
+                        // from facingLeft above.
+                        if (index != tileFlags.length - 1) {
+                            // Facing follows flag bit 1: a clear bit means blockedCells is true,
+                            // which the movement code treats as moving toward negative x.
+                            blockedCells[clipX] = (tileFlags[index] & 1) == 0;
+                        }
+                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                        return;
+
+                    case 1:
+                    // States 1 and 7 fall through to the shared walking step after the switch.
+                    case 7:
+                        break;
+
+                    case 2:
+                    case 17:
+                        break stateDone;
+
+                    case 3:
+                    case 15: {
+                        // childIndex counts elapsed time while the agent is in an attack state.
+                        childIndex[clipX] += delta;
+
+                        // Types 28 and 125 fire repeatedly on a 300 timer. All other types wait
+                        // until 900 and then either leave the attack state or, once animFrames
+                        // reaches 4, reset the counter and go into cooldown state 4 or 18.
+                        if (tileTypes[index] != 28 && tileTypes[index] != 125) {
+                            if (childIndex[clipX] > 900) {
+                                if (animFrames[clipX] < 4) {
+                                    // The repeated 20 test means type 60 is not caught here. It
+                                    // reaches the state-2/17 branch below, while 61 goes to 31 and
+                                    // 20 and 91 go to 30.
+                                    if (tileTypes[index] != 20 && tileTypes[index] != 20 && tileTypes[index] != 91) {
+                                        if (tileTypes[index] == 61) {
+                                            states[clipX] = 31;
+                                        } else {
+                                            states[clipX] = (states[clipX] != 15) ? 2 : 17;
+                                        }
+                                    } else {
+                                        states[clipX] = 30;
+                                    }
+                                } else {
+                                    childIndex[clipX] = 300;
+                                    animFrames[clipX] = 0;
+                                    states[clipX] = (states[clipX] == 15) ? 18 : 4;
+                                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                                }
+                            }
+                            return;
+                        }
+
+                        // Type 28 stops firing and resumes walking (state 7) once its right edge,
+                        // converted out of fixed point and shifted by getYOffset, falls inside
+                        // availWidth.
+                        boolean critical_res = (tileTypes[index] == 28);
+                        if (childIndex[clipX] > 300) {
+
+                            if (critical_res && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.availWidth) {
+                                childIndex[clipX] = 800;
+                                states[clipX] = 7;
+                            } else {
+                                childIndex[clipX] = 0;
+
+                                int cur_type = (!critical_res && !blockedCells[clipX]) ? 2 : 6;
+                                int cur_x = cellLeft(index) + ((!critical_res && !blockedCells[clipX]) ? getPadding(index) : -1);
+                                int cur_y = cellTop(index) + agentHeight;
+                                // The shot speed is ±204800 per 1000 time units, and its sign
+                                // follows the facing. For type 28 the speed is always negative and
+                                // the shot always starts one unit left of the cell.
+                                int cur_v = (!critical_res && !blockedCells[clipX]) ? 204800 : -204800;
+                                int cur_mx = 10000;
+                                if (!critical_res) {
+                                    cur_mx = -1;
+                                }
+                                int cur_mode = critical_res ? 4 : 0;
+
+                                spawnShot(cur_type, cur_x, cur_y, cur_v, 0, cur_mx, cur_mode);
+                            }
+                            selectAnimFrame(critical_res || blockedCells[clipX], index, clipX);
+                        }
+                        return;
+                    }
+
+                    case 4:
+                    case 18:
+                        // The frame is picked only on the first tick, because state 3/15 left
+                        // childIndex at exactly 300.
+                        if (childIndex[clipX] == 300) {
+                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                        }
+
+                        // This counts the cooldown down. The agent returns to state 2, or to 17 if
+                        // it came from 18.
+                        childIndex[clipX] -= delta;
+                        if (childIndex[clipX] <= 0) {
+                            states[clipX] = (states[clipX] == 18) ? 17 : 2;
+                        }
+                        return;
+
+                    case 6:
+                    case 28:
+                        // childIndex is zero only on entry, so the animation frame is set once.
+                        if (childIndex[clipX] == 0) {
+                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                        }
+
+                        childIndex[clipX] += delta;
+
+                        switch (tileTypes[index]) {
+                            case 19:
+                            case 20:
+                            case 60:
+                            case 61:
+                            case 90:
+                            case 91:
+                                if (childIndex[clipX] > 700) {
+                                    if (states[clipX] == 28) {
+                                        childIndex[clipX] = 0;
+                                        states[clipX] = 29;
+                                        selectAnimFrame(!blockedCells[clipX], index, clipX);
+                                        return;
+                                    }
+                                    // Setting byte flag 4 and moving to state 5 ends these agent
+                                    // types after 700, or 1100 for type 22.
+                                    setByteFlag(index, 4, true);
+                                    states[clipX] = 5;
+                                }
+                                return;
+                            default:
+                                if (tileTypes[index] == 22 && childIndex[clipX] > 1100) {
+                                    setByteFlag(index, 4, true);
+                                    states[clipX] = 5;
+                                }
+
+                                if (tileTypes[index] == 26) {
+                                    if (childIndex[clipX] > 450) {
+                                        // In the last slot, clearing bit 2 (the 0xfffffffd mask)
+                                        // and resetting to state 0 makes the agent pick its state
+                                        // again on the next tick. In any other slot the flags are
+                                        // replaced outright with 4.
+                                        if (index == tileFlags.length - 1) {
+                                            tileFlags[tileFlags.length - 1] &= 0xfffffffd;
+                                            states[clipX] = 0;
+                                        } else {
+                                            tileFlags[index] = 0x4;
+                                        }
+                                    } else {
+                                        // While the timer runs, nearby targets are hit. The second
+                                        // argument is 8 here and 15 for types 81 and 88.
+                                        attackNearby(index, 8);
+                                    }
+                                }
+                                if (tileTypes[index] != 88 && tileTypes[index] != 81) {
+                                    return;
+                                }
+
+                                if (childIndex[clipX] > 500) {
+                                    setByteFlag(index, 4, true);
+                                    return;
+                                }
+                                attackNearby(index, 15);
+                                return;
+                        }
+
+                    case 9: {
+                        boolean death_2 = false;
+                        childIndex[clipX] += delta;
+                        // The type is read from the tile stored when the agent started, not from
+                        // the current index.
+                        int t2 = bufferA[clipX];
+                        switch (tileTypes[t2]) {
+                            case 19:
+                            case 20:
+                            case 60:
+                            case 61:
+                            case 90:
+                            case 91:
+                                if (childIndex[clipX] >= 900) {
+                                    states[clipX] = (tileTypes[index] != 20 && tileTypes[index] != 61 && tileTypes[index] != 91) ? 1 : 2;
+                                    death_2 = true;
+                                }
+                                break;
+                            default:
+                                if (tileTypes[index] == 22 && childIndex[clipX] >= 500) {
+                                    death_2 = true;
+                                    states[clipX] = 11;
+                                }
+                                break;
+                        }
+                        if (death_2) {
+                            childIndex[clipX] = 0;
+                            // The facing is turned toward the player only when the player's row
+                            // (anchorY / 40960) is one row away from the agent's row.
+                            boolean blockedCell = anchorX2 < cellLeft(index);
+
+                            int tx_2 = anchorY / 40960;
+                            int ty2_2 = cellTop(index) / 40960;
+                            if (tx_2 - 1 == ty2_2 || tx_2 == ty2_2 - 1) {
+                                blockedCells[clipX] = blockedCell;
+                            }
+                            // bodyCount holds an id to release. It is cleared after markRemoved so
+                            // the id is not released twice.
+                            if (bodyCount[index] != 0) {
+                                markRemoved(bodyCount[index]);
+                                bodyCount[index] = 0;
+                            }
+                            selectAnimFrame(blockedCells[clipX], bufferA[clipX], clipX);
+                        }
+                        return;
+                    }
+
+                    case 12:
+                        if (tileTypes[index] == 28 && states[clipX] == 12) {
+                            if (childIndex[clipX] <= 350) {
+                                if (childIndex[clipX] <= 0) {
+                                    states[clipX] = 22; // Chute
+                                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                                    break;
+                                }
+                                // This is 98 units per time unit. When childIndex is above 350 the
+                                // agent moves up, otherwise down, until it reaches zero and starts
+                                // falling (state 22). The counter counts down in the walking step
+                                // that follows.
+                                moveY = delta * 98000 / 1000;
+                                break;
+                            }
+                            moveY = -delta * 98000 / 1000;
+                        }
+                        break;
+
+                    case 22: {
+                        // Gravity adds 640 per tick and the fall speed is capped at 40960, which
+                        // is one tile per tick going by the /40960 tile maths used throughout.
+                        fallSpeed += 640;
+                        fallSpeed = (fallSpeed > 40960) ? 40960 : fallSpeed;
+                        int moveY_2222 = fallSpeed;
+                        int offsetFallFluid = 0;
+                        if (tileTypes[index] == 28) {
+                            offsetFallFluid = delta * 191000 / 1000;
+                            moveY_2222 = delta * 98000 / 1000;
+                        }
+
+                        fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                        phase = 1;
+                        // The fall is measured as the change in the resolved y. When type 28 can
+                        // no longer move down, it lands in state 7.
+                        int oh = cursorIndexes[0];
+                        adjustPositions(offsetFallFluid, moveY_2222, itemCounts, cursorIndexes);
+                        int fallen = cursorIndexes[0] - oh;
+
+                        setPosY(index, itemCounts[0]);
+                        setOffsetX(index, cursorIndexes[0]);
+                        if (fallen <= 0 && tileTypes[index] == 28) {
+                            states[clipX] = 7;
+                        }
+                        selectAnimFrame(true, index, clipX);
+                        return;
+                    }
+
+                    case 29:
+                        childIndex[clipX] += delta;
+                        if (childIndex[clipX] > 600) {
+                            childIndex[clipX] = 0;
+                            if (tileTypes[index] != 61 && tileTypes[index] != 91 && tileTypes[index] != 20) {
+                                states[clipX] = 1;
+                            } else {
+                                states[clipX] = 2;
+                            }
+                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                        }
+                        return;
+
+                    case 30:
+                    case 31:
+                        // Both 30 and 31 skip the walking step and are turned into 2 and 17 right
+                        // after it.
+                        break moveDone;
+
+                    default:
+                        // The default branch handles the remaining states one tile type at a time.
+                        // Each block checks both the type and the state, so only the blocks that
+                        // match do anything.
+                        if (states[clipX] == 8) {
+                            if (tileTypes[index] == 26) {
+                                childIndex[clipX] -= delta;
+
+                                if (childIndex[clipX] <= 0) {
+                                    childIndex[clipX] = 0;
+                                    states[clipX] = 7;
+                                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                                }
+                            }
+
+                            if (tileTypes[index] == 28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.availWidth) {
+                                states[clipX] = 7;
+                                childIndex[clipX] = 800;
+                                selectAnimFrame(false, index, clipX);
+                            }
+                        }
+                        if (states[clipX] == 24) {
+                            childIndex[clipX] += delta;
+                            if (childIndex[clipX] > 0) {
+                                flags2[clipX] += 640;
+                                flags2[clipX] = (flags2[clipX] <= 40960) ? flags2[clipX] : 40960;
+                                // Only downward push is applied, even though flags2 may start
+                                // below zero from baseSpeed.
+                                int push = (flags2[clipX] > 0) ? flags2[clipX] : 0;
+                                fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+
+                                phase = 1;
+                                int oldY = cursorIndexes[0];
+                                adjustPositions(0, push, itemCounts, cursorIndexes);
+                                // When the y does not change, the agent has landed. It turns into
+                                // state 6 with a new sprite and fires a one-off effect.
+                                if (oldY == cursorIndexes[0]) {
+                                    states[clipX] = 6;
+                                    childIndex[clipX] = 0;
+                                    sprites[index] = new Sprite(bullets[getTargetValues()[2]], 25, true);
+                                    sprites[index].setFrame(0);
+                                    setPosition(16384, 16384, 500);
+                                    triggerEffect(4, 3);
+                                }
+                                setPosY(index, itemCounts[0]);
+                                setOffsetX(index, cursorIndexes[0]);
+                            }
+                            selectAnimFrame(true, index, clipX);
+                        }
+
+                        if (tileTypes[index] == 75) {
+                            switch (states[clipX]) {
+                                case 19:
+                                case 20:
+                                case 21: {
+                                    // The bob angle wraps at 25735, which looks like 2π in 12-bit
+                                    // fixed point (≈6.283 × 4096). The bob amplitude is 1280
+                                    // units.
+                                    bobAngle += 402;
+                                    if (bobAngle > 25735) {
+                                        bobAngle = 0;
+                                    }
+                                    setOffsetX(index, cellTop(index) + Sprite.mul(1280, Sprite.sin(bobAngle)));
+
+                                    boolean playerLeft = anchorX2 < cellLeft(index);
+                                    // When cursorCol2 is 2, this agent holds in state 19 and does
+                                    // not fire.
+                                    if (cursorCol2 != 2) {
+                                        childIndex[clipX] -= delta;
+
+                                        if (childIndex[clipX] > 0) {
+                                            break;
+                                        }
+
+                                        boolean aheadOccur = anchorX2 > cellLeft(index) && anchorX2 <= cellLeft(index) + getPadding(index);
+                                        // The shot type and direction depend on where the player
+                                        // is: 5 if left of the agent, 4 if over the agent's width,
+                                        // 3 otherwise. A shot from over the agent has horizontal
+                                        // speed 0.
+                                        int alt = !playerLeft ? (!aheadOccur ? 3 : 4) : 5;
+
+                                        int offX = cellLeft(index) + (!playerLeft ? (aheadOccur ? getPadding(index) >> 2 : getPadding(index)) : -getPadding(index));
+                                        int offY = cellTop(index) + (getSpacing(index) >> 1);
+
+                                        int speed = !playerLeft ? (!aheadOccur ? 4096 : 0) : -4096;
+
+                                        spawnShot(alt, offX, offY, speed, 4096, 10000, 4);
+                                        childIndex[clipX] = 300;
+                                        states[clipX] = aheadOccur ? 21 : 20;
+                                    } else states[clipX] = 19;
+
+                                    selectAnimFrame(playerLeft, index, clipX);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (tileTypes[index] == 28) {
+                            switch (states[clipX]) {
+                                case 22: {
+                                    int offsetFallFluid = delta * 191000 / 1000;
+                                    fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                                    int oldY = cellTop(index);
+                                    phase = 1;
+                                    int moveY_2222 = delta * 98000 / 1000;
+                                    adjustPositions(offsetFallFluid, moveY_2222, itemCounts, cursorIndexes);
+                                    // Type 28 lands in state 7 once the resolved y falls short of
+                                    // the full requested drop.
+                                    if (oldY + moveY_2222 > cursorIndexes[0]) {
+                                        states[clipX] = 7;
+                                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                                    }
+                                    setPosY(index, itemCounts[0]);
+                                    setOffsetX(index, cursorIndexes[0]);
+                                    break;
+                                }
+                                case 23:
+                                    childIndex[clipX] -= delta;
+                                    if (childIndex[clipX] <= 0) {
+                                        childIndex[clipX] = 800;
+                                        states[clipX] = 7;
+                                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                                        break;
+                                    }
+                                    // While childIndex is above zero the position is forced to
+                                    // cellLeft plus 10240, a quarter tile. It goes back to walking
+                                    // with an 800 timer.
+                                    setPosY(index, cellLeft(index) + 10240);
+                                    break;
+                                case 25:
+                                    childIndex[clipX] -= delta;
+
+                                    if (childIndex[clipX] <= 0) {
+                                        // Once the timer runs out, type 28 fires leftward if it is
+                                        // outside availWidth, and otherwise resumes walking.
+                                        if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() >= super.availWidth) {
+                                            states[clipX] = 3;
+                                            childIndex[clipX] = 0;
+                                            selectAnimFrame(true, index, clipX);
+                                            spawnShot(6, cellLeft(index) - 1, cellTop(index) + agentHeight, -204800, 0, 10000, 4);
+                                            break;
+                                        }
+
+                                        childIndex[clipX] = 800;
+                                        states[clipX] = 7;
+                                        selectAnimFrame(false, index, clipX);
+                                        break;
+                                    }
+                                    setPosY(index, cellLeft(index) + 2048);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (tileTypes[index] == 22) {
+                            switch (states[clipX]) {
+                                case 10:
+                                    childIndex[clipX] += delta;
+                                    if (childIndex[clipX] >= 500) {
+                                        states[clipX] = 2;
+                                        childIndex[clipX] = 0;
+                                        boolean blockedCell = anchorX2 < cellLeft(index);
+
+                                        int tx_2 = anchorY / 40960;
+                                        int tx2_2 = cellTop(index) / 40960;
+                                        if (tx_2 - 1 == tx2_2 || tx_2 == tx2_2 - 1) {
+                                            blockedCells[clipX] = blockedCell;
+                                        }
+                                        if (bodyCount[index] != 0) {
+                                            markRemoved(bodyCount[index]);
+                                            bodyCount[index] = 0;
+                                        }
+                                        selectAnimFrame(blockedCells[clipX], bufferA[clipX], clipX);
+                                    }
+                                    break;
+                                case 11:
+                                    childIndex[clipX] += delta;
+                                    if (childIndex[clipX] < 600) {
+                                        int x_2 = pathX[0];
+                                        int y_2 = pathY[0];
+                                        int right_2 = pathX[0] + 24576;
+                                        int bottom_2 = pathY[0] + 45056;
+                                        // The hit box reaches 16384 ahead in the facing direction.
+                                        // It is tested against a player box 24576 wide and 45056
+                                        // tall anchored at targetXs[0] and targetYs[0].
+                                        int xAhead = cellLeft(index) + (blockedCells[clipX] ? -16384 : 16384);
+                                        int yAhead = cellTop(index);
+                                        int hitboxWidthFromLeft = blockedCells[clipX] ? 16384 : 32768;
+                                        if (BaseCanvas.intersects(x_2, y_2, right_2, bottom_2,
+                                                xAhead, yAhead,
+                                                cellLeft(index) + hitboxWidthFromLeft + getPadding(index), cellTop(index) + getSpacing(index))) {
+                                            // On overlap, setCooldown is called with bossHealth
+                                            // minus 3.
+                                            setCooldown(bossHealth - 3);
+                                        }
+                                        break;
+                                    }
+                                    childIndex[clipX] = 0;
+                                    states[clipX] = 10;
+                                    selectAnimFrame(true, bufferA[clipX], clipX);
+                                    break;
+
+                                case 32:
+                                    childIndex[clipX] -= delta;
+                                    if (childIndex[clipX] <= 0) {
+                                        childIndex[clipX] = 0;
+                                        if (delays[clipX] > 0) {
+                                            states[clipX] = 10;
+                                            selectAnimFrame(true, index, clipX);
+                                            break;
+                                        }
+                                        states[clipX] = 6;
+                                        selectAnimFrame(true, index, clipX);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (tileTypes[index] == 60 || tileTypes[index] == 61) {
+                            switch (states[clipX]) {
+                                case 14:
+                                    if (childIndex[clipX] > 0) {
+                                        childIndex[clipX] -= delta;
+                                    } else {
+                                        states[clipX] = 17;
+                                    }
+                                    break;
+                                case 16:
+                                    if (childIndex[clipX] <= 0) {
+                                        states[clipX] = (tileTypes[index] != 60) ? 2 : 1;
+                                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                                    } else {
+                                        childIndex[clipX] -= delta;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // Only types 90 and 91 in state 27 go further. This counts down, then goes
+                        // to cooldown state 4 with a 300 timer.
+                        if ((tileTypes[index] != 90 && tileTypes[index] != 91) || states[clipX] != 27) {
+                            return;
+                        }
+                        if (childIndex[clipX] <= 0) {
+                            childIndex[clipX] = 300;
+                            states[clipX] = 4;
+                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                            return;
+                        }
+                        childIndex[clipX] -= delta;
+                        return;
+                }
+
+                // This is the shared walking step. blocked records whether collision cut the move
+                // short this tick.
+                buttonPressed[clipX] = false;
+
+                // The walking speed is 40960 per 1000 in state 1 and 204800 otherwise, 81920 for
+                // type 26. Example: delta 50 in state 1 gives moveW = 50 × 40960 / 1000 = 2048.
+                int stepW = (states[clipX] != 1) ? 204800 : 40960;
+                if (tileTypes[index] == 26) {
+                    stepW = 81920;
+                }
+                stepW = blockedCells[clipX] ? -stepW : stepW;
+                int moveW = delta * stepW / 1000;
+                int old_x = cellLeft(index) + moveW;
+
+                fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+
+                if (tileTypes[index] == 85) {
+                    // Type 85 resolves collision in phase 4 and all other types in phase 1.
+                    // adjustPositions is assumed to read phase.
+                    phase = 4;
+                } else {
+                    phase = 1;
+                }
+
+                adjustPositions(moveW, moveY, itemCounts, cursorIndexes);
+
+                if (tileTypes[index] != 28) {
+                    // The agent is blocked if the resolved x stopped short of the requested x in
+                    // the direction it faces. Blocked agents turn around further down. Type 28
+                    // never turns.
+                    if (blockedCells[clipX] ? old_x < itemCounts[0] : old_x > itemCounts[0]) {
+                        buttonPressed[clipX] = true;
+                    }
+                    setPosY(index, itemCounts[0]);
+                    setOffsetX(index, cursorIndexes[0]);
+                } else {
+                    setPosY(index, itemCounts[0]);
+                    setOffsetX(index, cursorIndexes[0]);
+
+                    if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.availWidth && states[clipX] == 7) {
+                        states[clipX] = 25;
+                        childIndex[clipX] = 500;
+                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                        return;
+                    }
+                }
+
+                if (tileTypes[index] == 28 || tileTypes[index] == 85) {
+                    childIndex[clipX] -= delta;
+
+                    // The agent's bottom-right corner is turned into tile coordinates so the tile
+                    // below it can be probed.
+                    int tx_2 = (cellLeft(index) + getPadding(index)) / 40960;
+                    int tx2_2 = (cellTop(index) + getSpacing(index)) / 40960;
+
+                    if (tileTypes[index] == 28) {
+                        // Vers le bas
+                        int value = getTileValue(tx_2, tx2_2 + 1);
+                        // Bit 0x8000 clear on the tile below means there is no ground there. Type
+                        // 28 then starts its up/down float (state 12) and type 85 falls (state
+                        // 22).
+                        if (states[clipX] != 12 && (value & 0x8000) == 0) {
+                            childIndex[clipX] = 700;
+                            states[clipX] = 12;
+                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                        }
+                    } else {
+                        int value = getTileValue(tx_2, tx2_2 + 1);
+                        if (states[clipX] != 22 && (value & 0x8000) == 0) {
+                            states[clipX] = 22;
+                            selectAnimFrame(true, index, clipX);
+                            return;
+                        }
+                    }
+                    // A negative childIndex here is reset to 800 so the counter does not keep
+                    // running down.
+                    if (childIndex[clipX] < 0) {
+                        childIndex[clipX] = 800;
+                    }
+                    int j0 = computeTile(32, tx_2, tx2_2, 0);
+                    if (j0 != -1) {
+                        // These nearby object types stop the agent in state 23 for 650 time units.
+                        if (tileTypes[j0] == 33 || tileTypes[j0] == 52 || tileTypes[j0] == 56 || tileTypes[j0] == 63 || tileTypes[j0] == 116) {
+                            childIndex[clipX] = 650;
+                            states[clipX] = 23;
+                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                        }
+                    }
+                }
+                if (entryReverse[clipX]) {
+                    // The reverse entry ends once the agent's edge passes edgeLimits. The left
+                    // limit includes a 40960 (one tile) margin.
+                    if ((blockedCells[clipX] && itemCounts[3] <= edgeLimits[clipX] + 40960) ||
+                            (!blockedCells[clipX] && itemCounts[2] >= edgeLimits[clipX])) {
+                        if (tileTypes[index] != 18) {
+                            states[clipX] = 2;
+                        } else {
+                            states[clipX] = 8;
+                        }
+                        entryReverse[clipX] = false;
+                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                    }
+                }
+                if (tileTypes[index] == 26) {
+                    // About one tick in 16, type 26 pauses in state 8 for 0, 200, 400 or 600 time
+                    // units.
+                    if ((random.nextInt() & 0xf) == 0) {
+                        states[clipX] = 8;
+                        childIndex[clipX] = (random.nextInt() & 6) * 100;
+                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                    }
+                }
+                if (buttonPressed[clipX] && tileTypes[index] != 28) {
+                    blockedCells[clipX] = !blockedCells[clipX];
+                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                }
+            }
+            if (states[clipX] == 30) {
+                states[clipX] = 2;
+                selectAnimFrame(blockedCells[clipX], index, clipX);
+            }
+            if (states[clipX] == 31) {
+                states[clipX] = 17;
+                selectAnimFrame(blockedCells[clipX], index, clipX);
+            }
+        }
+
+        byte value = 0;
+        // When activated, the agent checks whether it can see the player along its row and chases
+        // or shoots. value becomes 1 when it does.
+        if (activated[clipX]) {
+            boolean blockedCell = anchorX2 < cellLeft(index);
+            boolean ready = false;
+            boolean plat_2 = false;
+
+            chaseDone: {
+                searchDone: {
+                    switch (tileTypes[index]) {
+                        case 19:
+                        case 20:
+                            break;
+                        case 60:
+                        case 61:
+                            break searchDone;
+                        case 90:
+                        case 91:
+                            if (anchorY / 40960 > cellTop(index) / 40960) {
+                                if ((blockedCells[clipX] && blockedCell) ||
+                                        (!blockedCells[clipX] && !blockedCell)) {
+                                    int tx_2 = cellLeft(index) / 40960;
+                                    tx_2 += blockedCell ? -2 : 2;
+
+                                    // Types 90 and 91 may drop toward a player on a lower row, but
+                                    // only if already alerted (stateFlags bit 1) and there is no
+                                    // ground two tiles ahead.
+                                    if (getTileValue(tx_2, cellTop(index) / 40960 + 1) == 0 && (stateFlags[clipX] & 1) != 0) {
+                                        plat_2 = true;
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            if (tileTypes[index] == 22) {
+                                childIndex[clipX] += delta;
+
+                                // Every 2000 time units type 22 teleports to a type-8 object one
+                                // column to either side of the player, chosen at random, and then
+                                // drops.
+                                if (childIndex[clipX] >= 2000) {
+
+                                    int tx_2 = anchorY / 40960;
+                                    int ty_2 = anchorX2 / 40960;
+                                    int target = computeTile(8, ty_2 - 1, tx_2, 0);
+
+                                    if (target == -1 || (random.nextInt() & 1) == 0) {
+                                        target = computeTile(8, ty_2 + 1, tx_2, 0);
+                                    }
+
+                                    if (target != -1) {
+                                        childIndex[clipX] = 0;
+                                        posX[index] = posX[target];
+                                        posY[index] = posY[target];
+                                        blockedCells[clipX] = ty_2 < posX[index] / 40960;
+
+                                        states[clipX] = 9; // tombe du sommet
+
+                                        selectAnimFrame(false, index, clipX);
+                                    }
+                                }
+                            }
+                            break chaseDone;
+                    }
+
+                    // nearest flagged object of the current group
+                    int left = cellLeft(index);
+                    int top = cellTop(index);
+                    // This scans the current group's head, middle and tail slots. Squared
+                    // distances are taken as long so the products do not overflow int.
+                    int count = itemOffsets[accum] + headCount[accum] + bestScores[accum];
+                    int nearest = -1;
+                    long best = Long.MAX_VALUE;
+                    for (int k = hitCounts[accum]; k < hitCounts[accum] + count; k++) {
+                        if (k != index && (tileFlags[k] & 0x10) != 0) {
+                            long dx = left - cellLeft(k);
+                            long dy = top - cellTop(k);
+                            long dist = dx * dx + dy * dy;
+                            if (dist < best) {
+                                nearest = k;
+                                best = dist;
+                            }
+                        }
+                    }
+                    if (nearest != -1 && tileTypes[nearest] == 78) {
+                        ready = true;
+                    }
+                }
+
+                // The agent reacts when it faces the player, when it is already alerted, or when
+                // the nearest flagged object is type 78.
+                if ((blockedCells[clipX] && blockedCell) ||
+                        (!blockedCells[clipX] && !blockedCell) ||
+                        (blockedCells[clipX] && !blockedCell && (stateFlags[clipX] & 1) != 0) ||
+                        (!blockedCells[clipX] && blockedCell && (stateFlags[clipX] & 1) != 0) ||
+                        ready) {
+                    int tx_2 = anchorY / 40960;
+                    int ty_2 = cellTop(index) / 40960;
+                    if (tx_2 - 1 == ty_2 || tx_2 == ty_2 - 1 || plat_2 || ready) {
+                        int targetTexture = anchorX2 / 40960;
+                        int t2 = cellLeft(index) / 40960;
+                        // Sight range is 5 tiles, or 4 for types 90 and 91.
+                        final int TILE_WIDTH = (tileTypes[index] != 90 && tileTypes[index] != 91) ? 5 : 4;
+                        boolean surround = (!blockedCell) ? t2 + TILE_WIDTH > targetTexture || ready :
+                                t2 - TILE_WIDTH < targetTexture;
+                        if (surround) {
+                            int posision = (targetTexture >= t2) ? t2 : targetTexture;
+                            int last = (targetTexture > t2) ? targetTexture : t2;
+                            boolean solid = false;
+                            // Any tile with flag mask 47104 between the agent and the player
+                            // blocks the line of sight.
+                            for (int k = posision; k < last && !solid; ++k) {
+                                solid = isTileFlagged(k, ty_2, 47104);
+                            }
+                            if (!solid) {
+                                // Marche vers le joueur
+                                if (!ready && blockedCells[clipX] != blockedCell) {
+                                    blockedCells[clipX] = !blockedCells[clipX];
+                                }
+                                childIndex[clipX] = 0;
+                                value = 1;
+
+                                if (tileTypes[index] == 60 || tileTypes[index] == 61) {
+                                    if (!alerted) {
+                                        if ((states[clipX] != 17) && (states[clipX] != 15)) {
+                                            childIndex[clipX] = 400;
+                                            states[clipX] = 14;
+                                        }
+                                    }
+
+                                    if (alerted) {
+                                        if ((states[clipX] == 17) || (states[clipX] == 15)) {
+                                            childIndex[clipX] = 400;
+                                            states[clipX] = 16;
+                                        }
+                                    }
+                                }
+                                if (tileTypes[index] == 90 || tileTypes[index] == 91) {
+                                    states[clipX] = 27;
+                                    childIndex[clipX] = 900;
+                                }
+
+                                // While alerted, and when retryCount is not 3, the agent fires and
+                                // counts animFrames. After 4 shots the 3/15 handler switches to
+                                // cooldown.
+                                if ((stateFlags[clipX] & 1) != 0 && retryCount != 3) {
+                                    if (states[clipX] != 16 && states[clipX] != 14) {
+                                        if (states[clipX] != 27) {
+                                            animFrames[clipX]++;
+                                            states[clipX] = (states[clipX] == 17) ? 15 : 3;
+                                        }
+                                        int cur_type = (states[clipX] == 27) ? (!blockedCells[clipX] ? 1 : 7) : (!blockedCells[clipX] ? 2 : 6);
+
+                                        int cur_x = cellLeft(index) + (!blockedCells[clipX] ? getPadding(index) + 1 :
+                                                -1);
+                                        int cur_y = cellTop(index) + (states[clipX] == 15 ? agentHalfHeight : agentHeight);
+
+                                        int cur_v = blockedCells[clipX] ? ((states[clipX] == 7) ? -204800 : -40960) : ((states[clipX] == 7) ?
+                                                204800 : 40960);
+                                        int flags = (states[clipX] == 27) ? ((1 << 1) | (1 << 2)) : 0;
+                                        spawnShot(cur_type, cur_x, cur_y, cur_v, 0, -1, flags);
+                                    }
+                                } else {
+                                    states[clipX] = 4;
+                                }
+                                selectAnimFrame(blockedCells[clipX], index, clipX);
+
+                                stateFlags[clipX] |= 1;
+                                // Alert lasts 3000 time units after the last sighting, and is
+                                // cleared below when the timer runs out.
+                                attackTimers[clipX] = 3000;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if ((stateFlags[clipX] & 1) != 0) {
+                attackTimers[clipX] -= delta;
+                if (attackTimers[clipX] <= 0) {
+                    attackTimers[clipX] = 0;
+                    stateFlags[clipX] &= ~1;
+                    if (states[clipX] == 17) {
+                        states[clipX] = 2;
+                    }
+                }
+            }
+
+            // Idle types 19, 60 and 90 go back to patrol state 1 when the player was not seen this
+            // tick.
+            if (value == 0 && states[clipX] != 1 &&
+                    (tileTypes[index] == 19 || tileTypes[index] == 60 ||
+                            tileTypes[index] == 90)) {
+                states[clipX] = 1;
+                selectAnimFrame(blockedCells[clipX], index, clipX);
+                return;
+            }
+        }
+    }
+
+    // ---- screen states and the loader queue
+    int[] topStack = new int[8];
+    int topCount;
+
+    final int getTopValue() {
+        return topCount == 0 ? 0 : topStack[topCount - 1];
+    }
+
+    final void pushValue(int top) {
+        topStack[topCount++] = top;
+        startTop(top, -1);
+    }
+
+    final void replaceTop(int top) {
+        int old = getTopValue();
+        if (topCount == 0) {
+            topCount = 1;
+        }
+        topStack[topCount - 1] = top;
+        startTop(top, old);
+    }
+
+    /** Queues the loader steps of a loading state, or shows the first screen of a menu state. */
+    private void startTop(int top, int old) {
+        switch (top) {
+            case 0:
+                enqueue(9);
+                enqueue(1);
+                break;
+            case 1:
+                enqueue(6);
+                enqueue(7);
+                enqueue(0);
+                enqueue(8);
+                enqueue(2);
+                enqueue(3);
+                enqueue(4);
+                enqueue(5);
+                break;
+            case 10:
+                for (int step = 10; step <= 14; step++) {
+                    enqueue(step);
+                }
+                break;
+            case 5:
+                showScreen(old != 1 ? 5 : isSimpleMode() && languageIndex < 0 ? 0 : 4);
+                break;
+            case 6:
+                showScreen(1);
+                break;
+            case 7:
+                showScreen(40);
+                break;
+            case 13:
+                showScreen(2);
+                break;
+        }
+    }
+
+    /** Load progress as a fraction of 4096, or -4096 when nothing is left to load. */
+    final int getDoorState() {
+        return hintTimer == 0 ? -4096 : (maxLevel - hintTimer << 12) / maxLevel;
+    }
+
+    final void setLanguage(int index) {
+        languageIndex = index;
+    }
+
+    // ---- play
+    void updateState() {}
+    void setPosition(int x, int y, int ms) {}
+    void resetState() {}
+    void clearSpriteArrays() {}
+    void applyLabels(int a0, char[][] a1, int a2) {}
+    void setShiftY(int a0) {}
+    void setCursorRowA(int a0) {}
+    String getLevelPath() { return null; }
+    void loadLayer(int a0, String a1, int a2, int a3) {}
+    int advanceTimer() { return 0; }
+    int getTotalScore() { return 0; }
+    int sumColumns() { return 0; }
+    int openPauseMenu() { return 0; }
+    int setMode2(int a0) { return 0; }
+    int markFlag(int a0, boolean a1) { return 0; }
+    int clearEffects() { return 0; }
+    int clearData() { return 0; }
+    boolean isEnabled() { return false; }
+    int resetPointers() { return 0; }
+    int indexOf(int a0) { return 0; }
+    int getExtentX() { return 0; }
+    int getOriginX() { return 0; }
+    int getSpacing(int a0) { return 0; }
+    int getPadding(int a0) { return 0; }
+    String getResourceName() { return null; }
+    void initLayout() {}
+    int totalPad(int a0) { return 0; }
+    boolean tryRemove(int a0, boolean a1) { return false; }
+    int addPenalty() { return 0; }
+    int cellLeft(int a0) { return 0; }
+    int cellTop(int a0) { return 0; }
+    int getWidthValue() { return 0; }
+    int getHeightValue() { return 0; }
+    int readValue(int a0, int a1) { return 0; }
+    int getYOffset() { return 0; }
+    int fromFixed(int a0) { return 0; }
+    int getXOffset() { return 0; }
+    int invalidate(int a0) { return 0; }
+    int getMinBoundY() { return 0; }
+    int getLeft() { return 0; }
+    int getSizeX() { return 0; }
+    int getSizeY() { return 0; }
+    boolean hasTileFlag(int a0, int a1, int a2) { return false; }
+    void activateCell(int a0, int a1) {}
+    int objectCount(int a0) { return 0; }
+    int objectX(int a0) { return 0; }
+    int objectWidth(int a0) { return 0; }
+    int objectY(int a0) { return 0; }
+    int objectHeight(int a0) { return 0; }
+    int slopeDirection(int a0, int a1, int a2, int a3, int a4, int a5) { return 0; }
+    int findObject(int a0, int a1, int a2, int a3) { return 0; }
+    void changeMode(int a0) {}
+    int eventEnd(int a0) { return 0; }
+    int eventParam(int a0, int a1) { return 0; }
+    int eventLength(byte a0) { return 0; }
+    void triggerEvent(int a0, boolean a1) {}
+    int getEntryCount(int a0) { return 0; }
+    int setValueA(int a0, boolean a1) { return 0; }
+    void setValueB(int a0, boolean a1) {}
+    int hitCount(int a0) { return 0; }
+    int clipToCell(Graphics a0, int a1) { return 0; }
+    int getOriginY() { return 0; }
+    int getCameraX() { return 0; }
+    int getCameraY() { return 0; }
+    int getNodeX(int a0) { return 0; }
+    int getTopValue2(int a0) { return 0; }
+    int getDelay() { return 0; }
+    int cellXOf(int a0) { return 0; }
+    int cellYOf(int a0) { return 0; }
+    int startSlide(int a0, int a1, boolean a2, boolean a3, int a4, int a5, int a6, int a7, boolean a8, boolean a9, boolean a10) { return 0; }
+    void markRemoved(int a0) {}
+    void setTargetY(int a0) {}
+    void setShiftX(int a0) {}
+    int startMove(int a0, int a1, int a2, boolean a3, int a4, int a5) { return 0; }
+    int setEffect(int a0, int a1) { return 0; }
+    int screenIndexOf(int a0) { return 0; }
+    void clearPending(int a0) {}
+    void updateLayout() {}
+    int expand(int a0) { return 0; }
+    int ensureLayout(int[] a0, int[] a1, int a2, int a3, int a4, int a5) { return 0; }
+    int[] getTargetValues() { return null; }
+    int tileAt(int a0, int a1) { return 0; }
+    void clearMotion() {}
+    void ensureLayout() {}
+    void setCell(int a0, int a1) {}
+    void startEntryMove(boolean a0, int a1, int a2) {}
+    int cellWidth(int a0) { return 0; }
+    int cellHeight(int a0) { return 0; }
+    int setBoxWidth(int a0) { return 0; }
+    void setBoxHeight(int a0) {}
+    int toFixed(int a0) { return 0; }
+    int setCursorRowB(int a0) { return 0; }
+    int setSlotValueY(int a0) { return 0; }
+    void restoreCamera() {}
+    void setBoxContent(int a0) {}
+    int getFrameHeight() { return 0; }
+    boolean isMovingLeft(int a0) { return false; }
+    int clearSlot(int a0) { return 0; }
+    void setGroupValue(int a0, int a1) {}
+    int computeTile(int a0, int a1, int a2, int a3) { return 0; }
 }

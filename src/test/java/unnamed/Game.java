@@ -1,0 +1,36 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet once in MicroEmulator's headless mode and waits on its state. */
+final class Game {
+    private static boolean started;
+
+    static synchronized GameScreen start() throws InterruptedException {
+        if (!started) {
+            started = true;
+            new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+                            "--propertiesjad", "Program.jad", "unnamed.AppHolder"});
+                }
+            }).start();
+        }
+        for (int i = 0; i < 400 && (AppHolder.midlet == null || AppHolder.midlet.screen == null); i++) {
+            Thread.sleep(50);
+        }
+        return AppHolder.midlet.screen;
+    }
+
+    /** Waits up to the given time for the top state and screen; true when both are reached. */
+    static boolean waitFor(GameScreen screen, int top, int id, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (screen.getTopValue() == top && screen.screenId == id) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
