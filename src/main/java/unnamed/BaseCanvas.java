@@ -35,6 +35,8 @@ public abstract class BaseCanvas extends Canvas {
 
     abstract Sprite openMenu(int kind);
 
+    public abstract int mapKeyToAction(int key);
+
     protected void paint(Graphics g) {
         render(g);
     }
@@ -70,7 +72,8 @@ public abstract class BaseCanvas extends Canvas {
 
     int keyAction(int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-            return keyCode - KEY_NUM0;
+            int type = GameScreen.mapCodeToType(keyCode - KEY_NUM0);
+            return type != -1 && mapKeyToAction(type) != -1 ? type : keyCode - KEY_NUM0;
         }
         switch (keyCode) {
             case KEY_STAR:
@@ -103,11 +106,19 @@ public abstract class BaseCanvas extends Canvas {
         return -1;
     }
 
+    /**
+     * A press sets its action, and the digit that GameScreen.mapKeyToAction gives for it; the
+     * keypad's 2, 4, 5, 6 and 8 are also the arrows and FIRE, except where a screen takes text.
+     */
     protected synchronized void keyPressed(int keyCode) {
         int action = keyAction(keyCode);
         if (action != -1) {
             keysDown |= 1 << action;
             keysLatched |= 1 << action;
+            int digit = mapKeyToAction(action);
+            if (digit != -1) {
+                keysLatched |= 1 << digit;
+            }
         }
     }
 

@@ -33,4 +33,12 @@ final class Game {
         }
         return false;
     }
+
+    /** Presses and releases a key, as the emulator's keypad does (FIRE -5, arrows -1 to -4, soft keys -6 and -7). */
+    static void press(GameScreen screen, int keyCode) throws InterruptedException {
+        screen.keyPressed(keyCode);
+        Thread.sleep(120);
+        screen.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
 }
