@@ -37,6 +37,8 @@ public abstract class BaseCanvas extends Canvas {
 
     public abstract int mapKeyToAction(int key);
 
+    abstract void handleCommand(Sprite menu, int screenId, Object cmd);
+
     protected void paint(Graphics g) {
         render(g);
     }
@@ -227,7 +229,6 @@ public abstract class BaseCanvas extends Canvas {
         }
     }
     static char[][] wrapText(Sprite font, char[] text, int width, char[][] lines) { return null; }
-    void handleCommand(Sprite menu, int screenId, Object cmd) {}
     void showText(String text, int next) {}
     int measureText(Object a0, char[][] a1, int a2) { return 0; }
     int getMenuBottom() { return 0; }

@@ -12728,6 +12728,22 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
+    // ---- menu commands
+
+    /** Does what an item or soft key with target -1 stands for on the given screen. */
+    final void handleCommand(Sprite menu, int screenId, Object cmd) {
+        switch (screenId) {
+            // menus and settings
+
+            // high scores and name entry (1, 19, 20, 10, 11, 21)
+
+            // online (23-45)
+
+        }
+    }
+
+    // ---- saved data
+
     // ---- screen states and the loader queue
     int[] topStack = new int[8];
     int topCount;
