@@ -309,6 +309,10 @@ public abstract class BaseCanvas extends Canvas {
     int getMaxY() { return 0; }
 
     // ---- saved data
+    /** Writes the settings (save2) and the progress (save) back to the record store. */
+    void writeRecords() {
+    }
+
     static boolean hasContinue() { return false; }
     char[] getNameChars(boolean a0) { return null; }
     int readSettings() { return 0; }
