@@ -1636,7 +1636,7 @@ public final class GameScreen extends BaseCanvas
             default:
                 return;
         }
-        super.secondaryObject = cachedFrameE;
+        super.secondaryObject = infoLabel;
     }
 
     protected final void startSequence(int index, int value) {
@@ -1757,7 +1757,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void clearTileRefs() {
-        focusSprite2 = null;
+        shotSprite = null;
         bossFrames = null;
         bossDamage = null;
         bossSpeeds = null;
@@ -2374,7 +2374,6 @@ public final class GameScreen extends BaseCanvas
     private int[] curY;
 
     private int[] cellStates;
-    private Object cachedFrameE;
     public int[] frameEntryCount;
     public Sprite currentFrame;
     static int lives;
@@ -3023,7 +3022,7 @@ public final class GameScreen extends BaseCanvas
             case 14:
                 // Only the first entry is filled; the second stays null.
                 char[][] text = new char[2][];
-                text[0] = (char[]) this.cachedFrameE;
+                text[0] = (char[]) this.infoLabel;
                 return this.buildPanel(kind, -10, this.labels, 0, 33, text, extra);
             default:
                 return null;
@@ -5668,7 +5667,7 @@ public final class GameScreen extends BaseCanvas
     private boolean hasShadow;
     private boolean followingPath;
     private boolean debugMode;
-    Sprite bubbleSprite;
+    Sprite shotSprite;
     int[] shotX;
     int[] shotY;
     int[] shotStartX;
@@ -6222,19 +6221,19 @@ public final class GameScreen extends BaseCanvas
                 if (this.shotState[l1] == 2) {
                     if (this.shotType[l1] == 6) {
                         int s1 = Math.min(6 + this.shotElapsed[l1] / 75, 11);
-                        this.focusSprite2.drawFrame(g, s1, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                        this.shotSprite.drawFrame(g, s1, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
                                 fromFixed(this.shotY[l1] + 13653) - this.getCameraY());
                     } else {
                         int i4 = Math.min(1 + this.shotElapsed[l1] / 75, 4);
-                        this.focusSprite2.drawFrame(g, i4, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                        this.shotSprite.drawFrame(g, i4, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
                                 fromFixed(this.shotY[l1]) - this.getCameraY());
                     }
                 }
             } else if (this.shotType[l1] != 6) {
-                this.focusSprite2.drawFrame(g, 0, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
                         fromFixed(this.shotY[l1]) - this.getCameraY());
             } else {
-                this.focusSprite2.drawFrame(g, 5, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
+                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
                         fromFixed(this.shotY[l1]) - this.getCameraY());
             }
         }
@@ -6350,7 +6349,7 @@ public final class GameScreen extends BaseCanvas
             boolean alignRight = (i & ALIGN_RIGHT) != 0;
             boolean alignBottom = (i & END_ALIGN_BOTTOM) != 0;
 
-            final short[] metrics = this.bubbleSprite.getMetrics();
+            final short[] metrics = this.focusSprite.getMetrics();
             final short x = metrics[40];
             final short y = metrics[41];
             if (alignBottom) {
@@ -6485,7 +6484,7 @@ public final class GameScreen extends BaseCanvas
                 spriteAnim = alignRight ? 4 : 5;
             }
 
-            this.bubbleSprite.drawFrame(g, spriteAnim, -1, i2, j2);
+            this.focusSprite.drawFrame(g, spriteAnim, -1, i2, j2);
 
             // Text is drawn inside the panel inset, starting at firstVisibleLine and limited to
             // visibleLines.
@@ -9595,7 +9594,7 @@ public final class GameScreen extends BaseCanvas
 		if (!cutscene) {
 			dialogTimer = -1;
 		}
-		focusSprite2 = Sprite.create("?510?", "?54?", (short[]) null);
+		shotSprite = Sprite.create("?510?", "?54?", (short[]) null);
 		bossFrames = new int[10];
 		bossDamage = new int[10];
 		bossSpeeds = new int[10];
