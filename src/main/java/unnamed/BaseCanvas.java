@@ -157,7 +157,6 @@ public abstract class BaseCanvas extends Canvas {
     // ---- play state that GameScreen reaches through super
     int margin;
     void setEffectActive(int a0, boolean a1) {}
-    int state;
     Object primaryObject;
     Object secondaryObject;
     int availHeight;
@@ -272,7 +271,6 @@ public abstract class BaseCanvas extends Canvas {
     int transitionY;
     int transitionX;
     int setState(int a0) { return 0; }
-    int menuSelection;
     boolean inputLocked;
     boolean isEditing() { return false; }
     int getInnerWidth() { return 0; }

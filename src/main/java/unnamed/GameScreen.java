@@ -1372,7 +1372,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final void stepUpState() {
-        if (super.state != 27) return;
+        if (super.screenId != 27) return;
         String path = getMode();
         // Switches between states 26 and 27 only for the mode codes CNG, SPR and NXT; this assumes
         // getModeCode returns non-null while in state 26 or 27.
@@ -1382,7 +1382,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final void stepDownState() {
-        if (super.state != 26) return;
+        if (super.screenId != 26) return;
         String path = getMode();
         if (path.equals("CNG") || path.equals("SPR") || path.equals("NXT")) {
             setState(27);
@@ -1406,7 +1406,7 @@ public final class GameScreen extends BaseCanvas
         int top = getTopValue();
         // Keys map only when the top value is not 5, or it is 5 but the state is none of 20, 26 or
         // 27; in those three states every key gives -1.
-        if (top != 5 || top == 5 && super.state != 20 && super.state != 27 && super.state != 26) {
+        if (top != 5 || top == 5 && super.screenId != 20 && super.screenId != 27 && super.screenId != 26) {
             switch (key) {
                 default:
                     return -1;
@@ -2458,8 +2458,8 @@ public final class GameScreen extends BaseCanvas
         int top = this.getTopValue();
         if(top == 10 || top == 9) {
             this.ensureMode7();
-        } else if(top == 2 || top == 5 && (super.menuSelection == 4 || super.menuSelection == 3 || super.menuSelection == 1)) {
-            this.motionAnimation = super.menuSelection;
+        } else if(top == 2 || top == 5 && (super.screenId == 4 || super.screenId == 3 || super.screenId == 1)) {
+            this.motionAnimation = super.screenId;
             this.pushValue(13);
         }
     }
