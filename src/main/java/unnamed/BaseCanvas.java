@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
@@ -15,7 +16,6 @@ public abstract class BaseCanvas extends Canvas {
     int screenWidth;
     int screenHeight;
     int viewHeight;
-    boolean touchEnabled;
     boolean running;
     // key actions: 0-9 digits, 10 star, 11 pound, 14 fire, 15 up, 16 down, 17 left, 18 right,
     // 21 left soft key, 22 right soft key
@@ -315,24 +315,76 @@ public abstract class BaseCanvas extends Canvas {
     char[] getNameChars(boolean a0) { return null; }
     int readSettings() { return 0; }
     int applySettings() { return 0; }
-    void setOptionEnabled(boolean a0) {}
+    void setOptionEnabled(boolean on) {
+        optionEnabled = on;
+    }
     RuntimeException rethrow(Throwable a0) { return null; }
     char[] nameChars;
     int nameValue;
     boolean optionEnabled;
 
     // ---- sound
+    /** One player per sound slot (loader step 3); null where the slot is empty or cannot play. */
     Player[] players;
-    static Player createPlayer(ByteArrayInputStream stream, String type) { return null; }
-    Player getPlayer(int slot) { return null; }
+    /** The slot played last, -1 before any. */
     int currentPlayer;
+    /** The mode (priority) of the sound played last. */
     int playerState;
     Object playerLock;
-    void startEffect(int a0, int a1) {}
-    int playSound(int a0, int a1) { return 0; }
-    void playEffect(int a0, int a1) {}
-    void mute(boolean a0) {}
-    void triggerEffect(int a0, int a1) {}
+
+    /**
+     * A prefetched player for the sound data, or null when the device cannot play it, so that
+     * loading goes on without that sound.
+     */
+    static Player createPlayer(ByteArrayInputStream stream, String type) {
+        try {
+            Player player = Manager.createPlayer(stream, type);
+            player.prefetch();
+            return player;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    Player getPlayer(int slot) {
+        return players[slot];
+    }
+
+    /**
+     * Plays a slot once from its start, when sound is on. The mode is a priority (1 a switch or
+     * jingle, 2 a shot, 3 an explosion): a sound still playing with a higher mode is not cut,
+     * otherwise it is stopped for the new one.
+     */
+    void playSound(int slot, int mode) {
+        Player player = getPlayer(slot);
+        if (!optionEnabled || player == null) {
+            return;
+        }
+        synchronized (playerLock) {
+            try {
+                if (currentPlayer != -1 && players[currentPlayer].getState() == Player.STARTED) {
+                    if (mode < playerState) {
+                        return;
+                    }
+                    players[currentPlayer].stop();
+                    players[currentPlayer].setMediaTime(0);
+                }
+                currentPlayer = slot;
+                playerState = mode;
+                player.start();
+            } catch (Exception e) {
+                // a player the device cannot start stays silent
+            }
+        }
+    }
+
+    /**
+     * Records the state of the script's sound toggle (GameScreen.toggleState), which plays
+     * sound 1 when it turns on and sound 2 when it turns off.
+     */
+    void mute(boolean on) {
+        ((GameScreen) this).toggleState = on;
+    }
 
     // ---- online
     static String[] entryNames;

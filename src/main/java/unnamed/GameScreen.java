@@ -3193,7 +3193,7 @@ public final class GameScreen extends BaseCanvas
                 params[0] = Integer.toString(dialogTimer).toCharArray();
 
                 // Touch and key devices get different prompt texts.
-                if (super.touchEnabled) {
+                if (super.optionEnabled) {
                     addItem(1, 0, lookupText(46, helpLines, 1), params, -1);
                 } else {
                     addItem(1, 0, lookupText(45, helpLines, 1), params, -1);
@@ -3209,7 +3209,7 @@ public final class GameScreen extends BaseCanvas
             {
                 // On touch devices, a pending background image has an extra item that must be
                 // removed before the image reference is cleared.
-                if (super.touchEnabled && backgroundImage2 != null)
+                if (super.optionEnabled && backgroundImage2 != null)
                 {
                     removeItem(0, 1);
                 }
@@ -3397,7 +3397,7 @@ public final class GameScreen extends BaseCanvas
 
                 char[] text;
 
-                if (super.touchEnabled)
+                if (super.optionEnabled)
                 {
                     text = lookupText(14, labels, 0);
                 }
@@ -4964,7 +4964,7 @@ public final class GameScreen extends BaseCanvas
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + objectWidth(found), objectTop + objectHeight(found))) {
                         tileFlags[found] = (byte) (tileFlags[found] | 4);
                         tileFlags[found] = (byte) (tileFlags[found] & 0xffffff7f);
-                        startEffect(12, 1);
+                        playSound(12, 1);
                         cameraLocked = true;
                     }
                 }
@@ -10112,7 +10112,7 @@ public final class GameScreen extends BaseCanvas
             // scaled by 600. The third argument is 600.
             int s = Sprite.mul(2 << 12, 600);
             setPosition(s, s, (1 << 12) * 600 >> 12);
-            playEffect(4, 3);
+            playSound(4, 3);
             applyDamage(tileFlags.length - 1, 8, false, false);
         }
 
@@ -11712,7 +11712,7 @@ public final class GameScreen extends BaseCanvas
                         this.sprites[entity] = new Sprite(this.bullets[this.getTargetValues()[2]], 25, true);
                         this.sprites[entity].setFrame(0);
                         this.setPosition(16384, 16384, 500);
-                        this.playEffect(4, 3);
+                        this.playSound(4, 3);
                     }
 
                     return true;
@@ -12181,7 +12181,7 @@ public final class GameScreen extends BaseCanvas
                                     sprites[index] = new Sprite(bullets[getTargetValues()[2]], 25, true);
                                     sprites[index].setFrame(0);
                                     setPosition(16384, 16384, 500);
-                                    triggerEffect(4, 3);
+                                    playSound(4, 3);
                                 }
                                 setPosY(index, itemCounts[0]);
                                 setOffsetX(index, cursorIndexes[0]);
