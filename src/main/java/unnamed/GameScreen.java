@@ -23,6 +23,9 @@ public final class GameScreen extends BaseCanvas
     protected Sprite[] sprites2;
     protected int[] entryStarts;
     protected int[] posX;
+    /** Cell width and height of each tileset image in sprites2. */
+    protected int[] itemIds;
+    protected int[] itemCounts2;
     private boolean paused;
     private int[] bufferA;
     private int[] itemCounts;
@@ -104,6 +107,8 @@ public final class GameScreen extends BaseCanvas
     String langPath = "";
     int[] codesF;
     char[][] dialogLines;
+    /** The online ranking's banner lines (screen 35). */
+    char[][] bannerLines;
     char[][] helpLines;
     Image backgroundImage2;
     int arraySize;
@@ -163,10 +168,8 @@ public final class GameScreen extends BaseCanvas
     boolean flipped;
     boolean finished;
     boolean canSwim;
-    int firstVisibleLine;
     char[][] ammoText;
     char[][] infoLines;
-    char[][] nameLines;
     boolean facingLeft;
     boolean collecting2;
     int chargeLevel;
@@ -226,7 +229,7 @@ public final class GameScreen extends BaseCanvas
                             this.setTransition(6);
                             this.fillChars = new char[0];
                             this.bestScores = new int[9];
-                            this.blockedCells = new boolean[9];
+                            this.doneFlags = new boolean[9];
                             this.enabledKeys = new boolean[10];
                             this.changedFlags = new boolean[10];
                             this.setEnabled(false);
@@ -236,8 +239,8 @@ public final class GameScreen extends BaseCanvas
                             this.setLanguage(-1);
                             this.digitChars = "0123456789".toCharArray();
                             this.keyChars = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
-                            this.textInput = new char[0];
-                            this.numberInput = new char[0];
+                            this.inputText = new char[0];
+                            this.inputTextAlt = new char[0];
                             this.maxDigits = 10;
                             this.maxTextLength = 15;
                             // This second assignment wins, so the text limit in force is 8
@@ -337,7 +340,7 @@ public final class GameScreen extends BaseCanvas
                             switch (step) {
                                 case 10: {
                                     this.resetState();
-                                    this.phase = 100;
+                                    this.bossHealth = 100;
                                     this.baseSprite = Sprite.create("?57?", "?50?,?51?", (short[]) null);
                                     this.flipped = false;
                                     this.setScreenType(0);
@@ -379,12 +382,12 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 case 12: {
                                     this.startLevel = currentLevel;
-                                    this.firstVisibleLine = level;
+                                    this.currentIndex2 = level;
                                     boolean bl0 = true;
                                     this.levelResult = 0;
                                     // allStagesDone is true only when all 9 done flags are set.
                                     for (int i2 = 0; i2 < 9; ++i2) {
-                                        if (!this.blockedCells[i2]) {
+                                        if (!this.doneFlags[i2]) {
                                             bl0 = false;
                                         }
                                     }
@@ -452,8 +455,8 @@ public final class GameScreen extends BaseCanvas
                                     // One sprite slot per enemy level, plus one for each
                                     // background path found.
                                     this.sprites2 = new Sprite[this.enemyLevels.length + n6 + (bl ? 1 : 0)];
-                                    this.entryStarts = new int[this.sprites2.length];
-                                    this.posX = new int[this.sprites2.length];
+                                    this.itemIds = new int[this.sprites2.length];
+                                    this.itemCounts2 = new int[this.sprites2.length];
                                     for (int i5 = 0; i5 < this.enemyLevels.length; ++i5) {
                                         int n4 = 0;
                                         int n5 = 0;
@@ -525,8 +528,8 @@ public final class GameScreen extends BaseCanvas
                                     this.bgPathA = null;
                                     this.loadFrames(this.getLevelPath(), false);
                                     this.buildEntries(this.enemyScores);
-                                    // stageIndex is lowered by one before initLevel runs.
-                                    --this.firstVisibleLine;
+                                    // The stage is lowered by one before initLevel runs.
+                                    --this.currentIndex2;
                                     this.initLevel(false);
                                     break;
                                 }
@@ -668,9 +671,9 @@ public final class GameScreen extends BaseCanvas
                         if (this.menu.getType() == -5) {
 
                             if (this.isKeyPressed(15)) {
-                                this.cursorLeft();
+                                this.stepUpState();
                             } else if (this.isKeyPressed(16)) {
-                                this.cursorRight();
+                                this.stepDownState();
                             } else if (this.isKeyPressed(17)) {
                                 this.deleteDigit();
                             } else {
@@ -679,11 +682,11 @@ public final class GameScreen extends BaseCanvas
                                         char c3 = this.digitChars[i9];
                                         // Digits past maxDigits are dropped, but textChanged still
                                         // fires.
-                                        if (this.numberInput.length < this.maxDigits) {
-                                            char[] arrc = new char[this.numberInput.length + 1];
-                                            System.arraycopy(this.numberInput, 0, arrc, 0, this.numberInput.length);
-                                            arrc[this.numberInput.length] = c3;
-                                            this.numberInput = arrc;
+                                        if (this.inputTextAlt.length < this.maxDigits) {
+                                            char[] arrc = new char[this.inputTextAlt.length + 1];
+                                            System.arraycopy(this.inputTextAlt, 0, arrc, 0, this.inputTextAlt.length);
+                                            arrc[this.inputTextAlt.length] = c3;
+                                            this.inputTextAlt = arrc;
                                         }
                                         this.textChanged();
                                     }
@@ -715,9 +718,9 @@ public final class GameScreen extends BaseCanvas
                             }
                         }
                     } else if (this.isKeyPressed(15)) {
-                        this.cursorLeft();
+                        this.stepUpState();
                     } else if (this.isKeyPressed(16)) {
-                        this.cursorRight();
+                        this.stepDownState();
                     } else if (this.isKeyPressed(17)) {
                         this.deleteChar();
                     } else {
@@ -726,16 +729,16 @@ public final class GameScreen extends BaseCanvas
                             // Pressing a new key starts a new character; pressing the same key
                             // again cycles through that key's letters in place.
                             if (this.activeKey != i11) {
-                                if (this.textInput.length < this.maxTextLength) {
+                                if (this.inputText.length < this.maxTextLength) {
                                     this.activeKey = i11;
                                     this.keyCharIndex = 0;
                                     this.composing = true;
                                     char c6 = this.keyChars[i11][this.keyCharIndex];
-                                    if (this.textInput.length < this.maxTextLength) {
-                                        char[] arrc = new char[this.textInput.length + 1];
-                                        System.arraycopy(this.textInput, 0, arrc, 0, this.textInput.length);
-                                        arrc[this.textInput.length] = c6;
-                                        this.textInput = arrc;
+                                    if (this.inputText.length < this.maxTextLength) {
+                                        char[] arrc = new char[this.inputText.length + 1];
+                                        System.arraycopy(this.inputText, 0, arrc, 0, this.inputText.length);
+                                        arrc[this.inputText.length] = c6;
+                                        this.inputText = arrc;
                                     }
                                     this.textChanged();
                                 }
@@ -744,7 +747,7 @@ public final class GameScreen extends BaseCanvas
                                 char c7 = this.keyChars[this.activeKey][this.keyCharIndex];
                                 // Relies on the last character having been added by this same key;
                                 // activeKey is cleared after the timeout.
-                                this.textInput[this.textInput.length - 1] = c7;
+                                this.inputText[this.inputText.length - 1] = c7;
                                 this.textChanged();
                             }
                             this.keyTimer = 0;
@@ -840,7 +843,7 @@ public final class GameScreen extends BaseCanvas
                                                 } else if (this.getMode().equals("CNG")) {
                                                     n11 = 78;
                                                 }
-                                                this.showText(this.lookupText(n11, this.helpLines, 1).toString(), -1);
+                                                this.showText(new String(this.lookupText(n11, this.helpLines, 1)), -1);
                                                 break;
                                             }
                                             case 43: {
@@ -905,7 +908,7 @@ public final class GameScreen extends BaseCanvas
                             }
                         }
                     }
-                    this.cursorSprite.animate(elapsed);
+                    this.cursorSprite.update(elapsed);
                     // States 6 and 7 mean no transition is running, so the animation code below is
                     // skipped.
                     if (this.transition == 6 || this.transition == 7) {
@@ -1031,24 +1034,24 @@ public final class GameScreen extends BaseCanvas
                         } else if (this.isKeyPressed(22)) {
                             this.replaceTop(3);
                             return;
-                        } else if (this.isKeyPressed(15) && this.facingLeft) {
-                            this.collecting2 = true;
+                        } else if (this.isKeyPressed(15) && this.hasTopRule) {
+                            this.charging2 = true;
                             // The bar moves by 15 per press, and its range is 0 to chargeMax -
                             // barHeight.
                             this.chargeLevel -= 15;
                             if (this.chargeLevel <= 0) {
                                 this.chargeLevel = 0;
-                                this.facingLeft = false;
+                                this.hasTopRule = false;
                             }
-                        } else if (this.isKeyPressed(16) && this.collecting2) {
+                        } else if (this.isKeyPressed(16) && this.charging2) {
                             if (this.chargeLevel == 0) {
-                                this.facingLeft = true;
+                                this.hasTopRule = true;
                             }
                             this.chargeLevel += 15;
                             int n13 = this.chargeMax - this.barHeight;
                             if (this.chargeLevel >= n13) {
                                 this.chargeLevel = n13;
-                                this.collecting2 = false;
+                                this.charging2 = false;
                             }
                         }
                     } else if (this.isKeyPressed(21)) {
@@ -1094,7 +1097,7 @@ public final class GameScreen extends BaseCanvas
                             if (this.levelIndexes[2] >= this.armor) {
                                 this.levelIndexes[2] = this.armor;
                             }
-                            this.nameLines = this.buildMenuLabels(2);
+                            this.extraLines = this.buildMenuLabels(2);
                             break;
                         }
                         case 11: {
@@ -1126,7 +1129,7 @@ public final class GameScreen extends BaseCanvas
                     int mode = this.gameMode;
                     if (mode != 4 && this.isKeyPressed(22)) {
 
-                        this.openPauseMenu();
+                        this.ensureMode7();
                         return;
                     }
 
@@ -1181,7 +1184,7 @@ public final class GameScreen extends BaseCanvas
                                 this.damageFlash -= elapsed;
                             }
 
-                            this.cursor.animate(50);
+                            this.cursor.update(50);
                             // A manual selection needs its slot to still hold an item; a forced
                             // one does not.
                             if (this.paused2 && this.hasSelection) {
@@ -1214,7 +1217,7 @@ public final class GameScreen extends BaseCanvas
                                             this.markFlag(2, true);
                                         }
                                         Sprite.resetCache();
-                                        this.resetGame();
+                                        this.clearCharRefs();
                                         this.clearBuffers();
                                         this.clearSpriteArrays();
                                         this.clearEffects();
@@ -1257,8 +1260,8 @@ public final class GameScreen extends BaseCanvas
                                 this.advancePositions(elapsed);
                             }
                             if (mode == 2) break;
-                            if (this.bossHealth > 0) {
-                                this.bossHealth -= elapsed;
+                            if (this.modeTimer > 0) {
+                                this.modeTimer -= elapsed;
                                 break;
                             }
                             if (this.isEnabled()) {
@@ -1270,10 +1273,11 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 4: {
                             if (this.isKeyPressed(21)) {
-                                this.resetPointers();
+                                this.requestRestart();
                                 break;
                             }
                             if (!this.isKeyPressed(22)) break;
+                            this.saveGame();
                             this.replaceTop(3);
                             break;
                         }
@@ -1606,7 +1610,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             setMode2(0);
-        } else if (!busy) {
+        } else if (!changed) {
             advanceScreen();
         }
     }
@@ -1640,7 +1644,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void startSequence(int index, int value) {
-        sprites[index].setAnimation(value, sprites[index].direction, 0, true);
+        sprites[index].set(value, sprites[index].direction, 0, true);
     }
 
     protected final void setOffsetX(int index, int offset) {
@@ -1658,12 +1662,12 @@ public final class GameScreen extends BaseCanvas
         columnCount += jumpCount;
         animationCount += gearTimer;
         armor += bitState;
-        phase += bonusPoints;
+        pointsLimit += bonusPoints;
         gold += fuel;
     }
 
     protected final void resetGame() {
-        loadFrames(getResourceName(), true);
+        loadFrames(getLevelPath(), true);
         setMode2(1);
         setIndexBf(-1);
         setSlotValue(0);
@@ -1767,7 +1771,7 @@ public final class GameScreen extends BaseCanvas
         doorRows = null;
         doorCols = null;
         animStates = null;
-        listBx = null;
+        shotType = null;
         arcTargets = null;
         arcXs = null;
         arcYs = null;
@@ -1821,7 +1825,7 @@ public final class GameScreen extends BaseCanvas
         headCount = null;
         keyTimers = null;
         bodyCount = null;
-        hitCounts = null;
+        rowStarts = null;
         posX = null;
         posY = null;
         tileTypes = null;
@@ -1835,7 +1839,7 @@ public final class GameScreen extends BaseCanvas
         groupSizes = null;
         itemCounts = null;
         cursorIndexes = null;
-        buttonPressed = null;
+        blocked = null;
         bufferA = null;
         stateFlags = null;
         entryReverse = null;
@@ -1855,9 +1859,9 @@ public final class GameScreen extends BaseCanvas
         clampedY = null;
         debugPoints = null;
         bonusTable = null;
-        listCh = null;
-        listCi = null;
-        enabledKeys = null;
+        slotTimers = null;
+        slotCounters = null;
+        slotActive = null;
         doorFlags = null;
         ladderRows = null;
         remainingY = null;
@@ -1926,7 +1930,7 @@ public final class GameScreen extends BaseCanvas
         int countBits = totalPad(row);
         // The loop draws the units of the row between its head and its tail, that is from
         // rowStarts+headCount up to rowStarts+totalPad-axisX.
-        for (int i = hitCounts[row] + headCount[row]; i < hitCounts[row] + countBits - axisX[row]; i++) {
+        for (int i = rowStarts[row] + headCount[row]; i < rowStarts[row] + countBits - axisX[row]; i++) {
             drawUnit(g, i, row);
         }
         if (!flagCn) {
@@ -1942,10 +1946,10 @@ public final class GameScreen extends BaseCanvas
     protected final void paintColumn(Graphics g, int col) {
         // First the tail is drawn, walking backwards down to axisY, and then the head part in
         // forward order.
-        for (int i = totalPad(col) + hitCounts[col] - 1; i >= axisY[col]; i--) {
+        for (int i = totalPad(col) + rowStarts[col] - 1; i >= axisY[col]; i--) {
             drawUnit(g, i, col);
         }
-        for (int i = hitCounts[col]; i < hitCounts[col] + headCount[col]; i++) {
+        for (int i = rowStarts[col]; i < rowStarts[col] + headCount[col]; i++) {
             drawUnit(g, i, col);
         }
     }
@@ -1960,9 +1964,9 @@ public final class GameScreen extends BaseCanvas
 
     protected final void applyStep(int index, int step, boolean on) {
         if (tryRemove(index, on)) {
-            // Step -1 scores 1; any other step scores listBx[step]. The penalty applies only after
+            // Step -1 scores 1; any other step scores shotType[step]. The penalty applies only after
             // a successful removal.
-            addScore(step != -1 ? listBx[step] : 1);
+            addScore(step != -1 ? shotType[step] : 1);
             addPenalty();
         }
     }
@@ -2135,7 +2139,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void setHidden(boolean hidden) {
-        accelHeld = hidden;
+        flag3 = hidden;
         loopIndex = 0;
     }
 
@@ -2209,7 +2213,6 @@ public final class GameScreen extends BaseCanvas
 
     int[] animStates;
 
-    int[] listBx;
     int[] arcTargets;
 
     int[] arcXs;
@@ -2357,9 +2360,7 @@ public final class GameScreen extends BaseCanvas
 
     private int[] bonusTable;
 
-    private int[] listCh;
 
-    private int[] listCi;
 
     private boolean[] doorFlags;
 
@@ -2410,7 +2411,7 @@ public final class GameScreen extends BaseCanvas
      * is nonzero.
      */
     protected final void switchScreen(int screen, boolean force) {
-        if(this.phase != screen
+        if(this.currentOrderPc != screen
             && this.armorLevel != screen
             && screen != -1
             && this.readValue(screen, 7) != 0) {
@@ -2423,7 +2424,7 @@ public final class GameScreen extends BaseCanvas
                 this.armorLevel = screen;
                 // armorLevel and currentOrderPc are kept equal here, and orderStarted is cleared
                 // so the new screen starts over.
-                this.phase = this.armorLevel;
+                this.currentOrderPc = this.armorLevel;
                 this.blockCount = kind;
                 this.orderStarted = false;
             }
@@ -2529,25 +2530,25 @@ public final class GameScreen extends BaseCanvas
                 bytesRead++;
                 // A count byte above 127 is negative and makes these allocations throw, which the
                 // catch below swallows.
-                bufferA2 = new byte[count];
-                bufferB = new byte[count];
+                mirrorTiles = new byte[count];
+                mirrorFlags = new byte[count];
 
                 for(int i = 0; i < count; i++) {
                     // The stored byte is one above the kept tile index, so a stored 0 becomes -1.
                     byte tile = (byte) (stream.readByte() - 1);
                     bytesRead++;
-                    bufferA2[i] = tile;
+                    mirrorTiles[i] = tile;
                     byte flags = stream.readByte();
                     bytesRead++;
                     // The slot is cleared first so only the bits read below end up set.
-                    bufferB[i] = 0;
+                    mirrorFlags[i] = 0;
                     // the two stored bits are swapped when kept in memory
                     if((flags & 1) == 1) {
-                        byte[] mirror = bufferB;
+                        byte[] mirror = mirrorFlags;
                         mirror[i] = (byte) (mirror[i] | 2);
                     }
                     if((flags & 2) == 2) {
-                        byte[] mirror = bufferB;
+                        byte[] mirror = mirrorFlags;
                         mirror[i] = (byte) (mirror[i] | 1);
                     }
                 }
@@ -2561,7 +2562,7 @@ public final class GameScreen extends BaseCanvas
         if(!flipped) {
             int color = this.defaultColor;
             if(currentSprite != null) {
-                color = currentSprite.color;
+                color = currentSprite.frameIndex;
             }
             // The x argument is built from pathX minus a fixed-point offset and getYOffset, and
             // the y argument from pathY and getXOffset plus 10; the axes are crossed as they
@@ -2679,7 +2680,7 @@ public final class GameScreen extends BaseCanvas
             this.cursorCol2 = this.insertString(name, line);
             this.leftLabelId = line;
             if(this.cursorCol2 != -1) {
-                this.invalidate(-1);
+                this.writeRecords();
             }
         }
     }
@@ -2708,7 +2709,7 @@ public final class GameScreen extends BaseCanvas
 
             for(i = 0; i < 9; ++i) {
                 boolean readBoolean = stream.readBoolean();
-                this.blockedCells[i] = readBoolean;
+                this.doneFlags[i] = readBoolean;
             }
 
             for(i = 0; i < 10; ++i) {
@@ -2720,7 +2721,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             this.gridY = stream.readInt();
-            this.currentIndex = stream.readInt();
+            this.bounceCount = stream.readInt();
             this.pickupCount = stream.readInt();
             this.attempts = stream.readInt();
             this.bonusCount = stream.readInt();
@@ -2765,7 +2766,7 @@ public final class GameScreen extends BaseCanvas
             stream.writeBoolean(this.cheatEnabled);
 
             for(i = 0; i < 9; ++i) {
-                stream.writeBoolean(this.blockedCells[i]);
+                stream.writeBoolean(this.doneFlags[i]);
             }
 
             for(i = 0; i < 10; ++i) {
@@ -2774,7 +2775,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             stream.writeInt(this.gridY);
-            stream.writeInt(this.currentIndex);
+            stream.writeInt(this.bounceCount);
             stream.writeInt(this.pickupCount);
             stream.writeInt(this.attempts);
             stream.writeInt(this.bonusCount);
@@ -2812,7 +2813,7 @@ public final class GameScreen extends BaseCanvas
         // those match only when the same String instance is passed in.
         if(s.equals("#3000")) {
             super.nameChars = null;
-            this.invalidate(-1);
+            this.writeRecords();
             return;
         }
 
@@ -2866,7 +2867,7 @@ public final class GameScreen extends BaseCanvas
                         }
                     } else {
                         for(int i = 0; i < 9; ++i) {
-                            this.blockedCells[i] = true;
+                            this.doneFlags[i] = true;
                         }
                     }
 
@@ -3097,23 +3098,23 @@ public final class GameScreen extends BaseCanvas
                 int glyph = this.font.getHeight();
                 // bulletSpeed here holds the top y of the text block, one glyph above the reserved
                 // lines.
-                this.delayTicks = super.screenHeight - glyph - width;
+                this.menuTop = super.screenHeight - glyph - width;
                 break;
             }
             case -9:
             case -8: {
                 int width;
                 if(result.getLines() != null) {
-                    width = this.measureText(null, result.getLines(), 0) + this.getFontHeight() + 3;
+                    width = this.drawTextBox(null, result.getLines(), 0) + this.getFontHeight() + 3;
                 } else {
                     width = 0;
                 }
 
                 if(result.getType() != -9) {
-                    this.delayTicks = this.getMenuBottom() - width;
+                    this.menuTop = this.getContentBottom() - width;
                 } else {
                     int offset = this.slotOffset(2);
-                    this.delayTicks = super.screenHeight - width - offset;
+                    this.menuTop = super.screenHeight - width - offset;
                 }
                 break;
             }
@@ -3128,7 +3129,7 @@ public final class GameScreen extends BaseCanvas
                 }
 
                 int glyph = this.font.getHeight();
-                this.delayTicks = super.screenHeight - width - glyph;
+                this.menuTop = super.screenHeight - width - glyph;
             }
         }
 
@@ -3142,9 +3143,9 @@ public final class GameScreen extends BaseCanvas
         if(result.getType() == -1 || result.getType() == -2 || result.getType() == -4 || result.getType() == -5) {
         } else if(result.getType() != -8 && result.getType() != -9) {
             int pad = 2 * this.font.getHeight();
-            this.layoutMenu(this.delayTicks - pad, result.getItems(), this.getFontHeight(), 0, false);
+            this.layoutMenu(this.menuTop - pad, result.getItems(), this.getFontHeight(), 0, false);
         } else {
-            this.layoutMenu(this.delayTicks, result.getItems(), this.getFontAdvance(), 0, false);
+            this.layoutMenu(this.menuTop, result.getItems(), this.getFontAdvance(), 0, false);
         }
 
         return result;
@@ -4153,7 +4154,7 @@ public final class GameScreen extends BaseCanvas
 
                                 for (int i = 0; i < count; i++)
                                 {
-                                    addItem(35, i + 1, formatEntry(i + 1, super.infoList.names[i].toCharArray(),
+                                    addItem(35, i + 1, formatLabel(i + 1, super.infoList.names[i].toCharArray(),
                                             super.infoList.scores[i]), null, -1);
                                 }
                             }
@@ -4165,18 +4166,18 @@ public final class GameScreen extends BaseCanvas
                             // Banner text is wrapped 6 pixels narrower than the panel. A nonzero
                             // user rank fills the placeholder in text 95. For example, rank 12
                             // supplies "12".
-                            int width = panelWidth() - 6;
+                            int width = getPanelWidth() - 6;
 
                             if (super.infoList.userRank != 0)
                             {
                                 char[][] params = {new StringBuffer().append("").append(super.infoList.userRank)
                                         .toString().toCharArray()};
 
-                                dialogLines = BaseCanvas.wrapText(font, lookupText(95, helpLines, 1), width, params);
+                                bannerLines = BaseCanvas.wrapText(font, lookupText(95, helpLines, 1), width, params);
                             }
                             else
                             {
-                                dialogLines = BaseCanvas.wrapText(font, lookupText(96, helpLines, 1), width, null);
+                                bannerLines = BaseCanvas.wrapText(font, lookupText(96, helpLines, 1), width, null);
                             }
 
                             return build();
@@ -4327,11 +4328,11 @@ public final class GameScreen extends BaseCanvas
                         case 45:
                             addHeader(45, -3, null, -2, -3, altStateY, null);
 
-                            // A null status falls back to help text 17, and otherwise the status
+                            // A null status falls back to label text 17, and otherwise the status
                             // is shown as is.
                             if (super.statusText == null)
                             {
-                                addItem(45, 0, lookupText(17, helpLines, 1), null, -1);
+                                addItem(45, 0, lookupText(17, labels, 0), null, -1);
                             }
                             else
                             {
@@ -4380,13 +4381,13 @@ public final class GameScreen extends BaseCanvas
     protected final void drawBadge(Graphics graphics, int x, int y, int value) {
         cursor.draw(graphics, x, y);
         int extraY;
-        if (cursor.mode != 8) {
+        if (cursor.frameIndex != 8) {
             extraY = 0;
         } else {
             extraY = 3;
         }
         // The value is drawn one and a half font heights above y, and 3 pixels lower when the
-        // cursor mode is 8.
+        // cursor shows frame 8.
         numberFont.drawChars(graphics, new String(new StringBuffer().append("").append(value).toString()).toCharArray(), 0, 1, x + 1,
                 y - numberFont.getHeight() - (numberFont.getHeight() >> 1) - 1 + extraY, 17);
     }
@@ -4397,14 +4398,14 @@ public final class GameScreen extends BaseCanvas
         if (leftText != null) {
             // The left box starts an eighth of the width off screen, so a quarter-width frame
             // shows only its right part; the text is centred at a sixteenth of the width.
-            drawFrame(graphics, -baseWidth >> 3, top, baseWidth >> 2, getFontAdvance(), false);
+            drawPanel(graphics, -baseWidth >> 3, top, baseWidth >> 2, getFontAdvance(), false);
             font.drawChars(graphics, leftText, 0, leftText.length, baseWidth >> 4, top + 3, 17);
         }
 
         if (rightText != null) {
             // The right box mirrors the left one, running an eighth of the width past the right
             // edge.
-            drawFrame(graphics, baseWidth - (baseWidth >> 2) + (baseWidth >> 3), top, baseWidth >> 2, getFontAdvance(), false);
+            drawPanel(graphics, baseWidth - (baseWidth >> 2) + (baseWidth >> 3), top, baseWidth >> 2, getFontAdvance(), false);
             font.drawChars(graphics, rightText, 0, rightText.length, baseWidth - (baseWidth >> 4), top + 3, 17);
         }
 
@@ -4415,10 +4416,10 @@ public final class GameScreen extends BaseCanvas
         // The box begins one font height below y and is one line taller than the text, leaving
         // half a line of margin above and below.
         int boxTop = y + getFontHeight();
-        int boxWidth = getMinBoundY();
+        int boxWidth = getInnerWidth();
         int boxHeight = (lines.length + 1) * getFontHeight();
         if (graphics != null) {
-            drawFrame(graphics, baseWidth - boxWidth >> 1, boxTop, boxWidth, boxHeight, false);
+            drawPanel(graphics, baseWidth - boxWidth >> 1, boxTop, boxWidth, boxHeight, false);
         }
 
         int line = 0;
@@ -4447,7 +4448,7 @@ public final class GameScreen extends BaseCanvas
         while (firstLine < lineCount && drawnLines < maxLines) {
             int lineX;
             if (centered) {
-                lineX = x + (width - textFont.measureText(lines[firstLine], 0, lines[firstLine].length) >> 1);
+                lineX = x + (width - textFont.charsWidth(lines[firstLine], 0, lines[firstLine].length) >> 1);
             } else {
                 lineX = x;
             }
@@ -4478,8 +4479,8 @@ public final class GameScreen extends BaseCanvas
         boolean repeatY = blockedFlags[layer];
         int columns = cellWidths[layer];
         int rows = cellHeights[layer];
-        int tileWidth = entryStarts[tileset];
-        int tileHeight = posX[tileset];
+        int tileWidth = itemIds[tileset];
+        int tileHeight = itemCounts2[tileset];
         // Integer division truncates toward zero, so a negative offset is stepped one more tile
         // left to keep the first column at or before the view edge; an exact multiple also steps
         // back, which only adds a spare column.
@@ -4541,14 +4542,14 @@ public final class GameScreen extends BaseCanvas
                 if (tile != -1) {
                     byte transform = 0;
                     // tiles from mirrorBase on are replaced by a base tile and its transform
-                    if (mirrored && tile >= frameCount) {
-                        int mirrorIndex = tile - frameCount;
-                        tile = bufferA2[mirrorIndex];
-                        transform = bufferB[mirrorIndex];
+                    if (mirrored && tile >= mirrorBase) {
+                        int mirrorIndex = tile - mirrorBase;
+                        tile = mirrorTiles[mirrorIndex];
+                        transform = mirrorFlags[mirrorIndex];
                     }
 
-                    int width = entryStarts[tileset];
-                    int height = posX[tileset];
+                    int width = itemIds[tileset];
+                    int height = itemCounts2[tileset];
                     // Tiles are laid out row by row in the sheet; with a sheet 64 wide and
                     // 16-pixel tiles, tile 5 is taken from x 16, y 16.
                     int tilesPerRow = sprites2[tileset].image.getWidth() / width;
@@ -4569,11 +4570,11 @@ public final class GameScreen extends BaseCanvas
     protected final int findTileAt(int mask, int x, int y, int width, int height, int excluded, int start) {
         int group = currentIndex2;
         int count = totalPad(group);
-        int index = Math.max(start, hitCounts[group]);
+        int index = Math.max(start, rowStarts[group]);
 
         // Only entries of the current group are searched, from the later of start and the group's
         // first entry, so start resumes a search after an earlier hit.
-        while (index < hitCounts[group] + count) {
+        while (index < rowStarts[group] + count) {
             // Entries with flag bit 4 set are never returned by this loop, whatever the mask.
             if (index != excluded && (tileFlags[index] & mask) != 0 && (tileFlags[index] & 4) != 4
                     && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), x, y, x + width, y + height)) {
@@ -4600,7 +4601,7 @@ public final class GameScreen extends BaseCanvas
         int group = currentIndex2;
         int count = totalPad(group);
 
-        for (int index = hitCounts[group]; index < hitCounts[group] + count; ++index) {
+        for (int index = rowStarts[group]; index < rowStarts[group] + count; ++index) {
             if (tileTypes[index] != 31 && tileTypes[index] != 92) {
                 continue;
             }
@@ -4631,17 +4632,15 @@ public final class GameScreen extends BaseCanvas
         return -1;
     }
 
-    protected byte[] eventData;
 
     private int counter;
 
-    boolean[] contacts;
 
     // Clips a step inside one map cell against the cell's tile flags and objects and returns the allowed step.
     private int clipMove(int col, int row, int fromX, int toX, int fromY, int toY, boolean horizontal, int direction) {
         // Coordinates are local to one cell, whose side is 40960 units; a step is the segment
         // fromX..toX or fromY..toY inside that square.
-        int cell = cellIndex(accum, levelIndexes[accum], col, row);
+        int cell = cellIndex(currentIndex2, activeIndex[currentIndex2], col, row);
         int delta;
         if (horizontal) {
             delta = toX - fromX;
@@ -4649,12 +4648,12 @@ public final class GameScreen extends BaseCanvas
             delta = toY - fromY;
         }
         // Only in collision mode 0, states 16 and 17 skip the four edge-wall checks that follow.
-        boolean passThrough = phase == 0 && (selectedSlot == 16 || selectedSlot == 17);
+        boolean passThrough = phase == 0 && (chainCount == 16 || chainCount == 17);
         int minX = Math.min(fromX, toX);
         int maxX = Math.max(fromX, toX);
         int minY = Math.min(fromY, toY);
         int maxY = Math.max(fromY, toY);
-        short tile = this.tileGrid[this.accum][cell];
+        short tile = this.tileGrid[this.currentIndex2][cell];
         // Bit 0x8000 stops downward motion: a step that starts strictly inside the cell is
         // cancelled, and a step from outside is cut to end at y = -1, just above the cell.
         if ((tile & 0x8000) == 32768 && !passThrough && toY > fromY && !horizontal) {
@@ -4687,10 +4686,10 @@ public final class GameScreen extends BaseCanvas
                     delta = -fromX + 40960 + 1;
                     if (phase != 1) {
                         if (phase == 0) {
-                            contacts[11] = true;
+                            buttonPressed[11] = true;
                         }
                     } else {
-                        buttonPressed[dialogTimer] = true;
+                        blocked[clipX] = true;
                     }
                 }
             }
@@ -4705,10 +4704,10 @@ public final class GameScreen extends BaseCanvas
                     delta = -fromX - 1;
                     if (phase != 1) {
                         if (phase == 0) {
-                            contacts[12] = true;
+                            buttonPressed[12] = true;
                         }
                     } else {
-                        buttonPressed[dialogTimer] = true;
+                        blocked[clipX] = true;
                     }
                 }
             }
@@ -4721,15 +4720,15 @@ public final class GameScreen extends BaseCanvas
             // column.
             if ((tile & 0x400) == 1024) {
                 if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, 40960)) {
-                    contacts[6] = true;
+                    buttonPressed[6] = true;
                     if (direction == 2 || direction == 3) {
-                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 36864, 30720, 40960) && !hasTileFlag(col, row + 1, 1024)) {
-                            contacts[7] = true;
+                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 36864, 30720, 40960) && !isTileFlagged(col, row + 1, 1024)) {
+                            buttonPressed[7] = true;
                         }
                     }
                     if (direction == 0 || direction == 1) {
-                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, 20480) && !hasTileFlag(col, row - 1, 1024)) {
-                            contacts[8] = true;
+                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, 20480) && !isTileFlagged(col, row - 1, 1024)) {
+                            buttonPressed[8] = true;
                             if (fromY > toY) {
                                 delta = -fromY - 1;
                             }
@@ -4738,8 +4737,8 @@ public final class GameScreen extends BaseCanvas
                 }
                 // With no column cell above, moving down from outside the cell lands at y = -1 on
                 // its top, except in state 8.
-                if ((direction == 2 || direction == 3) && !hasTileFlag(col, row - 1, 1024)) {
-                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960) && selectedSlot != 8 && (fromY < 0 || fromY > 40960 && delta != 0)) {
+                if ((direction == 2 || direction == 3) && !isTileFlagged(col, row - 1, 1024)) {
+                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960) && chainCount != 8 && (fromY < 0 || fromY > 40960 && delta != 0)) {
                         delta = -fromY - 1;
                     }
                 }
@@ -4747,24 +4746,24 @@ public final class GameScreen extends BaseCanvas
             // Contacts 3 and 2 need at least 24576 units of room between fromX and the far edge of
             // the cell.
             if ((tile & 0x100) == 256 && toX > fromX && direction == 2 && fromX + 24576 < 40960) {
-                contacts[3] = true;
+                buttonPressed[3] = true;
             }
             if ((tile & 0x200) == 512 && fromX >= toX && direction == 3 && fromX - 24576 > 0) {
-                contacts[2] = true;
+                buttonPressed[2] = true;
             }
             // Bits 0x80 and 0x40 mirror each other. Touching the bottom half on the matching side
             // snaps x to the cell centre (20480), and this leaves state 4 for state 0, except in
             // states 8 and 3.
             if ((tile & 0x80) == 128) {
                 if (toX > fromX && direction == 3) {
-                    contacts[0] = true;
+                    buttonPressed[0] = true;
                     activateCell(col, row);
                 }
                 if (direction == 3 && horizontal && toY >= 40959 && toX <= 20480) {
-                    contacts[4] = true;
-                    if (selectedSlot != 8 && selectedSlot != 3) {
-                        if (selectedSlot == 4) {
-                            setState(0);
+                    buttonPressed[4] = true;
+                    if (chainCount != 8 && chainCount != 3) {
+                        if (chainCount == 4) {
+                            setScreenType(0);
                         }
                         delta = 20480 - fromX;
                     }
@@ -4772,25 +4771,25 @@ public final class GameScreen extends BaseCanvas
             }
             if ((tile & 0x40) == 64) {
                 if (fromX <= toX && direction == 2) {
-                    contacts[1] = true;
+                    buttonPressed[1] = true;
                     activateCell(col, row);
                 }
                 if (direction == 2 && horizontal && toY >= 40959 && toX >= 20480) {
-                    contacts[5] = true;
-                    if (selectedSlot != 8 && selectedSlot != 3) {
-                        if (selectedSlot == 4) {
-                            setState(0);
+                    buttonPressed[5] = true;
+                    if (chainCount != 8 && chainCount != 3) {
+                        if (chainCount == 4) {
+                            setScreenType(0);
                         }
                         delta = 20480 - fromX;
                     }
                 }
             }
-            // In states 2 and 3, contacts 10 and 9 come from the neighbour cell's flag on the side
+            // In states 2 and 3, contacts (buttonPressed) 10 and 9 come from the neighbour cell's flag on the side
             // the actor faces.
-            if (selectedSlot == 2 || selectedSlot == 3) {
-                if (!facingLeft && hasTileFlag(col + 1, row, 128) && direction == 1) {
+            if (chainCount == 2 || chainCount == 3) {
+                if (!facingLeft && isTileFlagged(col + 1, row, 128) && direction == 1) {
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, 32768, 0, 40960, 40960)) {
-                        contacts[10] = true;
+                        buttonPressed[10] = true;
                         activateCell(col - 1, row);
                         if (!horizontal) {
                             if (fromY > 0 && fromY < 40960) {
@@ -4805,9 +4804,9 @@ public final class GameScreen extends BaseCanvas
                         }
                     }
                 }
-                if (facingLeft && hasTileFlag(col - 1, row, 64) && direction == 0) {
+                if (facingLeft && isTileFlagged(col - 1, row, 64) && direction == 0) {
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, 0, 0, 8192, 40960)) {
-                        contacts[9] = true;
+                        buttonPressed[9] = true;
                         activateCell(col - 1, row);
                         if (!horizontal) {
                             if (fromY > 0 && fromY < 40960) {
@@ -4826,43 +4825,43 @@ public final class GameScreen extends BaseCanvas
             // Object positions are absolute, so they are shifted by col*40960 and row*40960 into
             // cell-local coordinates before being compared with the step.
             if (horizontal) {
-                int room = this.accum;
-                int count = objectCount(room);
+                int room = this.currentIndex2;
+                int count = totalPad(room);
                 int cellX = col * 40960;
                 int cellY = row * 40960;
                 // first object of a climbable type that overlaps this cell
                 int found = -1;
-                for (int index = frameDurations[room]; index < frameDurations[room] + count; index++) {
+                for (int index = rowStarts[room]; index < rowStarts[room] + count; index++) {
                     if ((tileTypes[index] == 33 || tileTypes[index] == 63 || tileTypes[index] == 116 || tileTypes[index] == 56 || tileTypes[index] == 52)
-                            && BaseCanvas.intersects(objectX(index), objectY(index), objectX(index) + objectWidth(index), objectY(index) + objectHeight(index), cellX, cellY, cellX + 40960, cellY + 40960)) {
+                            && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), cellX, cellY, cellX + 40960, cellY + 40960)) {
                         found = index;
                         break;
                     }
                 }
                 if (found != -1) {
-                    int objectLeft = objectX(found) - col * 40960;
-                    int objectTop = objectY(found) - row * 40960;
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + objectWidth(found), objectTop + objectHeight(found))) {
+                    int objectLeft = cellLeft(found) - col * 40960;
+                    int objectTop = cellTop(found) - row * 40960;
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
                         if (fromX > toX && direction == 2) {
-                            contacts[13] = true;
+                            buttonPressed[13] = true;
                         } else if (direction == 3) {
-                            contacts[14] = true;
+                            buttonPressed[14] = true;
                         }
                     }
                 }
             }
             // A step on the slope side returned by slopeDirection is cut to stop at the slope
             // line. The line is taken from toX for side 0 and from fromX for side 1.
-            if ((direction == 0 || direction == 1) && selectedSlot != 17 && selectedSlot != 16) {
-                int side = slopeDirection(col, row, fromX, fromY, toX, toY);
+            if ((direction == 0 || direction == 1) && chainCount != 17 && chainCount != 16) {
+                int side = findObjectAt(col, row, fromX, fromY, toX, toY);
                 if (side != -1) {
                     if (side == 0 && direction == 1) {
-                        contacts[15] = true;
+                        buttonPressed[15] = true;
                         if (!horizontal && fromY < toX && fromY + delta > toX) {
                             delta = toX - fromY;
                         }
                     } else if (side == 1 && direction == 0) {
-                        contacts[16] = true;
+                        buttonPressed[16] = true;
                         if (!horizontal && fromY < fromX && fromY + delta > fromX) {
                             delta = fromX - fromY;
                         }
@@ -4875,7 +4874,7 @@ public final class GameScreen extends BaseCanvas
         // checks.
         boolean checkObjects = false;
         if (phase == 0) {
-            if (delta != 0 || selectedSlot == 18 || selectedSlot == 2) {
+            if (delta != 0 || chainCount == 18 || chainCount == 2) {
                 checkObjects = true;
             }
             if (delta <= 0) {
@@ -4916,21 +4915,21 @@ public final class GameScreen extends BaseCanvas
             int limit = move;
             int index = -1;
             while ((index = findObject(mask, col, row, index + 1)) != -1) {
-                int objectLeft = objectX(index) - col * 40960;
-                int objectTop = objectY(index) - row * 40960;
-                if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + objectWidth(index), objectTop + objectHeight(index))) {
+                int objectLeft = cellLeft(index) - col * 40960;
+                int objectTop = cellTop(index) - row * 40960;
+                if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(index), objectTop + getSpacing(index))) {
                     // These object types block nothing. In mode 0 they only record the last
                     // touched index.
                     if (tileTypes[index] != 60 && tileTypes[index] != 61 && tileTypes[index] != 90 && tileTypes[index] != 91 && tileTypes[index] != 19 && tileTypes[index] != 20) {
                         int stop;
                         if (!horizontal) {
                             if (fromY >= toY) {
-                                stop = -fromY + (objectTop + objectHeight(index)) + 1;
+                                stop = -fromY + (objectTop + getSpacing(index)) + 1;
                             } else {
                                 stop = objectTop - fromY - 1;
                             }
                         } else if (fromX >= toX) {
-                            stop = -fromX + (objectLeft + objectWidth(index)) + 1;
+                            stop = -fromX + (objectLeft + getPadding(index)) + 1;
                         } else {
                             stop = objectLeft - fromX - 1;
                         }
@@ -4940,7 +4939,7 @@ public final class GameScreen extends BaseCanvas
                             limit = Math.max(stop, limit);
                         }
                     } else if (phase == 0) {
-                        animFrame = index;
+                        hitIndex = index;
                     }
                 }
             }
@@ -4959,9 +4958,9 @@ public final class GameScreen extends BaseCanvas
                 // flag 4, loses flag 128, and starts effect 12.
                 int found = findObject(128, col, row, 0);
                 if (found != -1) {
-                    int objectLeft = objectX(found) - col * 40960;
-                    int objectTop = objectY(found) - row * 40960;
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + objectWidth(found), objectTop + objectHeight(found))) {
+                    int objectLeft = cellLeft(found) - col * 40960;
+                    int objectTop = cellTop(found) - row * 40960;
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
                         tileFlags[found] = (byte) (tileFlags[found] | 4);
                         tileFlags[found] = (byte) (tileFlags[found] & 0xffffff7f);
                         playSound(12, 1);
@@ -4985,27 +4984,27 @@ public final class GameScreen extends BaseCanvas
                 boolean inside = BaseCanvas.intersects(movingLeft ? toX : fromX, minY, movingLeft ? fromX : toX, maxY, areaLeft, 0, areaRight, 40960);
                 // Tile bit 4 forces mode 8 and state 19, unless the current state is 7, 5, 18 or
                 // 8.
-                if ((tile & 4) == 4 && selectedSlot != 7 && selectedSlot != 5 && selectedSlot != 18 && selectedSlot != 8) {
-                    changeMode(8);
-                    setState(19);
+                if ((tile & 4) == 4 && chainCount != 7 && chainCount != 5 && chainCount != 18 && chainCount != 8) {
+                    setMode(8);
+                    setScreenType(19);
                 }
                 if (!cursorVisible && (tile & 1) == 1) {
-                    int room = this.accum;
-                    int event = posX[room];
+                    int room = this.currentIndex2;
+                    int event = entryStarts[room];
                     // find the event placed on this cell
                     while (true) {
-                        if (event >= eventEnd(room)) {
+                        if (event >= getRowEnd(room)) {
                             event = -1;
                             break;
                         }
-                        int eventCol = eventParam(event, 1);
-                        int eventRow = eventParam(event, 2);
+                        int eventCol = readValue(event, 1);
+                        int eventRow = readValue(event, 2);
                         if (col == eventCol && row == eventRow) {
                             break;
                         }
-                        event += eventLength(eventData[event]);
+                        event += classifyCode(rawData[event]);
                     }
-                    triggerEvent(event, inside);
+                    switchScreen(event, inside);
                 }
             }
         }
@@ -5013,11 +5012,11 @@ public final class GameScreen extends BaseCanvas
         // when the diagonal cell below has neither floor bit 0x8000 nor column bit 0x400.
         if (phase == 1 && horizontal) {
             if (toX >= fromX) {
-                if (direction == 3 && toX > 36864 && !hasTileFlag(col + 1, row + 1, 32768) && !hasTileFlag(col + 1, row + 1, 1024)) {
-                    buttonPressed[dialogTimer] = true;
+                if (direction == 3 && toX > 36864 && !isTileFlagged(col + 1, row + 1, 32768) && !isTileFlagged(col + 1, row + 1, 1024)) {
+                    blocked[clipX] = true;
                 }
-            } else if (direction == 2 && toX < 4096 && !hasTileFlag(col - 1, row + 1, 32768) && !hasTileFlag(col - 1, row + 1, 1024)) {
-                buttonPressed[dialogTimer] = true;
+            } else if (direction == 2 && toX < 4096 && !isTileFlagged(col - 1, row + 1, 32768) && !isTileFlagged(col - 1, row + 1, 1024)) {
+                blocked[clipX] = true;
             }
         }
         return delta;
@@ -5033,7 +5032,6 @@ public final class GameScreen extends BaseCanvas
     private int tickCount;
     private int[] rowOffsets;
     int approachMode;
-    int[] originsY;
 
     // Moves the given points by (dx, dy), first along X and then along Y, cell by cell,
     // stopping each axis at the first blocked cell.
@@ -5054,13 +5052,13 @@ public final class GameScreen extends BaseCanvas
             // cell per pass until this count runs out or the point is blocked.
             debugPoints[i] = Math.abs(clampedX[i] - cellX[i]);
             bonusTable[i] = Math.abs(clampedY[i] - cellY[i]);
-            posX[i] = xs[i];
-            posY[i] = ys[i];
+            slotTimers[i] = xs[i];
+            slotCounters[i] = ys[i];
             // Holds the X distance still to travel for each point, reduced by whatever computeMove
             // actually grants.
             ladderRows[i] = dx;
             remainingY[i] = dy;
-            enabledKeys[i] = true;
+            slotActive[i] = true;
             doorFlags[i] = true;
         }
         // A dx of zero counts as moving right, so a zero move still runs the first pass once with
@@ -5068,13 +5066,13 @@ public final class GameScreen extends BaseCanvas
         int direction = (dx < 0) ? 0 : 1;
         // The vertical extent of the whole group is taken before any X movement, so every point
         // tests collision against the same span.
-        int minY = minOf(posY, n);
-        int maxY = maxOf(posY, n);
+        int minY = minOf(slotCounters, n);
+        int maxY = maxOf(slotCounters, n);
         for (int i = 0; i < n; i++) {
             boolean first = true;
             // The first pass always runs, even with no boundary to cross, so that movement inside
             // the starting cell is checked.
-            while ((debugPoints[i] > 0 || first) && enabledKeys[i]) {
+            while ((debugPoints[i] > 0 || first) && slotActive[i]) {
                 if (!first) {
                     if (direction == 0) {
                         cellX[i]--;
@@ -5084,7 +5082,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 // Offset of the point inside its current cell, in fixed-point units (0..CELL-1 for
                 // a point inside the cell).
-                curX[i] = posX[i] - (cellX[i] * CELL);
+                curX[i] = slotTimers[i] - (cellX[i] * CELL);
                 int localMinY = minY - (cellY[i] * CELL);
                 int localMaxY = maxY - (cellY[i] * CELL);
                 // The target is kept inside the current cell: at most CELL - 1 when moving right
@@ -5093,10 +5091,10 @@ public final class GameScreen extends BaseCanvas
                 coinRows[i] = (direction != 0) ? Math.min(curX[i] + ladderRows[i], CELL - 1) : Math.max(curX[i] + ladderRows[i], 1);
                 int translatedDirection = coinRows[i] - curX[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], curX[i], coinRows[i], localMinY, localMaxY, true, i);
-                posX[i] += actualTranslation;
+                slotTimers[i] += actualTranslation;
                 ladderRows[i] -= actualTranslation;
                 // A shortfall means the cell blocked the point, and the loop for this point stops.
-                enabledKeys[i] = (translatedDirection == actualTranslation);
+                slotActive[i] = (translatedDirection == actualTranslation);
                 if (!first) {
                     debugPoints[i]--;
                 } else {
@@ -5138,7 +5136,7 @@ public final class GameScreen extends BaseCanvas
                         cellY[i]--;
                     }
                 }
-                curY[i] = posY[i] - (cellY[i] * CELL);
+                curY[i] = slotCounters[i] - (cellY[i] * CELL);
                 int localMinX = minX - (cellX[i] * CELL);
                 int localMaxX = maxX - (cellX[i] * CELL);
                 // As on X, the step stays within the current cell: at most CELL - 1 going down and
@@ -5146,7 +5144,7 @@ public final class GameScreen extends BaseCanvas
                 cellStates[i] = (direction != 0) ? Math.min(curY[i] + remainingY[i], CELL - 1) : Math.max(curY[i] + remainingY[i], 1);
                 int translatedDirection = cellStates[i] - curY[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], localMinX, localMaxX, curY[i], cellStates[i], false, i);
-                posY[i] += actualTranslation;
+                slotCounters[i] += actualTranslation;
                 remainingY[i] -= actualTranslation;
                 doorFlags[i] = (translatedDirection == actualTranslation);
                 if (!first) {
@@ -5233,7 +5231,7 @@ public final class GameScreen extends BaseCanvas
                 // directions, which offsets the band vertically while keeping its height.
                 int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeVar);
                 int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeVar);
-                busy = newL != anchorX || newT != bottomPad;
+                changed = newL != anchorX || newT != bottomPad;
                 anchorX = newL;
                 bottomPad = newT;
                 break;
@@ -5276,11 +5274,11 @@ public final class GameScreen extends BaseCanvas
                 switch (approachMode) {
                     case 5:
                     case 6: {
-                        int relativeVar = fromFixed(anchorY - getHeightValue() + bufferA[currentIndex]);
+                        int relativeVar = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
                         int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
                         int newL = wrapToward(anchorX, topLimit2 + relativeVar);
                         int newT = wrapToward(bottomPad, bottomLimit - relativeVar);
-                        busy = newL != anchorX || newT != bottomPad;
+                        changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
                         if (approachMode == 5) {
@@ -5295,14 +5293,14 @@ public final class GameScreen extends BaseCanvas
                         int relativeVar = fromFixed(anchorY - getHeightValue());
                         int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeVar);
                         int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeVar);
-                        busy = newL != anchorX || newT != bottomPad;
+                        changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
                         break;
                     }
                     case 8:
                     case 9: {
-                        int relativeVar = fromFixed(anchorY - getHeightValue() + bufferA[currentIndex]);
+                        int relativeVar = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
                         int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
                         // The same as cases 5 and 6, but with the targets swapped between the top
                         // and bottom margins.
@@ -5310,7 +5308,7 @@ public final class GameScreen extends BaseCanvas
                         int newT = wrapToward(anchorX, bottomLimit - relativeVar);
                         // changed compares each new value with the field it is stored into,
                         // matching the swapped assignment.
-                        busy = newT != anchorX || newL != bottomPad;
+                        changed = newT != anchorX || newL != bottomPad;
                         anchorX = newT;
                         bottomPad = newL;
                         if (approachMode != 8) {
@@ -5325,7 +5323,7 @@ public final class GameScreen extends BaseCanvas
                         int relativeVar = fromFixed(anchorY - getHeightValue());
                         int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeVar);
                         int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeVar);
-                        busy = newL != anchorX || newT != bottomPad;
+                        changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
                         break;
@@ -5346,7 +5344,7 @@ public final class GameScreen extends BaseCanvas
             comboCount = wrapToward(comboCount, 0);
         }
         originsX[currentIndex] = leftLabelId;
-        originsY[currentIndex] = anchorX;
+        countBr[currentIndex] = anchorX;
         // The view size is the screen minus both margins. It can be negative if the margins add up
         // to more than the screen.
         viewWidths[currentIndex] = super.screenWidth - leftLabelId - comboCount;
@@ -5361,7 +5359,7 @@ public final class GameScreen extends BaseCanvas
         int currentNumber = 0;
         // Agents are numbered in order across both ranges and the trailing entry, so currentNumber
         // keeps rising across the loops.
-        for (int i = hitCounts[totalCell]; i < hitCounts[totalCell] + headCount[totalCell]; i++, currentNumber++) {
+        for (int i = rowStarts[totalCell]; i < rowStarts[totalCell] + headCount[totalCell]; i++, currentNumber++) {
             updateAgent(delta, i, currentNumber);
         }
         for (int i = axisY[totalCell]; i < axisY[totalCell] + axisX[totalCell]; i++, currentNumber++) {
@@ -5372,15 +5370,15 @@ public final class GameScreen extends BaseCanvas
             updateAgent(delta, tileFlags.length - 1, currentNumber);
             sprites[tileFlags.length - 1].update(delta);
         }
-        for (int i = hitCounts[totalCell]; i < hitCounts[totalCell] + count; i++) {
+        for (int i = rowStarts[totalCell]; i < rowStarts[totalCell] + count; i++) {
             if (sprites[i] != null && isPassable(i)) {
                 sprites[i].update(delta);
                 // When a type 82 sprite finishes its animation, it sets flag 4 on its tile entry.
-                if (tileTypes[i] == 82 && sprites[i].animationDone) {
+                if (tileTypes[i] == 82 && sprites[i].finished) {
                     setByteFlag(i, 4, true);
                 }
                 if (tileTypes[i] == 122) {
-                    if (!sprites[i].animationDone) {
+                    if (!sprites[i].finished) {
                         // A type 122 sprite attacks nearby entries while it is still animating,
                         // then sets flag 4 once it finishes.
                         attackNearby(i, 15);
@@ -5391,7 +5389,7 @@ public final class GameScreen extends BaseCanvas
                 if (tileTypes[i] == 35) {
                     // A type 35 sprite with no sequence gets a 24-tick delay; otherwise it attacks
                     // with 100.
-                    if (sprites[i].sequence == -1) {
+                    if (sprites[i].sequenceIndex == -1) {
                         sprites[i].delay = 24;
                     } else {
                         attackNearby(i, 100);
@@ -5623,17 +5621,17 @@ public final class GameScreen extends BaseCanvas
             paused = true;
             cameraLocked = true;
             if (!charging) {
-                carry += delta;
+                heldTime += delta;
             }
         } else {
-            charging = carry > 0;
+            charging = heldTime > 0;
         }
         // The collected movement is applied at most once per charge. dialogOpen is set right
         // after, which blocks further flushes.
-        if (!dialogOpen && coinCount >= threshold && paused) {
+        if (!dialogOpen && stateTime >= threshold && paused) {
             paused2 = false;
             // If charging, the current tick's delta is taken off the carry before it is applied.
-            updateMovement(carry - (charging ? delta : 0), n);
+            updateMovement(heldTime - (charging ? delta : 0), n);
             if (markSelectedSlot) {
                 cellKinds[selectedSlot] = 8;
             }
@@ -5668,19 +5666,6 @@ public final class GameScreen extends BaseCanvas
     private boolean followingPath;
     private boolean debugMode;
     Sprite shotSprite;
-    int[] shotX;
-    int[] shotY;
-    int[] shotStartX;
-    int[] shotStartY;
-    int[] shotDuration;
-    int[] shotElapsed;
-    int[] shotEndX;
-    int[] shotEndY;
-    int[] shotState;
-    int[] shotTarget;
-    int[] shotCurveX;
-    int[] shotCurveY;
-    int[] shotHitTime;
     int[] shotType;
     int caretPos;
     int cursorPos;
@@ -5725,7 +5710,7 @@ public final class GameScreen extends BaseCanvas
                 updateState();
 
                 setValueA(this.anchorX2, true);
-                setValueB(this.currentIndex, true);
+                setValueB(this.anchorY, true);
                 setMode(2);
 
                 setMode2(1);
@@ -5734,7 +5719,7 @@ public final class GameScreen extends BaseCanvas
                 setCursorValueA(this.facingLeft ? -getSizeX() : super.screenWidth);
                 setMode2(0);
                 // 800 matches the 800 ms scale that paintLayers uses for fade frames.
-                this.caretPos = 800;
+                this.modeTimer = 800;
                 break;
 
             default:
@@ -5747,15 +5732,15 @@ public final class GameScreen extends BaseCanvas
      * switches to the next screen type.
      */
     private void advanceMotion(final int stepCount) {
-        this.maxLevel += stepCount;
+        this.motionTime += stepCount;
         this.addFlags(this.motionAnimation);
 
-        if (this.maxLevel >= this.idleTimer) {
-            this.setScreenType(this.jumpCount);
+        if (this.motionTime >= this.motionDuration) {
+            this.setScreenType(this.nextScreenType);
         }
 
-        if (this.cameraLocked) {
-            if (this.bitState != 0) {
+        if (this.walking) {
+            if (this.walkSpeed != 0) {
                 // 40960 is 10 << 12, so the tile grid is 10 pixels. Index 2 of the bounds arrays
                 // is used as the reference point for the tile lookup.
                 int row = this.pathY[2] / 40960;
@@ -5763,16 +5748,16 @@ public final class GameScreen extends BaseCanvas
                 // stop at the edge when the tile ahead and below is not empty
                 if (this.motionAnimation == 536870912
                         && this.getTileValue(column + (this.facingLeft ? -1 : 1), row + 1) == 0) {
-                    this.cursorPos = 0;
+                    this.caretPos = 0;
                     this.debugMode = false;
                 } else {
                     this.debugMode = true;
-                    this.cursorPos = this.facingLeft ? -this.bitState : this.bitState;
+                    this.caretPos = this.facingLeft ? -this.walkSpeed : this.walkSpeed;
                 }
             }
             // Vertical velocity is cleared on every walking step, so walking never carries
             // vertical motion.
-            this.bossHealth = 0;
+            this.cursorPos = 0;
         }
     }
 
@@ -5828,39 +5813,39 @@ public final class GameScreen extends BaseCanvas
         // A slot with state 0 is free. With all MAX_BULLETS slots in use, the shot is silently
         // dropped.
         for (int slot = 0; slot < MAX_BULLETS; slot++) {
-            if (shotState[slot] == 0) {
+            if (animStates[slot] == 0) {
                 i = slot;
                 break;
             }
         }
         if (i != -1) {
-            shotX[i] = x;
-            shotY[i] = y;
-            shotStartX[i] = x;
-            shotStartY[i] = y;
-            shotElapsed[i] = 0;
+            bossFrames[i] = x;
+            bossDamage[i] = y;
+            bossSpeeds[i] = x;
+            bossPoints[i] = y;
+            elapsed[i] = 0;
             // The end point is where the shot arrives after 2000 time units. Elapsed time is
             // measured against this duration.
-            shotDuration[i] = 2000;
-            shotEndX[i] = x + vx;
-            shotEndY[i] = y + vy;
-            shotState[i] = 1;
+            durations[i] = 2000;
+            doorRows[i] = x + vx;
+            doorCols[i] = y + vy;
+            animStates[i] = 1;
             shotType[i] = type;
             if (curve == -1) {
                 // -1 marks an untargeted shot, and -2 below marks a shot aimed at the player.
-                shotTarget[i] = -1;
+                arcTargets[i] = -1;
                 return;
             }
             int distX;
             int distY;
             if (type != 4) {
-                shotTarget[i] = this.hitCount(this.selectedSlot);
+                arcTargets[i] = this.hitCount(this.selectedSlot);
                 distX = this.cellLeft(this.hitCount(this.selectedSlot)) - x;
                 distY = this.cellTop(this.hitCount(this.selectedSlot)) - y;
             } else {
-                shotTarget[i] = -2;
+                arcTargets[i] = -2;
                 distX = this.anchorX2 - 12288 - x;
-                distY = this.currentIndex - PX_TEN - y;
+                distY = this.anchorY - PX_TEN - y;
             }
 
             // Gives the time to reach the target at shot speed. Because * binds tighter than >>,
@@ -5868,13 +5853,13 @@ public final class GameScreen extends BaseCanvas
             // 4096, and 2000 * 4096 >> 12 = 2000.
             final int t = 2000 * Sprite.div(Sprite.sqrt(Sprite.mul(distX, distX) + Sprite.mul(distY, distY)),
                     PX_BULLET_SPEED) >> 12;
-            shotHitTime[i] = t;
+            arcDurations[i] = t;
 
             // Finds where the straight path would be at the hit time. The delta is divided by the
             // duration before multiplying by t, which keeps the product small but truncates.
             // Example: 491520 / 2000 = 245, and 245 * 1000 = 245000.
-            int rx = shotStartX[i] + (shotEndX[i] - shotStartX[i]) / shotDuration[i] * t;
-            int ry = shotStartY[i] + (shotEndY[i] - shotStartY[i]) / shotDuration[i] * t;
+            int rx = bossSpeeds[i] + (doorRows[i] - bossSpeeds[i]) / durations[i] * t;
+            int ry = bossPoints[i] + (doorCols[i] - bossPoints[i]) / durations[i] * t;
 
             int x1;
             int y1;
@@ -5883,13 +5868,13 @@ public final class GameScreen extends BaseCanvas
                 y1 = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
             } else {
                 x1 = this.anchorX2;
-                y1 = this.currentIndex;
+                y1 = this.anchorY;
             }
 
             // The curve offset is the miss distance from the target centre, scaled by curve /
             // 10000 and negated so that it pulls toward the target.
-            shotCurveX[i] = -((rx - x1) * curve / 10000);
-            shotCurveY[i] = -((ry - y1) * curve / 10000);
+            arcXs[i] = -((rx - x1) * curve / 10000);
+            arcYs[i] = -((ry - y1) * curve / 10000);
             arcDone[i] = false;
         }
     }
@@ -5915,7 +5900,7 @@ public final class GameScreen extends BaseCanvas
         if (animation == n && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
             return;
         }
-        this.chainCount = animation;
+        this.collisionMask = animation;
 
         int anim = -1;
         int frame = 0;
@@ -5925,9 +5910,9 @@ public final class GameScreen extends BaseCanvas
 
         // Flag 65536 picks an aim-direction pose unless the selected slot's type is 8. Otherwise
         // it falls through to the plain table below.
-        if (animation == 65536 && this.frameDurations[this.selectedSlot] != 8) {
+        if (animation == 65536 && this.cellKinds[this.selectedSlot] != 8) {
             if (this.canSwim) {
-                switch (this.hintIndex) {
+                switch (this.blinkTimer) {
                     case 0:
                         anim = 46;
                         break;
@@ -5956,7 +5941,7 @@ public final class GameScreen extends BaseCanvas
                         break;
                 }
             } else {
-                switch (this.hintIndex) {
+                switch (this.blinkTimer) {
                     case 1:
                     case 2:
                     case 3:
@@ -6023,9 +6008,9 @@ public final class GameScreen extends BaseCanvas
 
                 case 128:
                     if (!mirror) {
-                        stillFrame = this.busy ? 105 : 66;
+                        stillFrame = this.dashLeft ? 105 : 66;
                     } else {
-                        stillFrame = this.busy ? 111 : 82;
+                        stillFrame = this.dashLeft ? 111 : 82;
                     }
                     break;
 
@@ -6035,9 +6020,9 @@ public final class GameScreen extends BaseCanvas
 
                 case 512:
                     if (mirror) {
-                        anim = this.busy ? 20 : 18;
+                        anim = this.dashLeft ? 20 : 18;
                     } else {
-                        anim = this.busy ? 21 : 19;
+                        anim = this.dashLeft ? 21 : 19;
                     }
                     break;
 
@@ -6156,12 +6141,12 @@ public final class GameScreen extends BaseCanvas
                 }
                 this.currentSprite.set(anim, mode, frame, true);
             } else {
-                this.bytesRead = stillFrame;
+                this.defaultColor = stillFrame;
                 this.currentSprite = null;
             }
         } else {
             // This keeps the frame position so the new animation continues from the same point.
-            final int currentFrame = this.currentSprite.currentFrame;
+            final int currentFrame = this.currentSprite.elapsedTicks;
             this.currentSprite.set(anim, 0, currentFrame, true);
         }
 
@@ -6174,7 +6159,7 @@ public final class GameScreen extends BaseCanvas
      */
     protected final void paintLayers(Graphics g) {
         int l = 0;
-        int i2 = this.accum;
+        int i2 = this.currentIndex2;
         this.clipToCell(g, i2);
         for (; l <= this.activeIndex[i2]; ++l) {
             this.drawLayer(g, i2, l);
@@ -6217,24 +6202,24 @@ public final class GameScreen extends BaseCanvas
         // State 1 is a flying shot. State 2 plays an impact animation that advances a frame every
         // 75 units and is capped at frame 4, or frame 11 for type 6.
         for (int l1 = 0; l1 < MAX_BULLETS; ++l1) {
-            if (this.shotState[l1] != 1) {
-                if (this.shotState[l1] == 2) {
+            if (this.animStates[l1] != 1) {
+                if (this.animStates[l1] == 2) {
                     if (this.shotType[l1] == 6) {
-                        int s1 = Math.min(6 + this.shotElapsed[l1] / 75, 11);
-                        this.shotSprite.drawFrame(g, s1, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
-                                fromFixed(this.shotY[l1] + 13653) - this.getCameraY());
+                        int s1 = Math.min(6 + this.elapsed[l1] / 75, 11);
+                        this.shotSprite.drawFrame(g, s1, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
+                                fromFixed(this.bossDamage[l1] + 13653) - this.getXOffset());
                     } else {
-                        int i4 = Math.min(1 + this.shotElapsed[l1] / 75, 4);
-                        this.shotSprite.drawFrame(g, i4, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
-                                fromFixed(this.shotY[l1]) - this.getCameraY());
+                        int i4 = Math.min(1 + this.elapsed[l1] / 75, 4);
+                        this.shotSprite.drawFrame(g, i4, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
+                                fromFixed(this.bossDamage[l1]) - this.getXOffset());
                     }
                 }
             } else if (this.shotType[l1] != 6) {
-                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
-                        fromFixed(this.shotY[l1]) - this.getCameraY());
+                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
+                        fromFixed(this.bossDamage[l1]) - this.getXOffset());
             } else {
-                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.shotX[l1]) - this.getCameraX(),
-                        fromFixed(this.shotY[l1]) - this.getCameraY());
+                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
+                        fromFixed(this.bossDamage[l1]) - this.getXOffset());
             }
         }
 
@@ -6257,7 +6242,7 @@ public final class GameScreen extends BaseCanvas
         g.setClip(0, 0, super.screenWidth, super.screenHeight);
         if (this.pendingEffect != -1) {
             // badge position follows a 3x3 keypad layout around the player
-            int position = this.comboCount;
+            int position = this.currentLevel2;
             int j2 = -PX_TEN;
             int k3 = 0;
             if (position != 2) {
@@ -6273,12 +6258,12 @@ public final class GameScreen extends BaseCanvas
                 }
                 // The position resets to 2 (straight above the player), so later badges are
                 // centred unless the position is set again.
-                this.comboCount = 2;
+                this.currentLevel2 = 2;
             }
 
             if (!this.paused) {
-                this.drawBadge(g, fromFixed(this.anchorX2 + k3) - this.getCameraX(),
-                        fromFixed(this.currentIndex + j2) - this.getCameraY(), this.pendingEffect);
+                this.drawBadge(g, fromFixed(this.anchorX2 + k3) - this.getYOffset(),
+                        fromFixed(this.anchorY + j2) - this.getXOffset(), this.pendingEffect);
             }
             // The effect is consumed once per paint, even while paused, when it is not drawn.
             this.pendingEffect = -1;
@@ -6337,8 +6322,8 @@ public final class GameScreen extends BaseCanvas
             }
 
             int textId = this.readShortAt(this.armorLevel + 9);
-            if (this.rightHeld) {
-                textId = 158 + this.bonusMultiplier;
+            if (this.flag3) {
+                textId = 158 + this.loopIndex;
             }
 
             final int boxWidth = super.screenWidth >> 1;
@@ -6366,9 +6351,9 @@ public final class GameScreen extends BaseCanvas
 
             int i2;
             if (speaker != -1) {
-                i2 = this.fromFixed(this.posX[speaker]) - this.getCameraX();
+                i2 = this.fromFixed(this.posX[speaker]) - this.getYOffset();
             } else {
-                i2 = this.fromFixed(this.anchorX2) - this.getCameraX();
+                i2 = this.fromFixed(this.anchorX2) - this.getYOffset();
             }
             int j2;
             if (speaker == -1) {
@@ -6378,7 +6363,7 @@ public final class GameScreen extends BaseCanvas
             } else {
                 j2 = this.cellTop(speaker);
             }
-            j2 = this.fromFixed(j2) - this.getCameraY();
+            j2 = this.fromFixed(j2) - this.getXOffset();
             // visibleLines is recomputed on every paint from the box height, then possibly reduced
             // below. Each line takes the font height plus 3.
             this.visibleLines = boxHeight / (this.font.getHeight() + 3);
@@ -6387,16 +6372,16 @@ public final class GameScreen extends BaseCanvas
             char[][] msg = BaseCanvas.wrapText(this.font, text, textWidth, null);
             this.lineCount = msg.length;
 
-            // Shows at most visibleLines lines from firstVisibleLine, and fewer on the last page.
-            int nLines = this.firstVisibleLine + this.visibleLines < this.lineCount ? this.visibleLines
-                    : this.lineCount - this.firstVisibleLine;
+            // Shows at most visibleLines lines from countB, and fewer on the last page.
+            int nLines = this.countB + this.visibleLines < this.lineCount ? this.visibleLines
+                    : this.lineCount - this.countB;
             boolean useMinimalW = false;
             int h2 = nLines * (this.font.getHeight() + 3) + 6;
 
             // A single visible line out of several that has no space keeps the full-page height.
             if ((nLines == 1) && (this.lineCount > 1)) {
-                for (int i1 = 0; i1 < msg[this.firstVisibleLine].length; i1++) {
-                    if ((msg[this.firstVisibleLine][i1] == ' ') || (msg[this.firstVisibleLine][i1] == '\u00a0')) {
+                for (int i1 = 0; i1 < msg[this.countB].length; i1++) {
+                    if ((msg[this.countB][i1] == ' ') || (msg[this.countB][i1] == '\u00a0')) {
                         useMinimalW = true;
                         break;
                     }
@@ -6427,8 +6412,8 @@ public final class GameScreen extends BaseCanvas
                 }
                 this.visibleLines -= remLines;
 
-                if (this.firstVisibleLine + this.visibleLines >= this.lineCount) {
-                    nLines = this.lineCount - this.firstVisibleLine;
+                if (this.countB + this.visibleLines >= this.lineCount) {
+                    nLines = this.lineCount - this.countB;
                 } else {
                     nLines = this.visibleLines;
                 }
@@ -6436,7 +6421,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             int minW = 0;
-            for (int line = this.firstVisibleLine; line < this.firstVisibleLine + nLines; line++) {
+            for (int line = this.countB; line < this.countB + nLines; line++) {
                 final int w2 = this.font.charsWidth(msg[line], 0, msg[line].length);
                 if (minW < w2) {
                     minW = w2;
@@ -6486,10 +6471,10 @@ public final class GameScreen extends BaseCanvas
 
             this.focusSprite.drawFrame(g, spriteAnim, -1, i2, j2);
 
-            // Text is drawn inside the panel inset, starting at firstVisibleLine and limited to
+            // Text is drawn inside the panel inset, starting at countB and limited to
             // visibleLines.
             this.drawLines(g, this.font, msg, boxX + 6, x1 + 3, textWidth,
-                    this.firstVisibleLine, this.visibleLines, false);
+                    this.countB, this.visibleLines, false);
 
             if (this.flipped) {
                 this.setMode2(0);
@@ -6587,9 +6572,9 @@ public final class GameScreen extends BaseCanvas
             case 6:
             case 7:
             case 13: {
-                // dialogType is captured once, so every row in this frame uses the same row style.
+                // The screen id is captured once, so every row in this frame uses the same row style.
                 Sprite dialog = menu;
-                int q = dialogType;
+                int q = screenId;
                 g.setClip(0, 0, width, height);
                 switch (dialog.getType()) {
                     case -10:
@@ -6605,7 +6590,7 @@ public final class GameScreen extends BaseCanvas
                                   ? dialog.getItems()[0].length * getFontHeight() - 3
                                   : getVisibleRows() * getFontHeight() - 3;
                         // The text block is centred vertically within bannerY.
-                        int listY = (anchorX2 - listHeight) >> 1;
+                        int listY = (bannerY - listHeight) >> 1;
                         drawPanel(g, 0, listY - 3, width, listHeight + 6, false);
                         // The clip is 1 px shorter than the panel, so text cannot draw over its
                         // lower border.
@@ -6616,7 +6601,7 @@ public final class GameScreen extends BaseCanvas
                         // Scroll arrows above and below the text.
                         int labelStringW = font.charsWidth(labelChars, 0, labelChars.length);
                         int labelX = (width - labelStringW) >> 1;
-                        int bannerTopY = anchorX2 - font.getHeight() + captionEndY;
+                        int bannerTopY = bannerY - font.getHeight() + captionEndY;
                         if (!isAtTop()) {
                             drawPanel(g, labelX - 3, captionEndY,
                                     labelStringW + 6, font.getHeight(), false);
@@ -6639,9 +6624,9 @@ public final class GameScreen extends BaseCanvas
                     case -2: {
                         int captionEndY = 0;
                         drawDialogBackground(g);
-                        if (dialogMode != 6 && dialogMode != 4 &&
-                                dialogMode != 5) {
-                            if (dialogMode != 1 && dialogMode != 2) {
+                        if (transition != 6 && transition != 4 &&
+                                transition != 5) {
+                            if (transition != 1 && transition != 2) {
                                 return;
                             }
                             // Caption plus as many item panels as fit
@@ -6765,7 +6750,7 @@ public final class GameScreen extends BaseCanvas
                                 viewportH = getContentBottom() - 3
                                         - viewportTop;
                             } else {
-                                viewportH = anchorX2;
+                                viewportH = bannerY;
                             }
                             int scrollExpr;
                             if (dialog.getType() != -8 &&
@@ -6808,12 +6793,12 @@ public final class GameScreen extends BaseCanvas
                                     scrollExpr = viewportTop;
                                 }
                             } else {
-                                // scrollTable holds 8 ints per entry. The list moves up by entry 0
-                                // times entry 3 of the entry for scrollIndex.
-                                int scrollExtra = (scrollIndex << 3);
+                                // sliderData holds 8 values per slider. The list moves up by value 0
+                                // (the first row shown) times value 3 (the row height).
+                                int scrollExtra = (sliderIndex << 3);
                                 scrollExpr = viewportTop
-                                        - scrollTable[scrollExtra]
-                                        * scrollTable[scrollExtra + 3];
+                                        - sliderData[scrollExtra]
+                                        * sliderData[scrollExtra + 3];
                                 if (!isAtTop()) {
                                     needUp = true;
                                 }
@@ -6923,7 +6908,7 @@ public final class GameScreen extends BaseCanvas
                             if (dialog.getType()
                                     == -9) {
                                 bannerTopY = viewportTop
-                                        + anchorX2
+                                        + bannerY
                                         - getFontHeight();
                             } else {
                                 bannerTopY = getContentBottom();
@@ -6968,17 +6953,17 @@ public final class GameScreen extends BaseCanvas
                                         false);
                                 // A single banner line is moved down half a font height so that it
                                 // sits centred in the two-line slot.
-                                if (dialogLines.length == 1) {
+                                if (bannerLines.length == 1) {
                                     dsDy += (font.getHeight())
                                             >> 1;
                                 }
                                 for (int i = 0;
-                                        i < dialogLines.length;
+                                        i < bannerLines.length;
                                         i++) {
                                     font.drawChars(g,
-                                            dialogLines[i],
+                                            bannerLines[i],
                                             0,
-                                            dialogLines[i].length,
+                                            bannerLines[i].length,
                                             width >> 1,
                                             dsDy, 0x111);
                                     dsDy += font.getHeight();
@@ -7080,7 +7065,7 @@ public final class GameScreen extends BaseCanvas
 
                 contentStartY = drawTextBox(g,
                                 titleLines, 0);
-                if (facingLeft) {
+                if (hasTopRule) {
                     int labelSpanY =
                             contentStartY + 3;
                     drawPanel(g,
@@ -7300,7 +7285,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 g.setClip(0, 0, width, height);
                 // Down arrow below the scroll area.
-                if (collecting2) {
+                if (charging2) {
                     panelHeight2 += 3;
                     drawPanel(g,
                             labelX - 3,
@@ -7326,7 +7311,7 @@ public final class GameScreen extends BaseCanvas
                         g.fillRect(0, 0, width, height);
                         setMode2(0);
                         g.setClip(getOriginX(),
-                                getMaxY(),
+                                getOriginY(),
                                 getSizeX(),
                                 getSizeY());
                         paintLayers(g);
@@ -7339,11 +7324,11 @@ public final class GameScreen extends BaseCanvas
                             g.setColor(0);
                             g.fillRect(
                                     getOriginX() - 3,
-                                    getMaxY() - 3,
+                                    getOriginY() - 3,
                                     getSizeX() + 6,
                                     getSizeY() + 6);
                             g.setClip(getOriginX(),
-                                    getMaxY(),
+                                    getOriginY(),
                                     getSizeX(),
                                     getSizeY());
                             paintLayers(g);
@@ -7352,7 +7337,7 @@ public final class GameScreen extends BaseCanvas
                         {
                             // Badges for flagged nodes, clamped to stay on screen.
                             short[] spriteAttrs =
-                                    cursor.animation.getAttributes();
+                                    cursor.animation.getMetrics();
                             // Attributes 40 and 41 give the sprite size. Halving them lets the
                             // clamp below keep the whole badge on screen.
                             int halfW = spriteAttrs[40] >> 1;
@@ -7366,10 +7351,10 @@ public final class GameScreen extends BaseCanvas
                                     continue;
                                 }
                                 int bellX = fromFixed(
-                                        getNodeX(hitCounts[i]) + (getPadding(hitCounts[i]) >> 1))
+                                        cellLeft(hitCounts[i]) + (getPadding(hitCounts[i]) >> 1))
                                         - getYOffset();
                                 int bellY = fromFixed(
-                                        getTopValue2(hitCounts[i]))
+                                        cellTop(hitCounts[i]))
                                         - getXOffset();
                                 // Each coordinate is clamped into [half size, screen size - half
                                 // size]. For example, with a width of 240 and halfW of 8, x stays
@@ -7401,10 +7386,10 @@ public final class GameScreen extends BaseCanvas
                                         122880 * (getDelay() - crossTimer)
                                         / getDelay());
                                 int cellX = fromFixed(
-                                        getNodeX(hitCounts[selectedSlot]) + (getPadding(hitCounts[selectedSlot]) >> 1))
+                                        cellLeft(hitCounts[selectedSlot]) + (getPadding(hitCounts[selectedSlot]) >> 1))
                                         - getYOffset();
                                 int cellY = fromFixed(
-                                        getTopValue2(hitCounts[selectedSlot]) + (getSpacing(hitCounts[selectedSlot]) >> 1))
+                                        cellTop(hitCounts[selectedSlot]) + (getSpacing(hitCounts[selectedSlot]) >> 1))
                                         - getXOffset();
                                 if (crossTimer == getDelay()) {
                                     // Cursor has arrived; blink between two frames.
@@ -7456,7 +7441,7 @@ public final class GameScreen extends BaseCanvas
                         clearScreen(g);
                         paintLayers(g);
                         int dest4Digits4Stage =
-                                countB != 3
+                                levelResult != 3
                                         ? 0x9a
                                         : 0x9b;
                         char[][] loadingLines = {
@@ -7673,7 +7658,7 @@ public final class GameScreen extends BaseCanvas
 				int objY = fromFixed(cellTop(index));
 				int barX = objX - (barSize >> 1) - getYOffset();
 				int barY = objY - getXOffset();
-				int scale = Sprite.fixedAtan2(barSize << 12, 130 << 12);
+				int scale = Sprite.div(barSize << 12, 130 << 12);
 				int delay = (indexOf(index) != -1 ? delays[indexOf(index)] : -1);
 				graphics.setColor(32768);
 				graphics.fillRect(barX + 1, barY - barSize + 1, scale * delay >> 12, 5);
@@ -7769,7 +7754,7 @@ public final class GameScreen extends BaseCanvas
 			} else {
 				fillQuad(pathX, pathY, pathX[0], reloadTime, 24576, 45056);
 				yReached = true;
-				if(!cameraLocked) {
+				if(!walking) {
 					cursorPos = 0;
 				}
 			}
@@ -7778,10 +7763,10 @@ public final class GameScreen extends BaseCanvas
 				fillQuad(pathX, pathY, bulletCount, reloadTime, 24576, 45056);
 				
 				
-				if(bossAlive) {
+				if(flipX) {
 					facingLeft = !facingLeft;
 					if(chainCount == 13) {
-						flipped = !flipped;
+						dashLeft = !dashLeft;
 					}
 				}
 				
@@ -7831,14 +7816,14 @@ public final class GameScreen extends BaseCanvas
 		} else {
 			// The animation-driven step only runs while the same sprite plays and a new tick has
 			// gone by since the last call; otherwise movement stops.
-			if(currentSprite == null || firstVisibleLine != cooldownTicks || currentSprite.elapsedTicks == comboCount2) {
+			if(currentSprite == null || collisionMask != cooldownTicks || currentSprite.elapsedTicks == comboCount2) {
 				caretPos = 0;
 				cursorPos = 0;
 				return;
 			}
 			
 			short[] spriteFrameData = currentSprite.animation.getMetrics();
-			int i = spriteFrameData[Sprite.frameTableStart(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
+			int i = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
 			
 			comboCount2 = currentSprite.elapsedTicks;
 			
@@ -7865,14 +7850,14 @@ public final class GameScreen extends BaseCanvas
 			fillQuad(pathX, pathY, targetX, targetY, 24576, 45056);
 			// The last frame of the animation ends the move and switches to the next screen type.
 			if(comboCount2 + 1 == i) {
-				if(!cameraLocked) {
+				if(!walking) {
 					cursorPos = 0;
 				}
 				
-				if(bossAlive) {
+				if(flipX) {
 					facingLeft = !facingLeft;
 					if(chainCount == 13) {
-						flipped = !flipped;
+						dashLeft = !dashLeft;
 					}
 				}
 				
@@ -7893,7 +7878,7 @@ public final class GameScreen extends BaseCanvas
 				blinkTimer = cellKinds[slot];
 				if (blinkTimer == 9) {
 					// Pick one of eight directions towards the centre of the selected cell
-					int originX = this.anchorX;
+					int originX = this.anchorX2;
 					int originY = this.anchorY;
 					int targetX = this.cellLeft(hitCounts[selectedSlot]) + (this.getPadding(hitCounts[selectedSlot]) >> 1);
 					int targetY = this.cellTop(hitCounts[selectedSlot]) + (this.getSpacing(hitCounts[selectedSlot]) >> 1);
@@ -7905,7 +7890,7 @@ public final class GameScreen extends BaseCanvas
 					if (dx <= 0) {
 						if (dx < 0) {
 							if (dy > 0) {
-								int ratio = Sprite.fixedAtan2(dy, dx);
+								int ratio = Sprite.div(dy, dx);
 								if (ratio <= -2048) {
 									if (ratio > -8192) {
 										direction = 5;
@@ -7916,7 +7901,7 @@ public final class GameScreen extends BaseCanvas
 									direction = 6;
 								}
 							} else {
-								int ratio = Sprite.fixedAtan2(dy, dx);
+								int ratio = Sprite.div(dy, dx);
 								if (ratio < 8192) {
 									if (ratio < 2048) {
 										direction = 6;
@@ -7933,7 +7918,7 @@ public final class GameScreen extends BaseCanvas
 							direction = 0;
 						}
 					} else if (dy >= 0) {
-						int ratio = Sprite.fixedAtan2(dy, dx);
+						int ratio = Sprite.div(dy, dx);
 						if (ratio <= 8192) {
 							if (ratio >= 2048) {
 								direction = 3;
@@ -7944,7 +7929,7 @@ public final class GameScreen extends BaseCanvas
 							direction = 4;
 						}
 					} else {
-						int ratio = Sprite.fixedAtan2(dy, dx);
+						int ratio = Sprite.div(dy, dx);
 						if (ratio <= -2048) {
 							if (ratio <= -8192) {
 								direction = 0;
@@ -8209,7 +8194,7 @@ public final class GameScreen extends BaseCanvas
 						this.elapsed[slot] += ticks;
 					}
 				} else {
-					int shake = Sprite.randomFixed(2 << 12, 600);
+					int shake = Sprite.mul(2 << 12, 600);
 					int offset = shake;
 					this.setPosition(offset, offset, (1 << 12) * 600 >> 12);
 					this.elapsed[slot] += ticks;
@@ -8227,8 +8212,8 @@ public final class GameScreen extends BaseCanvas
     protected final void advancePositions(int nanos) {
         // questStep is a phase counter. It grows by nanos*6433/1000 and wraps at 25735, so it
         // stays in [0, 25735) and feeds Sprite.sine for the oscillating mode.
-        retryCount += (nanos * 6433) / 1000;
-        retryCount %= 25735;
+        questStep += (nanos * 6433) / 1000;
+        questStep %= 25735;
         // index of the first entry of the current frame, advanced over this frame and the next one
         int entry = frameDurations[currentIndex2];
         // The upper bound is currentIndex2+1 only while that frame exists, so the last frame is
@@ -8252,7 +8237,7 @@ public final class GameScreen extends BaseCanvas
                         } else if (nextIndex[entry] == 4) {
                             // Mode 4 swings x around baseX with amplitude lengths, at the phase
                             // given by questStep.
-                            curX2[entry] = baseX[entry] + fromFixed(Sprite.mul(lengths[entry], Sprite.sin(retryCount)));
+                            curX2[entry] = baseX[entry] + fromFixed(Sprite.mul(lengths[entry], Sprite.sin(questStep)));
                         }
                     }
 
@@ -8325,7 +8310,7 @@ public final class GameScreen extends BaseCanvas
                 this.bodyCount = new int[this.frameCount];
                 this.axisX = new int[this.frameCount];
                 this.axisY = new int[this.frameCount];
-                this.hitCounts = new int[this.frameCount];
+                this.rowStarts = new int[this.frameCount];
                 byte spriteCount = data.readByte();
                 this.bytesRead++;
                 this.cellWidths = new int[spriteCount];
@@ -8390,9 +8375,9 @@ public final class GameScreen extends BaseCanvas
                         if (blocks != 0) {
                             // This cumulative value is provisional. rowStarts is rewritten for
                             // every frame after the header loop.
-                            this.hitCounts[blocks] = this.hitCounts[blocks - 1] + this.bodyCount[blocks];
+                            this.rowStarts[blocks] = this.rowStarts[blocks - 1] + this.bodyCount[blocks];
                         } else {
-                            this.hitCounts[blocks] = 0;
+                            this.rowStarts[blocks] = 0;
                         }
                         this.keyTimers[blocks] = data.readByte();
                         cpos++;
@@ -8423,7 +8408,7 @@ public final class GameScreen extends BaseCanvas
                     cpos = 0 + ((this.headCount[ddNum] + this.bodyCount[ddNum]) + this.keyTimers[ddNum]);
                     this.axisY[ddNum] = fullSize + cpos;
                     cpos += this.axisX[ddNum];
-                    this.hitCounts[ddNum] = fullSize;
+                    this.rowStarts[ddNum] = fullSize;
                     fullSize += cpos;
                 }
                 // The object arrays get one slot more than the total.
@@ -8439,7 +8424,7 @@ public final class GameScreen extends BaseCanvas
             // The state below is reset on both the first load and a reload.
             this.orderStarted = false;
             this.busy = false;
-            this.hasSelection = false;
+            this.hasPending = false;
             this.countB = 0;
             this.lineCount = 0;
             this.accuracy = 0;
@@ -8535,7 +8520,7 @@ public final class GameScreen extends BaseCanvas
                 // read stops the frame's objects without aborting the load.
                 try {
                     int ddOld = 0;
-                    i = this.hitCounts[blocks];
+                    i = this.rowStarts[blocks];
                     while (ddOld < this.headCount[blocks]) {
                         ddOld++;
                         this.tileTypes[i] = data.readByte();
@@ -8985,7 +8970,7 @@ public final class GameScreen extends BaseCanvas
         this.delays = new int[this.arraySize];
         this.states = new int[this.arraySize];
         this.groupSizes = new int[this.arraySize];
-        this.buttonPressed = new boolean[this.arraySize];
+        this.blocked = new boolean[this.arraySize];
         this.bufferA = new int[this.arraySize];
         this.stateFlags = new int[this.arraySize];
         this.entryReverse = new boolean[this.arraySize];
@@ -9019,7 +9004,7 @@ public final class GameScreen extends BaseCanvas
 			return;
 		case 1:
 			setSlotValue(anchorX2);
-			setTargetY(anchorY);
+			setIndexBh(anchorY);
 			if (!bombActive) {
 				int offset;
 				if (facingLeft) {
@@ -9250,18 +9235,18 @@ public final class GameScreen extends BaseCanvas
 							int target = followTargets[currentIndex];
 							if (tileTypes[target] == 35) {
 								setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
-								setTargetY(cellTop(followTargets[currentIndex]));
+								setIndexBh(cellTop(followTargets[currentIndex]));
 							} else {
 								setSlotValue(cellLeft(followTargets[currentIndex]));
-								setTargetY(cellTop(followTargets[currentIndex]) - 40960);
+								setIndexBh(cellTop(followTargets[currentIndex]) - 40960);
 							}
 						} else {
 							setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
-							setTargetY(cellTop(followTargets[currentIndex]) + getSpacing(followTargets[currentIndex]) - 20480);
+							setIndexBh(cellTop(followTargets[currentIndex]) + getSpacing(followTargets[currentIndex]) - 20480);
 						}
 					} else {
 						setSlotValue(anchorX2);
-						setTargetY(anchorY);
+						setIndexBh(anchorY);
 					}
 				}
 				if (!bombActive) {
@@ -9293,10 +9278,10 @@ public final class GameScreen extends BaseCanvas
 			laneOriginA[currentIndex] = fromFixed(heightsByIndex[currentIndex] + shakeY) - (viewHeights[currentIndex] >> 1);
 		} else {
 			laneCountA[currentIndex] = fromFixed(gemValues[currentIndex] + shakeX) - (super.screenWidth >> 1) + originsX[currentIndex];
-			laneOriginA[currentIndex] = fromFixed(heightsByIndex[currentIndex] + shakeY) - (super.screenHeight >> 1) + originsY[currentIndex];
+			laneOriginA[currentIndex] = fromFixed(heightsByIndex[currentIndex] + shakeY) - (super.screenHeight >> 1) + countBr[currentIndex];
 		}
 		laneWidthA[currentIndex] = laneCountA[currentIndex] - originsX[currentIndex];
-		laneHeightA[currentIndex] = laneOriginA[currentIndex] - originsY[currentIndex];
+		laneHeightA[currentIndex] = laneOriginA[currentIndex] - countBr[currentIndex];
 	}
 
 	/**
@@ -9337,9 +9322,9 @@ public final class GameScreen extends BaseCanvas
 			break;
 		case 2:
 			if (accuracy >= 700) {
-				firstVisibleLine = 1048576;
+				collisionMask = 1048576;
 				if (boundedTarget) {
-					setEffect(9, 4);
+					playSound(9, 4);
 				}
 				if (recenter) {
 					if (boundedTarget) {
@@ -9415,7 +9400,7 @@ public final class GameScreen extends BaseCanvas
 				startMove(2200, 1048576, 0, false, 0, 0);
 				if (boundedTarget) {
 					super.setEffectActive(9, true);
-					setEffect(3, 1);
+					playSound(3, 1);
 					return;
 				}
 			}
@@ -9458,7 +9443,7 @@ public final class GameScreen extends BaseCanvas
 		bonusTable = new int[6];
 		slotTimers = new int[6];
 		slotCounters = new int[6];
-		enabledKeys = new boolean[6];
+		slotActive = new boolean[6];
 		doorFlags = new boolean[6];
 		ladderRows = new int[6];
 		remainingY = new int[6];
@@ -9511,7 +9496,7 @@ public final class GameScreen extends BaseCanvas
 			}
 			flipped = hiddenFlag;
 			if (!cutscene) {
-				switchScreen(screenIndexOf(readShortAt(entry + 3)), true);
+				switchScreen(findByType(readShortAt(entry + 3)), true);
 			}
 			if (spawnCell != -1) {
 				sx = cellLeft(spawnCell);
@@ -9527,7 +9512,7 @@ public final class GameScreen extends BaseCanvas
 			}
 		} else {
 			clearFlags();
-			phase = 0;
+			pointsLimit = 0;
 			armor = 0;
 			animationCount = 0;
 			columnCount = 0;
@@ -9617,7 +9602,7 @@ public final class GameScreen extends BaseCanvas
 		maxBound = bounds[2];
 		lineSpacing = bounds[3];
 		setSlotValue(anchorX2);
-		setTargetY(anchorY);
+		setIndexBh(anchorY);
 		clampSlots();
 		setVibrating(false);
 		flashTime = 0;
@@ -9669,20 +9654,20 @@ public final class GameScreen extends BaseCanvas
     protected final void updateState(int dt) {
         // Cleared each frame so that only a hit found during this call's movement counts for the
         // landing and attack checks below.
-        this.retryCount = -1;
+        this.hitIndex = -1;
         // A zero dt does nothing at all. Input edges are not sampled, so a press seen on a
         // zero-length frame is still new on the next one.
         if (dt == 0) {
             return;
         }
 
-        if (currentSprite != null) currentSprite.advanceFrame(dt);
+        if (currentSprite != null) currentSprite.update(dt);
 
         // State 6 freezes the player entirely: no input, no movement, no animation update.
         if (this.chainCount == 6) {
             return;
         } else if (this.chainCount == 19) {
-            if (expand(pathY[0]) - getLeft() <= super.margin) {
+            if (fromFixed(pathY[0]) - getLeft() <= super.screenHeight) {
                 this.cursorPos += 1310 * dt;
                 this.cursorPos = Math.min(2621440, this.cursorPos);
                 // Dividing before multiplying drops the remainder: at the cap of 2621440 this
@@ -9738,7 +9723,7 @@ public final class GameScreen extends BaseCanvas
             // A dash forces exactly one horizontal direction, and in states 5 and 1 it also
             // chooses between the attack flag and the up action.
             if (dashHeld) {
-                if (!flipped) {
+                if (!dashLeft) {
                     rightAction = true;
                     leftAction = false;
                 } else {
@@ -9857,7 +9842,7 @@ public final class GameScreen extends BaseCanvas
                     int slot = selectedSlot;
                     // Delayed damage is flushed only when the selected kind is not 8 and the
                     // player is still above stopY, the height stored on entering state 3.
-                    if (cellKinds[slot] != 8 && comboCount > pathY[2]) {
+                    if (cellKinds[slot] != 8 && stopY > pathY[2]) {
                         flushDelayed(dt, 300, 2);
                     }
                     if (!paused2) {
@@ -9892,7 +9877,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     // On the first frame, or while still above the starting height, acceleration
                     // is switched off and flag 0x20 is shown. After that, flag 0x10 is shown.
-                    if (stateTime <= dt || comboCount > pathY[2]) {
+                    if (stateTime <= dt || stopY > pathY[2]) {
                         accelerating = false;
                         addFlags(0x20);
                     } else {
@@ -9969,13 +9954,13 @@ public final class GameScreen extends BaseCanvas
             case 11:
                 advanceMotion(dt);
                 if (!looping) {
-                    if (gearTimer >= 400) {
+                    if (motionTime >= 400) {
                         spawnShot(facingLeft ? 6 : 2, pathX[4] + (facingLeft ? -12288 : 36865), pathY[4] - 0x2C00, caretPos, cursorPos, -1, 1);
                         looping = true;
                     }
                 }
                 if (!cursorVisible) {
-                    setScreenType(bottomPad);
+                    setScreenType(damageTaken);
                 }
                 break;
 
@@ -9984,7 +9969,7 @@ public final class GameScreen extends BaseCanvas
                 break;
 
             case 14:
-                if (alerted) ensureLayout(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0xB000);
+                if (alerted) fillQuad(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0xB000);
                 addFlags(0x200000);
                 {
                     int nx = !facingLeft ? pathX[3] : pathX[2];
@@ -10000,7 +9985,7 @@ public final class GameScreen extends BaseCanvas
                         tileFlags[n] |= 0x40;
                         tileTypes[n] = 26;
                         sprites[n] = new Sprite(bullets[getTargetValues()[2]], 4, true);
-                        sprites[n].setFrame(1);
+                        sprites[n].setLoopMode(1);
                     }
                 }
                 startMove(alerted ? 700 : 300, 0x400000, 0, false, 0, 0);
@@ -10040,12 +10025,12 @@ public final class GameScreen extends BaseCanvas
                 if (downHeld2 && cheatEnabled && this.chainCount == 0 && !dashHeld) {
                     int cellY = pathY[2] / 40960;
                     int cellX = pathX[2] / 40960;
-                    if (tileAt(cellX + (facingLeft ? -1 : 1), cellY + 1) != 0
-                            && (tileAt(cellX + (facingLeft ? -1 : 1), cellY) & 0x800) == 0
-                            && (tileAt(cellX + (facingLeft ? -1 : 1), cellY) & 0x1000) == 0
+                    if (getTileValue(cellX + (facingLeft ? -1 : 1), cellY + 1) != 0
+                            && (getTileValue(cellX + (facingLeft ? -1 : 1), cellY) & 0x800) == 0
+                            && (getTileValue(cellX + (facingLeft ? -1 : 1), cellY) & 0x1000) == 0
                             && (tileFlags[tileFlags.length - 1] & 2) == 0) {
                         if (alerted) {
-                            ensureLayout(pathX, pathY, pathX[4], pathY[4], 0x6000, 0x5800);
+                            fillQuad(pathX, pathY, pathX[4], pathY[4], 0x6000, 0x5800);
                         }
                         startMove(alerted ? 700 : 300, 0x200000, 14, false, 0, 0);
                     }
@@ -10142,7 +10127,7 @@ public final class GameScreen extends BaseCanvas
                 startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
             } else if (cutoff > 600) {
                 cutoff = 0;
-                comboCount = pathY[2];
+                stopY = pathY[2];
                 setScreenType(3);
                 resetInput(false);
                 addFlags(0x20);
@@ -10235,7 +10220,7 @@ public final class GameScreen extends BaseCanvas
 
         if (animating) {
             if (upAction && alerted) {
-                ensureLayout(pathX, pathY, pathX[4], pathY[4], 0x6000, 0x5800);
+                fillQuad(pathX, pathY, pathX[4], pathY[4], 0x6000, 0x5800);
                 alerted = false;
                 startMove(!canSwim ? 500 : 0, 0x2000, 0, false, 0, 0);
             } else if (upAction) {
@@ -10281,7 +10266,7 @@ public final class GameScreen extends BaseCanvas
         }
 
         if (autoFire && !alerted && (attackedFlag || crouchHeld) && rev) {
-            ensureLayout(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0x0B000);
+            fillQuad(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0x0B000);
             alerted = true;
             crouchHeld = false;
             startMove(!canSwim ? 500 : 0, 0x4000, 0, false, 0, 0);
@@ -10490,8 +10475,8 @@ public final class GameScreen extends BaseCanvas
                     break;
                 default:
                     // Landing after a fall
-                    if (distance > 0x23000 && retryCount != -1) {
-                        applyStep(retryCount, -1, true);
+                    if (distance > 0x23000 && hitIndex != -1) {
+                        applyStep(hitIndex, -1, true);
                     }
 
                     if (distance > 0x50000 && !(this.blockCount == 18 || this.blockCount == 77)) {
@@ -10516,15 +10501,15 @@ public final class GameScreen extends BaseCanvas
 
         // Running at full speed into something while not alerted attacks it in the facing
         // direction.
-        if (autoFire && !alerted && Math.abs(caretPos) == 204800 && retryCount != -1) {
-            int c = retryCount;
+        if (autoFire && !alerted && Math.abs(caretPos) == 204800 && hitIndex != -1) {
+            int c = hitIndex;
             boolean d = facingLeft;
 
             applyDamage(c, 2, true, (!d));
         }
 
-        if (this.chainCount == 18 && retryCount != -1) {
-            int c = retryCount;
+        if (this.chainCount == 18 && hitIndex != -1) {
+            int c = hitIndex;
             boolean d = !facingLeft;
             applyDamage(c, 2, true, (d));
         }
@@ -10557,7 +10542,7 @@ public final class GameScreen extends BaseCanvas
 
         if (this.chainCount != 12 && this.chainCount != 6) {
             // Slowly regenerate while not in a deadly state
-            if (firstVisibleLine != 0x800000 && firstVisibleLine != 0x200000) {
+            if (collisionMask != 0x800000 && collisionMask != 0x200000) {
                 // Adds one health every 150 ms up to 100, except in states 12 and 6 and while
                 // collisionMask shows either death move.
                 continueCount -= dt;
@@ -10569,7 +10554,7 @@ public final class GameScreen extends BaseCanvas
                 }
             }
 
-            setAnimation(flagBits, firstVisibleLine, newFacing, facingLeft);
+            setAnimation(flagBits, collisionMask, newFacing, facingLeft);
         }
     }
     /**
@@ -10629,8 +10614,8 @@ public final class GameScreen extends BaseCanvas
             if (!still) {
                 // When the skipped order is not the one that began this run, the tile of the run's
                 // first order is also released.
-                if (armorLevel != phase)
-                    setTileFlag(rawData[phase + 1], rawData[phase + 2], 1, true);
+                if (armorLevel != currentOrderPc)
+                    setTileFlag(rawData[currentOrderPc + 1], rawData[currentOrderPc + 2], 1, true);
                 resetPointers();
                 return;
             }
@@ -10643,14 +10628,14 @@ public final class GameScreen extends BaseCanvas
                 case 11:
                     orderStarted = true;
                     busy = false;
-                    hasSelection = false;
+                    hasPending = false;
                     advance = false;
                     // The timeout is given in seconds and stored in milliseconds, so 3 becomes
                     // 3000. A negative value means the player must leave the tile, not wait out a
                     // timer.
                     accuracy = readShortAt(pc + 11) * 1000;
                     if (accuracy < 0) {
-                        hasSelection = true;
+                        hasPending = true;
                     }
                     break;
                 case 12:
@@ -10731,7 +10716,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 case 23:
                     dashHeld = !dashHeld;
-                    flipped = facingLeft;
+                    dashLeft = facingLeft;
                     advanceScreen();
                     break;
                 case 24: {
@@ -10760,7 +10745,7 @@ public final class GameScreen extends BaseCanvas
                         states[slot] = 1;
                     }
                     blockedCells[slot] = movingLeft;
-                    startEntryMove(blockedCells[slot], entry, slot);
+                    selectAnimFrame(blockedCells[slot], entry, slot);
                     break;
                 }
                 case 25:
@@ -10873,7 +10858,7 @@ public final class GameScreen extends BaseCanvas
                     spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentIndex2, lvl);
                     // Both axes get the same speed, 2 units scaled by 600. The third argument
                     // works out to 600.
-                    int speed = Sprite.scale(2 << 12, 600);
+                    int speed = Sprite.mul(2 << 12, 600);
                     setPosition(speed, speed, (1 << 12) * 600 >> 12);
                     advanceScreen();
                     break;
@@ -10955,8 +10940,8 @@ public final class GameScreen extends BaseCanvas
                     } else if (entryKind == 25) {
                         cursorX = -1;
                     }
-                    int width = cellWidth(focusTarget);
-                    int height = cellHeight(focusTarget);
+                    int width = getPadding(focusTarget);
+                    int height = getSpacing(focusTarget);
                     setMode(7);
                     int viewW = fromFixed(readShortAt(pc + 13) << 12);
                     int viewH = fromFixed(readShortAt(pc + 15) << 12);
@@ -10971,8 +10956,8 @@ public final class GameScreen extends BaseCanvas
                     int maxH = super.screenHeight - (marginY << 1);
                     int boxW = Math.min(Math.max(viewW, minW), maxW);
                     int boxH = Math.min(Math.max(viewH, minH), maxH);
-                    setBoxWidth(boxW);
-                    setBoxHeight(boxH);
+                    setIndexBo(boxW);
+                    setIndexBp(boxH);
                     // Numpad-style anchor: 1-3 top, 7-9 bottom, 1/4/7 left, 3/6/9 right.
                     int anchor = readShortAt(pc + 11);
                     int offsetY = 0;
@@ -10993,17 +10978,17 @@ public final class GameScreen extends BaseCanvas
                     }
                     if (anchor != 1 && anchor != 2 && anchor != 3) {
                         if (anchor != 7 && anchor != 8 && anchor != 9) {
-                            setCursorRowB(super.screenHeight - boxH >> 1);
+                            setCountBr(super.screenHeight - boxH >> 1);
                         } else {
-                            setCursorRowB(super.screenHeight - marginY - boxH);
+                            setCountBr(super.screenHeight - marginY - boxH);
                             offsetY = -toFixed(boxH - minH >> 1);
                         }
                     } else {
-                        setCursorRowB(marginY);
+                        setCountBr(marginY);
                         offsetY = toFixed(boxH - minH >> 1);
                     }
                     setSlotValue(cellLeft(focusTarget) + (width >> 1) + offsetX);
-                    setSlotValueY(cellTop(focusTarget) + (height >> 1) + offsetY);
+                    setIndexBh(cellTop(focusTarget) + (height >> 1) + offsetY);
                     super.overlay = altStateY;
                     break;
                 }
@@ -11048,10 +11033,10 @@ public final class GameScreen extends BaseCanvas
 		                        bombActive  = false;
 		                        setMode2(0);
 		                        setMode(5);
-		                        setBoxWidth(super.screenWidth);
-		                        setBoxHeight(super.screenHeight);
+		                        setIndexBo(super.screenWidth);
+		                        setIndexBp(super.screenHeight);
 		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
-		                        setSlotValueY(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        setIndexBh(sy == -1 ? anchorY : 40960 * sy + 20480);
 		                        approachMode    = 10;
 		                        break;
 		                    case 0:
@@ -11059,7 +11044,7 @@ public final class GameScreen extends BaseCanvas
 		                        setMode2(0);
 		                        setMode(5);
 		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
-		                        setSlotValueY(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        setIndexBh(sy == -1 ? anchorY : 40960 * sy + 20480);
 		                        approachMode    = 7;
 		                        break;
 		                    default:
@@ -11067,13 +11052,13 @@ public final class GameScreen extends BaseCanvas
 		                        setMode2(1);
 		                        setMode(5);
 		                        setSlotValue(40960 * sx + 20480);
-		                        setSlotValueY(40960 * sy + 20480);
-		                        setBoxWidth(0x80);
+		                        setIndexBh(40960 * sy + 20480);
+		                        setIndexBo(0x80);
 		                        // The panel starts off-screen on the player's side and slides to
 		                        // its rest position at cursor A.
 		                        setCursorValueB(facingLeft ? -getSizeX() : super.screenWidth);
 		                        setCursorValueA(!facingLeft ? super.screenWidth - getSizeX() : 0);
-		                        setCursorRowB(readShortAt(pc + 15) == 0
+		                        setCountBr(readShortAt(pc + 15) == 0
 		                                ? super.screenHeight - getSizeY() - (super.screenHeight >> 4)
 		                                : super.screenHeight >> 3);
 		                        setMode2(0);
@@ -11115,36 +11100,36 @@ public final class GameScreen extends BaseCanvas
                         backgroundDialog = readShortAt(pc + 13) == 1;
                         setMode2(1);
                         setMode(4);
-                        setBoxContent(arg);
-                        setBoxWidth(super.screenWidth >> 2);
-                        setBoxHeight(super.screenHeight >> 2);
+                        setIndexBf(arg);
+                        setIndexBo(super.screenWidth >> 2);
+                        setIndexBp(super.screenHeight >> 2);
                         // t picks the corner where the dialog enters: 0 top-left, 1 top-right, 2
                         // bottom-left, 3 bottom-right. Each starts off-screen and rests one
                         // sixteenth of the screen in from the edge.
                         switch (t) {
                             case 0:
                                 setCursorValueB(-getSizeX());
-                                setCursorRowB((super.screenHeight >> 4) + getFrameHeight());
+                                setCountBr((super.screenHeight >> 4) + getFrameHeight());
                                 setCursorValueA(super.screenWidth >> 4);
-                                setCursorRowA((super.screenHeight >> 4) + getFrameHeight());
+                                setIndexBt((super.screenHeight >> 4) + getFrameHeight());
                                 break;
                             case 1:
                                 setCursorValueB(super.screenWidth);
-                                setCursorRowB((super.screenHeight >> 4) + getFrameHeight());
+                                setCountBr((super.screenHeight >> 4) + getFrameHeight());
                                 setCursorValueA(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
-                                setCursorRowA((super.screenHeight >> 4) + getFrameHeight());
+                                setIndexBt((super.screenHeight >> 4) + getFrameHeight());
                                 break;
                             case 2:
                                 setCursorValueB(-getSizeX());
-                                setCursorRowB(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setCountBr(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
                                 setCursorValueA(super.screenWidth >> 4);
-                                setCursorRowA(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setIndexBt(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
                                 break;
                             case 3:
                                 setCursorValueB(super.screenWidth);
-                                setCursorRowB(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setCountBr(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
                                 setCursorValueA(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
-                                setCursorRowA(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setIndexBt(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
                                 break;
                             default:
                                 break;
@@ -11273,7 +11258,7 @@ public final class GameScreen extends BaseCanvas
                 } else {
                     do { advanceScreen(); } while (blockCount == 10);
                     setSlotValue(anchorX2);
-                    setSlotValueY(anchorY);
+                    setIndexBh(anchorY);
                 }
                 if (blockCount != 10) {
                     setScreenState(1);
@@ -11281,11 +11266,11 @@ public final class GameScreen extends BaseCanvas
                 }
                 break;
             case 11: {
-                if (hasSelection) {
+                if (hasPending) {
                     // World coordinates become tile coordinates: fromFixed, then a 32-pixel tile.
                     int col = fromFixed(anchorX2) >> 5;
                     int row = fromFixed(anchorY)  >> 5;
-                    if (col != rawData[phase + 1] || row != rawData[phase + 2]) {
+                    if (col != rawData[currentOrderPc + 1] || row != rawData[currentOrderPc + 2]) {
                         resetPointers();
                         return;
                     }
@@ -11296,12 +11281,12 @@ public final class GameScreen extends BaseCanvas
                 pendingEffect = eff;
                 // When the timer runs out in timed mode, the whole script ends, not just this
                 // order.
-                if (accuracy <= 0 && !hasSelection) {
+                if (accuracy <= 0 && !hasPending) {
                     busy = false;
                     orderStarted = false;
                     armorLevel = -1;
                     blockCount = -1;
-                    phase = -1;
+                    currentOrderPc = -1;
                     return;
                 }
                 // Numpad direction to key code.
@@ -11337,7 +11322,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 armorLevel = -1;
                 blockCount = -1;
-                phase = -1;
+                currentOrderPc = -1;
                 orderStarted = false;
                 busy = false;
                 return;
@@ -11376,8 +11361,8 @@ public final class GameScreen extends BaseCanvas
                 int targetX = readShortAt(armorLevel + 11) * 40960;
                 // The move finishes when the entry reaches the limit. Leftward movement allows one
                 // cell of slack.
-                if (isMovingLeft(ref) && cellLeft(ref) <= targetX + 40960
-                        || !isMovingLeft(ref) && cellLeft(ref) >= targetX) {
+                if (isCellBlocked(ref) && cellLeft(ref) <= targetX + 40960
+                        || !isCellBlocked(ref) && cellLeft(ref) >= targetX) {
                     advanceScreen();
                     return;
                 }
@@ -11419,7 +11404,7 @@ public final class GameScreen extends BaseCanvas
                         needSprite = true;
                     if (needSprite) {
                         sprites[j] = new Sprite(bullets[getTargetValues()[1]], 8, true);
-                        sprites[j].setAnimation(1);
+                        sprites[j].setLoopMode(1);
                     }
                     markRemoved(node);
                     break;
@@ -11449,8 +11434,8 @@ public final class GameScreen extends BaseCanvas
                     int safe = facingLeft ? 2 : 3;
                     int sx = fromFixed(pathX[safe]) >> 5;
                     int sy = fromFixed(pathY[safe]) >> 5;
-                    int dx1 = rawData[phase + 1];
-                    int dy = rawData[phase + 2];
+                    int dx1 = rawData[currentOrderPc + 1];
+                    int dy = rawData[currentOrderPc + 2];
                     boolean near = sx - 1 == dx1 || sx + 1 == dx1;
                     if ((near || sx == dx1) && sy == dy) {
                         if (coinCount == anchorX2 && carry == anchorY) {
@@ -11513,7 +11498,7 @@ public final class GameScreen extends BaseCanvas
                     accum += dt;
                     return;
                 }
-                if (cursor.mode != 6)
+                if (cursor.frameIndex != 6)
                     break;
                 accuracy += dt;
                 break;
@@ -11527,7 +11512,7 @@ public final class GameScreen extends BaseCanvas
                     do { advanceScreen(); } while (flag4 && blockCount == 48);
                     if (blockCount == 48) return;
                     setSlotValue(anchorX2);
-                    setSlotValueY(anchorY);
+                    setIndexBh(anchorY);
                     setMode(0);
                     super.overlay = null;
                 }
@@ -11538,7 +11523,7 @@ public final class GameScreen extends BaseCanvas
                     return;
                 if ((countB += visibleLines) >= lineCount) {
                     // The bound keeps loopIndex at most 49.
-                    if (accelHeld && 158 + loopIndex + 1 <= 207) {
+                    if (flag3 && 158 + loopIndex + 1 <= 207) {
                         countB = 0;
                         loopIndex++;
                         return;
@@ -11562,8 +11547,6 @@ public final class GameScreen extends BaseCanvas
         }
     }
     private int[] table;
-    private int[] slotFlags;
-    int[] slotStates;
 
     protected final void spawnEntity(int tileX, int tileY, int type, int group, int cell){
         int x = 0;
@@ -11594,7 +11577,7 @@ public final class GameScreen extends BaseCanvas
 
         // Scans only this group's slot range and fills the first free slot, which is one without
         // bit 4 and still at position (0,0); if none is free the spawn is dropped silently.
-        for(int index = this.hitCounts[group]; index < this.hitCounts[group] + this.groupSizes[group]; ++index) {
+        for(int index = this.axisY[group]; index < this.axisY[group] + this.axisX[group]; ++index) {
             if (( this.tileFlags[index] & 4) == 0 && this.posX[index] == 0 && this.posY[index] == 0) {
                 this.tileTypes[index] = (byte)type;
                 this.posX[index] = x;
@@ -11634,7 +11617,7 @@ public final class GameScreen extends BaseCanvas
                         this.sprites[index] = new Sprite(source, frameDelay, looping);
                     }
                     // Types without a listed frame pass -1 here.
-                    this.sprites[index].setFrame(frame);
+                    this.sprites[index].setLoopMode(frame);
                 }
                 return;
             }
@@ -11645,7 +11628,7 @@ public final class GameScreen extends BaseCanvas
         int slot = indexOf(entity);
         // Slots in state 6 take no damage at all; slots in state 28 or 29 ignore only damage 20
         // and 2.
-        if (this.slotStates[slot] != 6 && (this.slotStates[slot] != 29 || (damage != 20 && damage != 2)) && (this.slotStates[slot] != 28 || (damage != 20 && damage != 2))) {
+        if (this.states[slot] != 6 && (this.states[slot] != 29 || (damage != 20 && damage != 2)) && (this.states[slot] != 28 || (damage != 20 && damage != 2))) {
             // Captured before subtracting, so a kill counts as melee only if this hit took the
             // entity from alive to dead.
             boolean wasAlive = this.delays[slot] > 0;
@@ -11656,19 +11639,19 @@ public final class GameScreen extends BaseCanvas
             this.delays[slot] = this.delays[slot] - (damage == 2 ? 0 : damage);
             if (damage == 8) {
                 // Damage 8 moves type 22 into state 32 for 850 ticks, and only once; every other
-                // damage value sets bit 1 of slotFlags.
-                if (this.tileTypes[entity] == 22 && this.slotStates[slot] != 32) {
-                    this.slotStates[slot] = 32;
-                    this.slotTimers[slot] = 850;
-                    this.selectAnimFrame(this.arcDone[slot], entity, slot);
+                // damage value sets bit 1 of stateFlags.
+                if (this.tileTypes[entity] == 22 && this.states[slot] != 32) {
+                    this.states[slot] = 32;
+                    this.groupSizes[slot] = 850;
+                    this.selectAnimFrame(this.blockedCells[slot], entity, slot);
                 }
             } else {
-                this.slotFlags[slot] = this.slotFlags[slot] | 1;
+                this.stateFlags[slot] = this.stateFlags[slot] | 1;
             }
 
             if (setFlipped) {
                 // Re-looks up the slot for the same entity, so it always matches slot.
-                this.arcDone[indexOf(entity)] = flipped;
+                this.blockedCells[indexOf(entity)] = flipped;
             }
 
             if (damage != 2) {
@@ -11679,19 +11662,19 @@ public final class GameScreen extends BaseCanvas
                         // once their counter reaches 10, 30 or 100.
                         if (damage != 10 && damage != 35) {
                             if (damage == 8 && wasAlive) {
-                                ++this.accum;
-                                if (this.accum >= 30) {
+                                ++this.meleeKills;
+                                if (this.meleeKills >= 30) {
                                     this.markFlag(7, true);
                                 }
                             } else if (damage == 20 && approachMode == 3) {
-                                ++this.currentIndex2;
-                                if (this.currentIndex2 >= 100) {
+                                ++this.modeKills;
+                                if (this.modeKills >= 100) {
                                     this.markFlag(6, true);
                                 }
                             }
                         } else {
-                            ++this.arraySize;
-                            if (this.arraySize >= 10) {
+                            ++this.blastKills;
+                            if (this.blastKills >= 10) {
                                 this.markFlag(5, true);
                             }
                         }
@@ -11700,8 +11683,8 @@ public final class GameScreen extends BaseCanvas
                     // Clearing bit 16 undoes the flag spawnEntity sets; state 6 then blocks all
                     // further damage.
                     this.setByteFlag(entity, 16, false);
-                    this.slotStates[slot] = 6;
-                    this.slotTimers[slot] = 0;
+                    this.states[slot] = 6;
+                    this.groupSizes[slot] = 0;
                     if (this.paused2) {
                         this.clearSlot(entity);
                     }
@@ -11710,7 +11693,7 @@ public final class GameScreen extends BaseCanvas
                     // effect.
                     if (this.tileTypes[entity] == 88) {
                         this.sprites[entity] = new Sprite(this.bullets[this.getTargetValues()[2]], 25, true);
-                        this.sprites[entity].setFrame(0);
+                        this.sprites[entity].setLoopMode(0);
                         this.setPosition(16384, 16384, 500);
                         this.playSound(4, 3);
                     }
@@ -11718,13 +11701,13 @@ public final class GameScreen extends BaseCanvas
                     return true;
                 }
             } else {
-                this.slotTimers[slot] = 0;
-                this.slotStates[slot] = 28;
+                this.groupSizes[slot] = 0;
+                this.states[slot] = 28;
                 // Stuns always reset the timer and enter state 28, but are counted only when
                 // stunIgnored is false.
                 if (!this.busy) {
-                    ++this.chainCount;
-                    if (this.chainCount >= 10) {
+                    ++this.stunCount;
+                    if (this.stunCount >= 10) {
                         this.markFlag(4, true);
                     }
                 }
@@ -11775,7 +11758,7 @@ public final class GameScreen extends BaseCanvas
                         if (tileTypes[index] != 0) {
                             bufferA[clipX] = index;
                             delays[clipX] = 20;
-                            childIndex[clipX] = 0;
+                            groupSizes[clipX] = 0;
                             switch (tileTypes[index]) {
                                 case 19:
                                 case 60:
@@ -11826,21 +11809,21 @@ public final class GameScreen extends BaseCanvas
                                             if (tileTypes[index] == 125) {
                                                 states[clipX] = 3;
                                                 delays[clipX] = 3000;
-                                                childIndex[clipX] = 300;
+                                                groupSizes[clipX] = 300;
                                             }
                                         } else {
                                             states[clipX] = 8;
                                             delays[clipX] = 3000;
                                         }
                                     } else {
-                                        childIndex[clipX] = 800;
+                                        groupSizes[clipX] = 800;
                                         states[clipX] = 7;
                                         delays[clipX] = 3000;
                                     }
 
                                     if (tileTypes[index] == 75) {
                                         states[clipX] = 19;
-                                        childIndex[clipX] = 900;
+                                        groupSizes[clipX] = 900;
                                     }
                                     if (tileTypes[index] == 81) {
                                         states[clipX] = 24;
@@ -11848,12 +11831,12 @@ public final class GameScreen extends BaseCanvas
                                         // A negative childIndex makes state 24 wait until delta
                                         // has added up past zero, which is one cellSize worth of
                                         // time, before the push starts.
-                                        childIndex[clipX] = -coinCount;
+                                        groupSizes[clipX] = -coinCount;
                                     }
 
                                     if (tileTypes[index] == 88) {
                                         delays[clipX] = 20;
-                                        setGroupValue(index, 26);
+                                        startSequence(index, 26);
                                     }
                                     break;
                             }
@@ -11882,13 +11865,13 @@ public final class GameScreen extends BaseCanvas
                     case 3:
                     case 15: {
                         // childIndex counts elapsed time while the agent is in an attack state.
-                        childIndex[clipX] += delta;
+                        groupSizes[clipX] += delta;
 
                         // Types 28 and 125 fire repeatedly on a 300 timer. All other types wait
                         // until 900 and then either leave the attack state or, once animFrames
                         // reaches 4, reset the counter and go into cooldown state 4 or 18.
                         if (tileTypes[index] != 28 && tileTypes[index] != 125) {
-                            if (childIndex[clipX] > 900) {
+                            if (groupSizes[clipX] > 900) {
                                 if (animFrames[clipX] < 4) {
                                     // The repeated 20 test means type 60 is not caught here. It
                                     // reaches the state-2/17 branch below, while 61 goes to 31 and
@@ -11903,7 +11886,7 @@ public final class GameScreen extends BaseCanvas
                                         states[clipX] = 30;
                                     }
                                 } else {
-                                    childIndex[clipX] = 300;
+                                    groupSizes[clipX] = 300;
                                     animFrames[clipX] = 0;
                                     states[clipX] = (states[clipX] == 15) ? 18 : 4;
                                     selectAnimFrame(blockedCells[clipX], index, clipX);
@@ -11916,13 +11899,13 @@ public final class GameScreen extends BaseCanvas
                         // converted out of fixed point and shifted by getYOffset, falls inside
                         // availWidth.
                         boolean critical_res = (tileTypes[index] == 28);
-                        if (childIndex[clipX] > 300) {
+                        if (groupSizes[clipX] > 300) {
 
                             if (critical_res && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.availWidth) {
-                                childIndex[clipX] = 800;
+                                groupSizes[clipX] = 800;
                                 states[clipX] = 7;
                             } else {
-                                childIndex[clipX] = 0;
+                                groupSizes[clipX] = 0;
 
                                 int cur_type = (!critical_res && !blockedCells[clipX]) ? 2 : 6;
                                 int cur_x = cellLeft(index) + ((!critical_res && !blockedCells[clipX]) ? getPadding(index) : -1);
@@ -11948,14 +11931,14 @@ public final class GameScreen extends BaseCanvas
                     case 18:
                         // The frame is picked only on the first tick, because state 3/15 left
                         // childIndex at exactly 300.
-                        if (childIndex[clipX] == 300) {
+                        if (groupSizes[clipX] == 300) {
                             selectAnimFrame(blockedCells[clipX], index, clipX);
                         }
 
                         // This counts the cooldown down. The agent returns to state 2, or to 17 if
                         // it came from 18.
-                        childIndex[clipX] -= delta;
-                        if (childIndex[clipX] <= 0) {
+                        groupSizes[clipX] -= delta;
+                        if (groupSizes[clipX] <= 0) {
                             states[clipX] = (states[clipX] == 18) ? 17 : 2;
                         }
                         return;
@@ -11963,11 +11946,11 @@ public final class GameScreen extends BaseCanvas
                     case 6:
                     case 28:
                         // childIndex is zero only on entry, so the animation frame is set once.
-                        if (childIndex[clipX] == 0) {
+                        if (groupSizes[clipX] == 0) {
                             selectAnimFrame(blockedCells[clipX], index, clipX);
                         }
 
-                        childIndex[clipX] += delta;
+                        groupSizes[clipX] += delta;
 
                         switch (tileTypes[index]) {
                             case 19:
@@ -11976,9 +11959,9 @@ public final class GameScreen extends BaseCanvas
                             case 61:
                             case 90:
                             case 91:
-                                if (childIndex[clipX] > 700) {
+                                if (groupSizes[clipX] > 700) {
                                     if (states[clipX] == 28) {
-                                        childIndex[clipX] = 0;
+                                        groupSizes[clipX] = 0;
                                         states[clipX] = 29;
                                         selectAnimFrame(!blockedCells[clipX], index, clipX);
                                         return;
@@ -11990,13 +11973,13 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 return;
                             default:
-                                if (tileTypes[index] == 22 && childIndex[clipX] > 1100) {
+                                if (tileTypes[index] == 22 && groupSizes[clipX] > 1100) {
                                     setByteFlag(index, 4, true);
                                     states[clipX] = 5;
                                 }
 
                                 if (tileTypes[index] == 26) {
-                                    if (childIndex[clipX] > 450) {
+                                    if (groupSizes[clipX] > 450) {
                                         // In the last slot, clearing bit 2 (the 0xfffffffd mask)
                                         // and resetting to state 0 makes the agent pick its state
                                         // again on the next tick. In any other slot the flags are
@@ -12017,7 +12000,7 @@ public final class GameScreen extends BaseCanvas
                                     return;
                                 }
 
-                                if (childIndex[clipX] > 500) {
+                                if (groupSizes[clipX] > 500) {
                                     setByteFlag(index, 4, true);
                                     return;
                                 }
@@ -12027,7 +12010,7 @@ public final class GameScreen extends BaseCanvas
 
                     case 9: {
                         boolean death_2 = false;
-                        childIndex[clipX] += delta;
+                        groupSizes[clipX] += delta;
                         // The type is read from the tile stored when the agent started, not from
                         // the current index.
                         int t2 = bufferA[clipX];
@@ -12038,20 +12021,20 @@ public final class GameScreen extends BaseCanvas
                             case 61:
                             case 90:
                             case 91:
-                                if (childIndex[clipX] >= 900) {
+                                if (groupSizes[clipX] >= 900) {
                                     states[clipX] = (tileTypes[index] != 20 && tileTypes[index] != 61 && tileTypes[index] != 91) ? 1 : 2;
                                     death_2 = true;
                                 }
                                 break;
                             default:
-                                if (tileTypes[index] == 22 && childIndex[clipX] >= 500) {
+                                if (tileTypes[index] == 22 && groupSizes[clipX] >= 500) {
                                     death_2 = true;
                                     states[clipX] = 11;
                                 }
                                 break;
                         }
                         if (death_2) {
-                            childIndex[clipX] = 0;
+                            groupSizes[clipX] = 0;
                             // The facing is turned toward the player only when the player's row
                             // (anchorY / 40960) is one row away from the agent's row.
                             boolean blockedCell = anchorX2 < cellLeft(index);
@@ -12063,9 +12046,9 @@ public final class GameScreen extends BaseCanvas
                             }
                             // bodyCount holds an id to release. It is cleared after markRemoved so
                             // the id is not released twice.
-                            if (bodyCount[index] != 0) {
-                                markRemoved(bodyCount[index]);
-                                bodyCount[index] = 0;
+                            if (childIndex[index] != 0) {
+                                markRemoved(childIndex[index]);
+                                childIndex[index] = 0;
                             }
                             selectAnimFrame(blockedCells[clipX], bufferA[clipX], clipX);
                         }
@@ -12074,8 +12057,8 @@ public final class GameScreen extends BaseCanvas
 
                     case 12:
                         if (tileTypes[index] == 28 && states[clipX] == 12) {
-                            if (childIndex[clipX] <= 350) {
-                                if (childIndex[clipX] <= 0) {
+                            if (groupSizes[clipX] <= 350) {
+                                if (groupSizes[clipX] <= 0) {
                                     states[clipX] = 22; // Chute
                                     selectAnimFrame(blockedCells[clipX], index, clipX);
                                     break;
@@ -12121,9 +12104,9 @@ public final class GameScreen extends BaseCanvas
                     }
 
                     case 29:
-                        childIndex[clipX] += delta;
-                        if (childIndex[clipX] > 600) {
-                            childIndex[clipX] = 0;
+                        groupSizes[clipX] += delta;
+                        if (groupSizes[clipX] > 600) {
+                            groupSizes[clipX] = 0;
                             if (tileTypes[index] != 61 && tileTypes[index] != 91 && tileTypes[index] != 20) {
                                 states[clipX] = 1;
                             } else {
@@ -12145,10 +12128,10 @@ public final class GameScreen extends BaseCanvas
                         // match do anything.
                         if (states[clipX] == 8) {
                             if (tileTypes[index] == 26) {
-                                childIndex[clipX] -= delta;
+                                groupSizes[clipX] -= delta;
 
-                                if (childIndex[clipX] <= 0) {
-                                    childIndex[clipX] = 0;
+                                if (groupSizes[clipX] <= 0) {
+                                    groupSizes[clipX] = 0;
                                     states[clipX] = 7;
                                     selectAnimFrame(blockedCells[clipX], index, clipX);
                                 }
@@ -12156,13 +12139,13 @@ public final class GameScreen extends BaseCanvas
 
                             if (tileTypes[index] == 28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.availWidth) {
                                 states[clipX] = 7;
-                                childIndex[clipX] = 800;
+                                groupSizes[clipX] = 800;
                                 selectAnimFrame(false, index, clipX);
                             }
                         }
                         if (states[clipX] == 24) {
-                            childIndex[clipX] += delta;
-                            if (childIndex[clipX] > 0) {
+                            groupSizes[clipX] += delta;
+                            if (groupSizes[clipX] > 0) {
                                 flags2[clipX] += 640;
                                 flags2[clipX] = (flags2[clipX] <= 40960) ? flags2[clipX] : 40960;
                                 // Only downward push is applied, even though flags2 may start
@@ -12177,9 +12160,9 @@ public final class GameScreen extends BaseCanvas
                                 // state 6 with a new sprite and fires a one-off effect.
                                 if (oldY == cursorIndexes[0]) {
                                     states[clipX] = 6;
-                                    childIndex[clipX] = 0;
+                                    groupSizes[clipX] = 0;
                                     sprites[index] = new Sprite(bullets[getTargetValues()[2]], 25, true);
-                                    sprites[index].setFrame(0);
+                                    sprites[index].setLoopMode(0);
                                     setPosition(16384, 16384, 500);
                                     playSound(4, 3);
                                 }
@@ -12207,9 +12190,9 @@ public final class GameScreen extends BaseCanvas
                                     // When cursorCol2 is 2, this agent holds in state 19 and does
                                     // not fire.
                                     if (cursorCol2 != 2) {
-                                        childIndex[clipX] -= delta;
+                                        groupSizes[clipX] -= delta;
 
-                                        if (childIndex[clipX] > 0) {
+                                        if (groupSizes[clipX] > 0) {
                                             break;
                                         }
 
@@ -12226,7 +12209,7 @@ public final class GameScreen extends BaseCanvas
                                         int speed = !playerLeft ? (!aheadOccur ? 4096 : 0) : -4096;
 
                                         spawnShot(alt, offX, offY, speed, 4096, 10000, 4);
-                                        childIndex[clipX] = 300;
+                                        groupSizes[clipX] = 300;
                                         states[clipX] = aheadOccur ? 21 : 20;
                                     } else states[clipX] = 19;
 
@@ -12258,9 +12241,9 @@ public final class GameScreen extends BaseCanvas
                                     break;
                                 }
                                 case 23:
-                                    childIndex[clipX] -= delta;
-                                    if (childIndex[clipX] <= 0) {
-                                        childIndex[clipX] = 800;
+                                    groupSizes[clipX] -= delta;
+                                    if (groupSizes[clipX] <= 0) {
+                                        groupSizes[clipX] = 800;
                                         states[clipX] = 7;
                                         selectAnimFrame(blockedCells[clipX], index, clipX);
                                         break;
@@ -12271,20 +12254,20 @@ public final class GameScreen extends BaseCanvas
                                     setPosY(index, cellLeft(index) + 10240);
                                     break;
                                 case 25:
-                                    childIndex[clipX] -= delta;
+                                    groupSizes[clipX] -= delta;
 
-                                    if (childIndex[clipX] <= 0) {
+                                    if (groupSizes[clipX] <= 0) {
                                         // Once the timer runs out, type 28 fires leftward if it is
                                         // outside availWidth, and otherwise resumes walking.
                                         if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() >= super.availWidth) {
                                             states[clipX] = 3;
-                                            childIndex[clipX] = 0;
+                                            groupSizes[clipX] = 0;
                                             selectAnimFrame(true, index, clipX);
                                             spawnShot(6, cellLeft(index) - 1, cellTop(index) + agentHeight, -204800, 0, 10000, 4);
                                             break;
                                         }
 
-                                        childIndex[clipX] = 800;
+                                        groupSizes[clipX] = 800;
                                         states[clipX] = 7;
                                         selectAnimFrame(false, index, clipX);
                                         break;
@@ -12299,10 +12282,10 @@ public final class GameScreen extends BaseCanvas
                         if (tileTypes[index] == 22) {
                             switch (states[clipX]) {
                                 case 10:
-                                    childIndex[clipX] += delta;
-                                    if (childIndex[clipX] >= 500) {
+                                    groupSizes[clipX] += delta;
+                                    if (groupSizes[clipX] >= 500) {
                                         states[clipX] = 2;
-                                        childIndex[clipX] = 0;
+                                        groupSizes[clipX] = 0;
                                         boolean blockedCell = anchorX2 < cellLeft(index);
 
                                         int tx_2 = anchorY / 40960;
@@ -12310,16 +12293,16 @@ public final class GameScreen extends BaseCanvas
                                         if (tx_2 - 1 == tx2_2 || tx_2 == tx2_2 - 1) {
                                             blockedCells[clipX] = blockedCell;
                                         }
-                                        if (bodyCount[index] != 0) {
-                                            markRemoved(bodyCount[index]);
-                                            bodyCount[index] = 0;
+                                        if (childIndex[index] != 0) {
+                                            markRemoved(childIndex[index]);
+                                            childIndex[index] = 0;
                                         }
                                         selectAnimFrame(blockedCells[clipX], bufferA[clipX], clipX);
                                     }
                                     break;
                                 case 11:
-                                    childIndex[clipX] += delta;
-                                    if (childIndex[clipX] < 600) {
+                                    groupSizes[clipX] += delta;
+                                    if (groupSizes[clipX] < 600) {
                                         int x_2 = pathX[0];
                                         int y_2 = pathY[0];
                                         int right_2 = pathX[0] + 24576;
@@ -12339,15 +12322,15 @@ public final class GameScreen extends BaseCanvas
                                         }
                                         break;
                                     }
-                                    childIndex[clipX] = 0;
+                                    groupSizes[clipX] = 0;
                                     states[clipX] = 10;
                                     selectAnimFrame(true, bufferA[clipX], clipX);
                                     break;
 
                                 case 32:
-                                    childIndex[clipX] -= delta;
-                                    if (childIndex[clipX] <= 0) {
-                                        childIndex[clipX] = 0;
+                                    groupSizes[clipX] -= delta;
+                                    if (groupSizes[clipX] <= 0) {
+                                        groupSizes[clipX] = 0;
                                         if (delays[clipX] > 0) {
                                             states[clipX] = 10;
                                             selectAnimFrame(true, index, clipX);
@@ -12365,18 +12348,18 @@ public final class GameScreen extends BaseCanvas
                         if (tileTypes[index] == 60 || tileTypes[index] == 61) {
                             switch (states[clipX]) {
                                 case 14:
-                                    if (childIndex[clipX] > 0) {
-                                        childIndex[clipX] -= delta;
+                                    if (groupSizes[clipX] > 0) {
+                                        groupSizes[clipX] -= delta;
                                     } else {
                                         states[clipX] = 17;
                                     }
                                     break;
                                 case 16:
-                                    if (childIndex[clipX] <= 0) {
+                                    if (groupSizes[clipX] <= 0) {
                                         states[clipX] = (tileTypes[index] != 60) ? 2 : 1;
                                         selectAnimFrame(blockedCells[clipX], index, clipX);
                                     } else {
-                                        childIndex[clipX] -= delta;
+                                        groupSizes[clipX] -= delta;
                                     }
                                     break;
                                 default:
@@ -12389,19 +12372,19 @@ public final class GameScreen extends BaseCanvas
                         if ((tileTypes[index] != 90 && tileTypes[index] != 91) || states[clipX] != 27) {
                             return;
                         }
-                        if (childIndex[clipX] <= 0) {
-                            childIndex[clipX] = 300;
+                        if (groupSizes[clipX] <= 0) {
+                            groupSizes[clipX] = 300;
                             states[clipX] = 4;
                             selectAnimFrame(blockedCells[clipX], index, clipX);
                             return;
                         }
-                        childIndex[clipX] -= delta;
+                        groupSizes[clipX] -= delta;
                         return;
                 }
 
                 // This is the shared walking step. blocked records whether collision cut the move
                 // short this tick.
-                buttonPressed[clipX] = false;
+                blocked[clipX] = false;
 
                 // The walking speed is 40960 per 1000 in state 1 and 204800 otherwise, 81920 for
                 // type 26. Example: delta 50 in state 1 gives moveW = 50 × 40960 / 1000 = 2048.
@@ -12430,7 +12413,7 @@ public final class GameScreen extends BaseCanvas
                     // the direction it faces. Blocked agents turn around further down. Type 28
                     // never turns.
                     if (blockedCells[clipX] ? old_x < itemCounts[0] : old_x > itemCounts[0]) {
-                        buttonPressed[clipX] = true;
+                        blocked[clipX] = true;
                     }
                     setPosY(index, itemCounts[0]);
                     setOffsetX(index, cursorIndexes[0]);
@@ -12440,14 +12423,14 @@ public final class GameScreen extends BaseCanvas
 
                     if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.availWidth && states[clipX] == 7) {
                         states[clipX] = 25;
-                        childIndex[clipX] = 500;
+                        groupSizes[clipX] = 500;
                         selectAnimFrame(blockedCells[clipX], index, clipX);
                         return;
                     }
                 }
 
                 if (tileTypes[index] == 28 || tileTypes[index] == 85) {
-                    childIndex[clipX] -= delta;
+                    groupSizes[clipX] -= delta;
 
                     // The agent's bottom-right corner is turned into tile coordinates so the tile
                     // below it can be probed.
@@ -12461,7 +12444,7 @@ public final class GameScreen extends BaseCanvas
                         // 28 then starts its up/down float (state 12) and type 85 falls (state
                         // 22).
                         if (states[clipX] != 12 && (value & 0x8000) == 0) {
-                            childIndex[clipX] = 700;
+                            groupSizes[clipX] = 700;
                             states[clipX] = 12;
                             selectAnimFrame(blockedCells[clipX], index, clipX);
                         }
@@ -12475,14 +12458,14 @@ public final class GameScreen extends BaseCanvas
                     }
                     // A negative childIndex here is reset to 800 so the counter does not keep
                     // running down.
-                    if (childIndex[clipX] < 0) {
-                        childIndex[clipX] = 800;
+                    if (groupSizes[clipX] < 0) {
+                        groupSizes[clipX] = 800;
                     }
-                    int j0 = computeTile(32, tx_2, tx2_2, 0);
+                    int j0 = findObject(32, tx_2, tx2_2, 0);
                     if (j0 != -1) {
                         // These nearby object types stop the agent in state 23 for 650 time units.
                         if (tileTypes[j0] == 33 || tileTypes[j0] == 52 || tileTypes[j0] == 56 || tileTypes[j0] == 63 || tileTypes[j0] == 116) {
-                            childIndex[clipX] = 650;
+                            groupSizes[clipX] = 650;
                             states[clipX] = 23;
                             selectAnimFrame(blockedCells[clipX], index, clipX);
                         }
@@ -12507,11 +12490,11 @@ public final class GameScreen extends BaseCanvas
                     // units.
                     if ((random.nextInt() & 0xf) == 0) {
                         states[clipX] = 8;
-                        childIndex[clipX] = (random.nextInt() & 6) * 100;
+                        groupSizes[clipX] = (random.nextInt() & 6) * 100;
                         selectAnimFrame(blockedCells[clipX], index, clipX);
                     }
                 }
-                if (buttonPressed[clipX] && tileTypes[index] != 28) {
+                if (blocked[clipX] && tileTypes[index] != 28) {
                     blockedCells[clipX] = !blockedCells[clipX];
                     selectAnimFrame(blockedCells[clipX], index, clipX);
                 }
@@ -12562,23 +12545,23 @@ public final class GameScreen extends BaseCanvas
                             break;
                         default:
                             if (tileTypes[index] == 22) {
-                                childIndex[clipX] += delta;
+                                groupSizes[clipX] += delta;
 
                                 // Every 2000 time units type 22 teleports to a type-8 object one
                                 // column to either side of the player, chosen at random, and then
                                 // drops.
-                                if (childIndex[clipX] >= 2000) {
+                                if (groupSizes[clipX] >= 2000) {
 
                                     int tx_2 = anchorY / 40960;
                                     int ty_2 = anchorX2 / 40960;
-                                    int target = computeTile(8, ty_2 - 1, tx_2, 0);
+                                    int target = findObject(8, ty_2 - 1, tx_2, 0);
 
                                     if (target == -1 || (random.nextInt() & 1) == 0) {
-                                        target = computeTile(8, ty_2 + 1, tx_2, 0);
+                                        target = findObject(8, ty_2 + 1, tx_2, 0);
                                     }
 
                                     if (target != -1) {
-                                        childIndex[clipX] = 0;
+                                        groupSizes[clipX] = 0;
                                         posX[index] = posX[target];
                                         posY[index] = posY[target];
                                         blockedCells[clipX] = ty_2 < posX[index] / 40960;
@@ -12597,10 +12580,10 @@ public final class GameScreen extends BaseCanvas
                     int top = cellTop(index);
                     // This scans the current group's head, middle and tail slots. Squared
                     // distances are taken as long so the products do not overflow int.
-                    int count = itemOffsets[accum] + headCount[accum] + bestScores[accum];
+                    int count = bodyCount[currentIndex2] + headCount[currentIndex2] + keyTimers[currentIndex2];
                     int nearest = -1;
                     long best = Long.MAX_VALUE;
-                    for (int k = hitCounts[accum]; k < hitCounts[accum] + count; k++) {
+                    for (int k = rowStarts[currentIndex2]; k < rowStarts[currentIndex2] + count; k++) {
                         if (k != index && (tileFlags[k] & 0x10) != 0) {
                             long dx = left - cellLeft(k);
                             long dy = top - cellTop(k);
@@ -12646,27 +12629,27 @@ public final class GameScreen extends BaseCanvas
                                 if (!ready && blockedCells[clipX] != blockedCell) {
                                     blockedCells[clipX] = !blockedCells[clipX];
                                 }
-                                childIndex[clipX] = 0;
+                                groupSizes[clipX] = 0;
                                 value = 1;
 
                                 if (tileTypes[index] == 60 || tileTypes[index] == 61) {
                                     if (!alerted) {
                                         if ((states[clipX] != 17) && (states[clipX] != 15)) {
-                                            childIndex[clipX] = 400;
+                                            groupSizes[clipX] = 400;
                                             states[clipX] = 14;
                                         }
                                     }
 
                                     if (alerted) {
                                         if ((states[clipX] == 17) || (states[clipX] == 15)) {
-                                            childIndex[clipX] = 400;
+                                            groupSizes[clipX] = 400;
                                             states[clipX] = 16;
                                         }
                                     }
                                 }
                                 if (tileTypes[index] == 90 || tileTypes[index] == 91) {
                                     states[clipX] = 27;
-                                    childIndex[clipX] = 900;
+                                    groupSizes[clipX] = 900;
                                 }
 
                                 // While alerted, and when retryCount is not 3, the agent fires and
@@ -12733,15 +12716,364 @@ public final class GameScreen extends BaseCanvas
     final void handleCommand(Sprite menu, int screenId, Object cmd) {
         switch (screenId) {
             // menus and settings
+            case 0:
+            case 17:
+                // a language: its texts are read again (table 1 now, tables 0 and the soft keys'
+                // labels by the loader's steps 0 and 8), then the main menu
+                setLanguage(((Integer) cmd).intValue());
+                writeRecords();
+                helpLines = loadText(1);
+                enqueue(0);
+                enqueue(8);
+                replaceTop(12);
+                break;
+            case 3:
+                // the title: on to the main menu
+                showScreen(5);
+                break;
+            case 5:
+            case 18:
+                // Continue (item 0) plays the saved level on; New game (item 1, or yes on 18)
+                // starts at level 1. The curtain closes, then the level loads (update).
+                if (screenId == 18 || ((Integer) cmd).intValue() == 1) {
+                    currentLevel = 1;
+                    level = 0;
+                }
+                setTransition(2);
+                break;
+            case 6: {
+                // an unlocked level (the items up to lives), from its start
+                int chosen = ((Integer) cmd).intValue();
+                if (chosen <= lives) {
+                    currentLevel = chosen + 1;
+                    level = 0;
+                    setTransition(2);
+                }
+                break;
+            }
+            case 7:
+            case 40:
+                if (screenId == 7 && ((Integer) cmd).intValue() == 0) {
+                    showScreen(17);
+                } else if (screenId == 7 || cmd instanceof Integer && ((Integer) cmd).intValue() == 3) {
+                    // sound on or off; the screen is built again with the other label
+                    setOptionEnabled(!optionEnabled);
+                    writeRecords();
+                    showScreen(screenId);
+                } else {
+                    // Resume, or the right soft key: play goes on
+                    popValue();
+                }
+                break;
+            case 2:
+                if (getTopValue() == 13) {
+                    // the interruption is over: back to the state, and the screen, it paused
+                    popValue();
+                    if (getTopValue() == 5) {
+                        showScreen(motionAnimation);
+                    }
+                } else {
+                    // yes: the level is left for the menus
+                    popValue();
+                    saveGame();
+                    replaceTop(3);
+                }
+                break;
+            case 41:
+                // yes: the level starts again
+                popValue();
+                requestRestart();
+                break;
+            case 9:
+                // yes: the phone opens the game catalog's address
+                try {
+                    AppHolder.midlet.platformRequest(AppHolder.midlet.getAppProperty("UNITYGAMECATALOGURL"));
+                } catch (Exception e) {
+                    // a phone that cannot open it stays in the game
+                }
+                showScreen(5);
+                break;
+            case 16:
+                // yes: the program ends
+                AppHolder.midlet.destroyApp(true);
+                AppHolder.midlet.notifyDestroyed();
+                break;
+            case 13:
+            case 14:
+            case 15:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+                // a text read: FIRE goes back where the right soft key goes
+                showScreen(((int[]) menu.state[0])[4]);
+                break;
+
 
             // high scores and name entry (1, 19, 20, 10, 11, 21)
+            case 1:
+                // Yes, No or FIRE end the countdown: the next tick (every 1000 ms) decides as
+                // its end does
+                dialogTimer = 1;
+                tickTime = 1000;
+                break;
+            case 21:
+                showScreen(19);
+                break;
+            case 19:
+                if (cmd == cachedFrameC) {
+                    // no name typed: the score goes in under the name kept, or the default
+                    setName(getNameChars(false), leftLabelId);
+                    showRank();
+                } else {
+                    inputText = getNameChars(true);
+                    activeKey = -1;
+                    keyCharIndex = 0;
+                    composing = false;
+                    // in state 5 the keypad's 2, 4, 5, 6 and 8 type letters on screen 20
+                    replaceTop(5);
+                    showScreen(20);
+                }
+                break;
+            case 20:
+                if (cmd == alternateCommand) {
+                    deleteChar();
+                } else if (cmd == altStateZ) {
+                    showScreen(19);
+                } else {
+                    // the letter still being picked is taken as it stands
+                    activeKey = -1;
+                    composing = false;
+                    nameChars = inputText;
+                    setName(inputText, leftLabelId);
+                    showRank();
+                }
+                break;
+            case 11:
+                showScreen(isConnected() ? 24 : 4);
+                break;
+            case 10:
+                showScreen(5);
+                break;
 
             // online (23-45)
+            case 23:
+                // cancel: the exchange runs on, but no longer moves the screen on
+                if (cmd == cachedFrameH) {
+                    showScreen(dialogTimer);
+                }
+                break;
+            case 24:
+                // item 0 (or the left soft key on it) sends the score under the login form's
+                // name, which is asked for first when empty; item 1 opens the login form
+                if ((cmd instanceof Integer ? ((Integer) cmd).intValue() : menu.itemIds[menu.getSelectedIndex()]) != 0) {
+                    setState(26);
+                    break;
+                }
+                submitPending = true;
+                if (inputText.length == 0) {
+                    setState(26);
+                } else {
+                    setPosition(35, 28);
+                    worker.start(this);
+                }
+                break;
+            case 25:
+                setState(26);
+                break;
+            case 26:
+            case 27:
+                // the right soft key clears a character while the field has text, else goes back;
+                // OK asks for a missing name, then a missing password (CNG, SPR, NXT), then logs
+                // in: the exchange sends a pending score and brings the ranking
+                if (cmd == alternateCommand) {
+                    if (screenId == 26) {
+                        deleteChar();
+                    } else {
+                        deleteDigit();
+                    }
+                } else if (cmd == altStateZ) {
+                    showScreen(36);
+                } else if (inputText.length == 0) {
+                    setState(26);
+                } else if (inputTextAlt.length == 0 && (getMode().equals("CNG") || getMode().equals("SPR")
+                        || getMode().equals("NXT"))) {
+                    setState(27);
+                } else {
+                    setPosition(35, 28);
+                    worker.start(this);
+                }
+                break;
+            case 30:
+            case 45:
+                showScreen(dialogTimer >= 0 ? dialogTimer : 36);
+                break;
+            case 31:
+                selectedSlot = ((Integer) cmd).intValue();
+                showScreen(32);
+                break;
+            case 32:
+                // the confirmed category is the ranking's from now on
+                worker.category = selectedSlot;
+                setPosition(35, 33);
+                worker.start(this);
+                break;
+            case 33:
+                showScreen(31);
+                break;
+            case 36:
+                switch (((Integer) cmd).intValue()) {
+                    case 0:
+                        // the score goes with the ranking's exchange, as on screen 24
+                        submitPending = true;
+                        if (inputText.length == 0) {
+                            setState(26);
+                        } else {
+                            setPosition(35, 28);
+                            worker.start(this);
+                        }
+                        break;
+                    case 1:
+                        showScreen(31);
+                        break;
+                    case 2:
+                        showScreen(25);
+                        break;
+                    case 3:
+                        if (getMode().equals("CNG")) {
+                            showScreen(37);
+                        } else {
+                            setPosition(38, 39);
+                            worker.start(this);
+                        }
+                        break;
+                }
+                break;
+            case 37:
+                setPosition(38, 39);
+                worker.start(this);
+                break;
+            case 28:
+            case 35:
+            case 38:
+            case 39:
+                showScreen(36);
+                break;
 
         }
     }
 
+    /**
+     * Reads table t (0: ids 1-43, 1: ids 44-139, 2: ids 140 on) of the current language's texts
+     * from its file (langPath), a UTF-8 text with one line "id=text" a text; "\n" in a text
+     * breaks it. An id the file leaves out is an empty text.
+     */
+    final char[][] loadText(int t) {
+        int first = t == 0 ? 1 : t == 1 ? 44 : 140;
+        int last = t == 0 ? 43 : 139;
+        int start = 0;
+        for (int i = 0; i < languageIndex; i++) {
+            start = langPath.indexOf('/', start + 1);
+        }
+        int end = langPath.indexOf('/', start + 1);
+        java.util.Hashtable texts = new java.util.Hashtable();
+        try {
+            java.io.InputStreamReader in = new java.io.InputStreamReader(
+                    Sprite.openStream(langPath.substring(start, end == -1 ? langPath.length() : end)), "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int c;
+            do {
+                c = in.read();
+                if (c == '\n' || c == -1) {
+                    int equals = line.toString().indexOf('=');
+                    int id = equals > 0 ? Integer.parseInt(line.toString().substring(0, equals)) : 0;
+                    if (id >= first && (t == 2 || id <= last)) {
+                        StringBuffer text = new StringBuffer();
+                        for (int i = equals + 1; i < line.length(); i++) {
+                            boolean newLine = line.charAt(i) == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n';
+                            text.append(newLine ? '\n' : line.charAt(i));
+                            i += newLine ? 1 : 0;
+                        }
+                        texts.put(new Integer(id), text.toString());
+                        last = Math.max(last, id);
+                    }
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            } while (c != -1);
+            in.close();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(langPath);
+        }
+        char[][] table = new char[last - first + 1][];
+        for (int i = 0; i < table.length; i++) {
+            String text = (String) texts.get(new Integer(first + i));
+            table[i] = text == null ? new char[0] : text.toCharArray();
+        }
+        return table;
+    }
+
+    /** The name of language i, as /langs.utf8 lists it. */
+    final char[] getTextLine(int i) {
+        int start = 0;
+        for (int n = 0; n < i; n++) {
+            start = langList.indexOf(',', start) + 1;
+        }
+        return langList.substring(start, langList.indexOf(',', start)).toCharArray();
+    }
+
+    /** The title of achievement topic i: its text (130 + i) up to the colon. */
+    final char[] helpTopicTitle(int topic) {
+        String text = new String(lookupText(130 + topic, helpLines, 1));
+        int colon = text.indexOf(':');
+        return (colon == -1 ? text : text.substring(0, colon)).toCharArray();
+    }
+
     // ---- saved data
+
+    /**
+     * Whether the score (-1: this game's total) stays out of the local table; a score that gets
+     * a place is kept for the name entry (leftLabelId, as setName keeps it) with its place for
+     * screen 19 (accum, 0 the first).
+     */
+    final boolean checkScore(int score) {
+        if (score == -1) {
+            score = sumColumns();
+        }
+        int place = 0;
+        // as insertString places it: after the entries it does not beat
+        while (place < codesF.length && score <= codesF[place]) {
+            place++;
+        }
+        if (place == codesF.length) {
+            return true;
+        }
+        leftLabelId = score;
+        accum = place;
+        return false;
+    }
+
+    /** Shows the table after a name entry, on the entry just made (setName's rank). */
+    private void showRank() {
+        selectIndex(cursorCol2 - 1);
+        showScreen(11);
+    }
+
+    /**
+     * Keeps the game at the level and stage it is at (won or left), so that Continue and Level
+     * select appear on the main menu, and writes the records.
+     */
+    final void saveGame() {
+        fillChars = Integer.toString(currentLevel).toCharArray();
+        writeRecords();
+    }
 
     // ---- screen states and the loader queue
     int[] topStack = new int[8];
@@ -12754,6 +13086,11 @@ public final class GameScreen extends BaseCanvas
     final void pushValue(int top) {
         topStack[topCount++] = top;
         startTop(top, -1);
+    }
+
+    /** Takes the pushed state (a pause, an interruption) off, back to the one under it. */
+    final void popValue() {
+        topCount--;
     }
 
     final void replaceTop(int top) {
@@ -12791,6 +13128,7 @@ public final class GameScreen extends BaseCanvas
                 showScreen(old != 1 ? 5 : isSimpleMode() && languageIndex < 0 ? 0 : 4);
                 break;
             case 6:
+                dialogTimer = 10;
                 showScreen(1);
                 break;
             case 7:
@@ -12812,104 +13150,624 @@ public final class GameScreen extends BaseCanvas
     }
 
     // ---- play
-    void updateState() {}
-    void setPosition(int x, int y, int ms) {}
-    void resetState() {}
-    void clearSpriteArrays() {}
-    void applyLabels(int a0, char[][] a1, int a2) {}
-    void setShiftY(int a0) {}
-    void setCursorRowA(int a0) {}
-    String getLevelPath() { return null; }
-    void loadLayer(int a0, String a1, int a2, int a3) {}
-    int advanceTimer() { return 0; }
-    int getTotalScore() { return 0; }
-    int sumColumns() { return 0; }
-    int openPauseMenu() { return 0; }
-    int setMode2(int a0) { return 0; }
-    int markFlag(int a0, boolean a1) { return 0; }
-    int clearEffects() { return 0; }
-    int clearData() { return 0; }
-    boolean isEnabled() { return false; }
-    int resetPointers() { return 0; }
-    int indexOf(int a0) { return 0; }
-    int getExtentX() { return 0; }
-    int getOriginX() { return 0; }
-    int getSpacing(int a0) { return 0; }
-    int getPadding(int a0) { return 0; }
-    String getResourceName() { return null; }
-    void initLayout() {}
-    int totalPad(int a0) { return 0; }
-    boolean tryRemove(int a0, boolean a1) { return false; }
-    int addPenalty() { return 0; }
-    int cellLeft(int a0) { return 0; }
-    int cellTop(int a0) { return 0; }
-    int getWidthValue() { return 0; }
-    int getHeightValue() { return 0; }
-    int readValue(int a0, int a1) { return 0; }
-    int getYOffset() { return 0; }
-    int fromFixed(int a0) { return 0; }
-    int getXOffset() { return 0; }
-    int invalidate(int a0) { return 0; }
-    int getMinBoundY() { return 0; }
-    int getLeft() { return 0; }
-    int getSizeX() { return 0; }
-    int getSizeY() { return 0; }
-    boolean hasTileFlag(int a0, int a1, int a2) { return false; }
-    void activateCell(int a0, int a1) {}
-    int objectCount(int a0) { return 0; }
-    int objectX(int a0) { return 0; }
-    int objectWidth(int a0) { return 0; }
-    int objectY(int a0) { return 0; }
-    int objectHeight(int a0) { return 0; }
-    int slopeDirection(int a0, int a1, int a2, int a3, int a4, int a5) { return 0; }
-    int findObject(int a0, int a1, int a2, int a3) { return 0; }
-    void changeMode(int a0) {}
-    int eventEnd(int a0) { return 0; }
-    int eventParam(int a0, int a1) { return 0; }
-    int eventLength(byte a0) { return 0; }
-    void triggerEvent(int a0, boolean a1) {}
-    int getEntryCount(int a0) { return 0; }
-    int setValueA(int a0, boolean a1) { return 0; }
-    void setValueB(int a0, boolean a1) {}
-    int hitCount(int a0) { return 0; }
-    int clipToCell(Graphics a0, int a1) { return 0; }
-    int getOriginY() { return 0; }
-    int getCameraX() { return 0; }
-    int getCameraY() { return 0; }
-    int getNodeX(int a0) { return 0; }
-    int getTopValue2(int a0) { return 0; }
-    int getDelay() { return 0; }
-    int cellXOf(int a0) { return 0; }
-    int cellYOf(int a0) { return 0; }
-    int startSlide(int a0, int a1, boolean a2, boolean a3, int a4, int a5, int a6, int a7, boolean a8, boolean a9, boolean a10) { return 0; }
-    void markRemoved(int a0) {}
-    void setTargetY(int a0) {}
-    void setShiftX(int a0) {}
-    int startMove(int a0, int a1, int a2, boolean a3, int a4, int a5) { return 0; }
-    int setEffect(int a0, int a1) { return 0; }
-    int screenIndexOf(int a0) { return 0; }
-    void clearPending(int a0) {}
-    void updateLayout() {}
-    int expand(int a0) { return 0; }
-    int ensureLayout(int[] a0, int[] a1, int a2, int a3, int a4, int a5) { return 0; }
-    int[] getTargetValues() { return null; }
-    int tileAt(int a0, int a1) { return 0; }
-    void clearMotion() {}
-    void ensureLayout() {}
-    void setCell(int a0, int a1) {}
-    void startEntryMove(boolean a0, int a1, int a2) {}
-    int cellWidth(int a0) { return 0; }
-    int cellHeight(int a0) { return 0; }
-    int setBoxWidth(int a0) { return 0; }
-    void setBoxHeight(int a0) {}
-    int toFixed(int a0) { return 0; }
-    int setCursorRowB(int a0) { return 0; }
-    int setSlotValueY(int a0) { return 0; }
-    void restoreCamera() {}
-    void setBoxContent(int a0) {}
-    int getFrameHeight() { return 0; }
-    boolean isMovingLeft(int a0) { return false; }
-    int clearSlot(int a0) { return 0; }
-    void setGroupValue(int a0, int a1) {}
-    int computeTile(int a0, int a1, int a2, int a3) { return 0; }
+    /** The first object slot of each stage. */
+    int[] rowStarts;
+    /** The mirror table of the level: each mirrored tile's base tile and its transform. */
+    byte[] mirrorTiles;
+    byte[] mirrorFlags;
+    /** Tiles from this number on are mirrored tiles (the tile count of the active tileset). */
+    int mirrorBase;
+    /** The levels won. */
+    boolean[] doneFlags;
+    /** adjustPositions: each point still moves. */
+    boolean[] slotActive;
+    /** Per agent: collision cut its last step short. */
+    boolean[] blocked;
+    /** The player's animation flag shown now. */
+    int collisionMask;
+    /** The order that began the running script, -1 none. */
+    int currentOrderPc;
+    /** The enemy the player's last move touched, -1 none. */
+    int hitIndex;
+    /** Phase of the swinging layers (25735 a turn). */
+    int questStep;
+    /** A view margin still moved in the last layout. */
+    boolean changed;
+    /** flushDelayed: time held back while the charge is held. */
+    int heldTime;
+    boolean dashLeft;
+    /** startMove: time in the move, its length, and the player state that follows it. */
+    int motionTime;
+    int motionDuration;
+    int nextScreenType;
+    /** startMove walks at walkSpeed; startSlide keeps the vertical speed at its end. */
+    boolean walking;
+    int walkSpeed;
+    /** startSlide: turn around at its end. */
+    boolean flipX;
+    /** Time left in the closing transition (game mode 3). */
+    int modeTimer;
+    int damageTaken;
+    /** The height at which the player jumped. */
+    int stopY;
+    /** Order 11 waits for the player to leave its tile instead of a time. */
+    boolean hasPending;
+    boolean flag3;
+    /** openMenu: top of the menu's text block. */
+    int menuTop;
+    int bounceCount;
+    int blastKills;
+    int stunCount;
+    int meleeKills;
+    int modeKills;
+    /** The tally can scroll up (hasTopRule) or down (charging2). */
+    boolean hasTopRule;
+    boolean charging2;
+
+    /** Ends the level: 1 won, 2 and 3 failed (the text shown differs). */
+    int setState(int state) {
+        if (state >= 23) {
+            // online screens 23, 26 and 27
+            showScreen(state);
+            return 0;
+        }
+        if (levelResult == 0) {
+            levelResult = state;
+            if (state == 1) {
+                // the last stage's counts join the level's, and the tally starts over
+                advanceCounters();
+                clearPending(-1);
+                comboStep = 0;
+                loadTimeout = 0;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * One step of the level-end tally (comboStep 0 to 16): the first step books the level won,
+     * steps 2, 5, 8, 11 and 14 count up in update, and the step after each ends its count.
+     */
+    void advanceTimer() {
+        loadTimeout = 400;
+        switch (comboStep) {
+            case 0: {
+                int index = startLevel - 1;
+                if (index >= 0 && index < 9) {
+                    doneFlags[index] = true;
+                    if (getTotalScore() > bestScores[index]) {
+                        bestScores[index] = getTotalScore();
+                    }
+                    if (lives < startLevel && startLevel < 9) {
+                        lives = startLevel;
+                    }
+                }
+                currentLevel = startLevel < 9 ? startLevel + 1 : 0;
+                level = 0;
+                saveGame();
+                levelIndexes = new int[6];
+                titleLines = new char[][]{lookupText(144, creditLines, 2)};
+                labelsPrimary = tallyLines(145, new char[][]{Integer.toString(startLevel).toCharArray()});
+                labelsSecondary = tallyLines(146, null);
+                // the panel's window lies between the title box and the soft key bar
+                barHeight = getAvailableHeight() - drawTextBox(null, titleLines, 0) - 3 * getFontHeight()
+                        - 10;
+                chargeLevel = 0;
+                hasTopRule = false;
+                charging2 = false;
+                break;
+            }
+            case 1:
+                ammoText = buildMenuLabels(0);
+                break;
+            case 2:
+            case 5:
+            case 8:
+            case 11:
+            case 14:
+                // counting up
+                loadTimeout = 1500;
+                break;
+            case 3:
+                levelIndexes[0] = columnCount;
+                ammoText = buildMenuLabels(0);
+                break;
+            case 4:
+                infoLines = buildMenuLabels(1);
+                break;
+            case 6:
+                levelIndexes[1] = animationCount;
+                infoLines = buildMenuLabels(1);
+                break;
+            case 7:
+                extraLines = buildMenuLabels(2);
+                break;
+            case 9:
+                levelIndexes[2] = armor;
+                extraLines = buildMenuLabels(2);
+                break;
+            case 10:
+                levelLabels = tallyLines(147, null);
+                break;
+            case 12:
+                levelIndexes[3] = pointsLimit;
+                break;
+            case 13:
+                recordLines = tallyLines(148, null);
+                comboLabels = tallyLines(149, null);
+                break;
+            case 15:
+                levelIndexes[4] = getTotalScore();
+                levelIndexes[5] = sumColumns();
+                hintLabels = tallyLines(150, null);
+                break;
+            case 16:
+                return;
+        }
+        comboStep++;
+        if (comboStep == 16) {
+            // the text may be taller than its window: DOWN scrolls it
+            chargeMax = (labelsPrimary.length + labelsSecondary.length + ammoText.length + infoLines.length
+                    + extraLines.length + levelLabels.length + 1 + recordLines.length + comboLabels.length
+                    + hintLabels.length) * getFontHeight() + 4 * getHalfFontHeight();
+            charging2 = chargeMax > barHeight;
+        }
+    }
+
+    /** Text id of table 2 with its params, in lines as wide as the tally's panel. */
+    private char[][] tallyLines(int id, char[][] params) {
+        return BaseCanvas.wrapText(font, lookupText(id, creditLines, 2), getInnerWidth(), params);
+    }
+
+    /** The level's score: kills by kind (25, 15 and 20 points) and the bonus. */
+    int getTotalScore() {
+        return columnCount * 25 + animationCount * 15 + armor * 20 + pointsLimit;
+    }
+
+    /** The best scores of all levels together. */
+    int sumColumns() {
+        int sum = 0;
+        for (int i = 0; i < bestScores.length; i++) {
+            sum += bestScores[i];
+        }
+        return sum;
+    }
+
+    /** Sets the stage's counts (kills, bonus, hits), which advanceCounters adds to the level's, to zero. */
+    void clearPending(int unused) {
+        jumpCount = 0;
+        gearTimer = 0;
+        bitState = 0;
+        bonusPoints = 0;
+        fuel = 0;
+    }
+
+    /** A kill that scores also counts toward the stage's hits. */
+    void addPenalty() {
+        fuel++;
+    }
+
+    /** Achievement i is won (or, while loading, lost); a new one is also marked as changed. */
+    void markFlag(int index, boolean on) {
+        if (on && !enabledKeys[index]) {
+            changedFlags[index] = true;
+        }
+        enabledKeys[index] = on;
+    }
+
+    /** Before a level loads: the player shows no animation yet and the pickups are empty. */
+    void resetState() {
+        currentSprite = null;
+        collisionMask = 0;
+        itemX = new int[10];
+        itemY = new int[10];
+        itemTimers = new int[10];
+        itemStates = new int[10];
+        itemKinds = new int[10];
+    }
+
+    /** After a level: its tilesets and the player's sprites are released. */
+    void clearSpriteArrays() {
+        sprites2 = null;
+        itemIds = null;
+        itemCounts2 = null;
+        baseSprite = null;
+        currentSprite = null;
+        focusSprite = null;
+    }
+
+    void clearEffects() {
+        itemX = null;
+        itemY = null;
+        itemTimers = null;
+        itemStates = null;
+        itemKinds = null;
+    }
+
+    void clearData() {
+        rawData = null;
+        enemyLevels = null;
+        enemyScores = null;
+        visited = null;
+        mirrorTiles = null;
+        mirrorFlags = null;
+        rowStarts = null;
+        hitCounts = null;
+        cellKinds = null;
+        itemOffsets = null;
+        pathX = null;
+        pathY = null;
+    }
+
+    // coordinates: 1 pixel is 1280 units, a cell 40960
+    int fromFixed(int value) {
+        return value / 1280;
+    }
+
+    int toFixed(int pixels) {
+        return pixels * 1280;
+    }
+
+    // the two views; currentIndex picks one
+    void setMode2(int view) {
+        currentIndex = view;
+    }
+
+    int getSizeX() {
+        return viewWidths[currentIndex];
+    }
+
+    int getSizeY() {
+        return viewHeights[currentIndex];
+    }
+
+    /** The view's place on the screen. */
+    int getOriginX() {
+        return originsX[currentIndex];
+    }
+
+    int getOriginY() {
+        return countBr[currentIndex];
+    }
+
+    /** Where the view's x slides to (orders 49, 84 and 85). */
+    int getExtentX() {
+        return extentsX[currentIndex];
+    }
+
+    /** The world pixel row shown at the view's top edge. */
+    int getLeft() {
+        return laneOriginA[currentIndex];
+    }
+
+    /** World pixels minus these give screen pixels. */
+    int getYOffset() {
+        return laneWidthA[currentIndex];
+    }
+
+    int getXOffset() {
+        return laneHeightA[currentIndex];
+    }
+
+    /** The point the camera centres on. */
+    int getWidthValue() {
+        return gemValues[currentIndex];
+    }
+
+    int getHeightValue() {
+        return heightsByIndex[currentIndex];
+    }
+
+    /** The camera's target (setMode 2 and 3 move to it); clamped to the stage's bounds when asked. */
+    void setValueA(int x, boolean clamp) {
+        laneRowA[currentIndex] = clamp ? Math.max(minBound, Math.min(maxBound, x)) : x;
+    }
+
+    void setValueB(int y, boolean clamp) {
+        beamIds[currentIndex] = clamp ? Math.max(minBoundY, Math.min(lineSpacing, y)) : y;
+    }
+
+    /** The camera reached its target. */
+    boolean isEnabled() {
+        return enabledFlags[currentIndex];
+    }
+
+    /** The camera's lead from the point it follows, in pixels. */
+    void setShiftX(int pixels) {
+        laneStateA[currentIndex] = toFixed(pixels);
+    }
+
+    void setShiftY(int pixels) {
+        laneFlagA[currentIndex] = toFixed(pixels);
+    }
+
+    /** The camera keeps within the current stage. */
+    void updateState() {
+        int[] bounds = cellBounds(currentIndex2);
+        minBound = bounds[0];
+        minBoundY = bounds[1];
+        maxBound = bounds[2];
+        lineSpacing = bounds[3];
+    }
+
+    /** Shakes the camera by up to x and y units for ms milliseconds. */
+    void setPosition(int x, int y, int ms) {
+        idleTimer = x;
+        spawnDelay = y;
+        delay = ms;
+    }
+
+    /** The views' arrays, both views on the whole screen. */
+    void initLayout() {
+        followTargets = new int[]{-1, -1};
+        enabledFlags = new boolean[2];
+        super.availWidth = screenWidth;
+        super.availHeight = screenHeight;
+        setMode2(1);
+        restoreCamera();
+        setMode2(0);
+        restoreCamera();
+    }
+
+    /** A new stage: the mirrored tiles of its active tileset, and the whole screen for its view. */
+    void updateLayout() {
+        int tileset = dropRates[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+        Image image = sprites2[tileset].image;
+        mirrorBase = image.getWidth() / itemIds[tileset] * (image.getHeight() / itemCounts2[tileset]);
+        restoreCamera();
+    }
+
+    /** The current view on the whole screen again. */
+    void restoreCamera() {
+        approachMode = 0;
+        anchorX = 0;
+        bottomPad = 0;
+        leftLabelId = 0;
+        comboCount = 0;
+        originsX[currentIndex] = 0;
+        countBr[currentIndex] = 0;
+        extentsX[currentIndex] = 0;
+        indexBt[currentIndex] = 0;
+        viewWidths[currentIndex] = screenWidth;
+        viewHeights[currentIndex] = screenHeight;
+    }
+
+    /** Clips drawing to the view and to the stage's active layer. */
+    void clipToCell(Graphics g, int stage) {
+        int layer = frameDurations[stage] + activeIndex[stage];
+        g.setClip(getOriginX(), getOriginY(), getSizeX(), getSizeY());
+        g.clipRect(curX2[layer] - getYOffset(), curY2[layer] - getXOffset(), cellWidths[layer] << 5,
+                cellHeights[layer] << 5);
+    }
+
+    /** Where a stage lies, in cells from the current one. */
+    int cellXOf(int stage) {
+        return bufferA2[stage];
+    }
+
+    int cellYOf(int stage) {
+        return bufferB[stage];
+    }
+
+    /** A speech box sits this far below the top of its corner. */
+    int getFrameHeight() {
+        return getFontHeight();
+    }
+
+    /** Sets the soft key labels of play: the right one is text id, the left one the current command. */
+    void applyLabels(int id, char[][] table, int textTable) {
+        super.rightLabel = lookupText(id, table, textTable);
+        super.leftLabel = (char[]) super.primaryObject;
+    }
+
+    // the stage's objects: rowStarts[stage] on, headCount, bodyCount, keyTimers and axisX of them;
+    // an object's position is the middle of its bottom edge
+    int totalPad(int stage) {
+        return headCount[stage] + bodyCount[stage] + keyTimers[stage] + axisX[stage];
+    }
+
+    /** The agent slot of an object of the current stage (head objects, extra slots, the last one), or -1. */
+    int indexOf(int index) {
+        int stage = currentIndex2;
+        if (index >= rowStarts[stage] && index < rowStarts[stage] + headCount[stage]) {
+            return index - rowStarts[stage];
+        }
+        if (index >= axisY[stage] && index < axisY[stage] + axisX[stage]) {
+            return headCount[stage] + index - axisY[stage];
+        }
+        return index == tileFlags.length - 1 ? headCount[stage] + axisX[stage] : -1;
+    }
+
+    int cellLeft(int index) {
+        return posX[index] - (getPadding(index) >> 1);
+    }
+
+    int cellTop(int index) {
+        return posY[index] - getSpacing(index);
+    }
+
+    /** An object's width: the player's for people, a cell for slopes, else its sprite's frame. */
+    int getPadding(int index) {
+        switch (tileTypes[index]) {
+            case 18: case 19: case 20: case 22: case 28: case 60: case 61: case 74: case 76: case 85: case 90:
+            case 91: case 125:
+                return 24576;
+            case 31: case 92: case 106: case 108:
+                return 40960;
+        }
+        Sprite sprite = sprites[index];
+        return sprite == null || sprite.sequenceIndex == -1 ? 40960
+                : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 2]);
+    }
+
+    int getSpacing(int index) {
+        switch (tileTypes[index]) {
+            case 18: case 19: case 20: case 22: case 28: case 60: case 61: case 74: case 76: case 85: case 90:
+            case 91: case 125:
+                return 45056;
+            case 31: case 92: case 106: case 108:
+                return 40960;
+        }
+        Sprite sprite = sprites[index];
+        return sprite == null || sprite.sequenceIndex == -1 ? 40960
+                : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 3]);
+    }
+
+    /** The first object from start on with a flag of mask that overlaps the cell, or -1. */
+    int findObject(int mask, int col, int row, int start) {
+        int index = findTileAt(mask, col * 40960, row * 40960, 40960, 40960, -1, start);
+        return index < start ? -1 : index;
+    }
+
+    /** Agents in the cell wake up. */
+    void activateCell(int col, int row) {
+        int index = -1;
+        while ((index = findObject(16, col, row, index + 1)) != -1) {
+            if (indexOf(index) != -1) {
+                activated[indexOf(index)] = true;
+            }
+        }
+    }
+
+    /** The step an object's animation has reached, -1 without one. */
+    int getEntryCount(int index) {
+        return sprites[index] == null ? -1 : sprites[index].elapsedTicks;
+    }
+
+    /** Opens or closes an object (door, switch, spawner): its animation turns round and plays once. */
+    void markRemoved(int index) {
+        Sprite sprite = sprites[index];
+        if (sprite != null) {
+            sprite.set(sprite.sequenceIndex, sprite.direction == 3 ? 0 : 3, sprite.elapsedTicks, false);
+        }
+    }
+
+    /**
+     * A hit on an object: an agent takes 20 damage (true when it dies); any other object stops being
+     * a target and plays its animation out.
+     */
+    boolean tryRemove(int index, boolean right) {
+        if (indexOf(index) != -1) {
+            return applyDamage(index, 20, true, right);
+        }
+        setByteFlag(index, 16, false);
+        if (sprites[index] != null) {
+            sprites[index].set(sprites[index].sequenceIndex, 0, 0, false);
+        }
+        return true;
+    }
+
+    /** A dead object is no longer a target. */
+    void clearSlot(int index) {
+        for (int i = 0; i < 5; i++) {
+            if (hitCounts[i] == index) {
+                hitCounts[i] = -1;
+            }
+        }
+    }
+
+    /** The object target slot holds. */
+    int hitCount(int slot) {
+        return hitCounts[slot];
+    }
+
+    /** The level's sheet of each sprite class. */
+    int[] getTargetValues() {
+        return enemyScores;
+    }
+
+    /** A charged shot is full after this many milliseconds. */
+    int getDelay() {
+        return 1000;
+    }
+
+    // the script: rawData holds the orders, each: opcode, column, row (bytes), then shorts: the
+    // next order's id at 3, its own id at 5, enabled at 7, arguments from 9
+    int readValue(int pos, int field) {
+        return field < 3 ? rawData[pos + field] : readShortAt(pos + field);
+    }
+
+    void setCell(int pos, int value) {
+        rawData[pos] = (byte) (value >> 8);
+        rawData[pos + 1] = (byte) value;
+    }
+
+    /** No order runs. */
+    void resetPointers() {
+        armorLevel = -1;
+        blockCount = -1;
+        currentOrderPc = -1;
+        orderStarted = false;
+    }
+
+    // the player's moves
+
+    /**
+     * Moves the player to x, y (state 8, advancePath): at speedX and speedY, or along the animation
+     * when followAnimation; then state next. flip turns the player round at the end, keepFall keeps the
+     * vertical speed.
+     */
+    void startSlide(int x, int y, boolean faceLeft, boolean flip, int animation, int speedX, int speedY,
+            int next, boolean followAnimation, boolean keepFall, boolean unused) {
+        setScreenType(8);
+        facingLeft = faceLeft;
+        flipX = flip;
+        cooldownTicks = animation;
+        lastScore = speedX;
+        cursorTimer = speedY;
+        mouseY = next;
+        followingPath = followAnimation;
+        walking = keepFall;
+        headingLeft = x < pathX[0];
+        hasShadow = y < pathY[0];
+        if (followAnimation) {
+            bulletCount = pathX[0];
+            reloadTime = pathY[0];
+            deltaX = x - pathX[0];
+            deltaY = y - pathY[0];
+            comboCount2 = -1;
+        } else {
+            bulletCount = x;
+            reloadTime = y;
+        }
+    }
+
+    /**
+     * Plays animation flag for ms milliseconds (state 10, advanceMotion), then state next; walks at
+     * speed while walk.
+     */
+    void startMove(int ms, int animation, int next, boolean walk, int speed, int unused) {
+        setScreenType(10);
+        motionTime = 0;
+        motionDuration = ms;
+        motionAnimation = animation;
+        nextScreenType = next;
+        walking = walk;
+        walkSpeed = speed;
+    }
+
+    void clearMotion() {
+        caretPos = 0;
+        cursorPos = 0;
+    }
+
+    /** The player stands up. */
+    void ensureLayout() {
+        if (!alerted) {
+            fillQuad(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0xB000);
+            alerted = true;
+        }
+    }
+
+    /** The file of level currentLevel (1 to 9; 0 is no level). */
+    String getLevelPath() {
+        return "level" + currentLevel;
+    }
+
+    /** Loads image path into sprites2[index], cut into columns x rows cells. */
+    void loadLayer(int index, String path, int columns, int rows) {
+        sprites2[index] = Sprite.create(null, path, null);
+        itemIds[index] = sprites2[index].image.getWidth() / columns;
+        itemCounts2[index] = sprites2[index].image.getHeight() / rows;
+    }
 }

@@ -12,27 +12,35 @@ import javax.microedition.lcdui.Image;
  * static helpers for fixed-point maths (4096 = 1.0) and resource loading.
  */
 public class Sprite {
-    static String[] imagePaths;
-    static String[] spriteFiles;
-    static String[] frameFiles;
+    /** Tileset images by tileset type, each split into 32-pixel cells. */
+    static String[] imagePaths = {"tiles0.png", "tiles1.png", "tiles2.png", "tiles3.png", "tiles4.png",
+            "tiles5.png", "tiles6.png"};
+    /** Entity sheets by the ids a level header names: the frame table and its images. */
+    static String[] spriteFiles = {"sheet0"};
+    static String[] frameFiles = {"sheet0.png"};
 
-    // animated sprite
+    // animated sprite: its template, the animation played (-1 none), the step reached in it, the
+    // template frame that step shows, and the time per step
     Sprite animation;
-    int frameIndex;
-    int currentFrame;
-    int elapsedTicks;
     int sequenceIndex;
+    int elapsedTicks;
+    int frameIndex;
     boolean finished;
-    boolean animationDone;
-    int sequence;
-    int delay;
+    boolean loop;
+    /** 3 plays the animation backwards, from the step it is set to. */
     int direction;
+    int delay;
+    int time;
     int status;
-    int mode;
-    int color;
 
-    // template
+    // template: the frame table (see getMetrics) and the images its frames are cut from; a
+    // tileset has only its image
+    short[] metrics;
+    Image[] images;
     Image image;
+
+    /** Images by name, so that templates sharing an image load it once. */
+    static java.util.Hashtable cache = new java.util.Hashtable();
 
     // menu model
     Object[] state;
@@ -41,11 +49,17 @@ public class Sprite {
         state = new Object[]{new int[]{-1, 0, 0, -3, -3, -1, -1, 0}};
     }
 
+    /** A font: the face loadFont gave the id. */
     Sprite(int fontId, boolean unused) {
+        face = (javax.microedition.lcdui.Font) fonts.get(new Integer(fontId));
     }
 
     Sprite(Sprite template, int anim, boolean loop) {
         this.animation = template;
+        set(anim, 0, 0, loop);
+    }
+
+    private Sprite() {
     }
 
     static Image loadImage(String name) {
@@ -56,11 +70,56 @@ public class Sprite {
         }
     }
 
+    /**
+     * A template: the frame table read from the resource data (or the given table when data is
+     * null) and the images named, comma separated, in images.
+     */
     static Sprite create(String data, String images, short[] table) {
-        return null;
+        Sprite template = new Sprite();
+        template.metrics = data == null ? table : readTable(data);
+        java.util.Vector names = new java.util.Vector();
+        int start = 0;
+        int comma;
+        while ((comma = images.indexOf(',', start)) != -1) {
+            names.addElement(images.substring(start, comma));
+            start = comma + 1;
+        }
+        names.addElement(images.substring(start));
+        template.images = new Image[names.size()];
+        for (int i = 0; i < template.images.length; i++) {
+            String name = (String) names.elementAt(i);
+            Image image = (Image) cache.get(name);
+            if (image == null) {
+                image = loadImage(name);
+                cache.put(name, image);
+            }
+            template.images[i] = image;
+        }
+        template.image = template.images[0];
+        return template;
+    }
+
+    /** Reads a frame table (see getMetrics), a run of shorts whose counts come first. */
+    static short[] readTable(String name) {
+        DataInputStream in = openStream(name);
+        try {
+            short frames = in.readShort();
+            short animations = in.readShort();
+            short[] table = new short[3 + 7 * frames + 2 * animations];
+            table[0] = frames;
+            table[1] = animations;
+            for (int i = 2; i < table.length; i++) {
+                table[i] = in.readShort();
+            }
+            in.close();
+            return table;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(name);
+        }
     }
 
     static void resetCache() {
+        cache.clear();
     }
 
     /** Resources come from the jar one by one, so none is found in a pack. */
@@ -100,7 +159,18 @@ public class Sprite {
         return name.startsWith("/") ? name : "/" + name;
     }
 
+    /**
+     * Gives the ids a font. The names the loader asks for, PROPORTIONAL_PLAIN_MEDIUM and
+     * PROPORTIONAL_NUMBERS_MEDIUM, are both the phone's own proportional plain medium face (the
+     * numbers are its digits), so no font file is read.
+     */
     static void loadFont(int[] ids, String name) {
+        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(
+                javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.STYLE_PLAIN,
+                javax.microedition.lcdui.Font.SIZE_MEDIUM);
+        for (int i = 0; i < ids.length; i++) {
+            fonts.put(new Integer(ids[i]), font);
+        }
     }
 
     static int mul(int a, int b) {
@@ -111,36 +181,23 @@ public class Sprite {
         return (int) (((long) a << 12) / b);
     }
 
+    /** The sine of an angle in radians (25735 = 2 pi). */
     static int sin(int angle) {
-        return 0;
+        return (int) (Math.sin(angle / 4096.0) * 4096);
     }
 
     static int sqrt(int value) {
-        return 0;
+        return (int) Math.sqrt(value * 4096.0);
     }
 
-    static int fixedAtan2(int y, int x) {
-        return 0;
-    }
-
-    static int randomFixed(int min, int max) {
-        return min;
-    }
-
-    static int scale(int a, int b) {
-        return 0;
-    }
-
+    /** A decimal such as "0.2" in fixed point, cut toward zero (819). */
     static int parseFixed(String text) {
-        return 0;
+        return (int) (Double.parseDouble(text) * 4096);
     }
 
-    static int frameTableStart(short[] data) {
-        return 0;
-    }
-
+    /** Where a frame table's animations start: after its header and its frames. */
     static int animationTableOffset(short[] data) {
-        return 0;
+        return 3 + 7 * data[0];
     }
 
     // menu model: state[0] holds id, type, selected item, left and right targets, timeout,
@@ -159,6 +216,10 @@ public class Sprite {
             return values[3];
         }
         return cmd == rightCommand ? values[4] : -3;
+    }
+
+    int getId() {
+        return ((int[]) state[0])[0];
     }
 
     int getType() {
@@ -208,62 +269,116 @@ public class Sprite {
         ((int[]) state[0])[5] = ms;
     }
 
-    // font
+    // font: the fonts by id (loadFont), and the face of this one
+    static java.util.Hashtable fonts = new java.util.Hashtable();
+    javax.microedition.lcdui.Font face;
+
+    /**
+     * Draws the chars in white, placed by the anchor as MIDP places text (HCENTER 1, VCENTER 2,
+     * LEFT 4, RIGHT 8, TOP 16, BOTTOM 32).
+     */
     void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= charsWidth(chars, offset, length) >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= charsWidth(chars, offset, length);
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= getHeight() >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= getHeight();
+        }
+        g.setFont(face);
+        g.setColor(0xFFFFFF);
+        g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     int charsWidth(char[] chars, int offset, int length) {
-        return 0;
-    }
-
-    int measureText(char[] chars, int offset, int length) {
-        return 0;
+        return face.charsWidth(chars, offset, length);
     }
 
     int getHeight() {
-        return 0;
+        return face.getHeight();
     }
 
     // template
+    /**
+     * The frame table: 3 shorts of header (frame count, animation count, time per step in ms),
+     * then 7 shorts a frame (x, y, width, height in its image, x and y offset of the drawn frame
+     * from the point given, image index), then 2 shorts an animation (first frame, frame count).
+     */
     short[] getMetrics() {
-        return null;
+        return metrics;
     }
 
-    short[] getAttributes() {
-        return null;
-    }
-
+    /** Draws a frame; flags is -1 in every call: the frame as the table gives it. */
     void drawFrame(Graphics g, int frame, int flags, int x, int y) {
+        int at = 3 + 7 * frame;
+        g.drawRegion(images[metrics[at + 6]], metrics[at], metrics[at + 1], metrics[at + 2], metrics[at + 3], 0,
+                x + metrics[at + 4], y + metrics[at + 5], Graphics.TOP | Graphics.LEFT);
     }
 
+    /** Draws a part of the image (a tileset cell) with a MIDP transform, its top left at x, y. */
     void draw(Graphics g, int srcX, int srcY, int width, int height, byte transform, int x, int y) {
+        g.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // animated sprite
-    void animate(int dt) {
-    }
-
-    void update(int dt) {
-    }
-
-    void advanceFrame(int dt) {
-    }
-
+    /**
+     * Plays animation anim of the template (-1: none, nothing is drawn) from step frame; mode 3
+     * plays it backwards. A sprite that does not loop is finished after its last step.
+     */
     void set(int anim, int mode, int frame, boolean loop) {
+        sequenceIndex = anim;
+        direction = mode;
+        elapsedTicks = frame;
+        this.loop = loop;
+        finished = false;
+        time = 0;
+        delay = animation.metrics[2];
+        showStep();
     }
 
-    void setAnimation(int anim) {
-    }
-
-    void setAnimation(int anim, int mode, int frame, boolean loop) {
-    }
-
-    void setFrame(int frame) {
-    }
-
+    /** 1 loops the animation, 0 plays it once, -1 keeps what it was set with. */
     void setLoopMode(int mode) {
+        if (mode != -1) {
+            loop = mode == 1;
+        }
     }
 
+    /** Moves on by dt ms, one step each delay ms. */
+    void update(int dt) {
+        if (sequenceIndex == -1 || finished) {
+            return;
+        }
+        int count = animation.metrics[animationTableOffset(animation.metrics) + (sequenceIndex << 1) + 1];
+        time += dt;
+        while (time >= delay && !finished) {
+            time -= delay;
+            int next = elapsedTicks + (direction == 3 ? -1 : 1);
+            if (next < 0 || next >= count) {
+                if (loop) {
+                    next = next < 0 ? count - 1 : 0;
+                } else {
+                    finished = true;
+                    next = elapsedTicks;
+                }
+            }
+            elapsedTicks = next;
+        }
+        showStep();
+    }
+
+    private void showStep() {
+        if (sequenceIndex != -1) {
+            frameIndex = animation.metrics[animationTableOffset(animation.metrics) + (sequenceIndex << 1)] + elapsedTicks;
+        }
+    }
+
+    /** Draws the step reached, the frame's offset taken from x, y. */
     void draw(Graphics g, int x, int y) {
+        if (sequenceIndex != -1) {
+            animation.drawFrame(g, frameIndex, -1, x, y);
+        }
     }
 }

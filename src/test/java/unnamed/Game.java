@@ -2,7 +2,10 @@ package unnamed;
 
 import org.microemu.app.Headless;
 
-/** Starts the real MIDlet once in MicroEmulator's headless mode and waits on its state. */
+/**
+ * Starts the real MIDlet once in MicroEmulator's headless mode (with Program.jad, or the JAD that
+ * the system property program.jad names) and waits on its state.
+ */
 final class Game {
     private static boolean started;
 
@@ -12,7 +15,7 @@ final class Game {
             new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
-                            "--propertiesjad", "Program.jad", "unnamed.AppHolder"});
+                            "--propertiesjad", System.getProperty("program.jad", "Program.jad"), "unnamed.AppHolder"});
                 }
             }).start();
         }
@@ -32,6 +35,14 @@ final class Game {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Waits for the main menu; a first start shows the languages (screen 0) first: FIRE picks English. */
+    static boolean waitForMainMenu(GameScreen screen, long ms) throws InterruptedException {
+        if (waitFor(screen, 5, 0, ms)) {
+            press(screen, -5);
+        }
+        return waitFor(screen, 5, 5, ms);
     }
 
     /** Presses and releases a key, as the emulator's keypad does (FIRE -5, arrows -1 to -4, soft keys -6 and -7). */

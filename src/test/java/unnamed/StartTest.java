@@ -8,6 +8,6 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenu() throws Exception {
         GameScreen screen = Game.start();
-        assertTrue("the main menu (top state 5, screen 5) is reached", Game.waitFor(screen, 5, 5, 40000));
+        assertTrue("the main menu (top state 5, screen 5) is reached", Game.waitForMainMenu(screen, 40000));
     }
 }

@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Loads level n at stage 0 and waits for play. */
+    static GameScreen play(int n) throws Exception {
+        GameScreen screen = Game.start();
+        for (int i = 0; i < 800 && (screen.getTopValue() < 5 || screen.getDoorState() != -4096); i++) {
+            Thread.sleep(50);
+        }
+        GameScreen.currentLevel = n;
+        GameScreen.level = 0;
+        screen.replaceTop(10);
+        for (int i = 0; i < 300 && screen.getTopValue() != 9; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("play follows the level load", 9, screen.getTopValue());
+        Thread.sleep(300);
+        return screen;
+    }
+
+    static boolean waitUntil(GameScreen screen, int top, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (screen.getTopValue() != top && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return screen.getTopValue() == top;
+    }
+
+    @Test
+    public void aLevelIsPlayedWonAndTheNextOneFollows() throws Exception {
+        GameScreen screen = play(1);
+        int x = screen.pathX[0];
+        screen.setMode2(0);
+        int onScreen = screen.fromFixed(screen.anchorX2) - screen.getYOffset();
+        assertTrue("the camera shows the player", onScreen > 0 && onScreen < screen.getSizeX());
+
+        Game.press(screen, UP);
+        assertTrue("UP jumps", screen.pathY[0] < 159743 && screen.pathX[0] > x);
+        Thread.sleep(1000);
+        Game.press(screen, DOWN);
+        assertTrue("DOWN crouches", !screen.alerted);
+        Game.press(screen, UP);
+        Thread.sleep(400);
+        assertTrue("UP stands up", screen.alerted);
+
+        // the first object of level 1 is an enemy: walk up to it and fight
+        int enemy = screen.rowStarts[0];
+        for (int i = 0; i < 100 && screen.posX[enemy] - screen.pathX[0] > 40000; i++) {
+            Game.press(screen, RIGHT);
+        }
+        Game.press(screen, FIRE);
+        Thread.sleep(300);
+        assertTrue("the enemy is defeated", screen.delays[screen.indexOf(enemy)] <= 0);
+        Thread.sleep(500);
+
+        for (int i = 0; i < 150 && screen.getTopValue() == 9; i++) {
+            Game.press(screen, RIGHT);
+        }
+        assertEquals("the exit ends the level: the tally", 8, screen.getTopValue());
+        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the tally counted the kill", 1, screen.levelIndexes[0]);
+        assertTrue(screen.doneFlags[0] && GameScreen.lives >= 1 && screen.bestScores[0] >= 25);
+        Game.press(screen, FIRE);
+        assertTrue("the next level loads", waitUntil(screen, 9, 15000));
+        assertEquals(2, GameScreen.currentLevel);
+    }
+
+    @Test
+    public void failingOffersRetryAndPlayPauses() throws Exception {
+        GameScreen screen = play(1);
+        Game.press(screen, RIGHT_SOFT);
+        assertTrue("the pause menu", screen.getTopValue() == 7 && screen.screenId == 40);
+        Game.press(screen, FIRE);
+        assertEquals("resume", 9, screen.getTopValue());
+        // FIRE, held into play, fights first
+        Thread.sleep(1500);
+        screen.bossHealth = 0;
+        Thread.sleep(1600);
+        assertEquals("dying fails the level", 4, screen.gameMode);
+        Game.press(screen, LEFT_SOFT);
+        assertTrue("retry", waitUntil(screen, 9, 15000));
+        Thread.sleep(300);
+        assertTrue(screen.gameMode == 1 && screen.bossHealth == 100 && screen.levelResult == 0);
+    }
+
+    @Test
+    public void theLastLevelWonLeadsToTheMenusAndKeepsTheBestScore() throws Exception {
+        GameScreen screen = play(9);
+        GameScreen.lives = 8;
+        screen.bestScores[8] = 5000;
+        screen.columnCount = 2;
+        screen.comboStep = 0;
+        screen.advanceTimer();
+        assertEquals("after level 9 there is no next level", 0, GameScreen.currentLevel);
+        assertEquals(8, GameScreen.lives);
+        assertEquals("a lower score keeps the best one", 5000, screen.bestScores[8]);
+        assertTrue(screen.doneFlags[8]);
+    }
+}
