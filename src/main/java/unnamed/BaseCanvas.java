@@ -165,22 +165,15 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     // ---- play state that GameScreen reaches through super
-    int margin;
     void setEffectActive(int a0, boolean a1) {}
-    Object primaryObject;
-    Object secondaryObject;
-    int availHeight;
-    int availWidth;
-    Object overlay;
 
     // ---- menus, screens, texts and fonts
     Sprite building;
     Sprite menu;
     int screenId;
-    Object leftCommand;
-    Object rightCommand;
-    char[] leftLabel;
-    char[] rightLabel;
+    // the soft keys' labels, which are also the commands a menu resolves
+    Object leftLabel;
+    Object rightLabel;
     long screenTime;
     long tickTime;
     /** The item each screen had highlighted when it was left, so that it comes back there. */
@@ -260,10 +253,8 @@ public abstract class BaseCanvas extends Canvas {
 
     private void setCurrent(Sprite s) {
         menu = s;
-        leftCommand = s.leftCommand;
-        rightCommand = s.rightCommand;
-        leftLabel = (char[]) leftCommand;
-        rightLabel = (char[]) rightCommand;
+        leftLabel = s.leftCommand;
+        rightLabel = s.rightCommand;
     }
 
     /** Runs the highlighted item: opens its target screen, or hands it to handleCommand. */
@@ -534,7 +525,6 @@ public abstract class BaseCanvas extends Canvas {
     int keyCharIndex;
     boolean composing;
     int keyTimer;
-    int setState(int a0) { return 0; }
     boolean inputLocked;
     /** True while a key's letters are still being cycled: the name typed is not final yet. */
     boolean isEditing() {
@@ -545,7 +535,6 @@ public abstract class BaseCanvas extends Canvas {
     boolean hasCaret() {
         return inputText.length >= maxTextLength;
     }
-    int getMaxY() { return 0; }
 
     // ---- saved data
     // One record store: record 1 holds the settings (save2/load2), record 2 the progress, the

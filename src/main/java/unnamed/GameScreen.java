@@ -769,7 +769,7 @@ public final class GameScreen extends BaseCanvas
                         if (this.isKeyPressed(14)) {
                             this.goBack();
                         } else if (this.isKeyPressed(21)) {
-                            Object object = this.leftCommand;
+                            Object object = this.leftLabel;
                             if (object != null) {
                                 // resolve returns -2 for back, -1 for a command handled in code,
                                 // and otherwise a screen id.
@@ -783,7 +783,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                             }
                         } else if (this.isKeyPressed(22)) {
-                            Object object = this.rightCommand;
+                            Object object = this.rightLabel;
                             if (object != null) {
                                 int n9 = this.menu.resolve(object);
                                 if (n9 == -2) {
@@ -1622,25 +1622,25 @@ public final class GameScreen extends BaseCanvas
         switch (gameMode) {
             case 1:
             case 3:
-                super.primaryObject = null;
+                super.leftLabel = null;
                 break;
             case 2:
                 // In mode 2, block counts 24, 84 and 49 clear the primary object. Mode 4 sets both
                 // objects and returns early, so modes 1 to 3 share the secondary assignment below.
                 if (blockCount != 24 && blockCount != 84 && blockCount != 49) {
-                    super.primaryObject = altStateY;
+                    super.leftLabel = altStateY;
                     break;
                 }
-                super.primaryObject = null;
+                super.leftLabel = null;
                 break;
             case 4:
-                super.primaryObject = cachedFrameB;
-                super.secondaryObject = cachedFrameC;
+                super.leftLabel = cachedFrameB;
+                super.rightLabel = cachedFrameC;
                 return;
             default:
                 return;
         }
-        super.secondaryObject = infoLabel;
+        super.rightLabel = infoLabel;
     }
 
     protected final void startSequence(int index, int value) {
@@ -7560,18 +7560,18 @@ public final class GameScreen extends BaseCanvas
 	 *            = graphics object
 	 */
 	protected final void drawHud(Graphics graphics) {
-		graphics.setClip(0, 0, super.availWidth, super.availHeight);
+		graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
 		short[] spriteFrameData = currentFrame.getMetrics();
 		this.applyLabels(30, labels, 0);
-		int lBarX = (super.availWidth >> 2) - (super.availWidth >> 3);
-		int frameY = Math.max(1, super.availWidth / 40);
+		int lBarX = (super.screenWidth >> 2) - (super.screenWidth >> 3);
+		int frameY = Math.max(1, super.screenWidth / 40);
 		int barStartX_ = spriteFrameData[5];
 		int leftFillStart_ = (lBarX >> 1) + spriteFrameData[12];
 		int leftEdgeY = spriteFrameData[13];
 		int leftFillWidth_ = spriteFrameData[19];
 		int leftFillHeight_ = spriteFrameData[20];
 		int barY_ = this.getAvailableHeight() - frameY - leftEdgeY;
-		int leftEdgeWithOffset_ = super.availWidth - (lBarX >> 1) - barStartX_;
+		int leftEdgeWithOffset_ = super.screenWidth - (lBarX >> 1) - barStartX_;
 		int leftFillY_ = barY_ + (leftEdgeY - leftFillHeight_ >> 1);
 
 		if (bossHealth != 0) {
@@ -7592,8 +7592,8 @@ public final class GameScreen extends BaseCanvas
 		}
 
 		// The clip is reset before drawing the right cap, which lies outside the fill clip.
-		graphics.setClip(0, 0, super.availWidth, super.availHeight);
-		currentFrame.drawFrame(graphics, 0, -1, super.availWidth - (lBarX >> 1) - barStartX_, leftFillY_);
+		graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+		currentFrame.drawFrame(graphics, 0, -1, super.screenWidth - (lBarX >> 1) - barStartX_, leftFillY_);
 
 		int leftTrackTileWidth_ = spriteFrameData[26];
 		int rightTrackTileWidth_ = spriteFrameData[68];
@@ -7601,7 +7601,7 @@ public final class GameScreen extends BaseCanvas
 		int outlineHeightY_ = spriteFrameData[83];
 		int trackStartY_ = this.getAvailableHeight();
 		int trackStartX_ = lBarX + frameY;
-		int trackEnd_ = super.availWidth - lBarX - (frameY << 1) - rightTrackTileWidth_ - outlineOffsetX_;
+		int trackEnd_ = super.screenWidth - lBarX - (frameY << 1) - rightTrackTileWidth_ - outlineOffsetX_;
 		int trackExtent_ = trackEnd_ - trackStartX_;
 
 		currentFrame.drawFrame(graphics, 11, -1, trackStartX_, trackStartY_);
@@ -7619,7 +7619,7 @@ public final class GameScreen extends BaseCanvas
 			for (int tileX = trackStartX_; tileX < trackEnd_; tileX += leftTrackTileWidth_) {
 				currentFrame.drawFrame(graphics, 3, -1, tileX, trackStartY_);
 			}
-			graphics.setClip(0, 0, super.availWidth, super.availHeight);
+			graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
 			currentFrame.drawFrame(graphics, 9, -1, trackEnd_, trackStartY_);
 		}
 
@@ -7673,7 +7673,7 @@ public final class GameScreen extends BaseCanvas
 
 			int halfWidth = spriteFrameData[frameBase + 2] >> 1;
 			if (BaseCanvas.intersects(screenX - halfWidth, screenY + liftY - spriteFrameData[frameBase + 3], screenX + halfWidth, screenY + liftY, 0, 0,
-					super.availWidth, super.availHeight)) {
+					super.screenWidth, super.screenHeight)) {
 				sprite.draw(graphics, screenX, screenY + liftY);
 				if (tileTypes[index] == 60 || tileTypes[index] == 61 || tileTypes[index] == 90 || tileTypes[index] == 91
 						|| tileTypes[index] == 19 || tileTypes[index] == 20 || tileTypes[index] == 22
@@ -10723,7 +10723,7 @@ public final class GameScreen extends BaseCanvas
                     busy = true;
                     orderStarted = true;
                     if (gameMode == 2) {
-                        super.overlay = null;
+                        super.leftLabel = null;
                     }
                     int entry = readShortAt(pc + 9);
                     // Limits are given in cells and scaled by 40960 per cell. The direction comes
@@ -10897,7 +10897,7 @@ public final class GameScreen extends BaseCanvas
                 case 10: {
                     orderStarted = true;
                     busy = true;
-                    super.overlay = altStateY;
+                    super.leftLabel = altStateY;
                     scriptActive = true;
                     clearFlags();
                     // Cell coordinates are converted to the cell centre: 40960 per cell plus half
@@ -10989,7 +10989,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     setSlotValue(cellLeft(focusTarget) + (width >> 1) + offsetX);
                     setIndexBh(cellTop(focusTarget) + (height >> 1) + offsetY);
-                    super.overlay = altStateY;
+                    super.leftLabel = altStateY;
                     break;
                 }
                 case 75:
@@ -11007,7 +11007,7 @@ public final class GameScreen extends BaseCanvas
                 case 1:
                     orderStarted = true;
                     busy = true;
-                    super.overlay = altStateY;
+                    super.leftLabel = altStateY;
                     break;
                 case 49: {
                 	// Chain state 3 skips this order without advancing, and it is picked up again
@@ -11092,7 +11092,7 @@ public final class GameScreen extends BaseCanvas
                     orderStarted = true;
                     busy = true;
                     dragFlag = false;
-                    super.overlay = null;
+                    super.leftLabel = null;
                     bombActive = true;
                     {
                         int t = readShortAt(pc + 11);
@@ -11147,7 +11147,7 @@ public final class GameScreen extends BaseCanvas
                         orderStarted = true;
                         busy = true;
                         dragFlag = true;
-                        super.overlay = null;
+                        super.leftLabel = null;
                         // The flag here is inverted compared with order 84: 0 means background.
                         backgroundDialog = readShortAt(pc + 13) == 0;
                         setMode2(1);
@@ -11514,7 +11514,7 @@ public final class GameScreen extends BaseCanvas
                     setSlotValue(anchorX2);
                     setIndexBh(anchorY);
                     setMode(0);
-                    super.overlay = null;
+                    super.leftLabel = null;
                 }
                 return;
             }
@@ -11901,7 +11901,7 @@ public final class GameScreen extends BaseCanvas
                         boolean critical_res = (tileTypes[index] == 28);
                         if (groupSizes[clipX] > 300) {
 
-                            if (critical_res && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.availWidth) {
+                            if (critical_res && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
                                 groupSizes[clipX] = 800;
                                 states[clipX] = 7;
                             } else {
@@ -12137,7 +12137,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                             }
 
-                            if (tileTypes[index] == 28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.availWidth) {
+                            if (tileTypes[index] == 28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
                                 states[clipX] = 7;
                                 groupSizes[clipX] = 800;
                                 selectAnimFrame(false, index, clipX);
@@ -12259,7 +12259,7 @@ public final class GameScreen extends BaseCanvas
                                     if (groupSizes[clipX] <= 0) {
                                         // Once the timer runs out, type 28 fires leftward if it is
                                         // outside availWidth, and otherwise resumes walking.
-                                        if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() >= super.availWidth) {
+                                        if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() >= super.screenWidth) {
                                             states[clipX] = 3;
                                             groupSizes[clipX] = 0;
                                             selectAnimFrame(true, index, clipX);
@@ -12421,7 +12421,7 @@ public final class GameScreen extends BaseCanvas
                     setPosY(index, itemCounts[0]);
                     setOffsetX(index, cursorIndexes[0]);
 
-                    if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.availWidth && states[clipX] == 7) {
+                    if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.screenWidth && states[clipX] == 7) {
                         states[clipX] = 25;
                         groupSizes[clipX] = 500;
                         selectAnimFrame(blockedCells[clipX], index, clipX);
@@ -13501,8 +13501,8 @@ public final class GameScreen extends BaseCanvas
     void initLayout() {
         followTargets = new int[]{-1, -1};
         enabledFlags = new boolean[2];
-        super.availWidth = screenWidth;
-        super.availHeight = screenHeight;
+        super.screenWidth = screenWidth;
+        super.screenHeight = screenHeight;
         setMode2(1);
         restoreCamera();
         setMode2(0);
@@ -13557,7 +13557,6 @@ public final class GameScreen extends BaseCanvas
     /** Sets the soft key labels of play: the right one is text id, the left one the current command. */
     void applyLabels(int id, char[][] table, int textTable) {
         super.rightLabel = lookupText(id, table, textTable);
-        super.leftLabel = (char[]) super.primaryObject;
     }
 
     // the stage's objects: rowStarts[stage] on, headCount, bodyCount, keyTimers and axisX of them;

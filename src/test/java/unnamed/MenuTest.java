@@ -149,6 +149,6 @@ public class MenuTest {
         assertEquals(139 - 44 + 1, s.loadText(1).length);
         char[][] speech = s.loadText(2);
         assertEquals(156 - 140 + 1, speech.length);
-        assertEquals(0, s.lookupText(144, speech, 2).length);
+        assertEquals(0, s.lookupText(151, speech, 2).length);
     }
 }
