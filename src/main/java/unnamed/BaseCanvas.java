@@ -45,6 +45,8 @@ public abstract class BaseCanvas extends Canvas {
 
     abstract void handleCommand(Sprite menu, int screenId, Object cmd);
 
+    public abstract void handleCommand(String code);
+
     protected void paint(Graphics g) {
         render(g);
     }
@@ -477,7 +479,7 @@ public abstract class BaseCanvas extends Canvas {
             String code = (String) codes.elementAt(i);
             if (code.equals(typed)) {
                 typed = "";
-                ((GameScreen) this).handleCommand(code);
+                handleCommand(code);
                 return;
             }
             leads |= code.startsWith(typed);
@@ -691,14 +693,6 @@ public abstract class BaseCanvas extends Canvas {
         }
     }
 
-    /**
-     * Records the state of the script's sound toggle (GameScreen.toggleState), which plays
-     * sound 1 when it turns on and sound 2 when it turns off.
-     */
-    void mute(boolean on) {
-        ((GameScreen) this).toggleState = on;
-    }
-
     // ---- online
     /** The names of the players the service holds, as last received (screen 38). */
     static String[] entryNames = new String[0];
@@ -736,13 +730,6 @@ public abstract class BaseCanvas extends Canvas {
         statusCode = code;
         statusText = null;
         showScreen(45);
-    }
-
-    /** Shows a text on the status screen (30); its OK goes on to next, -1 for the online menu. */
-    void showText(String text, int next) {
-        statusText = text.toCharArray();
-        ((GameScreen) this).dialogTimer = next;
-        showScreen(30);
     }
 
     /** Whether a score stays out of the local high-score table (GameScreen, "saved data"). */

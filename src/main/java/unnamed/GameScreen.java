@@ -13036,6 +13036,21 @@ public final class GameScreen extends BaseCanvas
         return (colon == -1 ? text : text.substring(0, colon)).toCharArray();
     }
 
+    /** Shows a text on the status screen (30); its OK goes on to next, -1 for the online menu. */
+    void showText(String text, int next) {
+        statusText = text.toCharArray();
+        dialogTimer = next;
+        showScreen(30);
+    }
+
+    /**
+     * Records the state of the script's sound toggle (toggleState), which plays sound 1 when it
+     * turns on and sound 2 when it turns off.
+     */
+    void mute(boolean on) {
+        toggleState = on;
+    }
+
     // ---- saved data
 
     /**
