@@ -33,13 +33,7 @@ public class BackgroundTask implements Runnable {
     public void run() {
         GameScreen s = screen;
         boolean submit = s.submitPending;
-        int score = -1;
-        if (submit) {
-            score = 0;
-            for (int i = 0; i < s.bestScores.length; i++) {
-                score += s.bestScores[i];
-            }
-        }
+        int score = submit ? s.sumColumns() : -1;
         String[] lines = null;
         HttpConnection c = null;
         try {

@@ -167,7 +167,8 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     // ---- play state that GameScreen reaches through super
-    void setEffectActive(int a0, boolean a1) {}
+    void setEffectActive(int slot, boolean on) {
+    }
 
     // ---- menus, screens, texts and fonts
     Sprite building;
@@ -319,7 +320,7 @@ public abstract class BaseCanvas extends Canvas {
             }
         }
         char[] all = buffer.toString().toCharArray();
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         int start = 0;
         int space = -1;
         for (int i = 0; i <= all.length; i++) {
@@ -452,7 +453,9 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     short[] sliderData;
-    int setEnabled(boolean a0) { return 0; }
+    void setEnabled(boolean on) {
+    }
+
     /** The codes registered with addCode, and the '#' and digits typed since the last '#'. */
     Vector codes = new Vector();
     String typed = "";
@@ -532,7 +535,9 @@ public abstract class BaseCanvas extends Canvas {
     boolean isEditing() {
         return composing;
     }
-    int removeItem(int a0, int a1) { return 0; }
+    void removeItem(int screen, int item) {
+    }
+
     /** True when the text is full: no caret is shown after it. */
     boolean hasCaret() {
         return inputText.length >= maxTextLength;
@@ -609,7 +614,9 @@ public abstract class BaseCanvas extends Canvas {
         }
     }
 
-    static boolean hasContinue() { return false; }
+    static boolean hasContinue() {
+        return false;
+    }
 
     /** The player's name kept for the next entry, empty when none; a copy to edit when asked. */
     char[] getNameChars(boolean copy) {

@@ -3,6 +3,9 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +43,7 @@ public class Sprite {
     Image image;
 
     /** Images by name, so that templates sharing an image load it once. */
-    static java.util.Hashtable cache = new java.util.Hashtable();
+    static Hashtable cache = new Hashtable();
 
     // menu model
     Object[] state;
@@ -51,7 +54,7 @@ public class Sprite {
 
     /** A font: the face loadFont gave the id. */
     Sprite(int fontId, boolean unused) {
-        face = (javax.microedition.lcdui.Font) fonts.get(new Integer(fontId));
+        face = (Font) fonts.get(new Integer(fontId));
     }
 
     Sprite(Sprite template, int anim, boolean loop) {
@@ -77,7 +80,7 @@ public class Sprite {
     static Sprite create(String data, String images, short[] table) {
         Sprite template = new Sprite();
         template.metrics = data == null ? table : readTable(data);
-        java.util.Vector names = new java.util.Vector();
+        Vector names = new Vector();
         int start = 0;
         int comma;
         while ((comma = images.indexOf(',', start)) != -1) {
@@ -165,9 +168,7 @@ public class Sprite {
      * numbers are its digits), so no font file is read.
      */
     static void loadFont(int[] ids, String name) {
-        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(
-                javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.STYLE_PLAIN,
-                javax.microedition.lcdui.Font.SIZE_MEDIUM);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         for (int i = 0; i < ids.length; i++) {
             fonts.put(new Integer(ids[i]), font);
         }
@@ -270,8 +271,8 @@ public class Sprite {
     }
 
     // font: the fonts by id (loadFont), and the face of this one
-    static java.util.Hashtable fonts = new java.util.Hashtable();
-    javax.microedition.lcdui.Font face;
+    static Hashtable fonts = new Hashtable();
+    Font face;
 
     /**
      * Draws the chars in white, placed by the anchor as MIDP places text (HCENTER 1, VCENTER 2,
