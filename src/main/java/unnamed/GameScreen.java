@@ -2492,7 +2492,7 @@ public final class GameScreen extends BaseCanvas
             case 15:
                 this.looping = false;
                 this.muted = false;
-                this.cutoff = 0;
+                this.stateTime = 0;
                 break;
         }
 
@@ -6882,10 +6882,10 @@ public final class GameScreen extends BaseCanvas
                                                 localY, 0x11);
                                         localY += font.getHeight();
                                     }
-                                    // visited is indexed by item, so it must be at least as long
+                                    // doneFlags is indexed by item, so it must be at least as long
                                     // as the item list when q is 6.
                                     if (q == 6 &&
-                                            visited[i]) {
+                                            doneFlags[i]) {
                                         focusSprite2.drawFrame(g,
                                                 8, -1,
                                                 ((width + fHeightScaled)

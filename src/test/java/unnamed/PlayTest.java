@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class PlayTest {
@@ -72,6 +73,51 @@ public class PlayTest {
         Game.press(screen, FIRE);
         assertTrue("the next level loads", waitUntil(screen, 9, 15000));
         assertEquals(2, GameScreen.currentLevel);
+    }
+
+    @Test
+    public void everyJumpRises() throws Exception {
+        GameScreen screen = play(1);
+        for (int i = 0; i < 3; i++) {
+            int y = screen.pathY[0];
+            Game.press(screen, UP);
+            assertTrue("jump " + (i + 1) + " rises", screen.pathY[0] < y);
+            Thread.sleep(1500);
+        }
+    }
+
+    @Test
+    public void theLevelsListDrawsItsMarksAndStartsTheLevelChosen() throws Exception {
+        GameScreen screen = play(1);
+        // the code #9464 wins the level; after the tally, Menu leads to the main menu
+        for (char c : "#9464".toCharArray()) {
+            Game.press(screen, c);
+        }
+        assertTrue("the tally", waitUntil(screen, 8, 5000));
+        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
+            Thread.sleep(50);
+        }
+        Game.press(screen, RIGHT_SOFT);
+        assertTrue("the main menu", Game.waitFor(screen, 5, 5, 10000));
+        MenuTest.choose(screen, 2);
+        assertTrue("the levels", Game.waitFor(screen, 5, 6, 2000));
+        Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
+        synchronized (screen) {
+            screen.render(frame.getGraphics());
+        }
+        // the rows and their marks drawn, the soft keys' labels follow at the bottom
+        int[] corner = new int[1];
+        int[] bottom = new int[frame.getWidth() * 16];
+        frame.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        frame.getRGB(bottom, 0, frame.getWidth(), 0, frame.getHeight() - 16, frame.getWidth(), 16);
+        boolean labels = false;
+        for (int i = 0; i < bottom.length; i++) {
+            labels |= bottom[i] != corner[0];
+        }
+        assertTrue("the whole list is drawn", labels);
+        MenuTest.choose(screen, 0);
+        assertTrue("level 1 plays", waitUntil(screen, 9, 30000));
+        assertEquals(1, GameScreen.currentLevel);
     }
 
     @Test
