@@ -113,6 +113,8 @@ public final class GameScreen extends BaseCanvas
     Image backgroundImage2;
     int arraySize;
     int dialogTimer;
+    /** The ranking's category chosen on screen 31, shown on 32. */
+    int categorySlot;
     Sprite focusSprite2;
     Sprite cursorSprite;
     int clipX;
@@ -4037,7 +4039,7 @@ public final class GameScreen extends BaseCanvas
                             // The selected slot picks the parameter text. It uses 112 to 116 for
                             // slots 5 to 9 in IPC mode and 117 to 126 for slots 0 to 9 in SPR and
                             // NXT. A slot outside those ranges leaves params[0] null.
-                            int slot = this.selectedSlot;
+                            int slot = this.categorySlot;
 
                             if (!getMode().equals("SPR") && !getMode().equals("NXT"))
                             {
@@ -12915,12 +12917,12 @@ public final class GameScreen extends BaseCanvas
                 showScreen(dialogTimer >= 0 ? dialogTimer : 36);
                 break;
             case 31:
-                selectedSlot = ((Integer) cmd).intValue();
+                categorySlot = ((Integer) cmd).intValue();
                 showScreen(32);
                 break;
             case 32:
                 // the confirmed category is the ranking's from now on
-                worker.category = selectedSlot;
+                worker.category = categorySlot;
                 setPosition(35, 33);
                 worker.start(this);
                 break;

@@ -111,4 +111,16 @@ public class OnlineTest {
         assertEquals(7, screen.worker.category);
         assertEquals(0, screen.infoList.count);
     }
+
+    @Test
+    public void c_afterARankingANewGameLoadsLevel1() throws Exception {
+        GameScreen screen = Game.start();
+        // from the category's ranking: back to the online menu, back to the main menu
+        Game.press(screen, -7);
+        Game.press(screen, -7);
+        assertTrue("the main menu", Game.waitFor(screen, 5, 5, 5000));
+        choose(screen, 1);
+        assertTrue("level 1 plays", PlayTest.waitUntil(screen, 9, 30000));
+        assertEquals(1, GameScreen.currentLevel);
+    }
 }
