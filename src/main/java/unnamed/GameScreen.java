@@ -1677,7 +1677,7 @@ public final class GameScreen extends BaseCanvas
         setMode2(0);
         resetSlots();
         buildEntries(enemyScores);
-        countB = 0;
+        levelResult = 0;
         setScreenType(0);
         setCooldown(100);
         initLayout();
@@ -6263,7 +6263,7 @@ public final class GameScreen extends BaseCanvas
                 this.currentLevel2 = 2;
             }
 
-            if (!this.paused) {
+            if (!this.paused2) {
                 this.drawBadge(g, fromFixed(this.anchorX2 + k3) - this.getYOffset(),
                         fromFixed(this.anchorY + j2) - this.getXOffset(), this.pendingEffect);
             }
@@ -12189,9 +12189,9 @@ public final class GameScreen extends BaseCanvas
                                     setOffsetX(index, cellTop(index) + Sprite.mul(1280, Sprite.sin(bobAngle)));
 
                                     boolean playerLeft = anchorX2 < cellLeft(index);
-                                    // When cursorCol2 is 2, this agent holds in state 19 and does
+                                    // When gameMode is 2, this agent holds in state 19 and does
                                     // not fire.
-                                    if (cursorCol2 != 2) {
+                                    if (gameMode != 2) {
                                         groupSizes[clipX] -= delta;
 
                                         if (groupSizes[clipX] > 0) {
