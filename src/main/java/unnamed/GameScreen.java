@@ -13132,7 +13132,10 @@ public final class GameScreen extends BaseCanvas
                 enqueue(2);
                 enqueue(3);
                 enqueue(4);
-                enqueue(5);
+                // the online worker only where online is offered
+                if (isConnected()) {
+                    enqueue(5);
+                }
                 break;
             case 10:
                 for (int step = 10; step <= 14; step++) {

@@ -1,12 +1,20 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PlayTest {
     static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Off line (no Online-URL): the main menu offers High scores, and a game's end its table. */
+    @BeforeClass
+    public static void offLine() {
+        System.setProperty("program.jad", "src/test/resources/offline.jad");
+    }
 
     /** Loads level n at stage 0 and waits for play. */
     static GameScreen play(int n) throws Exception {
@@ -92,17 +100,40 @@ public class PlayTest {
         assertTrue(screen.gameMode == 1 && screen.bossHealth == 100 && screen.levelResult == 0);
     }
 
-    @Test
-    public void theLastLevelWonLeadsToTheMenusAndKeepsTheBestScore() throws Exception {
+    /** Wins level 9 with the code #9464 and waits for the end of its tally. */
+    static GameScreen winTheLastLevel() throws Exception {
         GameScreen screen = play(9);
         GameScreen.lives = 8;
-        screen.bestScores[8] = 5000;
+        screen.bestScores[8] = 9000;
         screen.columnCount = 2;
-        screen.comboStep = 0;
-        screen.advanceTimer();
+        SaveTest.type(screen, "#9464");
+        assertTrue("the tally", waitUntil(screen, 8, 5000));
+        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
+            Thread.sleep(50);
+        }
         assertEquals("after level 9 there is no next level", 0, GameScreen.currentLevel);
+        return screen;
+    }
+
+    @Test
+    public void theLastLevelWonLeadsToTheHighScoreEntryAndKeepsTheBestScore() throws Exception {
+        GameScreen screen = winTheLastLevel();
         assertEquals(8, GameScreen.lives);
-        assertEquals("a lower score keeps the best one", 5000, screen.bestScores[8]);
+        assertEquals("a lower score keeps the best one", 9000, screen.bestScores[8]);
         assertTrue(screen.doneFlags[8]);
+        // off line: the countdown, the congratulation, the new high score, the name entry, the table
+        Game.press(screen, FIRE);
+        assertTrue("the countdown", Game.waitFor(screen, 6, 1, 5000));
+        Game.press(screen, FIRE);
+        assertTrue(Game.waitFor(screen, 6, 21, 3000));
+        Game.press(screen, FIRE);
+        assertTrue("new high score", Game.waitFor(screen, 6, 19, 3000));
+        Game.press(screen, FIRE);
+        assertTrue("the name entry", Game.waitFor(screen, 5, 20, 3000));
+        SaveTest.type(screen, "2326");
+        Game.press(screen, FIRE);
+        assertTrue("the table", Game.waitFor(screen, 5, 11, 3000));
+        assertEquals("ADAM", new String(screen.dialogLines[0]));
+        assertEquals(screen.sumColumns(), screen.codesF[0]);
     }
 }
