@@ -13083,10 +13083,11 @@ public final class GameScreen extends BaseCanvas
 
     /**
      * Keeps the game at the level and stage it is at (won or left), so that Continue and Level
-     * select appear on the main menu, and writes the records.
+     * select appear on the main menu, and writes the records; a game won to its end (level 0)
+     * keeps none.
      */
     final void saveGame() {
-        fillChars = Integer.toString(currentLevel).toCharArray();
+        fillChars = (currentLevel == 0 ? "" : Integer.toString(currentLevel)).toCharArray();
         writeRecords();
     }
 

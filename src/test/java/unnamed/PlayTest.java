@@ -136,4 +136,12 @@ public class PlayTest {
         assertEquals("ADAM", new String(screen.dialogLines[0]));
         assertEquals(screen.sumColumns(), screen.codesF[0]);
     }
+
+    @Test
+    public void theLastLevelWonLeavesNoGameToContinue() throws Exception {
+        GameScreen screen = winTheLastLevel();
+        Game.press(screen, RIGHT_SOFT);
+        assertTrue("the main menu", Game.waitFor(screen, 5, 5, 10000));
+        assertFalse("no Continue", SaveTest.hasItem(screen.menu, 0));
+    }
 }
