@@ -12871,7 +12871,9 @@ public final class GameScreen extends BaseCanvas
                 break;
             case 24:
                 // item 0 (or the left soft key on it) sends the score under the login form's
-                // name, which is asked for first when empty; item 1 opens the login form
+                // name, which is asked for first when empty; item 1 opens the login form. In
+                // state 5 the keypad's 2, 4, 5, 6 and 8 type letters on screen 26
+                replaceTop(5);
                 if ((cmd instanceof Integer ? ((Integer) cmd).intValue() : menu.itemIds[menu.getSelectedIndex()]) != 0) {
                     setState(26);
                     break;

@@ -111,4 +111,33 @@ public class OnlineTest {
         assertEquals(7, screen.worker.category);
         assertEquals(0, screen.infoList.count);
     }
+
+    @Test
+    public void c_theLoginAfterALevelSendsTheNameTyped() throws Exception {
+        // b's category is kept in play's selectedSlot too (issue 10 parts them): set it back first
+        Game.start().selectedSlot = 0;
+        // a level won with no new high score: after the countdown, screen 24 (the score was sent in b)
+        GameScreen screen = PlayTest.play(1);
+        screen.bestScores[0] = 0;
+        SaveTest.type(screen, "#9464");
+        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
+            Thread.sleep(50);
+        }
+        Game.press(screen, FIRE);
+        assertTrue("the countdown", Game.waitFor(screen, 6, 1, 5000));
+        // a player who has not logged in yet: screen 24 offers Log in
+        screen.inputText = screen.inputTextAlt = new char[0];
+        Game.press(screen, FIRE);
+        assertTrue("send score or log in", Game.waitFor(screen, 6, 24, 5000));
+        choose(screen, 1);
+        assertTrue("the login form", Game.waitFor(screen, 5, 26, 5000));
+        SaveTest.type(screen, "223366");
+        Game.press(screen, FIRE);
+        assertTrue("the password field", Game.waitFor(screen, 5, 27, 5000));
+        SaveTest.type(screen, "1234");
+        Game.press(screen, FIRE);
+        assertTrue("the ranking", Game.waitFor(screen, 5, 35, 10000));
+        assertEquals("BEN", new String(screen.inputText));
+        assertTrue("the service knows BEN", java.util.Arrays.asList(BaseCanvas.entryNames).contains("BEN"));
+    }
 }
