@@ -290,6 +290,9 @@ public class Sprite {
             y -= getHeight();
         }
         g.setFont(face);
+        // a dark edge under the white keeps the text readable on light boxes
+        g.setColor(0);
+        g.drawChars(chars, offset, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
