@@ -12873,7 +12873,9 @@ public final class GameScreen extends BaseCanvas
                 break;
             case 24:
                 // item 0 (or the left soft key on it) sends the score under the login form's
-                // name, which is asked for first when empty; item 1 opens the login form
+                // name, which is asked for first when empty; item 1 opens the login form. In
+                // state 5 the keypad's 2, 4, 5, 6 and 8 type letters on screen 26
+                replaceTop(5);
                 if ((cmd instanceof Integer ? ((Integer) cmd).intValue() : menu.itemIds[menu.getSelectedIndex()]) != 0) {
                     setState(26);
                     break;
@@ -13085,10 +13087,11 @@ public final class GameScreen extends BaseCanvas
 
     /**
      * Keeps the game at the level and stage it is at (won or left), so that Continue and Level
-     * select appear on the main menu, and writes the records.
+     * select appear on the main menu, and writes the records; a game won to its end (level 0)
+     * keeps none.
      */
     final void saveGame() {
-        fillChars = Integer.toString(currentLevel).toCharArray();
+        fillChars = (currentLevel == 0 ? "" : Integer.toString(currentLevel)).toCharArray();
         writeRecords();
     }
 
@@ -13134,7 +13137,10 @@ public final class GameScreen extends BaseCanvas
                 enqueue(2);
                 enqueue(3);
                 enqueue(4);
-                enqueue(5);
+                // the online worker only where online is offered
+                if (isConnected()) {
+                    enqueue(5);
+                }
                 break;
             case 10:
                 for (int step = 10; step <= 14; step++) {
