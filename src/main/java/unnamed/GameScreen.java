@@ -2492,7 +2492,7 @@ public final class GameScreen extends BaseCanvas
             case 15:
                 this.looping = false;
                 this.muted = false;
-                this.cutoff = 0;
+                this.stateTime = 0;
                 break;
         }
 
