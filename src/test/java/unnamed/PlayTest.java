@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, ONE = 49, STAR = 42;
 
     /** Loads level n at stage 0 and waits for play. */
     static GameScreen play(int n) throws Exception {
@@ -33,9 +33,71 @@ public class PlayTest {
         return screen.getTopValue() == top;
     }
 
+    /** Holds the key until the player's middle has passed column x (in cells), or play ends. */
+    static void walkTo(GameScreen screen, int key, double x) throws InterruptedException {
+        screen.keyPressed(key);
+        for (int i = 0; i < 400 && screen.getTopValue() == 9 && (key == RIGHT) == (screen.pathX[0] + 12288 < x * 40960); i++) {
+            Thread.sleep(20);
+        }
+        screen.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void levelOneHoldsWhatPlayHandles() throws Exception {
+        GameScreen screen = play(1);
+        walkTo(screen, RIGHT, 7.6);
+        for (int i = 0; i < 200 && screen.bossHealth == 100; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the enemy of type 22 hits at the foot of the ladder", screen.bossHealth < 100);
+        screen.keyPressed(UP);
+        for (int i = 0; i < 100 && screen.pathY[2] > 4.3 * 40960; i++) {
+            Thread.sleep(50);
+        }
+        screen.keyReleased(UP);
+        Thread.sleep(500);
+        assertEquals("the ladder leads up to the platform", 4 * 40960 - 1, screen.pathY[2]);
+
+        walkTo(screen, RIGHT, 11.5);
+        Game.press(screen, UP);
+        for (int i = 0; i < 40 && screen.chainCount != 5; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("a jump over the pit grabs the ledge", 5, screen.chainCount);
+        Game.press(screen, UP);
+        Thread.sleep(1000);
+        assertEquals("and climbs up", 3 * 40960 - 1, screen.pathY[2]);
+
+        walkTo(screen, RIGHT, 15);
+        assertEquals("order 22 shows the digit 1 over the target", 1, screen.itemOffsets[0]);
+        int target = screen.hitCounts[0];
+        screen.keyPressed(ONE);
+        Thread.sleep(1000);
+        screen.keyReleased(ONE);
+        Thread.sleep(800);
+        assertEquals("the digit shoots the target", 0, screen.tileFlags[target] & 16);
+
+        walkTo(screen, RIGHT, 19.9);
+        Game.press(screen, FIRE);
+        for (int i = 0; i < 300 && (screen.currentIndex2 != 1 || screen.chainCount != 0); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the door leads to the second stage", 1, screen.currentIndex2);
+        Thread.sleep(1000);
+        int bomb = screen.tileFlags.length - 1;
+        Game.press(screen, STAR);
+        Thread.sleep(1500);
+        assertTrue("* drops a walking bomb", screen.tileTypes[bomb] == 26 && (screen.tileFlags[bomb] & 2) != 0);
+        Game.press(screen, STAR);
+        assertEquals("* sets it off", 6, screen.states[screen.indexOf(bomb)]);
+        walkTo(screen, RIGHT, 14);
+        assertEquals("the exit wins the level", 8, screen.getTopValue());
+    }
+
     @Test
     public void aLevelIsPlayedWonAndTheNextOneFollows() throws Exception {
-        GameScreen screen = play(1);
+        GameScreen screen = play(2);
         int x = screen.pathX[0];
         screen.setMode2(0);
         int onScreen = screen.fromFixed(screen.anchorX2) - screen.getYOffset();
@@ -50,7 +112,7 @@ public class PlayTest {
         Thread.sleep(400);
         assertTrue("UP stands up", screen.alerted);
 
-        // the first object of level 1 is an enemy: walk up to it and fight
+        // the first object of level 2 is an enemy: walk up to it and fight
         int enemy = screen.rowStarts[0];
         for (int i = 0; i < 100 && screen.posX[enemy] - screen.pathX[0] > 40000; i++) {
             Game.press(screen, RIGHT);
@@ -68,10 +130,10 @@ public class PlayTest {
             Thread.sleep(50);
         }
         assertEquals("the tally counted the kill", 1, screen.levelIndexes[0]);
-        assertTrue(screen.doneFlags[0] && GameScreen.lives >= 1 && screen.bestScores[0] >= 25);
+        assertTrue(screen.doneFlags[1] && GameScreen.lives >= 1 && screen.bestScores[1] >= 25);
         Game.press(screen, FIRE);
         assertTrue("the next level loads", waitUntil(screen, 9, 15000));
-        assertEquals(2, GameScreen.currentLevel);
+        assertEquals(3, GameScreen.currentLevel);
     }
 
     @Test

@@ -28,17 +28,18 @@ public class SpriteTest {
         // tileset 0 is cut into 32-pixel cells
         assertEquals(32, screen.itemIds[0]);
         assertEquals(32, screen.itemCounts2[0]);
-        // one stage 16 x 6 cells, its floor on the last row, and the enemy (type 19) with its sprite
-        assertEquals(1, screen.frameCount);
-        assertEquals(16, screen.cellWidths[0]);
-        assertEquals(0x8000, screen.getTileValue(1, 5) & 0x8000);
-        assertEquals(19, screen.tileTypes[0]);
+        // two stages, the first 22 x 14 cells with its floor on row 8, and the enemy (type 22) with its sprite
+        assertEquals(2, screen.frameCount);
+        assertEquals(22, screen.cellWidths[0]);
+        assertEquals(0x8000, screen.getTileValue(1, 8) & 0x8000);
+        assertEquals(22, screen.tileTypes[0]);
         assertNotNull(screen.sprites[0]);
-        // the exit order: 77 with the argument -1 (0xFFFF)
-        assertEquals(77, screen.rawData[0]);
-        assertEquals(-1, screen.readShortAt(9));
+        // the second stage's exit order: 77 with the argument -1 (0xFFFF)
+        int exit = screen.entryStarts[1];
+        assertEquals(77, screen.rawData[exit]);
+        assertEquals(-1, screen.readShortAt(exit + 9));
         // stepping on its cell starts it, and it wins the level: the tally (top state 8) follows
-        screen.switchScreen(0, true);
+        screen.switchScreen(exit, true);
         end = System.currentTimeMillis() + 5000;
         while (screen.getTopValue() != 8 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
