@@ -160,9 +160,7 @@ public class PlayTest {
     public void theLevelsListDrawsItsMarksAndStartsTheLevelChosen() throws Exception {
         GameScreen screen = play(1);
         // the code #9464 wins the level; after the tally, Menu leads to the main menu
-        for (char c : "#9464".toCharArray()) {
-            Game.press(screen, c);
-        }
+        SaveTest.type(screen, "#9464");
         assertTrue("the tally", waitUntil(screen, 8, 5000));
         for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
             Thread.sleep(50);
