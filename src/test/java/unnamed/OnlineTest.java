@@ -130,9 +130,7 @@ public class OnlineTest {
         GameScreen screen = PlayTest.play(1);
         screen.bestScores[0] = 0;
         SaveTest.type(screen, "#9464");
-        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
-            Thread.sleep(50);
-        }
+        PlayTest.waitForTallyEnd(screen);
         Game.press(screen, FIRE);
         assertTrue("the countdown", Game.waitFor(screen, 6, 1, 5000));
         // a player who has not logged in yet: screen 24 offers Log in

@@ -42,6 +42,13 @@ public class PlayTest {
         return screen.getTopValue() == top;
     }
 
+    /** Waits for the tally to count to its end (step 16). */
+    static void waitForTallyEnd(GameScreen screen) throws InterruptedException {
+        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Holds the key until the player's middle has passed column x (in cells), or play ends. */
     static void walkTo(GameScreen screen, int key, double x) throws InterruptedException {
         screen.keyPressed(key);
@@ -135,9 +142,7 @@ public class PlayTest {
             Game.press(screen, RIGHT);
         }
         assertEquals("the exit ends the level: the tally", 8, screen.getTopValue());
-        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
-            Thread.sleep(50);
-        }
+        waitForTallyEnd(screen);
         assertEquals("the tally counted the kill", 1, screen.levelIndexes[0]);
         assertTrue(screen.doneFlags[1] && GameScreen.lives >= 1 && screen.bestScores[1] >= 25);
         Game.press(screen, FIRE);
@@ -162,9 +167,7 @@ public class PlayTest {
         // the code #9464 wins the level; after the tally, Menu leads to the main menu
         SaveTest.type(screen, "#9464");
         assertTrue("the tally", waitUntil(screen, 8, 5000));
-        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
-            Thread.sleep(50);
-        }
+        waitForTallyEnd(screen);
         Game.press(screen, RIGHT_SOFT);
         assertTrue("the main menu", Game.waitFor(screen, 5, 5, 10000));
         MenuTest.choose(screen, 2);
@@ -214,9 +217,7 @@ public class PlayTest {
         screen.columnCount = 2;
         SaveTest.type(screen, "#9464");
         assertTrue("the tally", waitUntil(screen, 8, 5000));
-        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
-            Thread.sleep(50);
-        }
+        waitForTallyEnd(screen);
         assertEquals("after level 9 there is no next level", 0, GameScreen.currentLevel);
         return screen;
     }
