@@ -6,10 +6,10 @@
 //
 // Request: POST /scores, a UTF-8 body of five lines: mode, name, password (empty in modes
 // without one), category, score (-1 when no score is sent).
-// Answer: lines of UTF-8 text: status code (1 ok; -40 wrong password; -41 no name), status text,
-// then on success the ranking of the category (count, then name and score for each of the ten
-// best), the player's rank in it (0 when not ranked), and the names of all players (count, then
-// the names).
+// Answer: lines of UTF-8 text: status code (1 ok; -40 wrong password), status text, then on
+// success the ranking of the category (count, then name and score for each of the ten best), the
+// player's rank in it (0 when not ranked), and the names of all players (count, then the names).
+// An empty name, as before any login, only reads the ranking: no password, no player, no score.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -49,16 +49,16 @@ public class ScoreService {
     }
 
     static synchronized String answer(String name, String password, int category, int score) {
-        if (name.isEmpty()) {
-            return "-41\nNo name given\n";
-        }
+        boolean named = !name.isEmpty();
         String known = passwords.get(name);
         if (known != null && !known.equals(password)) {
             return "-40\nWrong password for " + name + "\n";
         }
-        passwords.put(name, password);
+        if (named) {
+            passwords.put(name, password);
+        }
         Map<String, Integer> scores = best.computeIfAbsent(category, c -> new TreeMap<>());
-        if (score >= 0 && score > scores.getOrDefault(name, -1)) {
+        if (named && score >= 0 && score > scores.getOrDefault(name, -1)) {
             scores.put(name, score);
         }
         List<Map.Entry<String, Integer>> ranking = new ArrayList<>(scores.entrySet());

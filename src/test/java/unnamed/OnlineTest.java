@@ -113,7 +113,23 @@ public class OnlineTest {
     }
 
     @Test
-    public void c_afterARankingANewGameLoadsLevel1() throws Exception {
+    public void c_aRankingAskedForWithNoNameTypedIsShown() throws Exception {
+        GameScreen screen = Game.start();
+        screen.inputText = screen.inputTextAlt = new char[0];
+        Game.press(screen, FIRE);
+        online(screen, 1);
+        assertTrue("the categories", Game.waitFor(screen, 5, 31, 5000));
+        choose(screen, 9);
+        assertTrue("the confirmation", Game.waitFor(screen, 5, 32, 5000));
+        Game.press(screen, FIRE);
+        assertTrue("the ranking, not its error", Game.waitFor(screen, 5, 35, 10000));
+        assertEquals(1, screen.infoList.count);
+        assertEquals("ADAM", screen.infoList.names[0]);
+        assertEquals(0, screen.infoList.userRank);
+    }
+
+    @Test
+    public void d_afterARankingANewGameLoadsLevel1() throws Exception {
         GameScreen screen = Game.start();
         // from the category's ranking: back to the online menu, back to the main menu
         Game.press(screen, -7);
@@ -125,7 +141,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void d_theLoginAfterALevelSendsTheNameTyped() throws Exception {
+    public void e_theLoginAfterALevelSendsTheNameTyped() throws Exception {
         // a level won with no new high score: after the countdown, screen 24 (the score was sent in b)
         GameScreen screen = PlayTest.play(1);
         screen.bestScores[0] = 0;
