@@ -60,6 +60,16 @@ public class OnlineTest {
         Game.press(screen, FIRE);
     }
 
+    /** From a ranking: back to the online menu, Rankings, the category, and OK on its question. */
+    static void askForRanking(GameScreen screen, int category) throws Exception {
+        Game.press(screen, FIRE);
+        online(screen, 1);
+        assertTrue("the categories", Game.waitFor(screen, 5, 31, 5000));
+        choose(screen, category);
+        assertTrue("the confirmation", Game.waitFor(screen, 5, 32, 5000));
+        Game.press(screen, FIRE);
+    }
+
     @Test
     public void a_withNoServiceTheConnectScreenEndsInTheNamesError() throws Exception {
         GameScreen screen = start();
@@ -101,12 +111,7 @@ public class OnlineTest {
         assertEquals(700, screen.infoList.scores[0]);
         assertEquals(1, screen.infoList.userRank);
         // the categories: choose 7, confirm; its ranking is empty
-        Game.press(screen, FIRE);
-        online(screen, 1);
-        assertTrue("the categories", Game.waitFor(screen, 5, 31, 5000));
-        choose(screen, 7);
-        assertTrue("the confirmation", Game.waitFor(screen, 5, 32, 5000));
-        Game.press(screen, FIRE);
+        askForRanking(screen, 7);
         assertTrue("the category's ranking", Game.waitFor(screen, 5, 35, 10000));
         assertEquals(7, screen.worker.category);
         assertEquals(0, screen.infoList.count);
@@ -116,12 +121,7 @@ public class OnlineTest {
     public void c_aRankingAskedForWithNoNameTypedIsShown() throws Exception {
         GameScreen screen = Game.start();
         screen.inputText = screen.inputTextAlt = new char[0];
-        Game.press(screen, FIRE);
-        online(screen, 1);
-        assertTrue("the categories", Game.waitFor(screen, 5, 31, 5000));
-        choose(screen, 9);
-        assertTrue("the confirmation", Game.waitFor(screen, 5, 32, 5000));
-        Game.press(screen, FIRE);
+        askForRanking(screen, 9);
         assertTrue("the ranking, not its error", Game.waitFor(screen, 5, 35, 10000));
         assertEquals(1, screen.infoList.count);
         assertEquals("ADAM", screen.infoList.names[0]);
