@@ -702,7 +702,7 @@ public final class GameScreen extends BaseCanvas
                             if (arrn[1] == -3) {
                                 // In scroll mode (-3) only the line offset moves, clamped to the
                                 // last line; otherwise the page index wraps around.
-                                arrn[7] = Math.min(sprite.getLineCount() - 1, n7 + 1);
+                                arrn[7] = Math.min(sprite.getLineCount() - 1, arrn[7] + 1);
                             } else {
                                 arrn[2] = n7 + 1 < arrc.length ? n7 + 1 : 0;
                                 arrn[7] = sprite.getOffset(arrn[2]);
@@ -713,7 +713,7 @@ public final class GameScreen extends BaseCanvas
                             int[] arrn = (int[]) sprite.state[0];
                             int n7 = arrn[2];
                             if (arrn[1] == -3) {
-                                arrn[7] = Math.max(0, n7 - 1);
+                                arrn[7] = Math.max(0, arrn[7] - 1);
                             } else {
                                 arrn[2] = n7 - 1 < 0 ? arrc.length - 1 : n7 - 1;
                                 arrn[7] = sprite.getOffset(arrn[2]);
@@ -4254,10 +4254,7 @@ public final class GameScreen extends BaseCanvas
                             }
 
                             addHeader(37, -3, null, -2, -3, altStateY, altStateZ);
-                            // The header is registered under state 37, but the item is added under
-                            // id 38. Items are keyed by their first argument, so changing either
-                            // number changes which screen the text is attached to.
-                            addItem(38, 0, lookupText(106, helpLines, 1), null, -1);
+                            addItem(37, 0, lookupText(106, helpLines, 1), null, -1);
 
                             return build();
 
@@ -4487,12 +4484,12 @@ public final class GameScreen extends BaseCanvas
         // left to keep the first column at or before the view edge; an exact multiple also steps
         // back, which only adds a spare column.
         int firstColumn = (laneCountA[currentIndex] - originX) / tileWidth;
-        if (firstColumn < 0) {
+        if (laneCountA[currentIndex] < originX) {
             --firstColumn;
         }
 
         int firstRow = (getLeft() - originY) / tileHeight;
-        if (firstRow < 0) {
+        if (getLeft() < originY) {
             --firstRow;
         }
 
@@ -7585,7 +7582,7 @@ public final class GameScreen extends BaseCanvas
 		}
 
 		currentFrame.drawFrame(graphics, 1, -1, lBarX >> 1, barY_);
-		graphics.setClip(leftFillStart_, leftFillY_, leftEdgeWithOffset_, leftFillHeight_);
+		graphics.setClip(leftFillStart_, leftFillY_, leftEdgeWithOffset_ - leftFillStart_, leftFillHeight_);
 
 		// The fill tile is repeated across the bar inside the clip set above, so the last tile is
 		// cut at the bar end instead of spilling past it.
@@ -7656,8 +7653,8 @@ public final class GameScreen extends BaseCanvas
 			if (tileTypes[index] == 22 && (getSlotValue(index) == 11 || getSlotValue(index) == 9 || getSlotValue(index) == 32)) {
 				// Progress bar above the object
 				int barSize = fromFixed(20480) + 5;
-				int objX = fromFixed(posX[index]);
-				int objY = fromFixed(cellTop(index));
+				int objX = (cellXOf(cell) << 5) + fromFixed(posX[index]);
+				int objY = (cellYOf(cell) << 5) + fromFixed(cellTop(index));
 				int barX = objX - (barSize >> 1) - getYOffset();
 				int barY = objY - getXOffset();
 				int scale = Sprite.div(barSize << 12, 130 << 12);
@@ -8086,7 +8083,7 @@ public final class GameScreen extends BaseCanvas
 						}
 						this.addPenalty();
 					}
-				} else if(states[this.indexOf(neighbor)] == 11 || states[this.indexOf(neighbor)] == 32) {
+				} else if(getSlotValue(neighbor) == 11 || getSlotValue(neighbor) == 32) {
 					applyDamage(neighbor, damage, false, false);
 				}
 			}
@@ -10089,7 +10086,7 @@ public final class GameScreen extends BaseCanvas
                 startSlide(pathX[0] - 68257, pathY[0], true, false, 0x4000000, 0x32000, 0, 0, false, false, true);
                 setScreenType(15);
             } else if (rightAction && buttonPressed[14]) {
-                startSlide(pathX[0] + 68257, pathY[0], true, false, 0x4000000, 0x32000, 0, 0, false, false, true);
+                startSlide(pathX[0] + 68257, pathY[0], false, false, 0x4000000, 0x32000, 0, 0, false, false, true);
                 setScreenType(15);
             }
         }
@@ -10583,7 +10580,9 @@ public final class GameScreen extends BaseCanvas
         if (delayTicks > 0) {
             delayTicks -= dt;
             // This only restarts when no order is running, so a delay never cuts into an order
-            // that is still running.
+            // that is still running: until that order ends, the delay waits at its last tick.
+            if (delayTicks <= 0 && armorLevel != -1)
+                delayTicks = 1;
             if (delayTicks <= 0 && armorLevel == -1) {
                 armorLevel = keyMask;
                 blockCount = readValue(armorLevel, 0);
@@ -10609,13 +10608,13 @@ public final class GameScreen extends BaseCanvas
             boolean still = false;
             byte tileX = rawData[armorLevel + 1];
             byte tileY = rawData[armorLevel + 2];
-            // Field 7 equal to 1 means the order is enabled. Any other value skips it and clears
-            // its tile flag.
+            // Field 7 equal to 1 means the order is enabled. Any other value skips it and leaves
+            // its tile flag as it is, so order 21 can enable it again.
             if (readValue(armorLevel, 7) == 1)
                 still = true;
             if (!still) {
                 // When the skipped order is not the one that began this run, the tile of the run's
-                // first order is also released.
+                // first order is set again, so the run can start over from that tile.
                 if (armorLevel != currentOrderPc)
                     setTileFlag(rawData[currentOrderPc + 1], rawData[currentOrderPc + 2], 1, true);
                 resetPointers();
