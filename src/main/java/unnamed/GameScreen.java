@@ -7653,9 +7653,8 @@ public final class GameScreen extends BaseCanvas
 			if (tileTypes[index] == 22 && (getSlotValue(index) == 11 || getSlotValue(index) == 9 || getSlotValue(index) == 32)) {
 				// Progress bar above the object
 				int barSize = fromFixed(20480) + 5;
-				int objX = (cellXOf(cell) << 5) + fromFixed(posX[index]);
 				int objY = (cellYOf(cell) << 5) + fromFixed(cellTop(index));
-				int barX = objX - (barSize >> 1) - getYOffset();
+				int barX = screenX - (barSize >> 1);
 				int barY = objY - getXOffset();
 				int scale = Sprite.div(barSize << 12, 130 << 12);
 				int delay = (indexOf(index) != -1 ? delays[indexOf(index)] : -1);
