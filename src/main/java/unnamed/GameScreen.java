@@ -2440,10 +2440,10 @@ public final class GameScreen extends BaseCanvas
     private void advanceScreen() {
         this.busy = false;
         this.orderStarted = false;
-        int i = this.readValue(this.armorLevel, 3);
+        int link = this.readValue(this.armorLevel, 3);
         int next;
-        if(i != 0) {
-            next = this.findByType(i);
+        if(link != 0) {
+            next = this.findByType(link);
         } else {
             next = -1;
         }
@@ -2562,14 +2562,14 @@ public final class GameScreen extends BaseCanvas
 
     protected final void drawCursor(Graphics graphics) {
         if(!flipped) {
-            int color = this.defaultColor;
+            int frame = this.defaultColor;
             if(currentSprite != null) {
-                color = currentSprite.frameIndex;
+                frame = currentSprite.frameIndex;
             }
             // The x argument is built from pathX minus a fixed-point offset and getYOffset, and
             // the y argument from pathY and getXOffset plus 10; the axes are crossed as they
             // stand.
-            baseSprite.drawFrame(graphics, color, -1, (this.fromFixed(this.pathX[3] - 12288) - this.getYOffset()),
+            baseSprite.drawFrame(graphics, frame, -1, (this.fromFixed(this.pathX[3] - 12288) - this.getYOffset()),
                     ((this.fromFixed(this.pathY[3]) - this.getXOffset()) + 10));
         }
     }
@@ -2810,38 +2810,38 @@ public final class GameScreen extends BaseCanvas
     }
 
     // Handles entered command codes.
-    public final void handleCommand(String s) {
+    public final void handleCommand(String code) {
         // Only this code uses equals; every other code is matched with == and != on references, so
         // those match only when the same String instance is passed in.
-        if(s.equals("#3000")) {
+        if(code.equals("#3000")) {
             super.nameChars = null;
             this.writeRecords();
             return;
         }
 
-        if(s != "#0627") {
-            if(s != "#7569") {
-                if(s != "#6736") {
-                    if(s != "#7287") {
+        if(code != "#0627") {
+            if(code != "#7569") {
+                if(code != "#6736") {
+                    if(code != "#7287") {
                         // These codes only apply when the top value is 9 and the game mode is 1.
                         if(this.getTopValue() == 9 && this.gameMode == 1) {
-                            if(s == "#3245") {
+                            if(code == "#3245") {
                                 this.setState(2);
                                 return;
                             }
 
-                            if(s != "#7547") {
-                                if(s == "#9464") {
+                            if(code != "#7547") {
+                                if(code == "#9464") {
                                     this.setState(1);
                                     return;
                                 }
 
-                                if(s == "#0343") {
+                                if(code == "#0343") {
                                     this.setCooldown(0);
                                     return;
                                 }
 
-                                if(s == "#0463") {
+                                if(code == "#0463") {
                                     boolean locked;
                                     if(!this.controlsLocked) {
                                         locked = true;
@@ -2863,7 +2863,7 @@ public final class GameScreen extends BaseCanvas
                                 this.initLevel(false);
                                 this.resetGame();
                             }
-                        } else if(this.getTopValue() == 9 && this.gameMode == 2 && this.blockCount == 1 && s == "#8398") {
+                        } else if(this.getTopValue() == 9 && this.gameMode == 2 && this.blockCount == 1 && code == "#8398") {
                             this.setHidden(true);
                             return;
                         }
@@ -2905,7 +2905,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * Every flag is cleared first; autoFire is the one that starts as the inverse of alerted.
      */
-    private void resetFlags(boolean keep) {
+    private void resetFlags(boolean skipChainSetup) {
         this.active = false;
         this.animating = false;
         this.repaintNeeded = false;
@@ -2926,7 +2926,7 @@ public final class GameScreen extends BaseCanvas
         this.boostActive = false;
         this.fading = false;
         this.finished2 = false;
-        if(!keep) {
+        if(!skipChainSetup) {
             switch(this.chainCount) {
                 case 0:
                     this.accelerating = true;
@@ -3088,50 +3088,50 @@ public final class GameScreen extends BaseCanvas
         switch(result.getType()) {
             case -10:
             case -3: {
-                int width;
+                int textHeight;
                 if(result.getLines() != null) {
                     // The height reserved is one font height plus 3 pixels of gap per line: 4
                     // lines of a 12-pixel font give 60.
-                    width = this.font.getHeight() * result.getLines().length + 3 * result.getLines().length;
+                    textHeight = this.font.getHeight() * result.getLines().length + 3 * result.getLines().length;
                 } else {
-                    width = 0;
+                    textHeight = 0;
                 }
 
                 int glyph = this.font.getHeight();
                 // bulletSpeed here holds the top y of the text block, one glyph above the reserved
                 // lines.
-                this.menuTop = super.screenHeight - glyph - width;
+                this.menuTop = super.screenHeight - glyph - textHeight;
                 break;
             }
             case -9:
             case -8: {
-                int width;
+                int textHeight;
                 if(result.getLines() != null) {
-                    width = this.drawTextBox(null, result.getLines(), 0) + this.getFontHeight() + 3;
+                    textHeight = this.drawTextBox(null, result.getLines(), 0) + this.getFontHeight() + 3;
                 } else {
-                    width = 0;
+                    textHeight = 0;
                 }
 
                 if(result.getType() != -9) {
-                    this.menuTop = this.getContentBottom() - width;
+                    this.menuTop = this.getContentBottom() - textHeight;
                 } else {
                     int offset = this.slotOffset(2);
-                    this.menuTop = super.screenHeight - width - offset;
+                    this.menuTop = super.screenHeight - textHeight - offset;
                 }
                 break;
             }
             case -5:
             case -4:
             case -2: {
-                int width;
+                int textHeight;
                 if(result.getLines() != null) {
-                    width = this.font.getHeight() * result.getLines().length + 3 * result.getLines().length;
+                    textHeight = this.font.getHeight() * result.getLines().length + 3 * result.getLines().length;
                 } else {
-                    width = 0;
+                    textHeight = 0;
                 }
 
                 int glyph = this.font.getHeight();
-                this.menuTop = super.screenHeight - width - glyph;
+                this.menuTop = super.screenHeight - textHeight - glyph;
             }
         }
 
@@ -3440,16 +3440,16 @@ public final class GameScreen extends BaseCanvas
                 char[][] params = new char[3][];
 
                 // Application name
-                String val = ((MIDlet)AppHolder.midlet).getAppProperty("MIDlet-Name");
+                String name = ((MIDlet)AppHolder.midlet).getAppProperty("MIDlet-Name");
 
                 // A missing descriptor property is replaced with a placeholder, so every parameter
                 // slot is non-null.
-                if (val == null)
+                if (name == null)
                 {
-                    val = "??";
+                    name = "??";
                 }
 
-                params[0] = val.toCharArray();
+                params[0] = name.toCharArray();
 
                 // Version
                 String version = ((MIDlet)AppHolder.midlet).getAppProperty("MIDlet-Version");
@@ -3537,10 +3537,10 @@ public final class GameScreen extends BaseCanvas
                 // With empty input, the left slot changes mode and the positive command is
                 // dropped. Only once text exists are altStateY and alternateCommand offered.
                 int leftMode = (super.inputText.length == 0) ? -3 : -1;
-                Object a = (super.inputText.length == 0) ? null : altStateY;
-                Object b = (super.inputText.length == 0) ? altStateZ : alternateCommand;
+                Object leftCmd = (super.inputText.length == 0) ? null : altStateY;
+                Object rightCmd = (super.inputText.length == 0) ? altStateZ : alternateCommand;
 
-                addHeader(20, -4, null, leftMode, -1, a, b);
+                addHeader(20, -4, null, leftMode, -1, leftCmd, rightCmd);
 
                 addItem(20, 0, lookupText(48, helpLines, 1), null, -1);
                 addItem(20, 1, text, null, -1);
@@ -3703,11 +3703,11 @@ public final class GameScreen extends BaseCanvas
 
                             addItem(23, 0, lookupText(20, labels, 0), null, -1);
 
-                            Sprite sprite = build();
+                            Sprite notice = build();
                             // This screen stays for up to 60 s.
-                            sprite.setTimeout(60000);
+                            notice.setTimeout(60000);
 
-                            return sprite;
+                            return notice;
                         }
 
                         case 24:
@@ -3775,38 +3775,38 @@ public final class GameScreen extends BaseCanvas
 
                                 char[] title = lookupText(86, helpLines, 1);
 
-                                Object a = (super.inputText.length != 0) ? altStateY : null;
-                                Object b = (super.inputText.length != 0) ? alternateCommand : altStateZ;
+                                Object leftCmd = (super.inputText.length != 0) ? altStateY : null;
+                                Object rightCmd = (super.inputText.length != 0) ? alternateCommand : altStateZ;
 
-                                addHeader(26, -4, title, -1, -1, a, b);
+                                addHeader(26, -4, title, -1, -1, leftCmd, rightCmd);
 
                                 addItem(26, 1, lookupText(87, helpLines, 1), null, -1);
 
                                 addItem(26, 2, text, null, -1);
 
-                                Sprite sprite = build();
-                                sprite.setSelected(0);
+                                Sprite form = build();
+                                form.setSelected(0);
 
-                                return sprite;
+                                return form;
                             }
 
                             // The two-field form shows the primary input with a caret and the
                             // alternate input without one. Which commands appear depends on
                             // whether the primary input is empty.
-                            char[] a = super.inputText;
+                            char[] primary = super.inputText;
 
                             if (!hasCaret())
                             {
-                                char[] modified = new char[a.length + 1];
+                                char[] modified = new char[primary.length + 1];
 
-                                System.arraycopy(a, 0, modified, 0, a.length);
+                                System.arraycopy(primary, 0, modified, 0, primary.length);
 
-                                a = modified;
+                                primary = modified;
 
                                 modified[modified.length - 1] = '_';
                             }
 
-                            char[] b = super.inputTextAlt;
+                            char[] alternate = super.inputTextAlt;
 
                             char[] title = lookupText(87, helpLines, 1);
 
@@ -3824,24 +3824,24 @@ public final class GameScreen extends BaseCanvas
 
                             // Both branches add item 2. An empty input gets its own new
                             // zero-length array instead of the shared input buffer.
-                            if (a.length == 0)
+                            if (primary.length == 0)
                             {
                                 addItem(26, 2, new char[0], null, -1);
                             }
                             else
                             {
-                                addItem(26, 2, a, null, -1);
+                                addItem(26, 2, primary, null, -1);
                             }
 
                             addItem(26, 3, lookupText(88, helpLines, 1), null, -1);
 
-                            if (b.length == 0)
+                            if (alternate.length == 0)
                             {
                                 addItem(26, 4, new char[0], null, -1);
                             }
                             else
                             {
-                                addItem(26, 4, b, null, -1);
+                                addItem(26, 4, alternate, null, -1);
                             }
 
                             return build();
@@ -3862,13 +3862,13 @@ public final class GameScreen extends BaseCanvas
                             // and the available commands follow the alternate input's length.
                             char[] alt = super.inputTextAlt;
 
-                            char[] b = new char[alt.length + 1];
+                            char[] alternate = new char[alt.length + 1];
 
-                            System.arraycopy(alt, 0, b, 0, alt.length);
+                            System.arraycopy(alt, 0, alternate, 0, alt.length);
 
-                            b[b.length - 1] = '_';
+                            alternate[alternate.length - 1] = '_';
 
-                            char[] a = super.inputText;
+                            char[] primary = super.inputText;
 
                             char[] title = lookupText(87, helpLines, 1);
 
@@ -3879,32 +3879,32 @@ public final class GameScreen extends BaseCanvas
 
                             addItem(27, 1, lookupText(87, helpLines, 1), null, -1);
 
-                            if (a.length == 0)
+                            if (primary.length == 0)
                             {
                                 addItem(27, 2, new char[0], null, -1);
                             }
                             else
                             {
-                                addItem(27, 2, a, null, -1);
+                                addItem(27, 2, primary, null, -1);
                             }
 
                             addItem(27, 3, lookupText(88, helpLines, 1), null, -1);
 
-                            if (b.length == 0)
+                            if (alternate.length == 0)
                             {
                                 addItem(27, 4, new char[0], null, -1);
                             }
                             else
                             {
-                                addItem(27, 4, b, null, -1);
+                                addItem(27, 4, alternate, null, -1);
                             }
 
-                            Sprite s = build();
+                            Sprite form = build();
                             // Index 3 is preselected, which is the label item above the alternate
                             // field.
-                            s.setSelected(3);
+                            form.setSelected(3);
 
-                            return s;
+                            return form;
                         }
 
                         case 28:
