@@ -2546,12 +2546,10 @@ public final class GameScreen extends BaseCanvas
                     mirrorFlags[i] = 0;
                     // the two stored bits are swapped when kept in memory
                     if((flags & 1) == 1) {
-                        byte[] mirror = mirrorFlags;
-                        mirror[i] = (byte) (mirror[i] | 2);
+                        mirrorFlags[i] |= 2;
                     }
                     if((flags & 2) == 2) {
-                        byte[] mirror = mirrorFlags;
-                        mirror[i] = (byte) (mirror[i] | 1);
+                        mirrorFlags[i] |= 1;
                     }
                 }
             } catch(Exception e) {
