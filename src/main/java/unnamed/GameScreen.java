@@ -2694,10 +2694,8 @@ public final class GameScreen extends BaseCanvas
             GameScreen.currentLevel = stream.readInt();
             GameScreen.level = stream.readInt();
 
-            int readInt;
             for(i = 0; i < 9; ++i) {
-                readInt = stream.readInt();
-                this.bestScores[i] = readInt;
+                this.bestScores[i] = stream.readInt();
             }
 
             this.columnCount = stream.readInt();
@@ -2708,16 +2706,14 @@ public final class GameScreen extends BaseCanvas
             this.cheatEnabled = stream.readBoolean();
 
             for(i = 0; i < 9; ++i) {
-                boolean readBoolean = stream.readBoolean();
-                this.doneFlags[i] = readBoolean;
+                this.doneFlags[i] = stream.readBoolean();
             }
 
             for(i = 0; i < 10; ++i) {
                 // The first boolean of each pair goes through markFlag; save writes enabledKeys at
                 // this position.
                 this.markFlag(i, stream.readBoolean());
-                boolean readBoolean = stream.readBoolean();
-                this.changedFlags[i] = readBoolean;
+                this.changedFlags[i] = stream.readBoolean();
             }
 
             this.gridY = stream.readInt();
@@ -2729,11 +2725,11 @@ public final class GameScreen extends BaseCanvas
             GameScreen.lives = stream.readInt();
             this.fillChars = stream.readUTF().toCharArray();
             // The count read here sizes both dialogLines and codesF; a negative count throws.
-            readInt = stream.readInt();
-            this.dialogLines = new char[readInt][];
-            this.codesF = new int[readInt];
+            int count = stream.readInt();
+            this.dialogLines = new char[count][];
+            this.codesF = new int[count];
 
-            for(i = 0; i < readInt; ++i) {
+            for(i = 0; i < count; ++i) {
                 this.dialogLines[i] = stream.readUTF().toCharArray();
                 this.codesF[i] = stream.readInt();
             }
@@ -2840,14 +2836,7 @@ public final class GameScreen extends BaseCanvas
                                 }
 
                                 if(code == "#0463") {
-                                    boolean locked;
-                                    if(!this.controlsLocked) {
-                                        locked = true;
-                                    } else {
-                                        locked = false;
-                                    }
-
-                                    this.controlsLocked = locked;
+                                    this.controlsLocked = !this.controlsLocked;
                                     return;
                                 }
                             } else if(this.chainCount != 6) {
@@ -2879,25 +2868,11 @@ public final class GameScreen extends BaseCanvas
                 return;
             }
 
-            boolean vibrate;
-            if(this.bombActive) {
-                vibrate = false;
-            } else {
-                vibrate = true;
-            }
-
-            this.setVibrating(vibrate);
+            this.setVibrating(!this.bombActive);
             return;
         }
 
-        boolean replay;
-        if(this.replayMode) {
-            replay = false;
-        } else {
-            replay = true;
-        }
-
-        this.replayMode = replay;
+        this.replayMode = !this.replayMode;
     }
 
     /**
@@ -2907,14 +2882,7 @@ public final class GameScreen extends BaseCanvas
         this.active = false;
         this.animating = false;
         this.repaintNeeded = false;
-        boolean notAlerted;
-        if(this.alerted) {
-            notAlerted = false;
-        } else {
-            notAlerted = true;
-        }
-
-        this.autoFire = notAlerted;
+        this.autoFire = !this.alerted;
         this.blinkOn = false;
         this.accelerating = false;
         this.flashing = false;
@@ -2969,18 +2937,9 @@ public final class GameScreen extends BaseCanvas
                     break;
             }
 
-            boolean wasActive = this.active;
-            boolean isAlerted = this.alerted;
-            boolean notPressed;
-            if(!this.buttonPressed[6]) {
-                notPressed = true;
-            } else {
-                notPressed = false;
-            }
-
             // active survives only when alerted is set and button 6 is not pressed, and
             // boostActive needs alerted too.
-            this.active = wasActive & isAlerted & notPressed;
+            this.active = this.active & this.alerted & !this.buttonPressed[6];
             this.boostActive = this.boostActive & this.alerted;
         }
     }
