@@ -2991,7 +2991,7 @@ public final class GameScreen extends BaseCanvas
 
     public final Sprite openMenu(int kind) {
         int top = this.getTopValue();
-        int prevMode = this.menu.getType();
+        int prevType = this.menu.getType();
         Sprite result = null;
         // Tops 1 and 3 to 6 build a screen, 7 and 10 build overlay menus and 13 a single-item
         // menu; any other top leaves result null and the call to getType below throws.
@@ -3093,7 +3093,7 @@ public final class GameScreen extends BaseCanvas
         }
 
         // The previous menu is closed unless its type is -1, -2, -4 or -5.
-        if(prevMode != -1 && prevMode != -2 && prevMode != -4 && prevMode != -5) {
+        if(prevType != -1 && prevType != -2 && prevType != -4 && prevType != -5) {
             this.closeMenu();
         }
 
