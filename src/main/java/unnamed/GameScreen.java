@@ -5035,8 +5035,8 @@ public final class GameScreen extends BaseCanvas
     // Moves the given points by (dx, dy), first along X and then along Y, cell by cell,
     // stopping each axis at the first blocked cell.
     protected final void adjustPositions(int dx, int dy, int[] xs, int[] ys) {
-        int n = xs.length;
-        for (int i = 0; i < n; i++) {
+        int count = xs.length;
+        for (int i = 0; i < count; i++) {
             cellX[i] = xs[i] / CELL;
             cellY[i] = ys[i] / CELL;
             int w = cellWidths[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
@@ -5065,9 +5065,9 @@ public final class GameScreen extends BaseCanvas
         int direction = (dx < 0) ? 0 : 1;
         // The vertical extent of the whole group is taken before any X movement, so every point
         // tests collision against the same span.
-        int minY = minOf(slotCounters, n);
-        int maxY = maxOf(slotCounters, n);
-        for (int i = 0; i < n; i++) {
+        int minY = minOf(slotCounters, count);
+        int maxY = maxOf(slotCounters, count);
+        for (int i = 0; i < count; i++) {
             boolean first = true;
             // The first pass always runs, even with no boundary to cross, so that movement inside
             // the starting cell is checked.
@@ -5088,12 +5088,12 @@ public final class GameScreen extends BaseCanvas
                 // and at least 1 when moving left. Anything beyond it is left in ladderRows for
                 // the next cell step.
                 coinRows[i] = (direction != 0) ? Math.min(curX[i] + ladderRows[i], CELL - 1) : Math.max(curX[i] + ladderRows[i], 1);
-                int translatedDirection = coinRows[i] - curX[i];
+                int requestedStep = coinRows[i] - curX[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], curX[i], coinRows[i], localMinY, localMaxY, true, i);
                 slotTimers[i] += actualTranslation;
                 ladderRows[i] -= actualTranslation;
                 // A shortfall means the cell blocked the point, and the loop for this point stops.
-                slotActive[i] = (translatedDirection == actualTranslation);
+                slotActive[i] = (requestedStep == actualTranslation);
                 if (!first) {
                     debugPoints[i]--;
                 } else {
@@ -5105,27 +5105,27 @@ public final class GameScreen extends BaseCanvas
         // used and for right moves maxOf, so every point moves by the distance the most blocked
         // point could manage. For example, dx = 100 with leftovers {0, 30} gives 70 for all
         // points.
-        int minNext;
+        int leftover;
         if (direction == 0) {
-            minNext = minOf(ladderRows, n);
+            leftover = minOf(ladderRows, count);
         } else {
-            minNext = maxOf(ladderRows, n);
+            leftover = maxOf(ladderRows, count);
         }
-        int finalTranslation = dx - minNext;
-        for (int i = 0; i < n; i++) {
+        int finalTranslation = dx - leftover;
+        for (int i = 0; i < count; i++) {
             xs[i] += finalTranslation;
         }
         // Cell columns are recomputed from the final X before the Y pass, so vertical checks use
         // the columns the group actually ended in.
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             cellX[i] = xs[i] / CELL;
         }
         // The Y pass mirrors the X pass. It uses the horizontal extent after the X move and stops
         // each point at the first blocked cell.
         direction = (dy < 0) ? 0 : 1;
-        int minX = minOf(xs, n);
-        int maxX = maxOf(xs, n);
-        for (int i = 0; i < n; i++) {
+        int minX = minOf(xs, count);
+        int maxX = maxOf(xs, count);
+        for (int i = 0; i < count; i++) {
             boolean first = true;
             while ((bonusTable[i] > 0 || first) && doorFlags[i]) {
                 if (!first) {
@@ -5141,11 +5141,11 @@ public final class GameScreen extends BaseCanvas
                 // As on X, the step stays within the current cell: at most CELL - 1 going down and
                 // at least 1 going up.
                 cellStates[i] = (direction != 0) ? Math.min(curY[i] + remainingY[i], CELL - 1) : Math.max(curY[i] + remainingY[i], 1);
-                int translatedDirection = cellStates[i] - curY[i];
+                int requestedStep = cellStates[i] - curY[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], localMinX, localMaxX, curY[i], cellStates[i], false, i);
                 slotCounters[i] += actualTranslation;
                 remainingY[i] -= actualTranslation;
-                doorFlags[i] = (translatedDirection == actualTranslation);
+                doorFlags[i] = (requestedStep == actualTranslation);
                 if (!first) {
                     bonusTable[i]--;
                 } else {
@@ -5156,38 +5156,38 @@ public final class GameScreen extends BaseCanvas
         // The largest leftover in the direction of travel limits the whole group, so the points
         // keep their relative positions.
         if (direction != 0) {
-            minNext = maxOf(remainingY, n);
+            leftover = maxOf(remainingY, count);
         } else {
-            minNext = minOf(remainingY, n);
+            leftover = minOf(remainingY, count);
         }
-        finalTranslation = dy - minNext;
-        for (int i = 0; i < n; i++) {
+        finalTranslation = dy - leftover;
+        for (int i = 0; i < count; i++) {
             ys[i] += finalTranslation;
         }
     }
 
     // Returns the scroll bounds {left, top, right, bottom} of the given section,
     // extended by the following section where it joins.
-    protected final int[] cellBounds(int i) {
+    protected final int[] cellBounds(int section) {
         // The result is in fixed-point units; each cell is CELL wide.
         int[] result = new int[4];
-        int w = cellWidths[frameDurations[i] + activeIndex[i]];
-        int h = cellHeights[frameDurations[i] + activeIndex[i]];
+        int w = cellWidths[frameDurations[section] + activeIndex[section]];
+        int h = cellHeights[frameDurations[section] + activeIndex[section]];
         int leftBorder = 0;
         int upBorder = 0;
         // Only the next section is looked at, and only if one exists. Its offset on the dominant
         // axis either widens the far edge (positive) or moves the near edge outward (negative).
-        if (i + 1 < frameCount) {
-            if (Math.abs(bufferA2[i + 1]) > Math.abs(bufferB[i + 1])) {
-                if (bufferA2[i + 1] > 0) {
-                    w += cellWidths[frameDurations[i + 1] + activeIndex[i + 1]] + bufferA2[i + 1];
+        if (section + 1 < frameCount) {
+            if (Math.abs(bufferA2[section + 1]) > Math.abs(bufferB[section + 1])) {
+                if (bufferA2[section + 1] > 0) {
+                    w += cellWidths[frameDurations[section + 1] + activeIndex[section + 1]] + bufferA2[section + 1];
                 } else {
-                    leftBorder += bufferA2[i + 1];
+                    leftBorder += bufferA2[section + 1];
                 }
-            } else if (bufferB[i + 1] > 0) {
-                h += cellHeights[frameDurations[i + 1] + activeIndex[i + 1]] + bufferB[i + 1];
+            } else if (bufferB[section + 1] > 0) {
+                h += cellHeights[frameDurations[section + 1] + activeIndex[section + 1]] + bufferB[section + 1];
             } else {
-                upBorder += bufferB[i + 1];
+                upBorder += bufferB[section + 1];
             }
         }
         // The bounds are inset by half a screen, so the scroll centre keeps the view inside the
@@ -5351,17 +5351,17 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void updateCells(int delta) {
-        int totalCell = currentIndex2;
+        int room = currentIndex2;
         // Only the first count entries from this section's rowStarts are given sprite updates
         // below.
-        int count = totalPad(totalCell);
+        int count = totalPad(room);
         int currentNumber = 0;
         // Agents are numbered in order across both ranges and the trailing entry, so currentNumber
         // keeps rising across the loops.
-        for (int i = rowStarts[totalCell]; i < rowStarts[totalCell] + headCount[totalCell]; i++, currentNumber++) {
+        for (int i = rowStarts[room]; i < rowStarts[room] + headCount[room]; i++, currentNumber++) {
             updateAgent(delta, i, currentNumber);
         }
-        for (int i = axisY[totalCell]; i < axisY[totalCell] + axisX[totalCell]; i++, currentNumber++) {
+        for (int i = axisY[room]; i < axisY[room] + axisX[room]; i++, currentNumber++) {
             updateAgent(delta, i, currentNumber);
         }
         // The last tile entry is updated separately, and only when its flag bit 2 is set.
@@ -5369,7 +5369,7 @@ public final class GameScreen extends BaseCanvas
             updateAgent(delta, tileFlags.length - 1, currentNumber);
             sprites[tileFlags.length - 1].update(delta);
         }
-        for (int i = rowStarts[totalCell]; i < rowStarts[totalCell] + count; i++) {
+        for (int i = rowStarts[room]; i < rowStarts[room] + count; i++) {
             if (sprites[i] != null && isPassable(i)) {
                 sprites[i].update(delta);
                 // When a type 82 sprite finishes its animation, it sets flag 4 on its tile entry.
@@ -5402,55 +5402,55 @@ public final class GameScreen extends BaseCanvas
      * Chooses the animation sequence from the tile type and the agent's state. reverse picks the
      * mirrored variant where there is one.
      */
-    void selectAnimFrame(boolean reverse, int totalSprite, int currentSprite) {
-        switch (tileTypes[totalSprite]) {
+    void selectAnimFrame(boolean reverse, int index, int agent) {
+        switch (tileTypes[index]) {
             case 19:
             case 20:
             case 60:
             case 61:
             case 90:
             case 91:
-                switch (states[currentSprite]) {
+                switch (states[agent]) {
                     case 1:
-                        startSequence(totalSprite, reverse ? 3 : 2);
+                        startSequence(index, reverse ? 3 : 2);
                         return;
                     case 2:
                     case 4:
                     case 8:
-                        startSequence(totalSprite, reverse ? 1 : 0);
+                        startSequence(index, reverse ? 1 : 0);
                         return;
                     case 3:
-                        startSequence(totalSprite, reverse ? 5 : 4);
+                        startSequence(index, reverse ? 5 : 4);
                         return;
                     case 6:
                     case 28:
-                        startSequence(totalSprite, reverse ? 7 : 6);
+                        startSequence(index, reverse ? 7 : 6);
                         return;
                     case 29:
-                        startSequence(totalSprite, reverse ? 19 : 20);
+                        startSequence(index, reverse ? 19 : 20);
                         return;
                     default:
                         // States not matched above are checked again here. State 27 is tested
                         // after the switch and sets its own sequence.
-                        switch (states[currentSprite]) {
+                        switch (states[agent]) {
                             case 14:
-                                startSequence(totalSprite, reverse ? 12 : 9);
+                                startSequence(index, reverse ? 12 : 9);
                                 break;
                             case 15:
-                                startSequence(totalSprite, reverse ? 13 : 10);
+                                startSequence(index, reverse ? 13 : 10);
                                 break;
                             case 16:
-                                startSequence(totalSprite, reverse ? 14 : 11);
+                                startSequence(index, reverse ? 14 : 11);
                                 break;
                             case 17:
                             case 18:
-                                startSequence(totalSprite, reverse ? 16 : 15);
+                                startSequence(index, reverse ? 16 : 15);
                                 break;
                             default:
                                 break;
                         }
-                        if (states[currentSprite] == 27) {
-                            startSequence(totalSprite, reverse ? 18 : 17);
+                        if (states[agent] == 27) {
+                            startSequence(index, reverse ? 18 : 17);
                             return;
                         }
                         return;
@@ -5458,153 +5458,153 @@ public final class GameScreen extends BaseCanvas
             // The type checks below are separate ifs, so several could apply, although each tests
             // a different type.
             default:
-                if (tileTypes[totalSprite] == 22 || tileTypes[totalSprite] == 18) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 22 || tileTypes[index] == 18) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
-                            startSequence(totalSprite, reverse ? 10 : 9);
+                            startSequence(index, reverse ? 10 : 9);
                             break;
                         case 2:
                             // State 2 starts sequence 5 only when the entry count is not 18.
-                            if (getEntryCount(totalSprite) != 18) {
-                                startSequence(totalSprite, 5);
+                            if (getEntryCount(index) != 18) {
+                                startSequence(index, 5);
                             }
                             break;
                         case 6:
-                            startSequence(totalSprite, 6);
+                            startSequence(index, 6);
                             break;
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         case 9:
-                            startSequence(totalSprite, 4);
+                            startSequence(index, 4);
                             break;
                         case 10:
-                            startSequence(totalSprite, 5);
+                            startSequence(index, 5);
                             break;
                         case 11:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 32:
-                            startSequence(totalSprite, reverse ? 8 : 7);
+                            startSequence(index, reverse ? 8 : 7);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 26) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 26) {
+                    switch (states[agent]) {
                         case 6:
-                            startSequence(totalSprite, 2);
+                            startSequence(index, 2);
                             break;
                         case 7:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         case 8:
-                            startSequence(totalSprite, reverse ? 4 : 3);
+                            startSequence(index, reverse ? 4 : 3);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 28 || tileTypes[totalSprite] == 125) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 28 || tileTypes[index] == 125) {
+                    switch (states[agent]) {
                         case 1:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 3:
-                            startSequence(totalSprite, reverse ? 10 : 11);
+                            startSequence(index, reverse ? 10 : 11);
                             break;
                         case 7:
-                            startSequence(totalSprite, 4);
+                            startSequence(index, 4);
                             break;
                         case 12:
-                            startSequence(totalSprite, reverse ? 6 : 5);
+                            startSequence(index, reverse ? 6 : 5);
                             break;
                         case 22:
-                            startSequence(totalSprite, 12);
+                            startSequence(index, 12);
                             break;
                         case 23:
-                            startSequence(totalSprite, 9);
+                            startSequence(index, 9);
                             break;
                         case 25:
-                            startSequence(totalSprite, 7);
+                            startSequence(index, 7);
                             break;
                         default:
                             break;
                     }
-                } else if (tileTypes[totalSprite] == 85) {
-                    switch (states[currentSprite]) {
+                } else if (tileTypes[index] == 85) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
                             // When reverse is set, -1 is passed as the sequence.
-                            startSequence(totalSprite, reverse ? -1 : 4);
+                            startSequence(index, reverse ? -1 : 4);
                             break;
                         case 2:
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         case 22:
-                            startSequence(totalSprite, 12);
+                            startSequence(index, 12);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 76) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 76) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 2:
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 74) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 74) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 2:
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         default:
                             break;
                     }
-                } else if (tileTypes[totalSprite] == 75) {
-                    switch (states[currentSprite]) {
+                } else if (tileTypes[index] == 75) {
+                    switch (states[agent]) {
                         case 19:
                         case 22:
-                            startSequence(totalSprite, 4);
+                            startSequence(index, 4);
                             break;
                         case 20:
-                            startSequence(totalSprite, reverse ? 5 : 7);
+                            startSequence(index, reverse ? 5 : 7);
                             break;
                         case 21:
-                            startSequence(totalSprite, 6);
+                            startSequence(index, 6);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 81) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 81) {
+                    switch (states[agent]) {
                         case 6:
-                            startSequence(totalSprite, 6);
+                            startSequence(index, 6);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 88 && states[currentSprite] == 6) {
-                    startSequence(totalSprite, 6);
+                if (tileTypes[index] == 88 && states[agent] == 6) {
+                    startSequence(index, 6);
                     return;
                 }
                 break;
@@ -5613,7 +5613,7 @@ public final class GameScreen extends BaseCanvas
 
     // Collects delta into the carry while charging and, once the threshold is reached,
     // applies the accumulated amount in one step.
-    private void flushDelayed(int delta, int threshold, int n) {
+    private void flushDelayed(int delta, int threshold, int shotKind) {
         // While the charge is held, delta collects in carry instead of being applied, and the
         // pause flags are set.
         if (paused2 && !charging) {
@@ -5630,7 +5630,7 @@ public final class GameScreen extends BaseCanvas
         if (!dialogOpen && stateTime >= threshold && paused) {
             paused2 = false;
             // If charging, the current tick's delta is taken off the carry before it is applied.
-            updateMovement(heldTime - (charging ? delta : 0), n);
+            updateMovement(heldTime - (charging ? delta : 0), shotKind);
             if (markSelectedSlot) {
                 cellKinds[selectedSlot] = 8;
             }
@@ -5850,30 +5850,30 @@ public final class GameScreen extends BaseCanvas
             // Gives the time to reach the target at shot speed. Because * binds tighter than >>,
             // this is (2000 * ratio) >> 12. Example: a distance equal to 491520 gives a ratio of
             // 4096, and 2000 * 4096 >> 12 = 2000.
-            final int t = 2000 * Sprite.div(Sprite.sqrt(Sprite.mul(distX, distX) + Sprite.mul(distY, distY)),
+            final int hitTime = 2000 * Sprite.div(Sprite.sqrt(Sprite.mul(distX, distX) + Sprite.mul(distY, distY)),
                     PX_BULLET_SPEED) >> 12;
-            arcDurations[i] = t;
+            arcDurations[i] = hitTime;
 
             // Finds where the straight path would be at the hit time. The delta is divided by the
-            // duration before multiplying by t, which keeps the product small but truncates.
+            // duration before multiplying by hitTime, which keeps the product small but truncates.
             // Example: 491520 / 2000 = 245, and 245 * 1000 = 245000.
-            int rx = bossSpeeds[i] + (doorRows[i] - bossSpeeds[i]) / durations[i] * t;
-            int ry = bossPoints[i] + (doorCols[i] - bossPoints[i]) / durations[i] * t;
+            int rx = bossSpeeds[i] + (doorRows[i] - bossSpeeds[i]) / durations[i] * hitTime;
+            int ry = bossPoints[i] + (doorCols[i] - bossPoints[i]) / durations[i] * hitTime;
 
-            int x1;
-            int y1;
+            int targetX;
+            int targetY;
             if (type != 4) {
-                x1 = this.cellLeft(this.hitCount(this.selectedSlot)) + (this.getPadding(this.hitCount(this.selectedSlot)) >> 1);
-                y1 = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
+                targetX = this.cellLeft(this.hitCount(this.selectedSlot)) + (this.getPadding(this.hitCount(this.selectedSlot)) >> 1);
+                targetY = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
             } else {
-                x1 = this.anchorX2;
-                y1 = this.anchorY;
+                targetX = this.anchorX2;
+                targetY = this.anchorY;
             }
 
             // The curve offset is the miss distance from the target centre, scaled by curve /
             // 10000 and negated so that it pulls toward the target.
-            arcXs[i] = -((rx - x1) * curve / 10000);
-            arcYs[i] = -((ry - y1) * curve / 10000);
+            arcXs[i] = -((rx - targetX) * curve / 10000);
+            arcYs[i] = -((ry - targetY) * curve / 10000);
             arcDone[i] = false;
         }
     }
@@ -5883,7 +5883,7 @@ public final class GameScreen extends BaseCanvas
      * and an unfinished sprite all match the current state, nothing changes. A type of 0 never
      * leaves the search loop and throws.
      */
-    protected final void setAnimation(final int type, int n, boolean mirror, boolean wasMirrored) {
+    protected final void setAnimation(final int type, int currentAnimation, boolean mirror, boolean wasMirrored) {
         int originalBit = 30;
         int mask = Integer.MAX_VALUE;
         // find the highest flag set in the requested animation bits
@@ -5896,7 +5896,7 @@ public final class GameScreen extends BaseCanvas
         // Shift precedence makes this 1 << (originalBit + 1), the single highest set bit of type.
         // Example: type 0x14 gives 16.
         int animation = 1 << originalBit + 1;
-        if (animation == n && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
+        if (animation == currentAnimation && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
             return;
         }
         this.collisionMask = animation;
@@ -6157,13 +6157,13 @@ public final class GameScreen extends BaseCanvas
      * Entries up to activeIndex are drawn beneath the fade and shots, and the rest above them.
      */
     protected final void paintLayers(Graphics g) {
-        int l = 0;
-        int i2 = this.currentIndex2;
-        this.clipToCell(g, i2);
-        for (; l <= this.activeIndex[i2]; ++l) {
-            this.drawLayer(g, i2, l);
+        int layer = 0;
+        int group = this.currentIndex2;
+        this.clipToCell(g, group);
+        for (; layer <= this.activeIndex[group]; ++layer) {
+            this.drawLayer(g, group, layer);
         }
-        this.paintRow(g, i2);
+        this.paintRow(g, group);
 
         if (this.bombActive || this.flashTime > 0) {
             int frame = 2;
@@ -6187,53 +6187,53 @@ public final class GameScreen extends BaseCanvas
                     g.drawImage(this.fadeFrames[frame], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            this.paintColumn(g, i2);
+            this.paintColumn(g, group);
         }
 
         if (this.dialogTimer == -1) {
             this.drawCursor(g);
         }
 
-        for (int k = this.activeIndex[i2] + 1; k < this.frameEntryCount[i2]; ++k) {
-            this.drawLayer(g, i2, k);
+        for (int k = this.activeIndex[group] + 1; k < this.frameEntryCount[group]; ++k) {
+            this.drawLayer(g, group, k);
         }
 
         // State 1 is a flying shot. State 2 plays an impact animation that advances a frame every
         // 75 units and is capped at frame 4, or frame 11 for type 6.
-        for (int l1 = 0; l1 < MAX_BULLETS; ++l1) {
-            if (this.animStates[l1] != 1) {
-                if (this.animStates[l1] == 2) {
-                    if (this.shotType[l1] == 6) {
-                        int s1 = Math.min(6 + this.elapsed[l1] / 75, 11);
-                        this.shotSprite.drawFrame(g, s1, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                                fromFixed(this.bossDamage[l1] + 13653) - this.getXOffset());
+        for (int shot = 0; shot < MAX_BULLETS; ++shot) {
+            if (this.animStates[shot] != 1) {
+                if (this.animStates[shot] == 2) {
+                    if (this.shotType[shot] == 6) {
+                        int impactFrame = Math.min(6 + this.elapsed[shot] / 75, 11);
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                                fromFixed(this.bossDamage[shot] + 13653) - this.getXOffset());
                     } else {
-                        int i4 = Math.min(1 + this.elapsed[l1] / 75, 4);
-                        this.shotSprite.drawFrame(g, i4, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                                fromFixed(this.bossDamage[l1]) - this.getXOffset());
+                        int impactFrame = Math.min(1 + this.elapsed[shot] / 75, 4);
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                                fromFixed(this.bossDamage[shot]) - this.getXOffset());
                     }
                 }
-            } else if (this.shotType[l1] != 6) {
-                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                        fromFixed(this.bossDamage[l1]) - this.getXOffset());
+            } else if (this.shotType[shot] != 6) {
+                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                        fromFixed(this.bossDamage[shot]) - this.getXOffset());
             } else {
-                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                        fromFixed(this.bossDamage[l1]) - this.getXOffset());
+                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                        fromFixed(this.bossDamage[shot]) - this.getXOffset());
             }
         }
 
-        int l2 = i2 + 1;
-        if (l2 < this.frameCount) {
+        int nextGroup = group + 1;
+        if (nextGroup < this.frameCount) {
             int k = 0;
-            this.clipToCell(g, l2);
-            for (; k <= this.activeIndex[l2]; ++k) {
-                this.drawLayer(g, l2, k);
+            this.clipToCell(g, nextGroup);
+            for (; k <= this.activeIndex[nextGroup]; ++k) {
+                this.drawLayer(g, nextGroup, k);
             }
 
-            this.paintRow(g, l2);
+            this.paintRow(g, nextGroup);
 
-            for (k = this.activeIndex[l2] + 1; k < this.frameEntryCount[l2]; ++k) {
-                this.drawLayer(g, l2, k);
+            for (k = this.activeIndex[nextGroup] + 1; k < this.frameEntryCount[nextGroup]; ++k) {
+                this.drawLayer(g, nextGroup, k);
             }
         }
 
@@ -6242,18 +6242,18 @@ public final class GameScreen extends BaseCanvas
         if (this.pendingEffect != -1) {
             // badge position follows a 3x3 keypad layout around the player
             int position = this.currentLevel2;
-            int j2 = -PX_TEN;
-            int k3 = 0;
+            int badgeDy = -PX_TEN;
+            int badgeDx = 0;
             if (position != 2) {
                 if (position == 4 || position == 5 || position == 6) {
-                    j2 = 0;
+                    badgeDy = 0;
                 } else if (position == 7 || position == 8 || position == 9) {
-                    j2 = PX_TEN;
+                    badgeDy = PX_TEN;
                 }
                 if (position == 1 || position == 4 || position == 7) {
-                    k3 = -36864;
+                    badgeDx = -36864;
                 } else if (position == 3 || position == 6 || position == 9) {
-                    k3 = 36864;
+                    badgeDx = 36864;
                 }
                 // The position resets to 2 (straight above the player), so later badges are
                 // centred unless the position is set again.
@@ -6261,8 +6261,8 @@ public final class GameScreen extends BaseCanvas
             }
 
             if (!this.paused2) {
-                this.drawBadge(g, fromFixed(this.anchorX2 + k3) - this.getYOffset(),
-                        fromFixed(this.anchorY + j2) - this.getXOffset(), this.pendingEffect);
+                this.drawBadge(g, fromFixed(this.anchorX2 + badgeDx) - this.getYOffset(),
+                        fromFixed(this.anchorY + badgeDy) - this.getXOffset(), this.pendingEffect);
             }
             // The effect is consumed once per paint, even while paused, when it is not drawn.
             this.pendingEffect = -1;
@@ -6289,34 +6289,34 @@ public final class GameScreen extends BaseCanvas
             int speaker = this.readShortAt(this.armorLevel + 11);
             // A speaker of -1 means the player is talking, and the bubble anchors to the player
             // instead of an actor.
-            boolean intf1 = speaker == -1;
+            boolean playerSpeaks = speaker == -1;
 
             boolean flag = (this.approachMode == 7) || (this.approachMode == 5) || (this.approachMode == 6)
                     || (this.approachMode == 10);
 
-            int i = 0;
+            int alignment = 0;
             if (!this.facingLeft) {
-                if (intf1) {
-                    i |= flag ? END_ALIGN_BOTTOM : 0;
+                if (playerSpeaks) {
+                    alignment |= flag ? END_ALIGN_BOTTOM : 0;
                 } else {
-                    i |= flag ? 0 : END_ALIGN_BOTTOM;
-                    i |= ALIGN_RIGHT;
+                    alignment |= flag ? 0 : END_ALIGN_BOTTOM;
+                    alignment |= ALIGN_RIGHT;
                 }
             } else {
-                if (intf1) {
-                    i |= flag ? END_ALIGN_BOTTOM : 0;
-                    i |= ALIGN_RIGHT;
+                if (playerSpeaks) {
+                    alignment |= flag ? END_ALIGN_BOTTOM : 0;
+                    alignment |= ALIGN_RIGHT;
                 } else {
-                    i |= flag ? 0 : END_ALIGN_BOTTOM;
+                    alignment |= flag ? 0 : END_ALIGN_BOTTOM;
                 }
             }
 
             // With a single view, right alignment is the opposite of the table above.
             if (!this.flipped) {
-                if ((i & ALIGN_RIGHT) != 0) {
-                    i &= ~ALIGN_RIGHT;
+                if ((alignment & ALIGN_RIGHT) != 0) {
+                    alignment &= ~ALIGN_RIGHT;
                 } else {
-                    i |= ALIGN_RIGHT;
+                    alignment |= ALIGN_RIGHT;
                 }
             }
 
@@ -6330,14 +6330,14 @@ public final class GameScreen extends BaseCanvas
             // This is a quarter of the screen height. Example: 320 gives 160 - 80 = 80.
             int boxHeight = (super.screenHeight >> 1) - (super.screenHeight >> 2);
 
-            boolean alignRight = (i & ALIGN_RIGHT) != 0;
-            boolean alignBottom = (i & END_ALIGN_BOTTOM) != 0;
+            boolean alignRight = (alignment & ALIGN_RIGHT) != 0;
+            boolean alignBottom = (alignment & END_ALIGN_BOTTOM) != 0;
 
             final short[] metrics = this.focusSprite.getMetrics();
-            final short x = metrics[40];
-            final short y = metrics[41];
+            final short tailWidth = metrics[40];
+            final short tailHeight = metrics[41];
             if (alignBottom) {
-                boxHeight -= y;
+                boxHeight -= tailHeight;
             }
 
             if (this.flipped) {
@@ -6348,21 +6348,21 @@ public final class GameScreen extends BaseCanvas
                 alignRight = !alignRight;
             }
 
-            int i2;
+            int speakerX;
             if (speaker != -1) {
-                i2 = this.fromFixed(this.posX[speaker]) - this.getYOffset();
+                speakerX = this.fromFixed(this.posX[speaker]) - this.getYOffset();
             } else {
-                i2 = this.fromFixed(this.anchorX2) - this.getYOffset();
+                speakerX = this.fromFixed(this.anchorX2) - this.getYOffset();
             }
-            int j2;
+            int speakerY;
             if (speaker == -1) {
-                j2 = this.pathY[alignBottom ? 0 : 2];
+                speakerY = this.pathY[alignBottom ? 0 : 2];
             } else if (!alignBottom) {
-                j2 = this.posY[speaker];
+                speakerY = this.posY[speaker];
             } else {
-                j2 = this.cellTop(speaker);
+                speakerY = this.cellTop(speaker);
             }
-            j2 = this.fromFixed(j2) - this.getXOffset();
+            speakerY = this.fromFixed(speakerY) - this.getXOffset();
             // visibleLines is recomputed on every paint from the box height, then possibly reduced
             // below. Each line takes the font height plus 3.
             this.visibleLines = boxHeight / (this.font.getHeight() + 3);
@@ -6375,7 +6375,7 @@ public final class GameScreen extends BaseCanvas
             int nLines = this.countB + this.visibleLines < this.lineCount ? this.visibleLines
                     : this.lineCount - this.countB;
             boolean useMinimalW = false;
-            int h2 = nLines * (this.font.getHeight() + 3) + 6;
+            int panelHeight = nLines * (this.font.getHeight() + 3) + 6;
 
             // A single visible line out of several that has no space keeps the full-page height.
             if ((nLines == 1) && (this.lineCount > 1)) {
@@ -6386,26 +6386,26 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if (!useMinimalW) {
-                    h2 = this.visibleLines * (this.font.getHeight() + 3) + 6;
+                    panelHeight = this.visibleLines * (this.font.getHeight() + 3) + 6;
                 }
             }
 
-            int x1;
+            int boxY;
             if (alignBottom) {
-                // x1 is the panel's top edge. It sits above the anchor when aligned to the bottom
+                // boxY is the panel's top edge. It sits above the anchor when aligned to the bottom
                 // and below it otherwise, offset by the bubble tail height.
-                x1 = j2 - y - h2 + 1;
+                boxY = speakerY - tailHeight - panelHeight + 1;
             } else {
-                x1 = j2 + y - 1;
+                boxY = speakerY + tailHeight - 1;
             }
             // The panel is clamped to the top of the screen. If it still runs past the available
             // height, whole lines are dropped, at least one.
-            if (x1 < 0) {
-                x1 = 0;
+            if (boxY < 0) {
+                boxY = 0;
             }
             final int availHeight = this.getAvailableHeight();
-            if (x1 + h2 > availHeight) {
-                int remLines = (x1 + h2 - availHeight) / (this.font.getHeight() + 3);
+            if (boxY + panelHeight > availHeight) {
+                int remLines = (boxY + panelHeight - availHeight) / (this.font.getHeight() + 3);
                 if (remLines < 1) {
                     remLines = 1;
                 }
@@ -6416,50 +6416,50 @@ public final class GameScreen extends BaseCanvas
                 } else {
                     nLines = this.visibleLines;
                 }
-                h2 = nLines * (this.font.getHeight() + 3) + 6;
+                panelHeight = nLines * (this.font.getHeight() + 3) + 6;
             }
 
-            int minW = 0;
+            int maxLineWidth = 0;
             for (int line = this.countB; line < this.countB + nLines; line++) {
-                final int w2 = this.font.charsWidth(msg[line], 0, msg[line].length);
-                if (minW < w2) {
-                    minW = w2;
+                final int lineWidth = this.font.charsWidth(msg[line], 0, msg[line].length);
+                if (maxLineWidth < lineWidth) {
+                    maxLineWidth = lineWidth;
                 }
             }
 
-            int w2;
+            int panelWidth;
             if (!useMinimalW && (nLines == 1) && (this.lineCount > 1)) {
-                w2 = textWidth;
+                panelWidth = textWidth;
             } else {
-                // 12 covers the 6-pixel text inset on each side, matching boxX + 6. The +6 in h2
+                // 12 covers the 6-pixel text inset on each side, matching boxX + 6. The +6 in panelHeight
                 // matches the 3-pixel top inset.
-                w2 = minW + 12;
+                panelWidth = maxLineWidth + 12;
             }
 
             int boxX;
             if (alignRight) {
                 if (!alignBottom) {
-                    boxX = i2 - (x << 1);
+                    boxX = speakerX - (tailWidth << 1);
                 } else {
-                    boxX = i2;
+                    boxX = speakerX;
                 }
-            } else if (i2 + w2 <= super.screenWidth) {
-                boxX = i2;
+            } else if (speakerX + panelWidth <= super.screenWidth) {
+                boxX = speakerX;
             } else {
-                boxX = super.screenWidth - w2;
+                boxX = super.screenWidth - panelWidth;
             }
 
             // Keeps the panel on screen. A negative x snaps to 0, and right overflow pulls the
             // panel back by its width plus the tail width.
             if (boxX >= 0) {
-                if (boxX + w2 > super.screenWidth) {
-                    boxX = super.screenWidth - w2 - x;
+                if (boxX + panelWidth > super.screenWidth) {
+                    boxX = super.screenWidth - panelWidth - tailWidth;
                 }
             } else {
                 boxX = 0;
             }
 
-            drawPanel(g, boxX, x1, w2, h2, false);
+            drawPanel(g, boxX, boxY, panelWidth, panelHeight, false);
 
             int spriteAnim;
             if (!alignBottom) {
@@ -6468,11 +6468,11 @@ public final class GameScreen extends BaseCanvas
                 spriteAnim = alignRight ? 4 : 5;
             }
 
-            this.focusSprite.drawFrame(g, spriteAnim, -1, i2, j2);
+            this.focusSprite.drawFrame(g, spriteAnim, -1, speakerX, speakerY);
 
             // Text is drawn inside the panel inset, starting at countB and limited to
             // visibleLines.
-            this.drawLines(g, this.font, msg, boxX + 6, x1 + 3, textWidth,
+            this.drawLines(g, this.font, msg, boxX + 6, boxY + 3, textWidth,
                     this.countB, this.visibleLines, false);
 
             if (this.flipped) {
