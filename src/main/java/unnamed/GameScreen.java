@@ -4960,8 +4960,8 @@ public final class GameScreen extends BaseCanvas
                     int objectLeft = cellLeft(found) - col * 40960;
                     int objectTop = cellTop(found) - row * 40960;
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
-                        tileFlags[found] = (byte) (tileFlags[found] | 4);
-                        tileFlags[found] = (byte) (tileFlags[found] & 0xffffff7f);
+                        tileFlags[found] |= 4;
+                        tileFlags[found] &= 0xffffff7f;
                         playSound(12, 1);
                         cameraLocked = true;
                     }
