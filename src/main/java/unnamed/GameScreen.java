@@ -6145,8 +6145,7 @@ public final class GameScreen extends BaseCanvas
             }
         } else {
             // This keeps the frame position so the new animation continues from the same point.
-            final int currentFrame = this.currentSprite.elapsedTicks;
-            this.currentSprite.set(anim, 0, currentFrame, true);
+            this.currentSprite.set(anim, 0, this.currentSprite.elapsedTicks, true);
         }
 
         this.facingLeft = mirror;
