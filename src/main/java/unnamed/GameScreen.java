@@ -4606,7 +4606,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             // positions are fixed-point, 40960 per cell
-            if (cellLeft(index) / 40960 != cellX || cellTop(index) / 40960 != cellY) {
+            if (cellLeft(index) / CELL != cellX || cellTop(index) / CELL != cellY) {
                 continue;
             }
 
@@ -4617,7 +4617,7 @@ public final class GameScreen extends BaseCanvas
             int right = x1 > x2 ? x1 : x2;
             int bottom = y1 <= y2 ? y2 : y1;
             // The box is compared in coordinates local to the cell, 0 to 40960 on each axis.
-            if (BaseCanvas.intersects(left, top, right, bottom, 0, 0, 40960, 40960)) {
+            if (BaseCanvas.intersects(left, top, right, bottom, 0, 0, CELL, CELL)) {
                 // Returns 0 for type 31, 1 for type 92, and -1 when no matching object in that
                 // cell overlaps.
                 if (tileTypes[index] != 31) {
@@ -4656,8 +4656,8 @@ public final class GameScreen extends BaseCanvas
         // Bit 0x8000 stops downward motion: a step that starts strictly inside the cell is
         // cancelled, and a step from outside is cut to end at y = -1, just above the cell.
         if ((tile & 0x8000) == 32768 && !passThrough && toY > fromY && !horizontal) {
-            if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960)) {
-                if (fromY > 0 && fromY < 40960) {
+            if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, CELL, CELL)) {
+                if (fromY > 0 && fromY < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
                     delta = -fromY - 1;
@@ -4667,22 +4667,22 @@ public final class GameScreen extends BaseCanvas
         // Bit 0x2000 is the upward counterpart; from below, fromY = 41000 gives delta = 41000 -
         // 40960 + 1 = 41, ending at y = 40959.
         if ((tile & 0x2000) == 8192 && !passThrough && fromY > toY && !horizontal) {
-            if (BaseCanvas.intersects(minX, toY, maxX, fromY, 0, 0, 40960, 40960)) {
-                if (fromY > 0 && fromY < 40960) {
+            if (BaseCanvas.intersects(minX, toY, maxX, fromY, 0, 0, CELL, CELL)) {
+                if (fromY > 0 && fromY < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
-                    delta = fromY - 40960 + 1;
+                    delta = fromY - CELL + 1;
                 }
             }
         }
         // Bit 0x800 stops leftward motion. In mode 1 it marks the current actor as blocked, and in
         // mode 0 it sets contact 11.
         if ((tile & 0x800) == 2048 && !passThrough && horizontal && fromX > toX) {
-            if (BaseCanvas.intersects(toX, minY, fromX, maxY, 0, 0, 40960, 40960)) {
-                if (fromX > 0 && fromX < 40960) {
+            if (BaseCanvas.intersects(toX, minY, fromX, maxY, 0, 0, CELL, CELL)) {
+                if (fromX > 0 && fromX < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
-                    delta = -fromX + 40960 + 1;
+                    delta = -fromX + CELL + 1;
                     if (phase != 1) {
                         if (phase == 0) {
                             buttonPressed[11] = true;
@@ -4696,8 +4696,8 @@ public final class GameScreen extends BaseCanvas
         // Bit 0x1000 stops rightward motion and is cut to end at x = -1. Contact 12 is set in mode
         // 0, and the actor is marked blocked in mode 1.
         if ((tile & 0x1000) == 4096 && !passThrough && horizontal && toX > fromX) {
-            if (BaseCanvas.intersects(fromX, minY, toX, maxY, 0, 0, 40960, 40960)) {
-                if (fromX > 0 && fromX < 40960) {
+            if (BaseCanvas.intersects(fromX, minY, toX, maxY, 0, 0, CELL, CELL)) {
+                if (fromX > 0 && fromX < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
                     delta = -fromX - 1;
@@ -4718,10 +4718,10 @@ public final class GameScreen extends BaseCanvas
             // contact 8 its top end, judged by whether the cell below or above continues the
             // column.
             if ((tile & 0x400) == 1024) {
-                if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, 40960)) {
+                if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, CELL)) {
                     buttonPressed[6] = true;
                     if (direction == 2 || direction == 3) {
-                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 36864, 30720, 40960) && !isTileFlagged(col, row + 1, 1024)) {
+                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 36864, 30720, CELL) && !isTileFlagged(col, row + 1, 1024)) {
                             buttonPressed[7] = true;
                         }
                     }
@@ -4737,14 +4737,14 @@ public final class GameScreen extends BaseCanvas
                 // With no column cell above, moving down from outside the cell lands at y = -1 on
                 // its top, except in state 8.
                 if ((direction == 2 || direction == 3) && !isTileFlagged(col, row - 1, 1024)) {
-                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960) && chainCount != 8 && (fromY < 0 || fromY > 40960 && delta != 0)) {
+                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, CELL, CELL) && chainCount != 8 && (fromY < 0 || fromY > CELL && delta != 0)) {
                         delta = -fromY - 1;
                     }
                 }
             }
             // Contacts 3 and 2 need at least 24576 units of room between fromX and the far edge of
             // the cell.
-            if ((tile & 0x100) == 256 && toX > fromX && direction == 2 && fromX + 24576 < 40960) {
+            if ((tile & 0x100) == 256 && toX > fromX && direction == 2 && fromX + 24576 < CELL) {
                 buttonPressed[3] = true;
             }
             if ((tile & 0x200) == 512 && fromX >= toX && direction == 3 && fromX - 24576 > 0) {
@@ -4787,11 +4787,11 @@ public final class GameScreen extends BaseCanvas
             // the actor faces.
             if (chainCount == 2 || chainCount == 3) {
                 if (!facingLeft && isTileFlagged(col + 1, row, 128) && direction == 1) {
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 32768, 0, 40960, 40960)) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 32768, 0, CELL, CELL)) {
                         buttonPressed[10] = true;
                         activateCell(col - 1, row);
                         if (!horizontal) {
-                            if (fromY > 0 && fromY < 40960) {
+                            if (fromY > 0 && fromY < CELL) {
                                 delta = 0;
                             } else if (delta != 0) {
                                 if (fromY < 0) {
@@ -4804,11 +4804,11 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if (facingLeft && isTileFlagged(col - 1, row, 64) && direction == 0) {
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 0, 0, 8192, 40960)) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 0, 0, 8192, CELL)) {
                         buttonPressed[9] = true;
                         activateCell(col - 1, row);
                         if (!horizontal) {
-                            if (fromY > 0 && fromY < 40960) {
+                            if (fromY > 0 && fromY < CELL) {
                                 delta = 0;
                             } else if (delta != 0) {
                                 if (fromY >= 0) {
@@ -4826,20 +4826,20 @@ public final class GameScreen extends BaseCanvas
             if (horizontal) {
                 int room = this.currentIndex2;
                 int count = totalPad(room);
-                int cellX = col * 40960;
-                int cellY = row * 40960;
+                int cellX = col * CELL;
+                int cellY = row * CELL;
                 // first object of a climbable type that overlaps this cell
                 int found = -1;
                 for (int index = rowStarts[room]; index < rowStarts[room] + count; index++) {
                     if ((tileTypes[index] == 33 || tileTypes[index] == 63 || tileTypes[index] == 116 || tileTypes[index] == 56 || tileTypes[index] == 52)
-                            && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), cellX, cellY, cellX + 40960, cellY + 40960)) {
+                            && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), cellX, cellY, cellX + CELL, cellY + CELL)) {
                         found = index;
                         break;
                     }
                 }
                 if (found != -1) {
-                    int objectLeft = cellLeft(found) - col * 40960;
-                    int objectTop = cellTop(found) - row * 40960;
+                    int objectLeft = cellLeft(found) - col * CELL;
+                    int objectTop = cellTop(found) - row * CELL;
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
                         if (fromX > toX && direction == 2) {
                             buttonPressed[13] = true;
@@ -4914,8 +4914,8 @@ public final class GameScreen extends BaseCanvas
             int limit = move;
             int index = -1;
             while ((index = findObject(mask, col, row, index + 1)) != -1) {
-                int objectLeft = cellLeft(index) - col * 40960;
-                int objectTop = cellTop(index) - row * 40960;
+                int objectLeft = cellLeft(index) - col * CELL;
+                int objectTop = cellTop(index) - row * CELL;
                 if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(index), objectTop + getSpacing(index))) {
                     // These object types block nothing. In mode 0 they only record the last
                     // touched index.
@@ -4957,8 +4957,8 @@ public final class GameScreen extends BaseCanvas
                 // flag 4, loses flag 128, and starts effect 12.
                 int found = findObject(128, col, row, 0);
                 if (found != -1) {
-                    int objectLeft = cellLeft(found) - col * 40960;
-                    int objectTop = cellTop(found) - row * 40960;
+                    int objectLeft = cellLeft(found) - col * CELL;
+                    int objectTop = cellTop(found) - row * CELL;
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
                         tileFlags[found] |= 4;
                         tileFlags[found] &= 0xffffff7f;
@@ -4979,8 +4979,8 @@ public final class GameScreen extends BaseCanvas
                 // units when moving right. "inside" tells triggerEvent whether the step reached
                 // it.
                 int areaLeft = movingLeft ? 0 : 24576;
-                int areaRight = movingLeft ? 16384 : 40960;
-                boolean inside = BaseCanvas.intersects(movingLeft ? toX : fromX, minY, movingLeft ? fromX : toX, maxY, areaLeft, 0, areaRight, 40960);
+                int areaRight = movingLeft ? 16384 : CELL;
+                boolean inside = BaseCanvas.intersects(movingLeft ? toX : fromX, minY, movingLeft ? fromX : toX, maxY, areaLeft, 0, areaRight, CELL);
                 // Tile bit 4 forces mode 8 and state 19, unless the current state is 7, 5, 18 or
                 // 8.
                 if ((tile & 4) == 4 && chainCount != 7 && chainCount != 5 && chainCount != 18 && chainCount != 8) {
@@ -5742,8 +5742,8 @@ public final class GameScreen extends BaseCanvas
             if (this.walkSpeed != 0) {
                 // 40960 is 10 << 12, so the tile grid is 10 pixels. Index 2 of the bounds arrays
                 // is used as the reference point for the tile lookup.
-                int row = this.pathY[2] / 40960;
-                int column = this.pathX[2] / 40960;
+                int row = this.pathY[2] / CELL;
+                int column = this.pathX[2] / CELL;
                 // stop at the edge when the tile ahead and below is not empty
                 if (this.motionAnimation == 536870912
                         && this.getTileValue(column + (this.facingLeft ? -1 : 1), row + 1) == 0) {
