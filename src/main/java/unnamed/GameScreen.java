@@ -5225,11 +5225,11 @@ public final class GameScreen extends BaseCanvas
                 // A horizontal margin can only close once the other horizontal margin already
                 // reads zero, so both close together.
                 horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                int relativeVar = fromFixed(anchorY - getHeightValue());
+                int relativeY = fromFixed(anchorY - getHeightValue());
                 // The top and bottom targets are shifted by the same fromFixed amount in opposite
                 // directions, which offsets the band vertically while keeping its height.
-                int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeVar);
-                int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeVar);
+                int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeY);
+                int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeY);
                 changed = newL != anchorX || newT != bottomPad;
                 anchorX = newL;
                 bottomPad = newT;
@@ -5237,9 +5237,9 @@ public final class GameScreen extends BaseCanvas
             }
             case 2: {
                 verticalZero = (anchorX == 0 || bottomPad == 0);
-                int relativeVar = fromFixed(anchorX2 - getWidthValue());
-                int newL = wrapToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeVar);
-                int newT = wrapToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeVar);
+                int relativeX = fromFixed(anchorX2 - getWidthValue());
+                int newL = wrapToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeX);
+                int newT = wrapToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeX);
                 leftLabelId = newL;
                 comboCount = newT;
                 break;
@@ -5255,9 +5255,9 @@ public final class GameScreen extends BaseCanvas
                 // The side margins open only after both vertical margins have fully closed;
                 // otherwise the vertical margins are closed first.
                 if (anchorX == 0 && bottomPad == 0) {
-                    int relativeVar = fromFixed(anchorX2 - getWidthValue());
-                    int newL = wrapToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeVar);
-                    int newT = wrapToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeVar);
+                    int relativeX = fromFixed(anchorX2 - getWidthValue());
+                    int newL = wrapToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeX);
+                    int newT = wrapToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeX);
                     leftLabelId = newL;
                     comboCount = newT;
                 } else {
@@ -5268,30 +5268,30 @@ public final class GameScreen extends BaseCanvas
             default: {
                 // In gameMode 2 the band is asymmetric: the top sits at 1/16 of the height and the
                 // bottom margin is 5/8 of it. Otherwise both margins centre a BUTTON_H band.
-                int topLimit2 = (gameMode == 2) ? (super.screenHeight >> 4) : ((super.screenHeight - BUTTON_H) >> 1);
+                int topLimit = (gameMode == 2) ? (super.screenHeight >> 4) : ((super.screenHeight - BUTTON_H) >> 1);
                 int bottomLimit = (gameMode == 2) ? ((super.screenHeight >> 1) + (super.screenHeight >> 3)) : ((super.screenHeight - BUTTON_H) >> 1);
                 switch (approachMode) {
                     case 5:
                     case 6: {
-                        int relativeVar = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
-                        int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
-                        int newL = wrapToward(anchorX, topLimit2 + relativeVar);
-                        int newT = wrapToward(bottomPad, bottomLimit - relativeVar);
+                        int relativeY = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
+                        int relativeX = fromFixed(anchorX2 - getWidthValue());
+                        int newL = wrapToward(anchorX, topLimit + relativeY);
+                        int newT = wrapToward(bottomPad, bottomLimit - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
                         if (approachMode == 5) {
-                            comboCount = wrapToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeVarTR);
+                            comboCount = wrapToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
                         } else {
-                            leftLabelId = wrapToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeVarTR);
+                            leftLabelId = wrapToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
                         }
                         break;
                     }
                     case 7: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeVar = fromFixed(anchorY - getHeightValue());
-                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeVar);
-                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeVar);
+                        int relativeY = fromFixed(anchorY - getHeightValue());
+                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeY);
+                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5299,29 +5299,29 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 8:
                     case 9: {
-                        int relativeVar = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
-                        int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
+                        int relativeY = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
+                        int relativeX = fromFixed(anchorX2 - getWidthValue());
                         // The same as cases 5 and 6, but with the targets swapped between the top
                         // and bottom margins.
-                        int newL = wrapToward(bottomPad, topLimit2 + relativeVar);
-                        int newT = wrapToward(anchorX, bottomLimit - relativeVar);
+                        int newL = wrapToward(bottomPad, topLimit + relativeY);
+                        int newT = wrapToward(anchorX, bottomLimit - relativeY);
                         // changed compares each new value with the field it is stored into,
                         // matching the swapped assignment.
                         changed = newT != anchorX || newL != bottomPad;
                         anchorX = newT;
                         bottomPad = newL;
                         if (approachMode != 8) {
-                            leftLabelId = wrapToward(leftLabelId, (BUTTON_W - relativeVarTR));
+                            leftLabelId = wrapToward(leftLabelId, (BUTTON_W - relativeX));
                         } else {
-                            comboCount = wrapToward(comboCount, (BUTTON_W - relativeVarTR));
+                            comboCount = wrapToward(comboCount, (BUTTON_W - relativeX));
                         }
                         break;
                     }
                     case 10: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeVar = fromFixed(anchorY - getHeightValue());
-                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeVar);
-                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeVar);
+                        int relativeY = fromFixed(anchorY - getHeightValue());
+                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeY);
+                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5884,18 +5884,18 @@ public final class GameScreen extends BaseCanvas
      * leaves the search loop and throws.
      */
     protected final void setAnimation(final int type, int currentAnimation, boolean mirror, boolean wasMirrored) {
-        int originalBit = 30;
+        int bit = 30;
         int mask = Integer.MAX_VALUE;
         // find the highest flag set in the requested animation bits
         while ((type & mask) == type) {
-            mask -= 1 << originalBit;
-            if (--originalBit < -1) {
+            mask -= 1 << bit;
+            if (--bit < -1) {
                 throw new RuntimeException("No animations!");
             }
         }
-        // Shift precedence makes this 1 << (originalBit + 1), the single highest set bit of type.
+        // Shift precedence makes this 1 << (bit + 1), the single highest set bit of type.
         // Example: type 0x14 gives 16.
-        int animation = 1 << originalBit + 1;
+        int animation = 1 << bit + 1;
         if (animation == currentAnimation && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
             return;
         }
