@@ -6519,13 +6519,13 @@ public final class GameScreen extends BaseCanvas
                 }
                 // getDoorState() is treated as a 12-bit fixed-point fraction, where 4096 means
                 // full.
-                int comboScaled = getDoorState();
+                int progress = getDoorState();
                 // -4096 means there is no progress to show.
-                if (comboScaled != -4096) {
+                if (progress != -4096) {
                     // Percentages are scaled by 1000 to keep precision in integer maths. For a
-                    // height of 320, scale = 3200 and topY = 85% of the height = 272.
-                    int scale = (height * 1000) / 100;
-                    int topY = (85 * scale) / 1000;
+                    // height of 320, heightScale = 3200 and topY = 85% of the height = 272.
+                    int heightScale = (height * 1000) / 100;
+                    int topY = (85 * heightScale) / 1000;
                     if (topValue != 1) {
                         char[] boardName = topValue != 10
                                 ? lookupText(23, labels, 0)
@@ -6545,22 +6545,22 @@ public final class GameScreen extends BaseCanvas
                     // The bar starts at 15% of the width, spans 70% of it, and is 4% of the height
                     // tall. With a width of 240 and a height of 320, that gives x = 36, a width of
                     // 168 and a height of 12.
-                    int boardX = (15 * widthScale) / 1000;
-                    int boardWidth = (70 * widthScale) / 1000;
-                    int boardHeightPx = (scale << 2) / 1000;
+                    int barX = (15 * widthScale) / 1000;
+                    int barWidth = (70 * widthScale) / 1000;
+                    int barHeightPx = (heightScale << 2) / 1000;
                     if (topValue == 1) {
                         // White background + black outline on title.
                         g.setColor(0);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
-                    g.drawRect(boardX, topY + barMarginY,
-                            boardWidth, boardHeightPx);
+                    g.drawRect(barX, topY + barMarginY,
+                            barWidth, barHeightPx);
                     // Filled portion grows with the 12-bit fixed-point progress.
                     g.setColor(11206665);
-                    g.fillRect(boardX + 2, topY + 2 + barMarginY,
-                            Sprite.mul((boardWidth - 3) << 12, comboScaled) >> 12,
-                            boardHeightPx - 3);
+                    g.fillRect(barX + 2, topY + 2 + barMarginY,
+                            Sprite.mul((barWidth - 3) << 12, progress) >> 12,
+                            barHeightPx - 3);
                     // Returning here skips drawTitlePair, so progress screens show no soft-key
                     // labels.
                     return;
@@ -6573,7 +6573,7 @@ public final class GameScreen extends BaseCanvas
             case 13: {
                 // The screen id is captured once, so every row in this frame uses the same row style.
                 Sprite dialog = menu;
-                int q = screenId;
+                int screen = screenId;
                 g.setClip(0, 0, width, height);
                 switch (dialog.getType()) {
                     case -10:
@@ -6630,7 +6630,7 @@ public final class GameScreen extends BaseCanvas
                             }
                             // Caption plus as many item panels as fit
                             // above the dialog's lower edge.
-                            int captionEndY2 =
+                            int measuredCaptionEndY =
                                     drawTextBox(null,
                                             dialog.getLines(),
                                             0);
@@ -6638,67 +6638,67 @@ public final class GameScreen extends BaseCanvas
                             // otherwise the non-positive overlap. The item panels below are drawn
                             // only in the first case.
                             int captionH;
-                            if (dialogBottom > captionEndY2) {
+                            if (dialogBottom > measuredCaptionEndY) {
                                 captionH = 0;
                             } else {
                                 captionH =
-                                        dialogBottom - captionEndY2;
+                                        dialogBottom - measuredCaptionEndY;
                             }
-                            if (dialogBottom > captionEndY2) {
-                                int headerH =
-                                        captionEndY2 + getFontHeight();
+                            if (dialogBottom > measuredCaptionEndY) {
+                                int panelY =
+                                        measuredCaptionEndY + getFontHeight();
                                 int panelW = getPanelWidth();
-                                // This counts in k how many leading items fit between the header
+                                // This counts in fitCount how many leading items fit between the header
                                 // and dialogBottom. Each item costs its slot height plus 3, and
                                 // the +3 start allows the last gap to run over.
                                 int fitH = dialogBottom
-                                        - headerH + 3;
-                                int k = 0;
+                                        - panelY + 3;
+                                int fitCount = 0;
                                 for (int i = 0;
                                         i < dialog.getItems().length;
                                         i++) {
                                     fitH -= slotOffset(dialog.getItems()[i].length) + 3;
                                     if (fitH < 0) break;
-                                    k++;
+                                    fitCount++;
                                 }
                                 // The first item that does not fit is
                                 // drawn against the lower edge.
-                                if (k != dialog.getItems().length) {
-                                    // Here k is less than the item count, so item k exists. It is
+                                if (fitCount != dialog.getItems().length) {
+                                    // Here fitCount is less than the item count, so item fitCount exists. It is
                                     // drawn flush against dialogBottom, and any later items are
                                     // not drawn at all.
                                     int startY = dialogBottom
-                                            - slotOffset(dialog.getItems()[k].length);
+                                            - slotOffset(dialog.getItems()[fitCount].length);
                                     int y = startY + 3;
                                     drawPanel(g,
                                             ((width - panelW) >> 1),
                                             startY,
                                             panelW,
-                                            slotOffset(dialog.getItems()[k].length),
+                                            slotOffset(dialog.getItems()[fitCount].length),
                                             false);
                                     for (int i = 0;
-                                            i < dialog.getItems()[k].length;
+                                            i < dialog.getItems()[fitCount].length;
                                             i++) {
                                         font.drawChars(g,
-                                                dialog.getItems()[k][i],
+                                                dialog.getItems()[fitCount][i],
                                                 0,
-                                                dialog.getItems()[k][i].length,
+                                                dialog.getItems()[fitCount][i].length,
                                                 width >> 1,
                                                 y, 0x11);
                                         y += font.getHeight();
                                     }
                                 }
                                 // Fitting items, top-down.
-                                for (int i = 0; i < k; i++) {
+                                for (int i = 0; i < fitCount; i++) {
                                     drawPanel(g,
                                             ((width - panelW) >> 1),
-                                            headerH,
+                                            panelY,
                                             panelW,
                                             slotOffset(dialog.getItems()[i].length),
                                             false);
                                     // Text sits 3 px below the panel top, and the next panel
                                     // starts 6 px below the last text line.
-                                    headerH += 3;
+                                    panelY += 3;
                                     for (int j = 0;
                                             j < dialog.getItems()[i].length;
                                             j++) {
@@ -6707,10 +6707,10 @@ public final class GameScreen extends BaseCanvas
                                                 0,
                                                 dialog.getItems()[i][j].length,
                                                 width >> 1,
-                                                headerH, 0x11);
-                                        headerH += font.getHeight();
+                                                panelY, 0x11);
+                                        panelY += font.getHeight();
                                     }
-                                    headerH += 6;
+                                    panelY += 6;
                                 }
                             }
                             // Draw the caption last so it overlays the panels.
@@ -6751,28 +6751,28 @@ public final class GameScreen extends BaseCanvas
                             } else {
                                 viewportH = bannerY;
                             }
-                            int scrollExpr;
+                            int rowY;
                             if (dialog.getType() != -8 &&
                                     dialog.getType() != -9) {
                                 if (itemCount > rowsPerPanel) {
                                     // Keep the selected row near the middle.
-                                    int scrollMaxRows =
+                                    int selectedLine =
                                             ((int[]) dialog.state[0])[7];
                                     needDown = true;
                                     needUp = true;
                                     if (getFontAdvance()
-                                            * scrollMaxRows
+                                            * selectedLine
                                             > (listH >> 1)) {
                                         // The scroll is the smaller of two values. The first keeps
-                                        // the selected row (scrollMaxRows) near the middle of the
+                                        // the selected row (selectedLine) near the middle of the
                                         // panel. The second is the largest scroll that still keeps
                                         // the last row inside the panel. For example, with an
-                                        // advance of 20, scrollMaxRows of 10, rowsPerPanel of 6
+                                        // advance of 20, selectedLine of 10, rowsPerPanel of 6
                                         // and 12 items: scrollBy1 = 20*(10-3+1) = 160 and
                                         // scrollBy2 = 6*20 = 120, so the list moves up 120.
                                         int scrollBy1 =
                                                 getFontAdvance()
-                                                * (scrollMaxRows
+                                                * (selectedLine
                                                 - (rowsPerPanel >> 1)
                                                 + 1);
                                         int scrollBy2 =
@@ -6781,23 +6781,23 @@ public final class GameScreen extends BaseCanvas
                                                 * getFontAdvance();
                                         if (scrollBy1 <
                                                 scrollBy2) {
-                                            scrollExpr = viewportTop - scrollBy1;
+                                            rowY = viewportTop - scrollBy1;
                                         } else {
-                                            scrollExpr = viewportTop - scrollBy2;
+                                            rowY = viewportTop - scrollBy2;
                                         }
                                     } else {
-                                        scrollExpr = viewportTop;
+                                        rowY = viewportTop;
                                     }
                                 } else {
-                                    scrollExpr = viewportTop;
+                                    rowY = viewportTop;
                                 }
                             } else {
                                 // sliderData holds 8 values per slider. The list moves up by value 0
                                 // (the first row shown) times value 3 (the row height).
-                                int scrollExtra = (sliderIndex << 3);
-                                scrollExpr = viewportTop
-                                        - sliderData[scrollExtra]
-                                        * sliderData[scrollExtra + 3];
+                                int sliderBase = (sliderIndex << 3);
+                                rowY = viewportTop
+                                        - sliderData[sliderBase]
+                                        * sliderData[sliderBase + 3];
                                 if (!isAtTop()) {
                                     needUp = true;
                                 }
@@ -6812,21 +6812,21 @@ public final class GameScreen extends BaseCanvas
                             }
                             g.setClip(0, viewportTop,
                                     width, viewportH);
-                            int fHeightScaled = getPanelWidth();
+                            int rowPanelW = getPanelWidth();
                             for (int i = 0;
                                     i < dialog.getItems().length;
                                     i++) {
                                 boolean itemAtFocus =
                                         dialog.getSelectedIndex() == i
                                         && dialog.getType() == -2;
-                                int localY;
+                                int lineY;
                                 // In this dialog type each row also shows an on/off label on the
                                 // right. enabledKeys must have at least as many entries as there
                                 // are items.
-                                if (q == 22) {
+                                if (screen == 22) {
                                     // Row with an on/off indicator on the right.
                                     drawPanel(g, 10,
-                                            scrollExpr,
+                                            rowY,
                                             width - 20,
                                             slotOffset(dialog.getItems()[i].length),
                                             itemAtFocus);
@@ -6834,7 +6834,7 @@ public final class GameScreen extends BaseCanvas
                                                     27,
                                                     labels,
                                                     0);
-                                    localY = scrollExpr + 3;
+                                    lineY = rowY + 3;
                                     if (enabledKeys[i]) {
                                         enableIndicator = lookupText(
                                                 26,
@@ -6846,7 +6846,7 @@ public final class GameScreen extends BaseCanvas
                                             0,
                                             enableIndicator.length,
                                             width - 10 - 3,
-                                            localY,
+                                            lineY,
                                             0x18);
                                     for (int j = 0;
                                             j < dialog.getItems()[i].length;
@@ -6856,18 +6856,18 @@ public final class GameScreen extends BaseCanvas
                                                 0,
                                                 dialog.getItems()[i][j].length,
                                                 25,
-                                                localY,
+                                                lineY,
                                                 0x14);
-                                        localY += font.getHeight();
+                                        lineY += font.getHeight();
                                     }
                                 } else {
                                     // Generic centred row, with a badge on
                                     // the right if visited.
-                                    localY = scrollExpr + 3;
+                                    lineY = rowY + 3;
                                     drawPanel(g,
-                                            (width - fHeightScaled) >> 1,
-                                            scrollExpr,
-                                            fHeightScaled,
+                                            (width - rowPanelW) >> 1,
+                                            rowY,
+                                            rowPanelW,
                                             slotOffset(dialog.getItems()[i].length),
                                             itemAtFocus);
                                     for (int j = 0;
@@ -6878,31 +6878,31 @@ public final class GameScreen extends BaseCanvas
                                                 0,
                                                 dialog.getItems()[i][j].length,
                                                 width >> 1,
-                                                localY, 0x11);
-                                        localY += font.getHeight();
+                                                lineY, 0x11);
+                                        lineY += font.getHeight();
                                     }
                                     // doneFlags is indexed by item, so it must be at least as long
-                                    // as the item list when q is 6.
-                                    if (q == 6 &&
+                                    // as the item list when screen is 6.
+                                    if (screen == 6 &&
                                             doneFlags[i]) {
                                         focusSprite2.drawFrame(g,
                                                 8, -1,
-                                                ((width + fHeightScaled)
+                                                ((width + rowPanelW)
                                                 >> 1) - 15,
-                                                localY);
+                                                lineY);
                                     }
                                 }
                                 // Each next row starts 6 px below the previous row's last text
                                 // line. Rows are laid out even when the clip hides them.
-                                scrollExpr = localY + 6;
+                                rowY = lineY + 6;
                             }
                             g.setClip(0, 0, width, height);
                             // Scroll arrows above and below the list.
-                            int bannerStringW =
+                            int labelStringW =
                                     font.charsWidth(labelChars,
                                             0, labelChars.length);
                             int labelX =
-                                    (width - bannerStringW) >> 1;
+                                    (width - labelStringW) >> 1;
                             int bannerTopY;
                             if (dialog.getType()
                                     == -9) {
@@ -6916,7 +6916,7 @@ public final class GameScreen extends BaseCanvas
                                 drawPanel(g,
                                         labelX - 3,
                                         topArrowY,
-                                        bannerStringW + 6,
+                                        labelStringW + 6,
                                         font.getHeight(),
                                         false);
                                 font.drawChars(g, labelChars,
@@ -6928,7 +6928,7 @@ public final class GameScreen extends BaseCanvas
                                 drawPanel(g,
                                         labelX - 3,
                                         bannerTopY,
-                                        bannerStringW + 6,
+                                        labelStringW + 6,
                                         font.getHeight() + 1,
                                         false);
                                 font.drawChars(g, bottomText,
@@ -6941,7 +6941,7 @@ public final class GameScreen extends BaseCanvas
                                     == -9) {
                                 int bannerPanelY = height
                                         - slotOffset(2);
-                                int dsDy = bannerPanelY + 3;
+                                int bannerLineY = bannerPanelY + 3;
                                 drawPanel(g,
                                         (width
                                         - getPanelWidth())
@@ -6953,7 +6953,7 @@ public final class GameScreen extends BaseCanvas
                                 // A single banner line is moved down half a font height so that it
                                 // sits centred in the two-line slot.
                                 if (bannerLines.length == 1) {
-                                    dsDy += (font.getHeight())
+                                    bannerLineY += (font.getHeight())
                                             >> 1;
                                 }
                                 for (int i = 0;
@@ -6964,8 +6964,8 @@ public final class GameScreen extends BaseCanvas
                                             0,
                                             bannerLines[i].length,
                                             width >> 1,
-                                            dsDy, 0x111);
-                                    dsDy += font.getHeight();
+                                            bannerLineY, 0x111);
+                                    bannerLineY += font.getHeight();
                                 }
                             }
                         }
@@ -7021,18 +7021,18 @@ public final class GameScreen extends BaseCanvas
                                     logoImage.getHeight(),
                                     Graphics.LEFT | Graphics.TOP);
                         }
-                        int dsBannerH = font.getHeight()
+                        int bannerH = font.getHeight()
                                 * dialog.getItems()[0].length + 6;
-                        int dsBannerTop = height - dsBannerH;
+                        int bannerTop = height - bannerH;
                         if (dialog.getItems()[0][0].length > 0) {
                             drawPanel(g,
-                                    0, dsBannerTop - 3,
-                                    width, dsBannerH,
+                                    0, bannerTop - 3,
+                                    width, bannerH,
                                     false);
                         }
                         drawLines(g, font,
                                 dialog.getItems()[0],
-                                0, dsBannerTop,
+                                0, bannerTop,
                                 width, getScrollRow(),
                                 getVisibleRows(),
                                 true);
@@ -7056,8 +7056,8 @@ public final class GameScreen extends BaseCanvas
                             height - backImage.getHeight() >> 1,
                             Graphics.LEFT | Graphics.TOP);
                 }
-                int panelW2 = getInnerWidth();
-                int textX = (width - panelW2) >> 1;
+                int innerW = getInnerWidth();
+                int textX = (width - innerW) >> 1;
                 int labelW = font.charsWidth(labelChars, 0, labelChars.length);
                 int labelX = ((width - labelW)) >> 1;
                 int contentStartY;
@@ -7078,29 +7078,29 @@ public final class GameScreen extends BaseCanvas
                             labelX,
                             labelSpanY, 0x14);
                 }
-                int panelHeight2 =
+                int scrollPanelY =
                         contentStartY
                         + getFontHeight();
                 drawPanel(g,
                         ((width
                         - getInnerWidth()) >> 1)
                         - 15,
-                        panelHeight2,
+                        scrollPanelY,
                         getInnerWidth()
                         + 30,
                         barHeight + 10,
                         false);
-                panelHeight2 += 5;
-                g.setClip(textX, panelHeight2,
+                scrollPanelY += 5;
+                g.setClip(textX, scrollPanelY,
                         getInnerWidth(), barHeight);
                 // chargeLevel acts as a pixel scroll offset: the content starts that far above the
                 // clipped panel top.
                 int scrollOffset =
-                        panelHeight2
+                        scrollPanelY
                         - chargeLevel;
-                // panelHeight2 now points below the panel and is used for the down-arrow position,
+                // scrollPanelY now points below the panel and is used for the down-arrow position,
                 // while scrollOffset keeps tracking the text.
-                panelHeight2 += (barHeight + 5);
+                scrollPanelY += (barHeight + 5);
                 scrollOffset = drawLines(g, font,
                                 labelsPrimary,
                                 textX,
@@ -7131,12 +7131,12 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     ammoText.length,
                                     false);
-                    char[] destTextChars =
+                    char[] ammoValueChars =
                             Integer.toString(
                                     levelIndexes[0] * 0x19)
                             .toCharArray();
-                    font.drawChars(g, destTextChars,
-                            0, destTextChars.length,
+                    font.drawChars(g, ammoValueChars,
+                            0, ammoValueChars.length,
                             width - textX,
                             scrollOffset - 3,
                             0x28);
@@ -7160,12 +7160,12 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     infoLines.length,
                                     false);
-                    char[] ansSetChars =
+                    char[] infoValueChars =
                             Integer.toString(
                                     levelIndexes[1] * 0x0f)
                             .toCharArray();
-                    font.drawChars(g, ansSetChars,
-                            0, ansSetChars.length,
+                    font.drawChars(g, infoValueChars,
+                            0, infoValueChars.length,
                             width - textX,
                             scrollOffset - 3,
                             0x28);
@@ -7189,12 +7189,12 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     extraLines.length,
                                     false);
-                    char[] dest2DigitsChars =
+                    char[] extraValueChars =
                             Integer.toString(
                                     levelIndexes[2] * 0x14)
                             .toCharArray();
-                    font.drawChars(g, dest2DigitsChars,
-                            0, dest2DigitsChars.length,
+                    font.drawChars(g, extraValueChars,
+                            0, extraValueChars.length,
                             width - textX,
                             scrollOffset - 3,
                             0x28);
@@ -7213,12 +7213,12 @@ public final class GameScreen extends BaseCanvas
                     // The digits appear only once comboStep reaches 11, or 14 for the record and
                     // combo values below. The layout advances the same way either way.
                     if (comboStep >= 0xb) {
-                        char[] dest3DigitsChars =
+                        char[] levelValueChars =
                                 Integer.toString(
                                         levelIndexes[3])
                                 .toCharArray();
-                        font.drawChars(g, dest3DigitsChars,
-                                0, dest3DigitsChars.length,
+                        font.drawChars(g, levelValueChars,
+                                0, levelValueChars.length,
                                 width - textX,
                                 scrollOffset,
                                 0x18);
@@ -7240,12 +7240,12 @@ public final class GameScreen extends BaseCanvas
                                     recordLines.length,
                                     false);
                     if (comboStep >= 14) {
-                        char[] dest3Digits2Chars =
+                        char[] recordValueChars =
                                 Integer.toString(
                                         levelIndexes[4])
                                 .toCharArray();
-                        font.drawChars(g, dest3Digits2Chars,
-                                0, dest3Digits2Chars.length,
+                        font.drawChars(g, recordValueChars,
+                                0, recordValueChars.length,
                                 width - textX,
                                 scrollOffset - 3,
                                 0x28);
@@ -7259,12 +7259,12 @@ public final class GameScreen extends BaseCanvas
                                     comboLabels.length,
                                     false);
                     if (comboStep >= 14) {
-                        char[] dest3Digits3Chars =
+                        char[] comboValueChars =
                                 Integer.toString(
                                         levelIndexes[5])
                                 .toCharArray();
-                        font.drawChars(g, dest3Digits3Chars,
-                                0, dest3Digits3Chars.length,
+                        font.drawChars(g, comboValueChars,
+                                0, comboValueChars.length,
                                 width - textX,
                                 scrollOffset - 3,
                                 0x28);
@@ -7285,17 +7285,17 @@ public final class GameScreen extends BaseCanvas
                 g.setClip(0, 0, width, height);
                 // Down arrow below the scroll area.
                 if (charging2) {
-                    panelHeight2 += 3;
+                    scrollPanelY += 3;
                     drawPanel(g,
                             labelX - 3,
-                            panelHeight2,
+                            scrollPanelY,
                             labelW + 6,
                             font.getHeight(),
                             false);
                     font.drawChars(g, bottomText,
                             0, bottomText.length,
                             labelX,
-                            panelHeight2, 0x14);
+                            scrollPanelY, 0x14);
                 }
                 drawTitlePair(g,
                         (char[]) leftLabel,
@@ -7349,10 +7349,10 @@ public final class GameScreen extends BaseCanvas
                                         0x10) == 0) {
                                     continue;
                                 }
-                                int bellX = fromFixed(
+                                int badgeX = fromFixed(
                                         cellLeft(hitCounts[i]) + (getPadding(hitCounts[i]) >> 1))
                                         - getYOffset();
-                                int bellY = fromFixed(
+                                int badgeY = fromFixed(
                                         cellTop(hitCounts[i]))
                                         - getXOffset();
                                 // Each coordinate is clamped into [half size, screen size - half
@@ -7360,10 +7360,10 @@ public final class GameScreen extends BaseCanvas
                                 // within 8..232.
                                 drawBadge(g,
                                         Math.max(
-                                                Math.min(bellX, width - halfW),
+                                                Math.min(badgeX, width - halfW),
                                                 halfW),
                                         Math.max(
-                                                Math.min(bellY, height - halfH),
+                                                Math.min(badgeY, height - halfH),
                                                 halfH),
                                         itemOffsets[i]);
                             }
@@ -7439,13 +7439,13 @@ public final class GameScreen extends BaseCanvas
                     case 4: {
                         clearScreen(g);
                         paintLayers(g);
-                        int dest4Digits4Stage =
+                        int resultTextId =
                                 levelResult != 3
                                         ? 0x9a
                                         : 0x9b;
                         char[][] loadingLines = {
                             lookupText(
-                                dest4Digits4Stage,
+                                resultTextId,
                                 creditLines,
                                 2)
                         };
@@ -7456,7 +7456,7 @@ public final class GameScreen extends BaseCanvas
                                         0x9c,
                                         creditLines,
                                         2);
-                        // The single line chosen by resultType is passed in and may be replaced by
+                        // The single line chosen by resultTextId is passed in and may be replaced by
                         // the wrapped lines of text 0x9c, fitted to the width minus 15 px on each
                         // side.
                         loadingLines =
@@ -7495,38 +7495,38 @@ public final class GameScreen extends BaseCanvas
                 g.setClip(0, 0, width, height);
                 // Coordinates shown in the top-right corner.
                 if (replayMode && pathX != null) {
-                    int guardianDigitsCol =
+                    int shownX =
                             pathX[0];
-                    int guardianDigitsRow =
+                    int shownY =
                             pathY[0];
-                    StringBuffer guardTextBuf =
+                    StringBuffer coordText =
                             new StringBuffer();
-                    guardTextBuf.append(
-                            guardianDigitsCol);
-                    guardTextBuf.append(
+                    coordText.append(
+                            shownX);
+                    coordText.append(
                             ",");
-                    guardTextBuf.append(
-                            guardianDigitsRow);
-                    char[] guardianCoordChars =
-                            guardTextBuf.toString()
+                    coordText.append(
+                            shownY);
+                    char[] coordChars =
+                            coordText.toString()
                             .toCharArray();
-                    int guardianCoordW =
-                            font.charsWidth(guardianCoordChars,
+                    int coordW =
+                            font.charsWidth(coordChars,
                                     0,
-                                    guardianCoordChars.length);
+                                    coordChars.length);
                     g.setColor(0xFFFFFF);
                     // A white box 1 px wider on each side keeps the text readable over the play
                     // field.
                     g.fillRect(width -
-                            guardianCoordW - 1, 0,
-                            guardianCoordW + 2,
+                            coordW - 1, 0,
+                            coordW + 2,
                             font.getHeight() + 1);
                     font.drawChars(g,
-                            guardianCoordChars,
+                            coordChars,
                             0,
-                            guardianCoordChars.length,
+                            coordChars.length,
                             width -
-                            guardianCoordW - 1, 0,
+                            coordW - 1, 0,
                             0x14);
                 }
                 drawTitlePair(g,
@@ -7563,63 +7563,63 @@ public final class GameScreen extends BaseCanvas
 		short[] spriteFrameData = currentFrame.getMetrics();
 		this.applyLabels(30, labels, 0);
 		int lBarX = (super.screenWidth >> 2) - (super.screenWidth >> 3);
-		int frameY = Math.max(1, super.screenWidth / 40);
-		int barStartX_ = spriteFrameData[5];
-		int leftFillStart_ = (lBarX >> 1) + spriteFrameData[12];
-		int leftEdgeY = spriteFrameData[13];
-		int leftFillWidth_ = spriteFrameData[19];
-		int leftFillHeight_ = spriteFrameData[20];
-		int barY_ = this.getAvailableHeight() - frameY - leftEdgeY;
-		int leftEdgeWithOffset_ = super.screenWidth - (lBarX >> 1) - barStartX_;
-		int leftFillY_ = barY_ + (leftEdgeY - leftFillHeight_ >> 1);
+		int margin = Math.max(1, super.screenWidth / 40);
+		int rightCapW = spriteFrameData[5];
+		int fillStartX = (lBarX >> 1) + spriteFrameData[12];
+		int barH = spriteFrameData[13];
+		int fillTileW = spriteFrameData[19];
+		int fillH = spriteFrameData[20];
+		int barY = this.getAvailableHeight() - margin - barH;
+		int fillEndX = super.screenWidth - (lBarX >> 1) - rightCapW;
+		int fillY = barY + (barH - fillH >> 1);
 
 		if (bossHealth != 0) {
 			// Fill width is the bar's inner span scaled by bossHealth as a percentage: with a
 			// 200-pixel span and bossHealth 50 it is 100 pixels; values over 100 overrun the bar.
-			int fillLength = (leftEdgeWithOffset_ + 4 - (leftFillStart_ - 3)) * bossHealth / 100;
+			int fillLength = (fillEndX + 4 - (fillStartX - 3)) * bossHealth / 100;
 			graphics.setColor(382750);
-			graphics.fillRect(leftFillStart_ - 3, leftFillY_, fillLength, leftFillHeight_);
+			graphics.fillRect(fillStartX - 3, fillY, fillLength, fillH);
 		}
 
-		currentFrame.drawFrame(graphics, 1, -1, lBarX >> 1, barY_);
-		graphics.setClip(leftFillStart_, leftFillY_, leftEdgeWithOffset_ - leftFillStart_, leftFillHeight_);
+		currentFrame.drawFrame(graphics, 1, -1, lBarX >> 1, barY);
+		graphics.setClip(fillStartX, fillY, fillEndX - fillStartX, fillH);
 
 		// The fill tile is repeated across the bar inside the clip set above, so the last tile is
 		// cut at the bar end instead of spilling past it.
-		for (int xPos = leftFillStart_; xPos < leftEdgeWithOffset_; xPos += leftFillWidth_) {
-			currentFrame.drawFrame(graphics, 2, -1, xPos, leftFillY_);
+		for (int xPos = fillStartX; xPos < fillEndX; xPos += fillTileW) {
+			currentFrame.drawFrame(graphics, 2, -1, xPos, fillY);
 		}
 
 		// The clip is reset before drawing the right cap, which lies outside the fill clip.
 		graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-		currentFrame.drawFrame(graphics, 0, -1, super.screenWidth - (lBarX >> 1) - barStartX_, leftFillY_);
+		currentFrame.drawFrame(graphics, 0, -1, super.screenWidth - (lBarX >> 1) - rightCapW, fillY);
 
-		int leftTrackTileWidth_ = spriteFrameData[26];
-		int rightTrackTileWidth_ = spriteFrameData[68];
-		int outlineOffsetX_ = spriteFrameData[82];
-		int outlineHeightY_ = spriteFrameData[83];
-		int trackStartY_ = this.getAvailableHeight();
-		int trackStartX_ = lBarX + frameY;
-		int trackEnd_ = super.screenWidth - lBarX - (frameY << 1) - rightTrackTileWidth_ - outlineOffsetX_;
-		int trackExtent_ = trackEnd_ - trackStartX_;
+		int trackTileW = spriteFrameData[26];
+		int trackCapW = spriteFrameData[68];
+		int trackInset = spriteFrameData[82];
+		int trackH = spriteFrameData[83];
+		int trackY = this.getAvailableHeight();
+		int trackX = lBarX + margin;
+		int trackEndX = super.screenWidth - lBarX - (margin << 1) - trackCapW - trackInset;
+		int trackW = trackEndX - trackX;
 
-		currentFrame.drawFrame(graphics, 11, -1, trackStartX_, trackStartY_);
+		currentFrame.drawFrame(graphics, 11, -1, trackX, trackY);
 		graphics.setColor(0);
-		graphics.fillRect(trackStartX_ + outlineOffsetX_, trackStartY_, trackExtent_ - (outlineOffsetX_ << 1), outlineHeightY_);
+		graphics.fillRect(trackX + trackInset, trackY, trackW - (trackInset << 1), trackH);
 		graphics.setColor(16777215);
-		graphics.drawLine(trackStartX_ + outlineOffsetX_, trackStartY_, trackEnd_ - outlineOffsetX_, trackStartY_);
-		int trackBottomY_ = trackStartY_ + outlineHeightY_ - 1;
-		graphics.drawLine(trackStartX_ + outlineOffsetX_, trackBottomY_, trackEnd_ - outlineOffsetX_, trackBottomY_);
-		currentFrame.drawFrame(graphics, 10, -1, trackEnd_ - outlineOffsetX_, trackStartY_);
+		graphics.drawLine(trackX + trackInset, trackY, trackEndX - trackInset, trackY);
+		int trackBottomY = trackY + trackH - 1;
+		graphics.drawLine(trackX + trackInset, trackBottomY, trackEndX - trackInset, trackBottomY);
+		currentFrame.drawFrame(graphics, 10, -1, trackEndX - trackInset, trackY);
 
 		if (damageFlash > 0) {
 			// damageFlash is a fraction of 10000 of the track length
-			graphics.setClip(trackStartX_, trackStartY_, (trackExtent_ << 12) / 10000 * damageFlash >> 12, outlineHeightY_);
-			for (int tileX = trackStartX_; tileX < trackEnd_; tileX += leftTrackTileWidth_) {
-				currentFrame.drawFrame(graphics, 3, -1, tileX, trackStartY_);
+			graphics.setClip(trackX, trackY, (trackW << 12) / 10000 * damageFlash >> 12, trackH);
+			for (int tileX = trackX; tileX < trackEndX; tileX += trackTileW) {
+				currentFrame.drawFrame(graphics, 3, -1, tileX, trackY);
 			}
 			graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-			currentFrame.drawFrame(graphics, 9, -1, trackEnd_, trackStartY_);
+			currentFrame.drawFrame(graphics, 9, -1, trackEndX, trackY);
 		}
 
 		if (busy) {
@@ -7821,33 +7821,33 @@ public final class GameScreen extends BaseCanvas
 			}
 			
 			short[] spriteFrameData = currentSprite.animation.getMetrics();
-			int i = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
+			int frameTotal = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
 			
 			comboCount2 = currentSprite.elapsedTicks;
 			
-			// The target moves a share of deltaX per frame: with i = 8 frames, after frame 3 the
+			// The target moves a share of deltaX per frame: with frameTotal = 8 frames, after frame 3 the
 			// player is 4/8 of the way.
-			int targetX = bulletCount + deltaX * (comboCount2 + 1) / i;
-			int targetY = reloadTime + deltaY * (comboCount2 + 1) / i;
+			int targetX = bulletCount + deltaX * (comboCount2 + 1) / frameTotal;
+			int targetY = reloadTime + deltaY * (comboCount2 + 1) / frameTotal;
 			
 			// Up during the first half of the animation, back down during the second
 			if(chainCount == 13) {
 				boolean rising;
-				int div = i >> 1;
-				rising = (comboCount2 < div);
+				int halfFrames = frameTotal >> 1;
+				rising = (comboCount2 < halfFrames);
 				
 				if(rising) {
 					// For chainCount 13 the vertical move reaches deltaY at mid-animation and
 					// returns to the start by the last frame, forming a hop.
-					targetY = reloadTime + deltaY * (comboCount2 + 1) / div;
+					targetY = reloadTime + deltaY * (comboCount2 + 1) / halfFrames;
 				} else {
-					targetY = reloadTime + deltaY - deltaY * (comboCount2 - div + 1) / div;
+					targetY = reloadTime + deltaY - deltaY * (comboCount2 - halfFrames + 1) / halfFrames;
 				}
 			}
 			
 			fillQuad(pathX, pathY, targetX, targetY, 24576, 45056);
 			// The last frame of the animation ends the move and switches to the next screen type.
-			if(comboCount2 + 1 == i) {
+			if(comboCount2 + 1 == frameTotal) {
 				if(!walking) {
 					cursorPos = 0;
 				}
@@ -8204,13 +8204,13 @@ public final class GameScreen extends BaseCanvas
 
     /**
      * Advances all entries of the current frame, and of the next frame when one exists, for one
-     * tick of nanos time units. The frame's active entry (activeIndex) is pinned to its base
+     * tick of delta time units. The frame's active entry (activeIndex) is pinned to its base
      * position. The others move by their per-axis mode.
      */
-    protected final void advancePositions(int nanos) {
-        // questStep is a phase counter. It grows by nanos*6433/1000 and wraps at 25735, so it
+    protected final void advancePositions(int delta) {
+        // questStep is a phase counter. It grows by delta*6433/1000 and wraps at 25735, so it
         // stays in [0, 25735) and feeds Sprite.sine for the oscillating mode.
-        questStep += (nanos * 6433) / 1000;
+        questStep += (delta * 6433) / 1000;
         questStep %= 25735;
         // index of the first entry of the current frame, advanced over this frame and the next one
         int entry = frameDurations[currentIndex2];
@@ -8230,7 +8230,7 @@ public final class GameScreen extends BaseCanvas
                     } else {
                         if (nextIndex[entry] == 1) {
                             // Mode 1 moves x by a constant fromFixed(lengths) every call, so the
-                            // distance covered depends on how many ticks run, not on nanos.
+                            // distance covered depends on how many ticks run, not on delta.
                             curX2[entry] += fromFixed(lengths[entry]);
                         } else if (nextIndex[entry] == 4) {
                             // Mode 4 swings x around baseX with amplitude lengths, at the phase
@@ -8248,12 +8248,12 @@ public final class GameScreen extends BaseCanvas
                             curY2[entry] += fromFixed(mapRows[entry]);
                         } else if (entryMirrored[entry] == 2) {
                             // Mode 2 falls with acceleration. mapRows is the current velocity, and
-                            // it decreases by 81920*nanos/1000 per tick. The decrease only happens
+                            // it decreases by 81920*delta/1000 per tick. The decrease only happens
                             // while the velocity is above -245760, so that value acts as a
                             // terminal speed.
                             curY2[entry] += fromFixed(mapRows[entry]);
                             if (mapRows[entry] > -245760) {
-                                mapRows[entry] -= (81920 * nanos) / 1000;
+                                mapRows[entry] -= (81920 * delta) / 1000;
                             }
                         }
                     }
@@ -8270,7 +8270,7 @@ public final class GameScreen extends BaseCanvas
      * closed.
      */
     public final void loadFrames(String fileName, boolean keepRunning) {
-        int currentNum = 0;
+        int cellNum = 0;
         int fullSize = 0;
         int curIndex = 0;
         DataInputStream data;
@@ -8282,9 +8282,9 @@ public final class GameScreen extends BaseCanvas
         }
         try {
             if (!keepRunning) {
-                int blocks;
-                int sprites;
-                int cpos;
+                int frameNum;
+                int entryNum;
+                int count;
                 // bytesRead mirrors every byte consumed in the header. It must be kept in step
                 // with each read below, or a later reload will skip to the wrong offset.
                 this.bytesRead = this.headerSize;
@@ -8325,27 +8325,27 @@ public final class GameScreen extends BaseCanvas
                 this.mapRows = new int[spriteCount];
                 this.blockedX = new boolean[spriteCount];
                 this.blockedFlags = new boolean[spriteCount];
-                blocks = 0;
+                frameNum = 0;
                 int entries = 0;
                 // Header record per frame: a visited flag, an entry count, then width and height
                 // shorts for each entry. After those come up to four optional counts, a skipped
                 // short, and a short giving that frame's share of rawData.
-                while (blocks < this.frameCount) {
-                    boolean[] zArr = this.visited;
-                    boolean z = false;
+                while (frameNum < this.frameCount) {
+                    boolean[] visitedFlags = this.visited;
+                    boolean isVisited = false;
 
                     if (data.readByte() != 0) {
-                        z = true;
+                        isVisited = true;
                     }
-                    zArr[blocks] = z;
+                    visitedFlags[frameNum] = isVisited;
                     this.bytesRead++;
-                    this.frameEntryCount[blocks] = data.readByte();
+                    this.frameEntryCount[frameNum] = data.readByte();
                     this.bytesRead++;
-                    sprites = 0;
+                    entryNum = 0;
                     // frameDurations[f] holds the global index of frame f's first entry. Entries
                     // of all frames are numbered consecutively.
-                    this.frameDurations[blocks] = curIndex;
-                    while (sprites < this.frameEntryCount[blocks]) {
+                    this.frameDurations[frameNum] = curIndex;
+                    while (entryNum < this.frameEntryCount[frameNum]) {
                         this.cellWidths[curIndex] = data.readShort();
                         this.bytesRead += 2;
                         this.cellHeights[curIndex] = data.readShort();
@@ -8359,39 +8359,39 @@ public final class GameScreen extends BaseCanvas
                         } else {
                             fullSize++;
                         }
-                        sprites++;
+                        entryNum++;
                         curIndex++;
                     }
-                    cpos = 0;
-                    int ddOld = this.bytesRead;
+                    count = 0;
+                    int countsStart = this.bytesRead;
                     // these counts may be missing; only the bytes actually read are counted
                     try {
-                        this.headCount[blocks] = data.readByte();
-                        cpos = 0 + 1;
-                        this.bodyCount[blocks] = data.readByte();
-                        cpos++;
-                        if (blocks != 0) {
+                        this.headCount[frameNum] = data.readByte();
+                        count = 0 + 1;
+                        this.bodyCount[frameNum] = data.readByte();
+                        count++;
+                        if (frameNum != 0) {
                             // This cumulative value is provisional. rowStarts is rewritten for
                             // every frame after the header loop.
-                            this.rowStarts[blocks] = this.rowStarts[blocks - 1] + this.bodyCount[blocks];
+                            this.rowStarts[frameNum] = this.rowStarts[frameNum - 1] + this.bodyCount[frameNum];
                         } else {
-                            this.rowStarts[blocks] = 0;
+                            this.rowStarts[frameNum] = 0;
                         }
-                        this.keyTimers[blocks] = data.readByte();
-                        cpos++;
-                        this.axisX[blocks] = data.readByte();
-                        cpos++;
+                        this.keyTimers[frameNum] = data.readByte();
+                        count++;
+                        this.axisX[frameNum] = data.readByte();
+                        count++;
                     } catch (Exception e) {
                     }
                     // Only the count bytes that were actually read before a failure are added to
                     // bytesRead, so the saved offset stays exact when the record is short.
-                    this.bytesRead = ddOld + cpos;
+                    this.bytesRead = countsStart + count;
                     data.readShort();
                     this.bytesRead += 2;
-                    this.entryStarts[blocks] = entries;
+                    this.entryStarts[frameNum] = entries;
                     entries += data.readShort();
                     this.bytesRead += 2;
-                    blocks++;
+                    frameNum++;
                 }
                 // The header pass must come before this point, because fullSize (the total cell
                 // count) is only known once every entry has been read.
@@ -8402,12 +8402,12 @@ public final class GameScreen extends BaseCanvas
                 // bodyCount + keyTimers objects plus axisX extra slots. rowStarts becomes the
                 // frame's first slot, and axisY the first of the extra slots. For example, counts
                 // (2, 1, 0, 3) followed by (1, 1, 1, 0) give rowStarts 0 and 6, and axisY 3 and 9.
-                for (int ddNum = 0; ddNum < this.headCount.length; ddNum++) {
-                    cpos = 0 + ((this.headCount[ddNum] + this.bodyCount[ddNum]) + this.keyTimers[ddNum]);
-                    this.axisY[ddNum] = fullSize + cpos;
-                    cpos += this.axisX[ddNum];
-                    this.rowStarts[ddNum] = fullSize;
-                    fullSize += cpos;
+                for (int f = 0; f < this.headCount.length; f++) {
+                    count = 0 + ((this.headCount[f] + this.bodyCount[f]) + this.keyTimers[f]);
+                    this.axisY[f] = fullSize + count;
+                    count += this.axisX[f];
+                    this.rowStarts[f] = fullSize;
+                    fullSize += count;
                 }
                 // The object arrays get one slot more than the total.
                 this.posX = new int[(fullSize + 1)];
@@ -8430,20 +8430,20 @@ public final class GameScreen extends BaseCanvas
             this.delayTicks = 0;
             this.lockFlag = false;
             this.dragFlag = false;
-            int blocks = 0;
+            int frameNum = 0;
             curIndex = 0;
-            currentNum = 0;
-            while (blocks < this.frameCount) {
+            cellNum = 0;
+            while (frameNum < this.frameCount) {
                 int entryNum;
                 int i;
-                this.activeIndex[blocks] = data.readByte();
-                this.bufferA2[blocks] = data.readByte();
-                this.bufferB[blocks] = data.readByte();
+                this.activeIndex[frameNum] = data.readByte();
+                this.bufferA2[frameNum] = data.readByte();
+                this.bufferB[frameNum] = data.readByte();
                 entryNum = 0;
-                while (entryNum < this.frameEntryCount[blocks]) {
+                while (entryNum < this.frameEntryCount[frameNum]) {
                     boolean leave = false;
                     boolean select = false;
-                    if (entryNum == this.activeIndex[blocks]) {
+                    if (entryNum == this.activeIndex[frameNum]) {
                         select = true;
                     }
                     // Entries of width 0 or 1 are treated as placeholders ("leave"). They are
@@ -8468,14 +8468,14 @@ public final class GameScreen extends BaseCanvas
                         // enemyLevels.length, or length+1 if an earlier entry in the same frame
                         // already took that value. This keeps at most one placeholder per frame at
                         // each of those two values.
-                        int num = this.enemyLevels.length;
+                        int dropBase = this.enemyLevels.length;
                         select = true;
-                        for (i = this.frameDurations[blocks]; i < curIndex; i++) {
-                            if (this.dropRates[i] == num) {
+                        for (i = this.frameDurations[frameNum]; i < curIndex; i++) {
+                            if (this.dropRates[i] == dropBase) {
                                 select = false;
                             }
                         }
-                        this.dropRates[curIndex] = num + (select ? 0 : 1);
+                        this.dropRates[curIndex] = dropBase + (select ? 0 : 1);
                     } else {
                         this.dropRates[curIndex] = info & 15;
                     }
@@ -8484,31 +8484,31 @@ public final class GameScreen extends BaseCanvas
                     // Positions are read as fixed-point ints scaled by <<5>>12, an overall shift
                     // right by 7. The frame offsets from bufferA2/bufferB are shifted left by 5
                     // and added.
-                    this.baseX[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferA2[blocks] << 5);
-                    this.baseY[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferB[blocks] << 5);
+                    this.baseX[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferA2[frameNum] << 5);
+                    this.baseY[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferB[frameNum] << 5);
                     this.curX2[curIndex] = this.baseX[curIndex];
                     this.curY2[curIndex] = this.baseY[curIndex];
                     if (!leave) {
                         if (select) {
                             // Only the frame's active entry keeps its short tile values in
                             // tileGrid. For other entries those shorts are not read.
-                            this.tileGrid[blocks] = new short[(this.cellWidths[curIndex] * this.cellHeights[curIndex])];
+                            this.tileGrid[frameNum] = new short[(this.cellWidths[curIndex] * this.cellHeights[curIndex])];
                         }
                         i = 0;
                         while (i < this.cellWidths[curIndex] * this.cellHeights[curIndex]) {
                             if (select) {
-                                this.tileGrid[blocks][i] = data.readShort();
+                                this.tileGrid[frameNum][i] = data.readShort();
                             }
-                            this.bufferC[currentNum] = data.readByte();
+                            this.bufferC[cellNum] = data.readByte();
                             byte[] bArr = this.bufferC;
                             // Each stored cell byte is reduced by one, so a stored 0 becomes -1.
-                            bArr[currentNum] = (byte) (bArr[currentNum] - 1);
+                            bArr[cellNum] = (byte) (bArr[cellNum] - 1);
                             i++;
-                            currentNum++;
+                            cellNum++;
                         }
                     } else {
-                        this.bufferC[currentNum] = 0;
-                        currentNum++;
+                        this.bufferC[cellNum] = 0;
+                        cellNum++;
                     }
                     curIndex++;
                     entryNum++;
@@ -8517,28 +8517,28 @@ public final class GameScreen extends BaseCanvas
                 // a type byte, two ints scaled through mulFixed by 40960, and a flag byte. A short
                 // read stops the frame's objects without aborting the load.
                 try {
-                    int ddOld = 0;
-                    i = this.rowStarts[blocks];
-                    while (ddOld < this.headCount[blocks]) {
-                        ddOld++;
+                    int objNum = 0;
+                    i = this.rowStarts[frameNum];
+                    while (objNum < this.headCount[frameNum]) {
+                        objNum++;
                         this.tileTypes[i] = data.readByte();
                         this.posX[i] = Sprite.mul(data.readInt(), 40960);
                         this.posY[i] = Sprite.mul(data.readInt(), 40960);
                         this.tileFlags[i] = data.readByte();
                         i++;
                     }
-                    ddOld = 0;
-                    while (ddOld < this.bodyCount[blocks]) {
+                    objNum = 0;
+                    while (objNum < this.bodyCount[frameNum]) {
                         this.tileTypes[i] = data.readByte();
                         this.posX[i] = Sprite.mul(data.readInt(), 40960);
                         this.posY[i] = Sprite.mul(data.readInt(), 40960);
-                        ddOld++;
+                        objNum++;
                         this.tileFlags[i] = data.readByte();
                         i++;
                     }
-                    ddOld = 0;
-                    while (ddOld < this.keyTimers[blocks]) {
-                        ddOld++;
+                    objNum = 0;
+                    while (objNum < this.keyTimers[frameNum]) {
+                        objNum++;
                         this.tileTypes[i] = data.readByte();
                         this.posX[i] = Sprite.mul(data.readInt(), 40960);
                         this.posY[i] = Sprite.mul(data.readInt(), 40960);
@@ -8547,11 +8547,11 @@ public final class GameScreen extends BaseCanvas
                     }
                 } catch (Exception e2) {
                 }
-                for (i = this.entryStarts[blocks]; i < getRowEnd(blocks); i++) {
+                for (i = this.entryStarts[frameNum]; i < getRowEnd(frameNum); i++) {
                     this.rawData[i] = data.readByte();
                 }
 
-                blocks++;
+                frameNum++;
             }
         } catch (Exception exception) {
         } finally {
