@@ -8500,9 +8500,8 @@ public final class GameScreen extends BaseCanvas
                                 this.tileGrid[frameNum][i] = data.readShort();
                             }
                             this.bufferC[cellNum] = data.readByte();
-                            byte[] bArr = this.bufferC;
                             // Each stored cell byte is reduced by one, so a stored 0 becomes -1.
-                            bArr[cellNum] = (byte) (bArr[cellNum] - 1);
+                            this.bufferC[cellNum]--;
                             i++;
                             cellNum++;
                         }
