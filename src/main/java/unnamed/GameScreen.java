@@ -7370,9 +7370,8 @@ public final class GameScreen extends BaseCanvas
                         }
                         // Cursor cross.
                         if (hasSelection) {
-                            int crossIdx = selectedSlot;
                             // A selected slot holding -1 shows no cursor.
-                            if (hitCounts[crossIdx] != -1) {
+                            if (hitCounts[selectedSlot] != -1) {
                                 // The timer is clamped to getDelay(), so the radius shrinks from
                                 // 122880 (30 << 12) down to 0. For example, at half the delay the
                                 // fixed-point value is 61440, about 15 px after fromFixed.
@@ -7399,24 +7398,20 @@ public final class GameScreen extends BaseCanvas
                                     // Cursor slides in: four
                                     // corner pieces travelling
                                     // toward the centre.
-                                    int frame = 0;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        0, -1,
                                         cellX - crossRadius,
                                         cellY - crossRadius);
-                                    frame = 1;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        1, -1,
                                         cellX + crossRadius,
                                         cellY - crossRadius);
-                                    frame = 2;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        2, -1,
                                         cellX - crossRadius,
                                         cellY + crossRadius);
-                                    frame = 3;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        3, -1,
                                         cellX + crossRadius,
                                         cellY + crossRadius);
                                 }
@@ -7872,8 +7867,7 @@ public final class GameScreen extends BaseCanvas
 				// The stored charge is capped at the full delay, so the power passed on below is
 				// at most 10000.
 				accum = Math.min(accum, getDelay());
-				int slot = selectedSlot;
-				blinkTimer = cellKinds[slot];
+				blinkTimer = cellKinds[selectedSlot];
 				if (blinkTimer == 9) {
 					// Pick one of eight directions towards the centre of the selected cell
 					int originX = this.anchorX2;
@@ -8193,8 +8187,7 @@ public final class GameScreen extends BaseCanvas
 					}
 				} else {
 					int shake = Sprite.mul(2 << 12, 600);
-					int offset = shake;
-					this.setPosition(offset, offset, (1 << 12) * 600 >> 12);
+					this.setPosition(shake, shake, (1 << 12) * 600 >> 12);
 					this.elapsed[slot] += ticks;
 				}
 			}
