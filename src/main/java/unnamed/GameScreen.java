@@ -7695,11 +7695,11 @@ public final class GameScreen extends BaseCanvas
 			int descending = (tileTypes[index] != 31 && tileTypes[index] != 106) ? 0 : 1;
 			// Dividing by 40960 and multiplying back snaps the position down to the start of its
 			// 40960-wide cell before converting to pixels.
-			int cellX = (cellXOf(cell) << 5) + fromFixed(40960 * (posX[index] / 40960)) - getYOffset();
-			int cellY = (cellYOf(cell) << 5) + fromFixed(40960 * (posY[index] / 40960)) - getXOffset();
+			int cellX = (cellXOf(cell) << 5) + fromFixed(CELL * (posX[index] / CELL)) - getYOffset();
+			int cellY = (cellYOf(cell) << 5) + fromFixed(CELL * (posY[index] / CELL)) - getXOffset();
 			graphics.setColor(12632256);
-			int cellRight = cellX + fromFixed(40960);
-			int cellBottom = cellY + fromFixed(40960);
+			int cellRight = cellX + fromFixed(CELL);
+			int cellBottom = cellY + fromFixed(CELL);
 			graphics.drawLine(descending != 0 ? cellX : cellRight, cellY, descending == 0 ? cellX : cellRight, cellBottom);
 			graphics.setColor(8421504);
 			graphics.drawLine(descending == 0 ? cellRight : cellX, cellY + 1, descending == 0 ? cellX : cellRight, cellBottom + 1);
@@ -7766,10 +7766,10 @@ public final class GameScreen extends BaseCanvas
 				if(chainCount == 17) {
 					// Offset within the current 40960-wide cell, taken from the left corner or
 					// measured back from the right one depending on the direction.
-					int offset = (!debugMode ? pathX[0] % 40960 : 40960 - pathX[1] % 40960);
+					int offset = (!debugMode ? pathX[0] % CELL : CELL - pathX[1] % CELL);
 					int side = (!debugMode ? 0 : 1);
-					int cellCol = pathX[side] / 40960;
-					int cellRow = pathY[side] / 40960;
+					int cellCol = pathX[side] / CELL;
+					int cellRow = pathY[side] / CELL;
 					
 					// Follow the diagonal as far as it goes
 					if(debugMode) {
@@ -7777,14 +7777,14 @@ public final class GameScreen extends BaseCanvas
 						// Walks down and to the right one cell at a time until findObjectAt
 						// reports a non-empty cell, then slides to the last free cell.
 						for(i = 1; findObjectAt(cellCol + i, cellRow + i, 0, 0, 1, 1) == 0; ++i) {}
-						startSlide(pathX[0] + offset + 40960 * (i - 1) - 1, pathY[0] + offset + 40960 * (i - 1) + 1,
+						startSlide(pathX[0] + offset + CELL * (i - 1) - 1, pathY[0] + offset + CELL * (i - 1) + 1,
 								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
 					} else {
 						int i;
 						// Mirror of the walk above, heading down and to the left while cells
 						// report 1.
 						for(i = 1; findObjectAt(cellCol - i, cellRow + i, 0, 0, 1, 1) == 1; ++i) {}
-						startSlide(pathX[0] - offset - 40960 * (i - 1) - 1, pathY[0] + offset + 40960 * (i - 1) + 1,
+						startSlide(pathX[0] - offset - CELL * (i - 1) - 1, pathY[0] + offset + CELL * (i - 1) + 1,
 								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
 					}
 					
@@ -8108,7 +8108,7 @@ public final class GameScreen extends BaseCanvas
 	 * @param ticks = elapsed time
 	 */
 	protected final void updateAnimations(int ticks) {
-		for(int slot=0; slot < 10; slot++) {
+		for(int slot=0; slot < MAX_BULLETS; slot++) {
 			if(this.animStates[slot] == 1) {
 				this.elapsed[slot] += ticks;
 				// The divide runs before the multiply, so the step per tick is truncated: a 40960
