@@ -10604,14 +10604,14 @@ public final class GameScreen extends BaseCanvas
         }
         if (!orderStarted) {
             boolean advance = true;
-            boolean still = false;
+            boolean orderEnabled = false;
             byte tileX = rawData[armorLevel + 1];
             byte tileY = rawData[armorLevel + 2];
             // Field 7 equal to 1 means the order is enabled. Any other value skips it and leaves
             // its tile flag as it is, so order 21 can enable it again.
             if (readValue(armorLevel, 7) == 1)
-                still = true;
-            if (!still) {
+                orderEnabled = true;
+            if (!orderEnabled) {
                 // When the skipped order is not the one that began this run, the tile of the run's
                 // first order is set again, so the run can start over from that tile.
                 if (armorLevel != currentOrderPc)
@@ -10852,10 +10852,10 @@ public final class GameScreen extends BaseCanvas
                 case 89: {
                     int sx  = readShortAt(pc + 9);
                     int sy  = readShortAt(pc + 11);
-                    int lvl = readShortAt(pc + 13);
+                    int spot = readShortAt(pc + 13);
                     boolean bit0  = readShortAt(pc + 15) == 1;
                     // Field 15 equal to 1 picks kind 0x7A. Any other value picks 0x7C.
-                    spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentIndex2, lvl);
+                    spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentIndex2, spot);
                     // Both axes get the same speed, 2 units scaled by 600. The third argument
                     // works out to 600.
                     int speed = Sprite.mul(2 << 12, 600);
@@ -11095,7 +11095,7 @@ public final class GameScreen extends BaseCanvas
                     super.leftLabel = null;
                     bombActive = true;
                     {
-                        int t = readShortAt(pc + 11);
+                        int corner = readShortAt(pc + 11);
                         int arg = readShortAt(pc + 9);
                         backgroundDialog = readShortAt(pc + 13) == 1;
                         setMode2(1);
@@ -11103,10 +11103,10 @@ public final class GameScreen extends BaseCanvas
                         setIndexBf(arg);
                         setIndexBo(super.screenWidth >> 2);
                         setIndexBp(super.screenHeight >> 2);
-                        // t picks the corner where the dialog enters: 0 top-left, 1 top-right, 2
+                        // corner is where the dialog enters: 0 top-left, 1 top-right, 2
                         // bottom-left, 3 bottom-right. Each starts off-screen and rests one
                         // sixteenth of the screen in from the edge.
-                        switch (t) {
+                        switch (corner) {
                             case 0:
                                 setCursorValueB(-getSizeX());
                                 setCountBr((super.screenHeight >> 4) + getFrameHeight());
@@ -11172,39 +11172,39 @@ public final class GameScreen extends BaseCanvas
                     advanceScreen();
                     break;
                 case 79: {
-                    int aX = -1;
-                    int viewBase = readShortAt(pc + 11);
+                    int xFactor = -1;
+                    int layerOffset = readShortAt(pc + 11);
                     int view = readShortAt(pc + 9);
-                    int aXeScale = -1;
-                    int aXeBase = -1;
-                    int aY = -1;
+                    int yMode = -1;
+                    int yFactor = -1;
+                    int xMode = -1;
                     switch (view) {
                         case 2:
-                            aY = 1;
-                            aXeScale = 2;
-                            aXeBase = 0;
-                            aX = 0;
+                            xMode = 1;
+                            yMode = 2;
+                            yFactor = 0;
+                            xFactor = 0;
                             break;
                         case 3:
-                            aXeScale = 3;
+                            yMode = 3;
                             break;
                         case 4:
-                            aY = 4;
-                            aX = viewBase != 0 ? 20480 : 10240;
+                            xMode = 4;
+                            xFactor = layerOffset != 0 ? 20480 : 10240;
                             break;
                         default:
                             break;
                     }
                     // The slot is the current group's frame base plus an offset. Each view only
                     // writes the arrays it sets.
-                    int idx = frameDurations[currentIndex2] + viewBase;
-                    if (aY >= 0) {
-                        nextIndex[idx] = aY;
-                        lengths[idx] = aX;
+                    int layer = frameDurations[currentIndex2] + layerOffset;
+                    if (xMode >= 0) {
+                        nextIndex[layer] = xMode;
+                        lengths[layer] = xFactor;
                     }
-                    if (aXeScale >= 0) {
-                        entryMirrored[idx] = aXeScale;
-                        mapRows[idx] = aXeBase;
+                    if (yMode >= 0) {
+                        entryMirrored[layer] = yMode;
+                        mapRows[layer] = yFactor;
                     }
                     advanceScreen();
                     break;
@@ -11335,18 +11335,18 @@ public final class GameScreen extends BaseCanvas
                 advanceScreen();
                 return;
             case 17: {
-                int w = readShortAt(armorLevel + 9);
-                int len = tileTypes[w];
+                int entry = readShortAt(armorLevel + 9);
+                int type = tileTypes[entry];
                 // Moving types wait until their delay reaches 0. The other types wait for removal
                 // bit 4.
-                if (len == 0x3C || len == 0x3D || len == 0x5A
-                        || len == 0x5B || len == 0x13 || len == 0x14) {
-                    if (delays[indexOf(w)] > 0)
+                if (type == 0x3C || type == 0x3D || type == 0x5A
+                        || type == 0x5B || type == 0x13 || type == 0x14) {
+                    if (delays[indexOf(entry)] > 0)
                         return;
                     advanceScreen();
                     return;
                 }
-                if ((tileFlags[w] & 4) == 4) {
+                if ((tileFlags[entry] & 4) == 4) {
                     advanceScreen();
                     return;
                 }
@@ -11378,19 +11378,19 @@ public final class GameScreen extends BaseCanvas
                     accuracy -= dt;
                     return;
                 }
-                int idx2 = currentIndex2;
-                int sx2 = cellLeft(node);
-                int sy2 = cellTop(node);
+                int group = currentIndex2;
+                int spawnX = cellLeft(node);
+                int spawnY = cellTop(node);
                 // Place the new piece in the first free slot of the current group.
-                for (int j = axisY[idx2]; j < axisY[idx2] + axisX[idx2]; j++) {
+                for (int j = axisY[group]; j < axisY[group] + axisX[group]; j++) {
                     // A slot is free when it is not removed and sits at 0,0. If none is free, this
                     // tick spawns nothing but still counts down.
                     if ((tileFlags[j] & 4) != 0 || posX[j] != 0 || posY[j] != 0)
                         continue;
-                    posX[j] = sx2;
+                    posX[j] = spawnX;
                     // The one-unit lift takes the piece off the 0,0 free-slot test even when the
                     // node's top is 0.
-                    posY[j] = sy2 - 1;
+                    posY[j] = spawnY - 1;
                     tileFlags[j] |= 0x10;
                     tileFlags[j] |= 0x40;
                     tileFlags[j] |= 0x40;
@@ -11431,13 +11431,13 @@ public final class GameScreen extends BaseCanvas
                 // On ticks with dt the player's side probe must stay within one column of the
                 // order tile. Standing still for two ticks disables the order through field 7.
                 if (dt != 0) {
-                    int safe = facingLeft ? 2 : 3;
-                    int sx = fromFixed(pathX[safe]) >> 5;
-                    int sy = fromFixed(pathY[safe]) >> 5;
-                    int dx1 = rawData[currentOrderPc + 1];
-                    int dy = rawData[currentOrderPc + 2];
-                    boolean near = sx - 1 == dx1 || sx + 1 == dx1;
-                    if ((near || sx == dx1) && sy == dy) {
+                    int probe = facingLeft ? 2 : 3;
+                    int probeCol = fromFixed(pathX[probe]) >> 5;
+                    int probeRow = fromFixed(pathY[probe]) >> 5;
+                    int orderCol = rawData[currentOrderPc + 1];
+                    int orderRow = rawData[currentOrderPc + 2];
+                    boolean near = probeCol - 1 == orderCol || probeCol + 1 == orderCol;
+                    if ((near || probeCol == orderCol) && probeRow == orderRow) {
                         if (coinCount == anchorX2 && carry == anchorY) {
                             accuracy = -1;
                             setCell(armorLevel + 7, 0);
@@ -11451,10 +11451,10 @@ public final class GameScreen extends BaseCanvas
                     scriptActive = false;
                     return;
                 }
-                int a1 = readShortAt(armorLevel + 11);
-                int a2 = readShortAt(armorLevel + 13);
-                if (a2 != 0) currentLevel2 = a2;
-                pendingEffect = a1;
+                int badge = readShortAt(armorLevel + 11);
+                int badgePosition = readShortAt(armorLevel + 13);
+                if (badgePosition != 0) currentLevel2 = badgePosition;
+                pendingEffect = badge;
                 int eff = pendingEffect;
                 if (eff == 4) eff = 17;
                 else if (eff == 2) eff = 15;
@@ -11470,13 +11470,13 @@ public final class GameScreen extends BaseCanvas
             }
             case 90: {
                 int v = readShortAt(armorLevel + 13);
-                int e = v;
-                if (e == 4) e = 17;
-                else if (e == 2) e = 15;
-                else if (e == 5) e = 14;
-                else if (e == 8) e = 16;
-                else if (e == 6) e = 18;
-                if (isKeyPressed(e)) {
+                int eff = v;
+                if (eff == 4) eff = 17;
+                else if (eff == 2) eff = 15;
+                else if (eff == 5) eff = 14;
+                else if (eff == 8) eff = 16;
+                else if (eff == 6) eff = 18;
+                if (isKeyPressed(eff)) {
                     accuracy = 0;
                     accum    = 0;
                     setMode(0);
@@ -11506,10 +11506,10 @@ public final class GameScreen extends BaseCanvas
             case 48: {
                 // This counts down 50 per tick whatever the dt.
                 accuracy -= 50;
-                boolean flag4 = isKeyPressed(21);
-                if (flag4 || isKeyPressed(14) || accuracy <= 0) {
+                boolean skipAll = isKeyPressed(21);
+                if (skipAll || isKeyPressed(14) || accuracy <= 0) {
                     // Key 21 skips all chained 48 orders. Key 14 skips only one.
-                    do { advanceScreen(); } while (flag4 && blockCount == 48);
+                    do { advanceScreen(); } while (skipAll && blockCount == 48);
                     if (blockCount == 48) return;
                     setSlotValue(anchorX2);
                     setIndexBh(anchorY);
@@ -11898,31 +11898,31 @@ public final class GameScreen extends BaseCanvas
                         // Type 28 stops firing and resumes walking (state 7) once its right edge,
                         // converted out of fixed point and shifted by getYOffset, falls inside
                         // availWidth.
-                        boolean critical_res = (tileTypes[index] == 28);
+                        boolean isType28 = (tileTypes[index] == 28);
                         if (groupSizes[clipX] > 300) {
 
-                            if (critical_res && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
+                            if (isType28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
                                 groupSizes[clipX] = 800;
                                 states[clipX] = 7;
                             } else {
                                 groupSizes[clipX] = 0;
 
-                                int cur_type = (!critical_res && !blockedCells[clipX]) ? 2 : 6;
-                                int cur_x = cellLeft(index) + ((!critical_res && !blockedCells[clipX]) ? getPadding(index) : -1);
-                                int cur_y = cellTop(index) + agentHeight;
+                                int shotDirection = (!isType28 && !blockedCells[clipX]) ? 2 : 6;
+                                int shotX = cellLeft(index) + ((!isType28 && !blockedCells[clipX]) ? getPadding(index) : -1);
+                                int shotY = cellTop(index) + agentHeight;
                                 // The shot speed is ±204800 per 1000 time units, and its sign
                                 // follows the facing. For type 28 the speed is always negative and
                                 // the shot always starts one unit left of the cell.
-                                int cur_v = (!critical_res && !blockedCells[clipX]) ? 204800 : -204800;
-                                int cur_mx = 10000;
-                                if (!critical_res) {
-                                    cur_mx = -1;
+                                int shotDx = (!isType28 && !blockedCells[clipX]) ? 204800 : -204800;
+                                int shotCurve = 10000;
+                                if (!isType28) {
+                                    shotCurve = -1;
                                 }
-                                int cur_mode = critical_res ? 4 : 0;
+                                int shotFlags = isType28 ? 4 : 0;
 
-                                spawnShot(cur_type, cur_x, cur_y, cur_v, 0, cur_mx, cur_mode);
+                                spawnShot(shotDirection, shotX, shotY, shotDx, 0, shotCurve, shotFlags);
                             }
-                            selectAnimFrame(critical_res || blockedCells[clipX], index, clipX);
+                            selectAnimFrame(isType28 || blockedCells[clipX], index, clipX);
                         }
                         return;
                     }
@@ -12009,12 +12009,12 @@ public final class GameScreen extends BaseCanvas
                         }
 
                     case 9: {
-                        boolean death_2 = false;
+                        boolean stateChosen = false;
                         groupSizes[clipX] += delta;
                         // The type is read from the tile stored when the agent started, not from
                         // the current index.
-                        int t2 = bufferA[clipX];
-                        switch (tileTypes[t2]) {
+                        int startTile = bufferA[clipX];
+                        switch (tileTypes[startTile]) {
                             case 19:
                             case 20:
                             case 60:
@@ -12023,26 +12023,26 @@ public final class GameScreen extends BaseCanvas
                             case 91:
                                 if (groupSizes[clipX] >= 900) {
                                     states[clipX] = (tileTypes[index] != 20 && tileTypes[index] != 61 && tileTypes[index] != 91) ? 1 : 2;
-                                    death_2 = true;
+                                    stateChosen = true;
                                 }
                                 break;
                             default:
                                 if (tileTypes[index] == 22 && groupSizes[clipX] >= 500) {
-                                    death_2 = true;
+                                    stateChosen = true;
                                     states[clipX] = 11;
                                 }
                                 break;
                         }
-                        if (death_2) {
+                        if (stateChosen) {
                             groupSizes[clipX] = 0;
                             // The facing is turned toward the player only when the player's row
                             // (anchorY / 40960) is one row away from the agent's row.
-                            boolean blockedCell = anchorX2 < cellLeft(index);
+                            boolean playerLeft = anchorX2 < cellLeft(index);
 
-                            int tx_2 = anchorY / 40960;
-                            int ty2_2 = cellTop(index) / 40960;
-                            if (tx_2 - 1 == ty2_2 || tx_2 == ty2_2 - 1) {
-                                blockedCells[clipX] = blockedCell;
+                            int playerRow = anchorY / 40960;
+                            int agentRow = cellTop(index) / 40960;
+                            if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
+                                blockedCells[clipX] = playerLeft;
                             }
                             // bodyCount holds an id to release. It is cleared after markRemoved so
                             // the id is not released twice.
@@ -12079,20 +12079,20 @@ public final class GameScreen extends BaseCanvas
                         // is one tile per tick going by the /40960 tile maths used throughout.
                         fallSpeed += 640;
                         fallSpeed = (fallSpeed > 40960) ? 40960 : fallSpeed;
-                        int moveY_2222 = fallSpeed;
-                        int offsetFallFluid = 0;
+                        int dropY = fallSpeed;
+                        int dropX = 0;
                         if (tileTypes[index] == 28) {
-                            offsetFallFluid = delta * 191000 / 1000;
-                            moveY_2222 = delta * 98000 / 1000;
+                            dropX = delta * 191000 / 1000;
+                            dropY = delta * 98000 / 1000;
                         }
 
                         fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                         phase = 1;
                         // The fall is measured as the change in the resolved y. When type 28 can
                         // no longer move down, it lands in state 7.
-                        int oh = cursorIndexes[0];
-                        adjustPositions(offsetFallFluid, moveY_2222, itemCounts, cursorIndexes);
-                        int fallen = cursorIndexes[0] - oh;
+                        int oldY = cursorIndexes[0];
+                        adjustPositions(dropX, dropY, itemCounts, cursorIndexes);
+                        int fallen = cursorIndexes[0] - oldY;
 
                         setPosY(index, itemCounts[0]);
                         setOffsetX(index, cursorIndexes[0]);
@@ -12196,21 +12196,21 @@ public final class GameScreen extends BaseCanvas
                                             break;
                                         }
 
-                                        boolean aheadOccur = anchorX2 > cellLeft(index) && anchorX2 <= cellLeft(index) + getPadding(index);
+                                        boolean playerOver = anchorX2 > cellLeft(index) && anchorX2 <= cellLeft(index) + getPadding(index);
                                         // The shot type and direction depend on where the player
                                         // is: 5 if left of the agent, 4 if over the agent's width,
                                         // 3 otherwise. A shot from over the agent has horizontal
                                         // speed 0.
-                                        int alt = !playerLeft ? (!aheadOccur ? 3 : 4) : 5;
+                                        int shotDirection = !playerLeft ? (!playerOver ? 3 : 4) : 5;
 
-                                        int offX = cellLeft(index) + (!playerLeft ? (aheadOccur ? getPadding(index) >> 2 : getPadding(index)) : -getPadding(index));
-                                        int offY = cellTop(index) + (getSpacing(index) >> 1);
+                                        int shotX = cellLeft(index) + (!playerLeft ? (playerOver ? getPadding(index) >> 2 : getPadding(index)) : -getPadding(index));
+                                        int shotY = cellTop(index) + (getSpacing(index) >> 1);
 
-                                        int speed = !playerLeft ? (!aheadOccur ? 4096 : 0) : -4096;
+                                        int shotDx = !playerLeft ? (!playerOver ? 4096 : 0) : -4096;
 
-                                        spawnShot(alt, offX, offY, speed, 4096, 10000, 4);
+                                        spawnShot(shotDirection, shotX, shotY, shotDx, 4096, 10000, 4);
                                         groupSizes[clipX] = 300;
-                                        states[clipX] = aheadOccur ? 21 : 20;
+                                        states[clipX] = playerOver ? 21 : 20;
                                     } else states[clipX] = 19;
 
                                     selectAnimFrame(playerLeft, index, clipX);
@@ -12224,15 +12224,15 @@ public final class GameScreen extends BaseCanvas
                         if (tileTypes[index] == 28) {
                             switch (states[clipX]) {
                                 case 22: {
-                                    int offsetFallFluid = delta * 191000 / 1000;
+                                    int dropX = delta * 191000 / 1000;
                                     fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                                     int oldY = cellTop(index);
                                     phase = 1;
-                                    int moveY_2222 = delta * 98000 / 1000;
-                                    adjustPositions(offsetFallFluid, moveY_2222, itemCounts, cursorIndexes);
+                                    int dropY = delta * 98000 / 1000;
+                                    adjustPositions(dropX, dropY, itemCounts, cursorIndexes);
                                     // Type 28 lands in state 7 once the resolved y falls short of
                                     // the full requested drop.
-                                    if (oldY + moveY_2222 > cursorIndexes[0]) {
+                                    if (oldY + dropY > cursorIndexes[0]) {
                                         states[clipX] = 7;
                                         selectAnimFrame(blockedCells[clipX], index, clipX);
                                     }
@@ -12286,12 +12286,12 @@ public final class GameScreen extends BaseCanvas
                                     if (groupSizes[clipX] >= 500) {
                                         states[clipX] = 2;
                                         groupSizes[clipX] = 0;
-                                        boolean blockedCell = anchorX2 < cellLeft(index);
+                                        boolean playerLeft = anchorX2 < cellLeft(index);
 
-                                        int tx_2 = anchorY / 40960;
-                                        int tx2_2 = cellTop(index) / 40960;
-                                        if (tx_2 - 1 == tx2_2 || tx_2 == tx2_2 - 1) {
-                                            blockedCells[clipX] = blockedCell;
+                                        int playerRow = anchorY / 40960;
+                                        int agentRow = cellTop(index) / 40960;
+                                        if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
+                                            blockedCells[clipX] = playerLeft;
                                         }
                                         if (childIndex[index] != 0) {
                                             markRemoved(childIndex[index]);
@@ -12303,17 +12303,17 @@ public final class GameScreen extends BaseCanvas
                                 case 11:
                                     groupSizes[clipX] += delta;
                                     if (groupSizes[clipX] < 600) {
-                                        int x_2 = pathX[0];
-                                        int y_2 = pathY[0];
-                                        int right_2 = pathX[0] + 24576;
-                                        int bottom_2 = pathY[0] + 45056;
+                                        int playerX = pathX[0];
+                                        int playerY = pathY[0];
+                                        int playerRight = pathX[0] + 24576;
+                                        int playerBottom = pathY[0] + 45056;
                                         // The hit box reaches 16384 ahead in the facing direction.
                                         // It is tested against a player box 24576 wide and 45056
                                         // tall anchored at targetXs[0] and targetYs[0].
                                         int xAhead = cellLeft(index) + (blockedCells[clipX] ? -16384 : 16384);
                                         int yAhead = cellTop(index);
                                         int hitboxWidthFromLeft = blockedCells[clipX] ? 16384 : 32768;
-                                        if (BaseCanvas.intersects(x_2, y_2, right_2, bottom_2,
+                                        if (BaseCanvas.intersects(playerX, playerY, playerRight, playerBottom,
                                                 xAhead, yAhead,
                                                 cellLeft(index) + hitboxWidthFromLeft + getPadding(index), cellTop(index) + getSpacing(index))) {
                                             // On overlap, setCooldown is called with bossHealth
@@ -12394,7 +12394,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 stepW = blockedCells[clipX] ? -stepW : stepW;
                 int moveW = delta * stepW / 1000;
-                int old_x = cellLeft(index) + moveW;
+                int requestedX = cellLeft(index) + moveW;
 
                 fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
 
@@ -12412,7 +12412,7 @@ public final class GameScreen extends BaseCanvas
                     // The agent is blocked if the resolved x stopped short of the requested x in
                     // the direction it faces. Blocked agents turn around further down. Type 28
                     // never turns.
-                    if (blockedCells[clipX] ? old_x < itemCounts[0] : old_x > itemCounts[0]) {
+                    if (blockedCells[clipX] ? requestedX < itemCounts[0] : requestedX > itemCounts[0]) {
                         blocked[clipX] = true;
                     }
                     setPosY(index, itemCounts[0]);
@@ -12434,23 +12434,23 @@ public final class GameScreen extends BaseCanvas
 
                     // The agent's bottom-right corner is turned into tile coordinates so the tile
                     // below it can be probed.
-                    int tx_2 = (cellLeft(index) + getPadding(index)) / 40960;
-                    int tx2_2 = (cellTop(index) + getSpacing(index)) / 40960;
+                    int cornerCol = (cellLeft(index) + getPadding(index)) / 40960;
+                    int cornerRow = (cellTop(index) + getSpacing(index)) / 40960;
 
                     if (tileTypes[index] == 28) {
                         // Vers le bas
-                        int value = getTileValue(tx_2, tx2_2 + 1);
+                        int tileBelow = getTileValue(cornerCol, cornerRow + 1);
                         // Bit 0x8000 clear on the tile below means there is no ground there. Type
                         // 28 then starts its up/down float (state 12) and type 85 falls (state
                         // 22).
-                        if (states[clipX] != 12 && (value & 0x8000) == 0) {
+                        if (states[clipX] != 12 && (tileBelow & 0x8000) == 0) {
                             groupSizes[clipX] = 700;
                             states[clipX] = 12;
                             selectAnimFrame(blockedCells[clipX], index, clipX);
                         }
                     } else {
-                        int value = getTileValue(tx_2, tx2_2 + 1);
-                        if (states[clipX] != 22 && (value & 0x8000) == 0) {
+                        int tileBelow = getTileValue(cornerCol, cornerRow + 1);
+                        if (states[clipX] != 22 && (tileBelow & 0x8000) == 0) {
                             states[clipX] = 22;
                             selectAnimFrame(true, index, clipX);
                             return;
@@ -12461,10 +12461,10 @@ public final class GameScreen extends BaseCanvas
                     if (groupSizes[clipX] < 0) {
                         groupSizes[clipX] = 800;
                     }
-                    int j0 = findObject(32, tx_2, tx2_2, 0);
-                    if (j0 != -1) {
+                    int nearObject = findObject(32, cornerCol, cornerRow, 0);
+                    if (nearObject != -1) {
                         // These nearby object types stop the agent in state 23 for 650 time units.
-                        if (tileTypes[j0] == 33 || tileTypes[j0] == 52 || tileTypes[j0] == 56 || tileTypes[j0] == 63 || tileTypes[j0] == 116) {
+                        if (tileTypes[nearObject] == 33 || tileTypes[nearObject] == 52 || tileTypes[nearObject] == 56 || tileTypes[nearObject] == 63 || tileTypes[nearObject] == 116) {
                             groupSizes[clipX] = 650;
                             states[clipX] = 23;
                             selectAnimFrame(blockedCells[clipX], index, clipX);
@@ -12509,13 +12509,13 @@ public final class GameScreen extends BaseCanvas
             }
         }
 
-        byte value = 0;
+        byte sighted = 0;
         // When activated, the agent checks whether it can see the player along its row and chases
-        // or shoots. value becomes 1 when it does.
+        // or shoots. sighted becomes 1 when it does.
         if (activated[clipX]) {
-            boolean blockedCell = anchorX2 < cellLeft(index);
+            boolean playerLeft = anchorX2 < cellLeft(index);
             boolean ready = false;
-            boolean plat_2 = false;
+            boolean canDrop = false;
 
             chaseDone: {
                 searchDone: {
@@ -12529,16 +12529,16 @@ public final class GameScreen extends BaseCanvas
                         case 90:
                         case 91:
                             if (anchorY / 40960 > cellTop(index) / 40960) {
-                                if ((blockedCells[clipX] && blockedCell) ||
-                                        (!blockedCells[clipX] && !blockedCell)) {
-                                    int tx_2 = cellLeft(index) / 40960;
-                                    tx_2 += blockedCell ? -2 : 2;
+                                if ((blockedCells[clipX] && playerLeft) ||
+                                        (!blockedCells[clipX] && !playerLeft)) {
+                                    int aheadCol = cellLeft(index) / 40960;
+                                    aheadCol += playerLeft ? -2 : 2;
 
                                     // Types 90 and 91 may drop toward a player on a lower row, but
                                     // only if already alerted (stateFlags bit 1) and there is no
                                     // ground two tiles ahead.
-                                    if (getTileValue(tx_2, cellTop(index) / 40960 + 1) == 0 && (stateFlags[clipX] & 1) != 0) {
-                                        plat_2 = true;
+                                    if (getTileValue(aheadCol, cellTop(index) / 40960 + 1) == 0 && (stateFlags[clipX] & 1) != 0) {
+                                        canDrop = true;
                                     }
                                 }
                             }
@@ -12552,19 +12552,19 @@ public final class GameScreen extends BaseCanvas
                                 // drops.
                                 if (groupSizes[clipX] >= 2000) {
 
-                                    int tx_2 = anchorY / 40960;
-                                    int ty_2 = anchorX2 / 40960;
-                                    int target = findObject(8, ty_2 - 1, tx_2, 0);
+                                    int playerRow = anchorY / 40960;
+                                    int playerCol = anchorX2 / 40960;
+                                    int target = findObject(8, playerCol - 1, playerRow, 0);
 
                                     if (target == -1 || (random.nextInt() & 1) == 0) {
-                                        target = findObject(8, ty_2 + 1, tx_2, 0);
+                                        target = findObject(8, playerCol + 1, playerRow, 0);
                                     }
 
                                     if (target != -1) {
                                         groupSizes[clipX] = 0;
                                         posX[index] = posX[target];
                                         posY[index] = posY[target];
-                                        blockedCells[clipX] = ty_2 < posX[index] / 40960;
+                                        blockedCells[clipX] = playerCol < posX[index] / 40960;
 
                                         states[clipX] = 9; // tombe du sommet
 
@@ -12601,36 +12601,36 @@ public final class GameScreen extends BaseCanvas
 
                 // The agent reacts when it faces the player, when it is already alerted, or when
                 // the nearest flagged object is type 78.
-                if ((blockedCells[clipX] && blockedCell) ||
-                        (!blockedCells[clipX] && !blockedCell) ||
-                        (blockedCells[clipX] && !blockedCell && (stateFlags[clipX] & 1) != 0) ||
-                        (!blockedCells[clipX] && blockedCell && (stateFlags[clipX] & 1) != 0) ||
+                if ((blockedCells[clipX] && playerLeft) ||
+                        (!blockedCells[clipX] && !playerLeft) ||
+                        (blockedCells[clipX] && !playerLeft && (stateFlags[clipX] & 1) != 0) ||
+                        (!blockedCells[clipX] && playerLeft && (stateFlags[clipX] & 1) != 0) ||
                         ready) {
-                    int tx_2 = anchorY / 40960;
-                    int ty_2 = cellTop(index) / 40960;
-                    if (tx_2 - 1 == ty_2 || tx_2 == ty_2 - 1 || plat_2 || ready) {
-                        int targetTexture = anchorX2 / 40960;
-                        int t2 = cellLeft(index) / 40960;
+                    int playerRow = anchorY / 40960;
+                    int agentRow = cellTop(index) / 40960;
+                    if (playerRow - 1 == agentRow || playerRow == agentRow - 1 || canDrop || ready) {
+                        int playerCol = anchorX2 / 40960;
+                        int agentCol = cellLeft(index) / 40960;
                         // Sight range is 5 tiles, or 4 for types 90 and 91.
-                        final int TILE_WIDTH = (tileTypes[index] != 90 && tileTypes[index] != 91) ? 5 : 4;
-                        boolean surround = (!blockedCell) ? t2 + TILE_WIDTH > targetTexture || ready :
-                                t2 - TILE_WIDTH < targetTexture;
-                        if (surround) {
-                            int posision = (targetTexture >= t2) ? t2 : targetTexture;
-                            int last = (targetTexture > t2) ? targetTexture : t2;
+                        final int sightRange = (tileTypes[index] != 90 && tileTypes[index] != 91) ? 5 : 4;
+                        boolean inRange = (!playerLeft) ? agentCol + sightRange > playerCol || ready :
+                                agentCol - sightRange < playerCol;
+                        if (inRange) {
+                            int fromCol = (playerCol >= agentCol) ? agentCol : playerCol;
+                            int toCol = (playerCol > agentCol) ? playerCol : agentCol;
                             boolean solid = false;
                             // Any tile with flag mask 47104 between the agent and the player
                             // blocks the line of sight.
-                            for (int k = posision; k < last && !solid; ++k) {
-                                solid = isTileFlagged(k, ty_2, 47104);
+                            for (int k = fromCol; k < toCol && !solid; ++k) {
+                                solid = isTileFlagged(k, agentRow, 47104);
                             }
                             if (!solid) {
                                 // Marche vers le joueur
-                                if (!ready && blockedCells[clipX] != blockedCell) {
+                                if (!ready && blockedCells[clipX] != playerLeft) {
                                     blockedCells[clipX] = !blockedCells[clipX];
                                 }
                                 groupSizes[clipX] = 0;
-                                value = 1;
+                                sighted = 1;
 
                                 if (tileTypes[index] == 60 || tileTypes[index] == 61) {
                                     if (!alerted) {
@@ -12661,16 +12661,16 @@ public final class GameScreen extends BaseCanvas
                                             animFrames[clipX]++;
                                             states[clipX] = (states[clipX] == 17) ? 15 : 3;
                                         }
-                                        int cur_type = (states[clipX] == 27) ? (!blockedCells[clipX] ? 1 : 7) : (!blockedCells[clipX] ? 2 : 6);
+                                        int shotDirection = (states[clipX] == 27) ? (!blockedCells[clipX] ? 1 : 7) : (!blockedCells[clipX] ? 2 : 6);
 
-                                        int cur_x = cellLeft(index) + (!blockedCells[clipX] ? getPadding(index) + 1 :
+                                        int shotX = cellLeft(index) + (!blockedCells[clipX] ? getPadding(index) + 1 :
                                                 -1);
-                                        int cur_y = cellTop(index) + (states[clipX] == 15 ? agentHalfHeight : agentHeight);
+                                        int shotY = cellTop(index) + (states[clipX] == 15 ? agentHalfHeight : agentHeight);
 
-                                        int cur_v = blockedCells[clipX] ? ((states[clipX] == 7) ? -204800 : -40960) : ((states[clipX] == 7) ?
+                                        int shotDx = blockedCells[clipX] ? ((states[clipX] == 7) ? -204800 : -40960) : ((states[clipX] == 7) ?
                                                 204800 : 40960);
-                                        int flags = (states[clipX] == 27) ? ((1 << 1) | (1 << 2)) : 0;
-                                        spawnShot(cur_type, cur_x, cur_y, cur_v, 0, -1, flags);
+                                        int shotFlags = (states[clipX] == 27) ? ((1 << 1) | (1 << 2)) : 0;
+                                        spawnShot(shotDirection, shotX, shotY, shotDx, 0, -1, shotFlags);
                                     }
                                 } else {
                                     states[clipX] = 4;
@@ -12700,7 +12700,7 @@ public final class GameScreen extends BaseCanvas
 
             // Idle types 19, 60 and 90 go back to patrol state 1 when the player was not seen this
             // tick.
-            if (value == 0 && states[clipX] != 1 &&
+            if (sighted == 0 && states[clipX] != 1 &&
                     (tileTypes[index] == 19 || tileTypes[index] == 60 ||
                             tileTypes[index] == 90)) {
                 states[clipX] = 1;
