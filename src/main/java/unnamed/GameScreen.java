@@ -11582,13 +11582,10 @@ public final class GameScreen extends BaseCanvas
                 this.tileTypes[index] = (byte)type;
                 this.posX[index] = x;
                 this.posY[index] = y;
-                byte[] flags =  this.tileFlags;
-                flags[index] = (byte)( flags[index] | 16);
-                flags =  this.tileFlags;
+                this.tileFlags[index] |= 16;
                 // Bit 64 is set for every type except 124.
-                flags[index] = (byte)( flags[index] | (type == 124?0:64));
-                flags =  this.tileFlags;
-                flags[index] = (byte)( flags[index] | 2);
+                this.tileFlags[index] |= (type == 124?0:64);
+                this.tileFlags[index] |= 2;
                 boolean looping = false;
                 int templateIndex = -1;
                 Sprite source = null;
@@ -11636,7 +11633,7 @@ public final class GameScreen extends BaseCanvas
             // and change state below.
             boolean countsKill = this.tileTypes[entity] != 26 && this.tileTypes[entity] != 88 && this.tileTypes[entity] != 81;
             // Damage 2 removes no health and instead triggers the stun branch below.
-            this.delays[slot] = this.delays[slot] - (damage == 2 ? 0 : damage);
+            this.delays[slot] -= (damage == 2 ? 0 : damage);
             if (damage == 8) {
                 // Damage 8 moves type 22 into state 32 for 850 ticks, and only once; every other
                 // damage value sets bit 1 of stateFlags.
@@ -11646,7 +11643,7 @@ public final class GameScreen extends BaseCanvas
                     this.selectAnimFrame(this.blockedCells[slot], entity, slot);
                 }
             } else {
-                this.stateFlags[slot] = this.stateFlags[slot] | 1;
+                this.stateFlags[slot] |= 1;
             }
 
             if (setFlipped) {
