@@ -10802,12 +10802,10 @@ public final class GameScreen extends BaseCanvas
                     int target   = readShortAt(pc + 9);
                     // The first argument is read twice on purpose: it serves both as the target
                     // cell and as hit count 0.
-                    int param0   = readShortAt(pc + 9);
-                    hitCounts[0] = param0;
+                    hitCounts[0] = readShortAt(pc + 9);
                     cellKinds[0] = 4;
 
-                    int param1      = readShortAt(pc + 13);
-                    itemOffsets[0]  = param1;
+                    itemOffsets[0]  = readShortAt(pc + 13);
 
                     setValueA(cellLeft(target), true);
                     setValueB(cellTop(target), true);
@@ -11469,8 +11467,7 @@ public final class GameScreen extends BaseCanvas
                 return;
             }
             case 90: {
-                int v = readShortAt(armorLevel + 13);
-                int eff = v;
+                int eff = readShortAt(armorLevel + 13);
                 if (eff == 4) eff = 17;
                 else if (eff == 2) eff = 15;
                 else if (eff == 5) eff = 14;
