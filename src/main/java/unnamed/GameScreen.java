@@ -10728,8 +10728,8 @@ public final class GameScreen extends BaseCanvas
                     int entry = readShortAt(pc + 9);
                     // Limits are given in cells and scaled by 40960 per cell. The direction comes
                     // from comparing against the entry's current left edge.
-                    int limitX = readShortAt(pc + 11) * 40960;
-                    int limitY = readShortAt(pc + 13) * 40960;
+                    int limitX = readShortAt(pc + 11) * CELL;
+                    int limitY = readShortAt(pc + 13) * CELL;
                     boolean movingLeft = limitX < cellLeft(entry);
                     int slot = indexOf(entry);
                     entryReverse[slot] = true;
@@ -10900,8 +10900,8 @@ public final class GameScreen extends BaseCanvas
                     clearFlags();
                     // Cell coordinates are converted to the cell centre: 40960 per cell plus half
                     // a cell. Cell 2 becomes 102400.
-                    int destX = readShortAt(pc + 9) * 40960 + 20480;
-                    int destY = readShortAt(pc + 11) * 40960 + 20480;
+                    int destX = readShortAt(pc + 9) * CELL + 20480;
+                    int destY = readShortAt(pc + 11) * CELL + 20480;
                     setValueA(destX, false);
                     setValueB(destY, false);
                     setMode(2);
@@ -10948,8 +10948,8 @@ public final class GameScreen extends BaseCanvas
                     // 240-wide screen that caps it at 180.
                     int marginX = super.screenWidth >> 3;
                     int marginY = super.screenHeight >> 3;
-                    int minW = fromFixed(width + 40960);
-                    int minH = fromFixed(height + 40960);
+                    int minW = fromFixed(width + CELL);
+                    int minH = fromFixed(height + CELL);
                     int maxW = super.screenWidth - (marginX << 1);
                     int maxH = super.screenHeight - (marginY << 1);
                     int boxW = Math.min(Math.max(viewW, minW), maxW);
@@ -11033,24 +11033,24 @@ public final class GameScreen extends BaseCanvas
 		                        setMode(5);
 		                        setIndexBo(super.screenWidth);
 		                        setIndexBp(super.screenHeight);
-		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
-		                        setIndexBh(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        setSlotValue(sx == -1 ? anchorX2 : CELL * sx + 20480);
+		                        setIndexBh(sy == -1 ? anchorY : CELL * sy + 20480);
 		                        approachMode    = 10;
 		                        break;
 		                    case 0:
 		                        bombActive  = false;
 		                        setMode2(0);
 		                        setMode(5);
-		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
-		                        setIndexBh(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        setSlotValue(sx == -1 ? anchorX2 : CELL * sx + 20480);
+		                        setIndexBh(sy == -1 ? anchorY : CELL * sy + 20480);
 		                        approachMode    = 7;
 		                        break;
 		                    default:
 		                        bombActive  = true;
 		                        setMode2(1);
 		                        setMode(5);
-		                        setSlotValue(40960 * sx + 20480);
-		                        setIndexBh(40960 * sy + 20480);
+		                        setSlotValue(CELL * sx + 20480);
+		                        setIndexBh(CELL * sy + 20480);
 		                        setIndexBo(0x80);
 		                        // The panel starts off-screen on the player's side and slides to
 		                        // its rest position at cursor A.
@@ -11356,10 +11356,10 @@ public final class GameScreen extends BaseCanvas
                 return;
             case 24: {
                 int ref = readShortAt(armorLevel + 9);
-                int targetX = readShortAt(armorLevel + 11) * 40960;
+                int targetX = readShortAt(armorLevel + 11) * CELL;
                 // The move finishes when the entry reaches the limit. Leftward movement allows one
                 // cell of slack.
-                if (isCellBlocked(ref) && cellLeft(ref) <= targetX + 40960
+                if (isCellBlocked(ref) && cellLeft(ref) <= targetX + CELL
                         || !isCellBlocked(ref) && cellLeft(ref) >= targetX) {
                     advanceScreen();
                     return;
@@ -11552,24 +11552,24 @@ public final class GameScreen extends BaseCanvas
         // A tile is 40960 units wide; cells 1-9 pick a point on a 3x3 grid inside it, 0 its centre
         switch(cell){
             case 0: case 5: case 8: case 2:
-                x = tileX * 40960 + 20480;
+                x = tileX * CELL + 20480;
                 break;
             case 1: case 4: case 7:
-                x = tileX * 40960 + 6826;
+                x = tileX * CELL + 6826;
                 break;
             case 3: case 6: case 9:
-                x = tileX * 40960 + 34134;
+                x = tileX * CELL + 34134;
         }
 
         switch(cell){
             case 0: case 6: case 5: case 4:
-                y = tileY * 40960 + 20480;
+                y = tileY * CELL + 20480;
                 break;
             case 1: case 3: case 2:
-                y = tileY * 40960 + 6826;
+                y = tileY * CELL + 6826;
                 break;
             case 7: case 9: case 8:
-                y = tileY * 40960 + 34134;
+                y = tileY * CELL + 34134;
         }
 
         // Scans only this group's slot range and fills the first free slot, which is one without
@@ -12033,8 +12033,8 @@ public final class GameScreen extends BaseCanvas
                             // (anchorY / 40960) is one row away from the agent's row.
                             boolean playerLeft = anchorX2 < cellLeft(index);
 
-                            int playerRow = anchorY / 40960;
-                            int agentRow = cellTop(index) / 40960;
+                            int playerRow = anchorY / CELL;
+                            int agentRow = cellTop(index) / CELL;
                             if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
                                 blockedCells[clipX] = playerLeft;
                             }
@@ -12282,8 +12282,8 @@ public final class GameScreen extends BaseCanvas
                                         groupSizes[clipX] = 0;
                                         boolean playerLeft = anchorX2 < cellLeft(index);
 
-                                        int playerRow = anchorY / 40960;
-                                        int agentRow = cellTop(index) / 40960;
+                                        int playerRow = anchorY / CELL;
+                                        int agentRow = cellTop(index) / CELL;
                                         if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
                                             blockedCells[clipX] = playerLeft;
                                         }
@@ -12428,8 +12428,8 @@ public final class GameScreen extends BaseCanvas
 
                     // The agent's bottom-right corner is turned into tile coordinates so the tile
                     // below it can be probed.
-                    int cornerCol = (cellLeft(index) + getPadding(index)) / 40960;
-                    int cornerRow = (cellTop(index) + getSpacing(index)) / 40960;
+                    int cornerCol = (cellLeft(index) + getPadding(index)) / CELL;
+                    int cornerRow = (cellTop(index) + getSpacing(index)) / CELL;
 
                     if (tileTypes[index] == 28) {
                         // Vers le bas
@@ -12468,7 +12468,7 @@ public final class GameScreen extends BaseCanvas
                 if (entryReverse[clipX]) {
                     // The reverse entry ends once the agent's edge passes edgeLimits. The left
                     // limit includes a 40960 (one tile) margin.
-                    if ((blockedCells[clipX] && itemCounts[3] <= edgeLimits[clipX] + 40960) ||
+                    if ((blockedCells[clipX] && itemCounts[3] <= edgeLimits[clipX] + CELL) ||
                             (!blockedCells[clipX] && itemCounts[2] >= edgeLimits[clipX])) {
                         if (tileTypes[index] != 18) {
                             states[clipX] = 2;
@@ -12522,16 +12522,16 @@ public final class GameScreen extends BaseCanvas
                             break searchDone;
                         case 90:
                         case 91:
-                            if (anchorY / 40960 > cellTop(index) / 40960) {
+                            if (anchorY / CELL > cellTop(index) / CELL) {
                                 if ((blockedCells[clipX] && playerLeft) ||
                                         (!blockedCells[clipX] && !playerLeft)) {
-                                    int aheadCol = cellLeft(index) / 40960;
+                                    int aheadCol = cellLeft(index) / CELL;
                                     aheadCol += playerLeft ? -2 : 2;
 
                                     // Types 90 and 91 may drop toward a player on a lower row, but
                                     // only if already alerted (stateFlags bit 1) and there is no
                                     // ground two tiles ahead.
-                                    if (getTileValue(aheadCol, cellTop(index) / 40960 + 1) == 0 && (stateFlags[clipX] & 1) != 0) {
+                                    if (getTileValue(aheadCol, cellTop(index) / CELL + 1) == 0 && (stateFlags[clipX] & 1) != 0) {
                                         canDrop = true;
                                     }
                                 }
@@ -12546,8 +12546,8 @@ public final class GameScreen extends BaseCanvas
                                 // drops.
                                 if (groupSizes[clipX] >= 2000) {
 
-                                    int playerRow = anchorY / 40960;
-                                    int playerCol = anchorX2 / 40960;
+                                    int playerRow = anchorY / CELL;
+                                    int playerCol = anchorX2 / CELL;
                                     int target = findObject(8, playerCol - 1, playerRow, 0);
 
                                     if (target == -1 || (random.nextInt() & 1) == 0) {
@@ -12558,7 +12558,7 @@ public final class GameScreen extends BaseCanvas
                                         groupSizes[clipX] = 0;
                                         posX[index] = posX[target];
                                         posY[index] = posY[target];
-                                        blockedCells[clipX] = playerCol < posX[index] / 40960;
+                                        blockedCells[clipX] = playerCol < posX[index] / CELL;
 
                                         states[clipX] = 9; // tombe du sommet
 
@@ -12600,11 +12600,11 @@ public final class GameScreen extends BaseCanvas
                         (blockedCells[clipX] && !playerLeft && (stateFlags[clipX] & 1) != 0) ||
                         (!blockedCells[clipX] && playerLeft && (stateFlags[clipX] & 1) != 0) ||
                         ready) {
-                    int playerRow = anchorY / 40960;
-                    int agentRow = cellTop(index) / 40960;
+                    int playerRow = anchorY / CELL;
+                    int agentRow = cellTop(index) / CELL;
                     if (playerRow - 1 == agentRow || playerRow == agentRow - 1 || canDrop || ready) {
-                        int playerCol = anchorX2 / 40960;
-                        int agentCol = cellLeft(index) / 40960;
+                        int playerCol = anchorX2 / CELL;
+                        int agentCol = cellLeft(index) / CELL;
                         // Sight range is 5 tiles, or 4 for types 90 and 91.
                         final int sightRange = (tileTypes[index] != 90 && tileTypes[index] != 91) ? 5 : 4;
                         boolean inRange = (!playerLeft) ? agentCol + sightRange > playerCol || ready :
