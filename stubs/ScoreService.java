@@ -87,8 +87,8 @@ public class ScoreService {
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
+        for (int read; (read = in.read(buf)) > 0; ) {
+            out.write(buf, 0, read);
         }
         return out.toByteArray();
     }

@@ -35,17 +35,17 @@ public class BackgroundTask implements Runnable {
         boolean submit = s.submitPending;
         int score = submit ? s.sumColumns() : -1;
         String[] lines = null;
-        HttpConnection c = null;
+        HttpConnection connection = null;
         try {
-            c = (HttpConnection) Connector.open(AppHolder.midlet.getAppProperty("Online-URL"));
-            c.setRequestMethod(HttpConnection.POST);
-            c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-            OutputStream out = c.openOutputStream();
+            connection = (HttpConnection) Connector.open(AppHolder.midlet.getAppProperty("Online-URL"));
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+            OutputStream out = connection.openOutputStream();
             out.write((s.getMode() + "\n" + new String(s.inputText) + "\n" + new String(s.inputTextAlt) + "\n"
                     + category + "\n" + score + "\n").getBytes("UTF-8"));
             out.close();
-            if (c.getResponseCode() == HttpConnection.HTTP_OK) {
-                InputStream in = c.openInputStream();
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
+                InputStream in = connection.openInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int b;
                 while ((b = in.read()) != -1) {
@@ -58,8 +58,8 @@ public class BackgroundTask implements Runnable {
             // no answer: lines stays null
         } finally {
             try {
-                if (c != null) {
-                    c.close();
+                if (connection != null) {
+                    connection.close();
                 }
             } catch (Exception e) {
             }
@@ -75,18 +75,18 @@ public class BackgroundTask implements Runnable {
                 ok = s.statusCode > 0;
             }
             if (ok) {
-                int n = 2;
-                count = Integer.parseInt(lines[n++]);
+                int lineIndex = 2;
+                count = Integer.parseInt(lines[lineIndex++]);
                 names = new String[count];
                 scores = new int[count];
                 for (int i = 0; i < count; i++) {
-                    names[i] = lines[n++];
-                    scores[i] = Integer.parseInt(lines[n++]);
+                    names[i] = lines[lineIndex++];
+                    scores[i] = Integer.parseInt(lines[lineIndex++]);
                 }
-                userRank = Integer.parseInt(lines[n++]);
-                String[] players = new String[Integer.parseInt(lines[n++])];
+                userRank = Integer.parseInt(lines[lineIndex++]);
+                String[] players = new String[Integer.parseInt(lines[lineIndex++])];
                 for (int i = 0; i < players.length; i++) {
-                    players[i] = lines[n++];
+                    players[i] = lines[lineIndex++];
                 }
                 BaseCanvas.entryNames = players;
                 s.infoList = this;
@@ -104,13 +104,13 @@ public class BackgroundTask implements Runnable {
 
     /** The answer's lines, without their line ends. */
     static String[] split(String text) {
-        int n = 0;
+        int lineCount = 0;
         for (int i = text.indexOf('\n'); i != -1; i = text.indexOf('\n', i + 1)) {
-            n++;
+            lineCount++;
         }
-        String[] lines = new String[n];
+        String[] lines = new String[lineCount];
         int start = 0;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < lineCount; i++) {
             int end = text.indexOf('\n', start);
             lines[i] = text.substring(start, end);
             start = end + 1;

@@ -214,16 +214,16 @@ public abstract class BaseCanvas extends Canvas {
     /** Adds an item: its text with the params put in, wrapped into lines, and its target. */
     void addItem(int screen, int id, char[] text, Object params, int target) {
         Sprite s = building;
-        int n = s.items.length;
-        char[][][] items = new char[n + 1][][];
-        int[] ids = new int[n + 1];
-        int[] targets = new int[n + 1];
-        System.arraycopy(s.items, 0, items, 0, n);
-        System.arraycopy(s.itemIds, 0, ids, 0, n);
-        System.arraycopy(s.targets, 0, targets, 0, n);
-        items[n] = wrapText(textFont, text == null ? new char[0] : text, getInnerWidth(), (char[][]) params);
-        ids[n] = id;
-        targets[n] = target;
+        int count = s.items.length;
+        char[][][] items = new char[count + 1][][];
+        int[] ids = new int[count + 1];
+        int[] targets = new int[count + 1];
+        System.arraycopy(s.items, 0, items, 0, count);
+        System.arraycopy(s.itemIds, 0, ids, 0, count);
+        System.arraycopy(s.targets, 0, targets, 0, count);
+        items[count] = wrapText(textFont, text == null ? new char[0] : text, getInnerWidth(), (char[][]) params);
+        ids[count] = id;
+        targets[count] = target;
         s.items = items;
         s.itemIds = ids;
         s.targets = targets;

@@ -13022,10 +13022,10 @@ public final class GameScreen extends BaseCanvas
         return table;
     }
 
-    /** The name of language i, as /langs.utf8 lists it. */
-    final char[] getTextLine(int i) {
+    /** The name of language index, as /langs.utf8 lists it. */
+    final char[] getTextLine(int index) {
         int start = 0;
-        for (int n = 0; n < i; n++) {
+        for (int i = 0; i < index; i++) {
             start = langList.indexOf(',', start) + 1;
         }
         return langList.substring(start, langList.indexOf(',', start)).toCharArray();
