@@ -13613,10 +13613,10 @@ public final class GameScreen extends BaseCanvas
             case 91: case 125:
                 return 24576;
             case 31: case 92: case 106: case 108:
-                return 40960;
+                return CELL;
         }
         Sprite sprite = sprites[index];
-        return sprite == null || sprite.sequenceIndex == -1 ? 40960
+        return sprite == null || sprite.sequenceIndex == -1 ? CELL
                 : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 2]);
     }
 
@@ -13626,16 +13626,16 @@ public final class GameScreen extends BaseCanvas
             case 91: case 125:
                 return 45056;
             case 31: case 92: case 106: case 108:
-                return 40960;
+                return CELL;
         }
         Sprite sprite = sprites[index];
-        return sprite == null || sprite.sequenceIndex == -1 ? 40960
+        return sprite == null || sprite.sequenceIndex == -1 ? CELL
                 : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 3]);
     }
 
     /** The first object from start on with a flag of mask that overlaps the cell, or -1. */
     int findObject(int mask, int col, int row, int start) {
-        int index = findTileAt(mask, col * 40960, row * 40960, 40960, 40960, -1, start);
+        int index = findTileAt(mask, col * CELL, row * CELL, CELL, CELL, -1, start);
         return index < start ? -1 : index;
     }
 
