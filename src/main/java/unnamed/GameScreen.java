@@ -4563,7 +4563,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             // positions are fixed-point, 40960 per cell
-            if (cellLeft(index) / 40960 != cellX || cellTop(index) / 40960 != cellY) {
+            if (cellLeft(index) / CELL != cellX || cellTop(index) / CELL != cellY) {
                 continue;
             }
 
@@ -4574,7 +4574,7 @@ public final class GameScreen extends BaseCanvas
             int right = x1 > x2 ? x1 : x2;
             int bottom = y1 <= y2 ? y2 : y1;
             // The box is compared in coordinates local to the cell, 0 to 40960 on each axis.
-            if (BaseCanvas.intersects(left, top, right, bottom, 0, 0, 40960, 40960)) {
+            if (BaseCanvas.intersects(left, top, right, bottom, 0, 0, CELL, CELL)) {
                 // Returns 0 for type 31, 1 for type 92, and -1 when no matching object in that
                 // cell overlaps.
                 if (tileTypes[index] != 31) {
@@ -4613,8 +4613,8 @@ public final class GameScreen extends BaseCanvas
         // Bit 0x8000 stops downward motion: a step that starts strictly inside the cell is
         // cancelled, and a step from outside is cut to end at y = -1, just above the cell.
         if ((tile & 0x8000) == 32768 && !passThrough && toY > fromY && !horizontal) {
-            if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960)) {
-                if (fromY > 0 && fromY < 40960) {
+            if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, CELL, CELL)) {
+                if (fromY > 0 && fromY < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
                     delta = -fromY - 1;
@@ -4624,22 +4624,22 @@ public final class GameScreen extends BaseCanvas
         // Bit 0x2000 is the upward counterpart; from below, fromY = 41000 gives delta = 41000 -
         // 40960 + 1 = 41, ending at y = 40959.
         if ((tile & 0x2000) == 8192 && !passThrough && fromY > toY && !horizontal) {
-            if (BaseCanvas.intersects(minX, toY, maxX, fromY, 0, 0, 40960, 40960)) {
-                if (fromY > 0 && fromY < 40960) {
+            if (BaseCanvas.intersects(minX, toY, maxX, fromY, 0, 0, CELL, CELL)) {
+                if (fromY > 0 && fromY < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
-                    delta = fromY - 40960 + 1;
+                    delta = fromY - CELL + 1;
                 }
             }
         }
         // Bit 0x800 stops leftward motion. In mode 1 it marks the current actor as blocked, and in
         // mode 0 it sets contact 11.
         if ((tile & 0x800) == 2048 && !passThrough && horizontal && fromX > toX) {
-            if (BaseCanvas.intersects(toX, minY, fromX, maxY, 0, 0, 40960, 40960)) {
-                if (fromX > 0 && fromX < 40960) {
+            if (BaseCanvas.intersects(toX, minY, fromX, maxY, 0, 0, CELL, CELL)) {
+                if (fromX > 0 && fromX < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
-                    delta = -fromX + 40960 + 1;
+                    delta = -fromX + CELL + 1;
                     if (phase != 1) {
                         if (phase == 0) {
                             buttonPressed[11] = true;
@@ -4653,8 +4653,8 @@ public final class GameScreen extends BaseCanvas
         // Bit 0x1000 stops rightward motion and is cut to end at x = -1. Contact 12 is set in mode
         // 0, and the actor is marked blocked in mode 1.
         if ((tile & 0x1000) == 4096 && !passThrough && horizontal && toX > fromX) {
-            if (BaseCanvas.intersects(fromX, minY, toX, maxY, 0, 0, 40960, 40960)) {
-                if (fromX > 0 && fromX < 40960) {
+            if (BaseCanvas.intersects(fromX, minY, toX, maxY, 0, 0, CELL, CELL)) {
+                if (fromX > 0 && fromX < CELL) {
                     delta = 0;
                 } else if (delta != 0) {
                     delta = -fromX - 1;
@@ -4675,10 +4675,10 @@ public final class GameScreen extends BaseCanvas
             // contact 8 its top end, judged by whether the cell below or above continues the
             // column.
             if ((tile & 0x400) == 1024) {
-                if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, 40960)) {
+                if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 0, 30720, CELL)) {
                     buttonPressed[6] = true;
                     if (direction == 2 || direction == 3) {
-                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 36864, 30720, 40960) && !isTileFlagged(col, row + 1, 1024)) {
+                        if (BaseCanvas.intersects(minX, fromY, maxX, toY, 5120, 36864, 30720, CELL) && !isTileFlagged(col, row + 1, 1024)) {
                             buttonPressed[7] = true;
                         }
                     }
@@ -4694,14 +4694,14 @@ public final class GameScreen extends BaseCanvas
                 // With no column cell above, moving down from outside the cell lands at y = -1 on
                 // its top, except in state 8.
                 if ((direction == 2 || direction == 3) && !isTileFlagged(col, row - 1, 1024)) {
-                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, 40960, 40960) && chainCount != 8 && (fromY < 0 || fromY > 40960 && delta != 0)) {
+                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, CELL, CELL) && chainCount != 8 && (fromY < 0 || fromY > CELL && delta != 0)) {
                         delta = -fromY - 1;
                     }
                 }
             }
             // Contacts 3 and 2 need at least 24576 units of room between fromX and the far edge of
             // the cell.
-            if ((tile & 0x100) == 256 && toX > fromX && direction == 2 && fromX + 24576 < 40960) {
+            if ((tile & 0x100) == 256 && toX > fromX && direction == 2 && fromX + 24576 < CELL) {
                 buttonPressed[3] = true;
             }
             if ((tile & 0x200) == 512 && fromX >= toX && direction == 3 && fromX - 24576 > 0) {
@@ -4744,11 +4744,11 @@ public final class GameScreen extends BaseCanvas
             // the actor faces.
             if (chainCount == 2 || chainCount == 3) {
                 if (!facingLeft && isTileFlagged(col + 1, row, 128) && direction == 1) {
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 32768, 0, 40960, 40960)) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 32768, 0, CELL, CELL)) {
                         buttonPressed[10] = true;
                         activateCell(col - 1, row);
                         if (!horizontal) {
-                            if (fromY > 0 && fromY < 40960) {
+                            if (fromY > 0 && fromY < CELL) {
                                 delta = 0;
                             } else if (delta != 0) {
                                 if (fromY < 0) {
@@ -4761,11 +4761,11 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if (facingLeft && isTileFlagged(col - 1, row, 64) && direction == 0) {
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 0, 0, 8192, 40960)) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, 0, 0, 8192, CELL)) {
                         buttonPressed[9] = true;
                         activateCell(col - 1, row);
                         if (!horizontal) {
-                            if (fromY > 0 && fromY < 40960) {
+                            if (fromY > 0 && fromY < CELL) {
                                 delta = 0;
                             } else if (delta != 0) {
                                 if (fromY >= 0) {
@@ -4783,20 +4783,20 @@ public final class GameScreen extends BaseCanvas
             if (horizontal) {
                 int room = this.currentIndex2;
                 int count = totalPad(room);
-                int cellX = col * 40960;
-                int cellY = row * 40960;
+                int cellX = col * CELL;
+                int cellY = row * CELL;
                 // first object of a climbable type that overlaps this cell
                 int found = -1;
                 for (int index = rowStarts[room]; index < rowStarts[room] + count; index++) {
                     if ((tileTypes[index] == 33 || tileTypes[index] == 63 || tileTypes[index] == 116 || tileTypes[index] == 56 || tileTypes[index] == 52)
-                            && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), cellX, cellY, cellX + 40960, cellY + 40960)) {
+                            && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), cellX, cellY, cellX + CELL, cellY + CELL)) {
                         found = index;
                         break;
                     }
                 }
                 if (found != -1) {
-                    int objectLeft = cellLeft(found) - col * 40960;
-                    int objectTop = cellTop(found) - row * 40960;
+                    int objectLeft = cellLeft(found) - col * CELL;
+                    int objectTop = cellTop(found) - row * CELL;
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
                         if (fromX > toX && direction == 2) {
                             buttonPressed[13] = true;
@@ -4871,8 +4871,8 @@ public final class GameScreen extends BaseCanvas
             int limit = move;
             int index = -1;
             while ((index = findObject(mask, col, row, index + 1)) != -1) {
-                int objectLeft = cellLeft(index) - col * 40960;
-                int objectTop = cellTop(index) - row * 40960;
+                int objectLeft = cellLeft(index) - col * CELL;
+                int objectTop = cellTop(index) - row * CELL;
                 if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(index), objectTop + getSpacing(index))) {
                     // These object types block nothing. In mode 0 they only record the last
                     // touched index.
@@ -4914,11 +4914,11 @@ public final class GameScreen extends BaseCanvas
                 // flag 4, loses flag 128, and starts effect 12.
                 int found = findObject(128, col, row, 0);
                 if (found != -1) {
-                    int objectLeft = cellLeft(found) - col * 40960;
-                    int objectTop = cellTop(found) - row * 40960;
+                    int objectLeft = cellLeft(found) - col * CELL;
+                    int objectTop = cellTop(found) - row * CELL;
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
-                        tileFlags[found] = (byte) (tileFlags[found] | 4);
-                        tileFlags[found] = (byte) (tileFlags[found] & 0xffffff7f);
+                        tileFlags[found] |= 4;
+                        tileFlags[found] &= 0xffffff7f;
                         playSound(12, 1);
                         cameraLocked = true;
                     }
@@ -4936,8 +4936,8 @@ public final class GameScreen extends BaseCanvas
                 // units when moving right. "inside" tells triggerEvent whether the step reached
                 // it.
                 int areaLeft = movingLeft ? 0 : 24576;
-                int areaRight = movingLeft ? 16384 : 40960;
-                boolean inside = BaseCanvas.intersects(movingLeft ? toX : fromX, minY, movingLeft ? fromX : toX, maxY, areaLeft, 0, areaRight, 40960);
+                int areaRight = movingLeft ? 16384 : CELL;
+                boolean inside = BaseCanvas.intersects(movingLeft ? toX : fromX, minY, movingLeft ? fromX : toX, maxY, areaLeft, 0, areaRight, CELL);
                 // Tile bit 4 forces mode 8 and state 19, unless the current state is 7, 5, 18 or
                 // 8.
                 if ((tile & 4) == 4 && chainCount != 7 && chainCount != 5 && chainCount != 18 && chainCount != 8) {
@@ -4992,8 +4992,8 @@ public final class GameScreen extends BaseCanvas
     // Moves the given points by (dx, dy), first along X and then along Y, cell by cell,
     // stopping each axis at the first blocked cell.
     protected final void adjustPositions(int dx, int dy, int[] xs, int[] ys) {
-        int n = xs.length;
-        for (int i = 0; i < n; i++) {
+        int count = xs.length;
+        for (int i = 0; i < count; i++) {
             cellX[i] = xs[i] / CELL;
             cellY[i] = ys[i] / CELL;
             int w = cellWidths[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
@@ -5022,9 +5022,9 @@ public final class GameScreen extends BaseCanvas
         int direction = (dx < 0) ? 0 : 1;
         // The vertical extent of the whole group is taken before any X movement, so every point
         // tests collision against the same span.
-        int minY = minOf(slotCounters, n);
-        int maxY = maxOf(slotCounters, n);
-        for (int i = 0; i < n; i++) {
+        int minY = minOf(slotCounters, count);
+        int maxY = maxOf(slotCounters, count);
+        for (int i = 0; i < count; i++) {
             boolean first = true;
             // The first pass always runs, even with no boundary to cross, so that movement inside
             // the starting cell is checked.
@@ -5045,12 +5045,12 @@ public final class GameScreen extends BaseCanvas
                 // and at least 1 when moving left. Anything beyond it is left in ladderRows for
                 // the next cell step.
                 coinRows[i] = (direction != 0) ? Math.min(curX[i] + ladderRows[i], CELL - 1) : Math.max(curX[i] + ladderRows[i], 1);
-                int translatedDirection = coinRows[i] - curX[i];
+                int requestedStep = coinRows[i] - curX[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], curX[i], coinRows[i], localMinY, localMaxY, true, i);
                 slotTimers[i] += actualTranslation;
                 ladderRows[i] -= actualTranslation;
                 // A shortfall means the cell blocked the point, and the loop for this point stops.
-                slotActive[i] = (translatedDirection == actualTranslation);
+                slotActive[i] = (requestedStep == actualTranslation);
                 if (!first) {
                     debugPoints[i]--;
                 } else {
@@ -5062,27 +5062,27 @@ public final class GameScreen extends BaseCanvas
         // used and for right moves maxOf, so every point moves by the distance the most blocked
         // point could manage. For example, dx = 100 with leftovers {0, 30} gives 70 for all
         // points.
-        int minNext;
+        int leftover;
         if (direction == 0) {
-            minNext = minOf(ladderRows, n);
+            leftover = minOf(ladderRows, count);
         } else {
-            minNext = maxOf(ladderRows, n);
+            leftover = maxOf(ladderRows, count);
         }
-        int finalTranslation = dx - minNext;
-        for (int i = 0; i < n; i++) {
+        int finalTranslation = dx - leftover;
+        for (int i = 0; i < count; i++) {
             xs[i] += finalTranslation;
         }
         // Cell columns are recomputed from the final X before the Y pass, so vertical checks use
         // the columns the group actually ended in.
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             cellX[i] = xs[i] / CELL;
         }
         // The Y pass mirrors the X pass. It uses the horizontal extent after the X move and stops
         // each point at the first blocked cell.
         direction = (dy < 0) ? 0 : 1;
-        int minX = minOf(xs, n);
-        int maxX = maxOf(xs, n);
-        for (int i = 0; i < n; i++) {
+        int minX = minOf(xs, count);
+        int maxX = maxOf(xs, count);
+        for (int i = 0; i < count; i++) {
             boolean first = true;
             while ((bonusTable[i] > 0 || first) && doorFlags[i]) {
                 if (!first) {
@@ -5098,11 +5098,11 @@ public final class GameScreen extends BaseCanvas
                 // As on X, the step stays within the current cell: at most CELL - 1 going down and
                 // at least 1 going up.
                 cellStates[i] = (direction != 0) ? Math.min(curY[i] + remainingY[i], CELL - 1) : Math.max(curY[i] + remainingY[i], 1);
-                int translatedDirection = cellStates[i] - curY[i];
+                int requestedStep = cellStates[i] - curY[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], localMinX, localMaxX, curY[i], cellStates[i], false, i);
                 slotCounters[i] += actualTranslation;
                 remainingY[i] -= actualTranslation;
-                doorFlags[i] = (translatedDirection == actualTranslation);
+                doorFlags[i] = (requestedStep == actualTranslation);
                 if (!first) {
                     bonusTable[i]--;
                 } else {
@@ -5113,38 +5113,38 @@ public final class GameScreen extends BaseCanvas
         // The largest leftover in the direction of travel limits the whole group, so the points
         // keep their relative positions.
         if (direction != 0) {
-            minNext = maxOf(remainingY, n);
+            leftover = maxOf(remainingY, count);
         } else {
-            minNext = minOf(remainingY, n);
+            leftover = minOf(remainingY, count);
         }
-        finalTranslation = dy - minNext;
-        for (int i = 0; i < n; i++) {
+        finalTranslation = dy - leftover;
+        for (int i = 0; i < count; i++) {
             ys[i] += finalTranslation;
         }
     }
 
     // Returns the scroll bounds {left, top, right, bottom} of the given section,
     // extended by the following section where it joins.
-    protected final int[] cellBounds(int i) {
+    protected final int[] cellBounds(int section) {
         // The result is in fixed-point units; each cell is CELL wide.
         int[] result = new int[4];
-        int w = cellWidths[frameDurations[i] + activeIndex[i]];
-        int h = cellHeights[frameDurations[i] + activeIndex[i]];
+        int w = cellWidths[frameDurations[section] + activeIndex[section]];
+        int h = cellHeights[frameDurations[section] + activeIndex[section]];
         int leftBorder = 0;
         int upBorder = 0;
         // Only the next section is looked at, and only if one exists. Its offset on the dominant
         // axis either widens the far edge (positive) or moves the near edge outward (negative).
-        if (i + 1 < frameCount) {
-            if (Math.abs(bufferA2[i + 1]) > Math.abs(bufferB[i + 1])) {
-                if (bufferA2[i + 1] > 0) {
-                    w += cellWidths[frameDurations[i + 1] + activeIndex[i + 1]] + bufferA2[i + 1];
+        if (section + 1 < frameCount) {
+            if (Math.abs(bufferA2[section + 1]) > Math.abs(bufferB[section + 1])) {
+                if (bufferA2[section + 1] > 0) {
+                    w += cellWidths[frameDurations[section + 1] + activeIndex[section + 1]] + bufferA2[section + 1];
                 } else {
-                    leftBorder += bufferA2[i + 1];
+                    leftBorder += bufferA2[section + 1];
                 }
-            } else if (bufferB[i + 1] > 0) {
-                h += cellHeights[frameDurations[i + 1] + activeIndex[i + 1]] + bufferB[i + 1];
+            } else if (bufferB[section + 1] > 0) {
+                h += cellHeights[frameDurations[section + 1] + activeIndex[section + 1]] + bufferB[section + 1];
             } else {
-                upBorder += bufferB[i + 1];
+                upBorder += bufferB[section + 1];
             }
         }
         // The bounds are inset by half a screen, so the scroll centre keeps the view inside the
@@ -5182,11 +5182,11 @@ public final class GameScreen extends BaseCanvas
                 // A horizontal margin can only close once the other horizontal margin already
                 // reads zero, so both close together.
                 horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                int relativeVar = fromFixed(anchorY - getHeightValue());
+                int relativeY = fromFixed(anchorY - getHeightValue());
                 // The top and bottom targets are shifted by the same fromFixed amount in opposite
                 // directions, which offsets the band vertically while keeping its height.
-                int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeVar);
-                int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeVar);
+                int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeY);
+                int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeY);
                 changed = newL != anchorX || newT != bottomPad;
                 anchorX = newL;
                 bottomPad = newT;
@@ -5194,9 +5194,9 @@ public final class GameScreen extends BaseCanvas
             }
             case 2: {
                 verticalZero = (anchorX == 0 || bottomPad == 0);
-                int relativeVar = fromFixed(anchorX2 - getWidthValue());
-                int newL = wrapToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeVar);
-                int newT = wrapToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeVar);
+                int relativeX = fromFixed(anchorX2 - getWidthValue());
+                int newL = wrapToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeX);
+                int newT = wrapToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeX);
                 leftLabelId = newL;
                 comboCount = newT;
                 break;
@@ -5212,9 +5212,9 @@ public final class GameScreen extends BaseCanvas
                 // The side margins open only after both vertical margins have fully closed;
                 // otherwise the vertical margins are closed first.
                 if (anchorX == 0 && bottomPad == 0) {
-                    int relativeVar = fromFixed(anchorX2 - getWidthValue());
-                    int newL = wrapToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeVar);
-                    int newT = wrapToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeVar);
+                    int relativeX = fromFixed(anchorX2 - getWidthValue());
+                    int newL = wrapToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeX);
+                    int newT = wrapToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeX);
                     leftLabelId = newL;
                     comboCount = newT;
                 } else {
@@ -5225,30 +5225,30 @@ public final class GameScreen extends BaseCanvas
             default: {
                 // In gameMode 2 the band is asymmetric: the top sits at 1/16 of the height and the
                 // bottom margin is 5/8 of it. Otherwise both margins centre a BUTTON_H band.
-                int topLimit2 = (gameMode == 2) ? (super.screenHeight >> 4) : ((super.screenHeight - BUTTON_H) >> 1);
+                int topLimit = (gameMode == 2) ? (super.screenHeight >> 4) : ((super.screenHeight - BUTTON_H) >> 1);
                 int bottomLimit = (gameMode == 2) ? ((super.screenHeight >> 1) + (super.screenHeight >> 3)) : ((super.screenHeight - BUTTON_H) >> 1);
                 switch (approachMode) {
                     case 5:
                     case 6: {
-                        int relativeVar = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
-                        int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
-                        int newL = wrapToward(anchorX, topLimit2 + relativeVar);
-                        int newT = wrapToward(bottomPad, bottomLimit - relativeVar);
+                        int relativeY = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
+                        int relativeX = fromFixed(anchorX2 - getWidthValue());
+                        int newL = wrapToward(anchorX, topLimit + relativeY);
+                        int newT = wrapToward(bottomPad, bottomLimit - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
                         if (approachMode == 5) {
-                            comboCount = wrapToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeVarTR);
+                            comboCount = wrapToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
                         } else {
-                            leftLabelId = wrapToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeVarTR);
+                            leftLabelId = wrapToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
                         }
                         break;
                     }
                     case 7: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeVar = fromFixed(anchorY - getHeightValue());
-                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeVar);
-                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeVar);
+                        int relativeY = fromFixed(anchorY - getHeightValue());
+                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeY);
+                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5256,29 +5256,29 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 8:
                     case 9: {
-                        int relativeVar = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
-                        int relativeVarTR = fromFixed(anchorX2 - getWidthValue());
+                        int relativeY = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
+                        int relativeX = fromFixed(anchorX2 - getWidthValue());
                         // The same as cases 5 and 6, but with the targets swapped between the top
                         // and bottom margins.
-                        int newL = wrapToward(bottomPad, topLimit2 + relativeVar);
-                        int newT = wrapToward(anchorX, bottomLimit - relativeVar);
+                        int newL = wrapToward(bottomPad, topLimit + relativeY);
+                        int newT = wrapToward(anchorX, bottomLimit - relativeY);
                         // changed compares each new value with the field it is stored into,
                         // matching the swapped assignment.
                         changed = newT != anchorX || newL != bottomPad;
                         anchorX = newT;
                         bottomPad = newL;
                         if (approachMode != 8) {
-                            leftLabelId = wrapToward(leftLabelId, (BUTTON_W - relativeVarTR));
+                            leftLabelId = wrapToward(leftLabelId, (BUTTON_W - relativeX));
                         } else {
-                            comboCount = wrapToward(comboCount, (BUTTON_W - relativeVarTR));
+                            comboCount = wrapToward(comboCount, (BUTTON_W - relativeX));
                         }
                         break;
                     }
                     case 10: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeVar = fromFixed(anchorY - getHeightValue());
-                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeVar);
-                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeVar);
+                        int relativeY = fromFixed(anchorY - getHeightValue());
+                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeY);
+                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5308,17 +5308,17 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void updateCells(int delta) {
-        int totalCell = currentIndex2;
+        int room = currentIndex2;
         // Only the first count entries from this section's rowStarts are given sprite updates
         // below.
-        int count = totalPad(totalCell);
+        int count = totalPad(room);
         int currentNumber = 0;
         // Agents are numbered in order across both ranges and the trailing entry, so currentNumber
         // keeps rising across the loops.
-        for (int i = rowStarts[totalCell]; i < rowStarts[totalCell] + headCount[totalCell]; i++, currentNumber++) {
+        for (int i = rowStarts[room]; i < rowStarts[room] + headCount[room]; i++, currentNumber++) {
             updateAgent(delta, i, currentNumber);
         }
-        for (int i = axisY[totalCell]; i < axisY[totalCell] + axisX[totalCell]; i++, currentNumber++) {
+        for (int i = axisY[room]; i < axisY[room] + axisX[room]; i++, currentNumber++) {
             updateAgent(delta, i, currentNumber);
         }
         // The last tile entry is updated separately, and only when its flag bit 2 is set.
@@ -5326,7 +5326,7 @@ public final class GameScreen extends BaseCanvas
             updateAgent(delta, tileFlags.length - 1, currentNumber);
             sprites[tileFlags.length - 1].update(delta);
         }
-        for (int i = rowStarts[totalCell]; i < rowStarts[totalCell] + count; i++) {
+        for (int i = rowStarts[room]; i < rowStarts[room] + count; i++) {
             if (sprites[i] != null && isPassable(i)) {
                 sprites[i].update(delta);
                 // When a type 82 sprite finishes its animation, it sets flag 4 on its tile entry.
@@ -5359,55 +5359,55 @@ public final class GameScreen extends BaseCanvas
      * Chooses the animation sequence from the tile type and the agent's state. reverse picks the
      * mirrored variant where there is one.
      */
-    void selectAnimFrame(boolean reverse, int totalSprite, int currentSprite) {
-        switch (tileTypes[totalSprite]) {
+    void selectAnimFrame(boolean reverse, int index, int agent) {
+        switch (tileTypes[index]) {
             case 19:
             case 20:
             case 60:
             case 61:
             case 90:
             case 91:
-                switch (states[currentSprite]) {
+                switch (states[agent]) {
                     case 1:
-                        startSequence(totalSprite, reverse ? 3 : 2);
+                        startSequence(index, reverse ? 3 : 2);
                         return;
                     case 2:
                     case 4:
                     case 8:
-                        startSequence(totalSprite, reverse ? 1 : 0);
+                        startSequence(index, reverse ? 1 : 0);
                         return;
                     case 3:
-                        startSequence(totalSprite, reverse ? 5 : 4);
+                        startSequence(index, reverse ? 5 : 4);
                         return;
                     case 6:
                     case 28:
-                        startSequence(totalSprite, reverse ? 7 : 6);
+                        startSequence(index, reverse ? 7 : 6);
                         return;
                     case 29:
-                        startSequence(totalSprite, reverse ? 19 : 20);
+                        startSequence(index, reverse ? 19 : 20);
                         return;
                     default:
                         // States not matched above are checked again here. State 27 is tested
                         // after the switch and sets its own sequence.
-                        switch (states[currentSprite]) {
+                        switch (states[agent]) {
                             case 14:
-                                startSequence(totalSprite, reverse ? 12 : 9);
+                                startSequence(index, reverse ? 12 : 9);
                                 break;
                             case 15:
-                                startSequence(totalSprite, reverse ? 13 : 10);
+                                startSequence(index, reverse ? 13 : 10);
                                 break;
                             case 16:
-                                startSequence(totalSprite, reverse ? 14 : 11);
+                                startSequence(index, reverse ? 14 : 11);
                                 break;
                             case 17:
                             case 18:
-                                startSequence(totalSprite, reverse ? 16 : 15);
+                                startSequence(index, reverse ? 16 : 15);
                                 break;
                             default:
                                 break;
                         }
-                        if (states[currentSprite] == 27) {
-                            startSequence(totalSprite, reverse ? 18 : 17);
+                        if (states[agent] == 27) {
+                            startSequence(index, reverse ? 18 : 17);
                             return;
                         }
                         return;
@@ -5415,153 +5415,153 @@ public final class GameScreen extends BaseCanvas
             // The type checks below are separate ifs, so several could apply, although each tests
             // a different type.
             default:
-                if (tileTypes[totalSprite] == 22 || tileTypes[totalSprite] == 18) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 22 || tileTypes[index] == 18) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
-                            startSequence(totalSprite, reverse ? 10 : 9);
+                            startSequence(index, reverse ? 10 : 9);
                             break;
                         case 2:
                             // State 2 starts sequence 5 only when the entry count is not 18.
-                            if (getEntryCount(totalSprite) != 18) {
-                                startSequence(totalSprite, 5);
+                            if (getEntryCount(index) != 18) {
+                                startSequence(index, 5);
                             }
                             break;
                         case 6:
-                            startSequence(totalSprite, 6);
+                            startSequence(index, 6);
                             break;
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         case 9:
-                            startSequence(totalSprite, 4);
+                            startSequence(index, 4);
                             break;
                         case 10:
-                            startSequence(totalSprite, 5);
+                            startSequence(index, 5);
                             break;
                         case 11:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 32:
-                            startSequence(totalSprite, reverse ? 8 : 7);
+                            startSequence(index, reverse ? 8 : 7);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 26) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 26) {
+                    switch (states[agent]) {
                         case 6:
-                            startSequence(totalSprite, 2);
+                            startSequence(index, 2);
                             break;
                         case 7:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         case 8:
-                            startSequence(totalSprite, reverse ? 4 : 3);
+                            startSequence(index, reverse ? 4 : 3);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 28 || tileTypes[totalSprite] == 125) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 28 || tileTypes[index] == 125) {
+                    switch (states[agent]) {
                         case 1:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 3:
-                            startSequence(totalSprite, reverse ? 10 : 11);
+                            startSequence(index, reverse ? 10 : 11);
                             break;
                         case 7:
-                            startSequence(totalSprite, 4);
+                            startSequence(index, 4);
                             break;
                         case 12:
-                            startSequence(totalSprite, reverse ? 6 : 5);
+                            startSequence(index, reverse ? 6 : 5);
                             break;
                         case 22:
-                            startSequence(totalSprite, 12);
+                            startSequence(index, 12);
                             break;
                         case 23:
-                            startSequence(totalSprite, 9);
+                            startSequence(index, 9);
                             break;
                         case 25:
-                            startSequence(totalSprite, 7);
+                            startSequence(index, 7);
                             break;
                         default:
                             break;
                     }
-                } else if (tileTypes[totalSprite] == 85) {
-                    switch (states[currentSprite]) {
+                } else if (tileTypes[index] == 85) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
                             // When reverse is set, -1 is passed as the sequence.
-                            startSequence(totalSprite, reverse ? -1 : 4);
+                            startSequence(index, reverse ? -1 : 4);
                             break;
                         case 2:
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         case 22:
-                            startSequence(totalSprite, 12);
+                            startSequence(index, 12);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 76) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 76) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 2:
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 74) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 74) {
+                    switch (states[agent]) {
                         case 1:
                         case 7:
-                            startSequence(totalSprite, reverse ? 3 : 2);
+                            startSequence(index, reverse ? 3 : 2);
                             break;
                         case 2:
                         case 8:
-                            startSequence(totalSprite, reverse ? 1 : 0);
+                            startSequence(index, reverse ? 1 : 0);
                             break;
                         default:
                             break;
                     }
-                } else if (tileTypes[totalSprite] == 75) {
-                    switch (states[currentSprite]) {
+                } else if (tileTypes[index] == 75) {
+                    switch (states[agent]) {
                         case 19:
                         case 22:
-                            startSequence(totalSprite, 4);
+                            startSequence(index, 4);
                             break;
                         case 20:
-                            startSequence(totalSprite, reverse ? 5 : 7);
+                            startSequence(index, reverse ? 5 : 7);
                             break;
                         case 21:
-                            startSequence(totalSprite, 6);
+                            startSequence(index, 6);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 81) {
-                    switch (states[currentSprite]) {
+                if (tileTypes[index] == 81) {
+                    switch (states[agent]) {
                         case 6:
-                            startSequence(totalSprite, 6);
+                            startSequence(index, 6);
                             break;
                         default:
                             break;
                     }
                 }
-                if (tileTypes[totalSprite] == 88 && states[currentSprite] == 6) {
-                    startSequence(totalSprite, 6);
+                if (tileTypes[index] == 88 && states[agent] == 6) {
+                    startSequence(index, 6);
                     return;
                 }
                 break;
@@ -5570,7 +5570,7 @@ public final class GameScreen extends BaseCanvas
 
     // Collects delta into the carry while charging and, once the threshold is reached,
     // applies the accumulated amount in one step.
-    private void flushDelayed(int delta, int threshold, int n) {
+    private void flushDelayed(int delta, int threshold, int shotKind) {
         // While the charge is held, delta collects in carry instead of being applied, and the
         // pause flags are set.
         if (paused2 && !charging) {
@@ -5587,7 +5587,7 @@ public final class GameScreen extends BaseCanvas
         if (!dialogOpen && stateTime >= threshold && paused) {
             paused2 = false;
             // If charging, the current tick's delta is taken off the carry before it is applied.
-            updateMovement(heldTime - (charging ? delta : 0), n);
+            updateMovement(heldTime - (charging ? delta : 0), shotKind);
             if (markSelectedSlot) {
                 cellKinds[selectedSlot] = 8;
             }
@@ -5699,8 +5699,8 @@ public final class GameScreen extends BaseCanvas
             if (this.walkSpeed != 0) {
                 // 40960 is 10 << 12, so the tile grid is 10 pixels. Index 2 of the bounds arrays
                 // is used as the reference point for the tile lookup.
-                int row = this.pathY[2] / 40960;
-                int column = this.pathX[2] / 40960;
+                int row = this.pathY[2] / CELL;
+                int column = this.pathX[2] / CELL;
                 // stop at the edge when the tile ahead and below is not empty
                 if (this.motionAnimation == 536870912
                         && this.getTileValue(column + (this.facingLeft ? -1 : 1), row + 1) == 0) {
@@ -5807,30 +5807,30 @@ public final class GameScreen extends BaseCanvas
             // Gives the time to reach the target at shot speed. Because * binds tighter than >>,
             // this is (2000 * ratio) >> 12. Example: a distance equal to 491520 gives a ratio of
             // 4096, and 2000 * 4096 >> 12 = 2000.
-            final int t = 2000 * Sprite.div(Sprite.sqrt(Sprite.mul(distX, distX) + Sprite.mul(distY, distY)),
+            final int hitTime = 2000 * Sprite.div(Sprite.sqrt(Sprite.mul(distX, distX) + Sprite.mul(distY, distY)),
                     PX_BULLET_SPEED) >> 12;
-            arcDurations[i] = t;
+            arcDurations[i] = hitTime;
 
             // Finds where the straight path would be at the hit time. The delta is divided by the
-            // duration before multiplying by t, which keeps the product small but truncates.
+            // duration before multiplying by hitTime, which keeps the product small but truncates.
             // Example: 491520 / 2000 = 245, and 245 * 1000 = 245000.
-            int rx = bossSpeeds[i] + (doorRows[i] - bossSpeeds[i]) / durations[i] * t;
-            int ry = bossPoints[i] + (doorCols[i] - bossPoints[i]) / durations[i] * t;
+            int rx = bossSpeeds[i] + (doorRows[i] - bossSpeeds[i]) / durations[i] * hitTime;
+            int ry = bossPoints[i] + (doorCols[i] - bossPoints[i]) / durations[i] * hitTime;
 
-            int x1;
-            int y1;
+            int targetX;
+            int targetY;
             if (type != 4) {
-                x1 = this.cellLeft(this.hitCount(this.selectedSlot)) + (this.getPadding(this.hitCount(this.selectedSlot)) >> 1);
-                y1 = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
+                targetX = this.cellLeft(this.hitCount(this.selectedSlot)) + (this.getPadding(this.hitCount(this.selectedSlot)) >> 1);
+                targetY = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
             } else {
-                x1 = this.anchorX2;
-                y1 = this.anchorY;
+                targetX = this.anchorX2;
+                targetY = this.anchorY;
             }
 
             // The curve offset is the miss distance from the target centre, scaled by curve /
             // 10000 and negated so that it pulls toward the target.
-            arcXs[i] = -((rx - x1) * curve / 10000);
-            arcYs[i] = -((ry - y1) * curve / 10000);
+            arcXs[i] = -((rx - targetX) * curve / 10000);
+            arcYs[i] = -((ry - targetY) * curve / 10000);
             arcDone[i] = false;
         }
     }
@@ -5840,20 +5840,20 @@ public final class GameScreen extends BaseCanvas
      * and an unfinished sprite all match the current state, nothing changes. A type of 0 never
      * leaves the search loop and throws.
      */
-    protected final void setAnimation(final int type, int n, boolean mirror, boolean wasMirrored) {
-        int originalBit = 30;
+    protected final void setAnimation(final int type, int currentAnimation, boolean mirror, boolean wasMirrored) {
+        int bit = 30;
         int mask = Integer.MAX_VALUE;
         // find the highest flag set in the requested animation bits
         while ((type & mask) == type) {
-            mask -= 1 << originalBit;
-            if (--originalBit < -1) {
+            mask -= 1 << bit;
+            if (--bit < -1) {
                 throw new RuntimeException("No animations!");
             }
         }
-        // Shift precedence makes this 1 << (originalBit + 1), the single highest set bit of type.
+        // Shift precedence makes this 1 << (bit + 1), the single highest set bit of type.
         // Example: type 0x14 gives 16.
-        int animation = 1 << originalBit + 1;
-        if (animation == n && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
+        int animation = 1 << bit + 1;
+        if (animation == currentAnimation && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
             return;
         }
         this.collisionMask = animation;
@@ -6102,8 +6102,7 @@ public final class GameScreen extends BaseCanvas
             }
         } else {
             // This keeps the frame position so the new animation continues from the same point.
-            final int currentFrame = this.currentSprite.elapsedTicks;
-            this.currentSprite.set(anim, 0, currentFrame, true);
+            this.currentSprite.set(anim, 0, this.currentSprite.elapsedTicks, true);
         }
 
         this.facingLeft = mirror;
@@ -6114,13 +6113,13 @@ public final class GameScreen extends BaseCanvas
      * Entries up to activeIndex are drawn beneath the fade and shots, and the rest above them.
      */
     protected final void paintLayers(Graphics g) {
-        int l = 0;
-        int i2 = this.currentIndex2;
-        this.clipToCell(g, i2);
-        for (; l <= this.activeIndex[i2]; ++l) {
-            this.drawLayer(g, i2, l);
+        int layer = 0;
+        int group = this.currentIndex2;
+        this.clipToCell(g, group);
+        for (; layer <= this.activeIndex[group]; ++layer) {
+            this.drawLayer(g, group, layer);
         }
-        this.paintRow(g, i2);
+        this.paintRow(g, group);
 
         if (this.bombActive || this.flashTime > 0) {
             int frame = 2;
@@ -6144,53 +6143,53 @@ public final class GameScreen extends BaseCanvas
                     g.drawImage(this.fadeFrames[frame], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            this.paintColumn(g, i2);
+            this.paintColumn(g, group);
         }
 
         if (this.dialogTimer == -1) {
             this.drawCursor(g);
         }
 
-        for (int k = this.activeIndex[i2] + 1; k < this.frameEntryCount[i2]; ++k) {
-            this.drawLayer(g, i2, k);
+        for (int k = this.activeIndex[group] + 1; k < this.frameEntryCount[group]; ++k) {
+            this.drawLayer(g, group, k);
         }
 
         // State 1 is a flying shot. State 2 plays an impact animation that advances a frame every
         // 75 units and is capped at frame 4, or frame 11 for type 6.
-        for (int l1 = 0; l1 < MAX_BULLETS; ++l1) {
-            if (this.animStates[l1] != 1) {
-                if (this.animStates[l1] == 2) {
-                    if (this.shotType[l1] == 6) {
-                        int s1 = Math.min(6 + this.elapsed[l1] / 75, 11);
-                        this.shotSprite.drawFrame(g, s1, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                                fromFixed(this.bossDamage[l1] + 13653) - this.getXOffset());
+        for (int shot = 0; shot < MAX_BULLETS; ++shot) {
+            if (this.animStates[shot] != 1) {
+                if (this.animStates[shot] == 2) {
+                    if (this.shotType[shot] == 6) {
+                        int impactFrame = Math.min(6 + this.elapsed[shot] / 75, 11);
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                                fromFixed(this.bossDamage[shot] + 13653) - this.getXOffset());
                     } else {
-                        int i4 = Math.min(1 + this.elapsed[l1] / 75, 4);
-                        this.shotSprite.drawFrame(g, i4, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                                fromFixed(this.bossDamage[l1]) - this.getXOffset());
+                        int impactFrame = Math.min(1 + this.elapsed[shot] / 75, 4);
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                                fromFixed(this.bossDamage[shot]) - this.getXOffset());
                     }
                 }
-            } else if (this.shotType[l1] != 6) {
-                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                        fromFixed(this.bossDamage[l1]) - this.getXOffset());
+            } else if (this.shotType[shot] != 6) {
+                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                        fromFixed(this.bossDamage[shot]) - this.getXOffset());
             } else {
-                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.bossFrames[l1]) - this.getYOffset(),
-                        fromFixed(this.bossDamage[l1]) - this.getXOffset());
+                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
+                        fromFixed(this.bossDamage[shot]) - this.getXOffset());
             }
         }
 
-        int l2 = i2 + 1;
-        if (l2 < this.frameCount) {
+        int nextGroup = group + 1;
+        if (nextGroup < this.frameCount) {
             int k = 0;
-            this.clipToCell(g, l2);
-            for (; k <= this.activeIndex[l2]; ++k) {
-                this.drawLayer(g, l2, k);
+            this.clipToCell(g, nextGroup);
+            for (; k <= this.activeIndex[nextGroup]; ++k) {
+                this.drawLayer(g, nextGroup, k);
             }
 
-            this.paintRow(g, l2);
+            this.paintRow(g, nextGroup);
 
-            for (k = this.activeIndex[l2] + 1; k < this.frameEntryCount[l2]; ++k) {
-                this.drawLayer(g, l2, k);
+            for (k = this.activeIndex[nextGroup] + 1; k < this.frameEntryCount[nextGroup]; ++k) {
+                this.drawLayer(g, nextGroup, k);
             }
         }
 
@@ -6199,18 +6198,18 @@ public final class GameScreen extends BaseCanvas
         if (this.pendingEffect != -1) {
             // badge position follows a 3x3 keypad layout around the player
             int position = this.currentLevel2;
-            int j2 = -PX_TEN;
-            int k3 = 0;
+            int badgeDy = -PX_TEN;
+            int badgeDx = 0;
             if (position != 2) {
                 if (position == 4 || position == 5 || position == 6) {
-                    j2 = 0;
+                    badgeDy = 0;
                 } else if (position == 7 || position == 8 || position == 9) {
-                    j2 = PX_TEN;
+                    badgeDy = PX_TEN;
                 }
                 if (position == 1 || position == 4 || position == 7) {
-                    k3 = -36864;
+                    badgeDx = -36864;
                 } else if (position == 3 || position == 6 || position == 9) {
-                    k3 = 36864;
+                    badgeDx = 36864;
                 }
                 // The position resets to 2 (straight above the player), so later badges are
                 // centred unless the position is set again.
@@ -6218,8 +6217,8 @@ public final class GameScreen extends BaseCanvas
             }
 
             if (!this.paused2) {
-                this.drawBadge(g, fromFixed(this.anchorX2 + k3) - this.getYOffset(),
-                        fromFixed(this.anchorY + j2) - this.getXOffset(), this.pendingEffect);
+                this.drawBadge(g, fromFixed(this.anchorX2 + badgeDx) - this.getYOffset(),
+                        fromFixed(this.anchorY + badgeDy) - this.getXOffset(), this.pendingEffect);
             }
             // The effect is consumed once per paint, even while paused, when it is not drawn.
             this.pendingEffect = -1;
@@ -6246,34 +6245,34 @@ public final class GameScreen extends BaseCanvas
             int speaker = this.readShortAt(this.armorLevel + 11);
             // A speaker of -1 means the player is talking, and the bubble anchors to the player
             // instead of an actor.
-            boolean intf1 = speaker == -1;
+            boolean playerSpeaks = speaker == -1;
 
             boolean flag = (this.approachMode == 7) || (this.approachMode == 5) || (this.approachMode == 6)
                     || (this.approachMode == 10);
 
-            int i = 0;
+            int alignment = 0;
             if (!this.facingLeft) {
-                if (intf1) {
-                    i |= flag ? END_ALIGN_BOTTOM : 0;
+                if (playerSpeaks) {
+                    alignment |= flag ? END_ALIGN_BOTTOM : 0;
                 } else {
-                    i |= flag ? 0 : END_ALIGN_BOTTOM;
-                    i |= ALIGN_RIGHT;
+                    alignment |= flag ? 0 : END_ALIGN_BOTTOM;
+                    alignment |= ALIGN_RIGHT;
                 }
             } else {
-                if (intf1) {
-                    i |= flag ? END_ALIGN_BOTTOM : 0;
-                    i |= ALIGN_RIGHT;
+                if (playerSpeaks) {
+                    alignment |= flag ? END_ALIGN_BOTTOM : 0;
+                    alignment |= ALIGN_RIGHT;
                 } else {
-                    i |= flag ? 0 : END_ALIGN_BOTTOM;
+                    alignment |= flag ? 0 : END_ALIGN_BOTTOM;
                 }
             }
 
             // With a single view, right alignment is the opposite of the table above.
             if (!this.flipped) {
-                if ((i & ALIGN_RIGHT) != 0) {
-                    i &= ~ALIGN_RIGHT;
+                if ((alignment & ALIGN_RIGHT) != 0) {
+                    alignment &= ~ALIGN_RIGHT;
                 } else {
-                    i |= ALIGN_RIGHT;
+                    alignment |= ALIGN_RIGHT;
                 }
             }
 
@@ -6287,14 +6286,14 @@ public final class GameScreen extends BaseCanvas
             // This is a quarter of the screen height. Example: 320 gives 160 - 80 = 80.
             int boxHeight = (super.screenHeight >> 1) - (super.screenHeight >> 2);
 
-            boolean alignRight = (i & ALIGN_RIGHT) != 0;
-            boolean alignBottom = (i & END_ALIGN_BOTTOM) != 0;
+            boolean alignRight = (alignment & ALIGN_RIGHT) != 0;
+            boolean alignBottom = (alignment & END_ALIGN_BOTTOM) != 0;
 
             final short[] metrics = this.focusSprite.getMetrics();
-            final short x = metrics[40];
-            final short y = metrics[41];
+            final short tailWidth = metrics[40];
+            final short tailHeight = metrics[41];
             if (alignBottom) {
-                boxHeight -= y;
+                boxHeight -= tailHeight;
             }
 
             if (this.flipped) {
@@ -6305,21 +6304,21 @@ public final class GameScreen extends BaseCanvas
                 alignRight = !alignRight;
             }
 
-            int i2;
+            int speakerX;
             if (speaker != -1) {
-                i2 = this.fromFixed(this.posX[speaker]) - this.getYOffset();
+                speakerX = this.fromFixed(this.posX[speaker]) - this.getYOffset();
             } else {
-                i2 = this.fromFixed(this.anchorX2) - this.getYOffset();
+                speakerX = this.fromFixed(this.anchorX2) - this.getYOffset();
             }
-            int j2;
+            int speakerY;
             if (speaker == -1) {
-                j2 = this.pathY[alignBottom ? 0 : 2];
+                speakerY = this.pathY[alignBottom ? 0 : 2];
             } else if (!alignBottom) {
-                j2 = this.posY[speaker];
+                speakerY = this.posY[speaker];
             } else {
-                j2 = this.cellTop(speaker);
+                speakerY = this.cellTop(speaker);
             }
-            j2 = this.fromFixed(j2) - this.getXOffset();
+            speakerY = this.fromFixed(speakerY) - this.getXOffset();
             // visibleLines is recomputed on every paint from the box height, then possibly reduced
             // below. Each line takes the font height plus 3.
             this.visibleLines = boxHeight / (this.font.getHeight() + 3);
@@ -6332,7 +6331,7 @@ public final class GameScreen extends BaseCanvas
             int nLines = this.countB + this.visibleLines < this.lineCount ? this.visibleLines
                     : this.lineCount - this.countB;
             boolean useMinimalW = false;
-            int h2 = nLines * (this.font.getHeight() + 3) + 6;
+            int panelHeight = nLines * (this.font.getHeight() + 3) + 6;
 
             // A single visible line out of several that has no space keeps the full-page height.
             if ((nLines == 1) && (this.lineCount > 1)) {
@@ -6343,26 +6342,26 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if (!useMinimalW) {
-                    h2 = this.visibleLines * (this.font.getHeight() + 3) + 6;
+                    panelHeight = this.visibleLines * (this.font.getHeight() + 3) + 6;
                 }
             }
 
-            int x1;
+            int boxY;
             if (alignBottom) {
-                // x1 is the panel's top edge. It sits above the anchor when aligned to the bottom
+                // boxY is the panel's top edge. It sits above the anchor when aligned to the bottom
                 // and below it otherwise, offset by the bubble tail height.
-                x1 = j2 - y - h2 + 1;
+                boxY = speakerY - tailHeight - panelHeight + 1;
             } else {
-                x1 = j2 + y - 1;
+                boxY = speakerY + tailHeight - 1;
             }
             // The panel is clamped to the top of the screen. If it still runs past the available
             // height, whole lines are dropped, at least one.
-            if (x1 < 0) {
-                x1 = 0;
+            if (boxY < 0) {
+                boxY = 0;
             }
             final int availHeight = this.getAvailableHeight();
-            if (x1 + h2 > availHeight) {
-                int remLines = (x1 + h2 - availHeight) / (this.font.getHeight() + 3);
+            if (boxY + panelHeight > availHeight) {
+                int remLines = (boxY + panelHeight - availHeight) / (this.font.getHeight() + 3);
                 if (remLines < 1) {
                     remLines = 1;
                 }
@@ -6373,50 +6372,50 @@ public final class GameScreen extends BaseCanvas
                 } else {
                     nLines = this.visibleLines;
                 }
-                h2 = nLines * (this.font.getHeight() + 3) + 6;
+                panelHeight = nLines * (this.font.getHeight() + 3) + 6;
             }
 
-            int minW = 0;
+            int maxLineWidth = 0;
             for (int line = this.countB; line < this.countB + nLines; line++) {
-                final int w2 = this.font.charsWidth(msg[line], 0, msg[line].length);
-                if (minW < w2) {
-                    minW = w2;
+                final int lineWidth = this.font.charsWidth(msg[line], 0, msg[line].length);
+                if (maxLineWidth < lineWidth) {
+                    maxLineWidth = lineWidth;
                 }
             }
 
-            int w2;
+            int panelWidth;
             if (!useMinimalW && (nLines == 1) && (this.lineCount > 1)) {
-                w2 = textWidth;
+                panelWidth = textWidth;
             } else {
-                // 12 covers the 6-pixel text inset on each side, matching boxX + 6. The +6 in h2
+                // 12 covers the 6-pixel text inset on each side, matching boxX + 6. The +6 in panelHeight
                 // matches the 3-pixel top inset.
-                w2 = minW + 12;
+                panelWidth = maxLineWidth + 12;
             }
 
             int boxX;
             if (alignRight) {
                 if (!alignBottom) {
-                    boxX = i2 - (x << 1);
+                    boxX = speakerX - (tailWidth << 1);
                 } else {
-                    boxX = i2;
+                    boxX = speakerX;
                 }
-            } else if (i2 + w2 <= super.screenWidth) {
-                boxX = i2;
+            } else if (speakerX + panelWidth <= super.screenWidth) {
+                boxX = speakerX;
             } else {
-                boxX = super.screenWidth - w2;
+                boxX = super.screenWidth - panelWidth;
             }
 
             // Keeps the panel on screen. A negative x snaps to 0, and right overflow pulls the
             // panel back by its width plus the tail width.
             if (boxX >= 0) {
-                if (boxX + w2 > super.screenWidth) {
-                    boxX = super.screenWidth - w2 - x;
+                if (boxX + panelWidth > super.screenWidth) {
+                    boxX = super.screenWidth - panelWidth - tailWidth;
                 }
             } else {
                 boxX = 0;
             }
 
-            drawPanel(g, boxX, x1, w2, h2, false);
+            drawPanel(g, boxX, boxY, panelWidth, panelHeight, false);
 
             int spriteAnim;
             if (!alignBottom) {
@@ -6425,11 +6424,11 @@ public final class GameScreen extends BaseCanvas
                 spriteAnim = alignRight ? 4 : 5;
             }
 
-            this.focusSprite.drawFrame(g, spriteAnim, -1, i2, j2);
+            this.focusSprite.drawFrame(g, spriteAnim, -1, speakerX, speakerY);
 
             // Text is drawn inside the panel inset, starting at countB and limited to
             // visibleLines.
-            this.drawLines(g, this.font, msg, boxX + 6, x1 + 3, textWidth,
+            this.drawLines(g, this.font, msg, boxX + 6, boxY + 3, textWidth,
                     this.countB, this.visibleLines, false);
 
             if (this.flipped) {
@@ -6476,13 +6475,13 @@ public final class GameScreen extends BaseCanvas
                 }
                 // getDoorState() is treated as a 12-bit fixed-point fraction, where 4096 means
                 // full.
-                int comboScaled = getDoorState();
+                int progress = getDoorState();
                 // -4096 means there is no progress to show.
-                if (comboScaled != -4096) {
+                if (progress != -4096) {
                     // Percentages are scaled by 1000 to keep precision in integer maths. For a
-                    // height of 320, scale = 3200 and topY = 85% of the height = 272.
-                    int scale = (height * 1000) / 100;
-                    int topY = (85 * scale) / 1000;
+                    // height of 320, heightScale = 3200 and topY = 85% of the height = 272.
+                    int heightScale = (height * 1000) / 100;
+                    int topY = (85 * heightScale) / 1000;
                     if (topValue != 1) {
                         char[] boardName = topValue != 10
                                 ? lookupText(23, labels, 0)
@@ -6502,22 +6501,22 @@ public final class GameScreen extends BaseCanvas
                     // The bar starts at 15% of the width, spans 70% of it, and is 4% of the height
                     // tall. With a width of 240 and a height of 320, that gives x = 36, a width of
                     // 168 and a height of 12.
-                    int boardX = (15 * widthScale) / 1000;
-                    int boardWidth = (70 * widthScale) / 1000;
-                    int boardHeightPx = (scale << 2) / 1000;
+                    int barX = (15 * widthScale) / 1000;
+                    int barWidth = (70 * widthScale) / 1000;
+                    int barHeightPx = (heightScale << 2) / 1000;
                     if (topValue == 1) {
                         // White background + black outline on title.
                         g.setColor(0);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
-                    g.drawRect(boardX, topY + barMarginY,
-                            boardWidth, boardHeightPx);
+                    g.drawRect(barX, topY + barMarginY,
+                            barWidth, barHeightPx);
                     // Filled portion grows with the 12-bit fixed-point progress.
                     g.setColor(11206665);
-                    g.fillRect(boardX + 2, topY + 2 + barMarginY,
-                            Sprite.mul((boardWidth - 3) << 12, comboScaled) >> 12,
-                            boardHeightPx - 3);
+                    g.fillRect(barX + 2, topY + 2 + barMarginY,
+                            Sprite.mul((barWidth - 3) << 12, progress) >> 12,
+                            barHeightPx - 3);
                     // Returning here skips drawTitlePair, so progress screens show no soft-key
                     // labels.
                     return;
@@ -6530,7 +6529,7 @@ public final class GameScreen extends BaseCanvas
             case 13: {
                 // The screen id is captured once, so every row in this frame uses the same row style.
                 Sprite dialog = menu;
-                int q = screenId;
+                int screen = screenId;
                 g.setClip(0, 0, width, height);
                 switch (dialog.getType()) {
                     case -10:
@@ -6587,7 +6586,7 @@ public final class GameScreen extends BaseCanvas
                             }
                             // Caption plus as many item panels as fit
                             // above the dialog's lower edge.
-                            int captionEndY2 =
+                            int measuredCaptionEndY =
                                     drawTextBox(null,
                                             dialog.getLines(),
                                             0);
@@ -6595,67 +6594,67 @@ public final class GameScreen extends BaseCanvas
                             // otherwise the non-positive overlap. The item panels below are drawn
                             // only in the first case.
                             int captionH;
-                            if (dialogBottom > captionEndY2) {
+                            if (dialogBottom > measuredCaptionEndY) {
                                 captionH = 0;
                             } else {
                                 captionH =
-                                        dialogBottom - captionEndY2;
+                                        dialogBottom - measuredCaptionEndY;
                             }
-                            if (dialogBottom > captionEndY2) {
-                                int headerH =
-                                        captionEndY2 + getFontHeight();
+                            if (dialogBottom > measuredCaptionEndY) {
+                                int panelY =
+                                        measuredCaptionEndY + getFontHeight();
                                 int panelW = getPanelWidth();
-                                // This counts in k how many leading items fit between the header
+                                // This counts in fitCount how many leading items fit between the header
                                 // and dialogBottom. Each item costs its slot height plus 3, and
                                 // the +3 start allows the last gap to run over.
                                 int fitH = dialogBottom
-                                        - headerH + 3;
-                                int k = 0;
+                                        - panelY + 3;
+                                int fitCount = 0;
                                 for (int i = 0;
                                         i < dialog.getItems().length;
                                         i++) {
                                     fitH -= slotOffset(dialog.getItems()[i].length) + 3;
                                     if (fitH < 0) break;
-                                    k++;
+                                    fitCount++;
                                 }
                                 // The first item that does not fit is
                                 // drawn against the lower edge.
-                                if (k != dialog.getItems().length) {
-                                    // Here k is less than the item count, so item k exists. It is
+                                if (fitCount != dialog.getItems().length) {
+                                    // Here fitCount is less than the item count, so item fitCount exists. It is
                                     // drawn flush against dialogBottom, and any later items are
                                     // not drawn at all.
                                     int startY = dialogBottom
-                                            - slotOffset(dialog.getItems()[k].length);
+                                            - slotOffset(dialog.getItems()[fitCount].length);
                                     int y = startY + 3;
                                     drawPanel(g,
                                             ((width - panelW) >> 1),
                                             startY,
                                             panelW,
-                                            slotOffset(dialog.getItems()[k].length),
+                                            slotOffset(dialog.getItems()[fitCount].length),
                                             false);
                                     for (int i = 0;
-                                            i < dialog.getItems()[k].length;
+                                            i < dialog.getItems()[fitCount].length;
                                             i++) {
                                         font.drawChars(g,
-                                                dialog.getItems()[k][i],
+                                                dialog.getItems()[fitCount][i],
                                                 0,
-                                                dialog.getItems()[k][i].length,
+                                                dialog.getItems()[fitCount][i].length,
                                                 width >> 1,
                                                 y, 0x11);
                                         y += font.getHeight();
                                     }
                                 }
                                 // Fitting items, top-down.
-                                for (int i = 0; i < k; i++) {
+                                for (int i = 0; i < fitCount; i++) {
                                     drawPanel(g,
                                             ((width - panelW) >> 1),
-                                            headerH,
+                                            panelY,
                                             panelW,
                                             slotOffset(dialog.getItems()[i].length),
                                             false);
                                     // Text sits 3 px below the panel top, and the next panel
                                     // starts 6 px below the last text line.
-                                    headerH += 3;
+                                    panelY += 3;
                                     for (int j = 0;
                                             j < dialog.getItems()[i].length;
                                             j++) {
@@ -6664,10 +6663,10 @@ public final class GameScreen extends BaseCanvas
                                                 0,
                                                 dialog.getItems()[i][j].length,
                                                 width >> 1,
-                                                headerH, 0x11);
-                                        headerH += font.getHeight();
+                                                panelY, 0x11);
+                                        panelY += font.getHeight();
                                     }
-                                    headerH += 6;
+                                    panelY += 6;
                                 }
                             }
                             // Draw the caption last so it overlays the panels.
@@ -6708,28 +6707,28 @@ public final class GameScreen extends BaseCanvas
                             } else {
                                 viewportH = bannerY;
                             }
-                            int scrollExpr;
+                            int rowY;
                             if (dialog.getType() != -8 &&
                                     dialog.getType() != -9) {
                                 if (itemCount > rowsPerPanel) {
                                     // Keep the selected row near the middle.
-                                    int scrollMaxRows =
+                                    int selectedLine =
                                             ((int[]) dialog.state[0])[7];
                                     needDown = true;
                                     needUp = true;
                                     if (getFontAdvance()
-                                            * scrollMaxRows
+                                            * selectedLine
                                             > (listH >> 1)) {
                                         // The scroll is the smaller of two values. The first keeps
-                                        // the selected row (scrollMaxRows) near the middle of the
+                                        // the selected row (selectedLine) near the middle of the
                                         // panel. The second is the largest scroll that still keeps
                                         // the last row inside the panel. For example, with an
-                                        // advance of 20, scrollMaxRows of 10, rowsPerPanel of 6
+                                        // advance of 20, selectedLine of 10, rowsPerPanel of 6
                                         // and 12 items: scrollBy1 = 20*(10-3+1) = 160 and
                                         // scrollBy2 = 6*20 = 120, so the list moves up 120.
                                         int scrollBy1 =
                                                 getFontAdvance()
-                                                * (scrollMaxRows
+                                                * (selectedLine
                                                 - (rowsPerPanel >> 1)
                                                 + 1);
                                         int scrollBy2 =
@@ -6738,23 +6737,23 @@ public final class GameScreen extends BaseCanvas
                                                 * getFontAdvance();
                                         if (scrollBy1 <
                                                 scrollBy2) {
-                                            scrollExpr = viewportTop - scrollBy1;
+                                            rowY = viewportTop - scrollBy1;
                                         } else {
-                                            scrollExpr = viewportTop - scrollBy2;
+                                            rowY = viewportTop - scrollBy2;
                                         }
                                     } else {
-                                        scrollExpr = viewportTop;
+                                        rowY = viewportTop;
                                     }
                                 } else {
-                                    scrollExpr = viewportTop;
+                                    rowY = viewportTop;
                                 }
                             } else {
                                 // sliderData holds 8 values per slider. The list moves up by value 0
                                 // (the first row shown) times value 3 (the row height).
-                                int scrollExtra = (sliderIndex << 3);
-                                scrollExpr = viewportTop
-                                        - sliderData[scrollExtra]
-                                        * sliderData[scrollExtra + 3];
+                                int sliderBase = (sliderIndex << 3);
+                                rowY = viewportTop
+                                        - sliderData[sliderBase]
+                                        * sliderData[sliderBase + 3];
                                 if (!isAtTop()) {
                                     needUp = true;
                                 }
@@ -6769,21 +6768,21 @@ public final class GameScreen extends BaseCanvas
                             }
                             g.setClip(0, viewportTop,
                                     width, viewportH);
-                            int fHeightScaled = getPanelWidth();
+                            int rowPanelW = getPanelWidth();
                             for (int i = 0;
                                     i < dialog.getItems().length;
                                     i++) {
                                 boolean itemAtFocus =
                                         dialog.getSelectedIndex() == i
                                         && dialog.getType() == -2;
-                                int localY;
+                                int lineY;
                                 // In this dialog type each row also shows an on/off label on the
                                 // right. enabledKeys must have at least as many entries as there
                                 // are items.
-                                if (q == 22) {
+                                if (screen == 22) {
                                     // Row with an on/off indicator on the right.
                                     drawPanel(g, 10,
-                                            scrollExpr,
+                                            rowY,
                                             width - 20,
                                             slotOffset(dialog.getItems()[i].length),
                                             itemAtFocus);
@@ -6791,7 +6790,7 @@ public final class GameScreen extends BaseCanvas
                                                     27,
                                                     labels,
                                                     0);
-                                    localY = scrollExpr + 3;
+                                    lineY = rowY + 3;
                                     if (enabledKeys[i]) {
                                         enableIndicator = lookupText(
                                                 26,
@@ -6803,7 +6802,7 @@ public final class GameScreen extends BaseCanvas
                                             0,
                                             enableIndicator.length,
                                             width - 10 - 3,
-                                            localY,
+                                            lineY,
                                             0x18);
                                     for (int j = 0;
                                             j < dialog.getItems()[i].length;
@@ -6813,18 +6812,18 @@ public final class GameScreen extends BaseCanvas
                                                 0,
                                                 dialog.getItems()[i][j].length,
                                                 25,
-                                                localY,
+                                                lineY,
                                                 0x14);
-                                        localY += font.getHeight();
+                                        lineY += font.getHeight();
                                     }
                                 } else {
                                     // Generic centred row, with a badge on
                                     // the right if visited.
-                                    localY = scrollExpr + 3;
+                                    lineY = rowY + 3;
                                     drawPanel(g,
-                                            (width - fHeightScaled) >> 1,
-                                            scrollExpr,
-                                            fHeightScaled,
+                                            (width - rowPanelW) >> 1,
+                                            rowY,
+                                            rowPanelW,
                                             slotOffset(dialog.getItems()[i].length),
                                             itemAtFocus);
                                     for (int j = 0;
@@ -6835,31 +6834,31 @@ public final class GameScreen extends BaseCanvas
                                                 0,
                                                 dialog.getItems()[i][j].length,
                                                 width >> 1,
-                                                localY, 0x11);
-                                        localY += font.getHeight();
+                                                lineY, 0x11);
+                                        lineY += font.getHeight();
                                     }
                                     // doneFlags is indexed by item, so it must be at least as long
-                                    // as the item list when q is 6.
-                                    if (q == 6 &&
+                                    // as the item list when screen is 6.
+                                    if (screen == 6 &&
                                             doneFlags[i]) {
                                         focusSprite2.drawFrame(g,
                                                 8, -1,
-                                                ((width + fHeightScaled)
+                                                ((width + rowPanelW)
                                                 >> 1) - 15,
-                                                localY);
+                                                lineY);
                                     }
                                 }
                                 // Each next row starts 6 px below the previous row's last text
                                 // line. Rows are laid out even when the clip hides them.
-                                scrollExpr = localY + 6;
+                                rowY = lineY + 6;
                             }
                             g.setClip(0, 0, width, height);
                             // Scroll arrows above and below the list.
-                            int bannerStringW =
+                            int labelStringW =
                                     font.charsWidth(labelChars,
                                             0, labelChars.length);
                             int labelX =
-                                    (width - bannerStringW) >> 1;
+                                    (width - labelStringW) >> 1;
                             int bannerTopY;
                             if (dialog.getType()
                                     == -9) {
@@ -6873,7 +6872,7 @@ public final class GameScreen extends BaseCanvas
                                 drawPanel(g,
                                         labelX - 3,
                                         topArrowY,
-                                        bannerStringW + 6,
+                                        labelStringW + 6,
                                         font.getHeight(),
                                         false);
                                 font.drawChars(g, labelChars,
@@ -6885,7 +6884,7 @@ public final class GameScreen extends BaseCanvas
                                 drawPanel(g,
                                         labelX - 3,
                                         bannerTopY,
-                                        bannerStringW + 6,
+                                        labelStringW + 6,
                                         font.getHeight() + 1,
                                         false);
                                 font.drawChars(g, bottomText,
@@ -6898,7 +6897,7 @@ public final class GameScreen extends BaseCanvas
                                     == -9) {
                                 int bannerPanelY = height
                                         - slotOffset(2);
-                                int dsDy = bannerPanelY + 3;
+                                int bannerLineY = bannerPanelY + 3;
                                 drawPanel(g,
                                         (width
                                         - getPanelWidth())
@@ -6910,7 +6909,7 @@ public final class GameScreen extends BaseCanvas
                                 // A single banner line is moved down half a font height so that it
                                 // sits centred in the two-line slot.
                                 if (bannerLines.length == 1) {
-                                    dsDy += (font.getHeight())
+                                    bannerLineY += (font.getHeight())
                                             >> 1;
                                 }
                                 for (int i = 0;
@@ -6921,8 +6920,8 @@ public final class GameScreen extends BaseCanvas
                                             0,
                                             bannerLines[i].length,
                                             width >> 1,
-                                            dsDy, 0x111);
-                                    dsDy += font.getHeight();
+                                            bannerLineY, 0x111);
+                                    bannerLineY += font.getHeight();
                                 }
                             }
                         }
@@ -6978,18 +6977,18 @@ public final class GameScreen extends BaseCanvas
                                     logoImage.getHeight(),
                                     Graphics.LEFT | Graphics.TOP);
                         }
-                        int dsBannerH = font.getHeight()
+                        int bannerH = font.getHeight()
                                 * dialog.getItems()[0].length + 6;
-                        int dsBannerTop = height - dsBannerH;
+                        int bannerTop = height - bannerH;
                         if (dialog.getItems()[0][0].length > 0) {
                             drawPanel(g,
-                                    0, dsBannerTop - 3,
-                                    width, dsBannerH,
+                                    0, bannerTop - 3,
+                                    width, bannerH,
                                     false);
                         }
                         drawLines(g, font,
                                 dialog.getItems()[0],
-                                0, dsBannerTop,
+                                0, bannerTop,
                                 width, getScrollRow(),
                                 getVisibleRows(),
                                 true);
@@ -7013,8 +7012,8 @@ public final class GameScreen extends BaseCanvas
                             height - backImage.getHeight() >> 1,
                             Graphics.LEFT | Graphics.TOP);
                 }
-                int panelW2 = getInnerWidth();
-                int textX = (width - panelW2) >> 1;
+                int innerW = getInnerWidth();
+                int textX = (width - innerW) >> 1;
                 int labelW = font.charsWidth(labelChars, 0, labelChars.length);
                 int labelX = ((width - labelW)) >> 1;
                 int contentStartY;
@@ -7035,29 +7034,29 @@ public final class GameScreen extends BaseCanvas
                             labelX,
                             labelSpanY, 0x14);
                 }
-                int panelHeight2 =
+                int scrollPanelY =
                         contentStartY
                         + getFontHeight();
                 drawPanel(g,
                         ((width
                         - getInnerWidth()) >> 1)
                         - 15,
-                        panelHeight2,
+                        scrollPanelY,
                         getInnerWidth()
                         + 30,
                         barHeight + 10,
                         false);
-                panelHeight2 += 5;
-                g.setClip(textX, panelHeight2,
+                scrollPanelY += 5;
+                g.setClip(textX, scrollPanelY,
                         getInnerWidth(), barHeight);
                 // chargeLevel acts as a pixel scroll offset: the content starts that far above the
                 // clipped panel top.
                 int scrollOffset =
-                        panelHeight2
+                        scrollPanelY
                         - chargeLevel;
-                // panelHeight2 now points below the panel and is used for the down-arrow position,
+                // scrollPanelY now points below the panel and is used for the down-arrow position,
                 // while scrollOffset keeps tracking the text.
-                panelHeight2 += (barHeight + 5);
+                scrollPanelY += (barHeight + 5);
                 scrollOffset = drawLines(g, font,
                                 labelsPrimary,
                                 textX,
@@ -7088,12 +7087,12 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     ammoText.length,
                                     false);
-                    char[] destTextChars =
+                    char[] ammoValueChars =
                             Integer.toString(
                                     levelIndexes[0] * 0x19)
                             .toCharArray();
-                    font.drawChars(g, destTextChars,
-                            0, destTextChars.length,
+                    font.drawChars(g, ammoValueChars,
+                            0, ammoValueChars.length,
                             width - textX,
                             scrollOffset - 3,
                             0x28);
@@ -7117,12 +7116,12 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     infoLines.length,
                                     false);
-                    char[] ansSetChars =
+                    char[] infoValueChars =
                             Integer.toString(
                                     levelIndexes[1] * 0x0f)
                             .toCharArray();
-                    font.drawChars(g, ansSetChars,
-                            0, ansSetChars.length,
+                    font.drawChars(g, infoValueChars,
+                            0, infoValueChars.length,
                             width - textX,
                             scrollOffset - 3,
                             0x28);
@@ -7146,12 +7145,12 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     extraLines.length,
                                     false);
-                    char[] dest2DigitsChars =
+                    char[] extraValueChars =
                             Integer.toString(
                                     levelIndexes[2] * 0x14)
                             .toCharArray();
-                    font.drawChars(g, dest2DigitsChars,
-                            0, dest2DigitsChars.length,
+                    font.drawChars(g, extraValueChars,
+                            0, extraValueChars.length,
                             width - textX,
                             scrollOffset - 3,
                             0x28);
@@ -7170,12 +7169,12 @@ public final class GameScreen extends BaseCanvas
                     // The digits appear only once comboStep reaches 11, or 14 for the record and
                     // combo values below. The layout advances the same way either way.
                     if (comboStep >= 0xb) {
-                        char[] dest3DigitsChars =
+                        char[] levelValueChars =
                                 Integer.toString(
                                         levelIndexes[3])
                                 .toCharArray();
-                        font.drawChars(g, dest3DigitsChars,
-                                0, dest3DigitsChars.length,
+                        font.drawChars(g, levelValueChars,
+                                0, levelValueChars.length,
                                 width - textX,
                                 scrollOffset,
                                 0x18);
@@ -7197,12 +7196,12 @@ public final class GameScreen extends BaseCanvas
                                     recordLines.length,
                                     false);
                     if (comboStep >= 14) {
-                        char[] dest3Digits2Chars =
+                        char[] recordValueChars =
                                 Integer.toString(
                                         levelIndexes[4])
                                 .toCharArray();
-                        font.drawChars(g, dest3Digits2Chars,
-                                0, dest3Digits2Chars.length,
+                        font.drawChars(g, recordValueChars,
+                                0, recordValueChars.length,
                                 width - textX,
                                 scrollOffset - 3,
                                 0x28);
@@ -7216,12 +7215,12 @@ public final class GameScreen extends BaseCanvas
                                     comboLabels.length,
                                     false);
                     if (comboStep >= 14) {
-                        char[] dest3Digits3Chars =
+                        char[] comboValueChars =
                                 Integer.toString(
                                         levelIndexes[5])
                                 .toCharArray();
-                        font.drawChars(g, dest3Digits3Chars,
-                                0, dest3Digits3Chars.length,
+                        font.drawChars(g, comboValueChars,
+                                0, comboValueChars.length,
                                 width - textX,
                                 scrollOffset - 3,
                                 0x28);
@@ -7242,17 +7241,17 @@ public final class GameScreen extends BaseCanvas
                 g.setClip(0, 0, width, height);
                 // Down arrow below the scroll area.
                 if (charging2) {
-                    panelHeight2 += 3;
+                    scrollPanelY += 3;
                     drawPanel(g,
                             labelX - 3,
-                            panelHeight2,
+                            scrollPanelY,
                             labelW + 6,
                             font.getHeight(),
                             false);
                     font.drawChars(g, bottomText,
                             0, bottomText.length,
                             labelX,
-                            panelHeight2, 0x14);
+                            scrollPanelY, 0x14);
                 }
                 drawTitlePair(g,
                         (char[]) leftLabel,
@@ -7306,10 +7305,10 @@ public final class GameScreen extends BaseCanvas
                                         0x10) == 0) {
                                     continue;
                                 }
-                                int bellX = fromFixed(
+                                int badgeX = fromFixed(
                                         cellLeft(hitCounts[i]) + (getPadding(hitCounts[i]) >> 1))
                                         - getYOffset();
-                                int bellY = fromFixed(
+                                int badgeY = fromFixed(
                                         cellTop(hitCounts[i]))
                                         - getXOffset();
                                 // Each coordinate is clamped into [half size, screen size - half
@@ -7317,19 +7316,18 @@ public final class GameScreen extends BaseCanvas
                                 // within 8..232.
                                 drawBadge(g,
                                         Math.max(
-                                                Math.min(bellX, width - halfW),
+                                                Math.min(badgeX, width - halfW),
                                                 halfW),
                                         Math.max(
-                                                Math.min(bellY, height - halfH),
+                                                Math.min(badgeY, height - halfH),
                                                 halfH),
                                         itemOffsets[i]);
                             }
                         }
                         // Cursor cross.
                         if (hasSelection) {
-                            int crossIdx = selectedSlot;
                             // A selected slot holding -1 shows no cursor.
-                            if (hitCounts[crossIdx] != -1) {
+                            if (hitCounts[selectedSlot] != -1) {
                                 // The timer is clamped to getDelay(), so the radius shrinks from
                                 // 122880 (30 << 12) down to 0. For example, at half the delay the
                                 // fixed-point value is 61440, about 15 px after fromFixed.
@@ -7356,24 +7354,20 @@ public final class GameScreen extends BaseCanvas
                                     // Cursor slides in: four
                                     // corner pieces travelling
                                     // toward the centre.
-                                    int frame = 0;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        0, -1,
                                         cellX - crossRadius,
                                         cellY - crossRadius);
-                                    frame = 1;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        1, -1,
                                         cellX + crossRadius,
                                         cellY - crossRadius);
-                                    frame = 2;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        2, -1,
                                         cellX - crossRadius,
                                         cellY + crossRadius);
-                                    frame = 3;
                                     focusSprite.drawFrame(g,
-                                        frame, -1,
+                                        3, -1,
                                         cellX + crossRadius,
                                         cellY + crossRadius);
                                 }
@@ -7396,13 +7390,13 @@ public final class GameScreen extends BaseCanvas
                     case 4: {
                         clearScreen(g);
                         paintLayers(g);
-                        int dest4Digits4Stage =
+                        int resultTextId =
                                 levelResult != 3
                                         ? 0x9a
                                         : 0x9b;
                         char[][] loadingLines = {
                             lookupText(
-                                dest4Digits4Stage,
+                                resultTextId,
                                 creditLines,
                                 2)
                         };
@@ -7413,7 +7407,7 @@ public final class GameScreen extends BaseCanvas
                                         0x9c,
                                         creditLines,
                                         2);
-                        // The single line chosen by resultType is passed in and may be replaced by
+                        // The single line chosen by resultTextId is passed in and may be replaced by
                         // the wrapped lines of text 0x9c, fitted to the width minus 15 px on each
                         // side.
                         loadingLines =
@@ -7452,38 +7446,38 @@ public final class GameScreen extends BaseCanvas
                 g.setClip(0, 0, width, height);
                 // Coordinates shown in the top-right corner.
                 if (replayMode && pathX != null) {
-                    int guardianDigitsCol =
+                    int shownX =
                             pathX[0];
-                    int guardianDigitsRow =
+                    int shownY =
                             pathY[0];
-                    StringBuffer guardTextBuf =
+                    StringBuffer coordText =
                             new StringBuffer();
-                    guardTextBuf.append(
-                            guardianDigitsCol);
-                    guardTextBuf.append(
+                    coordText.append(
+                            shownX);
+                    coordText.append(
                             ",");
-                    guardTextBuf.append(
-                            guardianDigitsRow);
-                    char[] guardianCoordChars =
-                            guardTextBuf.toString()
+                    coordText.append(
+                            shownY);
+                    char[] coordChars =
+                            coordText.toString()
                             .toCharArray();
-                    int guardianCoordW =
-                            font.charsWidth(guardianCoordChars,
+                    int coordW =
+                            font.charsWidth(coordChars,
                                     0,
-                                    guardianCoordChars.length);
+                                    coordChars.length);
                     g.setColor(0xFFFFFF);
                     // A white box 1 px wider on each side keeps the text readable over the play
                     // field.
                     g.fillRect(width -
-                            guardianCoordW - 1, 0,
-                            guardianCoordW + 2,
+                            coordW - 1, 0,
+                            coordW + 2,
                             font.getHeight() + 1);
                     font.drawChars(g,
-                            guardianCoordChars,
+                            coordChars,
                             0,
-                            guardianCoordChars.length,
+                            coordChars.length,
                             width -
-                            guardianCoordW - 1, 0,
+                            coordW - 1, 0,
                             0x14);
                 }
                 drawTitlePair(g,
@@ -7520,63 +7514,63 @@ public final class GameScreen extends BaseCanvas
 		short[] spriteFrameData = currentFrame.getMetrics();
 		this.applyLabels(30, labels, 0);
 		int lBarX = (super.screenWidth >> 2) - (super.screenWidth >> 3);
-		int frameY = Math.max(1, super.screenWidth / 40);
-		int barStartX_ = spriteFrameData[5];
-		int leftFillStart_ = (lBarX >> 1) + spriteFrameData[12];
-		int leftEdgeY = spriteFrameData[13];
-		int leftFillWidth_ = spriteFrameData[19];
-		int leftFillHeight_ = spriteFrameData[20];
-		int barY_ = this.getAvailableHeight() - frameY - leftEdgeY;
-		int leftEdgeWithOffset_ = super.screenWidth - (lBarX >> 1) - barStartX_;
-		int leftFillY_ = barY_ + (leftEdgeY - leftFillHeight_ >> 1);
+		int margin = Math.max(1, super.screenWidth / 40);
+		int rightCapW = spriteFrameData[5];
+		int fillStartX = (lBarX >> 1) + spriteFrameData[12];
+		int barH = spriteFrameData[13];
+		int fillTileW = spriteFrameData[19];
+		int fillH = spriteFrameData[20];
+		int barY = this.getAvailableHeight() - margin - barH;
+		int fillEndX = super.screenWidth - (lBarX >> 1) - rightCapW;
+		int fillY = barY + (barH - fillH >> 1);
 
 		if (bossHealth != 0) {
 			// Fill width is the bar's inner span scaled by bossHealth as a percentage: with a
 			// 200-pixel span and bossHealth 50 it is 100 pixels; values over 100 overrun the bar.
-			int fillLength = (leftEdgeWithOffset_ + 4 - (leftFillStart_ - 3)) * bossHealth / 100;
+			int fillLength = (fillEndX + 4 - (fillStartX - 3)) * bossHealth / 100;
 			graphics.setColor(382750);
-			graphics.fillRect(leftFillStart_ - 3, leftFillY_, fillLength, leftFillHeight_);
+			graphics.fillRect(fillStartX - 3, fillY, fillLength, fillH);
 		}
 
-		currentFrame.drawFrame(graphics, 1, -1, lBarX >> 1, barY_);
-		graphics.setClip(leftFillStart_, leftFillY_, leftEdgeWithOffset_ - leftFillStart_, leftFillHeight_);
+		currentFrame.drawFrame(graphics, 1, -1, lBarX >> 1, barY);
+		graphics.setClip(fillStartX, fillY, fillEndX - fillStartX, fillH);
 
 		// The fill tile is repeated across the bar inside the clip set above, so the last tile is
 		// cut at the bar end instead of spilling past it.
-		for (int xPos = leftFillStart_; xPos < leftEdgeWithOffset_; xPos += leftFillWidth_) {
-			currentFrame.drawFrame(graphics, 2, -1, xPos, leftFillY_);
+		for (int xPos = fillStartX; xPos < fillEndX; xPos += fillTileW) {
+			currentFrame.drawFrame(graphics, 2, -1, xPos, fillY);
 		}
 
 		// The clip is reset before drawing the right cap, which lies outside the fill clip.
 		graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-		currentFrame.drawFrame(graphics, 0, -1, super.screenWidth - (lBarX >> 1) - barStartX_, leftFillY_);
+		currentFrame.drawFrame(graphics, 0, -1, super.screenWidth - (lBarX >> 1) - rightCapW, fillY);
 
-		int leftTrackTileWidth_ = spriteFrameData[26];
-		int rightTrackTileWidth_ = spriteFrameData[68];
-		int outlineOffsetX_ = spriteFrameData[82];
-		int outlineHeightY_ = spriteFrameData[83];
-		int trackStartY_ = this.getAvailableHeight();
-		int trackStartX_ = lBarX + frameY;
-		int trackEnd_ = super.screenWidth - lBarX - (frameY << 1) - rightTrackTileWidth_ - outlineOffsetX_;
-		int trackExtent_ = trackEnd_ - trackStartX_;
+		int trackTileW = spriteFrameData[26];
+		int trackCapW = spriteFrameData[68];
+		int trackInset = spriteFrameData[82];
+		int trackH = spriteFrameData[83];
+		int trackY = this.getAvailableHeight();
+		int trackX = lBarX + margin;
+		int trackEndX = super.screenWidth - lBarX - (margin << 1) - trackCapW - trackInset;
+		int trackW = trackEndX - trackX;
 
-		currentFrame.drawFrame(graphics, 11, -1, trackStartX_, trackStartY_);
+		currentFrame.drawFrame(graphics, 11, -1, trackX, trackY);
 		graphics.setColor(0);
-		graphics.fillRect(trackStartX_ + outlineOffsetX_, trackStartY_, trackExtent_ - (outlineOffsetX_ << 1), outlineHeightY_);
+		graphics.fillRect(trackX + trackInset, trackY, trackW - (trackInset << 1), trackH);
 		graphics.setColor(16777215);
-		graphics.drawLine(trackStartX_ + outlineOffsetX_, trackStartY_, trackEnd_ - outlineOffsetX_, trackStartY_);
-		int trackBottomY_ = trackStartY_ + outlineHeightY_ - 1;
-		graphics.drawLine(trackStartX_ + outlineOffsetX_, trackBottomY_, trackEnd_ - outlineOffsetX_, trackBottomY_);
-		currentFrame.drawFrame(graphics, 10, -1, trackEnd_ - outlineOffsetX_, trackStartY_);
+		graphics.drawLine(trackX + trackInset, trackY, trackEndX - trackInset, trackY);
+		int trackBottomY = trackY + trackH - 1;
+		graphics.drawLine(trackX + trackInset, trackBottomY, trackEndX - trackInset, trackBottomY);
+		currentFrame.drawFrame(graphics, 10, -1, trackEndX - trackInset, trackY);
 
 		if (damageFlash > 0) {
 			// damageFlash is a fraction of 10000 of the track length
-			graphics.setClip(trackStartX_, trackStartY_, (trackExtent_ << 12) / 10000 * damageFlash >> 12, outlineHeightY_);
-			for (int tileX = trackStartX_; tileX < trackEnd_; tileX += leftTrackTileWidth_) {
-				currentFrame.drawFrame(graphics, 3, -1, tileX, trackStartY_);
+			graphics.setClip(trackX, trackY, (trackW << 12) / 10000 * damageFlash >> 12, trackH);
+			for (int tileX = trackX; tileX < trackEndX; tileX += trackTileW) {
+				currentFrame.drawFrame(graphics, 3, -1, tileX, trackY);
 			}
 			graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-			currentFrame.drawFrame(graphics, 9, -1, trackEnd_, trackStartY_);
+			currentFrame.drawFrame(graphics, 9, -1, trackEndX, trackY);
 		}
 
 		if (busy) {
@@ -7657,11 +7651,11 @@ public final class GameScreen extends BaseCanvas
 			int descending = (tileTypes[index] != 31 && tileTypes[index] != 106) ? 0 : 1;
 			// Dividing by 40960 and multiplying back snaps the position down to the start of its
 			// 40960-wide cell before converting to pixels.
-			int cellX = (cellXOf(cell) << 5) + fromFixed(40960 * (posX[index] / 40960)) - getYOffset();
-			int cellY = (cellYOf(cell) << 5) + fromFixed(40960 * (posY[index] / 40960)) - getXOffset();
+			int cellX = (cellXOf(cell) << 5) + fromFixed(CELL * (posX[index] / CELL)) - getYOffset();
+			int cellY = (cellYOf(cell) << 5) + fromFixed(CELL * (posY[index] / CELL)) - getXOffset();
 			graphics.setColor(12632256);
-			int cellRight = cellX + fromFixed(40960);
-			int cellBottom = cellY + fromFixed(40960);
+			int cellRight = cellX + fromFixed(CELL);
+			int cellBottom = cellY + fromFixed(CELL);
 			graphics.drawLine(descending != 0 ? cellX : cellRight, cellY, descending == 0 ? cellX : cellRight, cellBottom);
 			graphics.setColor(8421504);
 			graphics.drawLine(descending == 0 ? cellRight : cellX, cellY + 1, descending == 0 ? cellX : cellRight, cellBottom + 1);
@@ -7728,10 +7722,10 @@ public final class GameScreen extends BaseCanvas
 				if(chainCount == 17) {
 					// Offset within the current 40960-wide cell, taken from the left corner or
 					// measured back from the right one depending on the direction.
-					int offset = (!debugMode ? pathX[0] % 40960 : 40960 - pathX[1] % 40960);
+					int offset = (!debugMode ? pathX[0] % CELL : CELL - pathX[1] % CELL);
 					int side = (!debugMode ? 0 : 1);
-					int cellCol = pathX[side] / 40960;
-					int cellRow = pathY[side] / 40960;
+					int cellCol = pathX[side] / CELL;
+					int cellRow = pathY[side] / CELL;
 					
 					// Follow the diagonal as far as it goes
 					if(debugMode) {
@@ -7739,14 +7733,14 @@ public final class GameScreen extends BaseCanvas
 						// Walks down and to the right one cell at a time until findObjectAt
 						// reports a non-empty cell, then slides to the last free cell.
 						for(i = 1; findObjectAt(cellCol + i, cellRow + i, 0, 0, 1, 1) == 0; ++i) {}
-						startSlide(pathX[0] + offset + 40960 * (i - 1) - 1, pathY[0] + offset + 40960 * (i - 1) + 1,
+						startSlide(pathX[0] + offset + CELL * (i - 1) - 1, pathY[0] + offset + CELL * (i - 1) + 1,
 								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
 					} else {
 						int i;
 						// Mirror of the walk above, heading down and to the left while cells
 						// report 1.
 						for(i = 1; findObjectAt(cellCol - i, cellRow + i, 0, 0, 1, 1) == 1; ++i) {}
-						startSlide(pathX[0] - offset - 40960 * (i - 1) - 1, pathY[0] + offset + 40960 * (i - 1) + 1,
+						startSlide(pathX[0] - offset - CELL * (i - 1) - 1, pathY[0] + offset + CELL * (i - 1) + 1,
 								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
 					}
 					
@@ -7778,33 +7772,33 @@ public final class GameScreen extends BaseCanvas
 			}
 			
 			short[] spriteFrameData = currentSprite.animation.getMetrics();
-			int i = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
+			int frameTotal = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
 			
 			comboCount2 = currentSprite.elapsedTicks;
 			
-			// The target moves a share of deltaX per frame: with i = 8 frames, after frame 3 the
+			// The target moves a share of deltaX per frame: with frameTotal = 8 frames, after frame 3 the
 			// player is 4/8 of the way.
-			int targetX = bulletCount + deltaX * (comboCount2 + 1) / i;
-			int targetY = reloadTime + deltaY * (comboCount2 + 1) / i;
+			int targetX = bulletCount + deltaX * (comboCount2 + 1) / frameTotal;
+			int targetY = reloadTime + deltaY * (comboCount2 + 1) / frameTotal;
 			
 			// Up during the first half of the animation, back down during the second
 			if(chainCount == 13) {
 				boolean rising;
-				int div = i >> 1;
-				rising = (comboCount2 < div);
+				int halfFrames = frameTotal >> 1;
+				rising = (comboCount2 < halfFrames);
 				
 				if(rising) {
 					// For chainCount 13 the vertical move reaches deltaY at mid-animation and
 					// returns to the start by the last frame, forming a hop.
-					targetY = reloadTime + deltaY * (comboCount2 + 1) / div;
+					targetY = reloadTime + deltaY * (comboCount2 + 1) / halfFrames;
 				} else {
-					targetY = reloadTime + deltaY - deltaY * (comboCount2 - div + 1) / div;
+					targetY = reloadTime + deltaY - deltaY * (comboCount2 - halfFrames + 1) / halfFrames;
 				}
 			}
 			
 			fillQuad(pathX, pathY, targetX, targetY, 24576, 45056);
 			// The last frame of the animation ends the move and switches to the next screen type.
-			if(comboCount2 + 1 == i) {
+			if(comboCount2 + 1 == frameTotal) {
 				if(!walking) {
 					cursorPos = 0;
 				}
@@ -7829,8 +7823,7 @@ public final class GameScreen extends BaseCanvas
 				// The stored charge is capped at the full delay, so the power passed on below is
 				// at most 10000.
 				accum = Math.min(accum, getDelay());
-				int slot = selectedSlot;
-				blinkTimer = cellKinds[slot];
+				blinkTimer = cellKinds[selectedSlot];
 				if (blinkTimer == 9) {
 					// Pick one of eight directions towards the centre of the selected cell
 					int originX = this.anchorX2;
@@ -8071,7 +8064,7 @@ public final class GameScreen extends BaseCanvas
 	 * @param ticks = elapsed time
 	 */
 	protected final void updateAnimations(int ticks) {
-		for(int slot=0; slot < 10; slot++) {
+		for(int slot=0; slot < MAX_BULLETS; slot++) {
 			if(this.animStates[slot] == 1) {
 				this.elapsed[slot] += ticks;
 				// The divide runs before the multiply, so the step per tick is truncated: a 40960
@@ -8150,8 +8143,7 @@ public final class GameScreen extends BaseCanvas
 					}
 				} else {
 					int shake = Sprite.mul(2 << 12, 600);
-					int offset = shake;
-					this.setPosition(offset, offset, (1 << 12) * 600 >> 12);
+					this.setPosition(shake, shake, (1 << 12) * 600 >> 12);
 					this.elapsed[slot] += ticks;
 				}
 			}
@@ -8161,13 +8153,13 @@ public final class GameScreen extends BaseCanvas
 
     /**
      * Advances all entries of the current frame, and of the next frame when one exists, for one
-     * tick of nanos time units. The frame's active entry (activeIndex) is pinned to its base
+     * tick of delta time units. The frame's active entry (activeIndex) is pinned to its base
      * position. The others move by their per-axis mode.
      */
-    protected final void advancePositions(int nanos) {
-        // questStep is a phase counter. It grows by nanos*6433/1000 and wraps at 25735, so it
+    protected final void advancePositions(int delta) {
+        // questStep is a phase counter. It grows by delta*6433/1000 and wraps at 25735, so it
         // stays in [0, 25735) and feeds Sprite.sine for the oscillating mode.
-        questStep += (nanos * 6433) / 1000;
+        questStep += (delta * 6433) / 1000;
         questStep %= 25735;
         // index of the first entry of the current frame, advanced over this frame and the next one
         int entry = frameDurations[currentIndex2];
@@ -8187,7 +8179,7 @@ public final class GameScreen extends BaseCanvas
                     } else {
                         if (nextIndex[entry] == 1) {
                             // Mode 1 moves x by a constant fromFixed(lengths) every call, so the
-                            // distance covered depends on how many ticks run, not on nanos.
+                            // distance covered depends on how many ticks run, not on delta.
                             curX2[entry] += fromFixed(lengths[entry]);
                         } else if (nextIndex[entry] == 4) {
                             // Mode 4 swings x around baseX with amplitude lengths, at the phase
@@ -8205,12 +8197,12 @@ public final class GameScreen extends BaseCanvas
                             curY2[entry] += fromFixed(mapRows[entry]);
                         } else if (entryMirrored[entry] == 2) {
                             // Mode 2 falls with acceleration. mapRows is the current velocity, and
-                            // it decreases by 81920*nanos/1000 per tick. The decrease only happens
+                            // it decreases by 81920*delta/1000 per tick. The decrease only happens
                             // while the velocity is above -245760, so that value acts as a
                             // terminal speed.
                             curY2[entry] += fromFixed(mapRows[entry]);
                             if (mapRows[entry] > -245760) {
-                                mapRows[entry] -= (81920 * nanos) / 1000;
+                                mapRows[entry] -= (81920 * delta) / 1000;
                             }
                         }
                     }
@@ -8227,7 +8219,7 @@ public final class GameScreen extends BaseCanvas
      * closed.
      */
     public final void loadFrames(String fileName, boolean keepRunning) {
-        int currentNum = 0;
+        int cellNum = 0;
         int fullSize = 0;
         int curIndex = 0;
         DataInputStream data;
@@ -8239,9 +8231,9 @@ public final class GameScreen extends BaseCanvas
         }
         try {
             if (!keepRunning) {
-                int blocks;
-                int sprites;
-                int cpos;
+                int frameNum;
+                int entryNum;
+                int count;
                 // bytesRead mirrors every byte consumed in the header. It must be kept in step
                 // with each read below, or a later reload will skip to the wrong offset.
                 this.bytesRead = this.headerSize;
@@ -8282,27 +8274,27 @@ public final class GameScreen extends BaseCanvas
                 this.mapRows = new int[spriteCount];
                 this.blockedX = new boolean[spriteCount];
                 this.blockedFlags = new boolean[spriteCount];
-                blocks = 0;
+                frameNum = 0;
                 int entries = 0;
                 // Header record per frame: a visited flag, an entry count, then width and height
                 // shorts for each entry. After those come up to four optional counts, a skipped
                 // short, and a short giving that frame's share of rawData.
-                while (blocks < this.frameCount) {
-                    boolean[] zArr = this.visited;
-                    boolean z = false;
+                while (frameNum < this.frameCount) {
+                    boolean[] visitedFlags = this.visited;
+                    boolean isVisited = false;
 
                     if (data.readByte() != 0) {
-                        z = true;
+                        isVisited = true;
                     }
-                    zArr[blocks] = z;
+                    visitedFlags[frameNum] = isVisited;
                     this.bytesRead++;
-                    this.frameEntryCount[blocks] = data.readByte();
+                    this.frameEntryCount[frameNum] = data.readByte();
                     this.bytesRead++;
-                    sprites = 0;
+                    entryNum = 0;
                     // frameDurations[f] holds the global index of frame f's first entry. Entries
                     // of all frames are numbered consecutively.
-                    this.frameDurations[blocks] = curIndex;
-                    while (sprites < this.frameEntryCount[blocks]) {
+                    this.frameDurations[frameNum] = curIndex;
+                    while (entryNum < this.frameEntryCount[frameNum]) {
                         this.cellWidths[curIndex] = data.readShort();
                         this.bytesRead += 2;
                         this.cellHeights[curIndex] = data.readShort();
@@ -8316,39 +8308,39 @@ public final class GameScreen extends BaseCanvas
                         } else {
                             fullSize++;
                         }
-                        sprites++;
+                        entryNum++;
                         curIndex++;
                     }
-                    cpos = 0;
-                    int ddOld = this.bytesRead;
+                    count = 0;
+                    int countsStart = this.bytesRead;
                     // these counts may be missing; only the bytes actually read are counted
                     try {
-                        this.headCount[blocks] = data.readByte();
-                        cpos = 0 + 1;
-                        this.bodyCount[blocks] = data.readByte();
-                        cpos++;
-                        if (blocks != 0) {
+                        this.headCount[frameNum] = data.readByte();
+                        count = 0 + 1;
+                        this.bodyCount[frameNum] = data.readByte();
+                        count++;
+                        if (frameNum != 0) {
                             // This cumulative value is provisional. rowStarts is rewritten for
                             // every frame after the header loop.
-                            this.rowStarts[blocks] = this.rowStarts[blocks - 1] + this.bodyCount[blocks];
+                            this.rowStarts[frameNum] = this.rowStarts[frameNum - 1] + this.bodyCount[frameNum];
                         } else {
-                            this.rowStarts[blocks] = 0;
+                            this.rowStarts[frameNum] = 0;
                         }
-                        this.keyTimers[blocks] = data.readByte();
-                        cpos++;
-                        this.axisX[blocks] = data.readByte();
-                        cpos++;
+                        this.keyTimers[frameNum] = data.readByte();
+                        count++;
+                        this.axisX[frameNum] = data.readByte();
+                        count++;
                     } catch (Exception e) {
                     }
                     // Only the count bytes that were actually read before a failure are added to
                     // bytesRead, so the saved offset stays exact when the record is short.
-                    this.bytesRead = ddOld + cpos;
+                    this.bytesRead = countsStart + count;
                     data.readShort();
                     this.bytesRead += 2;
-                    this.entryStarts[blocks] = entries;
+                    this.entryStarts[frameNum] = entries;
                     entries += data.readShort();
                     this.bytesRead += 2;
-                    blocks++;
+                    frameNum++;
                 }
                 // The header pass must come before this point, because fullSize (the total cell
                 // count) is only known once every entry has been read.
@@ -8359,12 +8351,12 @@ public final class GameScreen extends BaseCanvas
                 // bodyCount + keyTimers objects plus axisX extra slots. rowStarts becomes the
                 // frame's first slot, and axisY the first of the extra slots. For example, counts
                 // (2, 1, 0, 3) followed by (1, 1, 1, 0) give rowStarts 0 and 6, and axisY 3 and 9.
-                for (int ddNum = 0; ddNum < this.headCount.length; ddNum++) {
-                    cpos = 0 + ((this.headCount[ddNum] + this.bodyCount[ddNum]) + this.keyTimers[ddNum]);
-                    this.axisY[ddNum] = fullSize + cpos;
-                    cpos += this.axisX[ddNum];
-                    this.rowStarts[ddNum] = fullSize;
-                    fullSize += cpos;
+                for (int f = 0; f < this.headCount.length; f++) {
+                    count = 0 + ((this.headCount[f] + this.bodyCount[f]) + this.keyTimers[f]);
+                    this.axisY[f] = fullSize + count;
+                    count += this.axisX[f];
+                    this.rowStarts[f] = fullSize;
+                    fullSize += count;
                 }
                 // The object arrays get one slot more than the total.
                 this.posX = new int[(fullSize + 1)];
@@ -8387,20 +8379,20 @@ public final class GameScreen extends BaseCanvas
             this.delayTicks = 0;
             this.lockFlag = false;
             this.dragFlag = false;
-            int blocks = 0;
+            int frameNum = 0;
             curIndex = 0;
-            currentNum = 0;
-            while (blocks < this.frameCount) {
+            cellNum = 0;
+            while (frameNum < this.frameCount) {
                 int entryNum;
                 int i;
-                this.activeIndex[blocks] = data.readByte();
-                this.bufferA2[blocks] = data.readByte();
-                this.bufferB[blocks] = data.readByte();
+                this.activeIndex[frameNum] = data.readByte();
+                this.bufferA2[frameNum] = data.readByte();
+                this.bufferB[frameNum] = data.readByte();
                 entryNum = 0;
-                while (entryNum < this.frameEntryCount[blocks]) {
+                while (entryNum < this.frameEntryCount[frameNum]) {
                     boolean leave = false;
                     boolean select = false;
-                    if (entryNum == this.activeIndex[blocks]) {
+                    if (entryNum == this.activeIndex[frameNum]) {
                         select = true;
                     }
                     // Entries of width 0 or 1 are treated as placeholders ("leave"). They are
@@ -8425,14 +8417,14 @@ public final class GameScreen extends BaseCanvas
                         // enemyLevels.length, or length+1 if an earlier entry in the same frame
                         // already took that value. This keeps at most one placeholder per frame at
                         // each of those two values.
-                        int num = this.enemyLevels.length;
+                        int dropBase = this.enemyLevels.length;
                         select = true;
-                        for (i = this.frameDurations[blocks]; i < curIndex; i++) {
-                            if (this.dropRates[i] == num) {
+                        for (i = this.frameDurations[frameNum]; i < curIndex; i++) {
+                            if (this.dropRates[i] == dropBase) {
                                 select = false;
                             }
                         }
-                        this.dropRates[curIndex] = num + (select ? 0 : 1);
+                        this.dropRates[curIndex] = dropBase + (select ? 0 : 1);
                     } else {
                         this.dropRates[curIndex] = info & 15;
                     }
@@ -8441,31 +8433,30 @@ public final class GameScreen extends BaseCanvas
                     // Positions are read as fixed-point ints scaled by <<5>>12, an overall shift
                     // right by 7. The frame offsets from bufferA2/bufferB are shifted left by 5
                     // and added.
-                    this.baseX[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferA2[blocks] << 5);
-                    this.baseY[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferB[blocks] << 5);
+                    this.baseX[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferA2[frameNum] << 5);
+                    this.baseY[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferB[frameNum] << 5);
                     this.curX2[curIndex] = this.baseX[curIndex];
                     this.curY2[curIndex] = this.baseY[curIndex];
                     if (!leave) {
                         if (select) {
                             // Only the frame's active entry keeps its short tile values in
                             // tileGrid. For other entries those shorts are not read.
-                            this.tileGrid[blocks] = new short[(this.cellWidths[curIndex] * this.cellHeights[curIndex])];
+                            this.tileGrid[frameNum] = new short[(this.cellWidths[curIndex] * this.cellHeights[curIndex])];
                         }
                         i = 0;
                         while (i < this.cellWidths[curIndex] * this.cellHeights[curIndex]) {
                             if (select) {
-                                this.tileGrid[blocks][i] = data.readShort();
+                                this.tileGrid[frameNum][i] = data.readShort();
                             }
-                            this.bufferC[currentNum] = data.readByte();
-                            byte[] bArr = this.bufferC;
+                            this.bufferC[cellNum] = data.readByte();
                             // Each stored cell byte is reduced by one, so a stored 0 becomes -1.
-                            bArr[currentNum] = (byte) (bArr[currentNum] - 1);
+                            this.bufferC[cellNum]--;
                             i++;
-                            currentNum++;
+                            cellNum++;
                         }
                     } else {
-                        this.bufferC[currentNum] = 0;
-                        currentNum++;
+                        this.bufferC[cellNum] = 0;
+                        cellNum++;
                     }
                     curIndex++;
                     entryNum++;
@@ -8474,28 +8465,28 @@ public final class GameScreen extends BaseCanvas
                 // a type byte, two ints scaled through mulFixed by 40960, and a flag byte. A short
                 // read stops the frame's objects without aborting the load.
                 try {
-                    int ddOld = 0;
-                    i = this.rowStarts[blocks];
-                    while (ddOld < this.headCount[blocks]) {
-                        ddOld++;
+                    int objNum = 0;
+                    i = this.rowStarts[frameNum];
+                    while (objNum < this.headCount[frameNum]) {
+                        objNum++;
                         this.tileTypes[i] = data.readByte();
                         this.posX[i] = Sprite.mul(data.readInt(), 40960);
                         this.posY[i] = Sprite.mul(data.readInt(), 40960);
                         this.tileFlags[i] = data.readByte();
                         i++;
                     }
-                    ddOld = 0;
-                    while (ddOld < this.bodyCount[blocks]) {
+                    objNum = 0;
+                    while (objNum < this.bodyCount[frameNum]) {
                         this.tileTypes[i] = data.readByte();
                         this.posX[i] = Sprite.mul(data.readInt(), 40960);
                         this.posY[i] = Sprite.mul(data.readInt(), 40960);
-                        ddOld++;
+                        objNum++;
                         this.tileFlags[i] = data.readByte();
                         i++;
                     }
-                    ddOld = 0;
-                    while (ddOld < this.keyTimers[blocks]) {
-                        ddOld++;
+                    objNum = 0;
+                    while (objNum < this.keyTimers[frameNum]) {
+                        objNum++;
                         this.tileTypes[i] = data.readByte();
                         this.posX[i] = Sprite.mul(data.readInt(), 40960);
                         this.posY[i] = Sprite.mul(data.readInt(), 40960);
@@ -8504,11 +8495,11 @@ public final class GameScreen extends BaseCanvas
                     }
                 } catch (Exception e2) {
                 }
-                for (i = this.entryStarts[blocks]; i < getRowEnd(blocks); i++) {
+                for (i = this.entryStarts[frameNum]; i < getRowEnd(frameNum); i++) {
                     this.rawData[i] = data.readByte();
                 }
 
-                blocks++;
+                frameNum++;
             }
         } catch (Exception exception) {
         } finally {
@@ -10561,14 +10552,14 @@ public final class GameScreen extends BaseCanvas
         }
         if (!orderStarted) {
             boolean advance = true;
-            boolean still = false;
+            boolean orderEnabled = false;
             byte tileX = rawData[armorLevel + 1];
             byte tileY = rawData[armorLevel + 2];
             // Field 7 equal to 1 means the order is enabled. Any other value skips it and leaves
             // its tile flag as it is, so order 21 can enable it again.
             if (readValue(armorLevel, 7) == 1)
-                still = true;
-            if (!still) {
+                orderEnabled = true;
+            if (!orderEnabled) {
                 // When the skipped order is not the one that began this run, the tile of the run's
                 // first order is set again, so the run can start over from that tile.
                 if (armorLevel != currentOrderPc)
@@ -10685,8 +10676,8 @@ public final class GameScreen extends BaseCanvas
                     int entry = readShortAt(pc + 9);
                     // Limits are given in cells and scaled by 40960 per cell. The direction comes
                     // from comparing against the entry's current left edge.
-                    int limitX = readShortAt(pc + 11) * 40960;
-                    int limitY = readShortAt(pc + 13) * 40960;
+                    int limitX = readShortAt(pc + 11) * CELL;
+                    int limitY = readShortAt(pc + 13) * CELL;
                     boolean movingLeft = limitX < cellLeft(entry);
                     int slot = indexOf(entry);
                     entryReverse[slot] = true;
@@ -10759,12 +10750,10 @@ public final class GameScreen extends BaseCanvas
                     int target   = readShortAt(pc + 9);
                     // The first argument is read twice on purpose: it serves both as the target
                     // cell and as hit count 0.
-                    int param0   = readShortAt(pc + 9);
-                    hitCounts[0] = param0;
+                    hitCounts[0] = readShortAt(pc + 9);
                     cellKinds[0] = 4;
 
-                    int param1      = readShortAt(pc + 13);
-                    itemOffsets[0]  = param1;
+                    itemOffsets[0]  = readShortAt(pc + 13);
 
                     setValueA(cellLeft(target), true);
                     setValueB(cellTop(target), true);
@@ -10809,10 +10798,10 @@ public final class GameScreen extends BaseCanvas
                 case 89: {
                     int sx  = readShortAt(pc + 9);
                     int sy  = readShortAt(pc + 11);
-                    int lvl = readShortAt(pc + 13);
+                    int spot = readShortAt(pc + 13);
                     boolean bit0  = readShortAt(pc + 15) == 1;
                     // Field 15 equal to 1 picks kind 0x7A. Any other value picks 0x7C.
-                    spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentIndex2, lvl);
+                    spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentIndex2, spot);
                     // Both axes get the same speed, 2 units scaled by 600. The third argument
                     // works out to 600.
                     int speed = Sprite.mul(2 << 12, 600);
@@ -10859,8 +10848,8 @@ public final class GameScreen extends BaseCanvas
                     clearFlags();
                     // Cell coordinates are converted to the cell centre: 40960 per cell plus half
                     // a cell. Cell 2 becomes 102400.
-                    int destX = readShortAt(pc + 9) * 40960 + 20480;
-                    int destY = readShortAt(pc + 11) * 40960 + 20480;
+                    int destX = readShortAt(pc + 9) * CELL + 20480;
+                    int destY = readShortAt(pc + 11) * CELL + 20480;
                     setValueA(destX, false);
                     setValueB(destY, false);
                     setMode(2);
@@ -10907,8 +10896,8 @@ public final class GameScreen extends BaseCanvas
                     // 240-wide screen that caps it at 180.
                     int marginX = super.screenWidth >> 3;
                     int marginY = super.screenHeight >> 3;
-                    int minW = fromFixed(width + 40960);
-                    int minH = fromFixed(height + 40960);
+                    int minW = fromFixed(width + CELL);
+                    int minH = fromFixed(height + CELL);
                     int maxW = super.screenWidth - (marginX << 1);
                     int maxH = super.screenHeight - (marginY << 1);
                     int boxW = Math.min(Math.max(viewW, minW), maxW);
@@ -10992,24 +10981,24 @@ public final class GameScreen extends BaseCanvas
 		                        setMode(5);
 		                        setIndexBo(super.screenWidth);
 		                        setIndexBp(super.screenHeight);
-		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
-		                        setIndexBh(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        setSlotValue(sx == -1 ? anchorX2 : CELL * sx + 20480);
+		                        setIndexBh(sy == -1 ? anchorY : CELL * sy + 20480);
 		                        approachMode    = 10;
 		                        break;
 		                    case 0:
 		                        bombActive  = false;
 		                        setMode2(0);
 		                        setMode(5);
-		                        setSlotValue(sx == -1 ? anchorX2 : 40960 * sx + 20480);
-		                        setIndexBh(sy == -1 ? anchorY : 40960 * sy + 20480);
+		                        setSlotValue(sx == -1 ? anchorX2 : CELL * sx + 20480);
+		                        setIndexBh(sy == -1 ? anchorY : CELL * sy + 20480);
 		                        approachMode    = 7;
 		                        break;
 		                    default:
 		                        bombActive  = true;
 		                        setMode2(1);
 		                        setMode(5);
-		                        setSlotValue(40960 * sx + 20480);
-		                        setIndexBh(40960 * sy + 20480);
+		                        setSlotValue(CELL * sx + 20480);
+		                        setIndexBh(CELL * sy + 20480);
 		                        setIndexBo(0x80);
 		                        // The panel starts off-screen on the player's side and slides to
 		                        // its rest position at cursor A.
@@ -11052,7 +11041,7 @@ public final class GameScreen extends BaseCanvas
                     super.leftLabel = null;
                     bombActive = true;
                     {
-                        int t = readShortAt(pc + 11);
+                        int corner = readShortAt(pc + 11);
                         int arg = readShortAt(pc + 9);
                         backgroundDialog = readShortAt(pc + 13) == 1;
                         setMode2(1);
@@ -11060,10 +11049,10 @@ public final class GameScreen extends BaseCanvas
                         setIndexBf(arg);
                         setIndexBo(super.screenWidth >> 2);
                         setIndexBp(super.screenHeight >> 2);
-                        // t picks the corner where the dialog enters: 0 top-left, 1 top-right, 2
+                        // corner is where the dialog enters: 0 top-left, 1 top-right, 2
                         // bottom-left, 3 bottom-right. Each starts off-screen and rests one
                         // sixteenth of the screen in from the edge.
-                        switch (t) {
+                        switch (corner) {
                             case 0:
                                 setCursorValueB(-getSizeX());
                                 setCountBr((super.screenHeight >> 4) + getFrameHeight());
@@ -11129,39 +11118,39 @@ public final class GameScreen extends BaseCanvas
                     advanceScreen();
                     break;
                 case 79: {
-                    int aX = -1;
-                    int viewBase = readShortAt(pc + 11);
+                    int xFactor = -1;
+                    int layerOffset = readShortAt(pc + 11);
                     int view = readShortAt(pc + 9);
-                    int aXeScale = -1;
-                    int aXeBase = -1;
-                    int aY = -1;
+                    int yMode = -1;
+                    int yFactor = -1;
+                    int xMode = -1;
                     switch (view) {
                         case 2:
-                            aY = 1;
-                            aXeScale = 2;
-                            aXeBase = 0;
-                            aX = 0;
+                            xMode = 1;
+                            yMode = 2;
+                            yFactor = 0;
+                            xFactor = 0;
                             break;
                         case 3:
-                            aXeScale = 3;
+                            yMode = 3;
                             break;
                         case 4:
-                            aY = 4;
-                            aX = viewBase != 0 ? 20480 : 10240;
+                            xMode = 4;
+                            xFactor = layerOffset != 0 ? 20480 : 10240;
                             break;
                         default:
                             break;
                     }
                     // The slot is the current group's frame base plus an offset. Each view only
                     // writes the arrays it sets.
-                    int idx = frameDurations[currentIndex2] + viewBase;
-                    if (aY >= 0) {
-                        nextIndex[idx] = aY;
-                        lengths[idx] = aX;
+                    int layer = frameDurations[currentIndex2] + layerOffset;
+                    if (xMode >= 0) {
+                        nextIndex[layer] = xMode;
+                        lengths[layer] = xFactor;
                     }
-                    if (aXeScale >= 0) {
-                        entryMirrored[idx] = aXeScale;
-                        mapRows[idx] = aXeBase;
+                    if (yMode >= 0) {
+                        entryMirrored[layer] = yMode;
+                        mapRows[layer] = yFactor;
                     }
                     advanceScreen();
                     break;
@@ -11292,18 +11281,18 @@ public final class GameScreen extends BaseCanvas
                 advanceScreen();
                 return;
             case 17: {
-                int w = readShortAt(armorLevel + 9);
-                int len = tileTypes[w];
+                int entry = readShortAt(armorLevel + 9);
+                int type = tileTypes[entry];
                 // Moving types wait until their delay reaches 0. The other types wait for removal
                 // bit 4.
-                if (len == 0x3C || len == 0x3D || len == 0x5A
-                        || len == 0x5B || len == 0x13 || len == 0x14) {
-                    if (delays[indexOf(w)] > 0)
+                if (type == 0x3C || type == 0x3D || type == 0x5A
+                        || type == 0x5B || type == 0x13 || type == 0x14) {
+                    if (delays[indexOf(entry)] > 0)
                         return;
                     advanceScreen();
                     return;
                 }
-                if ((tileFlags[w] & 4) == 4) {
+                if ((tileFlags[entry] & 4) == 4) {
                     advanceScreen();
                     return;
                 }
@@ -11315,10 +11304,10 @@ public final class GameScreen extends BaseCanvas
                 return;
             case 24: {
                 int ref = readShortAt(armorLevel + 9);
-                int targetX = readShortAt(armorLevel + 11) * 40960;
+                int targetX = readShortAt(armorLevel + 11) * CELL;
                 // The move finishes when the entry reaches the limit. Leftward movement allows one
                 // cell of slack.
-                if (isCellBlocked(ref) && cellLeft(ref) <= targetX + 40960
+                if (isCellBlocked(ref) && cellLeft(ref) <= targetX + CELL
                         || !isCellBlocked(ref) && cellLeft(ref) >= targetX) {
                     advanceScreen();
                     return;
@@ -11335,19 +11324,19 @@ public final class GameScreen extends BaseCanvas
                     accuracy -= dt;
                     return;
                 }
-                int idx2 = currentIndex2;
-                int sx2 = cellLeft(node);
-                int sy2 = cellTop(node);
+                int group = currentIndex2;
+                int spawnX = cellLeft(node);
+                int spawnY = cellTop(node);
                 // Place the new piece in the first free slot of the current group.
-                for (int j = axisY[idx2]; j < axisY[idx2] + axisX[idx2]; j++) {
+                for (int j = axisY[group]; j < axisY[group] + axisX[group]; j++) {
                     // A slot is free when it is not removed and sits at 0,0. If none is free, this
                     // tick spawns nothing but still counts down.
                     if ((tileFlags[j] & 4) != 0 || posX[j] != 0 || posY[j] != 0)
                         continue;
-                    posX[j] = sx2;
+                    posX[j] = spawnX;
                     // The one-unit lift takes the piece off the 0,0 free-slot test even when the
                     // node's top is 0.
-                    posY[j] = sy2 - 1;
+                    posY[j] = spawnY - 1;
                     tileFlags[j] |= 0x10;
                     tileFlags[j] |= 0x40;
                     tileFlags[j] |= 0x40;
@@ -11388,13 +11377,13 @@ public final class GameScreen extends BaseCanvas
                 // On ticks with dt the player's side probe must stay within one column of the
                 // order tile. Standing still for two ticks disables the order through field 7.
                 if (dt != 0) {
-                    int safe = facingLeft ? 2 : 3;
-                    int sx = fromFixed(pathX[safe]) >> 5;
-                    int sy = fromFixed(pathY[safe]) >> 5;
-                    int dx1 = rawData[currentOrderPc + 1];
-                    int dy = rawData[currentOrderPc + 2];
-                    boolean near = sx - 1 == dx1 || sx + 1 == dx1;
-                    if ((near || sx == dx1) && sy == dy) {
+                    int probe = facingLeft ? 2 : 3;
+                    int probeCol = fromFixed(pathX[probe]) >> 5;
+                    int probeRow = fromFixed(pathY[probe]) >> 5;
+                    int orderCol = rawData[currentOrderPc + 1];
+                    int orderRow = rawData[currentOrderPc + 2];
+                    boolean near = probeCol - 1 == orderCol || probeCol + 1 == orderCol;
+                    if ((near || probeCol == orderCol) && probeRow == orderRow) {
                         if (coinCount == anchorX2 && carry == anchorY) {
                             accuracy = -1;
                             setCell(armorLevel + 7, 0);
@@ -11408,10 +11397,10 @@ public final class GameScreen extends BaseCanvas
                     scriptActive = false;
                     return;
                 }
-                int a1 = readShortAt(armorLevel + 11);
-                int a2 = readShortAt(armorLevel + 13);
-                if (a2 != 0) currentLevel2 = a2;
-                pendingEffect = a1;
+                int badge = readShortAt(armorLevel + 11);
+                int badgePosition = readShortAt(armorLevel + 13);
+                if (badgePosition != 0) currentLevel2 = badgePosition;
+                pendingEffect = badge;
                 int eff = pendingEffect;
                 if (eff == 4) eff = 17;
                 else if (eff == 2) eff = 15;
@@ -11426,14 +11415,13 @@ public final class GameScreen extends BaseCanvas
                 return;
             }
             case 90: {
-                int v = readShortAt(armorLevel + 13);
-                int e = v;
-                if (e == 4) e = 17;
-                else if (e == 2) e = 15;
-                else if (e == 5) e = 14;
-                else if (e == 8) e = 16;
-                else if (e == 6) e = 18;
-                if (isKeyPressed(e)) {
+                int eff = readShortAt(armorLevel + 13);
+                if (eff == 4) eff = 17;
+                else if (eff == 2) eff = 15;
+                else if (eff == 5) eff = 14;
+                else if (eff == 8) eff = 16;
+                else if (eff == 6) eff = 18;
+                if (isKeyPressed(eff)) {
                     accuracy = 0;
                     accum    = 0;
                     setMode(0);
@@ -11463,10 +11451,10 @@ public final class GameScreen extends BaseCanvas
             case 48: {
                 // This counts down 50 per tick whatever the dt.
                 accuracy -= 50;
-                boolean flag4 = isKeyPressed(21);
-                if (flag4 || isKeyPressed(14) || accuracy <= 0) {
+                boolean skipAll = isKeyPressed(21);
+                if (skipAll || isKeyPressed(14) || accuracy <= 0) {
                     // Key 21 skips all chained 48 orders. Key 14 skips only one.
-                    do { advanceScreen(); } while (flag4 && blockCount == 48);
+                    do { advanceScreen(); } while (skipAll && blockCount == 48);
                     if (blockCount == 48) return;
                     setSlotValue(anchorX2);
                     setIndexBh(anchorY);
@@ -11512,24 +11500,24 @@ public final class GameScreen extends BaseCanvas
         // A tile is 40960 units wide; cells 1-9 pick a point on a 3x3 grid inside it, 0 its centre
         switch(cell){
             case 0: case 5: case 8: case 2:
-                x = tileX * 40960 + 20480;
+                x = tileX * CELL + 20480;
                 break;
             case 1: case 4: case 7:
-                x = tileX * 40960 + 6826;
+                x = tileX * CELL + 6826;
                 break;
             case 3: case 6: case 9:
-                x = tileX * 40960 + 34134;
+                x = tileX * CELL + 34134;
         }
 
         switch(cell){
             case 0: case 6: case 5: case 4:
-                y = tileY * 40960 + 20480;
+                y = tileY * CELL + 20480;
                 break;
             case 1: case 3: case 2:
-                y = tileY * 40960 + 6826;
+                y = tileY * CELL + 6826;
                 break;
             case 7: case 9: case 8:
-                y = tileY * 40960 + 34134;
+                y = tileY * CELL + 34134;
         }
 
         // Scans only this group's slot range and fills the first free slot, which is one without
@@ -11539,13 +11527,10 @@ public final class GameScreen extends BaseCanvas
                 this.tileTypes[index] = (byte)type;
                 this.posX[index] = x;
                 this.posY[index] = y;
-                byte[] flags =  this.tileFlags;
-                flags[index] = (byte)( flags[index] | 16);
-                flags =  this.tileFlags;
+                this.tileFlags[index] |= 16;
                 // Bit 64 is set for every type except 124.
-                flags[index] = (byte)( flags[index] | (type == 124?0:64));
-                flags =  this.tileFlags;
-                flags[index] = (byte)( flags[index] | 2);
+                this.tileFlags[index] |= (type == 124?0:64);
+                this.tileFlags[index] |= 2;
                 boolean looping = false;
                 int templateIndex = -1;
                 Sprite source = null;
@@ -11593,7 +11578,7 @@ public final class GameScreen extends BaseCanvas
             // and change state below.
             boolean countsKill = this.tileTypes[entity] != 26 && this.tileTypes[entity] != 88 && this.tileTypes[entity] != 81;
             // Damage 2 removes no health and instead triggers the stun branch below.
-            this.delays[slot] = this.delays[slot] - (damage == 2 ? 0 : damage);
+            this.delays[slot] -= (damage == 2 ? 0 : damage);
             if (damage == 8) {
                 // Damage 8 moves type 22 into state 32 for 850 ticks, and only once; every other
                 // damage value sets bit 1 of stateFlags.
@@ -11603,7 +11588,7 @@ public final class GameScreen extends BaseCanvas
                     this.selectAnimFrame(this.blockedCells[slot], entity, slot);
                 }
             } else {
-                this.stateFlags[slot] = this.stateFlags[slot] | 1;
+                this.stateFlags[slot] |= 1;
             }
 
             if (setFlipped) {
@@ -11855,31 +11840,31 @@ public final class GameScreen extends BaseCanvas
                         // Type 28 stops firing and resumes walking (state 7) once its right edge,
                         // converted out of fixed point and shifted by getYOffset, falls inside
                         // availWidth.
-                        boolean critical_res = (tileTypes[index] == 28);
+                        boolean isType28 = (tileTypes[index] == 28);
                         if (groupSizes[clipX] > 300) {
 
-                            if (critical_res && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
+                            if (isType28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
                                 groupSizes[clipX] = 800;
                                 states[clipX] = 7;
                             } else {
                                 groupSizes[clipX] = 0;
 
-                                int cur_type = (!critical_res && !blockedCells[clipX]) ? 2 : 6;
-                                int cur_x = cellLeft(index) + ((!critical_res && !blockedCells[clipX]) ? getPadding(index) : -1);
-                                int cur_y = cellTop(index) + agentHeight;
+                                int shotDirection = (!isType28 && !blockedCells[clipX]) ? 2 : 6;
+                                int shotX = cellLeft(index) + ((!isType28 && !blockedCells[clipX]) ? getPadding(index) : -1);
+                                int shotY = cellTop(index) + agentHeight;
                                 // The shot speed is ±204800 per 1000 time units, and its sign
                                 // follows the facing. For type 28 the speed is always negative and
                                 // the shot always starts one unit left of the cell.
-                                int cur_v = (!critical_res && !blockedCells[clipX]) ? 204800 : -204800;
-                                int cur_mx = 10000;
-                                if (!critical_res) {
-                                    cur_mx = -1;
+                                int shotDx = (!isType28 && !blockedCells[clipX]) ? 204800 : -204800;
+                                int shotCurve = 10000;
+                                if (!isType28) {
+                                    shotCurve = -1;
                                 }
-                                int cur_mode = critical_res ? 4 : 0;
+                                int shotFlags = isType28 ? 4 : 0;
 
-                                spawnShot(cur_type, cur_x, cur_y, cur_v, 0, cur_mx, cur_mode);
+                                spawnShot(shotDirection, shotX, shotY, shotDx, 0, shotCurve, shotFlags);
                             }
-                            selectAnimFrame(critical_res || blockedCells[clipX], index, clipX);
+                            selectAnimFrame(isType28 || blockedCells[clipX], index, clipX);
                         }
                         return;
                     }
@@ -11966,12 +11951,12 @@ public final class GameScreen extends BaseCanvas
                         }
 
                     case 9: {
-                        boolean death_2 = false;
+                        boolean stateChosen = false;
                         groupSizes[clipX] += delta;
                         // The type is read from the tile stored when the agent started, not from
                         // the current index.
-                        int t2 = bufferA[clipX];
-                        switch (tileTypes[t2]) {
+                        int startTile = bufferA[clipX];
+                        switch (tileTypes[startTile]) {
                             case 19:
                             case 20:
                             case 60:
@@ -11980,26 +11965,26 @@ public final class GameScreen extends BaseCanvas
                             case 91:
                                 if (groupSizes[clipX] >= 900) {
                                     states[clipX] = (tileTypes[index] != 20 && tileTypes[index] != 61 && tileTypes[index] != 91) ? 1 : 2;
-                                    death_2 = true;
+                                    stateChosen = true;
                                 }
                                 break;
                             default:
                                 if (tileTypes[index] == 22 && groupSizes[clipX] >= 500) {
-                                    death_2 = true;
+                                    stateChosen = true;
                                     states[clipX] = 11;
                                 }
                                 break;
                         }
-                        if (death_2) {
+                        if (stateChosen) {
                             groupSizes[clipX] = 0;
                             // The facing is turned toward the player only when the player's row
                             // (anchorY / 40960) is one row away from the agent's row.
-                            boolean blockedCell = anchorX2 < cellLeft(index);
+                            boolean playerLeft = anchorX2 < cellLeft(index);
 
-                            int tx_2 = anchorY / 40960;
-                            int ty2_2 = cellTop(index) / 40960;
-                            if (tx_2 - 1 == ty2_2 || tx_2 == ty2_2 - 1) {
-                                blockedCells[clipX] = blockedCell;
+                            int playerRow = anchorY / CELL;
+                            int agentRow = cellTop(index) / CELL;
+                            if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
+                                blockedCells[clipX] = playerLeft;
                             }
                             // bodyCount holds an id to release. It is cleared after markRemoved so
                             // the id is not released twice.
@@ -12036,20 +12021,20 @@ public final class GameScreen extends BaseCanvas
                         // is one tile per tick going by the /40960 tile maths used throughout.
                         fallSpeed += 640;
                         fallSpeed = (fallSpeed > 40960) ? 40960 : fallSpeed;
-                        int moveY_2222 = fallSpeed;
-                        int offsetFallFluid = 0;
+                        int dropY = fallSpeed;
+                        int dropX = 0;
                         if (tileTypes[index] == 28) {
-                            offsetFallFluid = delta * 191000 / 1000;
-                            moveY_2222 = delta * 98000 / 1000;
+                            dropX = delta * 191000 / 1000;
+                            dropY = delta * 98000 / 1000;
                         }
 
                         fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                         phase = 1;
                         // The fall is measured as the change in the resolved y. When type 28 can
                         // no longer move down, it lands in state 7.
-                        int oh = cursorIndexes[0];
-                        adjustPositions(offsetFallFluid, moveY_2222, itemCounts, cursorIndexes);
-                        int fallen = cursorIndexes[0] - oh;
+                        int oldY = cursorIndexes[0];
+                        adjustPositions(dropX, dropY, itemCounts, cursorIndexes);
+                        int fallen = cursorIndexes[0] - oldY;
 
                         setPosY(index, itemCounts[0]);
                         setOffsetX(index, cursorIndexes[0]);
@@ -12153,21 +12138,21 @@ public final class GameScreen extends BaseCanvas
                                             break;
                                         }
 
-                                        boolean aheadOccur = anchorX2 > cellLeft(index) && anchorX2 <= cellLeft(index) + getPadding(index);
+                                        boolean playerOver = anchorX2 > cellLeft(index) && anchorX2 <= cellLeft(index) + getPadding(index);
                                         // The shot type and direction depend on where the player
                                         // is: 5 if left of the agent, 4 if over the agent's width,
                                         // 3 otherwise. A shot from over the agent has horizontal
                                         // speed 0.
-                                        int alt = !playerLeft ? (!aheadOccur ? 3 : 4) : 5;
+                                        int shotDirection = !playerLeft ? (!playerOver ? 3 : 4) : 5;
 
-                                        int offX = cellLeft(index) + (!playerLeft ? (aheadOccur ? getPadding(index) >> 2 : getPadding(index)) : -getPadding(index));
-                                        int offY = cellTop(index) + (getSpacing(index) >> 1);
+                                        int shotX = cellLeft(index) + (!playerLeft ? (playerOver ? getPadding(index) >> 2 : getPadding(index)) : -getPadding(index));
+                                        int shotY = cellTop(index) + (getSpacing(index) >> 1);
 
-                                        int speed = !playerLeft ? (!aheadOccur ? 4096 : 0) : -4096;
+                                        int shotDx = !playerLeft ? (!playerOver ? 4096 : 0) : -4096;
 
-                                        spawnShot(alt, offX, offY, speed, 4096, 10000, 4);
+                                        spawnShot(shotDirection, shotX, shotY, shotDx, 4096, 10000, 4);
                                         groupSizes[clipX] = 300;
-                                        states[clipX] = aheadOccur ? 21 : 20;
+                                        states[clipX] = playerOver ? 21 : 20;
                                     } else states[clipX] = 19;
 
                                     selectAnimFrame(playerLeft, index, clipX);
@@ -12181,15 +12166,15 @@ public final class GameScreen extends BaseCanvas
                         if (tileTypes[index] == 28) {
                             switch (states[clipX]) {
                                 case 22: {
-                                    int offsetFallFluid = delta * 191000 / 1000;
+                                    int dropX = delta * 191000 / 1000;
                                     fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                                     int oldY = cellTop(index);
                                     phase = 1;
-                                    int moveY_2222 = delta * 98000 / 1000;
-                                    adjustPositions(offsetFallFluid, moveY_2222, itemCounts, cursorIndexes);
+                                    int dropY = delta * 98000 / 1000;
+                                    adjustPositions(dropX, dropY, itemCounts, cursorIndexes);
                                     // Type 28 lands in state 7 once the resolved y falls short of
                                     // the full requested drop.
-                                    if (oldY + moveY_2222 > cursorIndexes[0]) {
+                                    if (oldY + dropY > cursorIndexes[0]) {
                                         states[clipX] = 7;
                                         selectAnimFrame(blockedCells[clipX], index, clipX);
                                     }
@@ -12243,12 +12228,12 @@ public final class GameScreen extends BaseCanvas
                                     if (groupSizes[clipX] >= 500) {
                                         states[clipX] = 2;
                                         groupSizes[clipX] = 0;
-                                        boolean blockedCell = anchorX2 < cellLeft(index);
+                                        boolean playerLeft = anchorX2 < cellLeft(index);
 
-                                        int tx_2 = anchorY / 40960;
-                                        int tx2_2 = cellTop(index) / 40960;
-                                        if (tx_2 - 1 == tx2_2 || tx_2 == tx2_2 - 1) {
-                                            blockedCells[clipX] = blockedCell;
+                                        int playerRow = anchorY / CELL;
+                                        int agentRow = cellTop(index) / CELL;
+                                        if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
+                                            blockedCells[clipX] = playerLeft;
                                         }
                                         if (childIndex[index] != 0) {
                                             markRemoved(childIndex[index]);
@@ -12260,17 +12245,17 @@ public final class GameScreen extends BaseCanvas
                                 case 11:
                                     groupSizes[clipX] += delta;
                                     if (groupSizes[clipX] < 600) {
-                                        int x_2 = pathX[0];
-                                        int y_2 = pathY[0];
-                                        int right_2 = pathX[0] + 24576;
-                                        int bottom_2 = pathY[0] + 45056;
+                                        int playerX = pathX[0];
+                                        int playerY = pathY[0];
+                                        int playerRight = pathX[0] + 24576;
+                                        int playerBottom = pathY[0] + 45056;
                                         // The hit box reaches 16384 ahead in the facing direction.
                                         // It is tested against a player box 24576 wide and 45056
                                         // tall anchored at targetXs[0] and targetYs[0].
                                         int xAhead = cellLeft(index) + (blockedCells[clipX] ? -16384 : 16384);
                                         int yAhead = cellTop(index);
                                         int hitboxWidthFromLeft = blockedCells[clipX] ? 16384 : 32768;
-                                        if (BaseCanvas.intersects(x_2, y_2, right_2, bottom_2,
+                                        if (BaseCanvas.intersects(playerX, playerY, playerRight, playerBottom,
                                                 xAhead, yAhead,
                                                 cellLeft(index) + hitboxWidthFromLeft + getPadding(index), cellTop(index) + getSpacing(index))) {
                                             // On overlap, setCooldown is called with bossHealth
@@ -12351,7 +12336,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 stepW = blockedCells[clipX] ? -stepW : stepW;
                 int moveW = delta * stepW / 1000;
-                int old_x = cellLeft(index) + moveW;
+                int requestedX = cellLeft(index) + moveW;
 
                 fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
 
@@ -12369,7 +12354,7 @@ public final class GameScreen extends BaseCanvas
                     // The agent is blocked if the resolved x stopped short of the requested x in
                     // the direction it faces. Blocked agents turn around further down. Type 28
                     // never turns.
-                    if (blockedCells[clipX] ? old_x < itemCounts[0] : old_x > itemCounts[0]) {
+                    if (blockedCells[clipX] ? requestedX < itemCounts[0] : requestedX > itemCounts[0]) {
                         blocked[clipX] = true;
                     }
                     setPosY(index, itemCounts[0]);
@@ -12391,23 +12376,23 @@ public final class GameScreen extends BaseCanvas
 
                     // The agent's bottom-right corner is turned into tile coordinates so the tile
                     // below it can be probed.
-                    int tx_2 = (cellLeft(index) + getPadding(index)) / 40960;
-                    int tx2_2 = (cellTop(index) + getSpacing(index)) / 40960;
+                    int cornerCol = (cellLeft(index) + getPadding(index)) / CELL;
+                    int cornerRow = (cellTop(index) + getSpacing(index)) / CELL;
 
                     if (tileTypes[index] == 28) {
                         // Vers le bas
-                        int value = getTileValue(tx_2, tx2_2 + 1);
+                        int tileBelow = getTileValue(cornerCol, cornerRow + 1);
                         // Bit 0x8000 clear on the tile below means there is no ground there. Type
                         // 28 then starts its up/down float (state 12) and type 85 falls (state
                         // 22).
-                        if (states[clipX] != 12 && (value & 0x8000) == 0) {
+                        if (states[clipX] != 12 && (tileBelow & 0x8000) == 0) {
                             groupSizes[clipX] = 700;
                             states[clipX] = 12;
                             selectAnimFrame(blockedCells[clipX], index, clipX);
                         }
                     } else {
-                        int value = getTileValue(tx_2, tx2_2 + 1);
-                        if (states[clipX] != 22 && (value & 0x8000) == 0) {
+                        int tileBelow = getTileValue(cornerCol, cornerRow + 1);
+                        if (states[clipX] != 22 && (tileBelow & 0x8000) == 0) {
                             states[clipX] = 22;
                             selectAnimFrame(true, index, clipX);
                             return;
@@ -12418,10 +12403,10 @@ public final class GameScreen extends BaseCanvas
                     if (groupSizes[clipX] < 0) {
                         groupSizes[clipX] = 800;
                     }
-                    int j0 = findObject(32, tx_2, tx2_2, 0);
-                    if (j0 != -1) {
+                    int nearObject = findObject(32, cornerCol, cornerRow, 0);
+                    if (nearObject != -1) {
                         // These nearby object types stop the agent in state 23 for 650 time units.
-                        if (tileTypes[j0] == 33 || tileTypes[j0] == 52 || tileTypes[j0] == 56 || tileTypes[j0] == 63 || tileTypes[j0] == 116) {
+                        if (tileTypes[nearObject] == 33 || tileTypes[nearObject] == 52 || tileTypes[nearObject] == 56 || tileTypes[nearObject] == 63 || tileTypes[nearObject] == 116) {
                             groupSizes[clipX] = 650;
                             states[clipX] = 23;
                             selectAnimFrame(blockedCells[clipX], index, clipX);
@@ -12431,7 +12416,7 @@ public final class GameScreen extends BaseCanvas
                 if (entryReverse[clipX]) {
                     // The reverse entry ends once the agent's edge passes edgeLimits. The left
                     // limit includes a 40960 (one tile) margin.
-                    if ((blockedCells[clipX] && itemCounts[3] <= edgeLimits[clipX] + 40960) ||
+                    if ((blockedCells[clipX] && itemCounts[3] <= edgeLimits[clipX] + CELL) ||
                             (!blockedCells[clipX] && itemCounts[2] >= edgeLimits[clipX])) {
                         if (tileTypes[index] != 18) {
                             states[clipX] = 2;
@@ -12466,13 +12451,13 @@ public final class GameScreen extends BaseCanvas
             }
         }
 
-        byte value = 0;
+        byte sighted = 0;
         // When activated, the agent checks whether it can see the player along its row and chases
-        // or shoots. value becomes 1 when it does.
+        // or shoots. sighted becomes 1 when it does.
         if (activated[clipX]) {
-            boolean blockedCell = anchorX2 < cellLeft(index);
+            boolean playerLeft = anchorX2 < cellLeft(index);
             boolean ready = false;
-            boolean plat_2 = false;
+            boolean canDrop = false;
 
             chaseDone: {
                 searchDone: {
@@ -12485,17 +12470,17 @@ public final class GameScreen extends BaseCanvas
                             break searchDone;
                         case 90:
                         case 91:
-                            if (anchorY / 40960 > cellTop(index) / 40960) {
-                                if ((blockedCells[clipX] && blockedCell) ||
-                                        (!blockedCells[clipX] && !blockedCell)) {
-                                    int tx_2 = cellLeft(index) / 40960;
-                                    tx_2 += blockedCell ? -2 : 2;
+                            if (anchorY / CELL > cellTop(index) / CELL) {
+                                if ((blockedCells[clipX] && playerLeft) ||
+                                        (!blockedCells[clipX] && !playerLeft)) {
+                                    int aheadCol = cellLeft(index) / CELL;
+                                    aheadCol += playerLeft ? -2 : 2;
 
                                     // Types 90 and 91 may drop toward a player on a lower row, but
                                     // only if already alerted (stateFlags bit 1) and there is no
                                     // ground two tiles ahead.
-                                    if (getTileValue(tx_2, cellTop(index) / 40960 + 1) == 0 && (stateFlags[clipX] & 1) != 0) {
-                                        plat_2 = true;
+                                    if (getTileValue(aheadCol, cellTop(index) / CELL + 1) == 0 && (stateFlags[clipX] & 1) != 0) {
+                                        canDrop = true;
                                     }
                                 }
                             }
@@ -12509,19 +12494,19 @@ public final class GameScreen extends BaseCanvas
                                 // drops.
                                 if (groupSizes[clipX] >= 2000) {
 
-                                    int tx_2 = anchorY / 40960;
-                                    int ty_2 = anchorX2 / 40960;
-                                    int target = findObject(8, ty_2 - 1, tx_2, 0);
+                                    int playerRow = anchorY / CELL;
+                                    int playerCol = anchorX2 / CELL;
+                                    int target = findObject(8, playerCol - 1, playerRow, 0);
 
                                     if (target == -1 || (random.nextInt() & 1) == 0) {
-                                        target = findObject(8, ty_2 + 1, tx_2, 0);
+                                        target = findObject(8, playerCol + 1, playerRow, 0);
                                     }
 
                                     if (target != -1) {
                                         groupSizes[clipX] = 0;
                                         posX[index] = posX[target];
                                         posY[index] = posY[target];
-                                        blockedCells[clipX] = ty_2 < posX[index] / 40960;
+                                        blockedCells[clipX] = playerCol < posX[index] / CELL;
 
                                         states[clipX] = 9; // tombe du sommet
 
@@ -12558,36 +12543,36 @@ public final class GameScreen extends BaseCanvas
 
                 // The agent reacts when it faces the player, when it is already alerted, or when
                 // the nearest flagged object is type 78.
-                if ((blockedCells[clipX] && blockedCell) ||
-                        (!blockedCells[clipX] && !blockedCell) ||
-                        (blockedCells[clipX] && !blockedCell && (stateFlags[clipX] & 1) != 0) ||
-                        (!blockedCells[clipX] && blockedCell && (stateFlags[clipX] & 1) != 0) ||
+                if ((blockedCells[clipX] && playerLeft) ||
+                        (!blockedCells[clipX] && !playerLeft) ||
+                        (blockedCells[clipX] && !playerLeft && (stateFlags[clipX] & 1) != 0) ||
+                        (!blockedCells[clipX] && playerLeft && (stateFlags[clipX] & 1) != 0) ||
                         ready) {
-                    int tx_2 = anchorY / 40960;
-                    int ty_2 = cellTop(index) / 40960;
-                    if (tx_2 - 1 == ty_2 || tx_2 == ty_2 - 1 || plat_2 || ready) {
-                        int targetTexture = anchorX2 / 40960;
-                        int t2 = cellLeft(index) / 40960;
+                    int playerRow = anchorY / CELL;
+                    int agentRow = cellTop(index) / CELL;
+                    if (playerRow - 1 == agentRow || playerRow == agentRow - 1 || canDrop || ready) {
+                        int playerCol = anchorX2 / CELL;
+                        int agentCol = cellLeft(index) / CELL;
                         // Sight range is 5 tiles, or 4 for types 90 and 91.
-                        final int TILE_WIDTH = (tileTypes[index] != 90 && tileTypes[index] != 91) ? 5 : 4;
-                        boolean surround = (!blockedCell) ? t2 + TILE_WIDTH > targetTexture || ready :
-                                t2 - TILE_WIDTH < targetTexture;
-                        if (surround) {
-                            int posision = (targetTexture >= t2) ? t2 : targetTexture;
-                            int last = (targetTexture > t2) ? targetTexture : t2;
+                        final int sightRange = (tileTypes[index] != 90 && tileTypes[index] != 91) ? 5 : 4;
+                        boolean inRange = (!playerLeft) ? agentCol + sightRange > playerCol || ready :
+                                agentCol - sightRange < playerCol;
+                        if (inRange) {
+                            int fromCol = (playerCol >= agentCol) ? agentCol : playerCol;
+                            int toCol = (playerCol > agentCol) ? playerCol : agentCol;
                             boolean solid = false;
                             // Any tile with flag mask 47104 between the agent and the player
                             // blocks the line of sight.
-                            for (int k = posision; k < last && !solid; ++k) {
-                                solid = isTileFlagged(k, ty_2, 47104);
+                            for (int k = fromCol; k < toCol && !solid; ++k) {
+                                solid = isTileFlagged(k, agentRow, 47104);
                             }
                             if (!solid) {
                                 // Marche vers le joueur
-                                if (!ready && blockedCells[clipX] != blockedCell) {
+                                if (!ready && blockedCells[clipX] != playerLeft) {
                                     blockedCells[clipX] = !blockedCells[clipX];
                                 }
                                 groupSizes[clipX] = 0;
-                                value = 1;
+                                sighted = 1;
 
                                 if (tileTypes[index] == 60 || tileTypes[index] == 61) {
                                     if (!alerted) {
@@ -12618,16 +12603,16 @@ public final class GameScreen extends BaseCanvas
                                             animFrames[clipX]++;
                                             states[clipX] = (states[clipX] == 17) ? 15 : 3;
                                         }
-                                        int cur_type = (states[clipX] == 27) ? (!blockedCells[clipX] ? 1 : 7) : (!blockedCells[clipX] ? 2 : 6);
+                                        int shotDirection = (states[clipX] == 27) ? (!blockedCells[clipX] ? 1 : 7) : (!blockedCells[clipX] ? 2 : 6);
 
-                                        int cur_x = cellLeft(index) + (!blockedCells[clipX] ? getPadding(index) + 1 :
+                                        int shotX = cellLeft(index) + (!blockedCells[clipX] ? getPadding(index) + 1 :
                                                 -1);
-                                        int cur_y = cellTop(index) + (states[clipX] == 15 ? agentHalfHeight : agentHeight);
+                                        int shotY = cellTop(index) + (states[clipX] == 15 ? agentHalfHeight : agentHeight);
 
-                                        int cur_v = blockedCells[clipX] ? ((states[clipX] == 7) ? -204800 : -40960) : ((states[clipX] == 7) ?
+                                        int shotDx = blockedCells[clipX] ? ((states[clipX] == 7) ? -204800 : -40960) : ((states[clipX] == 7) ?
                                                 204800 : 40960);
-                                        int flags = (states[clipX] == 27) ? ((1 << 1) | (1 << 2)) : 0;
-                                        spawnShot(cur_type, cur_x, cur_y, cur_v, 0, -1, flags);
+                                        int shotFlags = (states[clipX] == 27) ? ((1 << 1) | (1 << 2)) : 0;
+                                        spawnShot(shotDirection, shotX, shotY, shotDx, 0, -1, shotFlags);
                                     }
                                 } else {
                                     states[clipX] = 4;
@@ -12657,7 +12642,7 @@ public final class GameScreen extends BaseCanvas
 
             // Idle types 19, 60 and 90 go back to patrol state 1 when the player was not seen this
             // tick.
-            if (value == 0 && states[clipX] != 1 &&
+            if (sighted == 0 && states[clipX] != 1 &&
                     (tileTypes[index] == 19 || tileTypes[index] == 60 ||
                             tileTypes[index] == 90)) {
                 states[clipX] = 1;
@@ -12979,10 +12964,10 @@ public final class GameScreen extends BaseCanvas
         return table;
     }
 
-    /** The name of language i, as /langs.utf8 lists it. */
-    final char[] getTextLine(int i) {
+    /** The name of language index, as /langs.utf8 lists it. */
+    final char[] getTextLine(int index) {
         int start = 0;
-        for (int n = 0; n < i; n++) {
+        for (int i = 0; i < index; i++) {
             start = langList.indexOf(',', start) + 1;
         }
         return langList.substring(start, langList.indexOf(',', start)).toCharArray();
@@ -13570,10 +13555,10 @@ public final class GameScreen extends BaseCanvas
             case 91: case 125:
                 return 24576;
             case 31: case 92: case 106: case 108:
-                return 40960;
+                return CELL;
         }
         Sprite sprite = sprites[index];
-        return sprite == null || sprite.sequenceIndex == -1 ? 40960
+        return sprite == null || sprite.sequenceIndex == -1 ? CELL
                 : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 2]);
     }
 
@@ -13583,16 +13568,16 @@ public final class GameScreen extends BaseCanvas
             case 91: case 125:
                 return 45056;
             case 31: case 92: case 106: case 108:
-                return 40960;
+                return CELL;
         }
         Sprite sprite = sprites[index];
-        return sprite == null || sprite.sequenceIndex == -1 ? 40960
+        return sprite == null || sprite.sequenceIndex == -1 ? CELL
                 : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 3]);
     }
 
     /** The first object from start on with a flag of mask that overlaps the cell, or -1. */
     int findObject(int mask, int col, int row, int start) {
-        int index = findTileAt(mask, col * 40960, row * 40960, 40960, 40960, -1, start);
+        int index = findTileAt(mask, col * CELL, row * CELL, CELL, CELL, -1, start);
         return index < start ? -1 : index;
     }
 
