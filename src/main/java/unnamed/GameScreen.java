@@ -199,7 +199,7 @@ public final class GameScreen extends BaseCanvas
 
         try {
             if (this.hintTimer > 0) {
-                long l2 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // pending loading steps run in turn, for at most 100 ms per call
                 do {
                     // Steps are taken from hintIds in ring order; hintTimer counts how many
@@ -212,19 +212,19 @@ public final class GameScreen extends BaseCanvas
                             this.logoImage = Sprite.loadImage("?02?");
                             this.backImage = Sprite.loadImage("?03?");
                             this.readTileFlags((DataInputStream) null);
-                            Image[] arrimage = new Image[3];
-                            for (int i2 = 0; i2 < arrimage.length; ++i2) {
+                            Image[] fades = new Image[3];
+                            for (int i = 0; i < fades.length; ++i) {
                                 // Alpha of each fade frame: (i+1)*128/3, giving 42, 85 and 128 for
                                 // the three frames, placed in the top byte with black RGB.
-                                int n2 = ((1 + i2 << 7) / arrimage.length & 255) << 24;
+                                int fadeColor = ((1 + i << 7) / fades.length & 255) << 24;
                                 // 19200 = 120 * 160, one ARGB value per pixel of the fade image.
-                                int[] arrn = new int[19200];
-                                for (int i3 = 0; i3 < arrn.length; ++i3) {
-                                    arrn[i3] = n2;
+                                int[] pixels = new int[19200];
+                                for (int j = 0; j < pixels.length; ++j) {
+                                    pixels[j] = fadeColor;
                                 }
-                                arrimage[i2] = Image.createRGBImage(arrn, 120, 160, true);
+                                fades[i] = Image.createRGBImage(pixels, 120, 160, true);
                             }
-                            this.fadeFrames = arrimage;
+                            this.fadeFrames = fades;
                             this.menu = new Sprite(false);
                             this.sliderIndex = -1;
                             this.sliderData = new short[40];
@@ -250,10 +250,10 @@ public final class GameScreen extends BaseCanvas
                             this.maxTextLength = 8;
                             this.dialogLines = new char[10][];
                             this.codesF = new int[10];
-                            int n3 = this.countSlots();
+                            int slotCount = this.countSlots();
                             // The default table is seeded only when no slots are stored yet;
                             // otherwise this step ends here.
-                            if (n3 != 0) break;
+                            if (slotCount != 0) break;
                             this.insertString("BEN".toCharArray(), 7000);
                             this.insertString("PAT".toCharArray(), 6000);
                             this.insertString("JON".toCharArray(), 5000);
@@ -296,30 +296,30 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 3: {
                             // resource name and content type, in pairs
-                            String[] ss = {"?013?", "audio/midi", "?06?", "audio/amr", "?09?", "audio/amr", "?08?",
+                            String[] soundPairs = {"?013?", "audio/midi", "?06?", "audio/amr", "?09?", "audio/amr", "?08?",
                                     "audio/amr", "?010?", "audio/amr", "?011?", "audio/amr", "?012?", "audio/amr", "", "audio/amr", "",
                                     "audio/amr", "?07?", "audio/midi", "", "audio/midi", "?015?", "audio/midi", "?014?", "audio/midi"};
                             // One player slot per name/type pair, so 13 slots for the 26 entries.
-                            this.players = new Player[ss.length >> 1];
+                            this.players = new Player[soundPairs.length >> 1];
                             this.currentPlayer = -1;
-                            int i2 = 0;
+                            int i = 0;
                             this.playerState = 0;
                             this.playerLock = new Object();
-                            for (; i2 < ss.length; i2 += 2) {
+                            for (; i < soundPairs.length; i += 2) {
                                 // Empty names leave their slot null; the comparison is by
                                 // reference and matches the "" literals written in this array.
-                                if (ss[i2] != "") {
-                                    if (this.players[i2 >> 1] == null) {
-                                        String s = ss[i2];
-                                        int index = Sprite.findResource(s);
+                                if (soundPairs[i] != "") {
+                                    if (this.players[i >> 1] == null) {
+                                        String name = soundPairs[i];
+                                        int index = Sprite.findResource(name);
                                         byte[] data;
                                         if (index != -1) {
                                             data = Sprite.loadBytes(index);
                                         } else {
-                                            data = Sprite.loadBytes(s);
+                                            data = Sprite.loadBytes(name);
                                         }
-                                        int slot = i2 >> 1;
-                                        String type = ss[i2 + 1];
+                                        int slot = i >> 1;
+                                        String type = soundPairs[i + 1];
                                         ByteArrayInputStream stream = new ByteArrayInputStream(data);
                                         // A slot that already has a player is left untouched, so
                                         // running this step again does not replace players.
@@ -385,142 +385,142 @@ public final class GameScreen extends BaseCanvas
                                 case 12: {
                                     this.startLevel = currentLevel;
                                     this.currentIndex2 = level;
-                                    boolean bl0 = true;
+                                    boolean allStagesDone = true;
                                     this.levelResult = 0;
                                     // allStagesDone is true only when all 9 done flags are set.
-                                    for (int i2 = 0; i2 < 9; ++i2) {
-                                        if (!this.doneFlags[i2]) {
-                                            bl0 = false;
+                                    for (int i = 0; i < 9; ++i) {
+                                        if (!this.doneFlags[i]) {
+                                            allStagesDone = false;
                                         }
                                     }
-                                    this.cheatEnabled = bl0;
-                                    String string = this.getLevelPath();
+                                    this.cheatEnabled = allStagesDone;
+                                    String levelPath = this.getLevelPath();
                                     try {
-                                        DataInputStream dataInputStream = Sprite.openStream(string);
+                                        DataInputStream dataInputStream = Sprite.openStream(levelPath);
                                         try {
-                                            int i4;
+                                            int i;
                                             // headerSize counts the bytes read: one per byte field
                                             // and two per char, including each '#' terminator.
                                             this.headerSize = 0;
                                             this.enemyLevels = new int[dataInputStream.readByte()];
                                             ++this.headerSize;
-                                            for (i4 = 0; i4 < this.enemyLevels.length; ++i4) {
-                                                this.enemyLevels[i4] = dataInputStream.readByte();
+                                            for (i = 0; i < this.enemyLevels.length; ++i) {
+                                                this.enemyLevels[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
-                                            StringBuffer stringBuffer = new StringBuffer();
-                                            char c2;
+                                            StringBuffer pathBuffer = new StringBuffer();
+                                            char ch;
                                             // Each string is a run of chars closed by '#'; an
                                             // empty run leaves the path unset.
-                                            while ((c2 = dataInputStream.readChar()) != '#') {
-                                                stringBuffer.append(c2);
+                                            while ((ch = dataInputStream.readChar()) != '#') {
+                                                pathBuffer.append(ch);
                                                 this.headerSize += 2;
                                             }
                                             this.headerSize += 2;
-                                            if (stringBuffer.length() != 0) {
-                                                this.bgPathA = "/" + stringBuffer.toString() + ".png";
+                                            if (pathBuffer.length() != 0) {
+                                                this.bgPathA = "/" + pathBuffer.toString() + ".png";
 
                                             }
-                                            stringBuffer = new StringBuffer();
-                                            while ((c2 = dataInputStream.readChar()) != '#') {
-                                                stringBuffer.append(c2);
+                                            pathBuffer = new StringBuffer();
+                                            while ((ch = dataInputStream.readChar()) != '#') {
+                                                pathBuffer.append(ch);
                                                 this.headerSize += 2;
                                             }
                                             this.headerSize += 2;
-                                            if (stringBuffer.length() != 0) {
-                                                this.bgPathB = "/" + stringBuffer.toString() + ".png";
+                                            if (pathBuffer.length() != 0) {
+                                                this.bgPathB = "/" + pathBuffer.toString() + ".png";
                                             }
                                             this.enemyDelays = new int[dataInputStream.readByte()];
                                             ++this.headerSize;
-                                            for (i4 = 0; i4 < this.enemyDelays.length; ++i4) {
-                                                this.enemyDelays[i4] = dataInputStream.readByte();
+                                            for (i = 0; i < this.enemyDelays.length; ++i) {
+                                                this.enemyDelays[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
                                             // Exactly 12 score bytes follow, whatever the counts
                                             // read earlier.
                                             this.enemyScores = new int[12];
-                                            for (i4 = 0; i4 < this.enemyScores.length; ++i4) {
-                                                this.enemyScores[i4] = dataInputStream.readByte();
+                                            for (i = 0; i < this.enemyScores.length; ++i) {
+                                                this.enemyScores[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
                                         } finally {
                                             dataInputStream.close();
                                         }
-                                    } catch (Exception levoFullException) {
+                                    } catch (Exception e) {
                                         // read errors are ignored
                                     }
                                     // When reading failed early, enemyLevels may still be null
                                     // here and the next line throws; the whole frame's catch then
                                     // ends the frame.
-                                    int n6 = (this.bgPathA != null) ? 1 : 0;
-                                    boolean bl = this.bgPathB != null;
+                                    int bgCountA = (this.bgPathA != null) ? 1 : 0;
+                                    boolean hasBgB = this.bgPathB != null;
                                     // One sprite slot per enemy level, plus one for each
                                     // background path found.
-                                    this.sprites2 = new Sprite[this.enemyLevels.length + n6 + (bl ? 1 : 0)];
+                                    this.sprites2 = new Sprite[this.enemyLevels.length + bgCountA + (hasBgB ? 1 : 0)];
                                     this.itemIds = new int[this.sprites2.length];
                                     this.itemCounts2 = new int[this.sprites2.length];
-                                    for (int i5 = 0; i5 < this.enemyLevels.length; ++i5) {
-                                        int n4 = 0;
-                                        int n5 = 0;
+                                    for (int i = 0; i < this.enemyLevels.length; ++i) {
+                                        int rows = 0;
+                                        int columns = 0;
                                         // Each level type picks its two layer sizes; type 6 falls
                                         // out of the switch without a break, which is harmless as
                                         // it is last. Other values leave both at 0.
-                                        switch (this.enemyLevels[i5]) {
+                                        switch (this.enemyLevels[i]) {
                                             case 0: {
-                                                n4 = 10;
-                                                n5 = 6;
+                                                rows = 10;
+                                                columns = 6;
                                                 break;
                                             }
                                             case 1: {
-                                                n4 = 6;
-                                                n5 = 7;
+                                                rows = 6;
+                                                columns = 7;
 
                                                 break;
                                             }
                                             case 2: {
-                                                n4 = 3;
-                                                n5 = 4;
+                                                rows = 3;
+                                                columns = 4;
 
                                                 break;
                                             }
                                             case 3: {
-                                                n5 = 6;
-                                                n4 = 12;
+                                                columns = 6;
+                                                rows = 12;
 
                                                 break;
                                             }
                                             case 4: {
-                                                n4 = 10;
-                                                n5 = 6;
+                                                rows = 10;
+                                                columns = 6;
 
                                                 break;
                                             }
                                             case 5: {
-                                                n5 = 7;
-                                                n4 = 9;
+                                                columns = 7;
+                                                rows = 9;
 
                                                 break;
                                             }
                                             case 6: {
-                                                n5 = 7;
-                                                n4 = 4;
+                                                columns = 7;
+                                                rows = 4;
                                             }
                                         }
-                                        this.loadLayer(i5, Sprite.imagePaths[this.enemyLevels[i5]], n5, n4);
+                                        this.loadLayer(i, Sprite.imagePaths[this.enemyLevels[i]], columns, rows);
 
                                     }
-                                    if (n6 != 0) {
-                                        this.loadLayer(this.enemyLevels.length, this.bgPathA, n6, n6);
+                                    if (bgCountA != 0) {
+                                        this.loadLayer(this.enemyLevels.length, this.bgPathA, bgCountA, bgCountA);
                                         // The second background is loaded only when the first
                                         // exists, and it sits right after it.
-                                        if (bl) {
-                                            this.loadLayer(this.enemyLevels.length + n6, this.bgPathB, bl ? 1 : 0, bl ? 1 : 0);
+                                        if (hasBgB) {
+                                            this.loadLayer(this.enemyLevels.length + bgCountA, this.bgPathB, hasBgB ? 1 : 0, hasBgB ? 1 : 0);
                                         }
                                     }
                                     if (this.enemyDelays != null) {
                                         this.bullets = new Sprite[this.enemyDelays.length];
-                                        for (int i6 = 0; i6 < this.bullets.length; ++i6) {
-                                            this.bullets[i6] = Sprite.create(Sprite.spriteFiles[this.enemyDelays[i6]], Sprite.frameFiles[this.enemyDelays[i6]], (short[]) null);
+                                        for (int i = 0; i < this.bullets.length; ++i) {
+                                            this.bullets[i] = Sprite.create(Sprite.spriteFiles[this.enemyDelays[i]], Sprite.frameFiles[this.enemyDelays[i]], (short[]) null);
                                         }
                                     }
                                     // These are needed only while loading, so they are dropped
@@ -573,22 +573,22 @@ public final class GameScreen extends BaseCanvas
                             try {
                                 DataInputStream dataInputStream = Sprite.openStream("/langs.utf8");
                                 try {
-                                    boolean bl = false;
-                                    short s2 = dataInputStream.readShort();
-                                    for (int i2 = 0; i2 < s2; ++i2) {
-                                        String string = dataInputStream.readUTF();
-                                        if (bl) {
-                                            bl = false;
+                                    boolean nextIsPath = false;
+                                    short entryCount = dataInputStream.readShort();
+                                    for (int i = 0; i < entryCount; ++i) {
+                                        String name = dataInputStream.readUTF();
+                                        if (nextIsPath) {
+                                            nextIsPath = false;
                                             // Names alternate in the file: an odd entry adds a
                                             // language to langList, and the next one adds its file
                                             // path to langPath. frameCounter counts the languages.
-                                            this.langPath = this.langPath + "/text_" + string + ".utf8";
+                                            this.langPath = this.langPath + "/text_" + name + ".utf8";
 
                                             continue;
                                         }
-                                        this.langList = this.langList + string + ',';
+                                        this.langList = this.langList + name + ',';
                                         ++frameCounter;
-                                        bl = true;
+                                        nextIsPath = true;
                                     }
                                 } finally {
                                     dataInputStream.close();
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseCanvas
                         this.hintIds = null;
                         break;
                     }
-                } while (System.currentTimeMillis() - l2 < 100L);
+                } while (System.currentTimeMillis() - startTime < 100L);
             } else {
                 this.maxLevel = 0;
             }
@@ -636,36 +636,36 @@ public final class GameScreen extends BaseCanvas
                     // maximum, 4 the page limit, 5 the previous value, 6 the vertical flag, 7 the
                     // paging flag.
                     if (this.menu.getType() != -2 && this.sliderIndex != -1) {
-                        int n7 = this.sliderIndex << 3;
-                        boolean bl = this.sliderData[n7 + 6] == 1;
-                        short s2 = this.sliderData[n7 + 0];
-                        short s3 = this.sliderData[n7 + 2];
-                        short s4 = this.sliderData[n7 + 5];
-                        short s5 = this.sliderData[n7 + 4];
-                        short s6 = this.sliderData[n7 + 1];
-                        boolean bl2 = this.sliderData[n7 + 7] == 1;
-                        short value = s2;
+                        int sliderBase = this.sliderIndex << 3;
+                        boolean vertical = this.sliderData[sliderBase + 6] == 1;
+                        short oldValue = this.sliderData[sliderBase + 0];
+                        short maxValue = this.sliderData[sliderBase + 2];
+                        short prevValue = this.sliderData[sliderBase + 5];
+                        short pageLimit = this.sliderData[sliderBase + 4];
+                        short stepSize = this.sliderData[sliderBase + 1];
+                        boolean paging = this.sliderData[sliderBase + 7] == 1;
+                        short value = oldValue;
                         // Vertical sliders use keys 18/17 and horizontal ones 16/15; the value is
                         // clamped to between 0 and the maximum.
-                        if (this.isKeyPressed(bl ? 18 : 16)) {
-                            if (s2 < s3) {
-                                value = (short) Math.min(s2 + 1, s3);
+                        if (this.isKeyPressed(vertical ? 18 : 16)) {
+                            if (oldValue < maxValue) {
+                                value = (short) Math.min(oldValue + 1, maxValue);
                             }
-                        } else if (this.isKeyPressed(bl ? 17 : 15)) {
-                            value = (short) Math.max(s2 - 1, 0);
-                        } else if (bl2 && this.isKeyPressed(14)) {
-                            if (s2 < s5 - s6) {
+                        } else if (this.isKeyPressed(vertical ? 17 : 15)) {
+                            value = (short) Math.max(oldValue - 1, 0);
+                        } else if (paging && this.isKeyPressed(14)) {
+                            if (oldValue < pageLimit - stepSize) {
                                 // Paging adds one step, capped at limit-1. For example, value 3,
                                 // step 5, limit 10 gives min(8, 9) = 8.
-                                value = (short) Math.min(s2 + s6, s5 - 1);
+                                value = (short) Math.min(oldValue + stepSize, pageLimit - 1);
                             }
                         } else {
                             // With no key pressed, the previous value is kept as it was.
-                            s2 = s4;
+                            oldValue = prevValue;
                         }
                         // slot 5 keeps the value from before the last change
-                        this.sliderData[n7 + 5] = s2;
-                        this.sliderData[n7 + 0] = value;
+                        this.sliderData[sliderBase + 5] = oldValue;
+                        this.sliderData[sliderBase + 0] = value;
                     }
 
                     if (this.menu.getType() != -4) {
@@ -679,44 +679,44 @@ public final class GameScreen extends BaseCanvas
                             } else if (this.isKeyPressed(17)) {
                                 this.deleteDigit();
                             } else {
-                                for (int i9 = 0; i9 < this.digitChars.length; ++i9) {
-                                    if (this.isKeyPressed(0 + i9)) {
-                                        char c3 = this.digitChars[i9];
+                                for (int i = 0; i < this.digitChars.length; ++i) {
+                                    if (this.isKeyPressed(0 + i)) {
+                                        char digit = this.digitChars[i];
                                         // Digits past maxDigits are dropped, but textChanged still
                                         // fires.
                                         if (this.inputTextAlt.length < this.maxDigits) {
-                                            char[] arrc = new char[this.inputTextAlt.length + 1];
-                                            System.arraycopy(this.inputTextAlt, 0, arrc, 0, this.inputTextAlt.length);
-                                            arrc[this.inputTextAlt.length] = c3;
-                                            this.inputTextAlt = arrc;
+                                            char[] newText = new char[this.inputTextAlt.length + 1];
+                                            System.arraycopy(this.inputTextAlt, 0, newText, 0, this.inputTextAlt.length);
+                                            newText[this.inputTextAlt.length] = digit;
+                                            this.inputTextAlt = newText;
                                         }
                                         this.textChanged();
                                     }
                                 }
                             }
                         } else if (this.menu.getType() != -4 && this.menu.getType() != -5 && this.isKeyPressed(16)) {
-                            Sprite sprite = this.menu;
-                            char[][][] arrc = sprite.getItems();
-                            int[] arrn = (int[]) sprite.state[0];
-                            int n7 = arrn[2];
-                            if (arrn[1] == -3) {
+                            Sprite menuSprite = this.menu;
+                            char[][][] items = menuSprite.getItems();
+                            int[] menuState = (int[]) menuSprite.state[0];
+                            int pageIndex = menuState[2];
+                            if (menuState[1] == -3) {
                                 // In scroll mode (-3) only the line offset moves, clamped to the
                                 // last line; otherwise the page index wraps around.
-                                arrn[7] = Math.min(sprite.getLineCount() - 1, arrn[7] + 1);
+                                menuState[7] = Math.min(menuSprite.getLineCount() - 1, menuState[7] + 1);
                             } else {
-                                arrn[2] = n7 + 1 < arrc.length ? n7 + 1 : 0;
-                                arrn[7] = sprite.getOffset(arrn[2]);
+                                menuState[2] = pageIndex + 1 < items.length ? pageIndex + 1 : 0;
+                                menuState[7] = menuSprite.getOffset(menuState[2]);
                             }
                         } else if (this.menu.getType() != -4 && this.menu.getType() != -5 && this.isKeyPressed(15)) {
-                            Sprite sprite = this.menu;
-                            char[][][] arrc = sprite.getItems();
-                            int[] arrn = (int[]) sprite.state[0];
-                            int n7 = arrn[2];
-                            if (arrn[1] == -3) {
-                                arrn[7] = Math.max(0, arrn[7] - 1);
+                            Sprite menuSprite = this.menu;
+                            char[][][] items = menuSprite.getItems();
+                            int[] menuState = (int[]) menuSprite.state[0];
+                            int pageIndex = menuState[2];
+                            if (menuState[1] == -3) {
+                                menuState[7] = Math.max(0, menuState[7] - 1);
                             } else {
-                                arrn[2] = n7 - 1 < 0 ? arrc.length - 1 : n7 - 1;
-                                arrn[7] = sprite.getOffset(arrn[2]);
+                                menuState[2] = pageIndex - 1 < 0 ? items.length - 1 : pageIndex - 1;
+                                menuState[7] = menuSprite.getOffset(menuState[2]);
                             }
                         }
                     } else if (this.isKeyPressed(15)) {
@@ -726,30 +726,30 @@ public final class GameScreen extends BaseCanvas
                     } else if (this.isKeyPressed(17)) {
                         this.deleteChar();
                     } else {
-                        for (int i11 = 0; i11 < this.keyChars.length; ++i11) {
-                            if (!this.isKeyPressed(0 + i11)) continue;
+                        for (int key = 0; key < this.keyChars.length; ++key) {
+                            if (!this.isKeyPressed(0 + key)) continue;
                             // Pressing a new key starts a new character; pressing the same key
                             // again cycles through that key's letters in place.
-                            if (this.activeKey != i11) {
+                            if (this.activeKey != key) {
                                 if (this.inputText.length < this.maxTextLength) {
-                                    this.activeKey = i11;
+                                    this.activeKey = key;
                                     this.keyCharIndex = 0;
                                     this.composing = true;
-                                    char c6 = this.keyChars[i11][this.keyCharIndex];
+                                    char ch = this.keyChars[key][this.keyCharIndex];
                                     if (this.inputText.length < this.maxTextLength) {
-                                        char[] arrc = new char[this.inputText.length + 1];
-                                        System.arraycopy(this.inputText, 0, arrc, 0, this.inputText.length);
-                                        arrc[this.inputText.length] = c6;
-                                        this.inputText = arrc;
+                                        char[] newText = new char[this.inputText.length + 1];
+                                        System.arraycopy(this.inputText, 0, newText, 0, this.inputText.length);
+                                        newText[this.inputText.length] = ch;
+                                        this.inputText = newText;
                                     }
                                     this.textChanged();
                                 }
                             } else {
                                 this.keyCharIndex = (this.keyCharIndex + 1) % this.keyChars[this.activeKey].length;
-                                char c7 = this.keyChars[this.activeKey][this.keyCharIndex];
+                                char ch = this.keyChars[this.activeKey][this.keyCharIndex];
                                 // Relies on the last character having been added by this same key;
                                 // activeKey is cleared after the timeout.
-                                this.inputText[this.inputText.length - 1] = c7;
+                                this.inputText[this.inputText.length - 1] = ch;
                                 this.textChanged();
                             }
                             this.keyTimer = 0;
@@ -771,38 +771,38 @@ public final class GameScreen extends BaseCanvas
                         if (this.isKeyPressed(14)) {
                             this.goBack();
                         } else if (this.isKeyPressed(21)) {
-                            Object object = this.leftLabel;
-                            if (object != null) {
+                            Object label = this.leftLabel;
+                            if (label != null) {
                                 // resolve returns -2 for back, -1 for a command handled in code,
                                 // and otherwise a screen id.
-                                int n8 = this.menu.resolve(object);
-                                if (n8 == -2) {
+                                int target = this.menu.resolve(label);
+                                if (target == -2) {
                                     this.goBack();
-                                } else if (n8 == -1) {
-                                    this.handleCommand(this.menu, this.screenId, object);
+                                } else if (target == -1) {
+                                    this.handleCommand(this.menu, this.screenId, label);
                                 } else {
-                                    this.showScreen(n8);
+                                    this.showScreen(target);
                                 }
                             }
                         } else if (this.isKeyPressed(22)) {
-                            Object object = this.rightLabel;
-                            if (object != null) {
-                                int n9 = this.menu.resolve(object);
-                                if (n9 == -2) {
+                            Object label = this.rightLabel;
+                            if (label != null) {
+                                int target = this.menu.resolve(label);
+                                if (target == -2) {
                                     this.goBack();
-                                } else if (n9 == -1) {
-                                    this.handleCommand(this.menu, this.screenId, object);
+                                } else if (target == -1) {
+                                    this.handleCommand(this.menu, this.screenId, label);
                                 } else {
-                                    this.showScreen(n9);
+                                    this.showScreen(target);
                                 }
                             }
                         }
                     }
                     this.screenTime += (long) elapsed;
                     this.tickTime += (long) elapsed;
-                    int n10 = ((int[]) this.menu.state[0])[5];
+                    int timeout = ((int[]) this.menu.state[0])[5];
                     // state[0][5] holds the screen timeout in ms, and -1 disables it.
-                    if (n10 != -1 && this.screenTime >= (long) n10) {
+                    if (timeout != -1 && this.screenTime >= (long) timeout) {
                         int screen = this.screenId;
                         int state = this.getTopValue();
                         if (state == 5 || state == 6) {
@@ -837,15 +837,15 @@ public final class GameScreen extends BaseCanvas
                                             }
                                             case 26:
                                             case 27: {
-                                                int n11 = 82;
+                                                int textId = 82;
                                                 // The response code picks which help line is shown;
                                                 // any other code falls back to 82.
                                                 if (this.getMode().equals("SPR") || this.getMode().equals("NXT")) {
-                                                    n11 = 58;
+                                                    textId = 58;
                                                 } else if (this.getMode().equals("CNG")) {
-                                                    n11 = 78;
+                                                    textId = 78;
                                                 }
-                                                this.showText(new String(this.lookupText(n11, this.helpLines, 1)), -1);
+                                                this.showText(new String(this.lookupText(textId, this.helpLines, 1)), -1);
                                                 break;
                                             }
                                             case 43: {
@@ -862,10 +862,10 @@ public final class GameScreen extends BaseCanvas
                         }
                         this.screenTime = 0L;
                     }
-                    int n11 = ((int[]) this.menu.state[0])[6];
+                    int tickPeriod = ((int[]) this.menu.state[0])[6];
                     // state[0][6] holds the repeating tick period; on screens 3 and 4 each tick
                     // toggles compactMode and rebuilds the screen.
-                    if (n11 != -1 && this.tickTime >= (long) n11) {
+                    if (tickPeriod != -1 && this.tickTime >= (long) tickPeriod) {
                         this.tickTime = 0L;
                         int screen = this.screenId;
                         int state = this.getTopValue();
@@ -917,7 +917,7 @@ public final class GameScreen extends BaseCanvas
                         return;
                     }
                     this.transitionTime += elapsed;
-                    int n12 = this.getScreenWidth() - 3;
+                    int slideWidth = this.getScreenWidth() - 3;
                     switch (this.transition) {
                         case 0: {
                             if (this.transitionTime >= 500) {
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 1: {
                             if (this.transitionTime < 1000) {
-                                this.transitionX = n12 * this.transitionTime / 1000;
+                                this.transitionX = slideWidth * this.transitionTime / 1000;
                                 return;
                             }
                             this.setTransition(6);
@@ -943,7 +943,7 @@ public final class GameScreen extends BaseCanvas
                                 this.setTransition(3);
                                 return;
                             }
-                            this.transitionX = n12 - n12 * this.transitionTime / 1000;
+                            this.transitionX = slideWidth - slideWidth * this.transitionTime / 1000;
                             return;
                         }
                         case 3: {
@@ -1050,22 +1050,22 @@ public final class GameScreen extends BaseCanvas
                                 this.hasTopRule = true;
                             }
                             this.chargeLevel += 15;
-                            int n13 = this.chargeMax - this.barHeight;
-                            if (this.chargeLevel >= n13) {
-                                this.chargeLevel = n13;
+                            int chargeLimit = this.chargeMax - this.barHeight;
+                            if (this.chargeLevel >= chargeLimit) {
+                                this.chargeLevel = chargeLimit;
                                 this.charging2 = false;
                             }
                         }
                     } else if (this.isKeyPressed(21)) {
                         // Key 21 runs every remaining step up to 16.
-                        int n14 = 16 - this.comboStep;
-                        for (int i12 = 0; i12 < n14; ++i12) {
+                        int stepsLeft = 16 - this.comboStep;
+                        for (int i = 0; i < stepsLeft; ++i) {
                             this.advanceTimer();
                         }
                     } else if (this.isKeyPressed(14)) {
                         // skip ahead to the next multiple of three, or to the end
-                        int n15 = this.comboStep < 3 ? 3 - this.comboStep : (this.comboStep < 6 ? 6 - this.comboStep : (this.comboStep < 9 ? 9 - this.comboStep : (this.comboStep < 12 ? 12 - this.comboStep : 16 - this.comboStep)));
-                        for (int i13 = 0; i13 < n15; ++i13) {
+                        int skipSteps = this.comboStep < 3 ? 3 - this.comboStep : (this.comboStep < 6 ? 6 - this.comboStep : (this.comboStep < 9 ? 9 - this.comboStep : (this.comboStep < 12 ? 12 - this.comboStep : 16 - this.comboStep)));
+                        for (int i = 0; i < skipSteps; ++i) {
                             this.advanceTimer();
                         }
                     }
@@ -1112,11 +1112,11 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 14: {
-                            int n20 = this.getTotalScore();
+                            int totalScore = this.getTotalScore();
                             int n21 = 4;
                             this.levelIndexes[n21] = this.levelIndexes[n21] + 100;
-                            if (this.levelIndexes[4] >= n20) {
-                                this.levelIndexes[4] = n20;
+                            if (this.levelIndexes[4] >= totalScore) {
+                                this.levelIndexes[4] = totalScore;
                             }
                             int n22 = 5;
                             this.levelIndexes[n22] = this.levelIndexes[n22] + 100;
@@ -1151,31 +1151,31 @@ public final class GameScreen extends BaseCanvas
                             if (this.busy && this.blockCount == 88 && this.accuracy == -1) {
                                 elapsed = 0;
                             }
-                            int n51 = -1;
-                            int n61 = 0;
+                            int lastCandidate = -1;
+                            int candidates = 0;
                             this.updateAnimations(elapsed);
                             this.updateCells(elapsed);
                             this.updateOrders(elapsed);
                             this.updateState(elapsed);
 
                             this.hasSelection = false;
-                            for (int i25 = 0; i25 < 5; ++i25) {
+                            for (int slot = 0; slot < 5; ++slot) {
                                 // Only slots with an item whose tile has flag bit 16 count as
                                 // candidates.
-                                if (this.hitCounts[i25] == -1 || (this.tileFlags[this.hitCounts[i25]] & 16) == 0)
+                                if (this.hitCounts[slot] == -1 || (this.tileFlags[this.hitCounts[slot]] & 16) == 0)
                                     continue;
-                                if (this.isKeyDown(this.mapCodeToType(this.itemOffsets[i25]))) {
-                                    this.selectedSlot = i25;
+                                if (this.isKeyDown(this.mapCodeToType(this.itemOffsets[slot]))) {
+                                    this.selectedSlot = slot;
                                     this.hasSelection = true;
                                 }
-                                ++n61;
+                                ++candidates;
 
-                                n51 = i25;
+                                lastCandidate = slot;
                             }
                             // with only one candidate it is always selected
-                            if (n61 == 1) {
+                            if (candidates == 1) {
                                 this.forcedSelect = true;
-                                this.selectedSlot = n51;
+                                this.selectedSlot = lastCandidate;
                                 this.hasSelection = true;
                             }
 
@@ -1325,11 +1325,11 @@ public final class GameScreen extends BaseCanvas
     }
 
 
-    private Sprite buildMenu(int id2, Object first, int firstArg, Object second, int secondArg) {
-        super.addHeader(id2, -8, lookupText(21, labels, 0), firstArg, secondArg, first, second);
+    private Sprite buildMenu(int id, Object first, int firstArg, Object second, int secondArg) {
+        super.addHeader(id, -8, lookupText(21, labels, 0), firstArg, secondArg, first, second);
         int count = countSlots();
         for (int i = 0; i < count; i++) {
-            super.addItem(id2, i + 1, formatLabel(i + 1, dialogLines[i], codesF[i]), null, -1);
+            super.addItem(id, i + 1, formatLabel(i + 1, dialogLines[i], codesF[i]), null, -1);
         }
         return build();
     }
@@ -1369,9 +1369,9 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final boolean isIpcMode() {
-        String path = getMode();
+        String mode = getMode();
         // A null mode code is treated as IPC and falls through to the frame-counter test.
-        if (path != null && !path.equals("IPC")) {
+        if (mode != null && !mode.equals("IPC")) {
             return false;
         }
         return isSimpleMode();
@@ -1379,18 +1379,18 @@ public final class GameScreen extends BaseCanvas
 
     public final void stepUpState() {
         if (super.screenId != 27) return;
-        String path = getMode();
+        String mode = getMode();
         // Switches between states 26 and 27 only for the mode codes CNG, SPR and NXT; this assumes
         // getModeCode returns non-null while in state 26 or 27.
-        if (path.equals("CNG") || path.equals("SPR") || path.equals("NXT")) {
+        if (mode.equals("CNG") || mode.equals("SPR") || mode.equals("NXT")) {
             setState(26);
         }
     }
 
     public final void stepDownState() {
         if (super.screenId != 26) return;
-        String path = getMode();
-        if (path.equals("CNG") || path.equals("SPR") || path.equals("NXT")) {
+        String mode = getMode();
+        if (mode.equals("CNG") || mode.equals("SPR") || mode.equals("NXT")) {
             setState(27);
         }
     }
@@ -2148,9 +2148,9 @@ public final class GameScreen extends BaseCanvas
     /**
      * 保存两个参数并切换到状态 23。
      */
-    protected final void setPosition(int argL, int argM) {
-        this.arraySize = argL;
-        this.dialogTimer = argM;
+    protected final void setPosition(int next, int onError) {
+        this.arraySize = next;
+        this.dialogTimer = onError;
         setState(23);
     }
 
