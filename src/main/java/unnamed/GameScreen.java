@@ -211,7 +211,7 @@ public final class GameScreen extends BaseCanvas
                             this.random = new Random(System.currentTimeMillis());
                             this.logoImage = Sprite.loadImage("?02?");
                             this.backImage = Sprite.loadImage("?03?");
-                            this.readTileFlags((DataInputStream) null);
+                            this.readTileFlags(null);
                             Image[] fades = new Image[3];
                             for (int i = 0; i < fades.length; ++i) {
                                 // Alpha of each fade frame: (i+1)*128/3, giving 42, 85 and 128 for
@@ -281,7 +281,7 @@ public final class GameScreen extends BaseCanvas
                             this.addCode("#8398");
                             this.dialogTimer = 10;
                             Sprite.resetCache();
-                            this.focusSprite2 = Sprite.create("?05?", "?04?", (short[]) null);
+                            this.focusSprite2 = Sprite.create("?05?", "?04?", null);
                             this.cursorSprite = new Sprite(this.focusSprite2, 0, true);
                             break;
                         }
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseCanvas
                                 case 10: {
                                     this.resetState();
                                     this.bossHealth = 100;
-                                    this.baseSprite = Sprite.create("?57?", "?50?,?51?", (short[]) null);
+                                    this.baseSprite = Sprite.create("?57?", "?50?,?51?", null);
                                     this.flipped = false;
                                     this.setScreenType(0);
                                     this.setAnimation(1, 0, this.flipped, this.flipped);
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas
                                     this.hitCounts = new int[5];
                                     this.cellKinds = new int[5];
                                     this.itemOffsets = new int[5];
-                                    this.focusSprite = Sprite.create("?511?", "?55?", (short[]) null);
+                                    this.focusSprite = Sprite.create("?511?", "?55?", null);
                                     this.currentIndex = 0;
                                     this.gemIds = new int[2];
                                     this.gemValues = new int[2];
@@ -520,7 +520,7 @@ public final class GameScreen extends BaseCanvas
                                     if (this.enemyDelays != null) {
                                         this.bullets = new Sprite[this.enemyDelays.length];
                                         for (int i = 0; i < this.bullets.length; ++i) {
-                                            this.bullets[i] = Sprite.create(Sprite.spriteFiles[this.enemyDelays[i]], Sprite.frameFiles[this.enemyDelays[i]], (short[]) null);
+                                            this.bullets[i] = Sprite.create(Sprite.spriteFiles[this.enemyDelays[i]], Sprite.frameFiles[this.enemyDelays[i]], null);
                                         }
                                     }
                                     // These are needed only while loading, so they are dropped
@@ -798,11 +798,11 @@ public final class GameScreen extends BaseCanvas
                             }
                         }
                     }
-                    this.screenTime += (long) elapsed;
-                    this.tickTime += (long) elapsed;
+                    this.screenTime += elapsed;
+                    this.tickTime += elapsed;
                     int timeout = ((int[]) this.menu.state[0])[5];
                     // state[0][5] holds the screen timeout in ms, and -1 disables it.
-                    if (timeout != -1 && this.screenTime >= (long) timeout) {
+                    if (timeout != -1 && this.screenTime >= timeout) {
                         int screen = this.screenId;
                         int state = this.getTopValue();
                         if (state == 5 || state == 6) {
@@ -865,7 +865,7 @@ public final class GameScreen extends BaseCanvas
                     int tickPeriod = ((int[]) this.menu.state[0])[6];
                     // state[0][6] holds the repeating tick period; on screens 3 and 4 each tick
                     // toggles compactMode and rebuilds the screen.
-                    if (tickPeriod != -1 && this.tickTime >= (long) tickPeriod) {
+                    if (tickPeriod != -1 && this.tickTime >= tickPeriod) {
                         this.tickTime = 0L;
                         int screen = this.screenId;
                         int state = this.getTopValue();
@@ -1312,7 +1312,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void initSprites() {
-        currentFrame = Sprite.create("?512?", "?56?", (short[]) null);
+        currentFrame = Sprite.create("?512?", "?56?", null);
         cursor = new Sprite(currentFrame, 0, true);
         new Sprite(currentFrame, 8, false);
     }
@@ -1922,9 +1922,9 @@ public final class GameScreen extends BaseCanvas
         int idx = cellIndex(currentIndex2, activeIndex[currentIndex2], x, y);
         if (value) {
             // Only bit 1 is ever set or cleared here, whatever flag is passed in.
-            tileGrid[currentIndex2][idx] = (short) (tileGrid[currentIndex2][idx] | 1);
+            tileGrid[currentIndex2][idx] |= 1;
         } else {
-            tileGrid[currentIndex2][idx] = (short) (tileGrid[currentIndex2][idx] & ~1);
+            tileGrid[currentIndex2][idx] &= ~1;
         }
     }
 
@@ -1958,9 +1958,9 @@ public final class GameScreen extends BaseCanvas
 
     protected final void setByteFlag(int index, int mask, boolean on) {
         if (!on) {
-            tileFlags[index] = (byte) (tileFlags[index] & ~mask);
+            tileFlags[index] &= ~mask;
         } else {
-            tileFlags[index] = (byte) (tileFlags[index] | mask);
+            tileFlags[index] |= mask;
         }
     }
 
@@ -2060,7 +2060,7 @@ public final class GameScreen extends BaseCanvas
             }
             // Only bit 1 of the tile flags survives a reset. Type and position are cleared only
             // where bit 2 was set, and that test has to run before bit 2 is cleared on this line.
-            tileFlags[bufferA[i]] = (byte) (tileFlags[bufferA[i]] & 1);
+            tileFlags[bufferA[i]] &= 1;
         }
 
     }
