@@ -1073,9 +1073,7 @@ public final class GameScreen extends BaseCanvas
                     // the text counters go up by 1, the score counters by 100.
                     switch (this.comboStep) {
                         case 2: {
-                            int[] arrn = this.levelIndexes;
-                            int n16 = 0;
-                            ++arrn[n16];
+                            ++this.levelIndexes[0];
                             if (this.levelIndexes[0] >= this.columnCount) {
                                 this.levelIndexes[0] = this.columnCount;
                             }
@@ -1083,9 +1081,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 5: {
-                            int[] arrn = this.levelIndexes;
-                            int n17 = 1;
-                            ++arrn[n17];
+                            ++this.levelIndexes[1];
                             if (this.levelIndexes[1] >= this.animationCount) {
                                 this.levelIndexes[1] = this.animationCount;
                             }
@@ -1093,9 +1089,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 8: {
-                            int[] arrn = this.levelIndexes;
-                            int n18 = 2;
-                            ++arrn[n18];
+                            ++this.levelIndexes[2];
                             if (this.levelIndexes[2] >= this.armor) {
                                 this.levelIndexes[2] = this.armor;
                             }
@@ -1103,9 +1097,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 11: {
-                            int[] arrn = this.levelIndexes;
-                            int n19 = 3;
-                            arrn[n19] = arrn[n19] + 100;
+                            this.levelIndexes[3] += 100;
                             if (this.levelIndexes[3] >= this.pointsLimit) {
                                 this.levelIndexes[3] = this.pointsLimit;
                             }
@@ -1113,13 +1105,11 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 14: {
                             int totalScore = this.getTotalScore();
-                            int n21 = 4;
-                            this.levelIndexes[n21] = this.levelIndexes[n21] + 100;
+                            this.levelIndexes[4] += 100;
                             if (this.levelIndexes[4] >= totalScore) {
                                 this.levelIndexes[4] = totalScore;
                             }
-                            int n22 = 5;
-                            this.levelIndexes[n22] = this.levelIndexes[n22] + 100;
+                            this.levelIndexes[5] += 100;
                             if (this.levelIndexes[5] < this.sumColumns()) break;
                             this.levelIndexes[5] = this.sumColumns();
                         }
