@@ -1918,31 +1918,31 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    protected final void paintRow(Graphics g, int row) {
-        int countBits = totalPad(row);
-        // The loop draws the units of the row between its head and its tail, that is from
+    protected final void paintRow(Graphics g, int stage) {
+        int objectCount = totalPad(stage);
+        // The loop draws the units of the stage between its head and its tail, that is from
         // rowStarts+headCount up to rowStarts+totalPad-axisX.
-        for (int i = rowStarts[row] + headCount[row]; i < rowStarts[row] + countBits - axisX[row]; i++) {
-            drawUnit(g, i, row);
+        for (int i = rowStarts[stage] + headCount[stage]; i < rowStarts[stage] + objectCount - axisX[stage]; i++) {
+            drawUnit(g, i, stage);
         }
         if (!flagCn) {
-            paintColumn(g, row);
+            paintColumn(g, stage);
         }
-        // If the last tile has flag bit 2 set, it is drawn after the rest of the row, so it
+        // If the last tile has flag bit 2 set, it is drawn after the rest of the stage, so it
         // appears on top.
         if ((tileFlags[tileFlags.length - 1] & 2) != 0) {
-            drawUnit(g, tileFlags.length - 1, row);
+            drawUnit(g, tileFlags.length - 1, stage);
         }
     }
 
-    protected final void paintColumn(Graphics g, int col) {
+    protected final void paintColumn(Graphics g, int stage) {
         // First the tail is drawn, walking backwards down to axisY, and then the head part in
         // forward order.
-        for (int i = totalPad(col) + rowStarts[col] - 1; i >= axisY[col]; i--) {
-            drawUnit(g, i, col);
+        for (int i = totalPad(stage) + rowStarts[stage] - 1; i >= axisY[stage]; i--) {
+            drawUnit(g, i, stage);
         }
-        for (int i = rowStarts[col]; i < rowStarts[col] + headCount[col]; i++) {
-            drawUnit(g, i, col);
+        for (int i = rowStarts[stage]; i < rowStarts[stage] + headCount[stage]; i++) {
+            drawUnit(g, i, stage);
         }
     }
 
