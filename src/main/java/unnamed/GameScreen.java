@@ -9670,9 +9670,9 @@ public final class GameScreen extends BaseCanvas
                 this.cursorPos = Math.min(2621440, this.cursorPos);
                 // Dividing before multiplying drops the remainder: at the cap of 2621440 this
                 // moves 2621 per ms, so with dt = 16 the step is 41936.
-                int v = this.cursorPos / 1000 * dt;
+                int fallStep = this.cursorPos / 1000 * dt;
                 for (int i = 0; i < 6; i++)
-                    this.pathY[i] += v;
+                    this.pathY[i] += fallStep;
                 // Keeps anchorY at the same 22528 offset from pathY[0] that is set at the end of
                 // the normal path.
                 anchorY = pathY[0] + 22528;
@@ -9693,15 +9693,15 @@ public final class GameScreen extends BaseCanvas
         finished = isPressed(10) && !wasPressed(10);
 
         if (hasSelection) {
-            boolean jp = false;
+            boolean justPressed = false;
             int slot = selectedSlot;
             // The selected slot's code maps to a key type. -1 means no key, and then collecting2
             // stays false.
-            int sk = mapCodeToType(this.itemOffsets[slot]);
-            if (sk != -1 && isPressed(sk) && !wasPressed(sk)) {
-                jp = true;
+            int slotKey = mapCodeToType(this.itemOffsets[slot]);
+            if (slotKey != -1 && isPressed(slotKey) && !wasPressed(slotKey)) {
+                justPressed = true;
             }
-            collecting2 = jp;
+            collecting2 = justPressed;
         } else {
             charging = false;
             collecting2 = false;
@@ -9760,8 +9760,8 @@ public final class GameScreen extends BaseCanvas
 
         resetFlags(false);
         turning = false;
-        boolean reset = false;
-        boolean reset2 = false;
+        boolean tapLeft = false;
+        boolean tapRight = false;
 
         cutoff += dt;
 
@@ -9769,12 +9769,12 @@ public final class GameScreen extends BaseCanvas
         // 9, and flag 0x80 on the right tile with button 10. State 8 ignores button 10.
         if ((this.chainCount != 8 && buttonPressed[10]) || buttonPressed[9]) {
             int tx2 = pathX[1] / 40960, ty2 = pathY[0] / 40960;
-            boolean ok1 = (isTileFlagged(tx2 - 1, ty2, 0x40) && buttonPressed[9]);
-            boolean ok2 = (isTileFlagged(tx2 + 1, ty2, 0x80) && buttonPressed[10]);
-            if (ok1 | ok2) {
+            boolean grabLeft = (isTileFlagged(tx2 - 1, ty2, 0x40) && buttonPressed[9]);
+            boolean grabRight = (isTileFlagged(tx2 + 1, ty2, 0x80) && buttonPressed[10]);
+            if (grabLeft | grabRight) {
                 // The target x is the tile start +1 for a left grab, or +16383 into the tile for a
                 // right grab. The target y is the last unit of the tile row below.
-                availWidth = tx2 * 40960 + (ok1 ? 1 : 16383);
+                availWidth = tx2 * 40960 + (grabLeft ? 1 : 16383);
                 cursorX = (ty2 + 1) * 40960 - 1;
                 caretPos = 0;
                 cursorPos = 0;
@@ -9886,10 +9886,10 @@ public final class GameScreen extends BaseCanvas
 
             case 7: {
                 int ftx = pathX[1] / 40960, fty = pathY[0] / 40960;
-                boolean fOk = isTileFlagged(ftx + 1, fty, 0x80);
+                boolean rightLedge = isTileFlagged(ftx + 1, fty, 0x80);
                 // Same ledge target as the grab above: +16383 when the right tile has flag 0x80,
                 // else +1.
-                availWidth = ftx * 40960 + (fOk ? 16383 : 1);
+                availWidth = ftx * 40960 + (rightLedge ? 16383 : 1);
                 cursorX = (fty + 1) * 40960 - 1;
                 caretPos = 0;
                 cursorPos = 0;
@@ -9975,15 +9975,15 @@ public final class GameScreen extends BaseCanvas
                     // The last entry of the posX, posY, tileFlags, tileTypes and sprites arrays is
                     // reserved for the object this state places. Bit 2 of its flags marks it in
                     // use, so it is created only once.
-                    int n = posX.length - 1;
-                    if ((tileFlags[n] & 2) == 0) {
-                        posX[n] = nx;
-                        posY[n] = ny;
-                        tileFlags[n] |= 2;
-                        tileFlags[n] |= 0x40;
-                        tileTypes[n] = 26;
-                        sprites[n] = new Sprite(bullets[getTargetValues()[2]], 4, true);
-                        sprites[n].setLoopMode(1);
+                    int lastSlot = posX.length - 1;
+                    if ((tileFlags[lastSlot] & 2) == 0) {
+                        posX[lastSlot] = nx;
+                        posY[lastSlot] = ny;
+                        tileFlags[lastSlot] |= 2;
+                        tileFlags[lastSlot] |= 0x40;
+                        tileTypes[lastSlot] = 26;
+                        sprites[lastSlot] = new Sprite(bullets[getTargetValues()[2]], 4, true);
+                        sprites[lastSlot].setLoopMode(1);
                     }
                 }
                 startMove(alerted ? 700 : 300, 0x400000, 0, false, 0, 0);
@@ -10093,8 +10093,8 @@ public final class GameScreen extends BaseCanvas
         if (downHeld2 && this.chainCount != 6 && (tileFlags[tileFlags.length - 1] & 2) != 0) {
             // Both values come from Sprite fixed-point helpers with 4096 as one: 2<<12 is 2.0
             // scaled by 600. The third argument is 600.
-            int s = Sprite.mul(2 << 12, 600);
-            setPosition(s, s, (1 << 12) * 600 >> 12);
+            int shake = Sprite.mul(2 << 12, 600);
+            setPosition(shake, shake, (1 << 12) * 600 >> 12);
             playSound(4, 3);
             applyDamage(tileFlags.length - 1, 8, false, false);
         }
@@ -10135,9 +10135,9 @@ public final class GameScreen extends BaseCanvas
         // Needs boostCharges, an up or facing-side input, and button 0 or 1. If the pressed button
         // is on the other side, the player turns to face it first.
         if (flashing && (upAction || (buttonPressed[5] && !facingLeft) || (buttonPressed[4] && facingLeft)) && (buttonPressed[0] || buttonPressed[1])) {
-            boolean keyE = false, keyF = true;
+            boolean turned = false, canJump = true;
             if ((buttonPressed[0] && !facingLeft) || (buttonPressed[1] && facingLeft)) {
-                keyE = true;
+                turned = true;
                 facingLeft = !facingLeft;
             }
             clearMotion();
@@ -10145,18 +10145,18 @@ public final class GameScreen extends BaseCanvas
 
             if (facingLeft) {
                 int cell = pathX[1] / 40960;
-                keyF = isTileFlagged(cell, pathY[3] / 40960, 0x80);
+                canJump = isTileFlagged(cell, pathY[3] / 40960, 0x80);
                 availWidth = cell * 40960 - (0x6001);
             } else {
                 availWidth = ((pathX[0] / 40960) * 40960) + (40960 + 1);
             }
 
-            // keyF stays true when facing right, so only a left-facing jump checks flag 0x80. If
+            // canJump stays true when facing right, so only a left-facing jump checks flag 0x80. If
             // that fails and the player had turned, the turn is undone.
-            if (keyF) {
+            if (canJump) {
                 startSlide(availWidth, cursorX, facingLeft, false, 0x200, 0x32000, 0x1E000, 5, true, false, true);
                 horn = true;
-            } else if (keyE) {
+            } else if (turned) {
                 // Turn back when there is nothing to move to
                 facingLeft = !facingLeft;
             }
@@ -10184,9 +10184,9 @@ public final class GameScreen extends BaseCanvas
                             caretPos = 16384;
                             addFlags(4);
                         } else {
-                            // reset and reset2 carry a tap direction to the facing decision at the
-                            // end, which is used when the player did not move.
-                            reset2 = true;
+                            // tapLeft and tapRight carry a tap direction to the facing decision
+                            // at the end, which is used when the player did not move.
+                            tapRight = true;
                         }
                     }
                 } else {
@@ -10204,7 +10204,7 @@ public final class GameScreen extends BaseCanvas
                         caretPos = -16384;
                         addFlags(4);
                     } else {
-                        reset = true;
+                        tapLeft = true;
                     }
                 } else {
                     caretPos = -204800;
@@ -10245,25 +10245,25 @@ public final class GameScreen extends BaseCanvas
         }
 
         // Check ground level
-        boolean rev = false;
+        boolean canStand = false;
         if (!alerted) {
-            // Probes on copies, 0x5800 higher, without moving the real path. rev is true when the
-            // probe's point 2 lands exactly at the current pathY[0], meaning there is room to
-            // stand.
-            int[] tmpA = new int[6], tmpB = new int[6];
+            // Probes on copies, 0x5800 higher, without moving the real path. canStand is true
+            // when the probe's point 2 lands exactly at the current pathY[0], meaning there is
+            // room to stand.
+            int[] probeX = new int[6], probeY = new int[6];
 
-            System.arraycopy(pathX, 0, tmpA, 0, 6);
-            System.arraycopy(pathY, 0, tmpB, 0, 6);
-            adjustPositions(0, -0x5800, tmpA, tmpB);
+            System.arraycopy(pathX, 0, probeX, 0, 6);
+            System.arraycopy(pathY, 0, probeY, 0, 6);
+            adjustPositions(0, -0x5800, probeX, probeY);
 
-            rev = (tmpB[2] == pathY[0]);
+            canStand = (probeY[2] == pathY[0]);
 
             if (dashHeld && !crouchHeld) {
-                crouchHeld = !rev;
+                crouchHeld = !canStand;
             }
         }
 
-        if (autoFire && !alerted && (attackedFlag || crouchHeld) && rev) {
+        if (autoFire && !alerted && (attackedFlag || crouchHeld) && canStand) {
             fillQuad(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0x0B000);
             alerted = true;
             crouchHeld = false;
@@ -10287,7 +10287,7 @@ public final class GameScreen extends BaseCanvas
             canSwim = false;
         }
 
-        if (collecting && buttonPressed[6] && (attackedFlag || cursorPos != 0 && !buttonPressed[7]) && (alerted || rev)) {
+        if (collecting && buttonPressed[6] && (attackedFlag || cursorPos != 0 && !buttonPressed[7]) && (alerted || canStand)) {
             clearMotion();
             int cellX = pathX[2] / 40960;
             if (!isTileFlagged(cellX, pathY[2] / 40960, 0x400)) {
@@ -10488,9 +10488,9 @@ public final class GameScreen extends BaseCanvas
                     }
                     // The screen-shake strength is the fall divided by 0x50000, in fixed point
                     // with a ceiling of 4096: a fall of 0x28000 gives 2048.
-                    int scroll = Math.min(Sprite.div(distance, 0x50000), 4096);
-                    if (scroll > 0) {
-                        setPosition(0, Sprite.mul(scroll, 8192), scroll * 250 >> 12);
+                    int shakeStrength = Math.min(Sprite.div(distance, 0x50000), 4096);
+                    if (shakeStrength > 0) {
+                        setPosition(0, Sprite.mul(shakeStrength, 8192), shakeStrength * 250 >> 12);
                     }
                     distance = 0;
                     break;
@@ -10530,8 +10530,8 @@ public final class GameScreen extends BaseCanvas
         // Actual horizontal movement sets the facing. With no movement, a tap recorded above
         // decides it, and otherwise the facing is unchanged.
         if (ndx == 0) {
-            if (reset) newFacing = true;
-            else if (reset2) newFacing = false;
+            if (tapLeft) newFacing = true;
+            else if (tapRight) newFacing = false;
         } else if (ndx >= 0) {
             newFacing = false;
         } else {
