@@ -8577,7 +8577,6 @@ public final class GameScreen extends BaseCanvas
             int state = -1;
             int type = -1;
             boolean dynamic = false;
-            byte[] bArr;
             switch (this.tileTypes[i]) {
                 case 1:
                     state = 6;
@@ -8614,13 +8613,10 @@ public final class GameScreen extends BaseCanvas
                 case 91:
                     dynamic = true;
                     type = 1;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 16);
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 64);
+                    this.tileFlags[i] |= 16;
+                    this.tileFlags[i] |= 64;
                     state = 1;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 32);
+                    this.tileFlags[i] |= 32;
                     numFrames = 1;
                     break;
                 case 21:
@@ -8689,20 +8685,17 @@ public final class GameScreen extends BaseCanvas
                 case 63:
                     state = 8;
                     numFrames = 21;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 32);
+                    this.tileFlags[i] |= 32;
                     // Type 52 and type 56 override the shared frame count of 21. Type 63 keeps 21.
                     if (this.tileTypes[i] == 52) {
                         state = 8;
-                        bArr = this.tileFlags;
-                        bArr[i] = (byte) (bArr[i] | 32);
+                        this.tileFlags[i] |= 32;
                         numFrames = 15;
                         break;
                     } else if (this.tileTypes[i] == 56) {
                         numFrames = 18;
                         state = 8;
-                        bArr = this.tileFlags;
-                        bArr[i] = (byte) (bArr[i] | 32);
+                        this.tileFlags[i] |= 32;
                         break;
                     } else {
                         break;
@@ -8734,8 +8727,7 @@ public final class GameScreen extends BaseCanvas
                     numFrames = 1;
                     break;
                 case 78:
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 16);
+                    this.tileFlags[i] |= 16;
                     state = 9;
                     numFrames = 3;
                     break;
@@ -8753,8 +8745,7 @@ public final class GameScreen extends BaseCanvas
                     break;
                 case 116:
                     numFrames = 12;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 32);
+                    this.tileFlags[i] |= 32;
                     state = 9;
                     break;
                 case 117:
@@ -8814,8 +8805,7 @@ public final class GameScreen extends BaseCanvas
             }
             if (this.tileTypes[i] == 73) {
                 numFrames = 37;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 128);
+                this.tileFlags[i] |= 128;
                 state = 2;
             }
             if (this.tileTypes[i] == 100 || this.tileTypes[i] == 126) {
@@ -8831,21 +8821,16 @@ public final class GameScreen extends BaseCanvas
             if (this.tileTypes[i] == 88) {
                 dynamic = false;
                 state = 2;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 32);
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 64);
+                this.tileFlags[i] |= 32;
+                this.tileFlags[i] |= 16;
+                this.tileFlags[i] |= 64;
                 numFrames = 38;
             }
             if (this.tileTypes[i] == 33) {
                 numFrames = 23;
                 state = 6;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 32);
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
+                this.tileFlags[i] |= 32;
+                this.tileFlags[i] |= 16;
             }
             if (this.tileTypes[i] == 28 || this.tileTypes[i] == 85 || this.tileTypes[i] == 125) {
                 type = 1;
@@ -8853,8 +8838,7 @@ public final class GameScreen extends BaseCanvas
                 dynamic = true;
                 numFrames = 0;
                 if (this.tileTypes[i] == 28) {
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 16);
+                    this.tileFlags[i] |= 16;
                 }
             }
             if (this.tileTypes[i] == 76) {
@@ -8887,21 +8871,18 @@ public final class GameScreen extends BaseCanvas
                 this.loopStart = i;
             }
             if (this.tileTypes[i] == 77) {
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
+                this.tileFlags[i] |= 16;
             }
             if (this.tileTypes[i] == 26) {
                 numFrames = 4;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 64);
+                this.tileFlags[i] |= 64;
                 dynamic = true;
                 type = 1;
                 state = 2;
             }
             switch (this.tileTypes[i]) {
                 case 22:
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 64);
+                    this.tileFlags[i] |= 64;
                     // Finding type 22 sets allStagesDone for the level, and type 22 then continues
                     // into the 18 setup with loop type 0.
                     this.cheatEnabled = true;
@@ -8917,8 +8898,7 @@ public final class GameScreen extends BaseCanvas
                     state = 0;
                     break;
                 case 24:
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 8);
+                    this.tileFlags[i] |= 8;
                     break;
                 default:
                     break;
@@ -8927,8 +8907,7 @@ public final class GameScreen extends BaseCanvas
                 state = 10;
                 numFrames = 1;
                 dynamic = true;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
+                this.tileFlags[i] |= 16;
             }
             if (this.tileTypes[i] == 83) {
                 numFrames = 0;
@@ -9454,7 +9433,7 @@ public final class GameScreen extends BaseCanvas
 		// Clear bit 2 on the last tile flag so it does not carry into the new stage.
 		if ((tileFlags[tileFlags.length - 1] & 2) != 0) {
 			int last = tileFlags.length - 1;
-			tileFlags[last] = (byte) (tileFlags[last] & ~2);
+			tileFlags[last] &= ~2;
 		}
 		if (cutscene) {
 			resetSlots();
