@@ -9673,10 +9673,9 @@ public final class GameScreen extends BaseCanvas
 
         if (hasSelection) {
             boolean justPressed = false;
-            int slot = selectedSlot;
             // The selected slot's code maps to a key type. -1 means no key, and then collecting2
             // stays false.
-            int slotKey = mapCodeToType(this.itemOffsets[slot]);
+            int slotKey = mapCodeToType(this.itemOffsets[selectedSlot]);
             if (slotKey != -1 && isPressed(slotKey) && !wasPressed(slotKey)) {
                 justPressed = true;
             }
@@ -9816,10 +9815,9 @@ public final class GameScreen extends BaseCanvas
                     startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
                 } else {
                     finished2 = true;
-                    int slot = selectedSlot;
                     // Delayed damage is flushed only when the selected kind is not 8 and the
                     // player is still above stopY, the height stored on entering state 3.
-                    if (cellKinds[slot] != 8 && stopY > pathY[2]) {
+                    if (cellKinds[selectedSlot] != 8 && stopY > pathY[2]) {
                         flushDelayed(dt, 300, 2);
                     }
                     if (!paused2) {
@@ -9901,8 +9899,7 @@ public final class GameScreen extends BaseCanvas
                 // that window, and from then on animation bit 0x2000000 holds.
                 if (this.chainCount == 13) {
                     stateTime += dt;
-                    int slot = selectedSlot;
-                    if (cellKinds[slot] != 8) {
+                    if (cellKinds[selectedSlot] != 8) {
                         flushDelayed(dt, 450, 3);
                     }
 
@@ -9980,8 +9977,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if ((stateTime >= 375) && muted) {
-                    int slot = selectedSlot;
-                    if (cellKinds[slot] == 8) {
+                    if (cellKinds[selectedSlot] == 8) {
                         spawnShot(facingLeft ? 6 : 2, pathX[4] + (!facingLeft ? 0xC001 : -0x6000), pathY[0],
                                 facingLeft ? -204800 : 204800, cursorPos, -1, 3);
                     } else {
@@ -10034,8 +10030,7 @@ public final class GameScreen extends BaseCanvas
                         }
                     }
                 } else {
-                    int slot = selectedSlot;
-                    if (cellKinds[slot] == 8) {
+                    if (cellKinds[selectedSlot] == 8) {
                         spawnShot(!facingLeft ? 2 : 6, pathX[4] + (facingLeft ? -0x3000 : 0x9001), pathY[4] + (alerted ? -0x2C00 : -0x1600), caretPos, cursorPos, -1, 1);
                     } else {
                         updateMovement(dt, -1);
@@ -10479,16 +10474,11 @@ public final class GameScreen extends BaseCanvas
         // Running at full speed into something while not alerted attacks it in the facing
         // direction.
         if (autoFire && !alerted && Math.abs(caretPos) == 204800 && hitIndex != -1) {
-            int c = hitIndex;
-            boolean d = facingLeft;
-
-            applyDamage(c, 2, true, (!d));
+            applyDamage(hitIndex, 2, true, !facingLeft);
         }
 
         if (this.chainCount == 18 && hitIndex != -1) {
-            int c = hitIndex;
-            boolean d = !facingLeft;
-            applyDamage(c, 2, true, (d));
+            applyDamage(hitIndex, 2, true, !facingLeft);
         }
 
         // A state-3 move that made no horizontal progress falls back to state 2.
