@@ -9215,7 +9215,7 @@ public final class GameScreen extends BaseCanvas
 								setIndexBh(cellTop(followTargets[currentIndex]));
 							} else {
 								setSlotValue(cellLeft(followTargets[currentIndex]));
-								setIndexBh(cellTop(followTargets[currentIndex]) - 40960);
+								setIndexBh(cellTop(followTargets[currentIndex]) - CELL);
 							}
 						} else {
 							setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
@@ -9324,8 +9324,8 @@ public final class GameScreen extends BaseCanvas
 						} else {
 							destY = bounds[1];
 						}
-						setValueA(destX + cellXOf(currentIndex2 + 1) * 40960, false);
-						setValueB(destY + cellYOf(currentIndex2 + 1) * 40960, false);
+						setValueA(destX + cellXOf(currentIndex2 + 1) * CELL, false);
+						setValueB(destY + cellYOf(currentIndex2 + 1) * CELL, false);
 						setMode(3);
 						retryCount = 3;
 						break;
@@ -9499,8 +9499,8 @@ public final class GameScreen extends BaseCanvas
 			for (int i = 0; i < 10; i++) {
 				changedFlags[i] = false;
 			}
-			sx = elapsedTime * 40960 + 20480;
-			sy = (timer + 1) * 40960;
+			sx = elapsedTime * CELL + 20480;
+			sy = (timer + 1) * CELL;
 		}
 		clearFlags();
 		// shift this stage's entries back by its stored offset
@@ -9557,22 +9557,22 @@ public final class GameScreen extends BaseCanvas
 			dialogTimer = -1;
 		}
 		shotSprite = Sprite.create("?510?", "?54?", (short[]) null);
-		bossFrames = new int[10];
-		bossDamage = new int[10];
-		bossSpeeds = new int[10];
-		bossPoints = new int[10];
-		durations = new int[10];
-		elapsed = new int[10];
-		doorRows = new int[10];
-		doorCols = new int[10];
-		animStates = new int[10];
-		shotType = new int[10];
-		arcTargets = new int[10];
-		arcXs = new int[10];
+		bossFrames = new int[MAX_BULLETS];
+		bossDamage = new int[MAX_BULLETS];
+		bossSpeeds = new int[MAX_BULLETS];
+		bossPoints = new int[MAX_BULLETS];
+		durations = new int[MAX_BULLETS];
+		elapsed = new int[MAX_BULLETS];
+		doorRows = new int[MAX_BULLETS];
+		doorCols = new int[MAX_BULLETS];
+		animStates = new int[MAX_BULLETS];
+		shotType = new int[MAX_BULLETS];
+		arcTargets = new int[MAX_BULLETS];
+		arcXs = new int[MAX_BULLETS];
 		boolean hasFloor = false;
-		arcYs = new int[10];
-		arcDurations = new int[10];
-		arcDone = new boolean[10];
+		arcYs = new int[MAX_BULLETS];
+		arcDurations = new int[MAX_BULLETS];
+		arcDone = new boolean[MAX_BULLETS];
 		int[] bounds = cellBounds(currentIndex2);
 		minBound = bounds[0];
 		minBoundY = bounds[1];
@@ -9730,7 +9730,7 @@ public final class GameScreen extends BaseCanvas
         addFlags(1);
 
         // Check ground (two probe points)
-        int tx = pathX[2] / 40960, ty = pathY[2] / 40960;
+        int tx = pathX[2] / CELL, ty = pathY[2] / CELL;
         // If neither probe tile under the player carries flag 1024, button 6 is cleared, so the
         // ladder and climb checks that read it will not fire this frame.
         if (!isTileFlagged(tx, ty, 1024) && !isTileFlagged(tx + 1, ty, 1024))
@@ -9746,14 +9746,14 @@ public final class GameScreen extends BaseCanvas
         // Grab a ledge on the side being pushed. Flag 0x40 is checked on the left tile with button
         // 9, and flag 0x80 on the right tile with button 10. State 8 ignores button 10.
         if ((this.chainCount != 8 && buttonPressed[10]) || buttonPressed[9]) {
-            int tx2 = pathX[1] / 40960, ty2 = pathY[0] / 40960;
+            int tx2 = pathX[1] / CELL, ty2 = pathY[0] / CELL;
             boolean grabLeft = (isTileFlagged(tx2 - 1, ty2, 0x40) && buttonPressed[9]);
             boolean grabRight = (isTileFlagged(tx2 + 1, ty2, 0x80) && buttonPressed[10]);
             if (grabLeft | grabRight) {
                 // The target x is the tile start +1 for a left grab, or +16383 into the tile for a
                 // right grab. The target y is the last unit of the tile row below.
-                availWidth = tx2 * 40960 + (grabLeft ? 1 : 16383);
-                cursorX = (ty2 + 1) * 40960 - 1;
+                availWidth = tx2 * CELL + (grabLeft ? 1 : 16383);
+                cursorX = (ty2 + 1) * CELL - 1;
                 caretPos = 0;
                 cursorPos = 0;
                 startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
@@ -9766,8 +9766,8 @@ public final class GameScreen extends BaseCanvas
                 this.blockCount != 77) {
             // Snaps to the last unit of the tile row above the one pathY[2] is in: for pathY[2] =
             // 100000, tile 2 gives 81920 - 40960 - 1 = 40959.
-            cursorX = pathY[2] / 40960 * 40960 - 40960 - 1;
-            startSlide(pathX[0] + (facingLeft ? 40960 : -40960), cursorX, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
+            cursorX = pathY[2] / CELL * CELL - CELL - 1;
+            startSlide(pathX[0] + (facingLeft ? CELL : -CELL), cursorX, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
             setScreenType(13);
             resetInput(false);
         }
@@ -9775,29 +9775,29 @@ public final class GameScreen extends BaseCanvas
         if (fading) {
             // Slope handling. xca and yca become the distances left to the next tile edge on each
             // axis, and the diagonal decides whether the player sits under the slope surface.
-            int xca = 40960;
-            int yca = 40960;
+            int xca = CELL;
+            int yca = CELL;
 
             if (buttonPressed[15] && !facingLeft) {
-                xca -= pathX[1] % 40960;
-                yca -= pathY[1] % 40960;
+                xca -= pathX[1] % CELL;
+                yca -= pathY[1] % CELL;
 
                 // On a rising slope the player is lifted only when the x offset within the tile is
                 // at least the y offset, i.e. when it is below the 45-degree line.
-                if (pathX[1] % 40960 >= pathY[1] % 40960) {
+                if (pathX[1] % CELL >= pathY[1] % CELL) {
                     startSlide(pathX[0], pathY[0] + (yca - xca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
                     setScreenType(17);
                     debugMode = true;
                 }
 
             } else if (buttonPressed[16] && facingLeft) {
-                xca = pathX[0] % 40960;
-                yca = pathY[0] % 40960;
+                xca = pathX[0] % CELL;
+                yca = pathY[0] % CELL;
 
                 // On a falling slope the condition is that the x and y offsets within the tile add
                 // up to less than one tile. The lift is whatever remains of the tile.
-                if (xca + yca < 40960) {
-                    startSlide(pathX[0], pathY[0] + (40960 - xca - yca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
+                if (xca + yca < CELL) {
+                    startSlide(pathX[0], pathY[0] + (CELL - xca - yca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
                     setScreenType(17);
                     debugMode = false;
                 }
@@ -9810,8 +9810,8 @@ public final class GameScreen extends BaseCanvas
             case 3:
                 if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
                     // Wall pop-off
-                    cursorX = (pathY[2] / 40960) * 40960 - 40960 - 1;
-                    availWidth = (pathX[2] / 40960) * 40960 + (facingLeft ? 1 : 16383);
+                    cursorX = (pathY[2] / CELL) * CELL - CELL - 1;
+                    availWidth = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
                     startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
                 } else {
                     finished2 = true;
@@ -9862,12 +9862,12 @@ public final class GameScreen extends BaseCanvas
                 break;
 
             case 7: {
-                int ftx = pathX[1] / 40960, fty = pathY[0] / 40960;
+                int ftx = pathX[1] / CELL, fty = pathY[0] / CELL;
                 boolean rightLedge = isTileFlagged(ftx + 1, fty, 0x80);
                 // Same ledge target as the grab above: +16383 when the right tile has flag 0x80,
                 // else +1.
-                availWidth = ftx * 40960 + (rightLedge ? 16383 : 1);
-                cursorX = (fty + 1) * 40960 - 1;
+                availWidth = ftx * CELL + (rightLedge ? 16383 : 1);
+                cursorX = (fty + 1) * CELL - 1;
                 caretPos = 0;
                 cursorPos = 0;
                 startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
@@ -9996,8 +9996,8 @@ public final class GameScreen extends BaseCanvas
             if (!cursorVisible && !charging && !collecting2) {
                 // Drop down through the ledge ahead
                 if (downHeld2 && cheatEnabled && this.chainCount == 0 && !dashHeld) {
-                    int cellY = pathY[2] / 40960;
-                    int cellX = pathX[2] / 40960;
+                    int cellY = pathY[2] / CELL;
+                    int cellX = pathX[2] / CELL;
                     if (getTileValue(cellX + (facingLeft ? -1 : 1), cellY + 1) != 0
                             && (getTileValue(cellX + (facingLeft ? -1 : 1), cellY) & 0x800) == 0
                             && (getTileValue(cellX + (facingLeft ? -1 : 1), cellY) & 0x1000) == 0
@@ -10094,8 +10094,8 @@ public final class GameScreen extends BaseCanvas
             horn = false;
             if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
                 // Wall pop-off
-                cursorX = (pathY[2] / 40960) * 40960 - 40960 - 1;
-                availWidth = (pathX[2] / 40960) * 40960 + (facingLeft ? 1 : 16383);
+                cursorX = (pathY[2] / CELL) * CELL - CELL - 1;
+                availWidth = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
                 startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
             } else if (cutoff > 600) {
                 cutoff = 0;
@@ -10118,11 +10118,11 @@ public final class GameScreen extends BaseCanvas
             cursorX = (pathY[0] + 0xB000);
 
             if (facingLeft) {
-                int cell = pathX[1] / 40960;
-                canJump = isTileFlagged(cell, pathY[3] / 40960, 0x80);
-                availWidth = cell * 40960 - (0x6001);
+                int cell = pathX[1] / CELL;
+                canJump = isTileFlagged(cell, pathY[3] / CELL, 0x80);
+                availWidth = cell * CELL - (0x6001);
             } else {
-                availWidth = ((pathX[0] / 40960) * 40960) + (40960 + 1);
+                availWidth = ((pathX[0] / CELL) * CELL) + (CELL + 1);
             }
 
             // canJump stays true when facing right, so only a left-facing jump checks flag 0x80. If
@@ -10198,12 +10198,12 @@ public final class GameScreen extends BaseCanvas
             } else if (upAction) {
                 // Climb onto a ladder top: the tile below the front probe must carry flag 0x400.
                 // The player is then placed 0x2000 into it, facing toward it.
-                int cellX = pathX[facingLeft ? 2 : 3] / 40960,
-                        cellY = pathY[2] / 40960;
+                int cellX = pathX[facingLeft ? 2 : 3] / CELL,
+                        cellY = pathY[2] / CELL;
                 if (isTileFlagged(cellX, cellY + 1, 0x400)) {
                     clearMotion();
-                    availWidth = (cellX * 40960 + 0x2000);
-                    cursorX = (cellY * 40960 + 40960 + 0x5000);
+                    availWidth = (cellX * CELL + 0x2000);
+                    cursorX = (cellY * CELL + CELL + 0x5000);
                     if (availWidth < pathX[2]) {
                         caretPos = 1;
                         facingLeft = true;
@@ -10263,11 +10263,11 @@ public final class GameScreen extends BaseCanvas
 
         if (collecting && buttonPressed[6] && (attackedFlag || cursorPos != 0 && !buttonPressed[7]) && (alerted || canStand)) {
             clearMotion();
-            int cellX = pathX[2] / 40960;
-            if (!isTileFlagged(cellX, pathY[2] / 40960, 0x400)) {
+            int cellX = pathX[2] / CELL;
+            if (!isTileFlagged(cellX, pathY[2] / CELL, 0x400)) {
                 cellX++;
             }
-            availWidth = cellX * 40960 + 0x2000;
+            availWidth = cellX * CELL + 0x2000;
             turning = true;
             if (availWidth < pathX[2]) {
                 facingLeft = true;
@@ -10301,7 +10301,7 @@ public final class GameScreen extends BaseCanvas
                 }
             } else {
                 if (buttonPressed[8]) {
-                    int top = (pathY[0] / 40960) * 40960 - 0xB000 - 1;
+                    int top = (pathY[0] / CELL) * CELL - 0xB000 - 1;
                     startSlide(pathX[0], top, false, true, 0x40000000, 0, 0x14000, 0, false, false, true);
                 } else {
                     cursorPos = -81920;
