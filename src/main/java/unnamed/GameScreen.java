@@ -9556,7 +9556,7 @@ public final class GameScreen extends BaseCanvas
 		if (!cutscene) {
 			dialogTimer = -1;
 		}
-		shotSprite = Sprite.create("?510?", "?54?", (short[]) null);
+		shotSprite = Sprite.create("?510?", "?54?", null);
 		bossFrames = new int[MAX_BULLETS];
 		bossDamage = new int[MAX_BULLETS];
 		bossSpeeds = new int[MAX_BULLETS];
