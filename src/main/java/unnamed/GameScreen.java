@@ -199,7 +199,7 @@ public final class GameScreen extends BaseCanvas
 
         try {
             if (this.hintTimer > 0) {
-                long l2 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // pending loading steps run in turn, for at most 100 ms per call
                 do {
                     // Steps are taken from hintIds in ring order; hintTimer counts how many
@@ -211,20 +211,20 @@ public final class GameScreen extends BaseCanvas
                             this.random = new Random(System.currentTimeMillis());
                             this.logoImage = Sprite.loadImage("?02?");
                             this.backImage = Sprite.loadImage("?03?");
-                            this.readTileFlags((DataInputStream) null);
-                            Image[] arrimage = new Image[3];
-                            for (int i2 = 0; i2 < arrimage.length; ++i2) {
+                            this.readTileFlags(null);
+                            Image[] fades = new Image[3];
+                            for (int i = 0; i < fades.length; ++i) {
                                 // Alpha of each fade frame: (i+1)*128/3, giving 42, 85 and 128 for
                                 // the three frames, placed in the top byte with black RGB.
-                                int n2 = ((1 + i2 << 7) / arrimage.length & 255) << 24;
+                                int fadeColor = ((1 + i << 7) / fades.length & 255) << 24;
                                 // 19200 = 120 * 160, one ARGB value per pixel of the fade image.
-                                int[] arrn = new int[19200];
-                                for (int i3 = 0; i3 < arrn.length; ++i3) {
-                                    arrn[i3] = n2;
+                                int[] pixels = new int[19200];
+                                for (int j = 0; j < pixels.length; ++j) {
+                                    pixels[j] = fadeColor;
                                 }
-                                arrimage[i2] = Image.createRGBImage(arrn, 120, 160, true);
+                                fades[i] = Image.createRGBImage(pixels, 120, 160, true);
                             }
-                            this.fadeFrames = arrimage;
+                            this.fadeFrames = fades;
                             this.menu = new Sprite(false);
                             this.sliderIndex = -1;
                             this.sliderData = new short[40];
@@ -250,10 +250,10 @@ public final class GameScreen extends BaseCanvas
                             this.maxTextLength = 8;
                             this.dialogLines = new char[10][];
                             this.codesF = new int[10];
-                            int n3 = this.countSlots();
+                            int slotCount = this.countSlots();
                             // The default table is seeded only when no slots are stored yet;
                             // otherwise this step ends here.
-                            if (n3 != 0) break;
+                            if (slotCount != 0) break;
                             this.insertString("BEN".toCharArray(), 7000);
                             this.insertString("PAT".toCharArray(), 6000);
                             this.insertString("JON".toCharArray(), 5000);
@@ -281,7 +281,7 @@ public final class GameScreen extends BaseCanvas
                             this.addCode("#8398");
                             this.dialogTimer = 10;
                             Sprite.resetCache();
-                            this.focusSprite2 = Sprite.create("?05?", "?04?", (short[]) null);
+                            this.focusSprite2 = Sprite.create("?05?", "?04?", null);
                             this.cursorSprite = new Sprite(this.focusSprite2, 0, true);
                             break;
                         }
@@ -296,30 +296,30 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 3: {
                             // resource name and content type, in pairs
-                            String[] ss = {"?013?", "audio/midi", "?06?", "audio/amr", "?09?", "audio/amr", "?08?",
+                            String[] soundPairs = {"?013?", "audio/midi", "?06?", "audio/amr", "?09?", "audio/amr", "?08?",
                                     "audio/amr", "?010?", "audio/amr", "?011?", "audio/amr", "?012?", "audio/amr", "", "audio/amr", "",
                                     "audio/amr", "?07?", "audio/midi", "", "audio/midi", "?015?", "audio/midi", "?014?", "audio/midi"};
                             // One player slot per name/type pair, so 13 slots for the 26 entries.
-                            this.players = new Player[ss.length >> 1];
+                            this.players = new Player[soundPairs.length >> 1];
                             this.currentPlayer = -1;
-                            int i2 = 0;
+                            int i = 0;
                             this.playerState = 0;
                             this.playerLock = new Object();
-                            for (; i2 < ss.length; i2 += 2) {
+                            for (; i < soundPairs.length; i += 2) {
                                 // Empty names leave their slot null; the comparison is by
                                 // reference and matches the "" literals written in this array.
-                                if (ss[i2] != "") {
-                                    if (this.players[i2 >> 1] == null) {
-                                        String s = ss[i2];
-                                        int index = Sprite.findResource(s);
+                                if (soundPairs[i] != "") {
+                                    if (this.players[i >> 1] == null) {
+                                        String name = soundPairs[i];
+                                        int index = Sprite.findResource(name);
                                         byte[] data;
                                         if (index != -1) {
                                             data = Sprite.loadBytes(index);
                                         } else {
-                                            data = Sprite.loadBytes(s);
+                                            data = Sprite.loadBytes(name);
                                         }
-                                        int slot = i2 >> 1;
-                                        String type = ss[i2 + 1];
+                                        int slot = i >> 1;
+                                        String type = soundPairs[i + 1];
                                         ByteArrayInputStream stream = new ByteArrayInputStream(data);
                                         // A slot that already has a player is left untouched, so
                                         // running this step again does not replace players.
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseCanvas
                                 case 10: {
                                     this.resetState();
                                     this.bossHealth = 100;
-                                    this.baseSprite = Sprite.create("?57?", "?50?,?51?", (short[]) null);
+                                    this.baseSprite = Sprite.create("?57?", "?50?,?51?", null);
                                     this.flipped = false;
                                     this.setScreenType(0);
                                     this.setAnimation(1, 0, this.flipped, this.flipped);
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas
                                     this.hitCounts = new int[5];
                                     this.cellKinds = new int[5];
                                     this.itemOffsets = new int[5];
-                                    this.focusSprite = Sprite.create("?511?", "?55?", (short[]) null);
+                                    this.focusSprite = Sprite.create("?511?", "?55?", null);
                                     this.currentIndex = 0;
                                     this.gemIds = new int[2];
                                     this.gemValues = new int[2];
@@ -385,142 +385,142 @@ public final class GameScreen extends BaseCanvas
                                 case 12: {
                                     this.startLevel = currentLevel;
                                     this.currentIndex2 = level;
-                                    boolean bl0 = true;
+                                    boolean allStagesDone = true;
                                     this.levelResult = 0;
                                     // allStagesDone is true only when all 9 done flags are set.
-                                    for (int i2 = 0; i2 < 9; ++i2) {
-                                        if (!this.doneFlags[i2]) {
-                                            bl0 = false;
+                                    for (int i = 0; i < 9; ++i) {
+                                        if (!this.doneFlags[i]) {
+                                            allStagesDone = false;
                                         }
                                     }
-                                    this.cheatEnabled = bl0;
-                                    String string = this.getLevelPath();
+                                    this.cheatEnabled = allStagesDone;
+                                    String levelPath = this.getLevelPath();
                                     try {
-                                        DataInputStream dataInputStream = Sprite.openStream(string);
+                                        DataInputStream dataInputStream = Sprite.openStream(levelPath);
                                         try {
-                                            int i4;
+                                            int i;
                                             // headerSize counts the bytes read: one per byte field
                                             // and two per char, including each '#' terminator.
                                             this.headerSize = 0;
                                             this.enemyLevels = new int[dataInputStream.readByte()];
                                             ++this.headerSize;
-                                            for (i4 = 0; i4 < this.enemyLevels.length; ++i4) {
-                                                this.enemyLevels[i4] = dataInputStream.readByte();
+                                            for (i = 0; i < this.enemyLevels.length; ++i) {
+                                                this.enemyLevels[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
-                                            StringBuffer stringBuffer = new StringBuffer();
-                                            char c2;
+                                            StringBuffer pathBuffer = new StringBuffer();
+                                            char ch;
                                             // Each string is a run of chars closed by '#'; an
                                             // empty run leaves the path unset.
-                                            while ((c2 = dataInputStream.readChar()) != '#') {
-                                                stringBuffer.append(c2);
+                                            while ((ch = dataInputStream.readChar()) != '#') {
+                                                pathBuffer.append(ch);
                                                 this.headerSize += 2;
                                             }
                                             this.headerSize += 2;
-                                            if (stringBuffer.length() != 0) {
-                                                this.bgPathA = "/" + stringBuffer.toString() + ".png";
+                                            if (pathBuffer.length() != 0) {
+                                                this.bgPathA = "/" + pathBuffer.toString() + ".png";
 
                                             }
-                                            stringBuffer = new StringBuffer();
-                                            while ((c2 = dataInputStream.readChar()) != '#') {
-                                                stringBuffer.append(c2);
+                                            pathBuffer = new StringBuffer();
+                                            while ((ch = dataInputStream.readChar()) != '#') {
+                                                pathBuffer.append(ch);
                                                 this.headerSize += 2;
                                             }
                                             this.headerSize += 2;
-                                            if (stringBuffer.length() != 0) {
-                                                this.bgPathB = "/" + stringBuffer.toString() + ".png";
+                                            if (pathBuffer.length() != 0) {
+                                                this.bgPathB = "/" + pathBuffer.toString() + ".png";
                                             }
                                             this.enemyDelays = new int[dataInputStream.readByte()];
                                             ++this.headerSize;
-                                            for (i4 = 0; i4 < this.enemyDelays.length; ++i4) {
-                                                this.enemyDelays[i4] = dataInputStream.readByte();
+                                            for (i = 0; i < this.enemyDelays.length; ++i) {
+                                                this.enemyDelays[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
                                             // Exactly 12 score bytes follow, whatever the counts
                                             // read earlier.
                                             this.enemyScores = new int[12];
-                                            for (i4 = 0; i4 < this.enemyScores.length; ++i4) {
-                                                this.enemyScores[i4] = dataInputStream.readByte();
+                                            for (i = 0; i < this.enemyScores.length; ++i) {
+                                                this.enemyScores[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
                                         } finally {
                                             dataInputStream.close();
                                         }
-                                    } catch (Exception levoFullException) {
+                                    } catch (Exception e) {
                                         // read errors are ignored
                                     }
                                     // When reading failed early, enemyLevels may still be null
                                     // here and the next line throws; the whole frame's catch then
                                     // ends the frame.
-                                    int n6 = (this.bgPathA != null) ? 1 : 0;
-                                    boolean bl = this.bgPathB != null;
+                                    int bgCountA = (this.bgPathA != null) ? 1 : 0;
+                                    boolean hasBgB = this.bgPathB != null;
                                     // One sprite slot per enemy level, plus one for each
                                     // background path found.
-                                    this.sprites2 = new Sprite[this.enemyLevels.length + n6 + (bl ? 1 : 0)];
+                                    this.sprites2 = new Sprite[this.enemyLevels.length + bgCountA + (hasBgB ? 1 : 0)];
                                     this.itemIds = new int[this.sprites2.length];
                                     this.itemCounts2 = new int[this.sprites2.length];
-                                    for (int i5 = 0; i5 < this.enemyLevels.length; ++i5) {
-                                        int n4 = 0;
-                                        int n5 = 0;
+                                    for (int i = 0; i < this.enemyLevels.length; ++i) {
+                                        int rows = 0;
+                                        int columns = 0;
                                         // Each level type picks its two layer sizes; type 6 falls
                                         // out of the switch without a break, which is harmless as
                                         // it is last. Other values leave both at 0.
-                                        switch (this.enemyLevels[i5]) {
+                                        switch (this.enemyLevels[i]) {
                                             case 0: {
-                                                n4 = 10;
-                                                n5 = 6;
+                                                rows = 10;
+                                                columns = 6;
                                                 break;
                                             }
                                             case 1: {
-                                                n4 = 6;
-                                                n5 = 7;
+                                                rows = 6;
+                                                columns = 7;
 
                                                 break;
                                             }
                                             case 2: {
-                                                n4 = 3;
-                                                n5 = 4;
+                                                rows = 3;
+                                                columns = 4;
 
                                                 break;
                                             }
                                             case 3: {
-                                                n5 = 6;
-                                                n4 = 12;
+                                                columns = 6;
+                                                rows = 12;
 
                                                 break;
                                             }
                                             case 4: {
-                                                n4 = 10;
-                                                n5 = 6;
+                                                rows = 10;
+                                                columns = 6;
 
                                                 break;
                                             }
                                             case 5: {
-                                                n5 = 7;
-                                                n4 = 9;
+                                                columns = 7;
+                                                rows = 9;
 
                                                 break;
                                             }
                                             case 6: {
-                                                n5 = 7;
-                                                n4 = 4;
+                                                columns = 7;
+                                                rows = 4;
                                             }
                                         }
-                                        this.loadLayer(i5, Sprite.imagePaths[this.enemyLevels[i5]], n5, n4);
+                                        this.loadLayer(i, Sprite.imagePaths[this.enemyLevels[i]], columns, rows);
 
                                     }
-                                    if (n6 != 0) {
-                                        this.loadLayer(this.enemyLevels.length, this.bgPathA, n6, n6);
+                                    if (bgCountA != 0) {
+                                        this.loadLayer(this.enemyLevels.length, this.bgPathA, bgCountA, bgCountA);
                                         // The second background is loaded only when the first
                                         // exists, and it sits right after it.
-                                        if (bl) {
-                                            this.loadLayer(this.enemyLevels.length + n6, this.bgPathB, bl ? 1 : 0, bl ? 1 : 0);
+                                        if (hasBgB) {
+                                            this.loadLayer(this.enemyLevels.length + bgCountA, this.bgPathB, hasBgB ? 1 : 0, hasBgB ? 1 : 0);
                                         }
                                     }
                                     if (this.enemyDelays != null) {
                                         this.bullets = new Sprite[this.enemyDelays.length];
-                                        for (int i6 = 0; i6 < this.bullets.length; ++i6) {
-                                            this.bullets[i6] = Sprite.create(Sprite.spriteFiles[this.enemyDelays[i6]], Sprite.frameFiles[this.enemyDelays[i6]], (short[]) null);
+                                        for (int i = 0; i < this.bullets.length; ++i) {
+                                            this.bullets[i] = Sprite.create(Sprite.spriteFiles[this.enemyDelays[i]], Sprite.frameFiles[this.enemyDelays[i]], null);
                                         }
                                     }
                                     // These are needed only while loading, so they are dropped
@@ -573,22 +573,22 @@ public final class GameScreen extends BaseCanvas
                             try {
                                 DataInputStream dataInputStream = Sprite.openStream("/langs.utf8");
                                 try {
-                                    boolean bl = false;
-                                    short s2 = dataInputStream.readShort();
-                                    for (int i2 = 0; i2 < s2; ++i2) {
-                                        String string = dataInputStream.readUTF();
-                                        if (bl) {
-                                            bl = false;
+                                    boolean nextIsPath = false;
+                                    short entryCount = dataInputStream.readShort();
+                                    for (int i = 0; i < entryCount; ++i) {
+                                        String name = dataInputStream.readUTF();
+                                        if (nextIsPath) {
+                                            nextIsPath = false;
                                             // Names alternate in the file: an odd entry adds a
                                             // language to langList, and the next one adds its file
                                             // path to langPath. frameCounter counts the languages.
-                                            this.langPath = this.langPath + "/text_" + string + ".utf8";
+                                            this.langPath = this.langPath + "/text_" + name + ".utf8";
 
                                             continue;
                                         }
-                                        this.langList = this.langList + string + ',';
+                                        this.langList = this.langList + name + ',';
                                         ++frameCounter;
-                                        bl = true;
+                                        nextIsPath = true;
                                     }
                                 } finally {
                                     dataInputStream.close();
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseCanvas
                         this.hintIds = null;
                         break;
                     }
-                } while (System.currentTimeMillis() - l2 < 100L);
+                } while (System.currentTimeMillis() - startTime < 100L);
             } else {
                 this.maxLevel = 0;
             }
@@ -636,36 +636,36 @@ public final class GameScreen extends BaseCanvas
                     // maximum, 4 the page limit, 5 the previous value, 6 the vertical flag, 7 the
                     // paging flag.
                     if (this.menu.getType() != -2 && this.sliderIndex != -1) {
-                        int n7 = this.sliderIndex << 3;
-                        boolean bl = this.sliderData[n7 + 6] == 1;
-                        short s2 = this.sliderData[n7 + 0];
-                        short s3 = this.sliderData[n7 + 2];
-                        short s4 = this.sliderData[n7 + 5];
-                        short s5 = this.sliderData[n7 + 4];
-                        short s6 = this.sliderData[n7 + 1];
-                        boolean bl2 = this.sliderData[n7 + 7] == 1;
-                        short value = s2;
+                        int sliderBase = this.sliderIndex << 3;
+                        boolean vertical = this.sliderData[sliderBase + 6] == 1;
+                        short oldValue = this.sliderData[sliderBase + 0];
+                        short maxValue = this.sliderData[sliderBase + 2];
+                        short prevValue = this.sliderData[sliderBase + 5];
+                        short pageLimit = this.sliderData[sliderBase + 4];
+                        short stepSize = this.sliderData[sliderBase + 1];
+                        boolean paging = this.sliderData[sliderBase + 7] == 1;
+                        short value = oldValue;
                         // Vertical sliders use keys 18/17 and horizontal ones 16/15; the value is
                         // clamped to between 0 and the maximum.
-                        if (this.isKeyPressed(bl ? 18 : 16)) {
-                            if (s2 < s3) {
-                                value = (short) Math.min(s2 + 1, s3);
+                        if (this.isKeyPressed(vertical ? 18 : 16)) {
+                            if (oldValue < maxValue) {
+                                value = (short) Math.min(oldValue + 1, maxValue);
                             }
-                        } else if (this.isKeyPressed(bl ? 17 : 15)) {
-                            value = (short) Math.max(s2 - 1, 0);
-                        } else if (bl2 && this.isKeyPressed(14)) {
-                            if (s2 < s5 - s6) {
+                        } else if (this.isKeyPressed(vertical ? 17 : 15)) {
+                            value = (short) Math.max(oldValue - 1, 0);
+                        } else if (paging && this.isKeyPressed(14)) {
+                            if (oldValue < pageLimit - stepSize) {
                                 // Paging adds one step, capped at limit-1. For example, value 3,
                                 // step 5, limit 10 gives min(8, 9) = 8.
-                                value = (short) Math.min(s2 + s6, s5 - 1);
+                                value = (short) Math.min(oldValue + stepSize, pageLimit - 1);
                             }
                         } else {
                             // With no key pressed, the previous value is kept as it was.
-                            s2 = s4;
+                            oldValue = prevValue;
                         }
                         // slot 5 keeps the value from before the last change
-                        this.sliderData[n7 + 5] = s2;
-                        this.sliderData[n7 + 0] = value;
+                        this.sliderData[sliderBase + 5] = oldValue;
+                        this.sliderData[sliderBase + 0] = value;
                     }
 
                     if (this.menu.getType() != -4) {
@@ -679,44 +679,44 @@ public final class GameScreen extends BaseCanvas
                             } else if (this.isKeyPressed(17)) {
                                 this.deleteDigit();
                             } else {
-                                for (int i9 = 0; i9 < this.digitChars.length; ++i9) {
-                                    if (this.isKeyPressed(0 + i9)) {
-                                        char c3 = this.digitChars[i9];
+                                for (int i = 0; i < this.digitChars.length; ++i) {
+                                    if (this.isKeyPressed(0 + i)) {
+                                        char digit = this.digitChars[i];
                                         // Digits past maxDigits are dropped, but textChanged still
                                         // fires.
                                         if (this.inputTextAlt.length < this.maxDigits) {
-                                            char[] arrc = new char[this.inputTextAlt.length + 1];
-                                            System.arraycopy(this.inputTextAlt, 0, arrc, 0, this.inputTextAlt.length);
-                                            arrc[this.inputTextAlt.length] = c3;
-                                            this.inputTextAlt = arrc;
+                                            char[] newText = new char[this.inputTextAlt.length + 1];
+                                            System.arraycopy(this.inputTextAlt, 0, newText, 0, this.inputTextAlt.length);
+                                            newText[this.inputTextAlt.length] = digit;
+                                            this.inputTextAlt = newText;
                                         }
                                         this.textChanged();
                                     }
                                 }
                             }
                         } else if (this.menu.getType() != -4 && this.menu.getType() != -5 && this.isKeyPressed(16)) {
-                            Sprite sprite = this.menu;
-                            char[][][] arrc = sprite.getItems();
-                            int[] arrn = (int[]) sprite.state[0];
-                            int n7 = arrn[2];
-                            if (arrn[1] == -3) {
+                            Sprite menuSprite = this.menu;
+                            char[][][] items = menuSprite.getItems();
+                            int[] menuState = (int[]) menuSprite.state[0];
+                            int pageIndex = menuState[2];
+                            if (menuState[1] == -3) {
                                 // In scroll mode (-3) only the line offset moves, clamped to the
                                 // last line; otherwise the page index wraps around.
-                                arrn[7] = Math.min(sprite.getLineCount() - 1, arrn[7] + 1);
+                                menuState[7] = Math.min(menuSprite.getLineCount() - 1, menuState[7] + 1);
                             } else {
-                                arrn[2] = n7 + 1 < arrc.length ? n7 + 1 : 0;
-                                arrn[7] = sprite.getOffset(arrn[2]);
+                                menuState[2] = pageIndex + 1 < items.length ? pageIndex + 1 : 0;
+                                menuState[7] = menuSprite.getOffset(menuState[2]);
                             }
                         } else if (this.menu.getType() != -4 && this.menu.getType() != -5 && this.isKeyPressed(15)) {
-                            Sprite sprite = this.menu;
-                            char[][][] arrc = sprite.getItems();
-                            int[] arrn = (int[]) sprite.state[0];
-                            int n7 = arrn[2];
-                            if (arrn[1] == -3) {
-                                arrn[7] = Math.max(0, arrn[7] - 1);
+                            Sprite menuSprite = this.menu;
+                            char[][][] items = menuSprite.getItems();
+                            int[] menuState = (int[]) menuSprite.state[0];
+                            int pageIndex = menuState[2];
+                            if (menuState[1] == -3) {
+                                menuState[7] = Math.max(0, menuState[7] - 1);
                             } else {
-                                arrn[2] = n7 - 1 < 0 ? arrc.length - 1 : n7 - 1;
-                                arrn[7] = sprite.getOffset(arrn[2]);
+                                menuState[2] = pageIndex - 1 < 0 ? items.length - 1 : pageIndex - 1;
+                                menuState[7] = menuSprite.getOffset(menuState[2]);
                             }
                         }
                     } else if (this.isKeyPressed(15)) {
@@ -726,30 +726,30 @@ public final class GameScreen extends BaseCanvas
                     } else if (this.isKeyPressed(17)) {
                         this.deleteChar();
                     } else {
-                        for (int i11 = 0; i11 < this.keyChars.length; ++i11) {
-                            if (!this.isKeyPressed(0 + i11)) continue;
+                        for (int key = 0; key < this.keyChars.length; ++key) {
+                            if (!this.isKeyPressed(0 + key)) continue;
                             // Pressing a new key starts a new character; pressing the same key
                             // again cycles through that key's letters in place.
-                            if (this.activeKey != i11) {
+                            if (this.activeKey != key) {
                                 if (this.inputText.length < this.maxTextLength) {
-                                    this.activeKey = i11;
+                                    this.activeKey = key;
                                     this.keyCharIndex = 0;
                                     this.composing = true;
-                                    char c6 = this.keyChars[i11][this.keyCharIndex];
+                                    char ch = this.keyChars[key][this.keyCharIndex];
                                     if (this.inputText.length < this.maxTextLength) {
-                                        char[] arrc = new char[this.inputText.length + 1];
-                                        System.arraycopy(this.inputText, 0, arrc, 0, this.inputText.length);
-                                        arrc[this.inputText.length] = c6;
-                                        this.inputText = arrc;
+                                        char[] newText = new char[this.inputText.length + 1];
+                                        System.arraycopy(this.inputText, 0, newText, 0, this.inputText.length);
+                                        newText[this.inputText.length] = ch;
+                                        this.inputText = newText;
                                     }
                                     this.textChanged();
                                 }
                             } else {
                                 this.keyCharIndex = (this.keyCharIndex + 1) % this.keyChars[this.activeKey].length;
-                                char c7 = this.keyChars[this.activeKey][this.keyCharIndex];
+                                char ch = this.keyChars[this.activeKey][this.keyCharIndex];
                                 // Relies on the last character having been added by this same key;
                                 // activeKey is cleared after the timeout.
-                                this.inputText[this.inputText.length - 1] = c7;
+                                this.inputText[this.inputText.length - 1] = ch;
                                 this.textChanged();
                             }
                             this.keyTimer = 0;
@@ -771,38 +771,38 @@ public final class GameScreen extends BaseCanvas
                         if (this.isKeyPressed(14)) {
                             this.goBack();
                         } else if (this.isKeyPressed(21)) {
-                            Object object = this.leftLabel;
-                            if (object != null) {
+                            Object label = this.leftLabel;
+                            if (label != null) {
                                 // resolve returns -2 for back, -1 for a command handled in code,
                                 // and otherwise a screen id.
-                                int n8 = this.menu.resolve(object);
-                                if (n8 == -2) {
+                                int target = this.menu.resolve(label);
+                                if (target == -2) {
                                     this.goBack();
-                                } else if (n8 == -1) {
-                                    this.handleCommand(this.menu, this.screenId, object);
+                                } else if (target == -1) {
+                                    this.handleCommand(this.menu, this.screenId, label);
                                 } else {
-                                    this.showScreen(n8);
+                                    this.showScreen(target);
                                 }
                             }
                         } else if (this.isKeyPressed(22)) {
-                            Object object = this.rightLabel;
-                            if (object != null) {
-                                int n9 = this.menu.resolve(object);
-                                if (n9 == -2) {
+                            Object label = this.rightLabel;
+                            if (label != null) {
+                                int target = this.menu.resolve(label);
+                                if (target == -2) {
                                     this.goBack();
-                                } else if (n9 == -1) {
-                                    this.handleCommand(this.menu, this.screenId, object);
+                                } else if (target == -1) {
+                                    this.handleCommand(this.menu, this.screenId, label);
                                 } else {
-                                    this.showScreen(n9);
+                                    this.showScreen(target);
                                 }
                             }
                         }
                     }
-                    this.screenTime += (long) elapsed;
-                    this.tickTime += (long) elapsed;
-                    int n10 = ((int[]) this.menu.state[0])[5];
+                    this.screenTime += elapsed;
+                    this.tickTime += elapsed;
+                    int timeout = ((int[]) this.menu.state[0])[5];
                     // state[0][5] holds the screen timeout in ms, and -1 disables it.
-                    if (n10 != -1 && this.screenTime >= (long) n10) {
+                    if (timeout != -1 && this.screenTime >= timeout) {
                         int screen = this.screenId;
                         int state = this.getTopValue();
                         if (state == 5 || state == 6) {
@@ -837,15 +837,15 @@ public final class GameScreen extends BaseCanvas
                                             }
                                             case 26:
                                             case 27: {
-                                                int n11 = 82;
+                                                int textId = 82;
                                                 // The response code picks which help line is shown;
                                                 // any other code falls back to 82.
                                                 if (this.getMode().equals("SPR") || this.getMode().equals("NXT")) {
-                                                    n11 = 58;
+                                                    textId = 58;
                                                 } else if (this.getMode().equals("CNG")) {
-                                                    n11 = 78;
+                                                    textId = 78;
                                                 }
-                                                this.showText(new String(this.lookupText(n11, this.helpLines, 1)), -1);
+                                                this.showText(new String(this.lookupText(textId, this.helpLines, 1)), -1);
                                                 break;
                                             }
                                             case 43: {
@@ -862,10 +862,10 @@ public final class GameScreen extends BaseCanvas
                         }
                         this.screenTime = 0L;
                     }
-                    int n11 = ((int[]) this.menu.state[0])[6];
+                    int tickPeriod = ((int[]) this.menu.state[0])[6];
                     // state[0][6] holds the repeating tick period; on screens 3 and 4 each tick
                     // toggles compactMode and rebuilds the screen.
-                    if (n11 != -1 && this.tickTime >= (long) n11) {
+                    if (tickPeriod != -1 && this.tickTime >= tickPeriod) {
                         this.tickTime = 0L;
                         int screen = this.screenId;
                         int state = this.getTopValue();
@@ -917,7 +917,7 @@ public final class GameScreen extends BaseCanvas
                         return;
                     }
                     this.transitionTime += elapsed;
-                    int n12 = this.getScreenWidth() - 3;
+                    int slideWidth = this.getScreenWidth() - 3;
                     switch (this.transition) {
                         case 0: {
                             if (this.transitionTime >= 500) {
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 1: {
                             if (this.transitionTime < 1000) {
-                                this.transitionX = n12 * this.transitionTime / 1000;
+                                this.transitionX = slideWidth * this.transitionTime / 1000;
                                 return;
                             }
                             this.setTransition(6);
@@ -943,7 +943,7 @@ public final class GameScreen extends BaseCanvas
                                 this.setTransition(3);
                                 return;
                             }
-                            this.transitionX = n12 - n12 * this.transitionTime / 1000;
+                            this.transitionX = slideWidth - slideWidth * this.transitionTime / 1000;
                             return;
                         }
                         case 3: {
@@ -1050,22 +1050,22 @@ public final class GameScreen extends BaseCanvas
                                 this.hasTopRule = true;
                             }
                             this.chargeLevel += 15;
-                            int n13 = this.chargeMax - this.barHeight;
-                            if (this.chargeLevel >= n13) {
-                                this.chargeLevel = n13;
+                            int chargeLimit = this.chargeMax - this.barHeight;
+                            if (this.chargeLevel >= chargeLimit) {
+                                this.chargeLevel = chargeLimit;
                                 this.charging2 = false;
                             }
                         }
                     } else if (this.isKeyPressed(21)) {
                         // Key 21 runs every remaining step up to 16.
-                        int n14 = 16 - this.comboStep;
-                        for (int i12 = 0; i12 < n14; ++i12) {
+                        int stepsLeft = 16 - this.comboStep;
+                        for (int i = 0; i < stepsLeft; ++i) {
                             this.advanceTimer();
                         }
                     } else if (this.isKeyPressed(14)) {
                         // skip ahead to the next multiple of three, or to the end
-                        int n15 = this.comboStep < 3 ? 3 - this.comboStep : (this.comboStep < 6 ? 6 - this.comboStep : (this.comboStep < 9 ? 9 - this.comboStep : (this.comboStep < 12 ? 12 - this.comboStep : 16 - this.comboStep)));
-                        for (int i13 = 0; i13 < n15; ++i13) {
+                        int skipSteps = this.comboStep < 3 ? 3 - this.comboStep : (this.comboStep < 6 ? 6 - this.comboStep : (this.comboStep < 9 ? 9 - this.comboStep : (this.comboStep < 12 ? 12 - this.comboStep : 16 - this.comboStep)));
+                        for (int i = 0; i < skipSteps; ++i) {
                             this.advanceTimer();
                         }
                     }
@@ -1073,9 +1073,7 @@ public final class GameScreen extends BaseCanvas
                     // the text counters go up by 1, the score counters by 100.
                     switch (this.comboStep) {
                         case 2: {
-                            int[] arrn = this.levelIndexes;
-                            int n16 = 0;
-                            ++arrn[n16];
+                            ++this.levelIndexes[0];
                             if (this.levelIndexes[0] >= this.columnCount) {
                                 this.levelIndexes[0] = this.columnCount;
                             }
@@ -1083,9 +1081,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 5: {
-                            int[] arrn = this.levelIndexes;
-                            int n17 = 1;
-                            ++arrn[n17];
+                            ++this.levelIndexes[1];
                             if (this.levelIndexes[1] >= this.animationCount) {
                                 this.levelIndexes[1] = this.animationCount;
                             }
@@ -1093,9 +1089,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 8: {
-                            int[] arrn = this.levelIndexes;
-                            int n18 = 2;
-                            ++arrn[n18];
+                            ++this.levelIndexes[2];
                             if (this.levelIndexes[2] >= this.armor) {
                                 this.levelIndexes[2] = this.armor;
                             }
@@ -1103,23 +1097,19 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 11: {
-                            int[] arrn = this.levelIndexes;
-                            int n19 = 3;
-                            arrn[n19] = arrn[n19] + 100;
+                            this.levelIndexes[3] += 100;
                             if (this.levelIndexes[3] >= this.pointsLimit) {
                                 this.levelIndexes[3] = this.pointsLimit;
                             }
                             break;
                         }
                         case 14: {
-                            int n20 = this.getTotalScore();
-                            int n21 = 4;
-                            this.levelIndexes[n21] = this.levelIndexes[n21] + 100;
-                            if (this.levelIndexes[4] >= n20) {
-                                this.levelIndexes[4] = n20;
+                            int totalScore = this.getTotalScore();
+                            this.levelIndexes[4] += 100;
+                            if (this.levelIndexes[4] >= totalScore) {
+                                this.levelIndexes[4] = totalScore;
                             }
-                            int n22 = 5;
-                            this.levelIndexes[n22] = this.levelIndexes[n22] + 100;
+                            this.levelIndexes[5] += 100;
                             if (this.levelIndexes[5] < this.sumColumns()) break;
                             this.levelIndexes[5] = this.sumColumns();
                         }
@@ -1151,31 +1141,31 @@ public final class GameScreen extends BaseCanvas
                             if (this.busy && this.blockCount == 88 && this.accuracy == -1) {
                                 elapsed = 0;
                             }
-                            int n51 = -1;
-                            int n61 = 0;
+                            int lastCandidate = -1;
+                            int candidates = 0;
                             this.updateAnimations(elapsed);
                             this.updateCells(elapsed);
                             this.updateOrders(elapsed);
                             this.updateState(elapsed);
 
                             this.hasSelection = false;
-                            for (int i25 = 0; i25 < 5; ++i25) {
+                            for (int slot = 0; slot < 5; ++slot) {
                                 // Only slots with an item whose tile has flag bit 16 count as
                                 // candidates.
-                                if (this.hitCounts[i25] == -1 || (this.tileFlags[this.hitCounts[i25]] & 16) == 0)
+                                if (this.hitCounts[slot] == -1 || (this.tileFlags[this.hitCounts[slot]] & 16) == 0)
                                     continue;
-                                if (this.isKeyDown(this.mapCodeToType(this.itemOffsets[i25]))) {
-                                    this.selectedSlot = i25;
+                                if (this.isKeyDown(this.mapCodeToType(this.itemOffsets[slot]))) {
+                                    this.selectedSlot = slot;
                                     this.hasSelection = true;
                                 }
-                                ++n61;
+                                ++candidates;
 
-                                n51 = i25;
+                                lastCandidate = slot;
                             }
                             // with only one candidate it is always selected
-                            if (n61 == 1) {
+                            if (candidates == 1) {
                                 this.forcedSelect = true;
-                                this.selectedSlot = n51;
+                                this.selectedSlot = lastCandidate;
                                 this.hasSelection = true;
                             }
 
@@ -1312,7 +1302,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void initSprites() {
-        currentFrame = Sprite.create("?512?", "?56?", (short[]) null);
+        currentFrame = Sprite.create("?512?", "?56?", null);
         cursor = new Sprite(currentFrame, 0, true);
         new Sprite(currentFrame, 8, false);
     }
@@ -1325,11 +1315,11 @@ public final class GameScreen extends BaseCanvas
     }
 
 
-    private Sprite buildMenu(int id2, Object first, int firstArg, Object second, int secondArg) {
-        super.addHeader(id2, -8, lookupText(21, labels, 0), firstArg, secondArg, first, second);
+    private Sprite buildMenu(int id, Object first, int firstArg, Object second, int secondArg) {
+        super.addHeader(id, -8, lookupText(21, labels, 0), firstArg, secondArg, first, second);
         int count = countSlots();
         for (int i = 0; i < count; i++) {
-            super.addItem(id2, i + 1, formatLabel(i + 1, dialogLines[i], codesF[i]), null, -1);
+            super.addItem(id, i + 1, formatLabel(i + 1, dialogLines[i], codesF[i]), null, -1);
         }
         return build();
     }
@@ -1369,9 +1359,9 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final boolean isIpcMode() {
-        String path = getMode();
+        String mode = getMode();
         // A null mode code is treated as IPC and falls through to the frame-counter test.
-        if (path != null && !path.equals("IPC")) {
+        if (mode != null && !mode.equals("IPC")) {
             return false;
         }
         return isSimpleMode();
@@ -1379,18 +1369,18 @@ public final class GameScreen extends BaseCanvas
 
     public final void stepUpState() {
         if (super.screenId != 27) return;
-        String path = getMode();
+        String mode = getMode();
         // Switches between states 26 and 27 only for the mode codes CNG, SPR and NXT; this assumes
         // getModeCode returns non-null while in state 26 or 27.
-        if (path.equals("CNG") || path.equals("SPR") || path.equals("NXT")) {
+        if (mode.equals("CNG") || mode.equals("SPR") || mode.equals("NXT")) {
             setState(26);
         }
     }
 
     public final void stepDownState() {
         if (super.screenId != 26) return;
-        String path = getMode();
-        if (path.equals("CNG") || path.equals("SPR") || path.equals("NXT")) {
+        String mode = getMode();
+        if (mode.equals("CNG") || mode.equals("SPR") || mode.equals("NXT")) {
             setState(27);
         }
     }
@@ -1922,45 +1912,45 @@ public final class GameScreen extends BaseCanvas
         int idx = cellIndex(currentIndex2, activeIndex[currentIndex2], x, y);
         if (value) {
             // Only bit 1 is ever set or cleared here, whatever flag is passed in.
-            tileGrid[currentIndex2][idx] = (short) (tileGrid[currentIndex2][idx] | 1);
+            tileGrid[currentIndex2][idx] |= 1;
         } else {
-            tileGrid[currentIndex2][idx] = (short) (tileGrid[currentIndex2][idx] & ~1);
+            tileGrid[currentIndex2][idx] &= ~1;
         }
     }
 
-    protected final void paintRow(Graphics g, int row) {
-        int countBits = totalPad(row);
-        // The loop draws the units of the row between its head and its tail, that is from
+    protected final void paintRow(Graphics g, int stage) {
+        int objectCount = totalPad(stage);
+        // The loop draws the units of the stage between its head and its tail, that is from
         // rowStarts+headCount up to rowStarts+totalPad-axisX.
-        for (int i = rowStarts[row] + headCount[row]; i < rowStarts[row] + countBits - axisX[row]; i++) {
-            drawUnit(g, i, row);
+        for (int i = rowStarts[stage] + headCount[stage]; i < rowStarts[stage] + objectCount - axisX[stage]; i++) {
+            drawUnit(g, i, stage);
         }
         if (!flagCn) {
-            paintColumn(g, row);
+            paintColumn(g, stage);
         }
-        // If the last tile has flag bit 2 set, it is drawn after the rest of the row, so it
+        // If the last tile has flag bit 2 set, it is drawn after the rest of the stage, so it
         // appears on top.
         if ((tileFlags[tileFlags.length - 1] & 2) != 0) {
-            drawUnit(g, tileFlags.length - 1, row);
+            drawUnit(g, tileFlags.length - 1, stage);
         }
     }
 
-    protected final void paintColumn(Graphics g, int col) {
+    protected final void paintColumn(Graphics g, int stage) {
         // First the tail is drawn, walking backwards down to axisY, and then the head part in
         // forward order.
-        for (int i = totalPad(col) + rowStarts[col] - 1; i >= axisY[col]; i--) {
-            drawUnit(g, i, col);
+        for (int i = totalPad(stage) + rowStarts[stage] - 1; i >= axisY[stage]; i--) {
+            drawUnit(g, i, stage);
         }
-        for (int i = rowStarts[col]; i < rowStarts[col] + headCount[col]; i++) {
-            drawUnit(g, i, col);
+        for (int i = rowStarts[stage]; i < rowStarts[stage] + headCount[stage]; i++) {
+            drawUnit(g, i, stage);
         }
     }
 
     protected final void setByteFlag(int index, int mask, boolean on) {
         if (!on) {
-            tileFlags[index] = (byte) (tileFlags[index] & ~mask);
+            tileFlags[index] &= ~mask;
         } else {
-            tileFlags[index] = (byte) (tileFlags[index] | mask);
+            tileFlags[index] |= mask;
         }
     }
 
@@ -2060,7 +2050,7 @@ public final class GameScreen extends BaseCanvas
             }
             // Only bit 1 of the tile flags survives a reset. Type and position are cleared only
             // where bit 2 was set, and that test has to run before bit 2 is cleared on this line.
-            tileFlags[bufferA[i]] = (byte) (tileFlags[bufferA[i]] & 1);
+            tileFlags[bufferA[i]] &= 1;
         }
 
     }
@@ -2148,9 +2138,9 @@ public final class GameScreen extends BaseCanvas
     /**
      * 保存两个参数并切换到状态 23。
      */
-    protected final void setPosition(int argL, int argM) {
-        this.arraySize = argL;
-        this.dialogTimer = argM;
+    protected final void setPosition(int next, int onError) {
+        this.arraySize = next;
+        this.dialogTimer = onError;
         setState(23);
     }
 
@@ -8525,7 +8515,6 @@ public final class GameScreen extends BaseCanvas
             int state = -1;
             int type = -1;
             boolean dynamic = false;
-            byte[] bArr;
             switch (this.tileTypes[i]) {
                 case 1:
                     state = 6;
@@ -8562,13 +8551,10 @@ public final class GameScreen extends BaseCanvas
                 case 91:
                     dynamic = true;
                     type = 1;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 16);
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 64);
+                    this.tileFlags[i] |= 16;
+                    this.tileFlags[i] |= 64;
                     state = 1;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 32);
+                    this.tileFlags[i] |= 32;
                     numFrames = 1;
                     break;
                 case 21:
@@ -8637,20 +8623,17 @@ public final class GameScreen extends BaseCanvas
                 case 63:
                     state = 8;
                     numFrames = 21;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 32);
+                    this.tileFlags[i] |= 32;
                     // Type 52 and type 56 override the shared frame count of 21. Type 63 keeps 21.
                     if (this.tileTypes[i] == 52) {
                         state = 8;
-                        bArr = this.tileFlags;
-                        bArr[i] = (byte) (bArr[i] | 32);
+                        this.tileFlags[i] |= 32;
                         numFrames = 15;
                         break;
                     } else if (this.tileTypes[i] == 56) {
                         numFrames = 18;
                         state = 8;
-                        bArr = this.tileFlags;
-                        bArr[i] = (byte) (bArr[i] | 32);
+                        this.tileFlags[i] |= 32;
                         break;
                     } else {
                         break;
@@ -8682,8 +8665,7 @@ public final class GameScreen extends BaseCanvas
                     numFrames = 1;
                     break;
                 case 78:
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 16);
+                    this.tileFlags[i] |= 16;
                     state = 9;
                     numFrames = 3;
                     break;
@@ -8701,8 +8683,7 @@ public final class GameScreen extends BaseCanvas
                     break;
                 case 116:
                     numFrames = 12;
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 32);
+                    this.tileFlags[i] |= 32;
                     state = 9;
                     break;
                 case 117:
@@ -8762,8 +8743,7 @@ public final class GameScreen extends BaseCanvas
             }
             if (this.tileTypes[i] == 73) {
                 numFrames = 37;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 128);
+                this.tileFlags[i] |= 128;
                 state = 2;
             }
             if (this.tileTypes[i] == 100 || this.tileTypes[i] == 126) {
@@ -8779,21 +8759,16 @@ public final class GameScreen extends BaseCanvas
             if (this.tileTypes[i] == 88) {
                 dynamic = false;
                 state = 2;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 32);
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 64);
+                this.tileFlags[i] |= 32;
+                this.tileFlags[i] |= 16;
+                this.tileFlags[i] |= 64;
                 numFrames = 38;
             }
             if (this.tileTypes[i] == 33) {
                 numFrames = 23;
                 state = 6;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 32);
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
+                this.tileFlags[i] |= 32;
+                this.tileFlags[i] |= 16;
             }
             if (this.tileTypes[i] == 28 || this.tileTypes[i] == 85 || this.tileTypes[i] == 125) {
                 type = 1;
@@ -8801,8 +8776,7 @@ public final class GameScreen extends BaseCanvas
                 dynamic = true;
                 numFrames = 0;
                 if (this.tileTypes[i] == 28) {
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 16);
+                    this.tileFlags[i] |= 16;
                 }
             }
             if (this.tileTypes[i] == 76) {
@@ -8835,21 +8809,18 @@ public final class GameScreen extends BaseCanvas
                 this.loopStart = i;
             }
             if (this.tileTypes[i] == 77) {
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
+                this.tileFlags[i] |= 16;
             }
             if (this.tileTypes[i] == 26) {
                 numFrames = 4;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 64);
+                this.tileFlags[i] |= 64;
                 dynamic = true;
                 type = 1;
                 state = 2;
             }
             switch (this.tileTypes[i]) {
                 case 22:
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 64);
+                    this.tileFlags[i] |= 64;
                     // Finding type 22 sets allStagesDone for the level, and type 22 then continues
                     // into the 18 setup with loop type 0.
                     this.cheatEnabled = true;
@@ -8865,8 +8836,7 @@ public final class GameScreen extends BaseCanvas
                     state = 0;
                     break;
                 case 24:
-                    bArr = this.tileFlags;
-                    bArr[i] = (byte) (bArr[i] | 8);
+                    this.tileFlags[i] |= 8;
                     break;
                 default:
                     break;
@@ -8875,8 +8845,7 @@ public final class GameScreen extends BaseCanvas
                 state = 10;
                 numFrames = 1;
                 dynamic = true;
-                bArr = this.tileFlags;
-                bArr[i] = (byte) (bArr[i] | 16);
+                this.tileFlags[i] |= 16;
             }
             if (this.tileTypes[i] == 83) {
                 numFrames = 0;
@@ -9184,7 +9153,7 @@ public final class GameScreen extends BaseCanvas
 								setIndexBh(cellTop(followTargets[currentIndex]));
 							} else {
 								setSlotValue(cellLeft(followTargets[currentIndex]));
-								setIndexBh(cellTop(followTargets[currentIndex]) - 40960);
+								setIndexBh(cellTop(followTargets[currentIndex]) - CELL);
 							}
 						} else {
 							setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
@@ -9293,8 +9262,8 @@ public final class GameScreen extends BaseCanvas
 						} else {
 							destY = bounds[1];
 						}
-						setValueA(destX + cellXOf(currentIndex2 + 1) * 40960, false);
-						setValueB(destY + cellYOf(currentIndex2 + 1) * 40960, false);
+						setValueA(destX + cellXOf(currentIndex2 + 1) * CELL, false);
+						setValueB(destY + cellYOf(currentIndex2 + 1) * CELL, false);
 						setMode(3);
 						retryCount = 3;
 						break;
@@ -9402,7 +9371,7 @@ public final class GameScreen extends BaseCanvas
 		// Clear bit 2 on the last tile flag so it does not carry into the new stage.
 		if ((tileFlags[tileFlags.length - 1] & 2) != 0) {
 			int last = tileFlags.length - 1;
-			tileFlags[last] = (byte) (tileFlags[last] & ~2);
+			tileFlags[last] &= ~2;
 		}
 		if (cutscene) {
 			resetSlots();
@@ -9468,8 +9437,8 @@ public final class GameScreen extends BaseCanvas
 			for (int i = 0; i < 10; i++) {
 				changedFlags[i] = false;
 			}
-			sx = elapsedTime * 40960 + 20480;
-			sy = (timer + 1) * 40960;
+			sx = elapsedTime * CELL + 20480;
+			sy = (timer + 1) * CELL;
 		}
 		clearFlags();
 		// shift this stage's entries back by its stored offset
@@ -9525,23 +9494,23 @@ public final class GameScreen extends BaseCanvas
 		if (!cutscene) {
 			dialogTimer = -1;
 		}
-		shotSprite = Sprite.create("?510?", "?54?", (short[]) null);
-		bossFrames = new int[10];
-		bossDamage = new int[10];
-		bossSpeeds = new int[10];
-		bossPoints = new int[10];
-		durations = new int[10];
-		elapsed = new int[10];
-		doorRows = new int[10];
-		doorCols = new int[10];
-		animStates = new int[10];
-		shotType = new int[10];
-		arcTargets = new int[10];
-		arcXs = new int[10];
+		shotSprite = Sprite.create("?510?", "?54?", null);
+		bossFrames = new int[MAX_BULLETS];
+		bossDamage = new int[MAX_BULLETS];
+		bossSpeeds = new int[MAX_BULLETS];
+		bossPoints = new int[MAX_BULLETS];
+		durations = new int[MAX_BULLETS];
+		elapsed = new int[MAX_BULLETS];
+		doorRows = new int[MAX_BULLETS];
+		doorCols = new int[MAX_BULLETS];
+		animStates = new int[MAX_BULLETS];
+		shotType = new int[MAX_BULLETS];
+		arcTargets = new int[MAX_BULLETS];
+		arcXs = new int[MAX_BULLETS];
 		boolean hasFloor = false;
-		arcYs = new int[10];
-		arcDurations = new int[10];
-		arcDone = new boolean[10];
+		arcYs = new int[MAX_BULLETS];
+		arcDurations = new int[MAX_BULLETS];
+		arcDone = new boolean[MAX_BULLETS];
 		int[] bounds = cellBounds(currentIndex2);
 		minBound = bounds[0];
 		minBoundY = bounds[1];
@@ -9618,9 +9587,9 @@ public final class GameScreen extends BaseCanvas
                 this.cursorPos = Math.min(2621440, this.cursorPos);
                 // Dividing before multiplying drops the remainder: at the cap of 2621440 this
                 // moves 2621 per ms, so with dt = 16 the step is 41936.
-                int v = this.cursorPos / 1000 * dt;
+                int fallStep = this.cursorPos / 1000 * dt;
                 for (int i = 0; i < 6; i++)
-                    this.pathY[i] += v;
+                    this.pathY[i] += fallStep;
                 // Keeps anchorY at the same 22528 offset from pathY[0] that is set at the end of
                 // the normal path.
                 anchorY = pathY[0] + 22528;
@@ -9641,15 +9610,14 @@ public final class GameScreen extends BaseCanvas
         finished = isPressed(10) && !wasPressed(10);
 
         if (hasSelection) {
-            boolean jp = false;
-            int slot = selectedSlot;
+            boolean justPressed = false;
             // The selected slot's code maps to a key type. -1 means no key, and then collecting2
             // stays false.
-            int sk = mapCodeToType(this.itemOffsets[slot]);
-            if (sk != -1 && isPressed(sk) && !wasPressed(sk)) {
-                jp = true;
+            int slotKey = mapCodeToType(this.itemOffsets[selectedSlot]);
+            if (slotKey != -1 && isPressed(slotKey) && !wasPressed(slotKey)) {
+                justPressed = true;
             }
-            collecting2 = jp;
+            collecting2 = justPressed;
         } else {
             charging = false;
             collecting2 = false;
@@ -9700,7 +9668,7 @@ public final class GameScreen extends BaseCanvas
         addFlags(1);
 
         // Check ground (two probe points)
-        int tx = pathX[2] / 40960, ty = pathY[2] / 40960;
+        int tx = pathX[2] / CELL, ty = pathY[2] / CELL;
         // If neither probe tile under the player carries flag 1024, button 6 is cleared, so the
         // ladder and climb checks that read it will not fire this frame.
         if (!isTileFlagged(tx, ty, 1024) && !isTileFlagged(tx + 1, ty, 1024))
@@ -9708,22 +9676,22 @@ public final class GameScreen extends BaseCanvas
 
         resetFlags(false);
         turning = false;
-        boolean reset = false;
-        boolean reset2 = false;
+        boolean tapLeft = false;
+        boolean tapRight = false;
 
         cutoff += dt;
 
         // Grab a ledge on the side being pushed. Flag 0x40 is checked on the left tile with button
         // 9, and flag 0x80 on the right tile with button 10. State 8 ignores button 10.
         if ((this.chainCount != 8 && buttonPressed[10]) || buttonPressed[9]) {
-            int tx2 = pathX[1] / 40960, ty2 = pathY[0] / 40960;
-            boolean ok1 = (isTileFlagged(tx2 - 1, ty2, 0x40) && buttonPressed[9]);
-            boolean ok2 = (isTileFlagged(tx2 + 1, ty2, 0x80) && buttonPressed[10]);
-            if (ok1 | ok2) {
+            int tx2 = pathX[1] / CELL, ty2 = pathY[0] / CELL;
+            boolean grabLeft = (isTileFlagged(tx2 - 1, ty2, 0x40) && buttonPressed[9]);
+            boolean grabRight = (isTileFlagged(tx2 + 1, ty2, 0x80) && buttonPressed[10]);
+            if (grabLeft | grabRight) {
                 // The target x is the tile start +1 for a left grab, or +16383 into the tile for a
                 // right grab. The target y is the last unit of the tile row below.
-                availWidth = tx2 * 40960 + (ok1 ? 1 : 16383);
-                cursorX = (ty2 + 1) * 40960 - 1;
+                availWidth = tx2 * CELL + (grabLeft ? 1 : 16383);
+                cursorX = (ty2 + 1) * CELL - 1;
                 caretPos = 0;
                 cursorPos = 0;
                 startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
@@ -9736,8 +9704,8 @@ public final class GameScreen extends BaseCanvas
                 this.blockCount != 77) {
             // Snaps to the last unit of the tile row above the one pathY[2] is in: for pathY[2] =
             // 100000, tile 2 gives 81920 - 40960 - 1 = 40959.
-            cursorX = pathY[2] / 40960 * 40960 - 40960 - 1;
-            startSlide(pathX[0] + (facingLeft ? 40960 : -40960), cursorX, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
+            cursorX = pathY[2] / CELL * CELL - CELL - 1;
+            startSlide(pathX[0] + (facingLeft ? CELL : -CELL), cursorX, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
             setScreenType(13);
             resetInput(false);
         }
@@ -9745,29 +9713,29 @@ public final class GameScreen extends BaseCanvas
         if (fading) {
             // Slope handling. xca and yca become the distances left to the next tile edge on each
             // axis, and the diagonal decides whether the player sits under the slope surface.
-            int xca = 40960;
-            int yca = 40960;
+            int xca = CELL;
+            int yca = CELL;
 
             if (buttonPressed[15] && !facingLeft) {
-                xca -= pathX[1] % 40960;
-                yca -= pathY[1] % 40960;
+                xca -= pathX[1] % CELL;
+                yca -= pathY[1] % CELL;
 
                 // On a rising slope the player is lifted only when the x offset within the tile is
                 // at least the y offset, i.e. when it is below the 45-degree line.
-                if (pathX[1] % 40960 >= pathY[1] % 40960) {
+                if (pathX[1] % CELL >= pathY[1] % CELL) {
                     startSlide(pathX[0], pathY[0] + (yca - xca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
                     setScreenType(17);
                     debugMode = true;
                 }
 
             } else if (buttonPressed[16] && facingLeft) {
-                xca = pathX[0] % 40960;
-                yca = pathY[0] % 40960;
+                xca = pathX[0] % CELL;
+                yca = pathY[0] % CELL;
 
                 // On a falling slope the condition is that the x and y offsets within the tile add
                 // up to less than one tile. The lift is whatever remains of the tile.
-                if (xca + yca < 40960) {
-                    startSlide(pathX[0], pathY[0] + (40960 - xca - yca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
+                if (xca + yca < CELL) {
+                    startSlide(pathX[0], pathY[0] + (CELL - xca - yca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
                     setScreenType(17);
                     debugMode = false;
                 }
@@ -9780,15 +9748,14 @@ public final class GameScreen extends BaseCanvas
             case 3:
                 if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
                     // Wall pop-off
-                    cursorX = (pathY[2] / 40960) * 40960 - 40960 - 1;
-                    availWidth = (pathX[2] / 40960) * 40960 + (facingLeft ? 1 : 16383);
+                    cursorX = (pathY[2] / CELL) * CELL - CELL - 1;
+                    availWidth = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
                     startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
                 } else {
                     finished2 = true;
-                    int slot = selectedSlot;
                     // Delayed damage is flushed only when the selected kind is not 8 and the
                     // player is still above stopY, the height stored on entering state 3.
-                    if (cellKinds[slot] != 8 && stopY > pathY[2]) {
+                    if (cellKinds[selectedSlot] != 8 && stopY > pathY[2]) {
                         flushDelayed(dt, 300, 2);
                     }
                     if (!paused2) {
@@ -9833,12 +9800,12 @@ public final class GameScreen extends BaseCanvas
                 break;
 
             case 7: {
-                int ftx = pathX[1] / 40960, fty = pathY[0] / 40960;
-                boolean fOk = isTileFlagged(ftx + 1, fty, 0x80);
+                int ftx = pathX[1] / CELL, fty = pathY[0] / CELL;
+                boolean rightLedge = isTileFlagged(ftx + 1, fty, 0x80);
                 // Same ledge target as the grab above: +16383 when the right tile has flag 0x80,
                 // else +1.
-                availWidth = ftx * 40960 + (fOk ? 16383 : 1);
-                cursorX = (fty + 1) * 40960 - 1;
+                availWidth = ftx * CELL + (rightLedge ? 16383 : 1);
+                cursorX = (fty + 1) * CELL - 1;
                 caretPos = 0;
                 cursorPos = 0;
                 startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
@@ -9870,8 +9837,7 @@ public final class GameScreen extends BaseCanvas
                 // that window, and from then on animation bit 0x2000000 holds.
                 if (this.chainCount == 13) {
                     stateTime += dt;
-                    int slot = selectedSlot;
-                    if (cellKinds[slot] != 8) {
+                    if (cellKinds[selectedSlot] != 8) {
                         flushDelayed(dt, 450, 3);
                     }
 
@@ -9923,15 +9889,15 @@ public final class GameScreen extends BaseCanvas
                     // The last entry of the posX, posY, tileFlags, tileTypes and sprites arrays is
                     // reserved for the object this state places. Bit 2 of its flags marks it in
                     // use, so it is created only once.
-                    int n = posX.length - 1;
-                    if ((tileFlags[n] & 2) == 0) {
-                        posX[n] = nx;
-                        posY[n] = ny;
-                        tileFlags[n] |= 2;
-                        tileFlags[n] |= 0x40;
-                        tileTypes[n] = 26;
-                        sprites[n] = new Sprite(bullets[getTargetValues()[2]], 4, true);
-                        sprites[n].setLoopMode(1);
+                    int lastSlot = posX.length - 1;
+                    if ((tileFlags[lastSlot] & 2) == 0) {
+                        posX[lastSlot] = nx;
+                        posY[lastSlot] = ny;
+                        tileFlags[lastSlot] |= 2;
+                        tileFlags[lastSlot] |= 0x40;
+                        tileTypes[lastSlot] = 26;
+                        sprites[lastSlot] = new Sprite(bullets[getTargetValues()[2]], 4, true);
+                        sprites[lastSlot].setLoopMode(1);
                     }
                 }
                 startMove(alerted ? 700 : 300, 0x400000, 0, false, 0, 0);
@@ -9949,8 +9915,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if ((stateTime >= 375) && muted) {
-                    int slot = selectedSlot;
-                    if (cellKinds[slot] == 8) {
+                    if (cellKinds[selectedSlot] == 8) {
                         spawnShot(facingLeft ? 6 : 2, pathX[4] + (!facingLeft ? 0xC001 : -0x6000), pathY[0],
                                 facingLeft ? -204800 : 204800, cursorPos, -1, 3);
                     } else {
@@ -9969,8 +9934,8 @@ public final class GameScreen extends BaseCanvas
             if (!cursorVisible && !charging && !collecting2) {
                 // Drop down through the ledge ahead
                 if (downHeld2 && cheatEnabled && this.chainCount == 0 && !dashHeld) {
-                    int cellY = pathY[2] / 40960;
-                    int cellX = pathX[2] / 40960;
+                    int cellY = pathY[2] / CELL;
+                    int cellX = pathX[2] / CELL;
                     if (getTileValue(cellX + (facingLeft ? -1 : 1), cellY + 1) != 0
                             && (getTileValue(cellX + (facingLeft ? -1 : 1), cellY) & 0x800) == 0
                             && (getTileValue(cellX + (facingLeft ? -1 : 1), cellY) & 0x1000) == 0
@@ -10003,8 +9968,7 @@ public final class GameScreen extends BaseCanvas
                         }
                     }
                 } else {
-                    int slot = selectedSlot;
-                    if (cellKinds[slot] == 8) {
+                    if (cellKinds[selectedSlot] == 8) {
                         spawnShot(!facingLeft ? 2 : 6, pathX[4] + (facingLeft ? -0x3000 : 0x9001), pathY[4] + (alerted ? -0x2C00 : -0x1600), caretPos, cursorPos, -1, 1);
                     } else {
                         updateMovement(dt, -1);
@@ -10041,8 +10005,8 @@ public final class GameScreen extends BaseCanvas
         if (downHeld2 && this.chainCount != 6 && (tileFlags[tileFlags.length - 1] & 2) != 0) {
             // Both values come from Sprite fixed-point helpers with 4096 as one: 2<<12 is 2.0
             // scaled by 600. The third argument is 600.
-            int s = Sprite.mul(2 << 12, 600);
-            setPosition(s, s, (1 << 12) * 600 >> 12);
+            int shake = Sprite.mul(2 << 12, 600);
+            setPosition(shake, shake, (1 << 12) * 600 >> 12);
             playSound(4, 3);
             applyDamage(tileFlags.length - 1, 8, false, false);
         }
@@ -10068,8 +10032,8 @@ public final class GameScreen extends BaseCanvas
             horn = false;
             if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
                 // Wall pop-off
-                cursorX = (pathY[2] / 40960) * 40960 - 40960 - 1;
-                availWidth = (pathX[2] / 40960) * 40960 + (facingLeft ? 1 : 16383);
+                cursorX = (pathY[2] / CELL) * CELL - CELL - 1;
+                availWidth = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
                 startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
             } else if (cutoff > 600) {
                 cutoff = 0;
@@ -10083,28 +10047,28 @@ public final class GameScreen extends BaseCanvas
         // Needs boostCharges, an up or facing-side input, and button 0 or 1. If the pressed button
         // is on the other side, the player turns to face it first.
         if (flashing && (upAction || (buttonPressed[5] && !facingLeft) || (buttonPressed[4] && facingLeft)) && (buttonPressed[0] || buttonPressed[1])) {
-            boolean keyE = false, keyF = true;
+            boolean turned = false, canJump = true;
             if ((buttonPressed[0] && !facingLeft) || (buttonPressed[1] && facingLeft)) {
-                keyE = true;
+                turned = true;
                 facingLeft = !facingLeft;
             }
             clearMotion();
             cursorX = (pathY[0] + 0xB000);
 
             if (facingLeft) {
-                int cell = pathX[1] / 40960;
-                keyF = isTileFlagged(cell, pathY[3] / 40960, 0x80);
-                availWidth = cell * 40960 - (0x6001);
+                int cell = pathX[1] / CELL;
+                canJump = isTileFlagged(cell, pathY[3] / CELL, 0x80);
+                availWidth = cell * CELL - (0x6001);
             } else {
-                availWidth = ((pathX[0] / 40960) * 40960) + (40960 + 1);
+                availWidth = ((pathX[0] / CELL) * CELL) + (CELL + 1);
             }
 
-            // keyF stays true when facing right, so only a left-facing jump checks flag 0x80. If
+            // canJump stays true when facing right, so only a left-facing jump checks flag 0x80. If
             // that fails and the player had turned, the turn is undone.
-            if (keyF) {
+            if (canJump) {
                 startSlide(availWidth, cursorX, facingLeft, false, 0x200, 0x32000, 0x1E000, 5, true, false, true);
                 horn = true;
-            } else if (keyE) {
+            } else if (turned) {
                 // Turn back when there is nothing to move to
                 facingLeft = !facingLeft;
             }
@@ -10132,9 +10096,9 @@ public final class GameScreen extends BaseCanvas
                             caretPos = 16384;
                             addFlags(4);
                         } else {
-                            // reset and reset2 carry a tap direction to the facing decision at the
-                            // end, which is used when the player did not move.
-                            reset2 = true;
+                            // tapLeft and tapRight carry a tap direction to the facing decision
+                            // at the end, which is used when the player did not move.
+                            tapRight = true;
                         }
                     }
                 } else {
@@ -10152,7 +10116,7 @@ public final class GameScreen extends BaseCanvas
                         caretPos = -16384;
                         addFlags(4);
                     } else {
-                        reset = true;
+                        tapLeft = true;
                     }
                 } else {
                     caretPos = -204800;
@@ -10172,12 +10136,12 @@ public final class GameScreen extends BaseCanvas
             } else if (upAction) {
                 // Climb onto a ladder top: the tile below the front probe must carry flag 0x400.
                 // The player is then placed 0x2000 into it, facing toward it.
-                int cellX = pathX[facingLeft ? 2 : 3] / 40960,
-                        cellY = pathY[2] / 40960;
+                int cellX = pathX[facingLeft ? 2 : 3] / CELL,
+                        cellY = pathY[2] / CELL;
                 if (isTileFlagged(cellX, cellY + 1, 0x400)) {
                     clearMotion();
-                    availWidth = (cellX * 40960 + 0x2000);
-                    cursorX = (cellY * 40960 + 40960 + 0x5000);
+                    availWidth = (cellX * CELL + 0x2000);
+                    cursorX = (cellY * CELL + CELL + 0x5000);
                     if (availWidth < pathX[2]) {
                         caretPos = 1;
                         facingLeft = true;
@@ -10193,25 +10157,25 @@ public final class GameScreen extends BaseCanvas
         }
 
         // Check ground level
-        boolean rev = false;
+        boolean canStand = false;
         if (!alerted) {
-            // Probes on copies, 0x5800 higher, without moving the real path. rev is true when the
-            // probe's point 2 lands exactly at the current pathY[0], meaning there is room to
-            // stand.
-            int[] tmpA = new int[6], tmpB = new int[6];
+            // Probes on copies, 0x5800 higher, without moving the real path. canStand is true
+            // when the probe's point 2 lands exactly at the current pathY[0], meaning there is
+            // room to stand.
+            int[] probeX = new int[6], probeY = new int[6];
 
-            System.arraycopy(pathX, 0, tmpA, 0, 6);
-            System.arraycopy(pathY, 0, tmpB, 0, 6);
-            adjustPositions(0, -0x5800, tmpA, tmpB);
+            System.arraycopy(pathX, 0, probeX, 0, 6);
+            System.arraycopy(pathY, 0, probeY, 0, 6);
+            adjustPositions(0, -0x5800, probeX, probeY);
 
-            rev = (tmpB[2] == pathY[0]);
+            canStand = (probeY[2] == pathY[0]);
 
             if (dashHeld && !crouchHeld) {
-                crouchHeld = !rev;
+                crouchHeld = !canStand;
             }
         }
 
-        if (autoFire && !alerted && (attackedFlag || crouchHeld) && rev) {
+        if (autoFire && !alerted && (attackedFlag || crouchHeld) && canStand) {
             fillQuad(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0x0B000);
             alerted = true;
             crouchHeld = false;
@@ -10235,13 +10199,13 @@ public final class GameScreen extends BaseCanvas
             canSwim = false;
         }
 
-        if (collecting && buttonPressed[6] && (attackedFlag || cursorPos != 0 && !buttonPressed[7]) && (alerted || rev)) {
+        if (collecting && buttonPressed[6] && (attackedFlag || cursorPos != 0 && !buttonPressed[7]) && (alerted || canStand)) {
             clearMotion();
-            int cellX = pathX[2] / 40960;
-            if (!isTileFlagged(cellX, pathY[2] / 40960, 0x400)) {
+            int cellX = pathX[2] / CELL;
+            if (!isTileFlagged(cellX, pathY[2] / CELL, 0x400)) {
                 cellX++;
             }
-            availWidth = cellX * 40960 + 0x2000;
+            availWidth = cellX * CELL + 0x2000;
             turning = true;
             if (availWidth < pathX[2]) {
                 facingLeft = true;
@@ -10275,7 +10239,7 @@ public final class GameScreen extends BaseCanvas
                 }
             } else {
                 if (buttonPressed[8]) {
-                    int top = (pathY[0] / 40960) * 40960 - 0xB000 - 1;
+                    int top = (pathY[0] / CELL) * CELL - 0xB000 - 1;
                     startSlide(pathX[0], top, false, true, 0x40000000, 0, 0x14000, 0, false, false, true);
                 } else {
                     cursorPos = -81920;
@@ -10436,9 +10400,9 @@ public final class GameScreen extends BaseCanvas
                     }
                     // The screen-shake strength is the fall divided by 0x50000, in fixed point
                     // with a ceiling of 4096: a fall of 0x28000 gives 2048.
-                    int scroll = Math.min(Sprite.div(distance, 0x50000), 4096);
-                    if (scroll > 0) {
-                        setPosition(0, Sprite.mul(scroll, 8192), scroll * 250 >> 12);
+                    int shakeStrength = Math.min(Sprite.div(distance, 0x50000), 4096);
+                    if (shakeStrength > 0) {
+                        setPosition(0, Sprite.mul(shakeStrength, 8192), shakeStrength * 250 >> 12);
                     }
                     distance = 0;
                     break;
@@ -10448,16 +10412,11 @@ public final class GameScreen extends BaseCanvas
         // Running at full speed into something while not alerted attacks it in the facing
         // direction.
         if (autoFire && !alerted && Math.abs(caretPos) == 204800 && hitIndex != -1) {
-            int c = hitIndex;
-            boolean d = facingLeft;
-
-            applyDamage(c, 2, true, (!d));
+            applyDamage(hitIndex, 2, true, !facingLeft);
         }
 
         if (this.chainCount == 18 && hitIndex != -1) {
-            int c = hitIndex;
-            boolean d = !facingLeft;
-            applyDamage(c, 2, true, (d));
+            applyDamage(hitIndex, 2, true, !facingLeft);
         }
 
         // A state-3 move that made no horizontal progress falls back to state 2.
@@ -10478,8 +10437,8 @@ public final class GameScreen extends BaseCanvas
         // Actual horizontal movement sets the facing. With no movement, a tap recorded above
         // decides it, and otherwise the facing is unchanged.
         if (ndx == 0) {
-            if (reset) newFacing = true;
-            else if (reset2) newFacing = false;
+            if (tapLeft) newFacing = true;
+            else if (tapRight) newFacing = false;
         } else if (ndx >= 0) {
             newFacing = false;
         } else {
