@@ -11357,8 +11357,8 @@ public final class GameScreen extends BaseCanvas
                     return;
                 }
                 int badge = readShortAt(armorLevel + 11);
-                int badgePosition = readShortAt(armorLevel + 13);
-                if (badgePosition != 0) currentLevel2 = badgePosition;
+                int badgeSpot = readShortAt(armorLevel + 13);
+                if (badgeSpot != 0) currentLevel2 = badgeSpot;
                 pendingEffect = badge;
                 int eff = pendingEffect;
                 if (eff == 4) eff = 17;
