@@ -544,13 +544,13 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     // ---- saved data
-    // One record store: record 1 holds the settings (save2/load2), record 2 the progress, the
+    // One record store: record 1 holds the settings (save2/loadSettings), record 2 the progress, the
     // high-score table and the name (save/load).
     static final String STORE = "save";
 
     abstract void save2(DataOutputStream stream);
 
-    abstract void load2(DataInputStream stream);
+    abstract void loadSettings(DataInputStream stream);
 
     abstract void save(DataOutputStream stream);
 
@@ -602,7 +602,7 @@ public abstract class BaseCanvas extends Canvas {
     void readSettings() {
         byte[] data = readRecord(1);
         if (data != null) {
-            load2(new DataInputStream(new ByteArrayInputStream(data)));
+            loadSettings(new DataInputStream(new ByteArrayInputStream(data)));
         }
     }
 

@@ -250,20 +250,20 @@ public final class GameScreen extends BaseCanvas
                             this.maxTextLength = 8;
                             this.dialogLines = new char[10][];
                             this.codesF = new int[10];
-                            int slotCount = this.countSlots();
+                            int slotCount = this.countScores();
                             // The default table is seeded only when no slots are stored yet;
                             // otherwise this step ends here.
                             if (slotCount != 0) break;
-                            this.insertString("BEN".toCharArray(), 7000);
-                            this.insertString("PAT".toCharArray(), 6000);
-                            this.insertString("JON".toCharArray(), 5000);
-                            this.insertString("TAUF".toCharArray(), 4000);
-                            this.insertString("SAM".toCharArray(), 3000);
-                            this.insertString("ROB".toCharArray(), 2500);
-                            this.insertString("JON".toCharArray(), 2000);
-                            this.insertString("ALEX".toCharArray(), 1500);
-                            this.insertString("CHRIS".toCharArray(), 1000);
-                            this.insertString("DOROTHY".toCharArray(), 500);
+                            this.insertScore("BEN".toCharArray(), 7000);
+                            this.insertScore("PAT".toCharArray(), 6000);
+                            this.insertScore("JON".toCharArray(), 5000);
+                            this.insertScore("TAUF".toCharArray(), 4000);
+                            this.insertScore("SAM".toCharArray(), 3000);
+                            this.insertScore("ROB".toCharArray(), 2500);
+                            this.insertScore("JON".toCharArray(), 2000);
+                            this.insertScore("ALEX".toCharArray(), 1500);
+                            this.insertScore("CHRIS".toCharArray(), 1000);
+                            this.insertScore("DOROTHY".toCharArray(), 500);
 
                             break;
                         }
@@ -1121,7 +1121,7 @@ public final class GameScreen extends BaseCanvas
                     int mode = this.gameMode;
                     if (mode != 4 && this.isKeyPressed(22)) {
 
-                        this.ensureMode7();
+                        this.showPauseMenu();
                         return;
                     }
 
@@ -1315,9 +1315,9 @@ public final class GameScreen extends BaseCanvas
     }
 
 
-    private Sprite buildMenu(int id, Object first, int firstArg, Object second, int secondArg) {
+    private Sprite buildScoreTable(int id, Object first, int firstArg, Object second, int secondArg) {
         super.addHeader(id, -8, lookupText(21, labels, 0), firstArg, secondArg, first, second);
-        int count = countSlots();
+        int count = countScores();
         for (int i = 0; i < count; i++) {
             super.addItem(id, i + 1, formatLabel(i + 1, dialogLines[i], codesF[i]), null, -1);
         }
@@ -1350,7 +1350,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 计数大于 1 时返回 true。
      */
-    public static boolean isSimpleMode() {
+    public static boolean hasLanguageChoice() {
         return frameCounter > 1;
     }
 
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseCanvas
         if (mode != null && !mode.equals("IPC")) {
             return false;
         }
-        return isSimpleMode();
+        return hasLanguageChoice();
     }
 
     public final void stepUpState() {
@@ -1388,7 +1388,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 确保顶层值为 7。
      */
-    protected final void ensureMode7() {
+    protected final void showPauseMenu() {
         if (getTopValue() == 7) {
             return;
         }
@@ -1424,7 +1424,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 按类型码返回条目长度，未知类型返回 -1。
      */
-    protected static int classifyCode(int code) {
+    protected static int entryLength(int code) {
         switch (code) {
             case 1:
             case 10:
@@ -1515,7 +1515,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 以 16 为步长向目标值靠近，不越过目标。
      */
-    private static int wrapToward(int value, int target) {
+    private static int stepToward(int value, int target) {
         // Moves by at most 16 and stops on the target. For example, 40 toward 50 gives 50, and 100
         // toward 50 gives 84.
         if (value != target) {
@@ -1610,7 +1610,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 按游戏模式设置父类的两个对象字段。
      */
-    protected final void restoreState() {
+    protected final void updateSoftKeys() {
         switch (gameMode) {
             case 1:
             case 3:
@@ -1639,12 +1639,12 @@ public final class GameScreen extends BaseCanvas
         sprites[index].set(value, sprites[index].direction, 0, true);
     }
 
-    protected final void setOffsetX(int index, int offset) {
-        // Stores into posY even though the method is named setOffsetX; setPosY below writes posX.
+    protected final void setCellTop(int index, int offset) {
+        // Stores into posY even though the method is named setCellTop; setCellLeft below writes posX.
         posY[index] = offset + getSpacing(index);
     }
 
-    protected final void setPosY(int index, int value) {
+    protected final void setCellLeft(int index, int value) {
         // Adds half the padding, which centres the item. For example, a value of 10 with padding 6
         // stores 13.
         posX[index] = value + (getPadding(index) >> 1);
@@ -1661,9 +1661,9 @@ public final class GameScreen extends BaseCanvas
     protected final void resetGame() {
         loadFrames(getLevelPath(), true);
         setMode2(1);
-        setIndexBf(-1);
-        setSlotValue(0);
-        setIndexBh(0);
+        setFollowTarget(-1);
+        setFocusX(0);
+        setFocusY(0);
         setMode2(0);
         resetSlots();
         buildEntries(enemyScores);
@@ -1688,7 +1688,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 按编号降序插入文本，返回插入位置（从 1 起），无处可插时返回 -1。
      */
-    public final int insertString(char[] text, int code) {
+    public final int insertScore(char[] text, int code) {
         int pos = 0;
 
         while (true) {
@@ -1715,19 +1715,19 @@ public final class GameScreen extends BaseCanvas
         return pos + 1;
     }
 
-    public final void setIndexBp(int value) {
+    public final void setSizeY(int value) {
         viewHeights[currentIndex] = value;
     }
 
-    public final void setCountBr(int value) {
+    public final void setOriginY(int value) {
         countBr[currentIndex] = value;
     }
 
-    public final void setCursorValueA(int value) {
+    public final void setExtentX(int value) {
         extentsX[currentIndex] = value;
     }
 
-    public final void setCursorValueB(int value) {
+    public final void setOriginX(int value) {
         originsX[currentIndex] = value;
     }
 
@@ -1918,7 +1918,7 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    protected final void paintRow(Graphics g, int stage) {
+    protected final void paintStage(Graphics g, int stage) {
         int objectCount = totalPad(stage);
         // The loop draws the units of the stage between its head and its tail, that is from
         // rowStarts+headCount up to rowStarts+totalPad-axisX.
@@ -1999,10 +1999,10 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final int findEntry(int index, int type) {
-        // Entries in rawData have variable length, so the scan steps by classifyCode of the type
+        // Entries in rawData have variable length, so the scan steps by entryLength of the type
         // byte at each position; an unknown code gives -1 and steps backwards, so every code
-        // stored in a row must be one classifyCode knows.
-        for (int pos = entryStarts[index]; pos < getRowEnd(index); pos += classifyCode(rawData[pos])) {
+        // stored in a row must be one entryLength knows.
+        for (int pos = entryStarts[index]; pos < getRowEnd(index); pos += entryLength(rawData[pos])) {
             if (type == readValue(pos, 0)) {
                 return pos;
             }
@@ -2013,7 +2013,7 @@ public final class GameScreen extends BaseCanvas
     protected final int findByType(int type) {
         // Same variable-length walk as findEntry, but it compares field 5 of each entry instead of
         // field 0, and always searches the row of currentIndex2.
-        for (int pos = entryStarts[currentIndex2]; pos < getRowEnd(currentIndex2); pos += classifyCode(rawData[pos])) {
+        for (int pos = entryStarts[currentIndex2]; pos < getRowEnd(currentIndex2); pos += entryLength(rawData[pos])) {
             if (type == readValue(pos, 5)) {
                 return pos;
             }
@@ -2055,7 +2055,7 @@ public final class GameScreen extends BaseCanvas
 
     }
 
-    public final int countSlots() {
+    public final int countScores() {
         int count = 0;
 
         // At most 10 slots are counted, and counting stops at the first null line, so dialogLines
@@ -2110,23 +2110,23 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    public final void setSlotValue(int value) {
+    public final void setFocusX(int value) {
         gemValues[currentIndex] = value;
     }
 
-    public final void setIndexBo(int value) {
+    public final void setSizeX(int value) {
         viewWidths[currentIndex] = value;
     }
 
-    public final void setIndexBt(int value) {
+    public final void setExtentY(int value) {
         indexBt[currentIndex] = value;
     }
 
-    public final void setIndexBh(int value) {
+    public final void setFocusY(int value) {
         heightsByIndex[currentIndex] = value;
     }
 
-    public final void setIndexBf(int value) {
+    public final void setFollowTarget(int value) {
         followTargets[currentIndex] = value;
     }
 
@@ -2147,7 +2147,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 从流中读取设置。
      */
-    public final void load2(DataInputStream stream) {
+    public final void loadSettings(DataInputStream stream) {
         try {
             setOptionEnabled(stream.readBoolean());
             setLanguage(stream.readInt());
@@ -2163,7 +2163,7 @@ public final class GameScreen extends BaseCanvas
      */
     public final void save2(DataOutputStream stream) {
         try {
-            // Writes the same two fields, in the same order, that load2 reads.
+            // Writes the same two fields, in the same order, that loadSettings reads.
             stream.writeBoolean(super.optionEnabled);
             stream.writeInt(languageIndex);
         } catch (Throwable failure) {
@@ -2450,7 +2450,7 @@ public final class GameScreen extends BaseCanvas
     public final void handleBack() {
         int top = this.getTopValue();
         if(top == 10 || top == 9) {
-            this.ensureMode7();
+            this.showPauseMenu();
         } else if(top == 2 || top == 5 && (super.screenId == 4 || super.screenId == 3 || super.screenId == 1)) {
             this.motionAnimation = super.screenId;
             this.pushValue(13);
@@ -2667,7 +2667,7 @@ public final class GameScreen extends BaseCanvas
                 name = "DEFAULT".toCharArray();
             }
 
-            this.cursorCol2 = this.insertString(name, line);
+            this.cursorCol2 = this.insertScore(name, line);
             this.leftLabelId = line;
             if(this.cursorCol2 != -1) {
                 this.writeRecords();
@@ -3116,7 +3116,7 @@ public final class GameScreen extends BaseCanvas
         switch(state)
         {
             case 0:
-                if (isSimpleMode())
+                if (hasLanguageChoice())
                 {
                     int i = 0;
                     addHeader(0, -2, null, -2, -3, cachedFrameA, altStateZ);
@@ -3370,10 +3370,10 @@ public final class GameScreen extends BaseCanvas
                 return build();
 
             case 10:
-                return buildMenu(10, null, -3, altStateZ, 5);
+                return buildScoreTable(10, null, -3, altStateZ, 5);
 
             case 11:
-                return buildMenu(11, altStateY, -2, null, -3);
+                return buildScoreTable(11, altStateY, -2, null, -3);
 
             case 12:
                 return buildDialog(state, 5);
@@ -3427,7 +3427,7 @@ public final class GameScreen extends BaseCanvas
                 return build();
 
             case 17:
-                if (isSimpleMode())
+                if (hasLanguageChoice())
                 {
                     int i = 0;
                     addHeader(17, -2, lookupText(57, helpLines, 1), -2, 7, cachedFrameA, altStateZ);
@@ -4948,7 +4948,7 @@ public final class GameScreen extends BaseCanvas
                         if (col == eventCol && row == eventRow) {
                             break;
                         }
-                        event += classifyCode(rawData[event]);
+                        event += entryLength(rawData[event]);
                     }
                     switchScreen(event, inside);
                 }
@@ -5175,8 +5175,8 @@ public final class GameScreen extends BaseCanvas
                 int relativeY = fromFixed(anchorY - getHeightValue());
                 // The top and bottom targets are shifted by the same fromFixed amount in opposite
                 // directions, which offsets the band vertically while keeping its height.
-                int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeY);
-                int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeY);
+                int newL = stepToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeY);
+                int newT = stepToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeY);
                 changed = newL != anchorX || newT != bottomPad;
                 anchorX = newL;
                 bottomPad = newT;
@@ -5185,8 +5185,8 @@ public final class GameScreen extends BaseCanvas
             case 2: {
                 verticalZero = (anchorX == 0 || bottomPad == 0);
                 int relativeX = fromFixed(anchorX2 - getWidthValue());
-                int newL = wrapToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeX);
-                int newT = wrapToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeX);
+                int newL = stepToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeX);
+                int newT = stepToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeX);
                 leftLabelId = newL;
                 comboCount = newT;
                 break;
@@ -5194,8 +5194,8 @@ public final class GameScreen extends BaseCanvas
             case 3: {
                 // Adding 1 before the halving lets top plus bottom cover an odd screen height, so
                 // the view closes to zero height.
-                anchorX = wrapToward(anchorX, (super.screenHeight + 1) >> 1);
-                bottomPad = wrapToward(bottomPad, super.screenHeight >> 1);
+                anchorX = stepToward(anchorX, (super.screenHeight + 1) >> 1);
+                bottomPad = stepToward(bottomPad, super.screenHeight >> 1);
                 break;
             }
             case 4: {
@@ -5203,8 +5203,8 @@ public final class GameScreen extends BaseCanvas
                 // otherwise the vertical margins are closed first.
                 if (anchorX == 0 && bottomPad == 0) {
                     int relativeX = fromFixed(anchorX2 - getWidthValue());
-                    int newL = wrapToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeX);
-                    int newT = wrapToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeX);
+                    int newL = stepToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeX);
+                    int newT = stepToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeX);
                     leftLabelId = newL;
                     comboCount = newT;
                 } else {
@@ -5222,23 +5222,23 @@ public final class GameScreen extends BaseCanvas
                     case 6: {
                         int relativeY = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
                         int relativeX = fromFixed(anchorX2 - getWidthValue());
-                        int newL = wrapToward(anchorX, topLimit + relativeY);
-                        int newT = wrapToward(bottomPad, bottomLimit - relativeY);
+                        int newL = stepToward(anchorX, topLimit + relativeY);
+                        int newT = stepToward(bottomPad, bottomLimit - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
                         if (approachMode == 5) {
-                            comboCount = wrapToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
+                            comboCount = stepToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
                         } else {
-                            leftLabelId = wrapToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
+                            leftLabelId = stepToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
                         }
                         break;
                     }
                     case 7: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
                         int relativeY = fromFixed(anchorY - getHeightValue());
-                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeY);
-                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeY);
+                        int newL = stepToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeY);
+                        int newT = stepToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5250,25 +5250,25 @@ public final class GameScreen extends BaseCanvas
                         int relativeX = fromFixed(anchorX2 - getWidthValue());
                         // The same as cases 5 and 6, but with the targets swapped between the top
                         // and bottom margins.
-                        int newL = wrapToward(bottomPad, topLimit + relativeY);
-                        int newT = wrapToward(anchorX, bottomLimit - relativeY);
+                        int newL = stepToward(bottomPad, topLimit + relativeY);
+                        int newT = stepToward(anchorX, bottomLimit - relativeY);
                         // changed compares each new value with the field it is stored into,
                         // matching the swapped assignment.
                         changed = newT != anchorX || newL != bottomPad;
                         anchorX = newT;
                         bottomPad = newL;
                         if (approachMode != 8) {
-                            leftLabelId = wrapToward(leftLabelId, (BUTTON_W - relativeX));
+                            leftLabelId = stepToward(leftLabelId, (BUTTON_W - relativeX));
                         } else {
-                            comboCount = wrapToward(comboCount, (BUTTON_W - relativeX));
+                            comboCount = stepToward(comboCount, (BUTTON_W - relativeX));
                         }
                         break;
                     }
                     case 10: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
                         int relativeY = fromFixed(anchorY - getHeightValue());
-                        int newL = wrapToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeY);
-                        int newT = wrapToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeY);
+                        int newL = stepToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeY);
+                        int newT = stepToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5282,12 +5282,12 @@ public final class GameScreen extends BaseCanvas
         // Closing to zero is applied after the per-mode targets, so it overrides the values set
         // above.
         if (verticalZero) {
-            anchorX = wrapToward(anchorX, 0);
-            bottomPad = wrapToward(bottomPad, 0);
+            anchorX = stepToward(anchorX, 0);
+            bottomPad = stepToward(bottomPad, 0);
         }
         if (horizontalZero) {
-            leftLabelId = wrapToward(leftLabelId, 0);
-            comboCount = wrapToward(comboCount, 0);
+            leftLabelId = stepToward(leftLabelId, 0);
+            comboCount = stepToward(comboCount, 0);
         }
         originsX[currentIndex] = leftLabelId;
         countBr[currentIndex] = anchorX;
@@ -5623,10 +5623,10 @@ public final class GameScreen extends BaseCanvas
     protected final void setScreenState(int gameMode) {
         this.gameMode = gameMode;
 
-        // The mode is copied before restoreState(), so the switch acts on the requested value even
-        // if restoreState() changes the field.
+        // The mode is copied before updateSoftKeys(), so the switch acts on the requested value even
+        // if updateSoftKeys() changes the field.
         int mode = this.gameMode;
-        restoreState();
+        updateSoftKeys();
 
         switch (mode) {
             case 1:
@@ -5662,7 +5662,7 @@ public final class GameScreen extends BaseCanvas
                 setMode2(1);
                 // Moves the second view fully off-screen on the side the player faces. It goes
                 // left of 0 by its own width, or right to the screen width.
-                setCursorValueA(this.facingLeft ? -getSizeX() : super.screenWidth);
+                setExtentX(this.facingLeft ? -getSizeX() : super.screenWidth);
                 setMode2(0);
                 // 800 matches the 800 ms scale that paintLayers uses for fade frames.
                 this.modeTimer = 800;
@@ -6109,7 +6109,7 @@ public final class GameScreen extends BaseCanvas
         for (; layer <= this.activeIndex[group]; ++layer) {
             this.drawLayer(g, group, layer);
         }
-        this.paintRow(g, group);
+        this.paintStage(g, group);
 
         if (this.bombActive || this.flashTime > 0) {
             int frame = 2;
@@ -6176,7 +6176,7 @@ public final class GameScreen extends BaseCanvas
                 this.drawLayer(g, nextGroup, k);
             }
 
-            this.paintRow(g, nextGroup);
+            this.paintStage(g, nextGroup);
 
             for (k = this.activeIndex[nextGroup] + 1; k < this.frameEntryCount[nextGroup]; ++k) {
                 this.drawLayer(g, nextGroup, k);
@@ -8918,8 +8918,8 @@ public final class GameScreen extends BaseCanvas
 			approachMode = 0;
 			return;
 		case 1:
-			setSlotValue(anchorX2);
-			setIndexBh(anchorY);
+			setFocusX(anchorX2);
+			setFocusY(anchorY);
 			if (!bombActive) {
 				int offset;
 				if (facingLeft) {
@@ -9130,18 +9130,18 @@ public final class GameScreen extends BaseCanvas
 						if (decreasing) {
 							stepSize = -stepSize;
 						}
-						setCursorValueB(getOriginX() + stepSize);
+						setOriginX(getOriginX() + stepSize);
 					}
 				} else if (bombActive) {
 					setMode2(1);
 					if (approachMode != 8 && approachMode != 5) {
 						if (approachMode == 9 || approachMode == 6) {
-							setCursorValueB(leftLabelId - getSizeX() - 4);
-							setCursorValueA(128 - getSizeX() - 4);
+							setOriginX(leftLabelId - getSizeX() - 4);
+							setExtentX(128 - getSizeX() - 4);
 						}
 					} else {
-						setCursorValueB(super.screenWidth - comboCount + 4);
-						setCursorValueA(super.screenWidth - 128 + 4);
+						setOriginX(super.screenWidth - comboCount + 4);
+						setExtentX(super.screenWidth - 128 + 4);
 					}
 				}
 				if (gemIds[currentIndex] == 4) {
@@ -9149,19 +9149,19 @@ public final class GameScreen extends BaseCanvas
 						if (indexOf(followTargets[currentIndex]) == -1) {
 							int target = followTargets[currentIndex];
 							if (tileTypes[target] == 35) {
-								setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
-								setIndexBh(cellTop(followTargets[currentIndex]));
+								setFocusX(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
+								setFocusY(cellTop(followTargets[currentIndex]));
 							} else {
-								setSlotValue(cellLeft(followTargets[currentIndex]));
-								setIndexBh(cellTop(followTargets[currentIndex]) - CELL);
+								setFocusX(cellLeft(followTargets[currentIndex]));
+								setFocusY(cellTop(followTargets[currentIndex]) - CELL);
 							}
 						} else {
-							setSlotValue(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
-							setIndexBh(cellTop(followTargets[currentIndex]) + getSpacing(followTargets[currentIndex]) - 20480);
+							setFocusX(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
+							setFocusY(cellTop(followTargets[currentIndex]) + getSpacing(followTargets[currentIndex]) - 20480);
 						}
 					} else {
-						setSlotValue(anchorX2);
-						setIndexBh(anchorY);
+						setFocusX(anchorX2);
+						setFocusY(anchorY);
 					}
 				}
 				if (!bombActive) {
@@ -9516,8 +9516,8 @@ public final class GameScreen extends BaseCanvas
 		minBoundY = bounds[1];
 		maxBound = bounds[2];
 		lineSpacing = bounds[3];
-		setSlotValue(anchorX2);
-		setIndexBh(anchorY);
+		setFocusX(anchorX2);
+		setFocusY(anchorY);
 		clampSlots();
 		setVibrating(false);
 		flashTime = 0;
@@ -9528,7 +9528,7 @@ public final class GameScreen extends BaseCanvas
 		boolean hasMover = false;
 		// Scan this stage's entries; tutorial tips reset only when the stage has both a floor
 		// entry (22 or 75) and a moving entry (4 to 8).
-		for (int pos = entryStarts[stage]; pos < getRowEnd(stage); pos += classifyCode(rawData[pos])) {
+		for (int pos = entryStarts[stage]; pos < getRowEnd(stage); pos += entryLength(rawData[pos])) {
 			int type = readValue(pos, 0);
 			if (type != 22 && type != 75) {
 				if (type == 6 || type == 7 || type == 4 || type == 5 || type == 8) {
@@ -10861,8 +10861,8 @@ public final class GameScreen extends BaseCanvas
                     int maxH = super.screenHeight - (marginY << 1);
                     int boxW = Math.min(Math.max(viewW, minW), maxW);
                     int boxH = Math.min(Math.max(viewH, minH), maxH);
-                    setIndexBo(boxW);
-                    setIndexBp(boxH);
+                    setSizeX(boxW);
+                    setSizeY(boxH);
                     // Numpad-style anchor: 1-3 top, 7-9 bottom, 1/4/7 left, 3/6/9 right.
                     int anchor = readShortAt(pc + 11);
                     int offsetY = 0;
@@ -10872,28 +10872,28 @@ public final class GameScreen extends BaseCanvas
                     // beside the box and not under it.
                     if (anchor != 1 && anchor != 4 && anchor != 7) {
                         if (anchor != 3 && anchor != 6 && anchor != 9) {
-                            setCursorValueB(super.screenWidth - boxW >> 1);
+                            setOriginX(super.screenWidth - boxW >> 1);
                         } else {
-                            setCursorValueB(super.screenWidth - marginX - boxW);
+                            setOriginX(super.screenWidth - marginX - boxW);
                             offsetX = -toFixed(boxW - minW >> 1);
                         }
                     } else {
-                        setCursorValueB(marginX);
+                        setOriginX(marginX);
                         offsetX = toFixed(boxW - minW >> 1);
                     }
                     if (anchor != 1 && anchor != 2 && anchor != 3) {
                         if (anchor != 7 && anchor != 8 && anchor != 9) {
-                            setCountBr(super.screenHeight - boxH >> 1);
+                            setOriginY(super.screenHeight - boxH >> 1);
                         } else {
-                            setCountBr(super.screenHeight - marginY - boxH);
+                            setOriginY(super.screenHeight - marginY - boxH);
                             offsetY = -toFixed(boxH - minH >> 1);
                         }
                     } else {
-                        setCountBr(marginY);
+                        setOriginY(marginY);
                         offsetY = toFixed(boxH - minH >> 1);
                     }
-                    setSlotValue(cellLeft(focusTarget) + (width >> 1) + offsetX);
-                    setIndexBh(cellTop(focusTarget) + (height >> 1) + offsetY);
+                    setFocusX(cellLeft(focusTarget) + (width >> 1) + offsetX);
+                    setFocusY(cellTop(focusTarget) + (height >> 1) + offsetY);
                     super.leftLabel = altStateY;
                     break;
                 }
@@ -10938,32 +10938,32 @@ public final class GameScreen extends BaseCanvas
 		                        bombActive  = false;
 		                        setMode2(0);
 		                        setMode(5);
-		                        setIndexBo(super.screenWidth);
-		                        setIndexBp(super.screenHeight);
-		                        setSlotValue(sx == -1 ? anchorX2 : CELL * sx + 20480);
-		                        setIndexBh(sy == -1 ? anchorY : CELL * sy + 20480);
+		                        setSizeX(super.screenWidth);
+		                        setSizeY(super.screenHeight);
+		                        setFocusX(sx == -1 ? anchorX2 : CELL * sx + 20480);
+		                        setFocusY(sy == -1 ? anchorY : CELL * sy + 20480);
 		                        approachMode    = 10;
 		                        break;
 		                    case 0:
 		                        bombActive  = false;
 		                        setMode2(0);
 		                        setMode(5);
-		                        setSlotValue(sx == -1 ? anchorX2 : CELL * sx + 20480);
-		                        setIndexBh(sy == -1 ? anchorY : CELL * sy + 20480);
+		                        setFocusX(sx == -1 ? anchorX2 : CELL * sx + 20480);
+		                        setFocusY(sy == -1 ? anchorY : CELL * sy + 20480);
 		                        approachMode    = 7;
 		                        break;
 		                    default:
 		                        bombActive  = true;
 		                        setMode2(1);
 		                        setMode(5);
-		                        setSlotValue(CELL * sx + 20480);
-		                        setIndexBh(CELL * sy + 20480);
-		                        setIndexBo(0x80);
+		                        setFocusX(CELL * sx + 20480);
+		                        setFocusY(CELL * sy + 20480);
+		                        setSizeX(0x80);
 		                        // The panel starts off-screen on the player's side and slides to
 		                        // its rest position at cursor A.
-		                        setCursorValueB(facingLeft ? -getSizeX() : super.screenWidth);
-		                        setCursorValueA(!facingLeft ? super.screenWidth - getSizeX() : 0);
-		                        setCountBr(readShortAt(pc + 15) == 0
+		                        setOriginX(facingLeft ? -getSizeX() : super.screenWidth);
+		                        setExtentX(!facingLeft ? super.screenWidth - getSizeX() : 0);
+		                        setOriginY(readShortAt(pc + 15) == 0
 		                                ? super.screenHeight - getSizeY() - (super.screenHeight >> 4)
 		                                : super.screenHeight >> 3);
 		                        setMode2(0);
@@ -11005,36 +11005,36 @@ public final class GameScreen extends BaseCanvas
                         backgroundDialog = readShortAt(pc + 13) == 1;
                         setMode2(1);
                         setMode(4);
-                        setIndexBf(arg);
-                        setIndexBo(super.screenWidth >> 2);
-                        setIndexBp(super.screenHeight >> 2);
+                        setFollowTarget(arg);
+                        setSizeX(super.screenWidth >> 2);
+                        setSizeY(super.screenHeight >> 2);
                         // corner is where the dialog enters: 0 top-left, 1 top-right, 2
                         // bottom-left, 3 bottom-right. Each starts off-screen and rests one
                         // sixteenth of the screen in from the edge.
                         switch (corner) {
                             case 0:
-                                setCursorValueB(-getSizeX());
-                                setCountBr((super.screenHeight >> 4) + getFrameHeight());
-                                setCursorValueA(super.screenWidth >> 4);
-                                setIndexBt((super.screenHeight >> 4) + getFrameHeight());
+                                setOriginX(-getSizeX());
+                                setOriginY((super.screenHeight >> 4) + getFrameHeight());
+                                setExtentX(super.screenWidth >> 4);
+                                setExtentY((super.screenHeight >> 4) + getFrameHeight());
                                 break;
                             case 1:
-                                setCursorValueB(super.screenWidth);
-                                setCountBr((super.screenHeight >> 4) + getFrameHeight());
-                                setCursorValueA(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
-                                setIndexBt((super.screenHeight >> 4) + getFrameHeight());
+                                setOriginX(super.screenWidth);
+                                setOriginY((super.screenHeight >> 4) + getFrameHeight());
+                                setExtentX(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
+                                setExtentY((super.screenHeight >> 4) + getFrameHeight());
                                 break;
                             case 2:
-                                setCursorValueB(-getSizeX());
-                                setCountBr(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
-                                setCursorValueA(super.screenWidth >> 4);
-                                setIndexBt(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setOriginX(-getSizeX());
+                                setOriginY(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setExtentX(super.screenWidth >> 4);
+                                setExtentY(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
                                 break;
                             case 3:
-                                setCursorValueB(super.screenWidth);
-                                setCountBr(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
-                                setCursorValueA(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
-                                setIndexBt(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setOriginX(super.screenWidth);
+                                setOriginY(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
+                                setExtentX(super.screenWidth - getSizeX() - (super.screenWidth >> 4));
+                                setExtentY(super.screenHeight - getSizeY() - (super.screenHeight >> 4));
                                 break;
                             default:
                                 break;
@@ -11058,8 +11058,8 @@ public final class GameScreen extends BaseCanvas
                         setMode2(1);
                         // The dialog leaves toward the nearer horizontal edge.
                         if (getOriginX() < super.screenWidth >> 1)
-                             setCursorValueA(-getSizeX());
-                        else setCursorValueA(super.screenWidth);
+                             setExtentX(-getSizeX());
+                        else setExtentX(super.screenWidth);
                         setMode2(0);
                         if (backgroundDialog) {
                             busy = false;
@@ -11162,8 +11162,8 @@ public final class GameScreen extends BaseCanvas
                         advanceScreen();
                 } else {
                     do { advanceScreen(); } while (blockCount == 10);
-                    setSlotValue(anchorX2);
-                    setIndexBh(anchorY);
+                    setFocusX(anchorX2);
+                    setFocusY(anchorY);
                 }
                 if (blockCount != 10) {
                     setScreenState(1);
@@ -11415,8 +11415,8 @@ public final class GameScreen extends BaseCanvas
                     // Key 21 skips all chained 48 orders. Key 14 skips only one.
                     do { advanceScreen(); } while (skipAll && blockCount == 48);
                     if (blockCount == 48) return;
-                    setSlotValue(anchorX2);
-                    setIndexBh(anchorY);
+                    setFocusX(anchorX2);
+                    setFocusY(anchorY);
                     setMode(0);
                     super.leftLabel = null;
                 }
@@ -11995,8 +11995,8 @@ public final class GameScreen extends BaseCanvas
                         adjustPositions(dropX, dropY, itemCounts, cursorIndexes);
                         int fallen = cursorIndexes[0] - oldY;
 
-                        setPosY(index, itemCounts[0]);
-                        setOffsetX(index, cursorIndexes[0]);
+                        setCellLeft(index, itemCounts[0]);
+                        setCellTop(index, cursorIndexes[0]);
                         if (fallen <= 0 && tileTypes[index] == 28) {
                             states[clipX] = 7;
                         }
@@ -12067,8 +12067,8 @@ public final class GameScreen extends BaseCanvas
                                     setPosition(16384, 16384, 500);
                                     playSound(4, 3);
                                 }
-                                setPosY(index, itemCounts[0]);
-                                setOffsetX(index, cursorIndexes[0]);
+                                setCellLeft(index, itemCounts[0]);
+                                setCellTop(index, cursorIndexes[0]);
                             }
                             selectAnimFrame(true, index, clipX);
                         }
@@ -12085,7 +12085,7 @@ public final class GameScreen extends BaseCanvas
                                     if (bobAngle > 25735) {
                                         bobAngle = 0;
                                     }
-                                    setOffsetX(index, cellTop(index) + Sprite.mul(1280, Sprite.sin(bobAngle)));
+                                    setCellTop(index, cellTop(index) + Sprite.mul(1280, Sprite.sin(bobAngle)));
 
                                     boolean playerLeft = anchorX2 < cellLeft(index);
                                     // When gameMode is 2, this agent holds in state 19 and does
@@ -12137,8 +12137,8 @@ public final class GameScreen extends BaseCanvas
                                         states[clipX] = 7;
                                         selectAnimFrame(blockedCells[clipX], index, clipX);
                                     }
-                                    setPosY(index, itemCounts[0]);
-                                    setOffsetX(index, cursorIndexes[0]);
+                                    setCellLeft(index, itemCounts[0]);
+                                    setCellTop(index, cursorIndexes[0]);
                                     break;
                                 }
                                 case 23:
@@ -12152,7 +12152,7 @@ public final class GameScreen extends BaseCanvas
                                     // While childIndex is above zero the position is forced to
                                     // cellLeft plus 10240, a quarter tile. It goes back to walking
                                     // with an 800 timer.
-                                    setPosY(index, cellLeft(index) + 10240);
+                                    setCellLeft(index, cellLeft(index) + 10240);
                                     break;
                                 case 25:
                                     groupSizes[clipX] -= delta;
@@ -12173,7 +12173,7 @@ public final class GameScreen extends BaseCanvas
                                         selectAnimFrame(false, index, clipX);
                                         break;
                                     }
-                                    setPosY(index, cellLeft(index) + 2048);
+                                    setCellLeft(index, cellLeft(index) + 2048);
                                     break;
                                 default:
                                     break;
@@ -12316,11 +12316,11 @@ public final class GameScreen extends BaseCanvas
                     if (blockedCells[clipX] ? requestedX < itemCounts[0] : requestedX > itemCounts[0]) {
                         blocked[clipX] = true;
                     }
-                    setPosY(index, itemCounts[0]);
-                    setOffsetX(index, cursorIndexes[0]);
+                    setCellLeft(index, itemCounts[0]);
+                    setCellTop(index, cursorIndexes[0]);
                 } else {
-                    setPosY(index, itemCounts[0]);
-                    setOffsetX(index, cursorIndexes[0]);
+                    setCellLeft(index, itemCounts[0]);
+                    setCellTop(index, cursorIndexes[0]);
 
                     if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.screenWidth && states[clipX] == 7) {
                         states[clipX] = 25;
@@ -12966,7 +12966,7 @@ public final class GameScreen extends BaseCanvas
             score = sumColumns();
         }
         int place = 0;
-        // as insertString places it: after the entries it does not beat
+        // as insertScore places it: after the entries it does not beat
         while (place < codesF.length && score <= codesF[place]) {
             place++;
         }
@@ -13047,7 +13047,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 break;
             case 5:
-                showScreen(old != 1 ? 5 : isSimpleMode() && languageIndex < 0 ? 0 : 4);
+                showScreen(old != 1 ? 5 : hasLanguageChoice() && languageIndex < 0 ? 0 : 4);
                 break;
             case 6:
                 dialogTimer = 10;

@@ -98,18 +98,18 @@ public class SaveTest {
         assertArrayEquals("EP".toCharArray(), s.nameChars);
     }
 
-    /** insertString keeps the table in descending order: an equal score goes after, a low one nowhere. */
+    /** insertScore keeps the table in descending order: an equal score goes after, a low one nowhere. */
     @Test
     public void insertStringRanks() throws Exception {
         Game.start();
         GameScreen g = new GameScreen();
         g.dialogLines = new char[3][];
         g.codesF = new int[3];
-        assertEquals(1, g.insertString("A".toCharArray(), 5));
-        assertEquals(1, g.insertString("B".toCharArray(), 7));
-        assertEquals(3, g.insertString("C".toCharArray(), 5));
-        assertEquals(-1, g.insertString("D".toCharArray(), 5));
-        assertEquals(2, g.insertString("E".toCharArray(), 6));
+        assertEquals(1, g.insertScore("A".toCharArray(), 5));
+        assertEquals(1, g.insertScore("B".toCharArray(), 7));
+        assertEquals(3, g.insertScore("C".toCharArray(), 5));
+        assertEquals(-1, g.insertScore("D".toCharArray(), 5));
+        assertEquals(2, g.insertScore("E".toCharArray(), 6));
         assertEquals("BEA", "" + g.dialogLines[0][0] + g.dialogLines[1][0] + g.dialogLines[2][0]);
         assertTrue(g.checkScore(5));
         assertFalse(g.checkScore(6));
