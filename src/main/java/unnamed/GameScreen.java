@@ -345,7 +345,7 @@ public final class GameScreen extends BaseCanvas
                                     this.bossHealth = 100;
                                     this.baseSprite = Sprite.create("?57?", "?50?,?51?", null);
                                     this.flipped = false;
-                                    this.setScreenType(0);
+                                    this.setMoveState(0);
                                     this.setAnimation(1, 0, this.flipped, this.flipped);
                                     break;
                                 }
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 case 12: {
                                     this.startLevel = currentLevel;
-                                    this.currentIndex2 = level;
+                                    this.currentStage = level;
                                     boolean allStagesDone = true;
                                     this.levelResult = 0;
                                     // allStagesDone is true only when all 9 done flags are set.
@@ -531,7 +531,7 @@ public final class GameScreen extends BaseCanvas
                                     this.loadFrames(this.getLevelPath(), false);
                                     this.buildEntries(this.enemyScores);
                                     // The stage is lowered by one before initLevel runs.
-                                    --this.currentIndex2;
+                                    --this.currentStage;
                                     this.initLevel(false);
                                     break;
                                 }
@@ -1597,13 +1597,13 @@ public final class GameScreen extends BaseCanvas
                 if (backgroundDialog) {
                     backgroundDialog = false;
                 } else {
-                    advanceScreen();
+                    advanceOrder();
                 }
             }
 
             setMode2(0);
         } else if (!changed) {
-            advanceScreen();
+            advanceOrder();
         }
     }
 
@@ -1668,11 +1668,11 @@ public final class GameScreen extends BaseCanvas
         resetSlots();
         buildEntries(enemyScores);
         levelResult = 0;
-        setScreenType(0);
-        setCooldown(100);
+        setMoveState(0);
+        setHealth(100);
         initLayout();
-        // currentIndex2 is lowered by one before initLevel is called.
-        currentIndex2--;
+        // currentStage is lowered by one before initLevel is called.
+        currentStage--;
         initLevel(false);
     }
 
@@ -1754,15 +1754,15 @@ public final class GameScreen extends BaseCanvas
 
     protected final void clearTileRefs() {
         shotSprite = null;
-        bossFrames = null;
-        bossDamage = null;
-        bossSpeeds = null;
-        bossPoints = null;
+        shotPosX = null;
+        shotPosY = null;
+        shotStartX = null;
+        shotStartY = null;
         durations = null;
         elapsed = null;
-        doorRows = null;
-        doorCols = null;
-        animStates = null;
+        shotEndX = null;
+        shotEndY = null;
+        shotStates = null;
         shotType = null;
         arcTargets = null;
         arcXs = null;
@@ -1815,7 +1815,7 @@ public final class GameScreen extends BaseCanvas
 
     protected final void clearArrays() {
         headCount = null;
-        keyTimers = null;
+        keyCount = null;
         bodyCount = null;
         rowStarts = null;
         posX = null;
@@ -1826,11 +1826,11 @@ public final class GameScreen extends BaseCanvas
         sprites = null;
         bullets = null;
         blockedCells = null;
-        delays = null;
+        agentHealth = null;
         states = null;
         groupSizes = null;
         itemCounts = null;
-        cursorIndexes = null;
+        cornerYs = null;
         blocked = null;
         bufferA = null;
         stateFlags = null;
@@ -1844,85 +1844,85 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final void clearBuffers() {
-        bufferC = null;
+        tileData = null;
         cellX = null;
         cellY = null;
         clampedX = null;
         clampedY = null;
-        debugPoints = null;
-        bonusTable = null;
+        stepsLeftX = null;
+        stepsLeftY = null;
         slotTimers = null;
         slotCounters = null;
         slotActive = null;
-        doorFlags = null;
-        ladderRows = null;
+        unblockedY = null;
+        remainingX = null;
         remainingY = null;
         curX = null;
-        coinRows = null;
+        stepTargetX = null;
         curY = null;
-        cellStates = null;
+        stepTargetY = null;
         cellWidths = null;
         cellHeights = null;
-        curX2 = null;
-        curY2 = null;
+        layerX = null;
+        layerY = null;
         baseX = null;
         baseY = null;
         entryStarts = null;
-        bufferA2 = null;
-        bufferB = null;
+        stageOffsetX = null;
+        stageOffsetY = null;
         tileGrid = null;
         entryDataOffset = null;
-        dropRates = null;
+        layerTilesets = null;
         activeIndex = null;
-        frameDurations = null;
+        layerStarts = null;
         frameEntryCount = null;
-        blockedX = null;
-        blockedFlags = null;
-        nextIndex = null;
-        entryMirrored = null;
-        lengths = null;
-        mapRows = null;
+        layerRepeatX = null;
+        layerRepeatY = null;
+        layerModeX = null;
+        layerModeY = null;
+        layerSpeedX = null;
+        layerSpeedY = null;
     }
 
     protected final void clearFlags() {
-        downHeld2 = false;
-        cursorVisible = false;
+        starKeyAction = false;
+        fireKeyAction = false;
         rightAction = false;
         leftAction = false;
-        upAction = false;
-        attackedFlag = false;
+        downKeyAction = false;
+        upKeyAction = false;
     }
 
     protected final int getTileValue(int x, int y) {
-        return tileGrid[currentIndex2][cellIndex(currentIndex2, activeIndex[currentIndex2], x, y)];
+        return tileGrid[currentStage][cellIndex(currentStage, activeIndex[currentStage], x, y)];
     }
 
     protected final boolean isTileFlagged(int x, int y, int flag) {
-        int width = cellWidths[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
-        int height = cellHeights[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+        int width = cellWidths[layerStarts[currentStage] + activeIndex[currentStage]];
+        int height = cellHeights[layerStarts[currentStage] + activeIndex[currentStage]];
         // Coordinates outside the current cell grid count as not flagged, so no index is built for
         // them. The test is true only when every bit of flag is set.
-        if (x >= 0 && y >= 0 && x < width && y < height && (tileGrid[currentIndex2][cellIndex(currentIndex2, activeIndex[currentIndex2], x, y)] & flag) == flag) {
+        if (x >= 0 && y >= 0 && x < width && y < height && (tileGrid[currentStage][cellIndex(currentStage, activeIndex[currentStage], x, y)] & flag) == flag) {
             return true;
         }
         return false;
     }
 
     protected final void setTileFlag(int x, int y, int flag, boolean value) {
-        int idx = cellIndex(currentIndex2, activeIndex[currentIndex2], x, y);
+        int idx = cellIndex(currentStage, activeIndex[currentStage], x, y);
         if (value) {
             // Only bit 1 is ever set or cleared here, whatever flag is passed in.
-            tileGrid[currentIndex2][idx] |= 1;
+            tileGrid[currentStage][idx] |= 1;
         } else {
-            tileGrid[currentIndex2][idx] &= ~1;
+            tileGrid[currentStage][idx] &= ~1;
         }
     }
 
     protected final void paintStage(Graphics g, int stage) {
         int objectCount = totalPad(stage);
         // The loop draws the units of the stage between its head and its tail, that is from
-        // rowStarts+headCount up to rowStarts+totalPad-axisX.
-        for (int i = rowStarts[stage] + headCount[stage]; i < rowStarts[stage] + objectCount - axisX[stage]; i++) {
+        // rowStarts+headCount up to rowStarts+totalPad-extraCount.
+        for (int i = rowStarts[stage] + headCount[stage]; i < rowStarts[stage] + objectCount - extraCount[stage]; i++) {
             drawUnit(g, i, stage);
         }
         if (!flagCn) {
@@ -1936,9 +1936,9 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void paintColumn(Graphics g, int stage) {
-        // First the tail is drawn, walking backwards down to axisY, and then the head part in
+        // First the tail is drawn, walking backwards down to extraStart, and then the head part in
         // forward order.
-        for (int i = totalPad(stage) + rowStarts[stage] - 1; i >= axisY[stage]; i--) {
+        for (int i = totalPad(stage) + rowStarts[stage] - 1; i >= extraStart[stage]; i--) {
             drawUnit(g, i, stage);
         }
         for (int i = rowStarts[stage]; i < rowStarts[stage] + headCount[stage]; i++) {
@@ -2012,8 +2012,8 @@ public final class GameScreen extends BaseCanvas
 
     protected final int findByType(int type) {
         // Same variable-length walk as findEntry, but it compares field 5 of each entry instead of
-        // field 0, and always searches the row of currentIndex2.
-        for (int pos = entryStarts[currentIndex2]; pos < getRowEnd(currentIndex2); pos += entryLength(rawData[pos])) {
+        // field 0, and always searches the row of currentStage.
+        for (int pos = entryStarts[currentStage]; pos < getRowEnd(currentStage); pos += entryLength(rawData[pos])) {
             if (type == readValue(pos, 5)) {
                 return pos;
             }
@@ -2175,11 +2175,11 @@ public final class GameScreen extends BaseCanvas
 
     int[] bodyCount;
     int[] headCount;
-    int[] keyTimers;
+    int[] keyCount;
 
-    int[] axisX;
-    int[] axisY;
-    int[] delays;
+    int[] extraCount;
+    int[] extraStart;
+    int[] agentHealth;
     boolean[] buttonPressed;
     boolean[] entryReverse;
     int[] entryStamp;
@@ -2190,20 +2190,20 @@ public final class GameScreen extends BaseCanvas
 
     int[] followTargets;
 
-    int[] bossFrames;
+    int[] shotPosX;
 
-    int[] bossDamage;
+    int[] shotPosY;
 
-    int[] bossSpeeds;
+    int[] shotStartX;
 
-    int[] bossPoints;
+    int[] shotStartY;
 
     int[] durations;
     int[] elapsed;
-    int[] doorRows;
-    int[] doorCols;
+    int[] shotEndX;
+    int[] shotEndY;
 
-    int[] animStates;
+    int[] shotStates;
 
     int[] arcTargets;
 
@@ -2216,26 +2216,26 @@ public final class GameScreen extends BaseCanvas
     int languageIndex;
 
     boolean flagCn;
-    boolean attackedFlag;
+    boolean upKeyAction;
 
-    boolean upAction;
+    boolean downKeyAction;
 
     boolean leftAction;
     boolean rightAction;
-    boolean cursorVisible;
+    boolean fireKeyAction;
 
-    boolean downHeld2;
+    boolean starKeyAction;
 
     boolean flagCw;
 
     boolean dashHeld;
 
-    int currentIndex2;
+    int currentStage;
 
     int[] activeIndex;
 
-    int[] frameDurations;
-    int[] entryMirrored;
+    int[] layerStarts;
+    int[] layerModeY;
 
     char[][] titleLines;
     char[][] labelsPrimary;
@@ -2262,33 +2262,33 @@ public final class GameScreen extends BaseCanvas
 
     protected int lineCount;
 
-    protected byte[] bufferA2;
+    protected byte[] stageOffsetX;
 
-    protected byte[] bufferB;
+    protected byte[] stageOffsetY;
 
-    protected byte[] bufferC;
+    protected byte[] tileData;
 
     protected int[] entryDataOffset;
 
-    protected int[] dropRates;
+    protected int[] layerTilesets;
 
-    protected boolean[] blockedX;
+    protected boolean[] layerRepeatX;
 
-    protected boolean[] blockedFlags;
+    protected boolean[] layerRepeatY;
 
     protected int[] cellWidths;
 
     protected int[] cellHeights;
 
-    protected int[] curX2;
+    protected int[] layerX;
 
-    protected int[] curY2;
+    protected int[] layerY;
 
     private int[] attackTimers;
 
     private boolean boostActive;
 
-    private int[] cursorIndexes;
+    private int[] cornerYs;
 
     private int loopIndex;
 
@@ -2300,15 +2300,15 @@ public final class GameScreen extends BaseCanvas
 
     private boolean looping;
 
-    private int[] lengths;
+    private int[] layerSpeedX;
 
     private boolean muted;
 
-    private int[] mapRows;
+    private int[] layerSpeedY;
 
     private boolean finished2;
 
-    private int[] nextIndex;
+    private int[] layerModeX;
 
     private Sprite currentSprite;
 
@@ -2320,9 +2320,9 @@ public final class GameScreen extends BaseCanvas
 
     private int[] clampedX;
 
-    private int elapsedTime;
+    private int startCellX;
 
-    private int timer;
+    private int startCellY;
 
     private int delay;
 
@@ -2330,13 +2330,13 @@ public final class GameScreen extends BaseCanvas
 
     private boolean accelerating;
 
-    private int retryCount;
+    private int transitionStep;
 
     private int[] clampedY;
 
     private int bottomPad;
 
-    private int spawnDelay;
+    private int shakeRangeY;
 
     private int fuel;
 
@@ -2348,43 +2348,43 @@ public final class GameScreen extends BaseCanvas
 
     private int loopStart;
 
-    private int[] debugPoints;
+    private int[] stepsLeftX;
 
-    private int[] bonusTable;
+    private int[] stepsLeftY;
 
 
 
-    private boolean[] doorFlags;
+    private boolean[] unblockedY;
 
-    private int[] ladderRows;
+    private int[] remainingX;
 
     private int[] remainingY;
 
     private int[] curX;
 
-    private int[] coinRows;
+    private int[] stepTargetX;
 
     private int[] curY;
 
-    private int[] cellStates;
+    private int[] stepTargetY;
     public int[] frameEntryCount;
     public Sprite currentFrame;
-    static int lives;
+    static int unlockedLevel;
     protected int frameCount;
     private boolean animating;
     private boolean repaintNeeded;
     private boolean fading;
     private boolean flashing;
-    private boolean blinkOn;
+    private boolean ladderMode;
     private boolean hitFlag;
     private boolean collecting;
     private boolean exploding;
-    private int defaultColor;
+    private int stillFrameIndex;
     private boolean turning;
     private boolean dialogOpen;
     private boolean charging;
     public boolean replayMode;
-    int armorLevel;
+    int orderOffset;
     boolean orderStarted;
     int delayTicks;
     int bonusCount;
@@ -2392,9 +2392,9 @@ public final class GameScreen extends BaseCanvas
     int attempts;
     int pickupCount;
     int hits;
-    int continueCount;
+    int regenTimer;
     boolean controlsLocked;
-    int chainCount;
+    int moveState;
     boolean alerted;
     int accum;
 
@@ -2402,9 +2402,9 @@ public final class GameScreen extends BaseCanvas
      * Switches only to a different screen that is not already current, is not -1 and whose field 7
      * is nonzero.
      */
-    protected final void switchScreen(int screen, boolean force) {
+    protected final void switchOrder(int screen, boolean force) {
         if(this.currentOrderPc != screen
-            && this.armorLevel != screen
+            && this.orderOffset != screen
             && screen != -1
             && this.readValue(screen, 7) != 0) {
             int kind = this.readValue(screen, 0);
@@ -2413,10 +2413,10 @@ public final class GameScreen extends BaseCanvas
                 || kind == 18
                 || kind == 13
                 || kind == 15) {
-                this.armorLevel = screen;
-                // armorLevel and currentOrderPc are kept equal here, and orderStarted is cleared
+                this.orderOffset = screen;
+                // orderOffset and currentOrderPc are kept equal here, and orderStarted is cleared
                 // so the new screen starts over.
-                this.currentOrderPc = this.armorLevel;
+                this.currentOrderPc = this.orderOffset;
                 this.blockCount = kind;
                 this.orderStarted = false;
             }
@@ -2427,10 +2427,10 @@ public final class GameScreen extends BaseCanvas
      * Follows the link in field 3 of the current screen; a 0 link or a failed lookup resets the
      * pointers instead.
      */
-    private void advanceScreen() {
+    private void advanceOrder() {
         this.busy = false;
         this.orderStarted = false;
-        int link = this.readValue(this.armorLevel, 3);
+        int link = this.readValue(this.orderOffset, 3);
         int next;
         if(link != 0) {
             next = this.findByType(link);
@@ -2442,8 +2442,8 @@ public final class GameScreen extends BaseCanvas
         if(next == -1) {
             this.resetPointers();
         } else {
-            this.armorLevel = next;
-            this.blockCount = this.readValue(this.armorLevel, 0);
+            this.orderOffset = next;
+            this.blockCount = this.readValue(this.orderOffset, 0);
         }
     }
 
@@ -2460,13 +2460,13 @@ public final class GameScreen extends BaseCanvas
     /**
      * With controls locked the value is ignored and bossHealth is pinned at 100.
      */
-    protected final void setCooldown(int value) {
+    protected final void setHealth(int value) {
         if(!this.controlsLocked) {
             // Mode 2 and block kinds 18 and 77 ignore changes.
             if(this.gameMode != 2 && this.blockCount != 18 && this.blockCount != 77) {
                 // A drop below the current value starts a 5000 countdown.
                 if(value < this.bossHealth) {
-                    this.continueCount = 5000;
+                    this.regenTimer = 5000;
                 }
 
                 this.bossHealth = value;
@@ -2476,8 +2476,8 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    protected final void setScreenType(int chain) {
-        this.chainCount = chain;
+    protected final void setMoveState(int chain) {
+        this.moveState = chain;
         switch(chain) {
             case 3:
             case 13:
@@ -2492,7 +2492,7 @@ public final class GameScreen extends BaseCanvas
         this.resetFlags(true);
     }
 
-    protected final void setVibrating(boolean flag) {
+    protected final void setBombActive(boolean flag) {
         // The 800 flash time starts only when the value actually changes.
         if(this.bombActive != flag) {
             this.flashTime = 800;
@@ -2550,7 +2550,7 @@ public final class GameScreen extends BaseCanvas
 
     protected final void drawCursor(Graphics graphics) {
         if(!flipped) {
-            int frame = this.defaultColor;
+            int frame = this.stillFrameIndex;
             if(currentSprite != null) {
                 frame = currentSprite.frameIndex;
             }
@@ -2567,11 +2567,11 @@ public final class GameScreen extends BaseCanvas
      * cellWidths[index].
      */
     protected final int cellIndex(int group, int offset, int x, int y) {
-        // frameDurations[group] holds the start of that group's entries, and offset picks one
+        // layerStarts[group] holds the start of that group's entries, and offset picks one
         // within it.
-        int index = this.frameDurations[group] + offset;
-        boolean wrapX = this.blockedX[index];
-        boolean wrapY = this.blockedFlags[index];
+        int index = this.layerStarts[group] + offset;
+        boolean wrapX = this.layerRepeatX[index];
+        boolean wrapY = this.layerRepeatY[index];
         int cellW = this.cellWidths[index];
         int cellH = this.cellHeights[index];
         // Java's % keeps the sign of the dividend, so a negative remainder is shifted up by the
@@ -2712,7 +2712,7 @@ public final class GameScreen extends BaseCanvas
             this.attempts = stream.readInt();
             this.bonusCount = stream.readInt();
             this.hits = stream.readInt();
-            GameScreen.lives = stream.readInt();
+            GameScreen.unlockedLevel = stream.readInt();
             this.fillChars = stream.readUTF().toCharArray();
             // The count read here sizes both dialogLines and codesF; a negative count throws.
             int count = stream.readInt();
@@ -2766,7 +2766,7 @@ public final class GameScreen extends BaseCanvas
             stream.writeInt(this.attempts);
             stream.writeInt(this.bonusCount);
             stream.writeInt(this.hits);
-            stream.writeInt(GameScreen.lives);
+            stream.writeInt(GameScreen.unlockedLevel);
             stream.writeUTF(new String(this.fillChars));
 
             int count;
@@ -2821,7 +2821,7 @@ public final class GameScreen extends BaseCanvas
                                 }
 
                                 if(code == "#0343") {
-                                    this.setCooldown(0);
+                                    this.setHealth(0);
                                     return;
                                 }
 
@@ -2829,10 +2829,10 @@ public final class GameScreen extends BaseCanvas
                                     this.controlsLocked = !this.controlsLocked;
                                     return;
                                 }
-                            } else if(this.chainCount != 6) {
+                            } else if(this.moveState != 6) {
                                 // On the last index this sets state 1; otherwise the level is
                                 // reinitialised and the game reset.
-                                if(this.currentIndex2 + 1 >= this.frameCount) {
+                                if(this.currentStage + 1 >= this.frameCount) {
                                     this.setState(1);
                                     return;
                                 }
@@ -2854,11 +2854,11 @@ public final class GameScreen extends BaseCanvas
                 }
 
                 // Lives are set to 8, not added to.
-                GameScreen.lives = 8;
+                GameScreen.unlockedLevel = 8;
                 return;
             }
 
-            this.setVibrating(!this.bombActive);
+            this.setBombActive(!this.bombActive);
             return;
         }
 
@@ -2873,7 +2873,7 @@ public final class GameScreen extends BaseCanvas
         this.animating = false;
         this.repaintNeeded = false;
         this.autoFire = !this.alerted;
-        this.blinkOn = false;
+        this.ladderMode = false;
         this.accelerating = false;
         this.flashing = false;
         this.hitFlag = false;
@@ -2883,7 +2883,7 @@ public final class GameScreen extends BaseCanvas
         this.fading = false;
         this.finished2 = false;
         if(!skipChainSetup) {
-            switch(this.chainCount) {
+            switch(this.moveState) {
                 case 0:
                     this.accelerating = true;
                     this.active = true;
@@ -2896,7 +2896,7 @@ public final class GameScreen extends BaseCanvas
                     this.fading = true;
                     break;
                 case 1:
-                    this.blinkOn = true;
+                    this.ladderMode = true;
                     break;
                 case 2:
                     this.fading = true;
@@ -3294,7 +3294,7 @@ public final class GameScreen extends BaseCanvas
             {
                 addHeader(6, -2, lookupText(99, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
 
-                int highest = lives;
+                int highest = unlockedLevel;
 
                 char[][] formatBuffer = new char[1][];
 
@@ -4409,20 +4409,20 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void drawLayer(Graphics graphics, int group, int offset) {
-        int layer = frameDurations[group] + offset;
-        int tileset = dropRates[layer];
-        int originX = curX2[layer];
+        int layer = layerStarts[group] + offset;
+        int tileset = layerTilesets[layer];
+        int originX = layerX[layer];
         int originY;
-        if (entryMirrored[layer] != 3) {
-            originY = curY2[layer];
+        if (layerModeY[layer] != 3) {
+            originY = layerY[layer];
         } else {
             // Transform 3 takes its vertical origin from getXOffset instead of the layer's stored
             // y.
             originY = getXOffset();
         }
 
-        boolean repeatX = blockedX[layer];
-        boolean repeatY = blockedFlags[layer];
+        boolean repeatX = layerRepeatX[layer];
+        boolean repeatY = layerRepeatY[layer];
         int columns = cellWidths[layer];
         int rows = cellHeights[layer];
         int tileWidth = itemIds[tileset];
@@ -4471,7 +4471,7 @@ public final class GameScreen extends BaseCanvas
         int visibleColumns = lastColumn - firstColumn + 1;
         // The mirror table is applied only when this layer uses the same tileset as the group's
         // active layer.
-        boolean mirrored = dropRates[layer] == dropRates[activeIndex[group]];
+        boolean mirrored = layerTilesets[layer] == layerTilesets[activeIndex[group]];
 
         int row = 0;
         int drawY = firstRow * tileHeight + originY - getXOffset();
@@ -4483,7 +4483,7 @@ public final class GameScreen extends BaseCanvas
             while (column < visibleColumns) {
                 // Repeating layers pass cell coordinates outside the layer's size, so cellIndex
                 // must accept negative and overflowing columns and rows.
-                byte tile = bufferC[entryDataOffset[layer] + cellIndex(group, offset, firstColumn + column, row + firstRow)];
+                byte tile = tileData[entryDataOffset[layer] + cellIndex(group, offset, firstColumn + column, row + firstRow)];
                 // A tile value of -1 marks an empty cell and is skipped.
                 if (tile != -1) {
                     byte transform = 0;
@@ -4514,7 +4514,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final int findTileAt(int mask, int x, int y, int width, int height, int excluded, int start) {
-        int group = currentIndex2;
+        int group = currentStage;
         int count = totalPad(group);
         int index = Math.max(start, rowStarts[group]);
 
@@ -4544,7 +4544,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final int findObjectAt(int cellX, int cellY, int x1, int y1, int x2, int y2) {
-        int group = currentIndex2;
+        int group = currentStage;
         int count = totalPad(group);
 
         for (int index = rowStarts[group]; index < rowStarts[group] + count; ++index) {
@@ -4586,7 +4586,7 @@ public final class GameScreen extends BaseCanvas
     private int clipMove(int col, int row, int fromX, int toX, int fromY, int toY, boolean horizontal, int direction) {
         // Coordinates are local to one cell, whose side is 40960 units; a step is the segment
         // fromX..toX or fromY..toY inside that square.
-        int cell = cellIndex(currentIndex2, activeIndex[currentIndex2], col, row);
+        int cell = cellIndex(currentStage, activeIndex[currentStage], col, row);
         int delta;
         if (horizontal) {
             delta = toX - fromX;
@@ -4594,12 +4594,12 @@ public final class GameScreen extends BaseCanvas
             delta = toY - fromY;
         }
         // Only in collision mode 0, states 16 and 17 skip the four edge-wall checks that follow.
-        boolean passThrough = phase == 0 && (chainCount == 16 || chainCount == 17);
+        boolean passThrough = phase == 0 && (moveState == 16 || moveState == 17);
         int minX = Math.min(fromX, toX);
         int maxX = Math.max(fromX, toX);
         int minY = Math.min(fromY, toY);
         int maxY = Math.max(fromY, toY);
-        short tile = this.tileGrid[this.currentIndex2][cell];
+        short tile = this.tileGrid[this.currentStage][cell];
         // Bit 0x8000 stops downward motion: a step that starts strictly inside the cell is
         // cancelled, and a step from outside is cut to end at y = -1, just above the cell.
         if ((tile & 0x8000) == 32768 && !passThrough && toY > fromY && !horizontal) {
@@ -4684,7 +4684,7 @@ public final class GameScreen extends BaseCanvas
                 // With no column cell above, moving down from outside the cell lands at y = -1 on
                 // its top, except in state 8.
                 if ((direction == 2 || direction == 3) && !isTileFlagged(col, row - 1, 1024)) {
-                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, CELL, CELL) && chainCount != 8 && (fromY < 0 || fromY > CELL && delta != 0)) {
+                    if (BaseCanvas.intersects(minX, fromY, maxX, toY, 0, 0, CELL, CELL) && moveState != 8 && (fromY < 0 || fromY > CELL && delta != 0)) {
                         delta = -fromY - 1;
                     }
                 }
@@ -4707,9 +4707,9 @@ public final class GameScreen extends BaseCanvas
                 }
                 if (direction == 3 && horizontal && toY >= 40959 && toX <= 20480) {
                     buttonPressed[4] = true;
-                    if (chainCount != 8 && chainCount != 3) {
-                        if (chainCount == 4) {
-                            setScreenType(0);
+                    if (moveState != 8 && moveState != 3) {
+                        if (moveState == 4) {
+                            setMoveState(0);
                         }
                         delta = 20480 - fromX;
                     }
@@ -4722,9 +4722,9 @@ public final class GameScreen extends BaseCanvas
                 }
                 if (direction == 2 && horizontal && toY >= 40959 && toX >= 20480) {
                     buttonPressed[5] = true;
-                    if (chainCount != 8 && chainCount != 3) {
-                        if (chainCount == 4) {
-                            setScreenType(0);
+                    if (moveState != 8 && moveState != 3) {
+                        if (moveState == 4) {
+                            setMoveState(0);
                         }
                         delta = 20480 - fromX;
                     }
@@ -4732,7 +4732,7 @@ public final class GameScreen extends BaseCanvas
             }
             // In states 2 and 3, contacts (buttonPressed) 10 and 9 come from the neighbour cell's flag on the side
             // the actor faces.
-            if (chainCount == 2 || chainCount == 3) {
+            if (moveState == 2 || moveState == 3) {
                 if (!facingLeft && isTileFlagged(col + 1, row, 128) && direction == 1) {
                     if (BaseCanvas.intersects(minX, minY, maxX, maxY, 32768, 0, CELL, CELL)) {
                         buttonPressed[10] = true;
@@ -4771,7 +4771,7 @@ public final class GameScreen extends BaseCanvas
             // Object positions are absolute, so they are shifted by col*40960 and row*40960 into
             // cell-local coordinates before being compared with the step.
             if (horizontal) {
-                int room = this.currentIndex2;
+                int room = this.currentStage;
                 int count = totalPad(room);
                 int cellX = col * CELL;
                 int cellY = row * CELL;
@@ -4798,7 +4798,7 @@ public final class GameScreen extends BaseCanvas
             }
             // A step on the slope side returned by slopeDirection is cut to stop at the slope
             // line. The line is taken from toX for side 0 and from fromX for side 1.
-            if ((direction == 0 || direction == 1) && chainCount != 17 && chainCount != 16) {
+            if ((direction == 0 || direction == 1) && moveState != 17 && moveState != 16) {
                 int side = findObjectAt(col, row, fromX, fromY, toX, toY);
                 if (side != -1) {
                     if (side == 0 && direction == 1) {
@@ -4820,7 +4820,7 @@ public final class GameScreen extends BaseCanvas
         // checks.
         boolean checkObjects = false;
         if (phase == 0) {
-            if (delta != 0 || chainCount == 18 || chainCount == 2) {
+            if (delta != 0 || moveState == 18 || moveState == 2) {
                 checkObjects = true;
             }
             if (delta <= 0) {
@@ -4930,12 +4930,12 @@ public final class GameScreen extends BaseCanvas
                 boolean inside = BaseCanvas.intersects(movingLeft ? toX : fromX, minY, movingLeft ? fromX : toX, maxY, areaLeft, 0, areaRight, CELL);
                 // Tile bit 4 forces mode 8 and state 19, unless the current state is 7, 5, 18 or
                 // 8.
-                if ((tile & 4) == 4 && chainCount != 7 && chainCount != 5 && chainCount != 18 && chainCount != 8) {
+                if ((tile & 4) == 4 && moveState != 7 && moveState != 5 && moveState != 18 && moveState != 8) {
                     setMode(8);
-                    setScreenType(19);
+                    setMoveState(19);
                 }
-                if (!cursorVisible && (tile & 1) == 1) {
-                    int room = this.currentIndex2;
+                if (!fireKeyAction && (tile & 1) == 1) {
+                    int room = this.currentStage;
                     int event = entryStarts[room];
                     // find the event placed on this cell
                     while (true) {
@@ -4950,7 +4950,7 @@ public final class GameScreen extends BaseCanvas
                         }
                         event += entryLength(rawData[event]);
                     }
-                    switchScreen(event, inside);
+                    switchOrder(event, inside);
                 }
             }
         }
@@ -4986,8 +4986,8 @@ public final class GameScreen extends BaseCanvas
         for (int i = 0; i < count; i++) {
             cellX[i] = xs[i] / CELL;
             cellY[i] = ys[i] / CELL;
-            int w = cellWidths[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
-            int h = cellHeights[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+            int w = cellWidths[layerStarts[currentStage] + activeIndex[currentStage]];
+            int h = cellHeights[layerStarts[currentStage] + activeIndex[currentStage]];
             int tx = (xs[i] + dx) / CELL;
             // Clamps the target cell to 0..w-1, so a move past the map edge never indexes outside
             // the section; e.g. with w = 10, tx = 12 gives 9 and tx = -1 gives 0.
@@ -4996,16 +4996,16 @@ public final class GameScreen extends BaseCanvas
             clampedY[i] = (ty > 0) ? ((ty > h - 1) ? h - 1 : ty) : 0;
             // Number of cell boundaries each point must cross along X; the loop below steps one
             // cell per pass until this count runs out or the point is blocked.
-            debugPoints[i] = Math.abs(clampedX[i] - cellX[i]);
-            bonusTable[i] = Math.abs(clampedY[i] - cellY[i]);
+            stepsLeftX[i] = Math.abs(clampedX[i] - cellX[i]);
+            stepsLeftY[i] = Math.abs(clampedY[i] - cellY[i]);
             slotTimers[i] = xs[i];
             slotCounters[i] = ys[i];
             // Holds the X distance still to travel for each point, reduced by whatever computeMove
             // actually grants.
-            ladderRows[i] = dx;
+            remainingX[i] = dx;
             remainingY[i] = dy;
             slotActive[i] = true;
-            doorFlags[i] = true;
+            unblockedY[i] = true;
         }
         // A dx of zero counts as moving right, so a zero move still runs the first pass once with
         // no cell step.
@@ -5018,7 +5018,7 @@ public final class GameScreen extends BaseCanvas
             boolean first = true;
             // The first pass always runs, even with no boundary to cross, so that movement inside
             // the starting cell is checked.
-            while ((debugPoints[i] > 0 || first) && slotActive[i]) {
+            while ((stepsLeftX[i] > 0 || first) && slotActive[i]) {
                 if (!first) {
                     if (direction == 0) {
                         cellX[i]--;
@@ -5032,17 +5032,17 @@ public final class GameScreen extends BaseCanvas
                 int localMinY = minY - (cellY[i] * CELL);
                 int localMaxY = maxY - (cellY[i] * CELL);
                 // The target is kept inside the current cell: at most CELL - 1 when moving right
-                // and at least 1 when moving left. Anything beyond it is left in ladderRows for
+                // and at least 1 when moving left. Anything beyond it is left in remainingX for
                 // the next cell step.
-                coinRows[i] = (direction != 0) ? Math.min(curX[i] + ladderRows[i], CELL - 1) : Math.max(curX[i] + ladderRows[i], 1);
-                int requestedStep = coinRows[i] - curX[i];
-                int actualTranslation = clipMove(cellX[i], cellY[i], curX[i], coinRows[i], localMinY, localMaxY, true, i);
+                stepTargetX[i] = (direction != 0) ? Math.min(curX[i] + remainingX[i], CELL - 1) : Math.max(curX[i] + remainingX[i], 1);
+                int requestedStep = stepTargetX[i] - curX[i];
+                int actualTranslation = clipMove(cellX[i], cellY[i], curX[i], stepTargetX[i], localMinY, localMaxY, true, i);
                 slotTimers[i] += actualTranslation;
-                ladderRows[i] -= actualTranslation;
+                remainingX[i] -= actualTranslation;
                 // A shortfall means the cell blocked the point, and the loop for this point stops.
                 slotActive[i] = (requestedStep == actualTranslation);
                 if (!first) {
-                    debugPoints[i]--;
+                    stepsLeftX[i]--;
                 } else {
                     first = false;
                 }
@@ -5054,9 +5054,9 @@ public final class GameScreen extends BaseCanvas
         // points.
         int leftover;
         if (direction == 0) {
-            leftover = minOf(ladderRows, count);
+            leftover = minOf(remainingX, count);
         } else {
-            leftover = maxOf(ladderRows, count);
+            leftover = maxOf(remainingX, count);
         }
         int finalTranslation = dx - leftover;
         for (int i = 0; i < count; i++) {
@@ -5074,7 +5074,7 @@ public final class GameScreen extends BaseCanvas
         int maxX = maxOf(xs, count);
         for (int i = 0; i < count; i++) {
             boolean first = true;
-            while ((bonusTable[i] > 0 || first) && doorFlags[i]) {
+            while ((stepsLeftY[i] > 0 || first) && unblockedY[i]) {
                 if (!first) {
                     if (direction != 0) {
                         cellY[i]++;
@@ -5087,14 +5087,14 @@ public final class GameScreen extends BaseCanvas
                 int localMaxX = maxX - (cellX[i] * CELL);
                 // As on X, the step stays within the current cell: at most CELL - 1 going down and
                 // at least 1 going up.
-                cellStates[i] = (direction != 0) ? Math.min(curY[i] + remainingY[i], CELL - 1) : Math.max(curY[i] + remainingY[i], 1);
-                int requestedStep = cellStates[i] - curY[i];
-                int actualTranslation = clipMove(cellX[i], cellY[i], localMinX, localMaxX, curY[i], cellStates[i], false, i);
+                stepTargetY[i] = (direction != 0) ? Math.min(curY[i] + remainingY[i], CELL - 1) : Math.max(curY[i] + remainingY[i], 1);
+                int requestedStep = stepTargetY[i] - curY[i];
+                int actualTranslation = clipMove(cellX[i], cellY[i], localMinX, localMaxX, curY[i], stepTargetY[i], false, i);
                 slotCounters[i] += actualTranslation;
                 remainingY[i] -= actualTranslation;
-                doorFlags[i] = (requestedStep == actualTranslation);
+                unblockedY[i] = (requestedStep == actualTranslation);
                 if (!first) {
-                    bonusTable[i]--;
+                    stepsLeftY[i]--;
                 } else {
                     first = false;
                 }
@@ -5118,23 +5118,23 @@ public final class GameScreen extends BaseCanvas
     protected final int[] cellBounds(int section) {
         // The result is in fixed-point units; each cell is CELL wide.
         int[] result = new int[4];
-        int w = cellWidths[frameDurations[section] + activeIndex[section]];
-        int h = cellHeights[frameDurations[section] + activeIndex[section]];
+        int w = cellWidths[layerStarts[section] + activeIndex[section]];
+        int h = cellHeights[layerStarts[section] + activeIndex[section]];
         int leftBorder = 0;
         int upBorder = 0;
         // Only the next section is looked at, and only if one exists. Its offset on the dominant
         // axis either widens the far edge (positive) or moves the near edge outward (negative).
         if (section + 1 < frameCount) {
-            if (Math.abs(bufferA2[section + 1]) > Math.abs(bufferB[section + 1])) {
-                if (bufferA2[section + 1] > 0) {
-                    w += cellWidths[frameDurations[section + 1] + activeIndex[section + 1]] + bufferA2[section + 1];
+            if (Math.abs(stageOffsetX[section + 1]) > Math.abs(stageOffsetY[section + 1])) {
+                if (stageOffsetX[section + 1] > 0) {
+                    w += cellWidths[layerStarts[section + 1] + activeIndex[section + 1]] + stageOffsetX[section + 1];
                 } else {
-                    leftBorder += bufferA2[section + 1];
+                    leftBorder += stageOffsetX[section + 1];
                 }
-            } else if (bufferB[section + 1] > 0) {
-                h += cellHeights[frameDurations[section + 1] + activeIndex[section + 1]] + bufferB[section + 1];
+            } else if (stageOffsetY[section + 1] > 0) {
+                h += cellHeights[layerStarts[section + 1] + activeIndex[section + 1]] + stageOffsetY[section + 1];
             } else {
-                upBorder += bufferB[section + 1];
+                upBorder += stageOffsetY[section + 1];
             }
         }
         // The bounds are inset by half a screen, so the scroll centre keeps the view inside the
@@ -5298,7 +5298,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void updateCells(int delta) {
-        int room = currentIndex2;
+        int room = currentStage;
         // Only the first count entries from this section's rowStarts are given sprite updates
         // below.
         int count = totalPad(room);
@@ -5308,7 +5308,7 @@ public final class GameScreen extends BaseCanvas
         for (int i = rowStarts[room]; i < rowStarts[room] + headCount[room]; i++, currentNumber++) {
             updateAgent(delta, i, currentNumber);
         }
-        for (int i = axisY[room]; i < axisY[room] + axisX[room]; i++, currentNumber++) {
+        for (int i = extraStart[room]; i < extraStart[room] + extraCount[room]; i++, currentNumber++) {
             updateAgent(delta, i, currentNumber);
         }
         // The last tile entry is updated separately, and only when its flag bit 2 is set.
@@ -5635,14 +5635,14 @@ public final class GameScreen extends BaseCanvas
                 break;
 
             case 2:
-                setScreenType(0);
+                setMoveState(0);
                 if (this.flipped) {
                     setMode2(0);
                     setMode(1);
 
                     // The short at offset 15 chooses between two approach-mode pairs. Within each
                     // pair, the facing picks the member.
-                    if (readShortAt(this.armorLevel + 15) == 0) {
+                    if (readShortAt(this.orderOffset + 15) == 0) {
                         this.approachMode = this.facingLeft ? 6 : 5;
                     } else {
                         this.approachMode = this.facingLeft ? 9 : 8;
@@ -5682,7 +5682,7 @@ public final class GameScreen extends BaseCanvas
         this.addFlags(this.motionAnimation);
 
         if (this.motionTime >= this.motionDuration) {
-            this.setScreenType(this.nextScreenType);
+            this.setMoveState(this.nextScreenType);
         }
 
         if (this.walking) {
@@ -5759,23 +5759,23 @@ public final class GameScreen extends BaseCanvas
         // A slot with state 0 is free. With all MAX_BULLETS slots in use, the shot is silently
         // dropped.
         for (int slot = 0; slot < MAX_BULLETS; slot++) {
-            if (animStates[slot] == 0) {
+            if (shotStates[slot] == 0) {
                 i = slot;
                 break;
             }
         }
         if (i != -1) {
-            bossFrames[i] = x;
-            bossDamage[i] = y;
-            bossSpeeds[i] = x;
-            bossPoints[i] = y;
+            shotPosX[i] = x;
+            shotPosY[i] = y;
+            shotStartX[i] = x;
+            shotStartY[i] = y;
             elapsed[i] = 0;
             // The end point is where the shot arrives after 2000 time units. Elapsed time is
             // measured against this duration.
             durations[i] = 2000;
-            doorRows[i] = x + vx;
-            doorCols[i] = y + vy;
-            animStates[i] = 1;
+            shotEndX[i] = x + vx;
+            shotEndY[i] = y + vy;
+            shotStates[i] = 1;
             shotType[i] = type;
             if (curve == -1) {
                 // -1 marks an untargeted shot, and -2 below marks a shot aimed at the player.
@@ -5804,8 +5804,8 @@ public final class GameScreen extends BaseCanvas
             // Finds where the straight path would be at the hit time. The delta is divided by the
             // duration before multiplying by hitTime, which keeps the product small but truncates.
             // Example: 491520 / 2000 = 245, and 245 * 1000 = 245000.
-            int rx = bossSpeeds[i] + (doorRows[i] - bossSpeeds[i]) / durations[i] * hitTime;
-            int ry = bossPoints[i] + (doorCols[i] - bossPoints[i]) / durations[i] * hitTime;
+            int rx = shotStartX[i] + (shotEndX[i] - shotStartX[i]) / durations[i] * hitTime;
+            int ry = shotStartY[i] + (shotEndY[i] - shotStartY[i]) / durations[i] * hitTime;
 
             int targetX;
             int targetY;
@@ -6087,7 +6087,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 this.currentSprite.set(anim, mode, frame, true);
             } else {
-                this.defaultColor = stillFrame;
+                this.stillFrameIndex = stillFrame;
                 this.currentSprite = null;
             }
         } else {
@@ -6104,7 +6104,7 @@ public final class GameScreen extends BaseCanvas
      */
     protected final void paintLayers(Graphics g) {
         int layer = 0;
-        int group = this.currentIndex2;
+        int group = this.currentStage;
         this.clipToCell(g, group);
         for (; layer <= this.activeIndex[group]; ++layer) {
             this.drawLayer(g, group, layer);
@@ -6147,24 +6147,24 @@ public final class GameScreen extends BaseCanvas
         // State 1 is a flying shot. State 2 plays an impact animation that advances a frame every
         // 75 units and is capped at frame 4, or frame 11 for type 6.
         for (int shot = 0; shot < MAX_BULLETS; ++shot) {
-            if (this.animStates[shot] != 1) {
-                if (this.animStates[shot] == 2) {
+            if (this.shotStates[shot] != 1) {
+                if (this.shotStates[shot] == 2) {
                     if (this.shotType[shot] == 6) {
                         int impactFrame = Math.min(6 + this.elapsed[shot] / 75, 11);
-                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
-                                fromFixed(this.bossDamage[shot] + 13653) - this.getXOffset());
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
+                                fromFixed(this.shotPosY[shot] + 13653) - this.getXOffset());
                     } else {
                         int impactFrame = Math.min(1 + this.elapsed[shot] / 75, 4);
-                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
-                                fromFixed(this.bossDamage[shot]) - this.getXOffset());
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
+                                fromFixed(this.shotPosY[shot]) - this.getXOffset());
                     }
                 }
             } else if (this.shotType[shot] != 6) {
-                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
-                        fromFixed(this.bossDamage[shot]) - this.getXOffset());
+                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
+                        fromFixed(this.shotPosY[shot]) - this.getXOffset());
             } else {
-                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.bossFrames[shot]) - this.getYOffset(),
-                        fromFixed(this.bossDamage[shot]) - this.getXOffset());
+                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
+                        fromFixed(this.shotPosY[shot]) - this.getXOffset());
             }
         }
 
@@ -6232,7 +6232,7 @@ public final class GameScreen extends BaseCanvas
         g.setClip(0, 0, super.screenWidth, super.screenHeight);
 
         if (this.blockCount == 1) {
-            int speaker = this.readShortAt(this.armorLevel + 11);
+            int speaker = this.readShortAt(this.orderOffset + 11);
             // A speaker of -1 means the player is talking, and the bubble anchors to the player
             // instead of an actor.
             boolean playerSpeaks = speaker == -1;
@@ -6266,7 +6266,7 @@ public final class GameScreen extends BaseCanvas
                 }
             }
 
-            int textId = this.readShortAt(this.armorLevel + 9);
+            int textId = this.readShortAt(this.orderOffset + 9);
             if (this.flag3) {
                 textId = 158 + this.loopIndex;
             }
@@ -7598,7 +7598,7 @@ public final class GameScreen extends BaseCanvas
 				int barX = screenX - (barSize >> 1);
 				int barY = objY - getXOffset();
 				int scale = Sprite.div(barSize << 12, 130 << 12);
-				int delay = (indexOf(index) != -1 ? delays[indexOf(index)] : -1);
+				int delay = (indexOf(index) != -1 ? agentHealth[indexOf(index)] : -1);
 				graphics.setColor(32768);
 				graphics.fillRect(barX + 1, barY - barSize + 1, scale * delay >> 12, 5);
 				graphics.setColor(16777215);
@@ -7704,12 +7704,12 @@ public final class GameScreen extends BaseCanvas
 				
 				if(flipX) {
 					facingLeft = !facingLeft;
-					if(chainCount == 13) {
+					if(moveState == 13) {
 						dashLeft = !dashLeft;
 					}
 				}
 				
-				if(chainCount == 17) {
+				if(moveState == 17) {
 					// Offset within the current 40960-wide cell, taken from the left corner or
 					// measured back from the right one depending on the direction.
 					int offset = (!debugMode ? pathX[0] % CELL : CELL - pathX[1] % CELL);
@@ -7735,16 +7735,16 @@ public final class GameScreen extends BaseCanvas
 					}
 					
 					
-					setScreenType(16);
+					setMoveState(16);
 				} else {
 					boolean accelerateAfter = false;
-					if(chainCount == 16) {
+					if(moveState == 16) {
 						accelerateAfter = true;
 					}
 					
-					setScreenType(mouseY);
+					setMoveState(mouseY);
 					if(accelerateAfter){
-						// chainCount 16 switches screen type and then turns on acceleration.
+						// moveState 16 switches screen type and then turns on acceleration.
 						accelerating = true;
 						return;
 					}
@@ -7772,13 +7772,13 @@ public final class GameScreen extends BaseCanvas
 			int targetY = reloadTime + deltaY * (comboCount2 + 1) / frameTotal;
 			
 			// Up during the first half of the animation, back down during the second
-			if(chainCount == 13) {
+			if(moveState == 13) {
 				boolean rising;
 				int halfFrames = frameTotal >> 1;
 				rising = (comboCount2 < halfFrames);
 				
 				if(rising) {
-					// For chainCount 13 the vertical move reaches deltaY at mid-animation and
+					// For moveState 13 the vertical move reaches deltaY at mid-animation and
 					// returns to the start by the last frame, forming a hop.
 					targetY = reloadTime + deltaY * (comboCount2 + 1) / halfFrames;
 				} else {
@@ -7795,12 +7795,12 @@ public final class GameScreen extends BaseCanvas
 				
 				if(flipX) {
 					facingLeft = !facingLeft;
-					if(chainCount == 13) {
+					if(moveState == 13) {
 						dashLeft = !dashLeft;
 					}
 				}
 				
-				setScreenType(mouseY);
+				setMoveState(mouseY);
 			}
 		}
 	}
@@ -7883,9 +7883,9 @@ public final class GameScreen extends BaseCanvas
 				}
 
 				// Later rules override the aimed direction: unless alerted, and whenever canSwim
-				// or chainCount 13 apply, the shot goes sideways by facing.
+				// or moveState 13 apply, the shot goes sideways by facing.
 				if (alerted) {
-					if (chainCount == 3) {
+					if (moveState == 3) {
 						if (blinkTimer == 4) {
 							blinkTimer = !facingLeft ? 3 : 5;
 						}
@@ -7898,7 +7898,7 @@ public final class GameScreen extends BaseCanvas
 					blinkTimer = !facingLeft ? 2 : 6;
 				}
 
-				if (chainCount == 13) {
+				if (moveState == 13) {
 					blinkTimer = !facingLeft ? 6 : 2;
 				}
 
@@ -7954,7 +7954,7 @@ public final class GameScreen extends BaseCanvas
 					}
 
 					case 2 : {
-						if (chainCount != 13) {
+						if (moveState != 13) {
 							offsetY = alerted ? -11264 : -5632;
 						} else {
 							offsetY = 22528;
@@ -7974,7 +7974,7 @@ public final class GameScreen extends BaseCanvas
 					}
 
 					case 6 : {
-						if (chainCount != 13) {
+						if (moveState != 13) {
 							offsetY = !alerted ? -5632 : -11264;
 						} else {
 							offsetY = 22528;
@@ -8031,7 +8031,7 @@ public final class GameScreen extends BaseCanvas
 			// The player box, 24576 wide and 45056 high, is tested against the same widened area.
 			if(BaseCanvas.intersects(pathX[0], pathY[0], pathX[0] + 24576, pathY[0] + 45056, 
 					this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.cellLeft(index) + this.getPadding(index) + 16384, this.cellTop(index) + this.getSpacing(index) + 16384)) {
-				setCooldown(bossHealth - damage);
+				setHealth(bossHealth - damage);
 				// Ten hits of 100 damage set flag 9; ten hits of 8 damage set flag 8.
 				if(damage == 100) {
 					++hits;
@@ -8055,13 +8055,13 @@ public final class GameScreen extends BaseCanvas
 	 */
 	protected final void updateAnimations(int ticks) {
 		for(int slot=0; slot < MAX_BULLETS; slot++) {
-			if(this.animStates[slot] == 1) {
+			if(this.shotStates[slot] == 1) {
 				this.elapsed[slot] += ticks;
 				// The divide runs before the multiply, so the step per tick is truncated: a 40960
 				// distance over a duration of 300 moves 136 per tick, not 136.53; durations must
 				// be non-zero.
-				int x = this.bossSpeeds[slot] + (this.doorRows[slot] - this.bossSpeeds[slot]) / this.durations[slot] * this.elapsed[slot];
-				int y = this.bossPoints[slot] + (this.doorCols[slot] - this.bossPoints[slot]) / this.durations[slot] * this.elapsed[slot];
+				int x = this.shotStartX[slot] + (this.shotEndX[slot] - this.shotStartX[slot]) / this.durations[slot] * this.elapsed[slot];
+				int y = this.shotStartY[slot] + (this.shotEndY[slot] - this.shotStartY[slot]) / this.durations[slot] * this.elapsed[slot];
 
 				// Curved part of the path
 				if(this.arcTargets[slot] != -1) {
@@ -8084,8 +8084,8 @@ public final class GameScreen extends BaseCanvas
 					y += this.elapsed[slot] * this.elapsed[slot] >> 1;
 				}
 
-				int oldX = this.bossFrames[slot];
-				int oldY = this.bossDamage[slot];
+				int oldX = this.shotPosX[slot];
+				int oldY = this.shotPosY[slot];
 				int moveY = y - oldY;
 				// One-element arrays let adjustPositions hand back the corrected position.
 				int[] newX = new int[]{oldX};
@@ -8102,7 +8102,7 @@ public final class GameScreen extends BaseCanvas
 				// points left or up when the object moves that way.
 				int hit = this.findTileAt(16, newX[0] + (movingLeft == 0 ? 0 : -sizeX), newY[0] + (movingUp == 0 ? 0 : -sizeY), sizeX, sizeY, -1, 0);
 				if(hit != -1 && this.getSlotValue(hit) != 9) {
-					this.animStates[slot] = 2;
+					this.shotStates[slot] = 2;
 					this.elapsed[slot] = 0;
 					boolean toRight = movedX > 0;
 					this.applyStep(hit, slot, toRight);
@@ -8110,24 +8110,24 @@ public final class GameScreen extends BaseCanvas
 
 				// Blocked on the way: stop here
 				if(movedX != x - oldX || movedY != y - oldY) {
-					this.animStates[slot] = 2;
+					this.shotStates[slot] = 2;
 					this.elapsed[slot] = 0;
 				} else {
-					this.bossFrames[slot] = newX[0];
-					this.bossDamage[slot] = newY[0];
+					this.shotPosX[slot] = newX[0];
+					this.shotPosY[slot] = newY[0];
 				}
 
 				// A slot whose flight time has run out goes idle even if it was neither stopped
 				// nor blocked.
 				if(this.elapsed[slot] >= this.durations[slot]) {
-					this.animStates[slot] = 0;
+					this.shotStates[slot] = 0;
 				}
-			} else if(this.animStates[slot] == 2) {
+			} else if(this.shotStates[slot] == 2) {
 				// State 2 lasts about 300 ticks before the slot frees up; motion type 6 shakes the
 				// view first, until elapsed passes 450.
 				if(this.shotType[slot] != 6 || this.elapsed[slot] > 450) {
 					if(this.elapsed[slot] > 300) {
-						this.animStates[slot] = 0;
+						this.shotStates[slot] = 0;
 					} else {
 						this.elapsed[slot] += ticks;
 					}
@@ -8152,47 +8152,47 @@ public final class GameScreen extends BaseCanvas
         questStep += (delta * 6433) / 1000;
         questStep %= 25735;
         // index of the first entry of the current frame, advanced over this frame and the next one
-        int entry = frameDurations[currentIndex2];
-        // The upper bound is currentIndex2+1 only while that frame exists, so the last frame is
+        int entry = layerStarts[currentStage];
+        // The upper bound is currentStage+1 only while that frame exists, so the last frame is
         // never read past frameCount.
-        for (int f = this.currentIndex2; f <= currentIndex2 + (((currentIndex2 + 1) < frameCount) ? 1 : 0); f++) {
+        for (int f = this.currentStage; f <= currentStage + (((currentStage + 1) < frameCount) ? 1 : 0); f++) {
             for (int i = 0; i < frameEntryCount[f]; i++, entry++) {
                 if (i == activeIndex[f]) {
-                    curX2[entry] = baseX[entry];
-                    curY2[entry] = baseY[entry];
+                    layerX[entry] = baseX[entry];
+                    layerY[entry] = baseY[entry];
                 } else {
-                    if (nextIndex[entry] == 0) {
+                    if (layerModeX[entry] == 0) {
                         // Mode 0 ties x to getYOffset(). The product with lengths is shifted right
                         // by 12, so lengths acts as a 1/4096 fixed-point factor; a length of 4096
                         // follows the offset one to one.
-                        curX2[entry] = baseX[entry] + ((getYOffset() * lengths[entry]) >> 12);
+                        layerX[entry] = baseX[entry] + ((getYOffset() * layerSpeedX[entry]) >> 12);
                     } else {
-                        if (nextIndex[entry] == 1) {
+                        if (layerModeX[entry] == 1) {
                             // Mode 1 moves x by a constant fromFixed(lengths) every call, so the
                             // distance covered depends on how many ticks run, not on delta.
-                            curX2[entry] += fromFixed(lengths[entry]);
-                        } else if (nextIndex[entry] == 4) {
+                            layerX[entry] += fromFixed(layerSpeedX[entry]);
+                        } else if (layerModeX[entry] == 4) {
                             // Mode 4 swings x around baseX with amplitude lengths, at the phase
                             // given by questStep.
-                            curX2[entry] = baseX[entry] + fromFixed(Sprite.mul(lengths[entry], Sprite.sin(questStep)));
+                            layerX[entry] = baseX[entry] + fromFixed(Sprite.mul(layerSpeedX[entry], Sprite.sin(questStep)));
                         }
                     }
 
-                    if (entryMirrored[entry] == 0) {
+                    if (layerModeY[entry] == 0) {
                         // Horizontal and vertical offsets are crossed here: y follows getXOffset()
-                        // scaled by mapRows, just as x follows getYOffset().
-                        curY2[entry] = baseY[entry] + ((getXOffset() * mapRows[entry]) >> 12);
+                        // scaled by layerSpeedY, just as x follows getYOffset().
+                        layerY[entry] = baseY[entry] + ((getXOffset() * layerSpeedY[entry]) >> 12);
                     } else {
-                        if (entryMirrored[entry] == 1) {
-                            curY2[entry] += fromFixed(mapRows[entry]);
-                        } else if (entryMirrored[entry] == 2) {
-                            // Mode 2 falls with acceleration. mapRows is the current velocity, and
+                        if (layerModeY[entry] == 1) {
+                            layerY[entry] += fromFixed(layerSpeedY[entry]);
+                        } else if (layerModeY[entry] == 2) {
+                            // Mode 2 falls with acceleration. layerSpeedY is the current velocity, and
                             // it decreases by 81920*delta/1000 per tick. The decrease only happens
                             // while the velocity is above -245760, so that value acts as a
                             // terminal speed.
-                            curY2[entry] += fromFixed(mapRows[entry]);
-                            if (mapRows[entry] > -245760) {
-                                mapRows[entry] -= (81920 * delta) / 1000;
+                            layerY[entry] += fromFixed(layerSpeedY[entry]);
+                            if (layerSpeedY[entry] > -245760) {
+                                layerSpeedY[entry] -= (81920 * delta) / 1000;
                             }
                         }
                     }
@@ -8228,42 +8228,42 @@ public final class GameScreen extends BaseCanvas
                 // with each read below, or a later reload will skip to the wrong offset.
                 this.bytesRead = this.headerSize;
                 data.skip(this.headerSize);
-                this.elapsedTime = data.readByte();
+                this.startCellX = data.readByte();
                 this.bytesRead++;
-                this.timer = data.readByte();
+                this.startCellY = data.readByte();
                 this.bytesRead++;
                 this.frameCount = data.readByte();
                 this.bytesRead++;
                 this.entryStarts = new int[this.frameCount];
-                this.bufferA2 = new byte[this.frameCount];
-                this.bufferB = new byte[this.frameCount];
+                this.stageOffsetX = new byte[this.frameCount];
+                this.stageOffsetY = new byte[this.frameCount];
                 this.visited = new boolean[this.frameCount];
                 this.tileGrid = new short[this.frameCount][];
                 this.activeIndex = new int[this.frameCount];
-                this.frameDurations = new int[this.frameCount];
+                this.layerStarts = new int[this.frameCount];
                 this.frameEntryCount = new int[this.frameCount];
                 this.headCount = new int[this.frameCount];
-                this.keyTimers = new int[this.frameCount];
+                this.keyCount = new int[this.frameCount];
                 this.bodyCount = new int[this.frameCount];
-                this.axisX = new int[this.frameCount];
-                this.axisY = new int[this.frameCount];
+                this.extraCount = new int[this.frameCount];
+                this.extraStart = new int[this.frameCount];
                 this.rowStarts = new int[this.frameCount];
                 byte spriteCount = data.readByte();
                 this.bytesRead++;
                 this.cellWidths = new int[spriteCount];
                 this.cellHeights = new int[spriteCount];
-                this.curX2 = new int[spriteCount];
-                this.curY2 = new int[spriteCount];
+                this.layerX = new int[spriteCount];
+                this.layerY = new int[spriteCount];
                 this.baseX = new int[spriteCount];
                 this.baseY = new int[spriteCount];
                 this.entryDataOffset = new int[spriteCount];
-                this.dropRates = new int[spriteCount];
-                this.nextIndex = new int[spriteCount];
-                this.entryMirrored = new int[spriteCount];
-                this.lengths = new int[spriteCount];
-                this.mapRows = new int[spriteCount];
-                this.blockedX = new boolean[spriteCount];
-                this.blockedFlags = new boolean[spriteCount];
+                this.layerTilesets = new int[spriteCount];
+                this.layerModeX = new int[spriteCount];
+                this.layerModeY = new int[spriteCount];
+                this.layerSpeedX = new int[spriteCount];
+                this.layerSpeedY = new int[spriteCount];
+                this.layerRepeatX = new boolean[spriteCount];
+                this.layerRepeatY = new boolean[spriteCount];
                 frameNum = 0;
                 int entries = 0;
                 // Header record per frame: a visited flag, an entry count, then width and height
@@ -8281,15 +8281,15 @@ public final class GameScreen extends BaseCanvas
                     this.frameEntryCount[frameNum] = data.readByte();
                     this.bytesRead++;
                     entryNum = 0;
-                    // frameDurations[f] holds the global index of frame f's first entry. Entries
+                    // layerStarts[f] holds the global index of frame f's first entry. Entries
                     // of all frames are numbered consecutively.
-                    this.frameDurations[frameNum] = curIndex;
+                    this.layerStarts[frameNum] = curIndex;
                     while (entryNum < this.frameEntryCount[frameNum]) {
                         this.cellWidths[curIndex] = data.readShort();
                         this.bytesRead += 2;
                         this.cellHeights[curIndex] = data.readShort();
                         this.bytesRead += 2;
-                        // entryDataOffset is the running start of the entry's cells in bufferC. An
+                        // entryDataOffset is the running start of the entry's cells in tileData. An
                         // entry of width 0 still reserves one cell; for example, sizes 3x2, 0x5
                         // and 2x2 give offsets 0, 6 and 7 and a total of 11.
                         this.entryDataOffset[curIndex] = fullSize;
@@ -8316,9 +8316,9 @@ public final class GameScreen extends BaseCanvas
                         } else {
                             this.rowStarts[frameNum] = 0;
                         }
-                        this.keyTimers[frameNum] = data.readByte();
+                        this.keyCount[frameNum] = data.readByte();
                         count++;
-                        this.axisX[frameNum] = data.readByte();
+                        this.extraCount[frameNum] = data.readByte();
                         count++;
                     } catch (Exception e) {
                     }
@@ -8335,16 +8335,16 @@ public final class GameScreen extends BaseCanvas
                 // The header pass must come before this point, because fullSize (the total cell
                 // count) is only known once every entry has been read.
                 readTileFlags(data);
-                this.bufferC = new byte[fullSize];
+                this.tileData = new byte[fullSize];
                 fullSize = 0;
                 // Lays the per-frame object lists end to end. Each frame holds headCount +
-                // bodyCount + keyTimers objects plus axisX extra slots. rowStarts becomes the
-                // frame's first slot, and axisY the first of the extra slots. For example, counts
-                // (2, 1, 0, 3) followed by (1, 1, 1, 0) give rowStarts 0 and 6, and axisY 3 and 9.
+                // bodyCount + keyCount objects plus extraCount extra slots. rowStarts becomes the
+                // frame's first slot, and extraStart the first of the extra slots. For example, counts
+                // (2, 1, 0, 3) followed by (1, 1, 1, 0) give rowStarts 0 and 6, and extraStart 3 and 9.
                 for (int f = 0; f < this.headCount.length; f++) {
-                    count = 0 + ((this.headCount[f] + this.bodyCount[f]) + this.keyTimers[f]);
-                    this.axisY[f] = fullSize + count;
-                    count += this.axisX[f];
+                    count = 0 + ((this.headCount[f] + this.bodyCount[f]) + this.keyCount[f]);
+                    this.extraStart[f] = fullSize + count;
+                    count += this.extraCount[f];
                     this.rowStarts[f] = fullSize;
                     fullSize += count;
                 }
@@ -8376,8 +8376,8 @@ public final class GameScreen extends BaseCanvas
                 int entryNum;
                 int i;
                 this.activeIndex[frameNum] = data.readByte();
-                this.bufferA2[frameNum] = data.readByte();
-                this.bufferB[frameNum] = data.readByte();
+                this.stageOffsetX[frameNum] = data.readByte();
+                this.stageOffsetY[frameNum] = data.readByte();
                 entryNum = 0;
                 while (entryNum < this.frameEntryCount[frameNum]) {
                     boolean leave = false;
@@ -8397,10 +8397,10 @@ public final class GameScreen extends BaseCanvas
                         // The high four bits of the info byte hold motion modes and flags. They
                         // are applied only to entries that are not the frame's active entry; the
                         // active entry keeps its defaults.
-                        this.nextIndex[curIndex] = (info & 128) != 0 ? 1 : 0;
-                        this.entryMirrored[curIndex] = (info & 64) != 0 ? 1 : 0;
-                        this.blockedX[curIndex] = (info & 32) != 0;
-                        this.blockedFlags[curIndex] = (info & 16) != 0;
+                        this.layerModeX[curIndex] = (info & 128) != 0 ? 1 : 0;
+                        this.layerModeY[curIndex] = (info & 64) != 0 ? 1 : 0;
+                        this.layerRepeatX[curIndex] = (info & 32) != 0;
+                        this.layerRepeatY[curIndex] = (info & 16) != 0;
                     }
                     if (leave) {
                         // A placeholder gets a drop value past the enemyLevels range:
@@ -8409,24 +8409,24 @@ public final class GameScreen extends BaseCanvas
                         // each of those two values.
                         int dropBase = this.enemyLevels.length;
                         select = true;
-                        for (i = this.frameDurations[frameNum]; i < curIndex; i++) {
-                            if (this.dropRates[i] == dropBase) {
+                        for (i = this.layerStarts[frameNum]; i < curIndex; i++) {
+                            if (this.layerTilesets[i] == dropBase) {
                                 select = false;
                             }
                         }
-                        this.dropRates[curIndex] = dropBase + (select ? 0 : 1);
+                        this.layerTilesets[curIndex] = dropBase + (select ? 0 : 1);
                     } else {
-                        this.dropRates[curIndex] = info & 15;
+                        this.layerTilesets[curIndex] = info & 15;
                     }
-                    this.lengths[curIndex] = data.readInt();
-                    this.mapRows[curIndex] = data.readInt();
+                    this.layerSpeedX[curIndex] = data.readInt();
+                    this.layerSpeedY[curIndex] = data.readInt();
                     // Positions are read as fixed-point ints scaled by <<5>>12, an overall shift
-                    // right by 7. The frame offsets from bufferA2/bufferB are shifted left by 5
+                    // right by 7. The frame offsets from stageOffsetX/stageOffsetY are shifted left by 5
                     // and added.
-                    this.baseX[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferA2[frameNum] << 5);
-                    this.baseY[curIndex] = (data.readInt() << 5 >> 12) + (this.bufferB[frameNum] << 5);
-                    this.curX2[curIndex] = this.baseX[curIndex];
-                    this.curY2[curIndex] = this.baseY[curIndex];
+                    this.baseX[curIndex] = (data.readInt() << 5 >> 12) + (this.stageOffsetX[frameNum] << 5);
+                    this.baseY[curIndex] = (data.readInt() << 5 >> 12) + (this.stageOffsetY[frameNum] << 5);
+                    this.layerX[curIndex] = this.baseX[curIndex];
+                    this.layerY[curIndex] = this.baseY[curIndex];
                     if (!leave) {
                         if (select) {
                             // Only the frame's active entry keeps its short tile values in
@@ -8438,14 +8438,14 @@ public final class GameScreen extends BaseCanvas
                             if (select) {
                                 this.tileGrid[frameNum][i] = data.readShort();
                             }
-                            this.bufferC[cellNum] = data.readByte();
+                            this.tileData[cellNum] = data.readByte();
                             // Each stored cell byte is reduced by one, so a stored 0 becomes -1.
-                            this.bufferC[cellNum]--;
+                            this.tileData[cellNum]--;
                             i++;
                             cellNum++;
                         }
                     } else {
-                        this.bufferC[cellNum] = 0;
+                        this.tileData[cellNum] = 0;
                         cellNum++;
                     }
                     curIndex++;
@@ -8475,7 +8475,7 @@ public final class GameScreen extends BaseCanvas
                         i++;
                     }
                     objNum = 0;
-                    while (objNum < this.keyTimers[frameNum]) {
+                    while (objNum < this.keyCount[frameNum]) {
                         objNum++;
                         this.tileTypes[i] = data.readByte();
                         this.posX[i] = Sprite.mul(data.readInt(), 40960);
@@ -8873,16 +8873,16 @@ public final class GameScreen extends BaseCanvas
                 }
             }
         }
-        // Per-frame arrays are sized to the largest headCount + axisX over all frames, plus one.
+        // Per-frame arrays are sized to the largest headCount + extraCount over all frames, plus one.
         i = 0;
         for (int p = 0; p < this.headCount.length; p++) {
-            if (i < this.headCount[p] + this.axisX[p]) {
-                i = this.headCount[p] + this.axisX[p];
+            if (i < this.headCount[p] + this.extraCount[p]) {
+                i = this.headCount[p] + this.extraCount[p];
             }
         }
         this.arraySize = i + 1;
         this.blockedCells = new boolean[this.arraySize];
-        this.delays = new int[this.arraySize];
+        this.agentHealth = new int[this.arraySize];
         this.states = new int[this.arraySize];
         this.groupSizes = new int[this.arraySize];
         this.blocked = new boolean[this.arraySize];
@@ -8894,7 +8894,7 @@ public final class GameScreen extends BaseCanvas
         this.animFrames = new int[this.arraySize];
         this.activated = new boolean[this.arraySize];
         this.attackTimers = new int[this.arraySize];
-        this.cursorIndexes = new int[4];
+        this.cornerYs = new int[4];
         this.itemCounts = new int[4];
         this.flags2 = new int[this.arraySize];
     }
@@ -9182,8 +9182,8 @@ public final class GameScreen extends BaseCanvas
 			if (idleTimer != 0) {
 				shakeX = random.nextInt() % idleTimer;
 			}
-			if (spawnDelay != 0) {
-				shakeY = random.nextInt() % spawnDelay;
+			if (shakeRangeY != 0) {
+				shakeY = random.nextInt() % shakeRangeY;
 			}
 		}
 		// Modes 0, 8 and 3 centre on the full screen plus the stage origin; the other modes centre
@@ -9200,22 +9200,22 @@ public final class GameScreen extends BaseCanvas
 	}
 
 	/**
-	 * Steps a multi-stage transition through retryCount states 0 to 6, driven by time accumulated
+	 * Steps a multi-stage transition through transitionStep states 0 to 6, driven by time accumulated
 	 * in accuracy; each state waits for its own threshold before moving on.
 	 */
 	private void setFlag(int t, boolean recenter) {
-		int source = readShortAt(armorLevel + 9);
-		int target = readShortAt(armorLevel + 11);
+		int source = readShortAt(orderOffset + 9);
+		int target = readShortAt(orderOffset + 11);
 		boolean boundedTarget = tileTypes[source] == 3;
 		int dx = posX[target] - posX[source];
 		int dy = posY[target] - posY[source];
 		accuracy += t;
-		switch (retryCount) {
+		switch (transitionStep) {
 		case 0:
-			if (chainCount == 6) {
+			if (moveState == 6) {
 				startMove(2200, 524288, 6, false, 0, 0);
 				accuracy = 0;
-				retryCount = 1;
+				transitionStep = 1;
 				if (recenter && !boundedTarget) {
 					sprites[target].status = 8;
 					markRemoved(target);
@@ -9225,7 +9225,7 @@ public final class GameScreen extends BaseCanvas
 			break;
 		case 1:
 			if (accuracy >= 1500) {
-				retryCount = 2;
+				transitionStep = 2;
 				accuracy = 0;
 				dialogTimer = source;
 				markRemoved(source);
@@ -9243,7 +9243,7 @@ public final class GameScreen extends BaseCanvas
 				}
 				if (recenter) {
 					if (boundedTarget) {
-						int[] bounds = cellBounds(currentIndex2 + 1);
+						int[] bounds = cellBounds(currentStage + 1);
 						int destX = posX[target];
 						// Clamp the destination into the next stage's cell bounds, with Y raised
 						// by 22528, before converting it with that stage's cell offset.
@@ -9262,13 +9262,13 @@ public final class GameScreen extends BaseCanvas
 						} else {
 							destY = bounds[1];
 						}
-						setValueA(destX + cellXOf(currentIndex2 + 1) * CELL, false);
-						setValueB(destY + cellYOf(currentIndex2 + 1) * CELL, false);
+						setValueA(destX + cellXOf(currentStage + 1) * CELL, false);
+						setValueB(destY + cellYOf(currentStage + 1) * CELL, false);
 						setMode(3);
-						retryCount = 3;
+						transitionStep = 3;
 						break;
 					}
-					retryCount = 4;
+					transitionStep = 4;
 					return;
 				}
 				int destX;
@@ -9280,7 +9280,7 @@ public final class GameScreen extends BaseCanvas
 				setValueA(destX, true);
 				setValueB(anchorY + dy, true);
 				setMode(3);
-				retryCount = 3;
+				transitionStep = 3;
 				return;
 			}
 			break;
@@ -9288,8 +9288,8 @@ public final class GameScreen extends BaseCanvas
 		case 4:
 			// State 3 waits for the vertical tween to finish, and state 4 waits until getSizeY()
 			// returns zero.
-			if (retryCount == 3 && isEnabled() || retryCount == 4 && getSizeY() == 0) {
-				retryCount = 5;
+			if (transitionStep == 3 && isEnabled() || transitionStep == 4 && getSizeY() == 0) {
+				transitionStep = 5;
 				dialogTimer = target;
 				accuracy = 0;
 				if (!recenter) {
@@ -9322,7 +9322,7 @@ public final class GameScreen extends BaseCanvas
 			break;
 		case 5:
 			if (accuracy >= 700) {
-				retryCount = 6;
+				transitionStep = 6;
 				accuracy = 0;
 				dialogTimer = -1;
 				return;
@@ -9335,7 +9335,7 @@ public final class GameScreen extends BaseCanvas
 				}
 				approachMode = 0;
 				cancelHeld = true;
-				advanceScreen();
+				advanceOrder();
 				return;
 			}
 			break;
@@ -9346,7 +9346,7 @@ public final class GameScreen extends BaseCanvas
 
 	/**
 	 * The stage index is advanced here, so each call moves to the next stage; stage 0 resets
-	 * progress and places the player from elapsedTime and timer.
+	 * progress and places the player from startCellX and timer.
 	 */
 	protected final void initLevel(boolean cutscene) {
 		setScreenState(1);
@@ -9354,18 +9354,18 @@ public final class GameScreen extends BaseCanvas
 		cellY = new int[6];
 		clampedX = new int[6];
 		clampedY = new int[6];
-		debugPoints = new int[6];
-		bonusTable = new int[6];
+		stepsLeftX = new int[6];
+		stepsLeftY = new int[6];
 		slotTimers = new int[6];
 		slotCounters = new int[6];
 		slotActive = new boolean[6];
-		doorFlags = new boolean[6];
-		ladderRows = new int[6];
+		unblockedY = new boolean[6];
+		remainingX = new int[6];
 		remainingY = new int[6];
 		curX = new int[6];
-		coinRows = new int[6];
+		stepTargetX = new int[6];
 		curY = new int[6];
-		cellStates = new int[6];
+		stepTargetY = new int[6];
 		flipped = false;
 		bombActive = false;
 		// Clear bit 2 on the last tile flag so it does not carry into the new stage.
@@ -9377,26 +9377,26 @@ public final class GameScreen extends BaseCanvas
 			resetSlots();
 		}
 		int sx = 0;
-		currentIndex2++;
+		currentStage++;
 		int sy = 0;
 		boolean resetPlayer = true;
-		level = currentIndex2;
+		level = currentStage;
 		if (!cutscene) {
 			damageFlash = 0;
 			cancelHeld = true;
 		}
 		if (bossHealth <= 0) {
-			setCooldown(100);
+			setHealth(100);
 		}
-		facingLeft = visited[currentIndex2];
-		if (currentIndex2 >= 1) {
+		facingLeft = visited[currentStage];
+		if (currentStage >= 1) {
 			// The spawn comes from the previous stage's type-18 entry, or from a type-77 entry
 			// when there is none; the two read their cell and hidden flag at different offsets.
-			int entry = findEntry(currentIndex2 - 1, 18);
+			int entry = findEntry(currentStage - 1, 18);
 			int spawnCell;
 			boolean hiddenFlag;
 			if (entry == -1) {
-				entry = findEntry(currentIndex2 - 1, 77);
+				entry = findEntry(currentStage - 1, 77);
 				spawnCell = readShortAt(entry + 9);
 				hiddenFlag = readShortAt(entry + 11) == 1;
 				if (cutscene) {
@@ -9411,7 +9411,7 @@ public final class GameScreen extends BaseCanvas
 			}
 			flipped = hiddenFlag;
 			if (!cutscene) {
-				switchScreen(findByType(readShortAt(entry + 3)), true);
+				switchOrder(findByType(readShortAt(entry + 3)), true);
 			}
 			if (spawnCell != -1) {
 				sx = cellLeft(spawnCell);
@@ -9437,29 +9437,29 @@ public final class GameScreen extends BaseCanvas
 			for (int i = 0; i < 10; i++) {
 				changedFlags[i] = false;
 			}
-			sx = elapsedTime * CELL + 20480;
-			sy = (timer + 1) * CELL;
+			sx = startCellX * CELL + 20480;
+			sy = (startCellY + 1) * CELL;
 		}
 		clearFlags();
 		// shift this stage's entries back by its stored offset
-		int entryIndex = frameDurations[currentIndex2];
-		int dx = bufferA2[currentIndex2] << 5;
-		int dy = bufferB[currentIndex2] << 5;
-		for (int i = 0; i < frameEntryCount[currentIndex2]; i++) {
+		int entryIndex = layerStarts[currentStage];
+		int dx = stageOffsetX[currentStage] << 5;
+		int dy = stageOffsetY[currentStage] << 5;
+		for (int i = 0; i < frameEntryCount[currentStage]; i++) {
 			baseX[entryIndex] -= dx;
 			baseY[entryIndex] -= dy;
-			curX2[entryIndex] -= dx;
-			curY2[entryIndex] -= dy;
+			layerX[entryIndex] -= dx;
+			layerY[entryIndex] -= dy;
 			entryIndex++;
 		}
 		// Spawn Y is lifted by 22528, and the quad is built another 22528 higher, so the anchor
 		// set below ends up 22528 above sy.
 		int spawnY = sy - 22528;
-		bufferA2[currentIndex2] = 0;
-		bufferB[currentIndex2] = 0;
+		stageOffsetX[currentStage] = 0;
+		stageOffsetY[currentStage] = 0;
 		if (resetPlayer) {
 			crouchHeld = false;
-			continueCount = 150;
+			regenTimer = 150;
 		}
 		alerted = true;
 		horn = false;
@@ -9495,15 +9495,15 @@ public final class GameScreen extends BaseCanvas
 			dialogTimer = -1;
 		}
 		shotSprite = Sprite.create("?510?", "?54?", null);
-		bossFrames = new int[MAX_BULLETS];
-		bossDamage = new int[MAX_BULLETS];
-		bossSpeeds = new int[MAX_BULLETS];
-		bossPoints = new int[MAX_BULLETS];
+		shotPosX = new int[MAX_BULLETS];
+		shotPosY = new int[MAX_BULLETS];
+		shotStartX = new int[MAX_BULLETS];
+		shotStartY = new int[MAX_BULLETS];
 		durations = new int[MAX_BULLETS];
 		elapsed = new int[MAX_BULLETS];
-		doorRows = new int[MAX_BULLETS];
-		doorCols = new int[MAX_BULLETS];
-		animStates = new int[MAX_BULLETS];
+		shotEndX = new int[MAX_BULLETS];
+		shotEndY = new int[MAX_BULLETS];
+		shotStates = new int[MAX_BULLETS];
 		shotType = new int[MAX_BULLETS];
 		arcTargets = new int[MAX_BULLETS];
 		arcXs = new int[MAX_BULLETS];
@@ -9511,7 +9511,7 @@ public final class GameScreen extends BaseCanvas
 		arcYs = new int[MAX_BULLETS];
 		arcDurations = new int[MAX_BULLETS];
 		arcDone = new boolean[MAX_BULLETS];
-		int[] bounds = cellBounds(currentIndex2);
+		int[] bounds = cellBounds(currentStage);
 		minBound = bounds[0];
 		minBoundY = bounds[1];
 		maxBound = bounds[2];
@@ -9519,12 +9519,12 @@ public final class GameScreen extends BaseCanvas
 		setFocusX(anchorX2);
 		setFocusY(anchorY);
 		clampSlots();
-		setVibrating(false);
+		setBombActive(false);
 		flashTime = 0;
 		states = new int[arraySize];
 		delayTicks = -1;
 		setPosition(0, 0, 0);
-		int stage = currentIndex2;
+		int stage = currentStage;
 		boolean hasMover = false;
 		// Scan this stage's entries; tutorial tips reset only when the stage has both a floor
 		// entry (22 or 75) and a moving entry (4 to 8).
@@ -9540,12 +9540,12 @@ public final class GameScreen extends BaseCanvas
 		}
 		paused2 = hasFloor && hasMover;
 		if (paused2) {
-			attackedFlag = false;
-			upAction = false;
+			upKeyAction = false;
+			downKeyAction = false;
 			leftAction = false;
 			rightAction = false;
-			cursorVisible = false;
-			downHeld2 = false;
+			fireKeyAction = false;
+			starKeyAction = false;
 		}
 	}
     private int offsetX;
@@ -9579,9 +9579,9 @@ public final class GameScreen extends BaseCanvas
         if (currentSprite != null) currentSprite.update(dt);
 
         // State 6 freezes the player entirely: no input, no movement, no animation update.
-        if (this.chainCount == 6) {
+        if (this.moveState == 6) {
             return;
-        } else if (this.chainCount == 19) {
+        } else if (this.moveState == 19) {
             if (fromFixed(pathY[0]) - getLeft() <= super.screenHeight) {
                 this.cursorPos += 1310 * dt;
                 this.cursorPos = Math.min(2621440, this.cursorPos);
@@ -9626,12 +9626,12 @@ public final class GameScreen extends BaseCanvas
         // Autopilot keeps its own actions unless paused
         if (!autopilot || paused2) {
             if (!paused2) {
-                attackedFlag = bossAlive;
-                upAction = paused;
+                upKeyAction = bossAlive;
+                downKeyAction = paused;
                 leftAction = accelHeld;
                 rightAction = rightHeld;
-                cursorVisible = dialogOpen;
-                downHeld2 = finished;
+                fireKeyAction = dialogOpen;
+                starKeyAction = finished;
             }
 
             // A dash forces exactly one horizontal direction, and in states 5 and 1 it also
@@ -9644,20 +9644,20 @@ public final class GameScreen extends BaseCanvas
                     leftAction = true;
                     rightAction = false;
                 }
-                if (this.chainCount == 5) {
+                if (this.moveState == 5) {
                     // In state 5 with horn set, one frame becomes an up action and horn is
                     // consumed. Otherwise the dash keeps attacking.
                     if (horn) {
                         horn = false;
-                        upAction = true;
-                        attackedFlag = false;
+                        downKeyAction = true;
+                        upKeyAction = false;
                     } else {
-                        attackedFlag = true;
-                        upAction = false;
+                        upKeyAction = true;
+                        downKeyAction = false;
                     }
-                } else if (this.chainCount == 1) {
-                    attackedFlag = dodgeRight;
-                    upAction = !dodgeRight;
+                } else if (this.moveState == 1) {
+                    upKeyAction = dodgeRight;
+                    downKeyAction = !dodgeRight;
                 }
             }
         }
@@ -9683,7 +9683,7 @@ public final class GameScreen extends BaseCanvas
 
         // Grab a ledge on the side being pushed. Flag 0x40 is checked on the left tile with button
         // 9, and flag 0x80 on the right tile with button 10. State 8 ignores button 10.
-        if ((this.chainCount != 8 && buttonPressed[10]) || buttonPressed[9]) {
+        if ((this.moveState != 8 && buttonPressed[10]) || buttonPressed[9]) {
             int tx2 = pathX[1] / CELL, ty2 = pathY[0] / CELL;
             boolean grabLeft = (isTileFlagged(tx2 - 1, ty2, 0x40) && buttonPressed[9]);
             boolean grabRight = (isTileFlagged(tx2 + 1, ty2, 0x80) && buttonPressed[10]);
@@ -9699,14 +9699,14 @@ public final class GameScreen extends BaseCanvas
         }
 
         // Swim
-        if (animFrame == dt && alerted && ((this.chainCount == 0 && canSwim) || this.chainCount == 11) &&
+        if (animFrame == dt && alerted && ((this.moveState == 0 && canSwim) || this.moveState == 11) &&
                 ((facingLeft && !buttonPressed[2] && buttonPressed[11]) || (!facingLeft && !buttonPressed[3] && buttonPressed[12])) &&
                 this.blockCount != 77) {
             // Snaps to the last unit of the tile row above the one pathY[2] is in: for pathY[2] =
             // 100000, tile 2 gives 81920 - 40960 - 1 = 40959.
             cursorX = pathY[2] / CELL * CELL - CELL - 1;
             startSlide(pathX[0] + (facingLeft ? CELL : -CELL), cursorX, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
-            setScreenType(13);
+            setMoveState(13);
             resetInput(false);
         }
 
@@ -9724,7 +9724,7 @@ public final class GameScreen extends BaseCanvas
                 // at least the y offset, i.e. when it is below the 45-degree line.
                 if (pathX[1] % CELL >= pathY[1] % CELL) {
                     startSlide(pathX[0], pathY[0] + (yca - xca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
-                    setScreenType(17);
+                    setMoveState(17);
                     debugMode = true;
                 }
 
@@ -9736,14 +9736,14 @@ public final class GameScreen extends BaseCanvas
                 // up to less than one tile. The lift is whatever remains of the tile.
                 if (xca + yca < CELL) {
                     startSlide(pathX[0], pathY[0] + (CELL - xca - yca), facingLeft, false, 0x10, 0x32000, 0x32000, 0, false, false, false);
-                    setScreenType(17);
+                    setMoveState(17);
                     debugMode = false;
                 }
             }
         }
 
         // State machine dispatch
-        switch (this.chainCount) {
+        switch (this.moveState) {
 
             case 3:
                 if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
@@ -9761,7 +9761,7 @@ public final class GameScreen extends BaseCanvas
                     if (!paused2) {
                         // The fire input is latched only in the first 300 ms. The shot pair goes
                         // out once stateTime reaches 300, and looping stops a second pair.
-                        if (cursorVisible && !looping && stateTime < 300) {
+                        if (fireKeyAction && !looping && stateTime < 300) {
                             muted = true;
                         }
                         if ((stateTime >= 300) && muted) {
@@ -9822,7 +9822,7 @@ public final class GameScreen extends BaseCanvas
                     if (facingLeft) caretPos = -16384;
                     else caretPos = 16384;
                 } else {
-                    setScreenType(0);
+                    setMoveState(0);
                 }
                 break;
 
@@ -9835,14 +9835,14 @@ public final class GameScreen extends BaseCanvas
                 collecting = false;
                 // Only state 13 fires. The shot goes out at 450 ms after fire was pressed within
                 // that window, and from then on animation bit 0x2000000 holds.
-                if (this.chainCount == 13) {
+                if (this.moveState == 13) {
                     stateTime += dt;
                     if (cellKinds[selectedSlot] != 8) {
                         flushDelayed(dt, 450, 3);
                     }
 
                     if (!paused2) {
-                        if (cursorVisible && !looping && stateTime < 450) {
+                        if (fireKeyAction && !looping && stateTime < 450) {
                             muted = true;
                         }
                         if ((stateTime >= 450) && muted) {
@@ -9871,8 +9871,8 @@ public final class GameScreen extends BaseCanvas
                         looping = true;
                     }
                 }
-                if (!cursorVisible) {
-                    setScreenType(damageTaken);
+                if (!fireKeyAction) {
+                    setMoveState(damageTaken);
                 }
                 break;
 
@@ -9906,7 +9906,7 @@ public final class GameScreen extends BaseCanvas
             case 15:
                 advancePath();
                 stateTime += dt;
-                if (cursorVisible || charging || collecting2) {
+                if (fireKeyAction || charging || collecting2) {
                     // Any fire-like input during the first 375 ms latches both muted and looping.
                     // The shot or movement update happens once stateTime reaches 375.
                     if (!looping && stateTime < 375) {
@@ -9931,9 +9931,9 @@ public final class GameScreen extends BaseCanvas
         }
 
         if (exploding) {
-            if (!cursorVisible && !charging && !collecting2) {
+            if (!fireKeyAction && !charging && !collecting2) {
                 // Drop down through the ledge ahead
-                if (downHeld2 && cheatEnabled && this.chainCount == 0 && !dashHeld) {
+                if (starKeyAction && cheatEnabled && this.moveState == 0 && !dashHeld) {
                     int cellY = pathY[2] / CELL;
                     int cellX = pathX[2] / CELL;
                     if (getTileValue(cellX + (facingLeft ? -1 : 1), cellY + 1) != 0
@@ -9979,7 +9979,7 @@ public final class GameScreen extends BaseCanvas
                         // Otherwise a short 0x12C move is used.
                         if (Math.abs(caretPos) > 0x4000 && alerted && !paused2) {
                             startMove(0x320, 0x20000, 0, true, 204800, 0);
-                            setScreenType(11);
+                            setMoveState(11);
                             looping = false;
                         } else {
                             startMove(0x12C, 0x10000, 0, false, 0, 0);
@@ -9995,14 +9995,14 @@ public final class GameScreen extends BaseCanvas
                 // A boost dash moves 68257 units to one side and needs the matching button, 13 for
                 // left or 14 for right.
                 startSlide(pathX[0] - 68257, pathY[0], true, false, 0x4000000, 0x32000, 0, 0, false, false, true);
-                setScreenType(15);
+                setMoveState(15);
             } else if (rightAction && buttonPressed[14]) {
                 startSlide(pathX[0] + 68257, pathY[0], false, false, 0x4000000, 0x32000, 0, 0, false, false, true);
-                setScreenType(15);
+                setMoveState(15);
             }
         }
 
-        if (downHeld2 && this.chainCount != 6 && (tileFlags[tileFlags.length - 1] & 2) != 0) {
+        if (starKeyAction && this.moveState != 6 && (tileFlags[tileFlags.length - 1] & 2) != 0) {
             // Both values come from Sprite fixed-point helpers with 4096 as one: 2<<12 is 2.0
             // scaled by 600. The third argument is 600.
             int shake = Sprite.mul(2 << 12, 600);
@@ -10013,22 +10013,22 @@ public final class GameScreen extends BaseCanvas
 
         if (hitFlag) {
             addFlags(0x80);
-            if (attackedFlag) {
+            if (upKeyAction) {
                 // The vault target is one 0xB000 player height above, and 0x8C00 ahead on the
                 // facing side.
                 cursorX = (pathY[0] - 0xB000);
                 availWidth = ((facingLeft ? pathX[0] - 0x8c01 : pathX[0] + 0x8C00 + 1));
                 startSlide(availWidth, cursorX, facingLeft, true, 0x100, 0x37000, 0x1E000, 0, false, false, true);
-                setScreenType(18);
-            } else if (upAction) {
+                setMoveState(18);
+            } else if (downKeyAction) {
                 startSlide(pathX[0], pathY[0] + 0x5000, facingLeft, false, 0x10, 0, 0x50000, 2, false, true, false);
                 horn = true;
             }
         }
 
         // Attack
-        boolean rr1 = (alerted && this.chainCount == 0 && canSwim) && (facingLeft && buttonPressed[2] && buttonPressed[11] || !facingLeft && buttonPressed[3] && buttonPressed[12]);
-        if (active && bossHealth > 0 && (attackedFlag || rr1)) {
+        boolean rr1 = (alerted && this.moveState == 0 && canSwim) && (facingLeft && buttonPressed[2] && buttonPressed[11] || !facingLeft && buttonPressed[3] && buttonPressed[12]);
+        if (active && bossHealth > 0 && (upKeyAction || rr1)) {
             horn = false;
             if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
                 // Wall pop-off
@@ -10038,7 +10038,7 @@ public final class GameScreen extends BaseCanvas
             } else if (cutoff > 600) {
                 cutoff = 0;
                 stopY = pathY[2];
-                setScreenType(3);
+                setMoveState(3);
                 resetInput(false);
                 addFlags(0x20);
             }
@@ -10046,7 +10046,7 @@ public final class GameScreen extends BaseCanvas
 
         // Needs boostCharges, an up or facing-side input, and button 0 or 1. If the pressed button
         // is on the other side, the player turns to face it first.
-        if (flashing && (upAction || (buttonPressed[5] && !facingLeft) || (buttonPressed[4] && facingLeft)) && (buttonPressed[0] || buttonPressed[1])) {
+        if (flashing && (downKeyAction || (buttonPressed[5] && !facingLeft) || (buttonPressed[4] && facingLeft)) && (buttonPressed[0] || buttonPressed[1])) {
             boolean turned = false, canJump = true;
             if ((buttonPressed[0] && !facingLeft) || (buttonPressed[1] && facingLeft)) {
                 turned = true;
@@ -10084,15 +10084,15 @@ public final class GameScreen extends BaseCanvas
 
                     if (comboLevel > 150) {
                         caretPos = 204800;
-                        if (this.chainCount == 4) setScreenType(0);
+                        if (this.moveState == 4) setMoveState(0);
                         canSwim = true;
                         animFrame = 0;
                         addFlags(0x8);
                     } else {
                         canSwim = false;
-                        if (this.chainCount != 4 && !facingLeft) {
+                        if (this.moveState != 4 && !facingLeft) {
                             jumpHeight = 0;
-                            setScreenType(4);
+                            setMoveState(4);
                             caretPos = 16384;
                             addFlags(4);
                         } else {
@@ -10110,9 +10110,9 @@ public final class GameScreen extends BaseCanvas
 
                 if (comboLevel <= 150) {
                     canSwim = false;
-                    if (this.chainCount != 4 && facingLeft) {
+                    if (this.moveState != 4 && facingLeft) {
                         jumpHeight = 0;
-                        setScreenType(4);
+                        setMoveState(4);
                         caretPos = -16384;
                         addFlags(4);
                     } else {
@@ -10120,7 +10120,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 } else {
                     caretPos = -204800;
-                    if (this.chainCount == 4) setScreenType(0);
+                    if (this.moveState == 4) setMoveState(0);
                     canSwim = true;
                     animFrame = 0;
                     addFlags(0x8);
@@ -10129,11 +10129,11 @@ public final class GameScreen extends BaseCanvas
         }
 
         if (animating) {
-            if (upAction && alerted) {
+            if (downKeyAction && alerted) {
                 fillQuad(pathX, pathY, pathX[4], pathY[4], 0x6000, 0x5800);
                 alerted = false;
                 startMove(!canSwim ? 500 : 0, 0x2000, 0, false, 0, 0);
-            } else if (upAction) {
+            } else if (downKeyAction) {
                 // Climb onto a ladder top: the tile below the front probe must carry flag 0x400.
                 // The player is then placed 0x2000 into it, facing toward it.
                 int cellX = pathX[facingLeft ? 2 : 3] / CELL,
@@ -10175,7 +10175,7 @@ public final class GameScreen extends BaseCanvas
             }
         }
 
-        if (autoFire && !alerted && (attackedFlag || crouchHeld) && canStand) {
+        if (autoFire && !alerted && (upKeyAction || crouchHeld) && canStand) {
             fillQuad(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0x0B000);
             alerted = true;
             crouchHeld = false;
@@ -10183,7 +10183,7 @@ public final class GameScreen extends BaseCanvas
         }
 
         // Swim / wave
-        if (canSwim && this.chainCount == 0) {
+        if (canSwim && this.moveState == 0) {
             animFrame += dt;
 
             // The first 400 ms of swimming while alerted shows bit 2, and starts moving at ±102400
@@ -10195,11 +10195,11 @@ public final class GameScreen extends BaseCanvas
                     turning = true;
                 }
             }
-        } else if (this.chainCount != 11) {
+        } else if (this.moveState != 11) {
             canSwim = false;
         }
 
-        if (collecting && buttonPressed[6] && (attackedFlag || cursorPos != 0 && !buttonPressed[7]) && (alerted || canStand)) {
+        if (collecting && buttonPressed[6] && (upKeyAction || cursorPos != 0 && !buttonPressed[7]) && (alerted || canStand)) {
             clearMotion();
             int cellX = pathX[2] / CELL;
             if (!isTileFlagged(cellX, pathY[2] / CELL, 0x400)) {
@@ -10222,13 +10222,13 @@ public final class GameScreen extends BaseCanvas
             cursorPos = Math.min(2621440, cursorPos);
         }
 
-        if (blinkOn) {
-            if (!attackedFlag) {
-                if (upAction) {
+        if (ladderMode) {
+            if (!upKeyAction) {
+                if (downKeyAction) {
                     // On the ladder, up moves at 81920 and button 7 leaves the ladder. Attack
                     // either pulls the player off at the top (button 8) or climbs down at -81920.
                     if (buttonPressed[7]) {
-                        setScreenType(0);
+                        setMoveState(0);
                     } else {
                         addFlags(0x1000);
                     }
@@ -10246,7 +10246,7 @@ public final class GameScreen extends BaseCanvas
                     addFlags(2048);
                 }
             }
-            if (!buttonPressed[6]) setScreenType(0);
+            if (!buttonPressed[6]) setMoveState(0);
         }
 
         // Pick up items touched by the player
@@ -10259,9 +10259,9 @@ public final class GameScreen extends BaseCanvas
                     itemStates[i] = 2;
                     itemTimers[i] = 0;
                     if (blockCount != 13 && blockCount != 18 && blockCount != 77) {
-                        // An item changes bossHealth through setCooldown by -35 for kind 6 and -10
+                        // An item changes bossHealth through setHealth by -35 for kind 6 and -10
                         // for any other kind. Blocks 13, 18 and 77 skip this.
-                        setCooldown(bossHealth - (itemKinds[i] != 6 ? 10 : 35));
+                        setHealth(bossHealth - (itemKinds[i] != 6 ? 10 : 35));
                     }
                 }
             }
@@ -10282,7 +10282,7 @@ public final class GameScreen extends BaseCanvas
         // When bossHealth is 0 or less, states 8, 10, 12, 3 and 2 are left alone and state 5
         // bounces. Any other state starts the dying move, which is slower after a horn.
         if (bossHealth <= 0) {
-            switch (this.chainCount) {
+            switch (this.moveState) {
                 case 8:
                 case 10:
                 case 12:
@@ -10305,7 +10305,7 @@ public final class GameScreen extends BaseCanvas
 
         // distance counts vertical travel only while falling (states 2 and 3), and is reset in any
         // other state.
-        if (this.chainCount == 2 || this.chainCount == 3) {
+        if (this.moveState == 2 || this.moveState == 3) {
             distance += dy;
         } else {
             distance = 0;
@@ -10313,7 +10313,7 @@ public final class GameScreen extends BaseCanvas
         int py = pathY[2];
 
         boolean checkforslide = false;
-        switch (this.chainCount) {
+        switch (this.moveState) {
             case 17:
             case 16:
             case 13:
@@ -10338,7 +10338,7 @@ public final class GameScreen extends BaseCanvas
         }
 
         if (checkforslide) {
-            setScreenType(0);
+            setMoveState(0);
         }
 
         phase = 0;
@@ -10363,12 +10363,12 @@ public final class GameScreen extends BaseCanvas
 
         // Moving down outside climbing, sliding and scripted states means falling. State 19 keeps
         // its own state.
-        if ((ndy > 0) && !(this.chainCount == 10 || this.chainCount == 9 || this.chainCount == 8 || this.chainCount == 18 || this.chainCount == 3 || this.chainCount == 1 || this.chainCount == 17 || this.chainCount == 16)) {
-            if (this.chainCount != 19)
-                setScreenType(2);
+        if ((ndy > 0) && !(this.moveState == 10 || this.moveState == 9 || this.moveState == 8 || this.moveState == 18 || this.moveState == 3 || this.moveState == 1 || this.moveState == 17 || this.moveState == 16)) {
+            if (this.moveState != 19)
+                setMoveState(2);
             addFlags(0x0010);
-        } else if (ndy == 0 && ((this.chainCount == 3 && finished2) || this.chainCount == 2)) {
-            switch (this.chainCount) {
+        } else if (ndy == 0 && ((this.moveState == 3 && finished2) || this.moveState == 2)) {
+            switch (this.moveState) {
                 case 1:
                 case 5:
                 case 11:
@@ -10390,12 +10390,12 @@ public final class GameScreen extends BaseCanvas
                     }
 
                     if (distance > 0x50000 && !(this.blockCount == 18 || this.blockCount == 77)) {
-                        setCooldown(0);
+                        setHealth(0);
                         startMove(800, 0x200000, 12, false, 0, 0);
                     } else {
                         if (!buttonPressed[9] && !buttonPressed[10]) {
                             if (bossHealth > 0) horn = false;
-                            setScreenType(0);
+                            setMoveState(0);
                         }
                     }
                     // The screen-shake strength is the fall divided by 0x50000, in fixed point
@@ -10415,13 +10415,13 @@ public final class GameScreen extends BaseCanvas
             applyDamage(hitIndex, 2, true, !facingLeft);
         }
 
-        if (this.chainCount == 18 && hitIndex != -1) {
+        if (this.moveState == 18 && hitIndex != -1) {
             applyDamage(hitIndex, 2, true, !facingLeft);
         }
 
         // A state-3 move that made no horizontal progress falls back to state 2.
         if (finished2 && ndx == 0) {
-            setScreenType(2);
+            setMoveState(2);
         }
         // If point 2 did not move vertically, the player is on the ground and vertical speed is
         // cleared.
@@ -10445,16 +10445,16 @@ public final class GameScreen extends BaseCanvas
             newFacing = true;
         }
 
-        if (this.chainCount != 12 && this.chainCount != 6) {
+        if (this.moveState != 12 && this.moveState != 6) {
             // Slowly regenerate while not in a deadly state
             if (collisionMask != 0x800000 && collisionMask != 0x200000) {
                 // Adds one health every 150 ms up to 100, except in states 12 and 6 and while
                 // collisionMask shows either death move.
-                continueCount -= dt;
-                if (continueCount <= 0) {
-                    continueCount = 150;
+                regenTimer -= dt;
+                if (regenTimer <= 0) {
+                    regenTimer = 150;
                     if (bossHealth + 1 <= 100) {
-                        setCooldown(bossHealth + 1);
+                        setHealth(bossHealth + 1);
                     }
                 }
             }
@@ -10475,10 +10475,10 @@ public final class GameScreen extends BaseCanvas
     boolean scriptActive;
 
     /**
-     * Runs one tick of the order script. armorLevel is the offset of the current order in rawData
+     * Runs one tick of the order script. orderOffset is the offset of the current order in rawData
      * and blockCount its opcode; -1 in either means no order is running. On the first tick of an
      * order (orderStarted false) the opcode's setup runs once. Later ticks poll it until
-     * advanceScreen moves on.
+     * advanceOrder moves on.
      */
     protected final void updateOrders(int dt) {
         // A delay set by order 78 counts down in dt units. When it runs out and no order is
@@ -10487,11 +10487,11 @@ public final class GameScreen extends BaseCanvas
             delayTicks -= dt;
             // This only restarts when no order is running, so a delay never cuts into an order
             // that is still running: until that order ends, the delay waits at its last tick.
-            if (delayTicks <= 0 && armorLevel != -1)
+            if (delayTicks <= 0 && orderOffset != -1)
                 delayTicks = 1;
-            if (delayTicks <= 0 && armorLevel == -1) {
-                armorLevel = keyMask;
-                blockCount = readValue(armorLevel, 0);
+            if (delayTicks <= 0 && orderOffset == -1) {
+                orderOffset = keyMask;
+                blockCount = readValue(orderOffset, 0);
                 busy         = false;
                 orderStarted = false;
                 accuracy        = 0;
@@ -10505,30 +10505,30 @@ public final class GameScreen extends BaseCanvas
         }
 
         // busy is cleared here so that input is not held while no order is loaded.
-        if (armorLevel == -1 || blockCount == -1) {
+        if (orderOffset == -1 || blockCount == -1) {
             busy = false;
             return;
         }
         if (!orderStarted) {
             boolean advance = true;
             boolean orderEnabled = false;
-            byte tileX = rawData[armorLevel + 1];
-            byte tileY = rawData[armorLevel + 2];
+            byte tileX = rawData[orderOffset + 1];
+            byte tileY = rawData[orderOffset + 2];
             // Field 7 equal to 1 means the order is enabled. Any other value skips it and leaves
             // its tile flag as it is, so order 21 can enable it again.
-            if (readValue(armorLevel, 7) == 1)
+            if (readValue(orderOffset, 7) == 1)
                 orderEnabled = true;
             if (!orderEnabled) {
                 // When the skipped order is not the one that began this run, the tile of the run's
                 // first order is set again, so the run can start over from that tile.
-                if (armorLevel != currentOrderPc)
+                if (orderOffset != currentOrderPc)
                     setTileFlag(rawData[currentOrderPc + 1], rawData[currentOrderPc + 2], 1, true);
                 resetPointers();
                 return;
             }
             // Advancing the script moves both fields, so work on copies.
             int order = blockCount;
-            int pc = armorLevel;
+            int pc = orderOffset;
             // advance stays true for orders that finish at once. Any case that waits for a later
             // tick has to clear it, or the tile flag is released too early.
             switch (order) {
@@ -10576,9 +10576,9 @@ public final class GameScreen extends BaseCanvas
                                 anchorY  - 11 * 2048,
                                 6 * 4096, 11 * 4096,
                                 -1, 0) == -1
-                                && chainCount != 13
-                                && chainCount != 3
-                                && chainCount != 2
+                                && moveState != 13
+                                && moveState != 3
+                                && moveState != 2
                                 && (isKeyDown(14) || isBusy())) {
                             if (tileTypes[idx] == 3 && getEntryCount(idx) == 4)
                                 approachMode = 4;
@@ -10592,7 +10592,7 @@ public final class GameScreen extends BaseCanvas
                                     facingLeft, false, 2 * 4, 50 * 4096,
                                     0, 6,
                                     false, false, false);
-                            retryCount = 0;
+                            transitionStep = 0;
                             break;
                         }
                     }
@@ -10618,13 +10618,13 @@ public final class GameScreen extends BaseCanvas
                         // Toggle the entry's switch value.
                         setCell(entry + 7, readShortAt(entry + 7) == 1 ? 0 : 1);
                     }
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 }
                 case 23:
                     dashHeld = !dashHeld;
                     dashLeft = facingLeft;
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 case 24: {
                     busy = true;
@@ -10681,7 +10681,7 @@ public final class GameScreen extends BaseCanvas
                         if (toggleState) playSound(2, 1);
                     }
                     mute(v != 0);
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 }
                 case 87:
@@ -10689,7 +10689,7 @@ public final class GameScreen extends BaseCanvas
                             readShortAt(pc + 9)  * 4096,
                             readShortAt(pc + 11) * 4096,
                             readShortAt(pc + 13));
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 case 88:
                     orderStarted       = true;
@@ -10737,7 +10737,7 @@ public final class GameScreen extends BaseCanvas
                     if (getEntryCount(readShortAt(pc + 15)) != 6)
                         allReady = false;
                     if (allReady) {
-                        advanceScreen();
+                        advanceOrder();
                         break;
                     }
                     resetPointers();
@@ -10750,8 +10750,8 @@ public final class GameScreen extends BaseCanvas
                     int newY  = readShortAt(pc + 11);
                     baseSpeed = readShortAt(pc + 13);
                     cursorCol2 = readShortAt(pc + 17);
-                    spawnEntity(newX, newY, kind, currentIndex2, 5);
-                    advanceScreen();
+                    spawnEntity(newX, newY, kind, currentStage, 5);
+                    advanceOrder();
                     break;
                 }
                 case 89: {
@@ -10760,12 +10760,12 @@ public final class GameScreen extends BaseCanvas
                     int spot = readShortAt(pc + 13);
                     boolean bit0  = readShortAt(pc + 15) == 1;
                     // Field 15 equal to 1 picks kind 0x7A. Any other value picks 0x7C.
-                    spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentIndex2, spot);
+                    spawnEntity(sx, sy, bit0 ? 0x7A : 0x7C, currentStage, spot);
                     // Both axes get the same speed, 2 units scaled by 600. The third argument
                     // works out to 600.
                     int speed = Sprite.mul(2 << 12, 600);
                     setPosition(speed, speed, (1 << 12) * 600 >> 12);
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 }
                 case 4:
@@ -10776,7 +10776,7 @@ public final class GameScreen extends BaseCanvas
                 case 9:
                     // Chain states 8 and 10 ignore these orders altogether, and the tile flag
                     // stays set.
-                    if (chainCount != 8 && chainCount != 10) {
+                    if (moveState != 8 && moveState != 10) {
                         setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
                         orderStarted = true;
                         busy = false;
@@ -10789,14 +10789,14 @@ public final class GameScreen extends BaseCanvas
                         switch (order) {
                             case 4: leftAction  = true; break;
                             case 5: rightAction  = true; break;
-                            case 6: attackedFlag = true; break;
-                            case 7: upAction  = true; break;
-                            case 8: cursorVisible = true; break;
-                            case 9: advanceScreen(); break;
+                            case 6: upKeyAction = true; break;
+                            case 7: downKeyAction  = true; break;
+                            case 8: fireKeyAction = true; break;
+                            case 9: advanceOrder(); break;
                             default: break;
                         }
                         if (readShortAt(pc + 9) != 0)
-                            advanceScreen();
+                            advanceOrder();
                     }
                     break;
                 case 10: {
@@ -10820,14 +10820,14 @@ public final class GameScreen extends BaseCanvas
                     setScreenState(1);
                     scriptActive = true;
                     clearFlags();
-                    attackedFlag = true;
+                    upKeyAction = true;
                     break;
                 case 22:
                     hitCounts[0] = readShortAt(pc + 9);
                     cellKinds[0] = readShortAt(pc + 11);
                     itemOffsets[0] = readShortAt(pc + 13);
                     setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 case 48: {
                     orderStarted = true;
@@ -10907,7 +10907,7 @@ public final class GameScreen extends BaseCanvas
                         itemOffsets[i] = readShortAt(woff + 4);
                     }
                     setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 case 1:
                     orderStarted = true;
@@ -10917,10 +10917,10 @@ public final class GameScreen extends BaseCanvas
                 case 49: {
                 	// Chain state 3 skips this order without advancing, and it is picked up again
                 	// on the polling tick.
-                	if(chainCount != 3) {
+                	if(moveState != 3) {
 	                    orderStarted  = true;
 	                    busy = true;
-	                    setScreenType(0);
+	                    setMoveState(0);
 	                    scriptActive = true;
 	                    clearFlags();
 	
@@ -10981,7 +10981,7 @@ public final class GameScreen extends BaseCanvas
                         restoreCamera();
                     }
                     setScreenState(3);
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 case 76: {
                     orderStarted = true;
@@ -10990,7 +10990,7 @@ public final class GameScreen extends BaseCanvas
                     // later.
                     tileFlags[idx] |= 4;
                     applyDamage(idx, 8*125, false, false);
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 }
                 case 84:
@@ -11042,7 +11042,7 @@ public final class GameScreen extends BaseCanvas
                         setMode2(0);
                         if (backgroundDialog) {
                             busy = false;
-                            advanceScreen();
+                            advanceOrder();
                         }
                     }
                     break;
@@ -11063,18 +11063,18 @@ public final class GameScreen extends BaseCanvas
                         setMode2(0);
                         if (backgroundDialog) {
                             busy = false;
-                            advanceScreen();
+                            advanceOrder();
                         }
                         break;
                     }
                     advance = false;
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 case 78:
                     delayTicks       = readShortAt(pc + 9);
                     // keyMask holds the order offset to start when the delay runs out.
                     keyMask = findByType(readShortAt(pc + 11));
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 case 79: {
                     int xFactor = -1;
@@ -11102,16 +11102,16 @@ public final class GameScreen extends BaseCanvas
                     }
                     // The slot is the current group's frame base plus an offset. Each view only
                     // writes the arrays it sets.
-                    int layer = frameDurations[currentIndex2] + layerOffset;
+                    int layer = layerStarts[currentStage] + layerOffset;
                     if (xMode >= 0) {
-                        nextIndex[layer] = xMode;
-                        lengths[layer] = xFactor;
+                        layerModeX[layer] = xMode;
+                        layerSpeedX[layer] = xFactor;
                     }
                     if (yMode >= 0) {
-                        entryMirrored[layer] = yMode;
-                        mapRows[layer] = yFactor;
+                        layerModeY[layer] = yMode;
+                        layerSpeedY[layer] = yFactor;
                     }
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 }
                 case 82:
@@ -11121,7 +11121,7 @@ public final class GameScreen extends BaseCanvas
                             // Switch tiles without flag 0x10 advance. Tiles that have it end the
                             // script in state 2.
                             if ((tileFlags[idx] & 0x10) != 16) {
-                                advanceScreen();
+                                advanceOrder();
                                 break;
                             }
                             setState(2);
@@ -11134,13 +11134,13 @@ public final class GameScreen extends BaseCanvas
                     break;
             }
             if (advance) {
-                // The tile is read before the switch, so orders that moved armorLevel still clear
+                // The tile is read before the switch, so orders that moved orderOffset still clear
                 // the tile they began on.
                 setTileFlag(tileX, tileY, 1, false);
             }
             return;
         }
-        // This is the polling phase and runs each tick until the order calls advanceScreen.
+        // This is the polling phase and runs each tick until the order calls advanceOrder.
         switch (blockCount) {
             case 4:
             case 5:
@@ -11148,9 +11148,9 @@ public final class GameScreen extends BaseCanvas
             case 7:
             case 8:
             case 9:
-                if (readShortAt(armorLevel + 9) == 0) {
+                if (readShortAt(orderOffset + 9) == 0) {
                     clearFlags();
-                    advanceScreen();
+                    advanceOrder();
                     return;
                 }
                 return;
@@ -11159,9 +11159,9 @@ public final class GameScreen extends BaseCanvas
                 // back to the anchor.
                 if (!isKeyDown(14) && !isKeyDown(21)) {
                     if (isEnabled())
-                        advanceScreen();
+                        advanceOrder();
                 } else {
-                    do { advanceScreen(); } while (blockCount == 10);
+                    do { advanceOrder(); } while (blockCount == 10);
                     setFocusX(anchorX2);
                     setFocusY(anchorY);
                 }
@@ -11182,14 +11182,14 @@ public final class GameScreen extends BaseCanvas
                 } else {
                     accuracy -= dt;
                 }
-                int eff = readShortAt(armorLevel + 9);
+                int eff = readShortAt(orderOffset + 9);
                 pendingEffect = eff;
                 // When the timer runs out in timed mode, the whole script ends, not just this
                 // order.
                 if (accuracy <= 0 && !hasPending) {
                     busy = false;
                     orderStarted = false;
-                    armorLevel = -1;
+                    orderOffset = -1;
                     blockCount = -1;
                     currentOrderPc = -1;
                     return;
@@ -11201,10 +11201,10 @@ public final class GameScreen extends BaseCanvas
                 else if (eff == 6) eff = 18;
                 else if (eff == 8) eff = 16;
                 if (isKeyPressed(eff)) {
-                    setTileFlag(rawData[armorLevel + 1], rawData[armorLevel + 2], 1, false);
+                    setTileFlag(rawData[orderOffset + 1], rawData[orderOffset + 2], 1, false);
                     if (eff == 14)
                         startMove(300, 1, 0, false, 0, 0);
-                    advanceScreen();
+                    advanceOrder();
                     return;
                 }
                 break;
@@ -11213,19 +11213,19 @@ public final class GameScreen extends BaseCanvas
                 // Leaving the tile cancels the whole script without advancing.
                 int col = fromFixed(anchorX2) >> 5;
                 int row = fromFixed(anchorY)  >> 5;
-                if (col == rawData[armorLevel + 1] && row == rawData[armorLevel + 2]) {
+                if (col == rawData[orderOffset + 1] && row == rawData[orderOffset + 2]) {
                     if (isKeyPressed(14)) {
-                        int first = readShortAt(armorLevel + 9);
-                        markRemoved(readShortAt(armorLevel + 11));
+                        int first = readShortAt(orderOffset + 9);
+                        markRemoved(readShortAt(orderOffset + 11));
                         markRemoved(first);
-                        setTileFlag(rawData[armorLevel + 1],
-                                rawData[armorLevel + 2], 1, false);
-                        advanceScreen();
+                        setTileFlag(rawData[orderOffset + 1],
+                                rawData[orderOffset + 2], 1, false);
+                        advanceOrder();
                         return;
                     }
                     break;
                 }
-                armorLevel = -1;
+                orderOffset = -1;
                 blockCount = -1;
                 currentOrderPc = -1;
                 orderStarted = false;
@@ -11237,22 +11237,22 @@ public final class GameScreen extends BaseCanvas
                 setFlag(dt, false);
                 return;
             case 14:
-                advanceScreen();
+                advanceOrder();
                 return;
             case 17: {
-                int entry = readShortAt(armorLevel + 9);
+                int entry = readShortAt(orderOffset + 9);
                 int type = tileTypes[entry];
                 // Moving types wait until their delay reaches 0. The other types wait for removal
                 // bit 4.
                 if (type == 0x3C || type == 0x3D || type == 0x5A
                         || type == 0x5B || type == 0x13 || type == 0x14) {
-                    if (delays[indexOf(entry)] > 0)
+                    if (agentHealth[indexOf(entry)] > 0)
                         return;
-                    advanceScreen();
+                    advanceOrder();
                     return;
                 }
                 if ((tileFlags[entry] & 4) == 4) {
-                    advanceScreen();
+                    advanceOrder();
                     return;
                 }
                 scriptActive = false;
@@ -11262,32 +11262,32 @@ public final class GameScreen extends BaseCanvas
                 setFlag(dt, true);
                 return;
             case 24: {
-                int ref = readShortAt(armorLevel + 9);
-                int targetX = readShortAt(armorLevel + 11) * CELL;
+                int ref = readShortAt(orderOffset + 9);
+                int targetX = readShortAt(orderOffset + 11) * CELL;
                 // The move finishes when the entry reaches the limit. Leftward movement allows one
                 // cell of slack.
                 if (isCellBlocked(ref) && cellLeft(ref) <= targetX + CELL
                         || !isCellBlocked(ref) && cellLeft(ref) >= targetX) {
-                    advanceScreen();
+                    advanceOrder();
                     return;
                 }
                 return;
             }
             case 25: {
-                int node  = readShortAt(armorLevel + 9);
-                int kind  = readShortAt(armorLevel + 11);
-                int count = readShortAt(armorLevel + 13);
+                int node  = readShortAt(orderOffset + 9);
+                int kind  = readShortAt(orderOffset + 11);
+                int count = readShortAt(orderOffset + 13);
                 // 0xFFFF stops the spawner while the order stays current.
                 if (accuracy == 0xFFFF) break;
                 if (accuracy > 0) {
                     accuracy -= dt;
                     return;
                 }
-                int group = currentIndex2;
+                int group = currentStage;
                 int spawnX = cellLeft(node);
                 int spawnY = cellTop(node);
                 // Place the new piece in the first free slot of the current group.
-                for (int j = axisY[group]; j < axisY[group] + axisX[group]; j++) {
+                for (int j = extraStart[group]; j < extraStart[group] + extraCount[group]; j++) {
                     // A slot is free when it is not removed and sits at 0,0. If none is free, this
                     // tick spawns nothing but still counts down.
                     if ((tileFlags[j] & 4) != 0 || posX[j] != 0 || posY[j] != 0)
@@ -11317,11 +11317,11 @@ public final class GameScreen extends BaseCanvas
                 // The remaining count is written back into the script, so the order keeps its
                 // place between spawns.
                 if (count - 1 <= 0) {
-                    advanceScreen();
+                    advanceOrder();
                     return;
                 }
-                accuracy = readShortAt(armorLevel + 15) * 1000;
-                setCell(armorLevel + 13, count - 1);
+                accuracy = readShortAt(orderOffset + 15) * 1000;
+                setCell(orderOffset + 13, count - 1);
                 return;
             }
             case 77:
@@ -11330,7 +11330,7 @@ public final class GameScreen extends BaseCanvas
                 approachMode    = 0;
                 initLevel(true);
                 cancelHeld = true;
-                advanceScreen();
+                advanceOrder();
                 return;
             case 88: {
                 // On ticks with dt the player's side probe must stay within one column of the
@@ -11345,7 +11345,7 @@ public final class GameScreen extends BaseCanvas
                     if ((near || probeCol == orderCol) && probeRow == orderRow) {
                         if (coinCount == anchorX2 && carry == anchorY) {
                             accuracy = -1;
-                            setCell(armorLevel + 7, 0);
+                            setCell(orderOffset + 7, 0);
                             return;
                         }
                         coinCount = anchorX2;
@@ -11356,8 +11356,8 @@ public final class GameScreen extends BaseCanvas
                     scriptActive = false;
                     return;
                 }
-                int badge = readShortAt(armorLevel + 11);
-                int badgeSpot = readShortAt(armorLevel + 13);
+                int badge = readShortAt(orderOffset + 11);
+                int badgeSpot = readShortAt(orderOffset + 13);
                 if (badgeSpot != 0) currentLevel2 = badgeSpot;
                 pendingEffect = badge;
                 int eff = pendingEffect;
@@ -11369,12 +11369,12 @@ public final class GameScreen extends BaseCanvas
                 if (isKeyPressed(eff)) {
                     accuracy = 0;
                     scriptActive = false;
-                    advanceScreen();
+                    advanceOrder();
                 }
                 return;
             }
             case 90: {
-                int eff = readShortAt(armorLevel + 13);
+                int eff = readShortAt(orderOffset + 13);
                 if (eff == 4) eff = 17;
                 else if (eff == 2) eff = 15;
                 else if (eff == 5) eff = 14;
@@ -11384,7 +11384,7 @@ public final class GameScreen extends BaseCanvas
                     accuracy = 0;
                     accum    = 0;
                     setMode(0);
-                    advanceScreen();
+                    advanceOrder();
                     break;
                 }
                 if (accuracy != 0) {
@@ -11413,7 +11413,7 @@ public final class GameScreen extends BaseCanvas
                 boolean skipAll = isKeyPressed(21);
                 if (skipAll || isKeyPressed(14) || accuracy <= 0) {
                     // Key 21 skips all chained 48 orders. Key 14 skips only one.
-                    do { advanceScreen(); } while (skipAll && blockCount == 48);
+                    do { advanceOrder(); } while (skipAll && blockCount == 48);
                     if (blockCount == 48) return;
                     setFocusX(anchorX2);
                     setFocusY(anchorY);
@@ -11434,8 +11434,8 @@ public final class GameScreen extends BaseCanvas
                     }
                     setHidden(false);
                     countB = 0;
-                    advanceScreen();
-                    if (armorLevel == -1) {
+                    advanceOrder();
+                    if (orderOffset == -1) {
                         scriptActive = false;
                         return;
                     }
@@ -11481,7 +11481,7 @@ public final class GameScreen extends BaseCanvas
 
         // Scans only this group's slot range and fills the first free slot, which is one without
         // bit 4 and still at position (0,0); if none is free the spawn is dropped silently.
-        for(int index = this.axisY[group]; index < this.axisY[group] + this.axisX[group]; ++index) {
+        for(int index = this.extraStart[group]; index < this.extraStart[group] + this.extraCount[group]; ++index) {
             if (( this.tileFlags[index] & 4) == 0 && this.posX[index] == 0 && this.posY[index] == 0) {
                 this.tileTypes[index] = (byte)type;
                 this.posX[index] = x;
@@ -11532,12 +11532,12 @@ public final class GameScreen extends BaseCanvas
         if (this.states[slot] != 6 && (this.states[slot] != 29 || (damage != 20 && damage != 2)) && (this.states[slot] != 28 || (damage != 20 && damage != 2))) {
             // Captured before subtracting, so a kill counts as melee only if this hit took the
             // entity from alive to dead.
-            boolean wasAlive = this.delays[slot] > 0;
+            boolean wasAlive = this.agentHealth[slot] > 0;
             // Types 26, 88 and 81 never advance kill counters or set flag 1, yet they still die
             // and change state below.
             boolean countsKill = this.tileTypes[entity] != 26 && this.tileTypes[entity] != 88 && this.tileTypes[entity] != 81;
             // Damage 2 removes no health and instead triggers the stun branch below.
-            this.delays[slot] -= (damage == 2 ? 0 : damage);
+            this.agentHealth[slot] -= (damage == 2 ? 0 : damage);
             if (damage == 8) {
                 // Damage 8 moves type 22 into state 32 for 850 ticks, and only once; every other
                 // damage value sets bit 1 of stateFlags.
@@ -11556,7 +11556,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             if (damage != 2) {
-                if (this.delays[slot] <= 0) {
+                if (this.agentHealth[slot] <= 0) {
                     if (countsKill) {
                         this.markFlag(1, true);
                         // Damage 10 and 35 both count toward blastKills; flags 5, 7 and 6 are set
@@ -11658,7 +11658,7 @@ public final class GameScreen extends BaseCanvas
                     case 0:
                         if (tileTypes[index] != 0) {
                             bufferA[clipX] = index;
-                            delays[clipX] = 20;
+                            agentHealth[clipX] = 20;
                             groupSizes[clipX] = 0;
                             switch (tileTypes[index]) {
                                 case 19:
@@ -11691,7 +11691,7 @@ public final class GameScreen extends BaseCanvas
                                             states[clipX] = 8;
                                             break;
                                         case 22:
-                                            delays[clipX] = 130;
+                                            agentHealth[clipX] = 130;
                                             states[clipX] = 2;
                                             activated[clipX] = true;
                                             break;
@@ -11700,7 +11700,7 @@ public final class GameScreen extends BaseCanvas
                                     }
 
                                     if (tileTypes[index] == 26) {
-                                        delays[clipX] = 1;
+                                        agentHealth[clipX] = 1;
                                         states[clipX] = 7;
                                         blockedCells[clipX] = facingLeft;
                                     }
@@ -11709,17 +11709,17 @@ public final class GameScreen extends BaseCanvas
                                         if (tileTypes[index] != 85) {
                                             if (tileTypes[index] == 125) {
                                                 states[clipX] = 3;
-                                                delays[clipX] = 3000;
+                                                agentHealth[clipX] = 3000;
                                                 groupSizes[clipX] = 300;
                                             }
                                         } else {
                                             states[clipX] = 8;
-                                            delays[clipX] = 3000;
+                                            agentHealth[clipX] = 3000;
                                         }
                                     } else {
                                         groupSizes[clipX] = 800;
                                         states[clipX] = 7;
-                                        delays[clipX] = 3000;
+                                        agentHealth[clipX] = 3000;
                                     }
 
                                     if (tileTypes[index] == 75) {
@@ -11736,7 +11736,7 @@ public final class GameScreen extends BaseCanvas
                                     }
 
                                     if (tileTypes[index] == 88) {
-                                        delays[clipX] = 20;
+                                        agentHealth[clipX] = 20;
                                         startSequence(index, 26);
                                     }
                                     break;
@@ -11987,16 +11987,16 @@ public final class GameScreen extends BaseCanvas
                             dropY = delta * 98000 / 1000;
                         }
 
-                        fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                        fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                         phase = 1;
                         // The fall is measured as the change in the resolved y. When type 28 can
                         // no longer move down, it lands in state 7.
-                        int oldY = cursorIndexes[0];
-                        adjustPositions(dropX, dropY, itemCounts, cursorIndexes);
-                        int fallen = cursorIndexes[0] - oldY;
+                        int oldY = cornerYs[0];
+                        adjustPositions(dropX, dropY, itemCounts, cornerYs);
+                        int fallen = cornerYs[0] - oldY;
 
                         setCellLeft(index, itemCounts[0]);
-                        setCellTop(index, cursorIndexes[0]);
+                        setCellTop(index, cornerYs[0]);
                         if (fallen <= 0 && tileTypes[index] == 28) {
                             states[clipX] = 7;
                         }
@@ -12052,14 +12052,14 @@ public final class GameScreen extends BaseCanvas
                                 // Only downward push is applied, even though flags2 may start
                                 // below zero from baseSpeed.
                                 int push = (flags2[clipX] > 0) ? flags2[clipX] : 0;
-                                fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                                fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
 
                                 phase = 1;
-                                int oldY = cursorIndexes[0];
-                                adjustPositions(0, push, itemCounts, cursorIndexes);
+                                int oldY = cornerYs[0];
+                                adjustPositions(0, push, itemCounts, cornerYs);
                                 // When the y does not change, the agent has landed. It turns into
                                 // state 6 with a new sprite and fires a one-off effect.
-                                if (oldY == cursorIndexes[0]) {
+                                if (oldY == cornerYs[0]) {
                                     states[clipX] = 6;
                                     groupSizes[clipX] = 0;
                                     sprites[index] = new Sprite(bullets[getTargetValues()[2]], 25, true);
@@ -12068,7 +12068,7 @@ public final class GameScreen extends BaseCanvas
                                     playSound(4, 3);
                                 }
                                 setCellLeft(index, itemCounts[0]);
-                                setCellTop(index, cursorIndexes[0]);
+                                setCellTop(index, cornerYs[0]);
                             }
                             selectAnimFrame(true, index, clipX);
                         }
@@ -12126,19 +12126,19 @@ public final class GameScreen extends BaseCanvas
                             switch (states[clipX]) {
                                 case 22: {
                                     int dropX = delta * 191000 / 1000;
-                                    fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                                    fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                                     int oldY = cellTop(index);
                                     phase = 1;
                                     int dropY = delta * 98000 / 1000;
-                                    adjustPositions(dropX, dropY, itemCounts, cursorIndexes);
+                                    adjustPositions(dropX, dropY, itemCounts, cornerYs);
                                     // Type 28 lands in state 7 once the resolved y falls short of
                                     // the full requested drop.
-                                    if (oldY + dropY > cursorIndexes[0]) {
+                                    if (oldY + dropY > cornerYs[0]) {
                                         states[clipX] = 7;
                                         selectAnimFrame(blockedCells[clipX], index, clipX);
                                     }
                                     setCellLeft(index, itemCounts[0]);
-                                    setCellTop(index, cursorIndexes[0]);
+                                    setCellTop(index, cornerYs[0]);
                                     break;
                                 }
                                 case 23:
@@ -12217,9 +12217,9 @@ public final class GameScreen extends BaseCanvas
                                         if (BaseCanvas.intersects(playerX, playerY, playerRight, playerBottom,
                                                 xAhead, yAhead,
                                                 cellLeft(index) + hitboxWidthFromLeft + getPadding(index), cellTop(index) + getSpacing(index))) {
-                                            // On overlap, setCooldown is called with bossHealth
+                                            // On overlap, setHealth is called with bossHealth
                                             // minus 3.
-                                            setCooldown(bossHealth - 3);
+                                            setHealth(bossHealth - 3);
                                         }
                                         break;
                                     }
@@ -12232,7 +12232,7 @@ public final class GameScreen extends BaseCanvas
                                     groupSizes[clipX] -= delta;
                                     if (groupSizes[clipX] <= 0) {
                                         groupSizes[clipX] = 0;
-                                        if (delays[clipX] > 0) {
+                                        if (agentHealth[clipX] > 0) {
                                             states[clipX] = 10;
                                             selectAnimFrame(true, index, clipX);
                                             break;
@@ -12297,7 +12297,7 @@ public final class GameScreen extends BaseCanvas
                 int moveW = delta * stepW / 1000;
                 int requestedX = cellLeft(index) + moveW;
 
-                fillQuad(itemCounts, cursorIndexes, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
 
                 if (tileTypes[index] == 85) {
                     // Type 85 resolves collision in phase 4 and all other types in phase 1.
@@ -12307,7 +12307,7 @@ public final class GameScreen extends BaseCanvas
                     phase = 1;
                 }
 
-                adjustPositions(moveW, moveY, itemCounts, cursorIndexes);
+                adjustPositions(moveW, moveY, itemCounts, cornerYs);
 
                 if (tileTypes[index] != 28) {
                     // The agent is blocked if the resolved x stopped short of the requested x in
@@ -12317,10 +12317,10 @@ public final class GameScreen extends BaseCanvas
                         blocked[clipX] = true;
                     }
                     setCellLeft(index, itemCounts[0]);
-                    setCellTop(index, cursorIndexes[0]);
+                    setCellTop(index, cornerYs[0]);
                 } else {
                     setCellLeft(index, itemCounts[0]);
-                    setCellTop(index, cursorIndexes[0]);
+                    setCellTop(index, cornerYs[0]);
 
                     if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.screenWidth && states[clipX] == 7) {
                         states[clipX] = 25;
@@ -12481,10 +12481,10 @@ public final class GameScreen extends BaseCanvas
                     int top = cellTop(index);
                     // This scans the current group's head, middle and tail slots. Squared
                     // distances are taken as long so the products do not overflow int.
-                    int count = bodyCount[currentIndex2] + headCount[currentIndex2] + keyTimers[currentIndex2];
+                    int count = bodyCount[currentStage] + headCount[currentStage] + keyCount[currentStage];
                     int nearest = -1;
                     long best = Long.MAX_VALUE;
-                    for (int k = rowStarts[currentIndex2]; k < rowStarts[currentIndex2] + count; k++) {
+                    for (int k = rowStarts[currentStage]; k < rowStarts[currentStage] + count; k++) {
                         if (k != index && (tileFlags[k] & 0x10) != 0) {
                             long dx = left - cellLeft(k);
                             long dy = top - cellTop(k);
@@ -12553,10 +12553,10 @@ public final class GameScreen extends BaseCanvas
                                     groupSizes[clipX] = 900;
                                 }
 
-                                // While alerted, and when retryCount is not 3, the agent fires and
+                                // While alerted, and when transitionStep is not 3, the agent fires and
                                 // counts animFrames. After 4 shots the 3/15 handler switches to
                                 // cooldown.
-                                if ((stateFlags[clipX] & 1) != 0 && retryCount != 3) {
+                                if ((stateFlags[clipX] & 1) != 0 && transitionStep != 3) {
                                     if (states[clipX] != 16 && states[clipX] != 14) {
                                         if (states[clipX] != 27) {
                                             animFrames[clipX]++;
@@ -12645,7 +12645,7 @@ public final class GameScreen extends BaseCanvas
             case 6: {
                 // an unlocked level (the items up to lives), from its start
                 int chosen = ((Integer) cmd).intValue();
-                if (chosen <= lives) {
+                if (chosen <= unlockedLevel) {
                     currentLevel = chosen + 1;
                     level = 0;
                     setTransition(2);
@@ -13160,8 +13160,8 @@ public final class GameScreen extends BaseCanvas
                     if (getTotalScore() > bestScores[index]) {
                         bestScores[index] = getTotalScore();
                     }
-                    if (lives < startLevel && startLevel < 9) {
-                        lives = startLevel;
+                    if (unlockedLevel < startLevel && startLevel < 9) {
+                        unlockedLevel = startLevel;
                     }
                 }
                 currentLevel = startLevel < 9 ? startLevel + 1 : 0;
@@ -13405,7 +13405,7 @@ public final class GameScreen extends BaseCanvas
 
     /** The camera keeps within the current stage. */
     void updateState() {
-        int[] bounds = cellBounds(currentIndex2);
+        int[] bounds = cellBounds(currentStage);
         minBound = bounds[0];
         minBoundY = bounds[1];
         maxBound = bounds[2];
@@ -13415,7 +13415,7 @@ public final class GameScreen extends BaseCanvas
     /** Shakes the camera by up to x and y units for ms milliseconds. */
     void setPosition(int x, int y, int ms) {
         idleTimer = x;
-        spawnDelay = y;
+        shakeRangeY = y;
         delay = ms;
     }
 
@@ -13433,7 +13433,7 @@ public final class GameScreen extends BaseCanvas
 
     /** A new stage: the mirrored tiles of its active tileset, and the whole screen for its view. */
     void updateLayout() {
-        int tileset = dropRates[frameDurations[currentIndex2] + activeIndex[currentIndex2]];
+        int tileset = layerTilesets[layerStarts[currentStage] + activeIndex[currentStage]];
         Image image = sprites2[tileset].image;
         mirrorBase = image.getWidth() / itemIds[tileset] * (image.getHeight() / itemCounts2[tileset]);
         restoreCamera();
@@ -13456,19 +13456,19 @@ public final class GameScreen extends BaseCanvas
 
     /** Clips drawing to the view and to the stage's active layer. */
     void clipToCell(Graphics g, int stage) {
-        int layer = frameDurations[stage] + activeIndex[stage];
+        int layer = layerStarts[stage] + activeIndex[stage];
         g.setClip(getOriginX(), getOriginY(), getSizeX(), getSizeY());
-        g.clipRect(curX2[layer] - getYOffset(), curY2[layer] - getXOffset(), cellWidths[layer] << 5,
+        g.clipRect(layerX[layer] - getYOffset(), layerY[layer] - getXOffset(), cellWidths[layer] << 5,
                 cellHeights[layer] << 5);
     }
 
     /** Where a stage lies, in cells from the current one. */
     int cellXOf(int stage) {
-        return bufferA2[stage];
+        return stageOffsetX[stage];
     }
 
     int cellYOf(int stage) {
-        return bufferB[stage];
+        return stageOffsetY[stage];
     }
 
     /** A speech box sits this far below the top of its corner. */
@@ -13481,22 +13481,22 @@ public final class GameScreen extends BaseCanvas
         super.rightLabel = lookupText(id, table, textTable);
     }
 
-    // the stage's objects: rowStarts[stage] on, headCount, bodyCount, keyTimers and axisX of them;
+    // the stage's objects: rowStarts[stage] on, headCount, bodyCount, keyCount and extraCount of them;
     // an object's position is the middle of its bottom edge
     int totalPad(int stage) {
-        return headCount[stage] + bodyCount[stage] + keyTimers[stage] + axisX[stage];
+        return headCount[stage] + bodyCount[stage] + keyCount[stage] + extraCount[stage];
     }
 
     /** The agent slot of an object of the current stage (head objects, extra slots, the last one), or -1. */
     int indexOf(int index) {
-        int stage = currentIndex2;
+        int stage = currentStage;
         if (index >= rowStarts[stage] && index < rowStarts[stage] + headCount[stage]) {
             return index - rowStarts[stage];
         }
-        if (index >= axisY[stage] && index < axisY[stage] + axisX[stage]) {
-            return headCount[stage] + index - axisY[stage];
+        if (index >= extraStart[stage] && index < extraStart[stage] + extraCount[stage]) {
+            return headCount[stage] + index - extraStart[stage];
         }
-        return index == tileFlags.length - 1 ? headCount[stage] + axisX[stage] : -1;
+        return index == tileFlags.length - 1 ? headCount[stage] + extraCount[stage] : -1;
     }
 
     int cellLeft(int index) {
@@ -13615,7 +13615,7 @@ public final class GameScreen extends BaseCanvas
 
     /** No order runs. */
     void resetPointers() {
-        armorLevel = -1;
+        orderOffset = -1;
         blockCount = -1;
         currentOrderPc = -1;
         orderStarted = false;
@@ -13630,7 +13630,7 @@ public final class GameScreen extends BaseCanvas
      */
     void startSlide(int x, int y, boolean faceLeft, boolean flip, int animation, int speedX, int speedY,
             int next, boolean followAnimation, boolean keepFall, boolean unused) {
-        setScreenType(8);
+        setMoveState(8);
         facingLeft = faceLeft;
         flipX = flip;
         cooldownTicks = animation;
@@ -13658,7 +13658,7 @@ public final class GameScreen extends BaseCanvas
      * speed while walk.
      */
     void startMove(int ms, int animation, int next, boolean walk, int speed, int unused) {
-        setScreenType(10);
+        setMoveState(10);
         motionTime = 0;
         motionDuration = ms;
         motionAnimation = animation;

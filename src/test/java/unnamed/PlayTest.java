@@ -77,10 +77,10 @@ public class PlayTest {
 
         walkTo(screen, RIGHT, 11.5);
         Game.press(screen, UP);
-        for (int i = 0; i < 40 && screen.chainCount != 5; i++) {
+        for (int i = 0; i < 40 && screen.moveState != 5; i++) {
             Thread.sleep(50);
         }
-        assertEquals("a jump over the pit grabs the ledge", 5, screen.chainCount);
+        assertEquals("a jump over the pit grabs the ledge", 5, screen.moveState);
         Game.press(screen, UP);
         Thread.sleep(1000);
         assertEquals("and climbs up", 3 * 40960 - 1, screen.pathY[2]);
@@ -96,10 +96,10 @@ public class PlayTest {
 
         walkTo(screen, RIGHT, 19.9);
         Game.press(screen, FIRE);
-        for (int i = 0; i < 300 && (screen.currentIndex2 != 1 || screen.chainCount != 0); i++) {
+        for (int i = 0; i < 300 && (screen.currentStage != 1 || screen.moveState != 0); i++) {
             Thread.sleep(50);
         }
-        assertEquals("the door leads to the second stage", 1, screen.currentIndex2);
+        assertEquals("the door leads to the second stage", 1, screen.currentStage);
         Thread.sleep(1000);
         int bomb = screen.tileFlags.length - 1;
         Game.press(screen, STAR);
@@ -135,7 +135,7 @@ public class PlayTest {
         }
         Game.press(screen, FIRE);
         Thread.sleep(300);
-        assertTrue("the enemy is defeated", screen.delays[screen.indexOf(enemy)] <= 0);
+        assertTrue("the enemy is defeated", screen.agentHealth[screen.indexOf(enemy)] <= 0);
         Thread.sleep(500);
 
         for (int i = 0; i < 150 && screen.getTopValue() == 9; i++) {
@@ -144,7 +144,7 @@ public class PlayTest {
         assertEquals("the exit ends the level: the tally", 8, screen.getTopValue());
         waitForTallyEnd(screen);
         assertEquals("the tally counted the kill", 1, screen.levelIndexes[0]);
-        assertTrue(screen.doneFlags[1] && GameScreen.lives >= 1 && screen.bestScores[1] >= 25);
+        assertTrue(screen.doneFlags[1] && GameScreen.unlockedLevel >= 1 && screen.bestScores[1] >= 25);
         Game.press(screen, FIRE);
         assertTrue("the next level loads", waitUntil(screen, 9, 15000));
         assertEquals(3, GameScreen.currentLevel);
@@ -212,7 +212,7 @@ public class PlayTest {
     /** Wins level 9 with the code #9464 and waits for the end of its tally. */
     static GameScreen winTheLastLevel() throws Exception {
         GameScreen screen = play(9);
-        GameScreen.lives = 8;
+        GameScreen.unlockedLevel = 8;
         screen.bestScores[8] = 9000;
         screen.columnCount = 2;
         SaveTest.type(screen, "#9464");
@@ -225,7 +225,7 @@ public class PlayTest {
     @Test
     public void theLastLevelWonLeadsToTheHighScoreEntryAndKeepsTheBestScore() throws Exception {
         GameScreen screen = winTheLastLevel();
-        assertEquals(8, GameScreen.lives);
+        assertEquals(8, GameScreen.unlockedLevel);
         assertEquals("a lower score keeps the best one", 9000, screen.bestScores[8]);
         assertTrue(screen.doneFlags[8]);
         // off line: the countdown, the congratulation, the new high score, the name entry, the table

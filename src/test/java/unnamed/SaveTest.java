@@ -37,7 +37,7 @@ public class SaveTest {
         assertFalse(hasItem(s.menu, 0));
 
         type(s, "#6736");
-        assertEquals(8, GameScreen.lives);
+        assertEquals(8, GameScreen.unlockedLevel);
 
         // a level failed and left for the menu saves the game where it stands
         GameScreen.currentLevel = 3;
@@ -80,7 +80,7 @@ public class SaveTest {
         // a restart reads the records back
         GameScreen.currentLevel = 0;
         GameScreen.level = 0;
-        GameScreen.lives = 0;
+        GameScreen.unlockedLevel = 0;
         s.setOptionEnabled(true);
         s.languageIndex = 5;
         s.dialogLines = new char[10][];
@@ -90,7 +90,7 @@ public class SaveTest {
         s.applySettings();
         assertEquals(3, GameScreen.currentLevel);
         assertEquals(2, GameScreen.level);
-        assertEquals(8, GameScreen.lives);
+        assertEquals(8, GameScreen.unlockedLevel);
         assertFalse(s.optionEnabled);
         assertEquals(0, s.languageIndex);
         assertEquals("DEFAULT", new String(s.dialogLines[0]));

@@ -39,7 +39,7 @@ public class SpriteTest {
         assertEquals(77, screen.rawData[exit]);
         assertEquals(-1, screen.readShortAt(exit + 9));
         // stepping on its cell starts it, and it wins the level: the tally (top state 8) follows
-        screen.switchScreen(exit, true);
+        screen.switchOrder(exit, true);
         end = System.currentTimeMillis() + 5000;
         while (screen.getTopValue() != 8 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
