@@ -4543,7 +4543,7 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    public final int findObjectAt(int cellX, int cellY, int x1, int y1, int x2, int y2) {
+    public final int slopeAt(int cellX, int cellY, int x1, int y1, int x2, int y2) {
         int group = currentStage;
         int count = totalPad(group);
 
@@ -4799,7 +4799,7 @@ public final class GameScreen extends BaseCanvas
             // A step on the slope side returned by slopeDirection is cut to stop at the slope
             // line. The line is taken from toX for side 0 and from fromX for side 1.
             if ((direction == 0 || direction == 1) && moveState != 17 && moveState != 16) {
-                int side = findObjectAt(col, row, fromX, fromY, toX, toY);
+                int side = slopeAt(col, row, fromX, fromY, toX, toY);
                 if (side != -1) {
                     if (side == 0 && direction == 1) {
                         buttonPressed[15] = true;
@@ -4969,9 +4969,9 @@ public final class GameScreen extends BaseCanvas
     }
     // Size of one cell in fixed-point units.
     private static final int CELL = 40960;
-    private static final int SLOT_WIDTH = 96;
-    private static final int BUTTON_H = 112;
-    private static final int BUTTON_W = 128;
+    private static final int BAND_WIDTH = 96;
+    private static final int BAND_HEIGHT = 112;
+    private static final int SIDE_MARGIN = 128;
     protected int[] yValues;
     protected int[] zValues;
     protected boolean markSelectedSlot;
@@ -5160,7 +5160,7 @@ public final class GameScreen extends BaseCanvas
      * the resulting view rectangle for the current section. anchorX acts as the top margin,
      * bottomPad as the bottom, leftLabelId as the left and comboCount as the right.
      */
-    private final void layoutChildren() {
+    private final void stepViewMargins() {
         boolean verticalZero = false;
         boolean horizontalZero = false;
         switch (approachMode) {
@@ -5175,8 +5175,8 @@ public final class GameScreen extends BaseCanvas
                 int relativeY = fromFixed(anchorY - getHeightValue());
                 // The top and bottom targets are shifted by the same fromFixed amount in opposite
                 // directions, which offsets the band vertically while keeping its height.
-                int newL = stepToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + relativeY);
-                int newT = stepToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) - relativeY);
+                int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 1) + relativeY);
+                int newT = stepToward(bottomPad, ((super.screenHeight - BAND_HEIGHT) >> 1) - relativeY);
                 changed = newL != anchorX || newT != bottomPad;
                 anchorX = newL;
                 bottomPad = newT;
@@ -5185,8 +5185,8 @@ public final class GameScreen extends BaseCanvas
             case 2: {
                 verticalZero = (anchorX == 0 || bottomPad == 0);
                 int relativeX = fromFixed(anchorX2 - getWidthValue());
-                int newL = stepToward(leftLabelId, ((super.screenWidth - SLOT_WIDTH) >> 1) + relativeX);
-                int newT = stepToward(comboCount, ((super.screenWidth - SLOT_WIDTH) >> 1) - relativeX);
+                int newL = stepToward(leftLabelId, ((super.screenWidth - BAND_WIDTH) >> 1) + relativeX);
+                int newT = stepToward(comboCount, ((super.screenWidth - BAND_WIDTH) >> 1) - relativeX);
                 leftLabelId = newL;
                 comboCount = newT;
                 break;
@@ -5214,9 +5214,9 @@ public final class GameScreen extends BaseCanvas
             }
             default: {
                 // In gameMode 2 the band is asymmetric: the top sits at 1/16 of the height and the
-                // bottom margin is 5/8 of it. Otherwise both margins centre a BUTTON_H band.
-                int topLimit = (gameMode == 2) ? (super.screenHeight >> 4) : ((super.screenHeight - BUTTON_H) >> 1);
-                int bottomLimit = (gameMode == 2) ? ((super.screenHeight >> 1) + (super.screenHeight >> 3)) : ((super.screenHeight - BUTTON_H) >> 1);
+                // bottom margin is 5/8 of it. Otherwise both margins centre a BAND_HEIGHT band.
+                int topLimit = (gameMode == 2) ? (super.screenHeight >> 4) : ((super.screenHeight - BAND_HEIGHT) >> 1);
+                int bottomLimit = (gameMode == 2) ? ((super.screenHeight >> 1) + (super.screenHeight >> 3)) : ((super.screenHeight - BAND_HEIGHT) >> 1);
                 switch (approachMode) {
                     case 5:
                     case 6: {
@@ -5228,17 +5228,17 @@ public final class GameScreen extends BaseCanvas
                         anchorX = newL;
                         bottomPad = newT;
                         if (approachMode == 5) {
-                            comboCount = stepToward(comboCount, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
+                            comboCount = stepToward(comboCount, ((gameMode == 2) ? SIDE_MARGIN : 0) - relativeX);
                         } else {
-                            leftLabelId = stepToward(leftLabelId, ((gameMode == 2) ? BUTTON_W : 0) - relativeX);
+                            leftLabelId = stepToward(leftLabelId, ((gameMode == 2) ? SIDE_MARGIN : 0) - relativeX);
                         }
                         break;
                     }
                     case 7: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
                         int relativeY = fromFixed(anchorY - getHeightValue());
-                        int newL = stepToward(anchorX, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) + relativeY);
-                        int newT = stepToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 1) + ((super.screenHeight - BUTTON_H) >> 3) - relativeY);
+                        int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 1) + ((super.screenHeight - BAND_HEIGHT) >> 3) + relativeY);
+                        int newT = stepToward(bottomPad, ((super.screenHeight - BAND_HEIGHT) >> 1) + ((super.screenHeight - BAND_HEIGHT) >> 3) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5258,17 +5258,17 @@ public final class GameScreen extends BaseCanvas
                         anchorX = newT;
                         bottomPad = newL;
                         if (approachMode != 8) {
-                            leftLabelId = stepToward(leftLabelId, (BUTTON_W - relativeX));
+                            leftLabelId = stepToward(leftLabelId, (SIDE_MARGIN - relativeX));
                         } else {
-                            comboCount = stepToward(comboCount, (BUTTON_W - relativeX));
+                            comboCount = stepToward(comboCount, (SIDE_MARGIN - relativeX));
                         }
                         break;
                     }
                     case 10: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
                         int relativeY = fromFixed(anchorY - getHeightValue());
-                        int newL = stepToward(anchorX, ((super.screenHeight - BUTTON_H) >> 2) + relativeY);
-                        int newT = stepToward(bottomPad, ((super.screenHeight - BUTTON_H) >> 2) - relativeY);
+                        int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 2) + relativeY);
+                        int newT = stepToward(bottomPad, ((super.screenHeight - BAND_HEIGHT) >> 2) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
                         anchorX = newL;
                         bottomPad = newT;
@@ -5594,7 +5594,7 @@ public final class GameScreen extends BaseCanvas
      * 45056 is 11 << 12, that is 11 pixels in fixed point. It is used as the vertical offset above
      * the player.
      */
-    private static final int PX_TEN = 45056;
+    private static final int PX_ELEVEN = 45056;
     /**
      * 491520 is 120 << 12. It is the straight-line shot displacement covered over a shot's 2000 ms
      * duration.
@@ -5606,15 +5606,15 @@ public final class GameScreen extends BaseCanvas
 
     private static int diagonalShotSpeed;
     private int pendingEffect;
-    private boolean rightHeld;
+    private boolean rightPressed;
     private boolean headingLeft;
-    private boolean hasShadow;
+    private boolean headingUp;
     private boolean followingPath;
     private boolean debugMode;
     Sprite shotSprite;
     int[] shotType;
-    int caretPos;
-    int cursorPos;
+    int velocityX;
+    int velocityY;
 
     /**
      * Switches the scene to the given mode and sets up the view for it. Values other than 1 to 3
@@ -5694,16 +5694,16 @@ public final class GameScreen extends BaseCanvas
                 // stop at the edge when the tile ahead and below is not empty
                 if (this.motionAnimation == 536870912
                         && this.getTileValue(column + (this.facingLeft ? -1 : 1), row + 1) == 0) {
-                    this.caretPos = 0;
+                    this.velocityX = 0;
                     this.debugMode = false;
                 } else {
                     this.debugMode = true;
-                    this.caretPos = this.facingLeft ? -this.walkSpeed : this.walkSpeed;
+                    this.velocityX = this.facingLeft ? -this.walkSpeed : this.walkSpeed;
                 }
             }
             // Vertical velocity is cleared on every walking step, so walking never carries
             // vertical motion.
-            this.cursorPos = 0;
+            this.velocityY = 0;
         }
     }
 
@@ -5791,7 +5791,7 @@ public final class GameScreen extends BaseCanvas
             } else {
                 arcTargets[i] = -2;
                 distX = this.anchorX2 - 12288 - x;
-                distY = this.anchorY - PX_TEN - y;
+                distY = this.anchorY - PX_ELEVEN - y;
             }
 
             // Gives the time to reach the target at shot speed. Because * binds tighter than >>,
@@ -6188,13 +6188,13 @@ public final class GameScreen extends BaseCanvas
         if (this.pendingEffect != -1) {
             // badge position follows a 3x3 keypad layout around the player
             int position = this.currentLevel2;
-            int badgeDy = -PX_TEN;
+            int badgeDy = -PX_ELEVEN;
             int badgeDx = 0;
             if (position != 2) {
                 if (position == 4 || position == 5 || position == 6) {
                     badgeDy = 0;
                 } else if (position == 7 || position == 8 || position == 9) {
-                    badgeDy = PX_TEN;
+                    badgeDy = PX_ELEVEN;
                 }
                 if (position == 1 || position == 4 || position == 7) {
                     badgeDx = -36864;
@@ -6219,7 +6219,7 @@ public final class GameScreen extends BaseCanvas
      * Draws one or both views, then the speech bubble when dialogState is 1. The mode is left at 0
      * on return.
      */
-    protected final void paintMenu(Graphics g) {
+    protected final void paintScene(Graphics g) {
         this.setMode2(0);
         g.setClip(this.getOriginX(), this.getOriginY(), this.getSizeX(), this.getSizeY());
         this.paintLayers(g);
@@ -7368,12 +7368,12 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 2: {
                         clearScreen(g);
-                        paintMenu(g);
+                        paintScene(g);
                         break;
                     }
                     case 3: {
                         clearScreen(g);
-                        paintMenu(g);
+                        paintScene(g);
                         drawHud(g);
                         break;
                     }
@@ -7680,21 +7680,21 @@ public final class GameScreen extends BaseCanvas
 			boolean yReached = false;
 			
 			if((headingLeft && pathX[0] > bulletCount) || (!headingLeft && pathX[0] < bulletCount)) {
-				caretPos = (!headingLeft ? lastScore : -lastScore);
+				velocityX = (!headingLeft ? lastScore : -lastScore);
 				turning = true;
 			} else {
 				fillQuad(pathX, pathY, bulletCount, pathY[0], 24576, 45056);
 				xReached = true;
-				caretPos = 0;
+				velocityX = 0;
 			}
 			
-			if((hasShadow && pathY[0] > reloadTime) || (!hasShadow && pathY[0] < reloadTime)) {
-				cursorPos = (!hasShadow ? cursorTimer : -cursorTimer);
+			if((headingUp && pathY[0] > reloadTime) || (!headingUp && pathY[0] < reloadTime)) {
+				velocityY = (!headingUp ? cursorTimer : -cursorTimer);
 			} else {
 				fillQuad(pathX, pathY, pathX[0], reloadTime, 24576, 45056);
 				yReached = true;
 				if(!walking) {
-					cursorPos = 0;
+					velocityY = 0;
 				}
 			}
 			
@@ -7720,16 +7720,16 @@ public final class GameScreen extends BaseCanvas
 					// Follow the diagonal as far as it goes
 					if(debugMode) {
 						int i;
-						// Walks down and to the right one cell at a time until findObjectAt
+						// Walks down and to the right one cell at a time until slopeAt
 						// reports a non-empty cell, then slides to the last free cell.
-						for(i = 1; findObjectAt(cellCol + i, cellRow + i, 0, 0, 1, 1) == 0; ++i) {}
+						for(i = 1; slopeAt(cellCol + i, cellRow + i, 0, 0, 1, 1) == 0; ++i) {}
 						startSlide(pathX[0] + offset + CELL * (i - 1) - 1, pathY[0] + offset + CELL * (i - 1) + 1,
 								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
 					} else {
 						int i;
 						// Mirror of the walk above, heading down and to the left while cells
 						// report 1.
-						for(i = 1; findObjectAt(cellCol - i, cellRow + i, 0, 0, 1, 1) == 1; ++i) {}
+						for(i = 1; slopeAt(cellCol - i, cellRow + i, 0, 0, 1, 1) == 1; ++i) {}
 						startSlide(pathX[0] - offset - CELL * (i - 1) - 1, pathY[0] + offset + CELL * (i - 1) + 1,
 								facingLeft, false, 268435456, 204800, 204800, 2, false, false, false);
 					}
@@ -7756,8 +7756,8 @@ public final class GameScreen extends BaseCanvas
 			// The animation-driven step only runs while the same sprite plays and a new tick has
 			// gone by since the last call; otherwise movement stops.
 			if(currentSprite == null || collisionMask != cooldownTicks || currentSprite.elapsedTicks == comboCount2) {
-				caretPos = 0;
-				cursorPos = 0;
+				velocityX = 0;
+				velocityY = 0;
 				return;
 			}
 			
@@ -7790,7 +7790,7 @@ public final class GameScreen extends BaseCanvas
 			// The last frame of the animation ends the move and switches to the next screen type.
 			if(comboCount2 + 1 == frameTotal) {
 				if(!walking) {
-					cursorPos = 0;
+					velocityY = 0;
 				}
 				
 				if(flipX) {
@@ -7991,7 +7991,7 @@ public final class GameScreen extends BaseCanvas
 
 				// The charge is passed as a fraction of 10000 of the delay: accum equal to half
 				// the delay gives 5000.
-				spawnShot(blinkTimer, pathX[4] + offsetX, pathY[4] + offsetY, caretPos, cursorPos, accum * 10000 / this
+				spawnShot(blinkTimer, pathX[4] + offsetX, pathY[4] + offsetY, velocityX, velocityY, accum * 10000 / this
 						.getDelay(), shotKind);
 				accum = 0;
 				return true;
@@ -8982,10 +8982,10 @@ public final class GameScreen extends BaseCanvas
 			// Step per frame scales with frame time: 51200 per second, for example 1638 for a 32
 			// ms frame.
 			int step = 51200 * ms / 1000;
-			// Once caretPos passes ±102400 the offset grows toward that side, capped at ±102400;
+			// Once velocityX passes ±102400 the offset grows toward that side, capped at ±102400;
 			// otherwise it decays back toward zero without overshooting.
-			if (caretPos <= 102400) {
-				if (caretPos >= -102400) {
+			if (velocityX <= 102400) {
+				if (velocityX >= -102400) {
 					if (laneStateA[currentIndex] <= 0) {
 						if (laneStateA[currentIndex] < 0) {
 							// Math.max with -step stops the decay exactly at zero when the
@@ -9001,8 +9001,8 @@ public final class GameScreen extends BaseCanvas
 			} else if (laneStateA[currentIndex] < 102400) {
 				laneStateA[currentIndex] += step;
 			}
-			if (cursorPos <= 102400) {
-				if (cursorPos >= -102400) {
+			if (velocityY <= 102400) {
+				if (velocityY >= -102400) {
 					if (laneFlagA[currentIndex] <= 0) {
 						if (laneFlagA[currentIndex] < 0) {
 							laneFlagA[currentIndex] -= Math.max(-step, laneFlagA[currentIndex]);
@@ -9023,7 +9023,7 @@ public final class GameScreen extends BaseCanvas
 			gemValues[currentIndex] += Sprite.mul(ax, 1228);
 			heightsByIndex[currentIndex] += Sprite.mul(ay, 1228);
 			clampSlots();
-			layoutChildren();
+			stepViewMargins();
 			break;
 		}
 		case 3: {
@@ -9054,7 +9054,7 @@ public final class GameScreen extends BaseCanvas
 			if (heightsByIndex[currentIndex] == beamIds[currentIndex]) {
 				enabledFlags[currentIndex] = true;
 			}
-			layoutChildren();
+			stepViewMargins();
 			break;
 		}
 		default:
@@ -9089,7 +9089,7 @@ public final class GameScreen extends BaseCanvas
 						heightsByIndex[currentIndex] = beamIds[currentIndex];
 						enabledFlags[currentIndex] = true;
 					}
-					layoutChildren();
+					stepViewMargins();
 				}
 			} else {
 				int targetX = anchorX2;
@@ -9104,7 +9104,7 @@ public final class GameScreen extends BaseCanvas
 				// anchor, closing 20% of the gap each frame.
 				gemValues[currentIndex] += Sprite.mul(ax, Sprite.parseFixed("0.2"));
 				heightsByIndex[currentIndex] += Sprite.mul(ay, Sprite.parseFixed("0.2"));
-				layoutChildren();
+				stepViewMargins();
 			}
 			switch (gemIds[currentIndex]) {
 			case 1: {
@@ -9112,7 +9112,7 @@ public final class GameScreen extends BaseCanvas
 				int ay = anchorY + laneFlagA[currentIndex] - heightsByIndex[currentIndex];
 				gemValues[currentIndex] += Sprite.mul(ax, 1228);
 				heightsByIndex[currentIndex] += Sprite.mul(ay, 1228);
-				layoutChildren();
+				stepViewMargins();
 				break;
 			}
 			case 4:
@@ -9165,7 +9165,7 @@ public final class GameScreen extends BaseCanvas
 					}
 				}
 				if (!bombActive) {
-					layoutChildren();
+					stepViewMargins();
 				}
 				break;
 			default:
@@ -9477,8 +9477,8 @@ public final class GameScreen extends BaseCanvas
 		anchorX2 = pathX[0] + 12288;
 		anchorY = pathY[0] + 22528;
 		if (resetPlayer) {
-			caretPos = 0;
-			cursorPos = 0;
+			velocityX = 0;
+			velocityY = 0;
 			canSwim = false;
 			cutoff = 601;
 		}
@@ -9564,7 +9564,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * Advances the player one frame by dt. The order is input, per-state actions, movement
      * integration, landing checks, then animation. Later steps read flags and velocities
-     * (caretPos, cursorPos) that earlier steps set, so moving blocks changes behaviour.
+     * (velocityX, velocityY) that earlier steps set, so moving blocks changes behaviour.
      */
     protected final void updateState(int dt) {
         // Cleared each frame so that only a hit found during this call's movement counts for the
@@ -9583,11 +9583,11 @@ public final class GameScreen extends BaseCanvas
             return;
         } else if (this.moveState == 19) {
             if (fromFixed(pathY[0]) - getLeft() <= super.screenHeight) {
-                this.cursorPos += 1310 * dt;
-                this.cursorPos = Math.min(2621440, this.cursorPos);
+                this.velocityY += 1310 * dt;
+                this.velocityY = Math.min(2621440, this.velocityY);
                 // Dividing before multiplying drops the remainder: at the cap of 2621440 this
                 // moves 2621 per ms, so with dt = 16 the step is 41936.
-                int fallStep = this.cursorPos / 1000 * dt;
+                int fallStep = this.velocityY / 1000 * dt;
                 for (int i = 0; i < 6; i++)
                     this.pathY[i] += fallStep;
                 // Keeps anchorY at the same 22528 offset from pathY[0] that is set at the end of
@@ -9605,7 +9605,7 @@ public final class GameScreen extends BaseCanvas
         accelHeld = isPressed(17) && !wasPressed(17);
         // Each flag is true only on the first frame its key is down (down now, not down last
         // frame), so holding a key never repeats these one-shot actions.
-        rightHeld = isPressed(18) && !wasPressed(18);
+        rightPressed = isPressed(18) && !wasPressed(18);
         dialogOpen = isPressed(14) && !wasPressed(14);
         finished = isPressed(10) && !wasPressed(10);
 
@@ -9629,7 +9629,7 @@ public final class GameScreen extends BaseCanvas
                 upKeyAction = bossAlive;
                 downKeyAction = paused;
                 leftAction = accelHeld;
-                rightAction = rightHeld;
+                rightAction = rightPressed;
                 fireKeyAction = dialogOpen;
                 starKeyAction = finished;
             }
@@ -9692,8 +9692,8 @@ public final class GameScreen extends BaseCanvas
                 // right grab. The target y is the last unit of the tile row below.
                 availWidth = tx2 * CELL + (grabLeft ? 1 : 16383);
                 cursorX = (ty2 + 1) * CELL - 1;
-                caretPos = 0;
-                cursorPos = 0;
+                velocityX = 0;
+                velocityY = 0;
                 startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
             }
         }
@@ -9766,8 +9766,8 @@ public final class GameScreen extends BaseCanvas
                         }
                         if ((stateTime >= 300) && muted) {
                             looping = true;
-                            spawnShot(4, pathX[4], pathY[4] + 0x5800 + 1, caretPos, 0, -1, 2);
-                            spawnShot(0, pathX[4], pathY[4] - 0xb000 + 0x2C00, caretPos, cursorPos, -1, 2);
+                            spawnShot(4, pathX[4], pathY[4] + 0x5800 + 1, velocityX, 0, -1, 2);
+                            spawnShot(0, pathX[4], pathY[4] - 0xb000 + 0x2C00, velocityX, velocityY, -1, 2);
                             muted = false;
                         }
                     }
@@ -9776,16 +9776,16 @@ public final class GameScreen extends BaseCanvas
                     }
                     // Moves horizontally at ±191000 in the facing direction. Vertical speed is
                     // -98000 for the first 375 ms and +98000 until 750 ms, then is left as it was.
-                    if (!facingLeft) caretPos = 191000;
-                    else caretPos = -191000;
+                    if (!facingLeft) velocityX = 191000;
+                    else velocityX = -191000;
                     turning = true;
                     stateTime += dt;
                     if (stateTime < 750) {
                         if (stateTime <= 375) {
-                            cursorPos = 98000;
-                            cursorPos = -cursorPos;
+                            velocityY = 98000;
+                            velocityY = -velocityY;
                         } else {
-                            cursorPos = 98000;
+                            velocityY = 98000;
                         }
                     }
                     // On the first frame, or while still above the starting height, acceleration
@@ -9806,8 +9806,8 @@ public final class GameScreen extends BaseCanvas
                 // else +1.
                 availWidth = ftx * CELL + (rightLedge ? 16383 : 1);
                 cursorX = (fty + 1) * CELL - 1;
-                caretPos = 0;
-                cursorPos = 0;
+                velocityX = 0;
+                velocityY = 0;
                 startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
                 break;
             }
@@ -9819,8 +9819,8 @@ public final class GameScreen extends BaseCanvas
                 if (jumpHeight < 750) {
                     turning = true;
                     addFlags(4);
-                    if (facingLeft) caretPos = -16384;
-                    else caretPos = 16384;
+                    if (facingLeft) velocityX = -16384;
+                    else velocityX = 16384;
                 } else {
                     setMoveState(0);
                 }
@@ -9846,7 +9846,7 @@ public final class GameScreen extends BaseCanvas
                             muted = true;
                         }
                         if ((stateTime >= 450) && muted) {
-                            spawnShot(!facingLeft ? 6 : 2, pathX[4] + (facingLeft ? 49153 : -24576), pathY[4] + 0x4200, caretPos, cursorPos, -1, 3);
+                            spawnShot(!facingLeft ? 6 : 2, pathX[4] + (facingLeft ? 49153 : -24576), pathY[4] + 0x4200, velocityX, velocityY, -1, 3);
                             muted = false;
                             looping = true;
                         }
@@ -9867,7 +9867,7 @@ public final class GameScreen extends BaseCanvas
                 advanceMotion(dt);
                 if (!looping) {
                     if (motionTime >= 400) {
-                        spawnShot(facingLeft ? 6 : 2, pathX[4] + (facingLeft ? -12288 : 36865), pathY[4] - 0x2C00, caretPos, cursorPos, -1, 1);
+                        spawnShot(facingLeft ? 6 : 2, pathX[4] + (facingLeft ? -12288 : 36865), pathY[4] - 0x2C00, velocityX, velocityY, -1, 1);
                         looping = true;
                     }
                 }
@@ -9917,7 +9917,7 @@ public final class GameScreen extends BaseCanvas
                 if ((stateTime >= 375) && muted) {
                     if (cellKinds[selectedSlot] == 8) {
                         spawnShot(facingLeft ? 6 : 2, pathX[4] + (!facingLeft ? 0xC001 : -0x6000), pathY[0],
-                                facingLeft ? -204800 : 204800, cursorPos, -1, 3);
+                                facingLeft ? -204800 : 204800, velocityY, -1, 3);
                     } else {
                         updateMovement(dt, 3);
                     }
@@ -9954,7 +9954,7 @@ public final class GameScreen extends BaseCanvas
                 // Some slot values and tile types are excluded from being hit this way. One hit
                 // chooses a slow or fast recoil from the horizontal speed (limit 0x4000).
                 if (hitCell != -1 && !paused2 && getSlotValue(hitCell) != 28 && getSlotValue(hitCell) != 29 && tileTypes[hitCell] != 33 && tileTypes[hitCell] != 116 && tileTypes[hitCell] != 116 && tileTypes[hitCell] != 52 && tileTypes[hitCell] != 56) {
-                    if (Math.abs(caretPos) <= 0x4000) {
+                    if (Math.abs(velocityX) <= 0x4000) {
                         startMove(600, 32768, 0, false, 0, 0);
                     } else {
                         startMove(600, 0x20000000, 0, true, 0x19000, 0);
@@ -9969,7 +9969,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 } else {
                     if (cellKinds[selectedSlot] == 8) {
-                        spawnShot(!facingLeft ? 2 : 6, pathX[4] + (facingLeft ? -0x3000 : 0x9001), pathY[4] + (alerted ? -0x2C00 : -0x1600), caretPos, cursorPos, -1, 1);
+                        spawnShot(!facingLeft ? 2 : 6, pathX[4] + (facingLeft ? -0x3000 : 0x9001), pathY[4] + (alerted ? -0x2C00 : -0x1600), velocityX, velocityY, -1, 1);
                     } else {
                         updateMovement(dt, -1);
                     }
@@ -9977,7 +9977,7 @@ public final class GameScreen extends BaseCanvas
                     if (!charging) {
                         // Running fast while alerted turns the attack into a lunge in state 11.
                         // Otherwise a short 0x12C move is used.
-                        if (Math.abs(caretPos) > 0x4000 && alerted && !paused2) {
+                        if (Math.abs(velocityX) > 0x4000 && alerted && !paused2) {
                             startMove(0x320, 0x20000, 0, true, 204800, 0);
                             setMoveState(11);
                             looping = false;
@@ -10083,7 +10083,7 @@ public final class GameScreen extends BaseCanvas
                     turning = true;
 
                     if (comboLevel > 150) {
-                        caretPos = 204800;
+                        velocityX = 204800;
                         if (this.moveState == 4) setMoveState(0);
                         canSwim = true;
                         animFrame = 0;
@@ -10093,7 +10093,7 @@ public final class GameScreen extends BaseCanvas
                         if (this.moveState != 4 && !facingLeft) {
                             jumpHeight = 0;
                             setMoveState(4);
-                            caretPos = 16384;
+                            velocityX = 16384;
                             addFlags(4);
                         } else {
                             // tapLeft and tapRight carry a tap direction to the facing decision
@@ -10113,13 +10113,13 @@ public final class GameScreen extends BaseCanvas
                     if (this.moveState != 4 && facingLeft) {
                         jumpHeight = 0;
                         setMoveState(4);
-                        caretPos = -16384;
+                        velocityX = -16384;
                         addFlags(4);
                     } else {
                         tapLeft = true;
                     }
                 } else {
-                    caretPos = -204800;
+                    velocityX = -204800;
                     if (this.moveState == 4) setMoveState(0);
                     canSwim = true;
                     animFrame = 0;
@@ -10143,10 +10143,10 @@ public final class GameScreen extends BaseCanvas
                     availWidth = (cellX * CELL + 0x2000);
                     cursorX = (cellY * CELL + CELL + 0x5000);
                     if (availWidth < pathX[2]) {
-                        caretPos = 1;
+                        velocityX = 1;
                         facingLeft = true;
                     } else {
-                        caretPos = -1;
+                        velocityX = -1;
                         facingLeft = false;
                     }
                     dodgeRight = false;
@@ -10190,8 +10190,8 @@ public final class GameScreen extends BaseCanvas
             // if the player was stationary.
             if (alerted && animFrame < 400) {
                 addFlags(0x2);
-                if (caretPos == 0) {
-                    caretPos = !facingLeft ? 102400 : -102400;
+                if (velocityX == 0) {
+                    velocityX = !facingLeft ? 102400 : -102400;
                     turning = true;
                 }
             }
@@ -10199,7 +10199,7 @@ public final class GameScreen extends BaseCanvas
             canSwim = false;
         }
 
-        if (collecting && buttonPressed[6] && (upKeyAction || cursorPos != 0 && !buttonPressed[7]) && (alerted || canStand)) {
+        if (collecting && buttonPressed[6] && (upKeyAction || velocityY != 0 && !buttonPressed[7]) && (alerted || canStand)) {
             clearMotion();
             int cellX = pathX[2] / CELL;
             if (!isTileFlagged(cellX, pathY[2] / CELL, 0x400)) {
@@ -10217,9 +10217,9 @@ public final class GameScreen extends BaseCanvas
         }
 
         if (accelerating) {
-            cursorPos += 1310 * dt;
+            velocityY += 1310 * dt;
             // Fall speed grows by 1310 per ms and is capped at 2621440.
-            cursorPos = Math.min(2621440, cursorPos);
+            velocityY = Math.min(2621440, velocityY);
         }
 
         if (ladderMode) {
@@ -10232,9 +10232,9 @@ public final class GameScreen extends BaseCanvas
                     } else {
                         addFlags(0x1000);
                     }
-                    cursorPos = 81920;
+                    velocityY = 81920;
                 } else {
-                    cursorPos = 0;
+                    velocityY = 0;
                     addFlags(1024);
                 }
             } else {
@@ -10242,7 +10242,7 @@ public final class GameScreen extends BaseCanvas
                     int top = (pathY[0] / CELL) * CELL - 0xB000 - 1;
                     startSlide(pathX[0], top, false, true, 0x40000000, 0, 0x14000, 0, false, false, true);
                 } else {
-                    cursorPos = -81920;
+                    velocityY = -81920;
                     addFlags(2048);
                 }
             }
@@ -10269,15 +10269,15 @@ public final class GameScreen extends BaseCanvas
 
         // Horizontal speed lasts only for frames where some step set turning.
         if (!turning) {
-            caretPos = 0;
+            velocityX = 0;
         }
 
         // Apply velocity
         int dx = 0, dy = 0;
         // Speeds are per second. Dividing first drops the remainder: 204800 at dt = 16 moves 204 ×
         // 16 = 3264 units.
-        dx += caretPos / 1000 * dt;
-        dy += cursorPos / 1000 * dt;
+        dx += velocityX / 1000 * dt;
+        dy += velocityY / 1000 * dt;
 
         // When bossHealth is 0 or less, states 8, 10, 12, 3 and 2 are left alone and state 5
         // bounces. Any other state starts the dying move, which is slower after a horn.
@@ -10411,7 +10411,7 @@ public final class GameScreen extends BaseCanvas
 
         // Running at full speed into something while not alerted attacks it in the facing
         // direction.
-        if (autoFire && !alerted && Math.abs(caretPos) == 204800 && hitIndex != -1) {
+        if (autoFire && !alerted && Math.abs(velocityX) == 204800 && hitIndex != -1) {
             applyDamage(hitIndex, 2, true, !facingLeft);
         }
 
@@ -10426,7 +10426,7 @@ public final class GameScreen extends BaseCanvas
         // If point 2 did not move vertically, the player is on the ground and vertical speed is
         // cleared.
         if (py == pathY[2]) {
-            cursorPos = 0;
+            velocityY = 0;
         }
 
         anchorX2 = pathX[0] + 0x3000;
@@ -13640,7 +13640,7 @@ public final class GameScreen extends BaseCanvas
         followingPath = followAnimation;
         walking = keepFall;
         headingLeft = x < pathX[0];
-        hasShadow = y < pathY[0];
+        headingUp = y < pathY[0];
         if (followAnimation) {
             bulletCount = pathX[0];
             reloadTime = pathY[0];
@@ -13668,8 +13668,8 @@ public final class GameScreen extends BaseCanvas
     }
 
     void clearMotion() {
-        caretPos = 0;
-        cursorPos = 0;
+        velocityX = 0;
+        velocityY = 0;
     }
 
     /** The player stands up. */
