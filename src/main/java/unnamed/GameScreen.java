@@ -105,8 +105,8 @@ public final class GameScreen extends BaseCanvas
     boolean cancelHeld;
     String langList = "";
     String langPath = "";
-    int[] codesF;
-    char[][] dialogLines;
+    int[] highScores;
+    char[][] highScoreNames;
     /** The online ranking's banner lines (screen 35). */
     char[][] bannerLines;
     char[][] helpLines;
@@ -126,42 +126,42 @@ public final class GameScreen extends BaseCanvas
     int minBoundY;
     boolean[] laneActive;
     int maxBound;
-    int lineSpacing;
+    int maxBoundY;
     int[] edgeLimits;
     int[] pathX;
     int[] pathY;
     int[] pathDx;
     int[] pathDy;
     int[] pathSteps;
-    int anchorX2;
-    int anchorY;
+    int playerCenterX;
+    int playerCenterY;
     int currentIndex;
-    int[] gemIds;
-    int[] gemValues;
-    int[] heightsByIndex;
-    int[] laneStateA;
-    int[] laneFlagA;
-    int[] laneCountA;
-    int[] laneOriginA;
-    int[] laneWidthA;
-    int[] laneHeightA;
+    int[] cameraModes;
+    int[] cameraX;
+    int[] cameraY;
+    int[] cameraLeadX;
+    int[] cameraLeadY;
+    int[] viewLeft;
+    int[] viewTop;
+    int[] viewOffsetX;
+    int[] viewOffsetY;
     int[] viewWidths;
     int[] viewHeights;
     int[] originsX;
-    int[] countBr;
-    int[] extentsX;
-    int[] indexBt;
-    int[] laneTopA;
-    int[] laneBottomA;
-    int[] laneEdgeA;
-    int[] laneSlotA;
-    int[] laneRowA;
-    int[] beamIds;
+    int[] originsY;
+    int[] targetOriginsX;
+    int[] targetOriginsY;
+    int[] cameraMoveTime;
+    int[] cameraMoveElapsed;
+    int[] cameraStartX;
+    int[] cameraStartY;
+    int[] cameraTargetX;
+    int[] cameraTargetY;
     int gameMode;
     char[][] creditLines;
     Image[] fadeFrames;
     boolean bombActive;
-    boolean alternateFlag;
+    boolean worldFrozen;
     boolean slowMotion;
     int flashTime;
     int bossHealth;
@@ -173,19 +173,19 @@ public final class GameScreen extends BaseCanvas
     char[][] ammoText;
     char[][] infoLines;
     boolean facingLeft;
-    boolean collecting2;
-    int chargeLevel;
-    int barHeight;
-    int chargeMax;
-    int comboStep;
-    int[] levelIndexes;
+    boolean slotKeyJustPressed;
+    int tallyScroll;
+    int tallyViewHeight;
+    int tallyTextHeight;
+    int tallyStep;
+    int[] tallyCounts;
     int loadTimeout;
     Sprite cursor;
     int startLevel;
     int levelResult;
     boolean cheatEnabled;
-    int[] enemyScores;
-    int[] enemyDelays;
+    int[] classSheets;
+    int[] sheetFiles;
     int[] enemyLevels;
     String bgPathA;
     String bgPathB;
@@ -248,8 +248,8 @@ public final class GameScreen extends BaseCanvas
                             // This second assignment wins, so the text limit in force is 8
                             // characters.
                             this.maxTextLength = 8;
-                            this.dialogLines = new char[10][];
-                            this.codesF = new int[10];
+                            this.highScoreNames = new char[10][];
+                            this.highScores = new int[10];
                             int slotCount = this.countScores();
                             // The default table is seeded only when no slots are stored yet;
                             // otherwise this step ends here.
@@ -356,27 +356,27 @@ public final class GameScreen extends BaseCanvas
                                     this.itemOffsets = new int[5];
                                     this.focusSprite = Sprite.create("?511?", "?55?", null);
                                     this.currentIndex = 0;
-                                    this.gemIds = new int[2];
-                                    this.gemValues = new int[2];
-                                    this.heightsByIndex = new int[2];
-                                    this.laneStateA = new int[2];
-                                    this.laneFlagA = new int[2];
-                                    this.laneCountA = new int[2];
-                                    this.laneOriginA = new int[2];
-                                    this.laneWidthA = new int[2];
-                                    this.laneHeightA = new int[2];
+                                    this.cameraModes = new int[2];
+                                    this.cameraX = new int[2];
+                                    this.cameraY = new int[2];
+                                    this.cameraLeadX = new int[2];
+                                    this.cameraLeadY = new int[2];
+                                    this.viewLeft = new int[2];
+                                    this.viewTop = new int[2];
+                                    this.viewOffsetX = new int[2];
+                                    this.viewOffsetY = new int[2];
                                     this.viewWidths = new int[2];
                                     this.viewHeights = new int[2];
                                     this.originsX = new int[2];
-                                    this.countBr = new int[2];
-                                    this.extentsX = new int[2];
-                                    this.indexBt = new int[2];
-                                    this.laneTopA = new int[2];
-                                    this.laneBottomA = new int[2];
-                                    this.laneEdgeA = new int[2];
-                                    this.laneSlotA = new int[2];
-                                    this.laneRowA = new int[2];
-                                    this.beamIds = new int[2];
+                                    this.originsY = new int[2];
+                                    this.targetOriginsX = new int[2];
+                                    this.targetOriginsY = new int[2];
+                                    this.cameraMoveTime = new int[2];
+                                    this.cameraMoveElapsed = new int[2];
+                                    this.cameraStartX = new int[2];
+                                    this.cameraStartY = new int[2];
+                                    this.cameraTargetX = new int[2];
+                                    this.cameraTargetY = new int[2];
                                     this.edgeLimits = new int[2];
                                     this.laneActive = new boolean[2];
                                     this.initLayout();
@@ -430,17 +430,17 @@ public final class GameScreen extends BaseCanvas
                                             if (pathBuffer.length() != 0) {
                                                 this.bgPathB = "/" + pathBuffer.toString() + ".png";
                                             }
-                                            this.enemyDelays = new int[dataInputStream.readByte()];
+                                            this.sheetFiles = new int[dataInputStream.readByte()];
                                             ++this.headerSize;
-                                            for (i = 0; i < this.enemyDelays.length; ++i) {
-                                                this.enemyDelays[i] = dataInputStream.readByte();
+                                            for (i = 0; i < this.sheetFiles.length; ++i) {
+                                                this.sheetFiles[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
                                             // Exactly 12 score bytes follow, whatever the counts
                                             // read earlier.
-                                            this.enemyScores = new int[12];
-                                            for (i = 0; i < this.enemyScores.length; ++i) {
-                                                this.enemyScores[i] = dataInputStream.readByte();
+                                            this.classSheets = new int[12];
+                                            for (i = 0; i < this.classSheets.length; ++i) {
+                                                this.classSheets[i] = dataInputStream.readByte();
                                                 ++this.headerSize;
                                             }
                                         } finally {
@@ -517,19 +517,19 @@ public final class GameScreen extends BaseCanvas
                                             this.loadLayer(this.enemyLevels.length + bgCountA, this.bgPathB, hasBgB ? 1 : 0, hasBgB ? 1 : 0);
                                         }
                                     }
-                                    if (this.enemyDelays != null) {
-                                        this.bullets = new Sprite[this.enemyDelays.length];
+                                    if (this.sheetFiles != null) {
+                                        this.bullets = new Sprite[this.sheetFiles.length];
                                         for (int i = 0; i < this.bullets.length; ++i) {
-                                            this.bullets[i] = Sprite.create(Sprite.spriteFiles[this.enemyDelays[i]], Sprite.frameFiles[this.enemyDelays[i]], null);
+                                            this.bullets[i] = Sprite.create(Sprite.spriteFiles[this.sheetFiles[i]], Sprite.frameFiles[this.sheetFiles[i]], null);
                                         }
                                     }
                                     // These are needed only while loading, so they are dropped
                                     // once the sprites are built.
-                                    this.enemyDelays = null;
+                                    this.sheetFiles = null;
                                     this.bgPathB = null;
                                     this.bgPathA = null;
                                     this.loadFrames(this.getLevelPath(), false);
-                                    this.buildEntries(this.enemyScores);
+                                    this.buildEntries(this.classSheets);
                                     // The stage is lowered by one before initLevel runs.
                                     --this.currentStage;
                                     this.initLevel(false);
@@ -1019,7 +1019,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     // Step 16 is the end of the tally; only here do keys leave the screen or move
                     // the charge bar.
-                    if (this.comboStep == 16) {
+                    if (this.tallyStep == 16) {
                         if (this.isKeyPressed(21) || this.isKeyPressed(14)) {
                             if (!this.isConnected() || this.submitPending) {
                                 if (currentLevel != 0) {
@@ -1038,80 +1038,80 @@ public final class GameScreen extends BaseCanvas
                             return;
                         } else if (this.isKeyPressed(15) && this.hasTopRule) {
                             this.charging2 = true;
-                            // The bar moves by 15 per press, and its range is 0 to chargeMax -
-                            // barHeight.
-                            this.chargeLevel -= 15;
-                            if (this.chargeLevel <= 0) {
-                                this.chargeLevel = 0;
+                            // The bar moves by 15 per press, and its range is 0 to tallyTextHeight -
+                            // tallyViewHeight.
+                            this.tallyScroll -= 15;
+                            if (this.tallyScroll <= 0) {
+                                this.tallyScroll = 0;
                                 this.hasTopRule = false;
                             }
                         } else if (this.isKeyPressed(16) && this.charging2) {
-                            if (this.chargeLevel == 0) {
+                            if (this.tallyScroll == 0) {
                                 this.hasTopRule = true;
                             }
-                            this.chargeLevel += 15;
-                            int chargeLimit = this.chargeMax - this.barHeight;
-                            if (this.chargeLevel >= chargeLimit) {
-                                this.chargeLevel = chargeLimit;
+                            this.tallyScroll += 15;
+                            int chargeLimit = this.tallyTextHeight - this.tallyViewHeight;
+                            if (this.tallyScroll >= chargeLimit) {
+                                this.tallyScroll = chargeLimit;
                                 this.charging2 = false;
                             }
                         }
                     } else if (this.isKeyPressed(21)) {
                         // Key 21 runs every remaining step up to 16.
-                        int stepsLeft = 16 - this.comboStep;
+                        int stepsLeft = 16 - this.tallyStep;
                         for (int i = 0; i < stepsLeft; ++i) {
                             this.advanceTimer();
                         }
                     } else if (this.isKeyPressed(14)) {
                         // skip ahead to the next multiple of three, or to the end
-                        int skipSteps = this.comboStep < 3 ? 3 - this.comboStep : (this.comboStep < 6 ? 6 - this.comboStep : (this.comboStep < 9 ? 9 - this.comboStep : (this.comboStep < 12 ? 12 - this.comboStep : 16 - this.comboStep)));
+                        int skipSteps = this.tallyStep < 3 ? 3 - this.tallyStep : (this.tallyStep < 6 ? 6 - this.tallyStep : (this.tallyStep < 9 ? 9 - this.tallyStep : (this.tallyStep < 12 ? 12 - this.tallyStep : 16 - this.tallyStep)));
                         for (int i = 0; i < skipSteps; ++i) {
                             this.advanceTimer();
                         }
                     }
                     // Steps 2, 5, 8, 11 and 14 count their totals up, clamped to their targets;
                     // the text counters go up by 1, the score counters by 100.
-                    switch (this.comboStep) {
+                    switch (this.tallyStep) {
                         case 2: {
-                            ++this.levelIndexes[0];
-                            if (this.levelIndexes[0] >= this.columnCount) {
-                                this.levelIndexes[0] = this.columnCount;
+                            ++this.tallyCounts[0];
+                            if (this.tallyCounts[0] >= this.columnCount) {
+                                this.tallyCounts[0] = this.columnCount;
                             }
                             this.ammoText = this.buildMenuLabels(0);
                             break;
                         }
                         case 5: {
-                            ++this.levelIndexes[1];
-                            if (this.levelIndexes[1] >= this.animationCount) {
-                                this.levelIndexes[1] = this.animationCount;
+                            ++this.tallyCounts[1];
+                            if (this.tallyCounts[1] >= this.animationCount) {
+                                this.tallyCounts[1] = this.animationCount;
                             }
                             this.infoLines = this.buildMenuLabels(1);
                             break;
                         }
                         case 8: {
-                            ++this.levelIndexes[2];
-                            if (this.levelIndexes[2] >= this.armor) {
-                                this.levelIndexes[2] = this.armor;
+                            ++this.tallyCounts[2];
+                            if (this.tallyCounts[2] >= this.armor) {
+                                this.tallyCounts[2] = this.armor;
                             }
                             this.extraLines = this.buildMenuLabels(2);
                             break;
                         }
                         case 11: {
-                            this.levelIndexes[3] += 100;
-                            if (this.levelIndexes[3] >= this.pointsLimit) {
-                                this.levelIndexes[3] = this.pointsLimit;
+                            this.tallyCounts[3] += 100;
+                            if (this.tallyCounts[3] >= this.pointsLimit) {
+                                this.tallyCounts[3] = this.pointsLimit;
                             }
                             break;
                         }
                         case 14: {
                             int totalScore = this.getTotalScore();
-                            this.levelIndexes[4] += 100;
-                            if (this.levelIndexes[4] >= totalScore) {
-                                this.levelIndexes[4] = totalScore;
+                            this.tallyCounts[4] += 100;
+                            if (this.tallyCounts[4] >= totalScore) {
+                                this.tallyCounts[4] = totalScore;
                             }
-                            this.levelIndexes[5] += 100;
-                            if (this.levelIndexes[5] < this.sumColumns()) break;
-                            this.levelIndexes[5] = this.sumColumns();
+                            this.tallyCounts[5] += 100;
+                            if (this.tallyCounts[5] < this.sumColumns()) break;
+                            this.tallyCounts[5] = this.sumColumns();
                         }
                     }
 
@@ -1143,7 +1143,7 @@ public final class GameScreen extends BaseCanvas
                             }
                             int lastCandidate = -1;
                             int candidates = 0;
-                            this.updateAnimations(elapsed);
+                            this.updateShots(elapsed);
                             this.updateCells(elapsed);
                             this.updateOrders(elapsed);
                             this.updateState(elapsed);
@@ -1233,8 +1233,8 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 3:
                         case 2: {
-                            if (!this.alternateFlag) {
-                                this.updateAnimations(elapsed);
+                            if (!this.worldFrozen) {
+                                this.updateShots(elapsed);
                                 this.updateCells(elapsed);
                             }
                             this.setMode2(0);
@@ -1244,11 +1244,11 @@ public final class GameScreen extends BaseCanvas
                                 this.updateMotion(elapsed);
                                 this.setMode2(0);
                             }
-                            if (!this.alternateFlag) {
+                            if (!this.worldFrozen) {
                                 this.updateState(elapsed);
                             }
                             this.updateOrders(elapsed);
-                            if (!this.alternateFlag) {
+                            if (!this.worldFrozen) {
                                 this.advancePositions(elapsed);
                             }
                             if (mode == 2) break;
@@ -1319,7 +1319,7 @@ public final class GameScreen extends BaseCanvas
         super.addHeader(id, -8, lookupText(21, labels, 0), firstArg, secondArg, first, second);
         int count = countScores();
         for (int i = 0; i < count; i++) {
-            super.addItem(id, i + 1, formatLabel(i + 1, dialogLines[i], codesF[i]), null, -1);
+            super.addItem(id, i + 1, formatLabel(i + 1, highScoreNames[i], highScores[i]), null, -1);
         }
         return build();
     }
@@ -1568,16 +1568,16 @@ public final class GameScreen extends BaseCanvas
      * 将当前项的两个值限制在边界内。
      */
     protected final void clampSlots() {
-        if (gemValues[currentIndex] < minBound) {
-            gemValues[currentIndex] = minBound;
-        } else if (gemValues[currentIndex] > maxBound) {
-            gemValues[currentIndex] = maxBound;
+        if (cameraX[currentIndex] < minBound) {
+            cameraX[currentIndex] = minBound;
+        } else if (cameraX[currentIndex] > maxBound) {
+            cameraX[currentIndex] = maxBound;
         }
 
-        if (heightsByIndex[currentIndex] < minBoundY) {
-            heightsByIndex[currentIndex] = minBoundY;
-        } else if (heightsByIndex[currentIndex] > lineSpacing) {
-            heightsByIndex[currentIndex] = lineSpacing;
+        if (cameraY[currentIndex] < minBoundY) {
+            cameraY[currentIndex] = minBoundY;
+        } else if (cameraY[currentIndex] > maxBoundY) {
+            cameraY[currentIndex] = maxBoundY;
         }
     }
 
@@ -1666,7 +1666,7 @@ public final class GameScreen extends BaseCanvas
         setFocusY(0);
         setMode2(0);
         resetSlots();
-        buildEntries(enemyScores);
+        buildEntries(classSheets);
         levelResult = 0;
         setMoveState(0);
         setHealth(100);
@@ -1695,11 +1695,11 @@ public final class GameScreen extends BaseCanvas
             // Codes are kept in descending order; a new code goes before the first smaller one, so
             // an equal code goes after the existing ones. For example, inserting 7 into {9, 7, 3,
             // 0} goes at index 2 and returns 3.
-            if (pos >= codesF.length) {
+            if (pos >= highScores.length) {
                 return -1;
             }
 
-            if (code > codesF[pos]) {
+            if (code > highScores[pos]) {
                 break;
             }
             pos++;
@@ -1708,10 +1708,10 @@ public final class GameScreen extends BaseCanvas
         // The shift drops the last element of both arrays, so the lowest entry falls off when the
         // table is full. Both arrays must be shifted together to keep each text paired with its
         // code.
-        System.arraycopy(dialogLines, pos, dialogLines, pos + 1, dialogLines.length - pos - 1);
-        System.arraycopy(codesF, pos, codesF, pos + 1, codesF.length - pos - 1);
-        dialogLines[pos] = text;
-        codesF[pos] = code;
+        System.arraycopy(highScoreNames, pos, highScoreNames, pos + 1, highScoreNames.length - pos - 1);
+        System.arraycopy(highScores, pos, highScores, pos + 1, highScores.length - pos - 1);
+        highScoreNames[pos] = text;
+        highScores[pos] = code;
         return pos + 1;
     }
 
@@ -1720,11 +1720,11 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final void setOriginY(int value) {
-        countBr[currentIndex] = value;
+        originsY[currentIndex] = value;
     }
 
     public final void setExtentX(int value) {
-        extentsX[currentIndex] = value;
+        targetOriginsX[currentIndex] = value;
     }
 
     public final void setOriginX(int value) {
@@ -1783,32 +1783,32 @@ public final class GameScreen extends BaseCanvas
         ammoText = null;
         infoLines = null;
         extraLines = null;
-        levelIndexes = null;
+        tallyCounts = null;
         hintLabels = null;
     }
 
     public final void clearLists() {
-        gemIds = null;
-        gemValues = null;
-        heightsByIndex = null;
-        laneCountA = null;
-        laneOriginA = null;
-        laneWidthA = null;
-        laneHeightA = null;
+        cameraModes = null;
+        cameraX = null;
+        cameraY = null;
+        viewLeft = null;
+        viewTop = null;
+        viewOffsetX = null;
+        viewOffsetY = null;
         viewWidths = null;
         viewHeights = null;
         originsX = null;
-        countBr = null;
-        extentsX = null;
-        indexBt = null;
-        laneTopA = null;
-        laneBottomA = null;
-        laneEdgeA = null;
-        laneSlotA = null;
-        laneRowA = null;
-        beamIds = null;
-        laneStateA = null;
-        laneFlagA = null;
+        originsY = null;
+        targetOriginsX = null;
+        targetOriginsY = null;
+        cameraMoveTime = null;
+        cameraMoveElapsed = null;
+        cameraStartX = null;
+        cameraStartY = null;
+        cameraTargetX = null;
+        cameraTargetY = null;
+        cameraLeadX = null;
+        cameraLeadY = null;
         followTargets = null;
         enabledFlags = null;
     }
@@ -1970,8 +1970,8 @@ public final class GameScreen extends BaseCanvas
         // passable.
         if ((tileFlags[cell] & 4) != 4) {
             if ((tileFlags[cell] & 2) != 2) {
-                distX = Math.abs(anchorX2 - cellLeft(cell));
-                distY = Math.abs(anchorY - cellTop(cell));
+                distX = Math.abs(playerCenterX - cellLeft(cell));
+                distY = Math.abs(playerCenterY - cellTop(cell));
                 // Values here are compared against 245760, which is 60 << 12, so they appear to
                 // use 12 fractional bits. The entry at indexBf[1] is exempt from this distance
                 // test.
@@ -2058,9 +2058,9 @@ public final class GameScreen extends BaseCanvas
     public final int countScores() {
         int count = 0;
 
-        // At most 10 slots are counted, and counting stops at the first null line, so dialogLines
+        // At most 10 slots are counted, and counting stops at the first null line, so highScoreNames
         // must hold at least 10 entries or have a null before the end.
-        while (count < 10 && dialogLines[count] != null) {
+        while (count < 10 && highScoreNames[count] != null) {
             count++;
         }
 
@@ -2111,7 +2111,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final void setFocusX(int value) {
-        gemValues[currentIndex] = value;
+        cameraX[currentIndex] = value;
     }
 
     public final void setSizeX(int value) {
@@ -2119,11 +2119,11 @@ public final class GameScreen extends BaseCanvas
     }
 
     public final void setExtentY(int value) {
-        indexBt[currentIndex] = value;
+        targetOriginsY[currentIndex] = value;
     }
 
     public final void setFocusY(int value) {
-        heightsByIndex[currentIndex] = value;
+        cameraY[currentIndex] = value;
     }
 
     public final void setFollowTarget(int value) {
@@ -2714,14 +2714,14 @@ public final class GameScreen extends BaseCanvas
             this.hits = stream.readInt();
             GameScreen.unlockedLevel = stream.readInt();
             this.fillChars = stream.readUTF().toCharArray();
-            // The count read here sizes both dialogLines and codesF; a negative count throws.
+            // The count read here sizes both highScoreNames and highScores; a negative count throws.
             int count = stream.readInt();
-            this.dialogLines = new char[count][];
-            this.codesF = new int[count];
+            this.highScoreNames = new char[count][];
+            this.highScores = new int[count];
 
             for(i = 0; i < count; ++i) {
-                this.dialogLines[i] = stream.readUTF().toCharArray();
-                this.codesF[i] = stream.readInt();
+                this.highScoreNames[i] = stream.readUTF().toCharArray();
+                this.highScores[i] = stream.readInt();
             }
 
             super.nameChars = stream.readUTF().toCharArray();
@@ -2770,18 +2770,18 @@ public final class GameScreen extends BaseCanvas
             stream.writeUTF(new String(this.fillChars));
 
             int count;
-            // A null codesF is written as count 0 with no entries.
-            if(this.codesF != null) {
-                count = this.codesF.length;
+            // A null highScores is written as count 0 with no entries.
+            if(this.highScores != null) {
+                count = this.highScores.length;
             } else {
                 count = 0;
             }
 
             stream.writeInt(count);
 
-            for(i = 0; i < (this.codesF != null?this.codesF.length:0); ++i) {
-                stream.writeUTF(new String(this.dialogLines[i]));
-                stream.writeInt(this.codesF[i]);
+            for(i = 0; i < (this.highScores != null?this.highScores.length:0); ++i) {
+                stream.writeUTF(new String(this.highScoreNames[i]));
+                stream.writeInt(this.highScores[i]);
             }
 
             // The name is written through getNameChars(false), while load stores it straight into
@@ -2953,7 +2953,7 @@ public final class GameScreen extends BaseCanvas
         // The two strings are the level index for this kind and its bonus, 25, 15 or 20, used as
         // format arguments.
         char[][] text = new char[][]{
-                Integer.toString(this.levelIndexes[kind]).toCharArray(), Integer.toString(bonus).toCharArray()
+                Integer.toString(this.tallyCounts[kind]).toCharArray(), Integer.toString(bonus).toCharArray()
         };
 
         return BaseCanvas.wrapText(this.font, this.lookupText(152, this.creditLines, 2), this.getInnerWidth(), text);
@@ -4430,8 +4430,8 @@ public final class GameScreen extends BaseCanvas
         // Integer division truncates toward zero, so a negative offset is stepped one more tile
         // left to keep the first column at or before the view edge; an exact multiple also steps
         // back, which only adds a spare column.
-        int firstColumn = (laneCountA[currentIndex] - originX) / tileWidth;
-        if (laneCountA[currentIndex] < originX) {
+        int firstColumn = (viewLeft[currentIndex] - originX) / tileWidth;
+        if (viewLeft[currentIndex] < originX) {
             --firstColumn;
         }
 
@@ -5172,7 +5172,7 @@ public final class GameScreen extends BaseCanvas
                 // A horizontal margin can only close once the other horizontal margin already
                 // reads zero, so both close together.
                 horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                int relativeY = fromFixed(anchorY - getHeightValue());
+                int relativeY = fromFixed(playerCenterY - getHeightValue());
                 // The top and bottom targets are shifted by the same fromFixed amount in opposite
                 // directions, which offsets the band vertically while keeping its height.
                 int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 1) + relativeY);
@@ -5184,7 +5184,7 @@ public final class GameScreen extends BaseCanvas
             }
             case 2: {
                 verticalZero = (anchorX == 0 || bottomPad == 0);
-                int relativeX = fromFixed(anchorX2 - getWidthValue());
+                int relativeX = fromFixed(playerCenterX - getWidthValue());
                 int newL = stepToward(leftLabelId, ((super.screenWidth - BAND_WIDTH) >> 1) + relativeX);
                 int newT = stepToward(comboCount, ((super.screenWidth - BAND_WIDTH) >> 1) - relativeX);
                 leftLabelId = newL;
@@ -5202,7 +5202,7 @@ public final class GameScreen extends BaseCanvas
                 // The side margins open only after both vertical margins have fully closed;
                 // otherwise the vertical margins are closed first.
                 if (anchorX == 0 && bottomPad == 0) {
-                    int relativeX = fromFixed(anchorX2 - getWidthValue());
+                    int relativeX = fromFixed(playerCenterX - getWidthValue());
                     int newL = stepToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeX);
                     int newT = stepToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeX);
                     leftLabelId = newL;
@@ -5220,8 +5220,8 @@ public final class GameScreen extends BaseCanvas
                 switch (approachMode) {
                     case 5:
                     case 6: {
-                        int relativeY = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
-                        int relativeX = fromFixed(anchorX2 - getWidthValue());
+                        int relativeY = fromFixed(playerCenterY - getHeightValue() + cameraLeadY[currentIndex]);
+                        int relativeX = fromFixed(playerCenterX - getWidthValue());
                         int newL = stepToward(anchorX, topLimit + relativeY);
                         int newT = stepToward(bottomPad, bottomLimit - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
@@ -5236,7 +5236,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 7: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeY = fromFixed(anchorY - getHeightValue());
+                        int relativeY = fromFixed(playerCenterY - getHeightValue());
                         int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 1) + ((super.screenHeight - BAND_HEIGHT) >> 3) + relativeY);
                         int newT = stepToward(bottomPad, ((super.screenHeight - BAND_HEIGHT) >> 1) + ((super.screenHeight - BAND_HEIGHT) >> 3) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
@@ -5246,8 +5246,8 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 8:
                     case 9: {
-                        int relativeY = fromFixed(anchorY - getHeightValue() + laneFlagA[currentIndex]);
-                        int relativeX = fromFixed(anchorX2 - getWidthValue());
+                        int relativeY = fromFixed(playerCenterY - getHeightValue() + cameraLeadY[currentIndex]);
+                        int relativeX = fromFixed(playerCenterX - getWidthValue());
                         // The same as cases 5 and 6, but with the targets swapped between the top
                         // and bottom margins.
                         int newL = stepToward(bottomPad, topLimit + relativeY);
@@ -5266,7 +5266,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 10: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeY = fromFixed(anchorY - getHeightValue());
+                        int relativeY = fromFixed(playerCenterY - getHeightValue());
                         int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 2) + relativeY);
                         int newT = stepToward(bottomPad, ((super.screenHeight - BAND_HEIGHT) >> 2) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
@@ -5290,7 +5290,7 @@ public final class GameScreen extends BaseCanvas
             comboCount = stepToward(comboCount, 0);
         }
         originsX[currentIndex] = leftLabelId;
-        countBr[currentIndex] = anchorX;
+        originsY[currentIndex] = anchorX;
         // The view size is the screen minus both margins. It can be negative if the margins add up
         // to more than the screen.
         viewWidths[currentIndex] = super.screenWidth - leftLabelId - comboCount;
@@ -5577,7 +5577,7 @@ public final class GameScreen extends BaseCanvas
         if (!dialogOpen && stateTime >= threshold && paused) {
             paused2 = false;
             // If charging, the current tick's delta is taken off the carry before it is applied.
-            updateMovement(heldTime - (charging ? delta : 0), shotKind);
+            chargeShot(heldTime - (charging ? delta : 0), shotKind);
             if (markSelectedSlot) {
                 cellKinds[selectedSlot] = 8;
             }
@@ -5655,8 +5655,8 @@ public final class GameScreen extends BaseCanvas
                 setMode2(0);
                 updateState();
 
-                setValueA(this.anchorX2, true);
-                setValueB(this.anchorY, true);
+                setValueA(this.playerCenterX, true);
+                setValueB(this.playerCenterY, true);
                 setMode(2);
 
                 setMode2(1);
@@ -5790,8 +5790,8 @@ public final class GameScreen extends BaseCanvas
                 distY = this.cellTop(this.hitCount(this.selectedSlot)) - y;
             } else {
                 arcTargets[i] = -2;
-                distX = this.anchorX2 - 12288 - x;
-                distY = this.anchorY - PX_ELEVEN - y;
+                distX = this.playerCenterX - 12288 - x;
+                distY = this.playerCenterY - PX_ELEVEN - y;
             }
 
             // Gives the time to reach the target at shot speed. Because * binds tighter than >>,
@@ -5813,8 +5813,8 @@ public final class GameScreen extends BaseCanvas
                 targetX = this.cellLeft(this.hitCount(this.selectedSlot)) + (this.getPadding(this.hitCount(this.selectedSlot)) >> 1);
                 targetY = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
             } else {
-                targetX = this.anchorX2;
-                targetY = this.anchorY;
+                targetX = this.playerCenterX;
+                targetY = this.playerCenterY;
             }
 
             // The curve offset is the miss distance from the target centre, scaled by curve /
@@ -6207,8 +6207,8 @@ public final class GameScreen extends BaseCanvas
             }
 
             if (!this.paused2) {
-                this.drawBadge(g, fromFixed(this.anchorX2 + badgeDx) - this.getYOffset(),
-                        fromFixed(this.anchorY + badgeDy) - this.getXOffset(), this.pendingEffect);
+                this.drawBadge(g, fromFixed(this.playerCenterX + badgeDx) - this.getYOffset(),
+                        fromFixed(this.playerCenterY + badgeDy) - this.getXOffset(), this.pendingEffect);
             }
             // The effect is consumed once per paint, even while paused, when it is not drawn.
             this.pendingEffect = -1;
@@ -6298,7 +6298,7 @@ public final class GameScreen extends BaseCanvas
             if (speaker != -1) {
                 speakerX = this.fromFixed(this.posX[speaker]) - this.getYOffset();
             } else {
-                speakerX = this.fromFixed(this.anchorX2) - this.getYOffset();
+                speakerX = this.fromFixed(this.playerCenterX) - this.getYOffset();
             }
             int speakerY;
             if (speaker == -1) {
@@ -7034,19 +7034,19 @@ public final class GameScreen extends BaseCanvas
                         scrollPanelY,
                         getInnerWidth()
                         + 30,
-                        barHeight + 10,
+                        tallyViewHeight + 10,
                         false);
                 scrollPanelY += 5;
                 g.setClip(textX, scrollPanelY,
-                        getInnerWidth(), barHeight);
-                // chargeLevel acts as a pixel scroll offset: the content starts that far above the
+                        getInnerWidth(), tallyViewHeight);
+                // tallyScroll acts as a pixel scroll offset: the content starts that far above the
                 // clipped panel top.
                 int scrollOffset =
                         scrollPanelY
-                        - chargeLevel;
+                        - tallyScroll;
                 // scrollPanelY now points below the panel and is used for the down-arrow position,
                 // while scrollOffset keeps tracking the text.
-                scrollPanelY += (barHeight + 5);
+                scrollPanelY += (tallyViewHeight + 5);
                 scrollOffset = drawLines(g, font,
                                 labelsPrimary,
                                 textX,
@@ -7079,7 +7079,7 @@ public final class GameScreen extends BaseCanvas
                                     false);
                     char[] ammoValueChars =
                             Integer.toString(
-                                    levelIndexes[0] * 0x19)
+                                    tallyCounts[0] * 0x19)
                             .toCharArray();
                     font.drawChars(g, ammoValueChars,
                             0, ammoValueChars.length,
@@ -7108,7 +7108,7 @@ public final class GameScreen extends BaseCanvas
                                     false);
                     char[] infoValueChars =
                             Integer.toString(
-                                    levelIndexes[1] * 0x0f)
+                                    tallyCounts[1] * 0x0f)
                             .toCharArray();
                     font.drawChars(g, infoValueChars,
                             0, infoValueChars.length,
@@ -7137,7 +7137,7 @@ public final class GameScreen extends BaseCanvas
                                     false);
                     char[] extraValueChars =
                             Integer.toString(
-                                    levelIndexes[2] * 0x14)
+                                    tallyCounts[2] * 0x14)
                             .toCharArray();
                     font.drawChars(g, extraValueChars,
                             0, extraValueChars.length,
@@ -7156,12 +7156,12 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     levelLabels.length,
                                     false);
-                    // The digits appear only once comboStep reaches 11, or 14 for the record and
+                    // The digits appear only once tallyStep reaches 11, or 14 for the record and
                     // combo values below. The layout advances the same way either way.
-                    if (comboStep >= 0xb) {
+                    if (tallyStep >= 0xb) {
                         char[] levelValueChars =
                                 Integer.toString(
-                                        levelIndexes[3])
+                                        tallyCounts[3])
                                 .toCharArray();
                         font.drawChars(g, levelValueChars,
                                 0, levelValueChars.length,
@@ -7170,7 +7170,7 @@ public final class GameScreen extends BaseCanvas
                                 0x18);
                     }
                     // The line is advanced whether or not the digits were drawn, so the later
-                    // sections do not shift as comboStep grows.
+                    // sections do not shift as tallyStep grows.
                     scrollOffset = scrollOffset + (font.getHeight() + 3);
                 }
                 // Both arrays are needed: record lines alone are skipped.
@@ -7185,10 +7185,10 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     recordLines.length,
                                     false);
-                    if (comboStep >= 14) {
+                    if (tallyStep >= 14) {
                         char[] recordValueChars =
                                 Integer.toString(
-                                        levelIndexes[4])
+                                        tallyCounts[4])
                                 .toCharArray();
                         font.drawChars(g, recordValueChars,
                                 0, recordValueChars.length,
@@ -7204,10 +7204,10 @@ public final class GameScreen extends BaseCanvas
                                     0,
                                     comboLabels.length,
                                     false);
-                    if (comboStep >= 14) {
+                    if (tallyStep >= 14) {
                         char[] comboValueChars =
                                 Integer.toString(
-                                        levelIndexes[5])
+                                        tallyCounts[5])
                                 .toCharArray();
                         font.drawChars(g, comboValueChars,
                                 0, comboValueChars.length,
@@ -7482,15 +7482,15 @@ public final class GameScreen extends BaseCanvas
             return;
         }
     }
-	private int bulletCount;
-	private int reloadTime;
-	private int comboCount2;
+	private int slideX;
+	private int slideY;
+	private int slideLastTick;
 	private int deltaX;
 	private int deltaY;
-	private int cooldownTicks;
-	private int lastScore;
-	private int cursorTimer;
-	private int mouseY;
+	private int animationFlag;
+	private int slideSpeedX;
+	private int slideSpeedY;
+	private int slideNextState;
 
 	/**
 	 * Draws the HUD: the upper bar with its fill, the track below it and the
@@ -7672,26 +7672,26 @@ public final class GameScreen extends BaseCanvas
 	 * step with the current animation, and changes the state once it is reached.
 	 */
 	private void advancePath() {
-		addFlags(cooldownTicks);
+		addFlags(animationFlag);
 		
 		// Step towards the target on each axis
 		if(!followingPath) {
 			boolean xReached = false;
 			boolean yReached = false;
 			
-			if((headingLeft && pathX[0] > bulletCount) || (!headingLeft && pathX[0] < bulletCount)) {
-				velocityX = (!headingLeft ? lastScore : -lastScore);
+			if((headingLeft && pathX[0] > slideX) || (!headingLeft && pathX[0] < slideX)) {
+				velocityX = (!headingLeft ? slideSpeedX : -slideSpeedX);
 				turning = true;
 			} else {
-				fillQuad(pathX, pathY, bulletCount, pathY[0], 24576, 45056);
+				fillQuad(pathX, pathY, slideX, pathY[0], 24576, 45056);
 				xReached = true;
 				velocityX = 0;
 			}
 			
-			if((headingUp && pathY[0] > reloadTime) || (!headingUp && pathY[0] < reloadTime)) {
-				velocityY = (!headingUp ? cursorTimer : -cursorTimer);
+			if((headingUp && pathY[0] > slideY) || (!headingUp && pathY[0] < slideY)) {
+				velocityY = (!headingUp ? slideSpeedY : -slideSpeedY);
 			} else {
-				fillQuad(pathX, pathY, pathX[0], reloadTime, 24576, 45056);
+				fillQuad(pathX, pathY, pathX[0], slideY, 24576, 45056);
 				yReached = true;
 				if(!walking) {
 					velocityY = 0;
@@ -7699,7 +7699,7 @@ public final class GameScreen extends BaseCanvas
 			}
 			
 			if(xReached && yReached) {
-				fillQuad(pathX, pathY, bulletCount, reloadTime, 24576, 45056);
+				fillQuad(pathX, pathY, slideX, slideY, 24576, 45056);
 				
 				
 				if(flipX) {
@@ -7742,7 +7742,7 @@ public final class GameScreen extends BaseCanvas
 						accelerateAfter = true;
 					}
 					
-					setMoveState(mouseY);
+					setMoveState(slideNextState);
 					if(accelerateAfter){
 						// moveState 16 switches screen type and then turns on acceleration.
 						accelerating = true;
@@ -7755,7 +7755,7 @@ public final class GameScreen extends BaseCanvas
 		} else {
 			// The animation-driven step only runs while the same sprite plays and a new tick has
 			// gone by since the last call; otherwise movement stops.
-			if(currentSprite == null || collisionMask != cooldownTicks || currentSprite.elapsedTicks == comboCount2) {
+			if(currentSprite == null || collisionMask != animationFlag || currentSprite.elapsedTicks == slideLastTick) {
 				velocityX = 0;
 				velocityY = 0;
 				return;
@@ -7764,31 +7764,31 @@ public final class GameScreen extends BaseCanvas
 			short[] spriteFrameData = currentSprite.animation.getMetrics();
 			int frameTotal = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
 			
-			comboCount2 = currentSprite.elapsedTicks;
+			slideLastTick = currentSprite.elapsedTicks;
 			
 			// The target moves a share of deltaX per frame: with frameTotal = 8 frames, after frame 3 the
 			// player is 4/8 of the way.
-			int targetX = bulletCount + deltaX * (comboCount2 + 1) / frameTotal;
-			int targetY = reloadTime + deltaY * (comboCount2 + 1) / frameTotal;
+			int targetX = slideX + deltaX * (slideLastTick + 1) / frameTotal;
+			int targetY = slideY + deltaY * (slideLastTick + 1) / frameTotal;
 			
 			// Up during the first half of the animation, back down during the second
 			if(moveState == 13) {
 				boolean rising;
 				int halfFrames = frameTotal >> 1;
-				rising = (comboCount2 < halfFrames);
+				rising = (slideLastTick < halfFrames);
 				
 				if(rising) {
 					// For moveState 13 the vertical move reaches deltaY at mid-animation and
 					// returns to the start by the last frame, forming a hop.
-					targetY = reloadTime + deltaY * (comboCount2 + 1) / halfFrames;
+					targetY = slideY + deltaY * (slideLastTick + 1) / halfFrames;
 				} else {
-					targetY = reloadTime + deltaY - deltaY * (comboCount2 - halfFrames + 1) / halfFrames;
+					targetY = slideY + deltaY - deltaY * (slideLastTick - halfFrames + 1) / halfFrames;
 				}
 			}
 			
 			fillQuad(pathX, pathY, targetX, targetY, 24576, 45056);
 			// The last frame of the animation ends the move and switches to the next screen type.
-			if(comboCount2 + 1 == frameTotal) {
+			if(slideLastTick + 1 == frameTotal) {
 				if(!walking) {
 					velocityY = 0;
 				}
@@ -7800,15 +7800,15 @@ public final class GameScreen extends BaseCanvas
 					}
 				}
 				
-				setMoveState(mouseY);
+				setMoveState(slideNextState);
 			}
 		}
 	}
 
-	private boolean updateMovement(int delta, int shotKind) {
+	private boolean chargeShot(int delta, int shotKind) {
 		if (charging) {
 			accum += delta;
-			if (!collecting2) {
+			if (!slotKeyJustPressed) {
 				charging = false;
 				// The stored charge is capped at the full delay, so the power passed on below is
 				// at most 10000.
@@ -7816,8 +7816,8 @@ public final class GameScreen extends BaseCanvas
 				blinkTimer = cellKinds[selectedSlot];
 				if (blinkTimer == 9) {
 					// Pick one of eight directions towards the centre of the selected cell
-					int originX = this.anchorX2;
-					int originY = this.anchorY;
+					int originX = this.playerCenterX;
+					int originY = this.playerCenterY;
 					int targetX = this.cellLeft(hitCounts[selectedSlot]) + (this.getPadding(hitCounts[selectedSlot]) >> 1);
 					int targetY = this.cellTop(hitCounts[selectedSlot]) + (this.getSpacing(hitCounts[selectedSlot]) >> 1);
 					int dx = targetX - originX;
@@ -7998,7 +7998,7 @@ public final class GameScreen extends BaseCanvas
 			}
 		} else {
 			// The first call only starts charging; a shot is fired on a later call once
-			// collecting2 is false.
+			// slotKeyJustPressed is false.
 			charging = true;
 			accum = 0;
 		}
@@ -8053,7 +8053,7 @@ public final class GameScreen extends BaseCanvas
 	 * Moves the ten flying objects along their paths and checks what they hit.
 	 * @param ticks = elapsed time
 	 */
-	protected final void updateAnimations(int ticks) {
+	protected final void updateShots(int ticks) {
 		for(int slot=0; slot < MAX_BULLETS; slot++) {
 			if(this.shotStates[slot] == 1) {
 				this.elapsed[slot] += ticks;
@@ -8907,19 +8907,19 @@ public final class GameScreen extends BaseCanvas
 	boolean horn;
 
 	public final void setMode(int mode) {
-		gemIds[currentIndex] = mode;
+		cameraModes[currentIndex] = mode;
 		// Mode 8 keeps the current lane offsets; every other mode starts from zero offset.
 		if (mode != 8) {
-			laneStateA[currentIndex] = 0;
-			laneFlagA[currentIndex] = 0;
+			cameraLeadX[currentIndex] = 0;
+			cameraLeadY[currentIndex] = 0;
 		}
-		switch (gemIds[currentIndex]) {
+		switch (cameraModes[currentIndex]) {
 		case 0:
 			approachMode = 0;
 			return;
 		case 1:
-			setFocusX(anchorX2);
-			setFocusY(anchorY);
+			setFocusX(playerCenterX);
+			setFocusY(playerCenterY);
 			if (!bombActive) {
 				int offset;
 				if (facingLeft) {
@@ -8933,34 +8933,34 @@ public final class GameScreen extends BaseCanvas
 				} else {
 					lead = -24576;
 				}
-				laneStateA[currentIndex] = offset + lead;
+				cameraLeadX[currentIndex] = offset + lead;
 			}
 			break;
 		case 2: {
 			// When already at the target, skip the tween, set a nominal duration and mark the
 			// transition as done immediately.
-			if (laneRowA[currentIndex] == gemValues[currentIndex] && beamIds[currentIndex] == heightsByIndex[currentIndex]) {
-				laneTopA[currentIndex] = 1638400;
+			if (cameraTargetX[currentIndex] == cameraX[currentIndex] && cameraTargetY[currentIndex] == cameraY[currentIndex]) {
+				cameraMoveTime[currentIndex] = 1638400;
 				enabledFlags[currentIndex] = true;
 				return;
 			}
-			laneEdgeA[currentIndex] = gemValues[currentIndex];
-			laneSlotA[currentIndex] = heightsByIndex[currentIndex];
+			cameraStartX[currentIndex] = cameraX[currentIndex];
+			cameraStartY[currentIndex] = cameraY[currentIndex];
 			enabledFlags[currentIndex] = false;
 			// Distance is the larger of the X and Y gaps, so diagonal moves take no longer than
 			// the longer axis alone.
-			int distance = Math.max(Math.abs(laneRowA[currentIndex] - gemValues[currentIndex]),
-					Math.abs(beamIds[currentIndex] - heightsByIndex[currentIndex]));
+			int distance = Math.max(Math.abs(cameraTargetX[currentIndex] - cameraX[currentIndex]),
+					Math.abs(cameraTargetY[currentIndex] - cameraY[currentIndex]));
 			// The transition lasts at least 1638400, which is 400 ms in 12-bit fixed point; longer
 			// distances scale by 25 (102400) per unit of the larger axis distance.
-			laneTopA[currentIndex] = Math.max(1638400, Sprite.mul(distance, 102400));
-			laneBottomA[currentIndex] = 0;
+			cameraMoveTime[currentIndex] = Math.max(1638400, Sprite.mul(distance, 102400));
+			cameraMoveElapsed[currentIndex] = 0;
 			return;
 		}
 		case 3: {
 			enabledFlags[currentIndex] = false;
-			laneSlotA[currentIndex] = heightsByIndex[currentIndex];
-			Math.abs(beamIds[currentIndex] - heightsByIndex[currentIndex]);
+			cameraStartY[currentIndex] = cameraY[currentIndex];
+			Math.abs(cameraTargetY[currentIndex] - cameraY[currentIndex]);
 			return;
 		}
 		case 4:
@@ -8974,7 +8974,7 @@ public final class GameScreen extends BaseCanvas
 	}
 
 	public final void updateMotion(int ms) {
-		switch (gemIds[currentIndex]) {
+		switch (cameraModes[currentIndex]) {
 		case 0: {
 			if (!busy || blockCount != 13 && blockCount != 15 && blockCount != 18 && blockCount != 77) {
 				updateState();
@@ -8986,48 +8986,48 @@ public final class GameScreen extends BaseCanvas
 			// otherwise it decays back toward zero without overshooting.
 			if (velocityX <= 102400) {
 				if (velocityX >= -102400) {
-					if (laneStateA[currentIndex] <= 0) {
-						if (laneStateA[currentIndex] < 0) {
+					if (cameraLeadX[currentIndex] <= 0) {
+						if (cameraLeadX[currentIndex] < 0) {
 							// Math.max with -step stops the decay exactly at zero when the
 							// remaining offset is smaller than one step.
-							laneStateA[currentIndex] -= Math.max(-step, laneStateA[currentIndex]);
+							cameraLeadX[currentIndex] -= Math.max(-step, cameraLeadX[currentIndex]);
 						}
 					} else {
-						laneStateA[currentIndex] -= Math.min(step, laneStateA[currentIndex]);
+						cameraLeadX[currentIndex] -= Math.min(step, cameraLeadX[currentIndex]);
 					}
-				} else if (laneStateA[currentIndex] > -102400) {
-					laneStateA[currentIndex] -= step;
+				} else if (cameraLeadX[currentIndex] > -102400) {
+					cameraLeadX[currentIndex] -= step;
 				}
-			} else if (laneStateA[currentIndex] < 102400) {
-				laneStateA[currentIndex] += step;
+			} else if (cameraLeadX[currentIndex] < 102400) {
+				cameraLeadX[currentIndex] += step;
 			}
 			if (velocityY <= 102400) {
 				if (velocityY >= -102400) {
-					if (laneFlagA[currentIndex] <= 0) {
-						if (laneFlagA[currentIndex] < 0) {
-							laneFlagA[currentIndex] -= Math.max(-step, laneFlagA[currentIndex]);
+					if (cameraLeadY[currentIndex] <= 0) {
+						if (cameraLeadY[currentIndex] < 0) {
+							cameraLeadY[currentIndex] -= Math.max(-step, cameraLeadY[currentIndex]);
 						}
 					} else {
-						laneFlagA[currentIndex] -= Math.min(step, laneFlagA[currentIndex]);
+						cameraLeadY[currentIndex] -= Math.min(step, cameraLeadY[currentIndex]);
 					}
-				} else if (laneFlagA[currentIndex] > -102400) {
-					laneFlagA[currentIndex] -= step;
+				} else if (cameraLeadY[currentIndex] > -102400) {
+					cameraLeadY[currentIndex] -= step;
 				}
-			} else if (laneFlagA[currentIndex] < 102400) {
-				laneFlagA[currentIndex] += step;
+			} else if (cameraLeadY[currentIndex] < 102400) {
+				cameraLeadY[currentIndex] += step;
 			}
-			int ax = anchorX2 + laneStateA[currentIndex] - gemValues[currentIndex];
-			int ay = anchorY + laneFlagA[currentIndex] - heightsByIndex[currentIndex];
+			int ax = playerCenterX + cameraLeadX[currentIndex] - cameraX[currentIndex];
+			int ay = playerCenterY + cameraLeadY[currentIndex] - cameraY[currentIndex];
 			// Move 1228/4096 (about 30%) of the remaining gap each frame, giving an exponential
 			// approach to the anchor plus lead offset.
-			gemValues[currentIndex] += Sprite.mul(ax, 1228);
-			heightsByIndex[currentIndex] += Sprite.mul(ay, 1228);
+			cameraX[currentIndex] += Sprite.mul(ax, 1228);
+			cameraY[currentIndex] += Sprite.mul(ay, 1228);
 			clampSlots();
 			stepViewMargins();
 			break;
 		}
 		case 3: {
-			int distance = Math.abs(heightsByIndex[currentIndex] - beamIds[currentIndex]);
+			int distance = Math.abs(cameraY[currentIndex] - cameraTargetY[currentIndex]);
 			int speed = 8192;
 			// Vertical speed drops as the target nears: 8192 when far, 4096 under 40960 and 2048
 			// under 20480, then clamps so the target is never overshot.
@@ -9038,32 +9038,32 @@ public final class GameScreen extends BaseCanvas
 			} else {
 				speed = 2048;
 			}
-			if (heightsByIndex[currentIndex] != beamIds[currentIndex]) {
-				if (heightsByIndex[currentIndex] >= beamIds[currentIndex]) {
-					heightsByIndex[currentIndex] -= speed;
-					if (heightsByIndex[currentIndex] < beamIds[currentIndex]) {
-						heightsByIndex[currentIndex] = beamIds[currentIndex];
+			if (cameraY[currentIndex] != cameraTargetY[currentIndex]) {
+				if (cameraY[currentIndex] >= cameraTargetY[currentIndex]) {
+					cameraY[currentIndex] -= speed;
+					if (cameraY[currentIndex] < cameraTargetY[currentIndex]) {
+						cameraY[currentIndex] = cameraTargetY[currentIndex];
 					}
 				} else {
-					heightsByIndex[currentIndex] += speed;
-					if (heightsByIndex[currentIndex] > beamIds[currentIndex]) {
-						heightsByIndex[currentIndex] = beamIds[currentIndex];
+					cameraY[currentIndex] += speed;
+					if (cameraY[currentIndex] > cameraTargetY[currentIndex]) {
+						cameraY[currentIndex] = cameraTargetY[currentIndex];
 					}
 				}
 			}
-			if (heightsByIndex[currentIndex] == beamIds[currentIndex]) {
+			if (cameraY[currentIndex] == cameraTargetY[currentIndex]) {
 				enabledFlags[currentIndex] = true;
 			}
 			stepViewMargins();
 			break;
 		}
 		default:
-			if (gemIds[currentIndex] != 6) {
-				if (gemIds[currentIndex] == 2) {
+			if (cameraModes[currentIndex] != 6) {
+				if (cameraModes[currentIndex] == 2) {
 					// Elapsed milliseconds are kept in the same 12-bit fixed point as the
 					// duration, so ms << 12 adds whole milliseconds.
-					laneBottomA[currentIndex] += ms << 12;
-					int progress = Sprite.div(laneBottomA[currentIndex], laneTopA[currentIndex]);
+					cameraMoveElapsed[currentIndex] += ms << 12;
+					int progress = Sprite.div(cameraMoveElapsed[currentIndex], cameraMoveTime[currentIndex]);
 					// Progress reaches 4096 once the elapsed time equals the stored duration; from
 					// then on the position is snapped to the target and the transition is flagged
 					// as finished.
@@ -9082,36 +9082,36 @@ public final class GameScreen extends BaseCanvas
 							int t = progress << 1;
 							eased = Sprite.mul(t, t) >> 1;
 						}
-						gemValues[currentIndex] = laneEdgeA[currentIndex] + Sprite.mul(eased, laneRowA[currentIndex] - laneEdgeA[currentIndex]);
-						heightsByIndex[currentIndex] = laneSlotA[currentIndex] + Sprite.mul(eased, beamIds[currentIndex] - laneSlotA[currentIndex]);
+						cameraX[currentIndex] = cameraStartX[currentIndex] + Sprite.mul(eased, cameraTargetX[currentIndex] - cameraStartX[currentIndex]);
+						cameraY[currentIndex] = cameraStartY[currentIndex] + Sprite.mul(eased, cameraTargetY[currentIndex] - cameraStartY[currentIndex]);
 					} else {
-						gemValues[currentIndex] = laneRowA[currentIndex];
-						heightsByIndex[currentIndex] = beamIds[currentIndex];
+						cameraX[currentIndex] = cameraTargetX[currentIndex];
+						cameraY[currentIndex] = cameraTargetY[currentIndex];
 						enabledFlags[currentIndex] = true;
 					}
 					stepViewMargins();
 				}
 			} else {
-				int targetX = anchorX2;
-				int targetY = anchorY;
+				int targetX = playerCenterX;
+				int targetY = playerCenterY;
 				if (hitCounts[selectedSlot] != -1) {
 					targetX = cellLeft(hitCounts[selectedSlot]);
 					targetY = cellTop(hitCounts[selectedSlot]);
 				}
-				int ax = targetX + laneStateA[currentIndex] - gemValues[currentIndex];
-				int ay = targetY + laneFlagA[currentIndex] - heightsByIndex[currentIndex];
+				int ax = targetX + cameraLeadX[currentIndex] - cameraX[currentIndex];
+				int ay = targetY + cameraLeadY[currentIndex] - cameraY[currentIndex];
 				// In this mode the camera follows the selected cell when one is set, otherwise the
 				// anchor, closing 20% of the gap each frame.
-				gemValues[currentIndex] += Sprite.mul(ax, Sprite.parseFixed("0.2"));
-				heightsByIndex[currentIndex] += Sprite.mul(ay, Sprite.parseFixed("0.2"));
+				cameraX[currentIndex] += Sprite.mul(ax, Sprite.parseFixed("0.2"));
+				cameraY[currentIndex] += Sprite.mul(ay, Sprite.parseFixed("0.2"));
 				stepViewMargins();
 			}
-			switch (gemIds[currentIndex]) {
+			switch (cameraModes[currentIndex]) {
 			case 1: {
-				int ax = anchorX2 + laneStateA[currentIndex] - gemValues[currentIndex];
-				int ay = anchorY + laneFlagA[currentIndex] - heightsByIndex[currentIndex];
-				gemValues[currentIndex] += Sprite.mul(ax, 1228);
-				heightsByIndex[currentIndex] += Sprite.mul(ay, 1228);
+				int ax = playerCenterX + cameraLeadX[currentIndex] - cameraX[currentIndex];
+				int ay = playerCenterY + cameraLeadY[currentIndex] - cameraY[currentIndex];
+				cameraX[currentIndex] += Sprite.mul(ax, 1228);
+				cameraY[currentIndex] += Sprite.mul(ay, 1228);
 				stepViewMargins();
 				break;
 			}
@@ -9144,7 +9144,7 @@ public final class GameScreen extends BaseCanvas
 						setExtentX(super.screenWidth - 128 + 4);
 					}
 				}
-				if (gemIds[currentIndex] == 4) {
+				if (cameraModes[currentIndex] == 4) {
 					if (followTargets[currentIndex] != -1) {
 						if (indexOf(followTargets[currentIndex]) == -1) {
 							int target = followTargets[currentIndex];
@@ -9160,8 +9160,8 @@ public final class GameScreen extends BaseCanvas
 							setFocusY(cellTop(followTargets[currentIndex]) + getSpacing(followTargets[currentIndex]) - 20480);
 						}
 					} else {
-						setFocusX(anchorX2);
-						setFocusY(anchorY);
+						setFocusX(playerCenterX);
+						setFocusY(playerCenterY);
 					}
 				}
 				if (!bombActive) {
@@ -9188,15 +9188,15 @@ public final class GameScreen extends BaseCanvas
 		}
 		// Modes 0, 8 and 3 centre on the full screen plus the stage origin; the other modes centre
 		// on their own view size.
-		if (gemIds[currentIndex] != 0 && gemIds[currentIndex] != 8 && gemIds[currentIndex] != 3) {
-			laneCountA[currentIndex] = fromFixed(gemValues[currentIndex] + shakeX) - (viewWidths[currentIndex] >> 1);
-			laneOriginA[currentIndex] = fromFixed(heightsByIndex[currentIndex] + shakeY) - (viewHeights[currentIndex] >> 1);
+		if (cameraModes[currentIndex] != 0 && cameraModes[currentIndex] != 8 && cameraModes[currentIndex] != 3) {
+			viewLeft[currentIndex] = fromFixed(cameraX[currentIndex] + shakeX) - (viewWidths[currentIndex] >> 1);
+			viewTop[currentIndex] = fromFixed(cameraY[currentIndex] + shakeY) - (viewHeights[currentIndex] >> 1);
 		} else {
-			laneCountA[currentIndex] = fromFixed(gemValues[currentIndex] + shakeX) - (super.screenWidth >> 1) + originsX[currentIndex];
-			laneOriginA[currentIndex] = fromFixed(heightsByIndex[currentIndex] + shakeY) - (super.screenHeight >> 1) + countBr[currentIndex];
+			viewLeft[currentIndex] = fromFixed(cameraX[currentIndex] + shakeX) - (super.screenWidth >> 1) + originsX[currentIndex];
+			viewTop[currentIndex] = fromFixed(cameraY[currentIndex] + shakeY) - (super.screenHeight >> 1) + originsY[currentIndex];
 		}
-		laneWidthA[currentIndex] = laneCountA[currentIndex] - originsX[currentIndex];
-		laneHeightA[currentIndex] = laneOriginA[currentIndex] - countBr[currentIndex];
+		viewOffsetX[currentIndex] = viewLeft[currentIndex] - originsX[currentIndex];
+		viewOffsetY[currentIndex] = viewTop[currentIndex] - originsY[currentIndex];
 	}
 
 	/**
@@ -9273,12 +9273,12 @@ public final class GameScreen extends BaseCanvas
 				}
 				int destX;
 				if (!boundedTarget) {
-					destX = anchorX2 + dx;
+					destX = playerCenterX + dx;
 				} else {
 					destX = getWidthValue();
 				}
 				setValueA(destX, true);
-				setValueB(anchorY + dy, true);
+				setValueB(playerCenterY + dy, true);
 				setMode(3);
 				transitionStep = 3;
 				return;
@@ -9293,20 +9293,20 @@ public final class GameScreen extends BaseCanvas
 				dialogTimer = target;
 				accuracy = 0;
 				if (!recenter) {
-					int nx = anchorX2 + dx;
-					int shiftX = nx - anchorX2;
+					int nx = playerCenterX + dx;
+					int shiftX = nx - playerCenterX;
 					// Moving the anchor shifts all six path points by the same delta, so the quad
 					// keeps its shape around the new anchor.
 					for (int i = 0; i < 6; i++) {
 						pathX[i] += shiftX;
 					}
-					anchorX2 = nx;
-					int ny = anchorY + dy;
-					int shiftY = ny - anchorY;
+					playerCenterX = nx;
+					int ny = playerCenterY + dy;
+					int shiftY = ny - playerCenterY;
 					for (int i = 0; i < 6; i++) {
 						pathY[i] += shiftY;
 					}
-					anchorY = ny;
+					playerCenterY = ny;
 				} else {
 					initLevel(true);
 				}
@@ -9464,7 +9464,7 @@ public final class GameScreen extends BaseCanvas
 		alerted = true;
 		horn = false;
 		resetInput(true);
-		collecting2 = false;
+		slotKeyJustPressed = false;
 		cellKinds[selectedSlot] = 8;
 		pendingEffect = -1;
 		// Clear the first five hit counts; -1 means no target.
@@ -9474,8 +9474,8 @@ public final class GameScreen extends BaseCanvas
 		pathX = new int[6];
 		pathY = new int[6];
 		fillQuad(pathX, pathY, sx - 12288, spawnY - 22528, 24576, 45056);
-		anchorX2 = pathX[0] + 12288;
-		anchorY = pathY[0] + 22528;
+		playerCenterX = pathX[0] + 12288;
+		playerCenterY = pathY[0] + 22528;
 		if (resetPlayer) {
 			velocityX = 0;
 			velocityY = 0;
@@ -9515,9 +9515,9 @@ public final class GameScreen extends BaseCanvas
 		minBound = bounds[0];
 		minBoundY = bounds[1];
 		maxBound = bounds[2];
-		lineSpacing = bounds[3];
-		setFocusX(anchorX2);
-		setFocusY(anchorY);
+		maxBoundY = bounds[3];
+		setFocusX(playerCenterX);
+		setFocusY(playerCenterY);
 		clampSlots();
 		setBombActive(false);
 		flashTime = 0;
@@ -9590,9 +9590,9 @@ public final class GameScreen extends BaseCanvas
                 int fallStep = this.velocityY / 1000 * dt;
                 for (int i = 0; i < 6; i++)
                     this.pathY[i] += fallStep;
-                // Keeps anchorY at the same 22528 offset from pathY[0] that is set at the end of
+                // Keeps playerCenterY at the same 22528 offset from pathY[0] that is set at the end of
                 // the normal path.
-                anchorY = pathY[0] + 22528;
+                playerCenterY = pathY[0] + 22528;
                 return;
             }
             setState(3);
@@ -9611,16 +9611,16 @@ public final class GameScreen extends BaseCanvas
 
         if (hasSelection) {
             boolean justPressed = false;
-            // The selected slot's code maps to a key type. -1 means no key, and then collecting2
+            // The selected slot's code maps to a key type. -1 means no key, and then slotKeyJustPressed
             // stays false.
             int slotKey = mapCodeToType(this.itemOffsets[selectedSlot]);
             if (slotKey != -1 && isPressed(slotKey) && !wasPressed(slotKey)) {
                 justPressed = true;
             }
-            collecting2 = justPressed;
+            slotKeyJustPressed = justPressed;
         } else {
             charging = false;
-            collecting2 = false;
+            slotKeyJustPressed = false;
         }
 
         // Autopilot keeps its own actions unless paused
@@ -9853,7 +9853,7 @@ public final class GameScreen extends BaseCanvas
                     }
 
                     if (muted || looping) {
-                        cooldownTicks = 0x2000000;
+                        animationFlag = 0x2000000;
                         addFlags(0x2000000);
                     }
                 }
@@ -9906,7 +9906,7 @@ public final class GameScreen extends BaseCanvas
             case 15:
                 advancePath();
                 stateTime += dt;
-                if (fireKeyAction || charging || collecting2) {
+                if (fireKeyAction || charging || slotKeyJustPressed) {
                     // Any fire-like input during the first 375 ms latches both muted and looping.
                     // The shot or movement update happens once stateTime reaches 375.
                     if (!looping && stateTime < 375) {
@@ -9919,19 +9919,19 @@ public final class GameScreen extends BaseCanvas
                         spawnShot(facingLeft ? 6 : 2, pathX[4] + (!facingLeft ? 0xC001 : -0x6000), pathY[0],
                                 facingLeft ? -204800 : 204800, velocityY, -1, 3);
                     } else {
-                        updateMovement(dt, 3);
+                        chargeShot(dt, 3);
                     }
                     muted = false;
                 }
                 if (looping) {
-                    cooldownTicks = 0x8000000;
+                    animationFlag = 0x8000000;
                     addFlags(0x8000000);
                 }
                 break;
         }
 
         if (exploding) {
-            if (!fireKeyAction && !charging && !collecting2) {
+            if (!fireKeyAction && !charging && !slotKeyJustPressed) {
                 // Drop down through the ledge ahead
                 if (starKeyAction && cheatEnabled && this.moveState == 0 && !dashHeld) {
                     int cellY = pathY[2] / CELL;
@@ -9971,7 +9971,7 @@ public final class GameScreen extends BaseCanvas
                     if (cellKinds[selectedSlot] == 8) {
                         spawnShot(!facingLeft ? 2 : 6, pathX[4] + (facingLeft ? -0x3000 : 0x9001), pathY[4] + (alerted ? -0x2C00 : -0x1600), velocityX, velocityY, -1, 1);
                     } else {
-                        updateMovement(dt, -1);
+                        chargeShot(dt, -1);
                     }
 
                     if (!charging) {
@@ -10429,8 +10429,8 @@ public final class GameScreen extends BaseCanvas
             velocityY = 0;
         }
 
-        anchorX2 = pathX[0] + 0x3000;
-        anchorY = pathY[0] + 0x5800;
+        playerCenterX = pathX[0] + 0x3000;
+        playerCenterY = pathY[0] + 0x5800;
 
         // Facing derived from movement this frame, or from the held direction when standing
         boolean newFacing = facingLeft;
@@ -10572,8 +10572,8 @@ public final class GameScreen extends BaseCanvas
                         // size, with 4096 as one unit. The chain state must not be 2, 3 or 13, and
                         // key 14 must be held or the screen busy.
                         if (findTileAt(16,
-                                anchorX2 - 3 * 4096,
-                                anchorY  - 11 * 2048,
+                                playerCenterX - 3 * 4096,
+                                playerCenterY  - 11 * 2048,
                                 6 * 4096, 11 * 4096,
                                 -1, 0) == -1
                                 && moveState != 13
@@ -10696,8 +10696,8 @@ public final class GameScreen extends BaseCanvas
                     busy        = true;
                     // The current anchor is saved so the polling phase can spot when the player
                     // stops moving.
-                    coinCount      = anchorX2;
-                    carry      = anchorY;
+                    coinCount      = playerCenterX;
+                    carry      = playerCenterY;
                     scriptActive = true;
                     advance = false;
                     clearFlags();
@@ -10927,7 +10927,7 @@ public final class GameScreen extends BaseCanvas
 	                    int sx  = readShortAt(pc + 9);
 	                    int sy  = readShortAt(pc + 11);
 	                    int act = readShortAt(pc + 13);
-	                    alternateFlag  = readShortAt(pc + 17) == 1;
+	                    worldFrozen  = readShortAt(pc + 17) == 1;
 	
 	                    // With act -1 the full screen centres on a cell, or on the anchor when the
 	                    // coordinate is -1. With act 0 the same happens without changing the box.
@@ -10940,16 +10940,16 @@ public final class GameScreen extends BaseCanvas
 		                        setMode(5);
 		                        setSizeX(super.screenWidth);
 		                        setSizeY(super.screenHeight);
-		                        setFocusX(sx == -1 ? anchorX2 : CELL * sx + 20480);
-		                        setFocusY(sy == -1 ? anchorY : CELL * sy + 20480);
+		                        setFocusX(sx == -1 ? playerCenterX : CELL * sx + 20480);
+		                        setFocusY(sy == -1 ? playerCenterY : CELL * sy + 20480);
 		                        approachMode    = 10;
 		                        break;
 		                    case 0:
 		                        bombActive  = false;
 		                        setMode2(0);
 		                        setMode(5);
-		                        setFocusX(sx == -1 ? anchorX2 : CELL * sx + 20480);
-		                        setFocusY(sy == -1 ? anchorY : CELL * sy + 20480);
+		                        setFocusX(sx == -1 ? playerCenterX : CELL * sx + 20480);
+		                        setFocusY(sy == -1 ? playerCenterY : CELL * sy + 20480);
 		                        approachMode    = 7;
 		                        break;
 		                    default:
@@ -11162,8 +11162,8 @@ public final class GameScreen extends BaseCanvas
                         advanceOrder();
                 } else {
                     do { advanceOrder(); } while (blockCount == 10);
-                    setFocusX(anchorX2);
-                    setFocusY(anchorY);
+                    setFocusX(playerCenterX);
+                    setFocusY(playerCenterY);
                 }
                 if (blockCount != 10) {
                     setScreenState(1);
@@ -11173,8 +11173,8 @@ public final class GameScreen extends BaseCanvas
             case 11: {
                 if (hasPending) {
                     // World coordinates become tile coordinates: fromFixed, then a 32-pixel tile.
-                    int col = fromFixed(anchorX2) >> 5;
-                    int row = fromFixed(anchorY)  >> 5;
+                    int col = fromFixed(playerCenterX) >> 5;
+                    int row = fromFixed(playerCenterY)  >> 5;
                     if (col != rawData[currentOrderPc + 1] || row != rawData[currentOrderPc + 2]) {
                         resetPointers();
                         return;
@@ -11211,8 +11211,8 @@ public final class GameScreen extends BaseCanvas
             }
             case 12: {
                 // Leaving the tile cancels the whole script without advancing.
-                int col = fromFixed(anchorX2) >> 5;
-                int row = fromFixed(anchorY)  >> 5;
+                int col = fromFixed(playerCenterX) >> 5;
+                int row = fromFixed(playerCenterY)  >> 5;
                 if (col == rawData[orderOffset + 1] && row == rawData[orderOffset + 2]) {
                     if (isKeyPressed(14)) {
                         int first = readShortAt(orderOffset + 9);
@@ -11343,13 +11343,13 @@ public final class GameScreen extends BaseCanvas
                     int orderRow = rawData[currentOrderPc + 2];
                     boolean near = probeCol - 1 == orderCol || probeCol + 1 == orderCol;
                     if ((near || probeCol == orderCol) && probeRow == orderRow) {
-                        if (coinCount == anchorX2 && carry == anchorY) {
+                        if (coinCount == playerCenterX && carry == playerCenterY) {
                             accuracy = -1;
                             setCell(orderOffset + 7, 0);
                             return;
                         }
-                        coinCount = anchorX2;
-                        carry = anchorY;
+                        coinCount = playerCenterX;
+                        carry = playerCenterY;
                         return;
                     }
                     resetPointers();
@@ -11415,8 +11415,8 @@ public final class GameScreen extends BaseCanvas
                     // Key 21 skips all chained 48 orders. Key 14 skips only one.
                     do { advanceOrder(); } while (skipAll && blockCount == 48);
                     if (blockCount == 48) return;
-                    setFocusX(anchorX2);
-                    setFocusY(anchorY);
+                    setFocusX(playerCenterX);
+                    setFocusY(playerCenterY);
                     setMode(0);
                     super.leftLabel = null;
                 }
@@ -11937,10 +11937,10 @@ public final class GameScreen extends BaseCanvas
                         if (stateChosen) {
                             groupSizes[clipX] = 0;
                             // The facing is turned toward the player only when the player's row
-                            // (anchorY / 40960) is one row away from the agent's row.
-                            boolean playerLeft = anchorX2 < cellLeft(index);
+                            // (playerCenterY / 40960) is one row away from the agent's row.
+                            boolean playerLeft = playerCenterX < cellLeft(index);
 
-                            int playerRow = anchorY / CELL;
+                            int playerRow = playerCenterY / CELL;
                             int agentRow = cellTop(index) / CELL;
                             if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
                                 blockedCells[clipX] = playerLeft;
@@ -12087,7 +12087,7 @@ public final class GameScreen extends BaseCanvas
                                     }
                                     setCellTop(index, cellTop(index) + Sprite.mul(1280, Sprite.sin(bobAngle)));
 
-                                    boolean playerLeft = anchorX2 < cellLeft(index);
+                                    boolean playerLeft = playerCenterX < cellLeft(index);
                                     // When gameMode is 2, this agent holds in state 19 and does
                                     // not fire.
                                     if (gameMode != 2) {
@@ -12097,7 +12097,7 @@ public final class GameScreen extends BaseCanvas
                                             break;
                                         }
 
-                                        boolean playerOver = anchorX2 > cellLeft(index) && anchorX2 <= cellLeft(index) + getPadding(index);
+                                        boolean playerOver = playerCenterX > cellLeft(index) && playerCenterX <= cellLeft(index) + getPadding(index);
                                         // The shot type and direction depend on where the player
                                         // is: 5 if left of the agent, 4 if over the agent's width,
                                         // 3 otherwise. A shot from over the agent has horizontal
@@ -12187,9 +12187,9 @@ public final class GameScreen extends BaseCanvas
                                     if (groupSizes[clipX] >= 500) {
                                         states[clipX] = 2;
                                         groupSizes[clipX] = 0;
-                                        boolean playerLeft = anchorX2 < cellLeft(index);
+                                        boolean playerLeft = playerCenterX < cellLeft(index);
 
-                                        int playerRow = anchorY / CELL;
+                                        int playerRow = playerCenterY / CELL;
                                         int agentRow = cellTop(index) / CELL;
                                         if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
                                             blockedCells[clipX] = playerLeft;
@@ -12414,7 +12414,7 @@ public final class GameScreen extends BaseCanvas
         // When activated, the agent checks whether it can see the player along its row and chases
         // or shoots. sighted becomes 1 when it does.
         if (activated[clipX]) {
-            boolean playerLeft = anchorX2 < cellLeft(index);
+            boolean playerLeft = playerCenterX < cellLeft(index);
             boolean ready = false;
             boolean canDrop = false;
 
@@ -12429,7 +12429,7 @@ public final class GameScreen extends BaseCanvas
                             break searchDone;
                         case 90:
                         case 91:
-                            if (anchorY / CELL > cellTop(index) / CELL) {
+                            if (playerCenterY / CELL > cellTop(index) / CELL) {
                                 if ((blockedCells[clipX] && playerLeft) ||
                                         (!blockedCells[clipX] && !playerLeft)) {
                                     int aheadCol = cellLeft(index) / CELL;
@@ -12453,8 +12453,8 @@ public final class GameScreen extends BaseCanvas
                                 // drops.
                                 if (groupSizes[clipX] >= 2000) {
 
-                                    int playerRow = anchorY / CELL;
-                                    int playerCol = anchorX2 / CELL;
+                                    int playerRow = playerCenterY / CELL;
+                                    int playerCol = playerCenterX / CELL;
                                     int target = findObject(8, playerCol - 1, playerRow, 0);
 
                                     if (target == -1 || (random.nextInt() & 1) == 0) {
@@ -12507,10 +12507,10 @@ public final class GameScreen extends BaseCanvas
                         (blockedCells[clipX] && !playerLeft && (stateFlags[clipX] & 1) != 0) ||
                         (!blockedCells[clipX] && playerLeft && (stateFlags[clipX] & 1) != 0) ||
                         ready) {
-                    int playerRow = anchorY / CELL;
+                    int playerRow = playerCenterY / CELL;
                     int agentRow = cellTop(index) / CELL;
                     if (playerRow - 1 == agentRow || playerRow == agentRow - 1 || canDrop || ready) {
-                        int playerCol = anchorX2 / CELL;
+                        int playerCol = playerCenterX / CELL;
                         int agentCol = cellLeft(index) / CELL;
                         // Sight range is 5 tiles, or 4 for types 90 and 91.
                         final int sightRange = (tileTypes[index] != 90 && tileTypes[index] != 91) ? 5 : 4;
@@ -12967,10 +12967,10 @@ public final class GameScreen extends BaseCanvas
         }
         int place = 0;
         // as insertScore places it: after the entries it does not beat
-        while (place < codesF.length && score <= codesF[place]) {
+        while (place < highScores.length && score <= highScores[place]) {
             place++;
         }
-        if (place == codesF.length) {
+        if (place == highScores.length) {
             return true;
         }
         leftLabelId = score;
@@ -13139,7 +13139,7 @@ public final class GameScreen extends BaseCanvas
                 // the last stage's counts join the level's, and the tally starts over
                 advanceCounters();
                 clearPending(-1);
-                comboStep = 0;
+                tallyStep = 0;
                 loadTimeout = 0;
             }
         }
@@ -13147,12 +13147,12 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * One step of the level-end tally (comboStep 0 to 16): the first step books the level won,
+     * One step of the level-end tally (tallyStep 0 to 16): the first step books the level won,
      * steps 2, 5, 8, 11 and 14 count up in update, and the step after each ends its count.
      */
     void advanceTimer() {
         loadTimeout = 400;
-        switch (comboStep) {
+        switch (tallyStep) {
             case 0: {
                 int index = startLevel - 1;
                 if (index >= 0 && index < 9) {
@@ -13167,14 +13167,14 @@ public final class GameScreen extends BaseCanvas
                 currentLevel = startLevel < 9 ? startLevel + 1 : 0;
                 level = 0;
                 saveGame();
-                levelIndexes = new int[6];
+                tallyCounts = new int[6];
                 titleLines = new char[][]{lookupText(144, creditLines, 2)};
                 labelsPrimary = tallyLines(145, new char[][]{Integer.toString(startLevel).toCharArray()});
                 labelsSecondary = tallyLines(146, null);
                 // the panel's window lies between the title box and the soft key bar
-                barHeight = getAvailableHeight() - drawTextBox(null, titleLines, 0) - 3 * getFontHeight()
+                tallyViewHeight = getAvailableHeight() - drawTextBox(null, titleLines, 0) - 3 * getFontHeight()
                         - 10;
-                chargeLevel = 0;
+                tallyScroll = 0;
                 hasTopRule = false;
                 charging2 = false;
                 break;
@@ -13191,48 +13191,48 @@ public final class GameScreen extends BaseCanvas
                 loadTimeout = 1500;
                 break;
             case 3:
-                levelIndexes[0] = columnCount;
+                tallyCounts[0] = columnCount;
                 ammoText = buildMenuLabels(0);
                 break;
             case 4:
                 infoLines = buildMenuLabels(1);
                 break;
             case 6:
-                levelIndexes[1] = animationCount;
+                tallyCounts[1] = animationCount;
                 infoLines = buildMenuLabels(1);
                 break;
             case 7:
                 extraLines = buildMenuLabels(2);
                 break;
             case 9:
-                levelIndexes[2] = armor;
+                tallyCounts[2] = armor;
                 extraLines = buildMenuLabels(2);
                 break;
             case 10:
                 levelLabels = tallyLines(147, null);
                 break;
             case 12:
-                levelIndexes[3] = pointsLimit;
+                tallyCounts[3] = pointsLimit;
                 break;
             case 13:
                 recordLines = tallyLines(148, null);
                 comboLabels = tallyLines(149, null);
                 break;
             case 15:
-                levelIndexes[4] = getTotalScore();
-                levelIndexes[5] = sumColumns();
+                tallyCounts[4] = getTotalScore();
+                tallyCounts[5] = sumColumns();
                 hintLabels = tallyLines(150, null);
                 break;
             case 16:
                 return;
         }
-        comboStep++;
-        if (comboStep == 16) {
+        tallyStep++;
+        if (tallyStep == 16) {
             // the text may be taller than its window: DOWN scrolls it
-            chargeMax = (labelsPrimary.length + labelsSecondary.length + ammoText.length + infoLines.length
+            tallyTextHeight = (labelsPrimary.length + labelsSecondary.length + ammoText.length + infoLines.length
                     + extraLines.length + levelLabels.length + 1 + recordLines.length + comboLabels.length
                     + hintLabels.length) * getFontHeight() + 4 * getHalfFontHeight();
-            charging2 = chargeMax > barHeight;
+            charging2 = tallyTextHeight > tallyViewHeight;
         }
     }
 
@@ -13309,7 +13309,7 @@ public final class GameScreen extends BaseCanvas
     void clearData() {
         rawData = null;
         enemyLevels = null;
-        enemyScores = null;
+        classSheets = null;
         visited = null;
         mirrorTiles = null;
         mirrorFlags = null;
@@ -13349,44 +13349,44 @@ public final class GameScreen extends BaseCanvas
     }
 
     int getOriginY() {
-        return countBr[currentIndex];
+        return originsY[currentIndex];
     }
 
     /** Where the view's x slides to (orders 49, 84 and 85). */
     int getExtentX() {
-        return extentsX[currentIndex];
+        return targetOriginsX[currentIndex];
     }
 
     /** The world pixel row shown at the view's top edge. */
     int getLeft() {
-        return laneOriginA[currentIndex];
+        return viewTop[currentIndex];
     }
 
     /** World pixels minus these give screen pixels. */
     int getYOffset() {
-        return laneWidthA[currentIndex];
+        return viewOffsetX[currentIndex];
     }
 
     int getXOffset() {
-        return laneHeightA[currentIndex];
+        return viewOffsetY[currentIndex];
     }
 
     /** The point the camera centres on. */
     int getWidthValue() {
-        return gemValues[currentIndex];
+        return cameraX[currentIndex];
     }
 
     int getHeightValue() {
-        return heightsByIndex[currentIndex];
+        return cameraY[currentIndex];
     }
 
     /** The camera's target (setMode 2 and 3 move to it); clamped to the stage's bounds when asked. */
     void setValueA(int x, boolean clamp) {
-        laneRowA[currentIndex] = clamp ? Math.max(minBound, Math.min(maxBound, x)) : x;
+        cameraTargetX[currentIndex] = clamp ? Math.max(minBound, Math.min(maxBound, x)) : x;
     }
 
     void setValueB(int y, boolean clamp) {
-        beamIds[currentIndex] = clamp ? Math.max(minBoundY, Math.min(lineSpacing, y)) : y;
+        cameraTargetY[currentIndex] = clamp ? Math.max(minBoundY, Math.min(maxBoundY, y)) : y;
     }
 
     /** The camera reached its target. */
@@ -13396,11 +13396,11 @@ public final class GameScreen extends BaseCanvas
 
     /** The camera's lead from the point it follows, in pixels. */
     void setShiftX(int pixels) {
-        laneStateA[currentIndex] = toFixed(pixels);
+        cameraLeadX[currentIndex] = toFixed(pixels);
     }
 
     void setShiftY(int pixels) {
-        laneFlagA[currentIndex] = toFixed(pixels);
+        cameraLeadY[currentIndex] = toFixed(pixels);
     }
 
     /** The camera keeps within the current stage. */
@@ -13409,7 +13409,7 @@ public final class GameScreen extends BaseCanvas
         minBound = bounds[0];
         minBoundY = bounds[1];
         maxBound = bounds[2];
-        lineSpacing = bounds[3];
+        maxBoundY = bounds[3];
     }
 
     /** Shakes the camera by up to x and y units for ms milliseconds. */
@@ -13447,9 +13447,9 @@ public final class GameScreen extends BaseCanvas
         leftLabelId = 0;
         comboCount = 0;
         originsX[currentIndex] = 0;
-        countBr[currentIndex] = 0;
-        extentsX[currentIndex] = 0;
-        indexBt[currentIndex] = 0;
+        originsY[currentIndex] = 0;
+        targetOriginsX[currentIndex] = 0;
+        targetOriginsY[currentIndex] = 0;
         viewWidths[currentIndex] = screenWidth;
         viewHeights[currentIndex] = screenHeight;
     }
@@ -13594,7 +13594,7 @@ public final class GameScreen extends BaseCanvas
 
     /** The level's sheet of each sprite class. */
     int[] getTargetValues() {
-        return enemyScores;
+        return classSheets;
     }
 
     /** A charged shot is full after this many milliseconds. */
@@ -13633,23 +13633,23 @@ public final class GameScreen extends BaseCanvas
         setMoveState(8);
         facingLeft = faceLeft;
         flipX = flip;
-        cooldownTicks = animation;
-        lastScore = speedX;
-        cursorTimer = speedY;
-        mouseY = next;
+        animationFlag = animation;
+        slideSpeedX = speedX;
+        slideSpeedY = speedY;
+        slideNextState = next;
         followingPath = followAnimation;
         walking = keepFall;
         headingLeft = x < pathX[0];
         headingUp = y < pathY[0];
         if (followAnimation) {
-            bulletCount = pathX[0];
-            reloadTime = pathY[0];
+            slideX = pathX[0];
+            slideY = pathY[0];
             deltaX = x - pathX[0];
             deltaY = y - pathY[0];
-            comboCount2 = -1;
+            slideLastTick = -1;
         } else {
-            bulletCount = x;
-            reloadTime = y;
+            slideX = x;
+            slideY = y;
         }
     }
 

@@ -44,7 +44,7 @@ public class PlayTest {
 
     /** Waits for the tally to count to its end (step 16). */
     static void waitForTallyEnd(GameScreen screen) throws InterruptedException {
-        for (int i = 0; i < 400 && screen.comboStep != 16; i++) {
+        for (int i = 0; i < 400 && screen.tallyStep != 16; i++) {
             Thread.sleep(50);
         }
     }
@@ -116,7 +116,7 @@ public class PlayTest {
         GameScreen screen = play(2);
         int x = screen.pathX[0];
         screen.setMode2(0);
-        int onScreen = screen.fromFixed(screen.anchorX2) - screen.getYOffset();
+        int onScreen = screen.fromFixed(screen.playerCenterX) - screen.getYOffset();
         assertTrue("the camera shows the player", onScreen > 0 && onScreen < screen.getSizeX());
 
         Game.press(screen, UP);
@@ -143,7 +143,7 @@ public class PlayTest {
         }
         assertEquals("the exit ends the level: the tally", 8, screen.getTopValue());
         waitForTallyEnd(screen);
-        assertEquals("the tally counted the kill", 1, screen.levelIndexes[0]);
+        assertEquals("the tally counted the kill", 1, screen.tallyCounts[0]);
         assertTrue(screen.doneFlags[1] && GameScreen.unlockedLevel >= 1 && screen.bestScores[1] >= 25);
         Game.press(screen, FIRE);
         assertTrue("the next level loads", waitUntil(screen, 9, 15000));
@@ -240,8 +240,8 @@ public class PlayTest {
         SaveTest.type(screen, "2326");
         Game.press(screen, FIRE);
         assertTrue("the table", Game.waitFor(screen, 5, 11, 3000));
-        assertEquals("ADAM", new String(screen.dialogLines[0]));
-        assertEquals(screen.sumColumns(), screen.codesF[0]);
+        assertEquals("ADAM", new String(screen.highScoreNames[0]));
+        assertEquals(screen.sumColumns(), screen.highScores[0]);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class SaveTest {
         assertTrue(Game.waitFor(s, 5, 20, 2000));
         Game.press(s, -5);
         assertTrue(Game.waitFor(s, 5, 11, 2000));
-        assertEquals("DEFAULT", new String(s.dialogLines[0]));
+        assertEquals("DEFAULT", new String(s.highScoreNames[0]));
 
         // a name typed with the keypad (3, 3 again: E; 7: P) goes in at its rank, and is shown there
         assertFalse(s.checkScore(5500));
@@ -73,8 +73,8 @@ public class SaveTest {
         Game.press(s, -3);
         Game.press(s, -5);
         assertTrue(Game.waitFor(s, 5, 11, 2000));
-        assertEquals("EP", new String(s.dialogLines[3]));
-        assertEquals(5500, s.codesF[3]);
+        assertEquals("EP", new String(s.highScoreNames[3]));
+        assertEquals(5500, s.highScores[3]);
         assertEquals(3, s.menu.getSelectedIndex());
 
         // a restart reads the records back
@@ -83,8 +83,8 @@ public class SaveTest {
         GameScreen.unlockedLevel = 0;
         s.setOptionEnabled(true);
         s.languageIndex = 5;
-        s.dialogLines = new char[10][];
-        s.codesF = new int[10];
+        s.highScoreNames = new char[10][];
+        s.highScores = new int[10];
         s.nameChars = null;
         s.readSettings();
         s.applySettings();
@@ -93,8 +93,8 @@ public class SaveTest {
         assertEquals(8, GameScreen.unlockedLevel);
         assertFalse(s.optionEnabled);
         assertEquals(0, s.languageIndex);
-        assertEquals("DEFAULT", new String(s.dialogLines[0]));
-        assertEquals("EP", new String(s.dialogLines[3]));
+        assertEquals("DEFAULT", new String(s.highScoreNames[0]));
+        assertEquals("EP", new String(s.highScoreNames[3]));
         assertArrayEquals("EP".toCharArray(), s.nameChars);
     }
 
@@ -103,14 +103,14 @@ public class SaveTest {
     public void insertStringRanks() throws Exception {
         Game.start();
         GameScreen g = new GameScreen();
-        g.dialogLines = new char[3][];
-        g.codesF = new int[3];
+        g.highScoreNames = new char[3][];
+        g.highScores = new int[3];
         assertEquals(1, g.insertScore("A".toCharArray(), 5));
         assertEquals(1, g.insertScore("B".toCharArray(), 7));
         assertEquals(3, g.insertScore("C".toCharArray(), 5));
         assertEquals(-1, g.insertScore("D".toCharArray(), 5));
         assertEquals(2, g.insertScore("E".toCharArray(), 6));
-        assertEquals("BEA", "" + g.dialogLines[0][0] + g.dialogLines[1][0] + g.dialogLines[2][0]);
+        assertEquals("BEA", "" + g.highScoreNames[0][0] + g.highScoreNames[1][0] + g.highScoreNames[2][0]);
         assertTrue(g.checkScore(5));
         assertFalse(g.checkScore(6));
         assertEquals(2, g.accum);
