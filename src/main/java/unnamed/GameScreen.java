@@ -11,51 +11,51 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseCanvas
         implements Runnable {
-    static int frameCounter;
+    static int languageCount;
     static int currentLevel;
-    static int level;
+    static int checkpointStage;
     protected byte[] tileFlags;
     protected byte[] tileTypes;
     protected int[] childIndex;
-    protected int blockCount;
-    protected int countB;
+    protected int orderOpcode;
+    protected int topLine;
     protected boolean paused2;
-    protected Sprite[] sprites2;
+    protected Sprite[] tilesetSprites;
     protected int[] entryStarts;
     protected int[] posX;
-    /** Cell width and height of each tileset image in sprites2. */
+    /** Cell width and height of each tileset image in tilesetSprites. */
     protected int[] itemIds;
     protected int[] itemCounts2;
-    private boolean paused;
-    private int[] bufferA;
-    private int[] itemCounts;
-    private int carry;
-    private int coinCount;
+    private boolean downPressed;
+    private int[] slotTiles;
+    private int[] agentQuadX;
+    private int lastAnchorY;
+    private int lastAnchorX;
     private int cursorCol2;
-    private boolean accelHeld;
+    private boolean leftPressed;
     private int[] stateFlags;
-    private boolean[] visited;
-    private int[] flags2;
+    private boolean[] stageFacesLeft;
+    private int[] fallSpeeds;
     private int[] groupSizes;
     private short[][] tileGrid;
     private int[] baseX;
     private boolean penetrate;
     private int jumpCount2;
-    private int cutoff;
+    private int timeSinceJump;
     private int anchorX;
-    private int cursorX;
-    private boolean bossAlive;
-    private int animFrame;
+    private int slideTargetY;
+    private boolean upPressed;
+    private int runTime;
     private int leftLabelId;
     private int flagBits;
     private int bonusMultiplier;
     private int comboCount;
-    private int idleTimer;
-    private int gearTimer;
+    private int shakeRangeX;
+    private int kind2Kills;
     private int baseRow;
-    private int blinkTimer;
+    private int aimDirection;
     private int bonusPoints;
-    private int bitState;
+    private int kind3Kills;
     private int bytesRead;
     private boolean cameraLocked;
     private int headerSize;
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 case 12: {
                                     this.startLevel = currentLevel;
-                                    this.currentStage = level;
+                                    this.currentStage = checkpointStage;
                                     boolean allStagesDone = true;
                                     this.levelResult = 0;
                                     // allStagesDone is true only when all 9 done flags are set.
@@ -456,9 +456,9 @@ public final class GameScreen extends BaseCanvas
                                     boolean hasBgB = this.bgPathB != null;
                                     // One sprite slot per enemy level, plus one for each
                                     // background path found.
-                                    this.sprites2 = new Sprite[this.enemyLevels.length + bgCountA + (hasBgB ? 1 : 0)];
-                                    this.itemIds = new int[this.sprites2.length];
-                                    this.itemCounts2 = new int[this.sprites2.length];
+                                    this.tilesetSprites = new Sprite[this.enemyLevels.length + bgCountA + (hasBgB ? 1 : 0)];
+                                    this.itemIds = new int[this.tilesetSprites.length];
+                                    this.itemCounts2 = new int[this.tilesetSprites.length];
                                     for (int i = 0; i < this.enemyLevels.length; ++i) {
                                         int rows = 0;
                                         int columns = 0;
@@ -581,13 +581,13 @@ public final class GameScreen extends BaseCanvas
                                             nextIsPath = false;
                                             // Names alternate in the file: an odd entry adds a
                                             // language to langList, and the next one adds its file
-                                            // path to langPath. frameCounter counts the languages.
+                                            // path to langPath. languageCount counts the languages.
                                             this.langPath = this.langPath + "/text_" + name + ".utf8";
 
                                             continue;
                                         }
                                         this.langList = this.langList + name + ',';
-                                        ++frameCounter;
+                                        ++languageCount;
                                         nextIsPath = true;
                                     }
                                 } finally {
@@ -595,7 +595,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                             } catch (Exception e) {
                                 // If the list cannot be read, exactly one language is assumed.
-                                frameCounter = 1;
+                                languageCount = 1;
                             }
                             Sprite.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_MEDIUM");
                             Sprite.loadFont(new int[]{73}, "/PROPORTIONAL_NUMBERS_MEDIUM");
@@ -1135,10 +1135,10 @@ public final class GameScreen extends BaseCanvas
                                 elapsed /= 3;
                             }
                             // Some busy block states freeze time entirely.
-                            if (this.busy && (this.blockCount == 48 || this.blockCount == 77)) {
+                            if (this.busy && (this.orderOpcode == 48 || this.orderOpcode == 77)) {
                                 elapsed = 0;
                             }
-                            if (this.busy && this.blockCount == 88 && this.accuracy == -1) {
+                            if (this.busy && this.orderOpcode == 88 && this.accuracy == -1) {
                                 elapsed = 0;
                             }
                             int lastCandidate = -1;
@@ -1182,21 +1182,21 @@ public final class GameScreen extends BaseCanvas
                             if (this.paused2 && this.hasSelection) {
                                 if (!this.forcedSelect) {
                                     if (this.hitCounts[this.selectedSlot] != -1) {
-                                        this.setMode(6);
+                                        this.setCameraMode(6);
                                     }
                                 } else {
-                                    this.setMode(6);
+                                    this.setCameraMode(6);
                                 }
                             }
 
                             // With a bomb active, the motion of layer 1 is updated before layer 0.
                             if (this.bombActive) {
                                 this.setMode2(1);
-                                this.updateMotion(elapsed);
+                                this.updateCamera(elapsed);
                             }
 
                             this.setMode2(0);
-                            this.updateMotion(elapsed);
+                            this.updateCamera(elapsed);
                             if (this.levelResult != 0) {
                                 switch (this.levelResult) {
 
@@ -1238,10 +1238,10 @@ public final class GameScreen extends BaseCanvas
                                 this.updateCells(elapsed);
                             }
                             this.setMode2(0);
-                            this.updateMotion(elapsed);
+                            this.updateCamera(elapsed);
                             if (this.bombActive) {
                                 this.setMode2(1);
-                                this.updateMotion(elapsed);
+                                this.updateCamera(elapsed);
                                 this.setMode2(0);
                             }
                             if (!this.worldFrozen) {
@@ -1351,7 +1351,7 @@ public final class GameScreen extends BaseCanvas
      * 计数大于 1 时返回 true。
      */
     public static boolean hasLanguageChoice() {
-        return frameCounter > 1;
+        return languageCount > 1;
     }
 
     protected final boolean isBusy() {
@@ -1583,13 +1583,13 @@ public final class GameScreen extends BaseCanvas
 
 
     private void updateTurn() {
-        // When blockCount is 49 and no bomb is active, the screen advances only if changed is
+        // When orderOpcode is 49 and no bomb is active, the screen advances only if changed is
         // false. Otherwise the extents are compared with mode2 set to 1, and mode2 is always set
         // back to 0 afterwards.
-        if (blockCount != 49 || bombActive) {
+        if (orderOpcode != 49 || bombActive) {
             setMode2(1);
             if (getExtentX() == getOriginX()) {
-                if (blockCount == 85 || (backgroundDialog && dragFlag)) {
+                if (orderOpcode == 85 || (backgroundDialog && dragFlag)) {
                     bombActive = false;
                 }
 
@@ -1619,7 +1619,7 @@ public final class GameScreen extends BaseCanvas
             case 2:
                 // In mode 2, block counts 24, 84 and 49 clear the primary object. Mode 4 sets both
                 // objects and returns early, so modes 1 to 3 share the secondary assignment below.
-                if (blockCount != 24 && blockCount != 84 && blockCount != 49) {
+                if (orderOpcode != 24 && orderOpcode != 84 && orderOpcode != 49) {
                     super.leftLabel = altStateY;
                     break;
                 }
@@ -1652,8 +1652,8 @@ public final class GameScreen extends BaseCanvas
 
     public final void advanceCounters() {
         columnCount += jumpCount;
-        animationCount += gearTimer;
-        armor += bitState;
+        animationCount += kind2Kills;
+        armor += kind3Kills;
         pointsLimit += bonusPoints;
         gold += fuel;
     }
@@ -1829,10 +1829,10 @@ public final class GameScreen extends BaseCanvas
         agentHealth = null;
         states = null;
         groupSizes = null;
-        itemCounts = null;
+        agentQuadX = null;
         cornerYs = null;
         blocked = null;
-        bufferA = null;
+        slotTiles = null;
         stateFlags = null;
         entryReverse = null;
         edgeLimits = null;
@@ -1840,7 +1840,7 @@ public final class GameScreen extends BaseCanvas
         animFrames = null;
         activated = null;
         attackTimers = null;
-        flags2 = null;
+        fallSpeeds = null;
     }
 
     public final void clearBuffers() {
@@ -1851,8 +1851,8 @@ public final class GameScreen extends BaseCanvas
         clampedY = null;
         stepsLeftX = null;
         stepsLeftY = null;
-        slotTimers = null;
-        slotCounters = null;
+        pointX = null;
+        pointY = null;
         slotActive = null;
         unblockedY = null;
         remainingX = null;
@@ -2042,15 +2042,15 @@ public final class GameScreen extends BaseCanvas
             stateFlags[i] = 0;
             groupSizes[i] = 0;
             activated[i] = false;
-            childIndex[bufferA[i]] = 0;
-            if ((tileFlags[bufferA[i]] & 2) != 0) {
-                tileTypes[bufferA[i]] = 0;
-                posX[bufferA[i]] = 0;
-                posY[bufferA[i]] = 0;
+            childIndex[slotTiles[i]] = 0;
+            if ((tileFlags[slotTiles[i]] & 2) != 0) {
+                tileTypes[slotTiles[i]] = 0;
+                posX[slotTiles[i]] = 0;
+                posY[slotTiles[i]] = 0;
             }
             // Only bit 1 of the tile flags survives a reset. Type and position are cleared only
             // where bit 2 was set, and that test has to run before bit 2 is cleared on this line.
-            tileFlags[bufferA[i]] &= 1;
+            tileFlags[slotTiles[i]] &= 1;
         }
 
     }
@@ -2417,7 +2417,7 @@ public final class GameScreen extends BaseCanvas
                 // orderOffset and currentOrderPc are kept equal here, and orderStarted is cleared
                 // so the new screen starts over.
                 this.currentOrderPc = this.orderOffset;
-                this.blockCount = kind;
+                this.orderOpcode = kind;
                 this.orderStarted = false;
             }
         }
@@ -2443,7 +2443,7 @@ public final class GameScreen extends BaseCanvas
             this.resetPointers();
         } else {
             this.orderOffset = next;
-            this.blockCount = this.readValue(this.orderOffset, 0);
+            this.orderOpcode = this.readValue(this.orderOffset, 0);
         }
     }
 
@@ -2463,7 +2463,7 @@ public final class GameScreen extends BaseCanvas
     protected final void setHealth(int value) {
         if(!this.controlsLocked) {
             // Mode 2 and block kinds 18 and 77 ignore changes.
-            if(this.gameMode != 2 && this.blockCount != 18 && this.blockCount != 77) {
+            if(this.gameMode != 2 && this.orderOpcode != 18 && this.orderOpcode != 77) {
                 // A drop below the current value starts a 5000 countdown.
                 if(value < this.bossHealth) {
                     this.regenTimer = 5000;
@@ -2602,12 +2602,12 @@ public final class GameScreen extends BaseCanvas
                 points = 25;
                 break;
             case 2:
-                this.gearTimer++;
+                this.kind2Kills++;
                 points = 15;
                 break;
             case 3:
                 points = 20;
-                this.bitState++;
+                this.kind3Kills++;
                 break;
             case 5:
                 points = 10;
@@ -2682,7 +2682,7 @@ public final class GameScreen extends BaseCanvas
         try {
             int i = 0;
             GameScreen.currentLevel = stream.readInt();
-            GameScreen.level = stream.readInt();
+            GameScreen.checkpointStage = stream.readInt();
 
             for(i = 0; i < 9; ++i) {
                 this.bestScores[i] = stream.readInt();
@@ -2737,7 +2737,7 @@ public final class GameScreen extends BaseCanvas
     public final void save(DataOutputStream stream) {
         try {
             stream.writeInt(GameScreen.currentLevel);
-            stream.writeInt(GameScreen.level);
+            stream.writeInt(GameScreen.checkpointStage);
 
             int i;
             for(i = 0; i < 9; ++i) {
@@ -2840,7 +2840,7 @@ public final class GameScreen extends BaseCanvas
                                 this.initLevel(false);
                                 this.resetGame();
                             }
-                        } else if(this.getTopValue() == 9 && this.gameMode == 2 && this.blockCount == 1 && code == "#8398") {
+                        } else if(this.getTopValue() == 9 && this.gameMode == 2 && this.orderOpcode == 1 && code == "#8398") {
                             this.setHidden(true);
                             return;
                         }
@@ -3121,9 +3121,9 @@ public final class GameScreen extends BaseCanvas
                     int i = 0;
                     addHeader(0, -2, null, -2, -3, cachedFrameA, altStateZ);
 
-                    // One item per line from 0 to frameCounter - 1. No items are added when
-                    // frameCounter is 0 or negative.
-                    for (; i < frameCounter; i++)
+                    // One item per line from 0 to languageCount - 1. No items are added when
+                    // languageCount is 0 or negative.
+                    for (; i < languageCount; i++)
                     {
                         addItem(0, i, getTextLine(i), null, -1);
                     }
@@ -3432,14 +3432,14 @@ public final class GameScreen extends BaseCanvas
                     int i = 0;
                     addHeader(17, -2, lookupText(57, helpLines, 1), -2, 7, cachedFrameA, altStateZ);
 
-                    for (; i < frameCounter; i++)
+                    for (; i < languageCount; i++)
                     {
                         addItem(17, i, getTextLine(i), null, -1);
                     }
 
-                    // The trailing entry's id is frameCounter + 1, which leaves the id
-                    // frameCounter unused. For example, with 3 lines the ids are 0, 1, 2 and 4.
-                    addItem(17, frameCounter + 1, lookupText(6, labels, 0), null, 7);
+                    // The trailing entry's id is languageCount + 1, which leaves the id
+                    // languageCount unused. For example, with 3 lines the ids are 0, 1, 2 and 4.
+                    addItem(17, languageCount + 1, lookupText(6, labels, 0), null, 7);
 
                     return build();
                 }
@@ -4498,9 +4498,9 @@ public final class GameScreen extends BaseCanvas
                     int height = itemCounts2[tileset];
                     // Tiles are laid out row by row in the sheet; with a sheet 64 wide and
                     // 16-pixel tiles, tile 5 is taken from x 16, y 16.
-                    int tilesPerRow = sprites2[tileset].image.getWidth() / width;
+                    int tilesPerRow = tilesetSprites[tileset].image.getWidth() / width;
                     int sourceX = tile % tilesPerRow * width;
-                    sprites2[tileset].draw(graphics, sourceX, tile / tilesPerRow * height, width, height, transform, drawX, drawY);
+                    tilesetSprites[tileset].draw(graphics, sourceX, tile / tilesPerRow * height, width, height, transform, drawX, drawY);
                 }
 
                 ++column;
@@ -4931,7 +4931,7 @@ public final class GameScreen extends BaseCanvas
                 // Tile bit 4 forces mode 8 and state 19, unless the current state is 7, 5, 18 or
                 // 8.
                 if ((tile & 4) == 4 && moveState != 7 && moveState != 5 && moveState != 18 && moveState != 8) {
-                    setMode(8);
+                    setCameraMode(8);
                     setMoveState(19);
                 }
                 if (!fireKeyAction && (tile & 1) == 1) {
@@ -4998,8 +4998,8 @@ public final class GameScreen extends BaseCanvas
             // cell per pass until this count runs out or the point is blocked.
             stepsLeftX[i] = Math.abs(clampedX[i] - cellX[i]);
             stepsLeftY[i] = Math.abs(clampedY[i] - cellY[i]);
-            slotTimers[i] = xs[i];
-            slotCounters[i] = ys[i];
+            pointX[i] = xs[i];
+            pointY[i] = ys[i];
             // Holds the X distance still to travel for each point, reduced by whatever computeMove
             // actually grants.
             remainingX[i] = dx;
@@ -5012,8 +5012,8 @@ public final class GameScreen extends BaseCanvas
         int direction = (dx < 0) ? 0 : 1;
         // The vertical extent of the whole group is taken before any X movement, so every point
         // tests collision against the same span.
-        int minY = minOf(slotCounters, count);
-        int maxY = maxOf(slotCounters, count);
+        int minY = minOf(pointY, count);
+        int maxY = maxOf(pointY, count);
         for (int i = 0; i < count; i++) {
             boolean first = true;
             // The first pass always runs, even with no boundary to cross, so that movement inside
@@ -5028,7 +5028,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 // Offset of the point inside its current cell, in fixed-point units (0..CELL-1 for
                 // a point inside the cell).
-                curX[i] = slotTimers[i] - (cellX[i] * CELL);
+                curX[i] = pointX[i] - (cellX[i] * CELL);
                 int localMinY = minY - (cellY[i] * CELL);
                 int localMaxY = maxY - (cellY[i] * CELL);
                 // The target is kept inside the current cell: at most CELL - 1 when moving right
@@ -5037,7 +5037,7 @@ public final class GameScreen extends BaseCanvas
                 stepTargetX[i] = (direction != 0) ? Math.min(curX[i] + remainingX[i], CELL - 1) : Math.max(curX[i] + remainingX[i], 1);
                 int requestedStep = stepTargetX[i] - curX[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], curX[i], stepTargetX[i], localMinY, localMaxY, true, i);
-                slotTimers[i] += actualTranslation;
+                pointX[i] += actualTranslation;
                 remainingX[i] -= actualTranslation;
                 // A shortfall means the cell blocked the point, and the loop for this point stops.
                 slotActive[i] = (requestedStep == actualTranslation);
@@ -5082,7 +5082,7 @@ public final class GameScreen extends BaseCanvas
                         cellY[i]--;
                     }
                 }
-                curY[i] = slotCounters[i] - (cellY[i] * CELL);
+                curY[i] = pointY[i] - (cellY[i] * CELL);
                 int localMinX = minX - (cellX[i] * CELL);
                 int localMaxX = maxX - (cellX[i] * CELL);
                 // As on X, the step stays within the current cell: at most CELL - 1 going down and
@@ -5090,7 +5090,7 @@ public final class GameScreen extends BaseCanvas
                 stepTargetY[i] = (direction != 0) ? Math.min(curY[i] + remainingY[i], CELL - 1) : Math.max(curY[i] + remainingY[i], 1);
                 int requestedStep = stepTargetY[i] - curY[i];
                 int actualTranslation = clipMove(cellX[i], cellY[i], localMinX, localMaxX, curY[i], stepTargetY[i], false, i);
-                slotCounters[i] += actualTranslation;
+                pointY[i] += actualTranslation;
                 remainingY[i] -= actualTranslation;
                 unblockedY[i] = (requestedStep == actualTranslation);
                 if (!first) {
@@ -5564,7 +5564,7 @@ public final class GameScreen extends BaseCanvas
         // While the charge is held, delta collects in carry instead of being applied, and the
         // pause flags are set.
         if (paused2 && !charging) {
-            paused = true;
+            downPressed = true;
             cameraLocked = true;
             if (!charging) {
                 heldTime += delta;
@@ -5574,7 +5574,7 @@ public final class GameScreen extends BaseCanvas
         }
         // The collected movement is applied at most once per charge. dialogOpen is set right
         // after, which blocks further flushes.
-        if (!dialogOpen && stateTime >= threshold && paused) {
+        if (!dialogOpen && stateTime >= threshold && downPressed) {
             paused2 = false;
             // If charging, the current tick's delta is taken off the carry before it is applied.
             chargeShot(heldTime - (charging ? delta : 0), shotKind);
@@ -5631,14 +5631,14 @@ public final class GameScreen extends BaseCanvas
         switch (mode) {
             case 1:
                 setMode2(0);
-                setMode(0);
+                setCameraMode(0);
                 break;
 
             case 2:
                 setMoveState(0);
                 if (this.flipped) {
                     setMode2(0);
-                    setMode(1);
+                    setCameraMode(1);
 
                     // The short at offset 15 chooses between two approach-mode pairs. Within each
                     // pair, the facing picks the member.
@@ -5648,7 +5648,7 @@ public final class GameScreen extends BaseCanvas
                         this.approachMode = this.facingLeft ? 9 : 8;
                     }
                 }
-                updateMotion(0);
+                updateCamera(0);
                 break;
 
             case 3:
@@ -5657,7 +5657,7 @@ public final class GameScreen extends BaseCanvas
 
                 setValueA(this.playerCenterX, true);
                 setValueB(this.playerCenterY, true);
-                setMode(2);
+                setCameraMode(2);
 
                 setMode2(1);
                 // Moves the second view fully off-screen on the side the player faces. It goes
@@ -5858,7 +5858,7 @@ public final class GameScreen extends BaseCanvas
         // it falls through to the plain table below.
         if (animation == 65536 && this.cellKinds[this.selectedSlot] != 8) {
             if (this.canSwim) {
-                switch (this.blinkTimer) {
+                switch (this.aimDirection) {
                     case 0:
                         anim = 46;
                         break;
@@ -5887,7 +5887,7 @@ public final class GameScreen extends BaseCanvas
                         break;
                 }
             } else {
-                switch (this.blinkTimer) {
+                switch (this.aimDirection) {
                     case 1:
                     case 2:
                     case 3:
@@ -6187,7 +6187,7 @@ public final class GameScreen extends BaseCanvas
         g.setClip(0, 0, super.screenWidth, super.screenHeight);
         if (this.pendingEffect != -1) {
             // badge position follows a 3x3 keypad layout around the player
-            int position = this.currentLevel2;
+            int position = this.badgePosition;
             int badgeDy = -PX_ELEVEN;
             int badgeDx = 0;
             if (position != 2) {
@@ -6203,7 +6203,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 // The position resets to 2 (straight above the player), so later badges are
                 // centred unless the position is set again.
-                this.currentLevel2 = 2;
+                this.badgePosition = 2;
             }
 
             if (!this.paused2) {
@@ -6231,7 +6231,7 @@ public final class GameScreen extends BaseCanvas
         }
         g.setClip(0, 0, super.screenWidth, super.screenHeight);
 
-        if (this.blockCount == 1) {
+        if (this.orderOpcode == 1) {
             int speaker = this.readShortAt(this.orderOffset + 11);
             // A speaker of -1 means the player is talking, and the bubble anchors to the player
             // instead of an actor.
@@ -6317,16 +6317,16 @@ public final class GameScreen extends BaseCanvas
             char[][] msg = BaseCanvas.wrapText(this.font, text, textWidth, null);
             this.lineCount = msg.length;
 
-            // Shows at most visibleLines lines from countB, and fewer on the last page.
-            int nLines = this.countB + this.visibleLines < this.lineCount ? this.visibleLines
-                    : this.lineCount - this.countB;
+            // Shows at most visibleLines lines from topLine, and fewer on the last page.
+            int nLines = this.topLine + this.visibleLines < this.lineCount ? this.visibleLines
+                    : this.lineCount - this.topLine;
             boolean useMinimalW = false;
             int panelHeight = nLines * (this.font.getHeight() + 3) + 6;
 
             // A single visible line out of several that has no space keeps the full-page height.
             if ((nLines == 1) && (this.lineCount > 1)) {
-                for (int i1 = 0; i1 < msg[this.countB].length; i1++) {
-                    if ((msg[this.countB][i1] == ' ') || (msg[this.countB][i1] == '\u00a0')) {
+                for (int i1 = 0; i1 < msg[this.topLine].length; i1++) {
+                    if ((msg[this.topLine][i1] == ' ') || (msg[this.topLine][i1] == '\u00a0')) {
                         useMinimalW = true;
                         break;
                     }
@@ -6357,8 +6357,8 @@ public final class GameScreen extends BaseCanvas
                 }
                 this.visibleLines -= remLines;
 
-                if (this.countB + this.visibleLines >= this.lineCount) {
-                    nLines = this.lineCount - this.countB;
+                if (this.topLine + this.visibleLines >= this.lineCount) {
+                    nLines = this.lineCount - this.topLine;
                 } else {
                     nLines = this.visibleLines;
                 }
@@ -6366,7 +6366,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             int maxLineWidth = 0;
-            for (int line = this.countB; line < this.countB + nLines; line++) {
+            for (int line = this.topLine; line < this.topLine + nLines; line++) {
                 final int lineWidth = this.font.charsWidth(msg[line], 0, msg[line].length);
                 if (maxLineWidth < lineWidth) {
                     maxLineWidth = lineWidth;
@@ -6416,10 +6416,10 @@ public final class GameScreen extends BaseCanvas
 
             this.focusSprite.drawFrame(g, spriteAnim, -1, speakerX, speakerY);
 
-            // Text is drawn inside the panel inset, starting at countB and limited to
+            // Text is drawn inside the panel inset, starting at topLine and limited to
             // visibleLines.
             this.drawLines(g, this.font, msg, boxX + 6, boxY + 3, textWidth,
-                    this.countB, this.visibleLines, false);
+                    this.topLine, this.visibleLines, false);
 
             if (this.flipped) {
                 this.setMode2(0);
@@ -7564,7 +7564,7 @@ public final class GameScreen extends BaseCanvas
 		}
 
 		if (busy) {
-			if (blockCount == 48 && counter != -1) {
+			if (orderOpcode == 48 && counter != -1) {
 				int target = jumpCount2;
 				drawBadge(graphics, fromFixed(this.cellLeft(target) + (this.getPadding(target) >> 1)) - getYOffset(),
 						fromFixed(this.cellTop(target)) - getXOffset(), counter);
@@ -7813,8 +7813,8 @@ public final class GameScreen extends BaseCanvas
 				// The stored charge is capped at the full delay, so the power passed on below is
 				// at most 10000.
 				accum = Math.min(accum, getDelay());
-				blinkTimer = cellKinds[selectedSlot];
-				if (blinkTimer == 9) {
+				aimDirection = cellKinds[selectedSlot];
+				if (aimDirection == 9) {
 					// Pick one of eight directions towards the centre of the selected cell
 					int originX = this.playerCenterX;
 					int originY = this.playerCenterY;
@@ -7879,32 +7879,32 @@ public final class GameScreen extends BaseCanvas
 						}
 					}
 
-					blinkTimer = direction;
+					aimDirection = direction;
 				}
 
 				// Later rules override the aimed direction: unless alerted, and whenever canSwim
 				// or moveState 13 apply, the shot goes sideways by facing.
 				if (alerted) {
 					if (moveState == 3) {
-						if (blinkTimer == 4) {
-							blinkTimer = !facingLeft ? 3 : 5;
+						if (aimDirection == 4) {
+							aimDirection = !facingLeft ? 3 : 5;
 						}
 					}
 				} else {
-					blinkTimer = !facingLeft ? 2 : 6;
+					aimDirection = !facingLeft ? 2 : 6;
 				}
 
 				if (canSwim) {
-					blinkTimer = !facingLeft ? 2 : 6;
+					aimDirection = !facingLeft ? 2 : 6;
 				}
 
 				if (moveState == 13) {
-					blinkTimer = !facingLeft ? 6 : 2;
+					aimDirection = !facingLeft ? 6 : 2;
 				}
 
 				// Direction 4 keeps a horizontal offset of zero, since it has no case here.
 				int offsetX = 0;
-				switch (blinkTimer) {
+				switch (aimDirection) {
 					case 0 : {
 						offsetX = 12288;
 						break;
@@ -7942,7 +7942,7 @@ public final class GameScreen extends BaseCanvas
 				}
 
 				int offsetY = 0;
-				switch (blinkTimer) {
+				switch (aimDirection) {
 					case 0 : {
 						offsetY = -30037;
 						break;
@@ -7991,7 +7991,7 @@ public final class GameScreen extends BaseCanvas
 
 				// The charge is passed as a fraction of 10000 of the delay: accum equal to half
 				// the delay gives 5000.
-				spawnShot(blinkTimer, pathX[4] + offsetX, pathY[4] + offsetY, velocityX, velocityY, accum * 10000 / this
+				spawnShot(aimDirection, pathX[4] + offsetX, pathY[4] + offsetY, velocityX, velocityY, accum * 10000 / this
 						.getDelay(), shotKind);
 				accum = 0;
 				return true;
@@ -8237,7 +8237,7 @@ public final class GameScreen extends BaseCanvas
                 this.entryStarts = new int[this.frameCount];
                 this.stageOffsetX = new byte[this.frameCount];
                 this.stageOffsetY = new byte[this.frameCount];
-                this.visited = new boolean[this.frameCount];
+                this.stageFacesLeft = new boolean[this.frameCount];
                 this.tileGrid = new short[this.frameCount][];
                 this.activeIndex = new int[this.frameCount];
                 this.layerStarts = new int[this.frameCount];
@@ -8270,7 +8270,7 @@ public final class GameScreen extends BaseCanvas
                 // shorts for each entry. After those come up to four optional counts, a skipped
                 // short, and a short giving that frame's share of rawData.
                 while (frameNum < this.frameCount) {
-                    boolean[] visitedFlags = this.visited;
+                    boolean[] visitedFlags = this.stageFacesLeft;
                     boolean isVisited = false;
 
                     if (data.readByte() != 0) {
@@ -8362,7 +8362,7 @@ public final class GameScreen extends BaseCanvas
             this.orderStarted = false;
             this.busy = false;
             this.hasPending = false;
-            this.countB = 0;
+            this.topLine = 0;
             this.lineCount = 0;
             this.accuracy = 0;
             resetPointers();
@@ -8886,7 +8886,7 @@ public final class GameScreen extends BaseCanvas
         this.states = new int[this.arraySize];
         this.groupSizes = new int[this.arraySize];
         this.blocked = new boolean[this.arraySize];
-        this.bufferA = new int[this.arraySize];
+        this.slotTiles = new int[this.arraySize];
         this.stateFlags = new int[this.arraySize];
         this.entryReverse = new boolean[this.arraySize];
         this.edgeLimits = new int[this.arraySize];
@@ -8895,18 +8895,18 @@ public final class GameScreen extends BaseCanvas
         this.activated = new boolean[this.arraySize];
         this.attackTimers = new int[this.arraySize];
         this.cornerYs = new int[4];
-        this.itemCounts = new int[4];
-        this.flags2 = new int[this.arraySize];
+        this.agentQuadX = new int[4];
+        this.fallSpeeds = new int[this.arraySize];
     }
-	private int availWidth;
-	private int[] slotTimers;
-	private int[] slotCounters;
-	int comboLevel;
+	private int slideTargetX;
+	private int[] pointX;
+	private int[] pointY;
+	int holdTime;
 	boolean autopilot;
-	boolean crouchHeld;
+	boolean standPending;
 	boolean horn;
 
-	public final void setMode(int mode) {
+	public final void setCameraMode(int mode) {
 		cameraModes[currentIndex] = mode;
 		// Mode 8 keeps the current lane offsets; every other mode starts from zero offset.
 		if (mode != 8) {
@@ -8973,10 +8973,10 @@ public final class GameScreen extends BaseCanvas
 		}
 	}
 
-	public final void updateMotion(int ms) {
+	public final void updateCamera(int ms) {
 		switch (cameraModes[currentIndex]) {
 		case 0: {
-			if (!busy || blockCount != 13 && blockCount != 15 && blockCount != 18 && blockCount != 77) {
+			if (!busy || orderOpcode != 13 && orderOpcode != 15 && orderOpcode != 18 && orderOpcode != 77) {
 				updateState();
 			}
 			// Step per frame scales with frame time: 51200 per second, for example 1638 for a 32
@@ -9117,7 +9117,7 @@ public final class GameScreen extends BaseCanvas
 			}
 			case 4:
 			case 5:
-				if (blockCount != 49) {
+				if (orderOpcode != 49) {
 					if (getExtentX() != getOriginX()) {
 						boolean decreasing = getExtentX() < getOriginX();
 						int stepSize = 16;
@@ -9179,8 +9179,8 @@ public final class GameScreen extends BaseCanvas
 		// range -(n-1) to n-1.
 		if (delay > 0) {
 			delay -= ms;
-			if (idleTimer != 0) {
-				shakeX = random.nextInt() % idleTimer;
+			if (shakeRangeX != 0) {
+				shakeX = random.nextInt() % shakeRangeX;
 			}
 			if (shakeRangeY != 0) {
 				shakeY = random.nextInt() % shakeRangeY;
@@ -9203,7 +9203,7 @@ public final class GameScreen extends BaseCanvas
 	 * Steps a multi-stage transition through transitionStep states 0 to 6, driven by time accumulated
 	 * in accuracy; each state waits for its own threshold before moving on.
 	 */
-	private void setFlag(int t, boolean recenter) {
+	private void updateTransfer(int t, boolean recenter) {
 		int source = readShortAt(orderOffset + 9);
 		int target = readShortAt(orderOffset + 11);
 		boolean boundedTarget = tileTypes[source] == 3;
@@ -9264,7 +9264,7 @@ public final class GameScreen extends BaseCanvas
 						}
 						setValueA(destX + cellXOf(currentStage + 1) * CELL, false);
 						setValueB(destY + cellYOf(currentStage + 1) * CELL, false);
-						setMode(3);
+						setCameraMode(3);
 						transitionStep = 3;
 						break;
 					}
@@ -9279,7 +9279,7 @@ public final class GameScreen extends BaseCanvas
 				}
 				setValueA(destX, true);
 				setValueB(playerCenterY + dy, true);
-				setMode(3);
+				setCameraMode(3);
 				transitionStep = 3;
 				return;
 			}
@@ -9311,7 +9311,7 @@ public final class GameScreen extends BaseCanvas
 					initLevel(true);
 				}
 				markRemoved(target);
-				setMode(0);
+				setCameraMode(0);
 				startMove(2200, 1048576, 0, false, 0, 0);
 				if (boundedTarget) {
 					super.setEffectActive(9, true);
@@ -9356,8 +9356,8 @@ public final class GameScreen extends BaseCanvas
 		clampedY = new int[6];
 		stepsLeftX = new int[6];
 		stepsLeftY = new int[6];
-		slotTimers = new int[6];
-		slotCounters = new int[6];
+		pointX = new int[6];
+		pointY = new int[6];
 		slotActive = new boolean[6];
 		unblockedY = new boolean[6];
 		remainingX = new int[6];
@@ -9380,7 +9380,7 @@ public final class GameScreen extends BaseCanvas
 		currentStage++;
 		int sy = 0;
 		boolean resetPlayer = true;
-		level = currentStage;
+		checkpointStage = currentStage;
 		if (!cutscene) {
 			damageFlash = 0;
 			cancelHeld = true;
@@ -9388,7 +9388,7 @@ public final class GameScreen extends BaseCanvas
 		if (bossHealth <= 0) {
 			setHealth(100);
 		}
-		facingLeft = visited[currentStage];
+		facingLeft = stageFacesLeft[currentStage];
 		if (currentStage >= 1) {
 			// The spawn comes from the previous stage's type-18 entry, or from a type-77 entry
 			// when there is none; the two read their cell and hidden flag at different offsets.
@@ -9458,7 +9458,7 @@ public final class GameScreen extends BaseCanvas
 		stageOffsetX[currentStage] = 0;
 		stageOffsetY[currentStage] = 0;
 		if (resetPlayer) {
-			crouchHeld = false;
+			standPending = false;
 			regenTimer = 150;
 		}
 		alerted = true;
@@ -9480,10 +9480,10 @@ public final class GameScreen extends BaseCanvas
 			velocityX = 0;
 			velocityY = 0;
 			canSwim = false;
-			cutoff = 601;
+			timeSinceJump = 601;
 		}
 		buttonPressed = new boolean[18];
-		comboLevel = 0;
+		holdTime = 0;
 		autopilot = false;
 		dashHeld = false;
 		if (baseSprite != null) {
@@ -9552,7 +9552,7 @@ public final class GameScreen extends BaseCanvas
     private int stateTime;
     private int distance;
     private boolean dodgeRight;
-    private int jumpHeight;
+    private int turnTime;
     private int score;
     int[] stateTable;
     int[] itemX;
@@ -9600,9 +9600,9 @@ public final class GameScreen extends BaseCanvas
         }
 
         // Read input: keys newly pressed this frame
-        bossAlive = isPressed(15) && !wasPressed(15);
-        paused = isPressed(16) && !wasPressed(16);
-        accelHeld = isPressed(17) && !wasPressed(17);
+        upPressed = isPressed(15) && !wasPressed(15);
+        downPressed = isPressed(16) && !wasPressed(16);
+        leftPressed = isPressed(17) && !wasPressed(17);
         // Each flag is true only on the first frame its key is down (down now, not down last
         // frame), so holding a key never repeats these one-shot actions.
         rightPressed = isPressed(18) && !wasPressed(18);
@@ -9626,9 +9626,9 @@ public final class GameScreen extends BaseCanvas
         // Autopilot keeps its own actions unless paused
         if (!autopilot || paused2) {
             if (!paused2) {
-                upKeyAction = bossAlive;
-                downKeyAction = paused;
-                leftAction = accelHeld;
+                upKeyAction = upPressed;
+                downKeyAction = downPressed;
+                leftAction = leftPressed;
                 rightAction = rightPressed;
                 fireKeyAction = dialogOpen;
                 starKeyAction = finished;
@@ -9679,7 +9679,7 @@ public final class GameScreen extends BaseCanvas
         boolean tapLeft = false;
         boolean tapRight = false;
 
-        cutoff += dt;
+        timeSinceJump += dt;
 
         // Grab a ledge on the side being pushed. Flag 0x40 is checked on the left tile with button
         // 9, and flag 0x80 on the right tile with button 10. State 8 ignores button 10.
@@ -9690,22 +9690,22 @@ public final class GameScreen extends BaseCanvas
             if (grabLeft | grabRight) {
                 // The target x is the tile start +1 for a left grab, or +16383 into the tile for a
                 // right grab. The target y is the last unit of the tile row below.
-                availWidth = tx2 * CELL + (grabLeft ? 1 : 16383);
-                cursorX = (ty2 + 1) * CELL - 1;
+                slideTargetX = tx2 * CELL + (grabLeft ? 1 : 16383);
+                slideTargetY = (ty2 + 1) * CELL - 1;
                 velocityX = 0;
                 velocityY = 0;
-                startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
+                startSlide(slideTargetX, slideTargetY, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
             }
         }
 
         // Swim
-        if (animFrame == dt && alerted && ((this.moveState == 0 && canSwim) || this.moveState == 11) &&
+        if (runTime == dt && alerted && ((this.moveState == 0 && canSwim) || this.moveState == 11) &&
                 ((facingLeft && !buttonPressed[2] && buttonPressed[11]) || (!facingLeft && !buttonPressed[3] && buttonPressed[12])) &&
-                this.blockCount != 77) {
+                this.orderOpcode != 77) {
             // Snaps to the last unit of the tile row above the one pathY[2] is in: for pathY[2] =
             // 100000, tile 2 gives 81920 - 40960 - 1 = 40959.
-            cursorX = pathY[2] / CELL * CELL - CELL - 1;
-            startSlide(pathX[0] + (facingLeft ? CELL : -CELL), cursorX, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
+            slideTargetY = pathY[2] / CELL * CELL - CELL - 1;
+            startSlide(pathX[0] + (facingLeft ? CELL : -CELL), slideTargetY, facingLeft, false, 0x1000000, 0x32000, 0x37000, 0, true, false, true);
             setMoveState(13);
             resetInput(false);
         }
@@ -9748,9 +9748,9 @@ public final class GameScreen extends BaseCanvas
             case 3:
                 if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
                     // Wall pop-off
-                    cursorX = (pathY[2] / CELL) * CELL - CELL - 1;
-                    availWidth = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
-                    startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
+                    slideTargetY = (pathY[2] / CELL) * CELL - CELL - 1;
+                    slideTargetX = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
+                    startSlide(slideTargetX, slideTargetY, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
                 } else {
                     finished2 = true;
                     // Delayed damage is flushed only when the selected kind is not 8 and the
@@ -9804,19 +9804,19 @@ public final class GameScreen extends BaseCanvas
                 boolean rightLedge = isTileFlagged(ftx + 1, fty, 0x80);
                 // Same ledge target as the grab above: +16383 when the right tile has flag 0x80,
                 // else +1.
-                availWidth = ftx * CELL + (rightLedge ? 16383 : 1);
-                cursorX = (fty + 1) * CELL - 1;
+                slideTargetX = ftx * CELL + (rightLedge ? 16383 : 1);
+                slideTargetY = (fty + 1) * CELL - 1;
                 velocityX = 0;
                 velocityY = 0;
-                startSlide(availWidth, cursorX, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
+                startSlide(slideTargetX, slideTargetY, facingLeft, false, 0x80, 0x32000, 0x37000, 5, false, false, false);
                 break;
             }
 
             case 4:
-                jumpHeight += dt;
+                turnTime += dt;
                 // State 4 is a 750 ms turn or step at ±16384, after which the player returns to
                 // state 0.
-                if (jumpHeight < 750) {
+                if (turnTime < 750) {
                     turning = true;
                     addFlags(4);
                     if (facingLeft) velocityX = -16384;
@@ -10016,9 +10016,9 @@ public final class GameScreen extends BaseCanvas
             if (upKeyAction) {
                 // The vault target is one 0xB000 player height above, and 0x8C00 ahead on the
                 // facing side.
-                cursorX = (pathY[0] - 0xB000);
-                availWidth = ((facingLeft ? pathX[0] - 0x8c01 : pathX[0] + 0x8C00 + 1));
-                startSlide(availWidth, cursorX, facingLeft, true, 0x100, 0x37000, 0x1E000, 0, false, false, true);
+                slideTargetY = (pathY[0] - 0xB000);
+                slideTargetX = ((facingLeft ? pathX[0] - 0x8c01 : pathX[0] + 0x8C00 + 1));
+                startSlide(slideTargetX, slideTargetY, facingLeft, true, 0x100, 0x37000, 0x1E000, 0, false, false, true);
                 setMoveState(18);
             } else if (downKeyAction) {
                 startSlide(pathX[0], pathY[0] + 0x5000, facingLeft, false, 0x10, 0, 0x50000, 2, false, true, false);
@@ -10032,11 +10032,11 @@ public final class GameScreen extends BaseCanvas
             horn = false;
             if (facingLeft && buttonPressed[2] || (!facingLeft && buttonPressed[3])) {
                 // Wall pop-off
-                cursorX = (pathY[2] / CELL) * CELL - CELL - 1;
-                availWidth = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
-                startSlide(availWidth, cursorX, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
-            } else if (cutoff > 600) {
-                cutoff = 0;
+                slideTargetY = (pathY[2] / CELL) * CELL - CELL - 1;
+                slideTargetX = (pathX[2] / CELL) * CELL + (facingLeft ? 1 : 16383);
+                startSlide(slideTargetX, slideTargetY, facingLeft, true, 0x40, 0x1E000, 0x50000, 5, false, false, false);
+            } else if (timeSinceJump > 600) {
+                timeSinceJump = 0;
                 stopY = pathY[2];
                 setMoveState(3);
                 resetInput(false);
@@ -10053,20 +10053,20 @@ public final class GameScreen extends BaseCanvas
                 facingLeft = !facingLeft;
             }
             clearMotion();
-            cursorX = (pathY[0] + 0xB000);
+            slideTargetY = (pathY[0] + 0xB000);
 
             if (facingLeft) {
                 int cell = pathX[1] / CELL;
                 canJump = isTileFlagged(cell, pathY[3] / CELL, 0x80);
-                availWidth = cell * CELL - (0x6001);
+                slideTargetX = cell * CELL - (0x6001);
             } else {
-                availWidth = ((pathX[0] / CELL) * CELL) + (CELL + 1);
+                slideTargetX = ((pathX[0] / CELL) * CELL) + (CELL + 1);
             }
 
             // canJump stays true when facing right, so only a left-facing jump checks flag 0x80. If
             // that fails and the player had turned, the turn is undone.
             if (canJump) {
-                startSlide(availWidth, cursorX, facingLeft, false, 0x200, 0x32000, 0x1E000, 5, true, false, true);
+                startSlide(slideTargetX, slideTargetY, facingLeft, false, 0x200, 0x32000, 0x1E000, 5, true, false, true);
                 horn = true;
             } else if (turned) {
                 // Turn back when there is nothing to move to
@@ -10079,19 +10079,19 @@ public final class GameScreen extends BaseCanvas
                 if (rightAction) {
                     // Holding a direction for more than 150 ms switches to the run speed of
                     // ±204800 and swimming. Before that, a tap facing away starts a state-4 turn.
-                    comboLevel += dt;
+                    holdTime += dt;
                     turning = true;
 
-                    if (comboLevel > 150) {
+                    if (holdTime > 150) {
                         velocityX = 204800;
                         if (this.moveState == 4) setMoveState(0);
                         canSwim = true;
-                        animFrame = 0;
+                        runTime = 0;
                         addFlags(0x8);
                     } else {
                         canSwim = false;
                         if (this.moveState != 4 && !facingLeft) {
-                            jumpHeight = 0;
+                            turnTime = 0;
                             setMoveState(4);
                             velocityX = 16384;
                             addFlags(4);
@@ -10102,16 +10102,16 @@ public final class GameScreen extends BaseCanvas
                         }
                     }
                 } else {
-                    comboLevel = 0;
+                    holdTime = 0;
                 }
             } else {
-                comboLevel += dt;
+                holdTime += dt;
                 turning = true;
 
-                if (comboLevel <= 150) {
+                if (holdTime <= 150) {
                     canSwim = false;
                     if (this.moveState != 4 && facingLeft) {
-                        jumpHeight = 0;
+                        turnTime = 0;
                         setMoveState(4);
                         velocityX = -16384;
                         addFlags(4);
@@ -10122,7 +10122,7 @@ public final class GameScreen extends BaseCanvas
                     velocityX = -204800;
                     if (this.moveState == 4) setMoveState(0);
                     canSwim = true;
-                    animFrame = 0;
+                    runTime = 0;
                     addFlags(0x8);
                 }
             }
@@ -10140,9 +10140,9 @@ public final class GameScreen extends BaseCanvas
                         cellY = pathY[2] / CELL;
                 if (isTileFlagged(cellX, cellY + 1, 0x400)) {
                     clearMotion();
-                    availWidth = (cellX * CELL + 0x2000);
-                    cursorX = (cellY * CELL + CELL + 0x5000);
-                    if (availWidth < pathX[2]) {
+                    slideTargetX = (cellX * CELL + 0x2000);
+                    slideTargetY = (cellY * CELL + CELL + 0x5000);
+                    if (slideTargetX < pathX[2]) {
                         velocityX = 1;
                         facingLeft = true;
                     } else {
@@ -10151,7 +10151,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     dodgeRight = false;
 
-                    startSlide(availWidth, cursorX, facingLeft, false, 0x1000, 0x32000, 0x14000, 1, false, false, false);
+                    startSlide(slideTargetX, slideTargetY, facingLeft, false, 0x1000, 0x32000, 0x14000, 1, false, false, false);
                 }
             }
         }
@@ -10170,25 +10170,25 @@ public final class GameScreen extends BaseCanvas
 
             canStand = (probeY[2] == pathY[0]);
 
-            if (dashHeld && !crouchHeld) {
-                crouchHeld = !canStand;
+            if (dashHeld && !standPending) {
+                standPending = !canStand;
             }
         }
 
-        if (autoFire && !alerted && (upKeyAction || crouchHeld) && canStand) {
+        if (autoFire && !alerted && (upKeyAction || standPending) && canStand) {
             fillQuad(pathX, pathY, pathX[0], pathY[0] - 0x5800, 0x6000, 0x0B000);
             alerted = true;
-            crouchHeld = false;
+            standPending = false;
             startMove(!canSwim ? 500 : 0, 0x4000, 0, false, 0, 0);
         }
 
         // Swim / wave
         if (canSwim && this.moveState == 0) {
-            animFrame += dt;
+            runTime += dt;
 
             // The first 400 ms of swimming while alerted shows bit 2, and starts moving at ±102400
             // if the player was stationary.
-            if (alerted && animFrame < 400) {
+            if (alerted && runTime < 400) {
                 addFlags(0x2);
                 if (velocityX == 0) {
                     velocityX = !facingLeft ? 102400 : -102400;
@@ -10205,15 +10205,15 @@ public final class GameScreen extends BaseCanvas
             if (!isTileFlagged(cellX, pathY[2] / CELL, 0x400)) {
                 cellX++;
             }
-            availWidth = cellX * CELL + 0x2000;
+            slideTargetX = cellX * CELL + 0x2000;
             turning = true;
-            if (availWidth < pathX[2]) {
+            if (slideTargetX < pathX[2]) {
                 facingLeft = true;
             } else {
                 facingLeft = false;
             }
             dodgeRight = true;
-            startSlide(availWidth, pathY[0], facingLeft, false, 8, 0x32000, 0, 1, false, false, false);
+            startSlide(slideTargetX, pathY[0], facingLeft, false, 8, 0x32000, 0, 1, false, false, false);
         }
 
         if (accelerating) {
@@ -10250,7 +10250,7 @@ public final class GameScreen extends BaseCanvas
         }
 
         // Pick up items touched by the player
-        if (blockCount != 18) {
+        if (orderOpcode != 18) {
             int left = pathX[0];
             int top = pathY[0];
             for (int i = 0; i < 10; i++) {
@@ -10258,7 +10258,7 @@ public final class GameScreen extends BaseCanvas
                         && BaseCanvas.intersects(left, top, left + 24576, top + 45056, itemX[i], itemY[i], itemX[i] + 2867, itemY[i] + 2867)) {
                     itemStates[i] = 2;
                     itemTimers[i] = 0;
-                    if (blockCount != 13 && blockCount != 18 && blockCount != 77) {
+                    if (orderOpcode != 13 && orderOpcode != 18 && orderOpcode != 77) {
                         // An item changes bossHealth through setHealth by -35 for kind 6 and -10
                         // for any other kind. Blocks 13, 18 and 77 skip this.
                         setHealth(bossHealth - (itemKinds[i] != 6 ? 10 : 35));
@@ -10389,7 +10389,7 @@ public final class GameScreen extends BaseCanvas
                         applyStep(hitIndex, -1, true);
                     }
 
-                    if (distance > 0x50000 && !(this.blockCount == 18 || this.blockCount == 77)) {
+                    if (distance > 0x50000 && !(this.orderOpcode == 18 || this.orderOpcode == 77)) {
                         setHealth(0);
                         startMove(800, 0x200000, 12, false, 0, 0);
                     } else {
@@ -10468,21 +10468,21 @@ public final class GameScreen extends BaseCanvas
      */
 
     private int baseSpeed;
-    private int currentLevel2;
+    private int badgePosition;
     private int focusTarget;
-    private int keyMask;
+    private int delayedOrder;
     boolean toggleState;
     boolean scriptActive;
 
     /**
      * Runs one tick of the order script. orderOffset is the offset of the current order in rawData
-     * and blockCount its opcode; -1 in either means no order is running. On the first tick of an
+     * and orderOpcode its opcode; -1 in either means no order is running. On the first tick of an
      * order (orderStarted false) the opcode's setup runs once. Later ticks poll it until
      * advanceOrder moves on.
      */
     protected final void updateOrders(int dt) {
         // A delay set by order 78 counts down in dt units. When it runs out and no order is
-        // running, the order at keyMask starts from a clean state.
+        // running, the order at delayedOrder starts from a clean state.
         if (delayTicks > 0) {
             delayTicks -= dt;
             // This only restarts when no order is running, so a delay never cuts into an order
@@ -10490,8 +10490,8 @@ public final class GameScreen extends BaseCanvas
             if (delayTicks <= 0 && orderOffset != -1)
                 delayTicks = 1;
             if (delayTicks <= 0 && orderOffset == -1) {
-                orderOffset = keyMask;
-                blockCount = readValue(orderOffset, 0);
+                orderOffset = delayedOrder;
+                orderOpcode = readValue(orderOffset, 0);
                 busy         = false;
                 orderStarted = false;
                 accuracy        = 0;
@@ -10505,7 +10505,7 @@ public final class GameScreen extends BaseCanvas
         }
 
         // busy is cleared here so that input is not held while no order is loaded.
-        if (orderOffset == -1 || blockCount == -1) {
+        if (orderOffset == -1 || orderOpcode == -1) {
             busy = false;
             return;
         }
@@ -10527,7 +10527,7 @@ public final class GameScreen extends BaseCanvas
                 return;
             }
             // Advancing the script moves both fields, so work on copies.
-            int order = blockCount;
+            int order = orderOpcode;
             int pc = orderOffset;
             // advance stays true for orders that finish at once. Any case that waits for a later
             // tick has to clear it, or the tile flag is released too early.
@@ -10696,8 +10696,8 @@ public final class GameScreen extends BaseCanvas
                     busy        = true;
                     // The current anchor is saved so the polling phase can spot when the player
                     // stops moving.
-                    coinCount      = playerCenterX;
-                    carry      = playerCenterY;
+                    lastAnchorX      = playerCenterX;
+                    lastAnchorY      = playerCenterY;
                     scriptActive = true;
                     advance = false;
                     clearFlags();
@@ -10716,7 +10716,7 @@ public final class GameScreen extends BaseCanvas
 
                     setValueA(cellLeft(target), true);
                     setValueB(cellTop(target), true);
-                    setMode(2);
+                    setCameraMode(2);
 
                     accuracy = 0;
                     scriptActive = true;
@@ -10811,7 +10811,7 @@ public final class GameScreen extends BaseCanvas
                     int destY = readShortAt(pc + 11) * CELL + 20480;
                     setValueA(destX, false);
                     setValueB(destY, false);
-                    setMode(2);
+                    setCameraMode(2);
                     break;
                 }
                 case 20:
@@ -10841,13 +10841,13 @@ public final class GameScreen extends BaseCanvas
                     int entryKind = readValue(entry, 0);
                     focusTarget = readShortAt(entry + 9);
                     if (entryKind == 22 || entryKind == 90) {
-                        cursorX = readShortAt(entry + 13);
+                        slideTargetY = readShortAt(entry + 13);
                     } else if (entryKind == 25) {
-                        cursorX = -1;
+                        slideTargetY = -1;
                     }
                     int width = getPadding(focusTarget);
                     int height = getSpacing(focusTarget);
-                    setMode(7);
+                    setCameraMode(7);
                     int viewW = fromFixed(readShortAt(pc + 13) << 12);
                     int viewH = fromFixed(readShortAt(pc + 15) << 12);
                     // An eighth of the screen is kept as margin on each side. The box grows to at
@@ -10937,7 +10937,7 @@ public final class GameScreen extends BaseCanvas
 		                    case -1:
 		                        bombActive  = false;
 		                        setMode2(0);
-		                        setMode(5);
+		                        setCameraMode(5);
 		                        setSizeX(super.screenWidth);
 		                        setSizeY(super.screenHeight);
 		                        setFocusX(sx == -1 ? playerCenterX : CELL * sx + 20480);
@@ -10947,7 +10947,7 @@ public final class GameScreen extends BaseCanvas
 		                    case 0:
 		                        bombActive  = false;
 		                        setMode2(0);
-		                        setMode(5);
+		                        setCameraMode(5);
 		                        setFocusX(sx == -1 ? playerCenterX : CELL * sx + 20480);
 		                        setFocusY(sy == -1 ? playerCenterY : CELL * sy + 20480);
 		                        approachMode    = 7;
@@ -10955,7 +10955,7 @@ public final class GameScreen extends BaseCanvas
 		                    default:
 		                        bombActive  = true;
 		                        setMode2(1);
-		                        setMode(5);
+		                        setCameraMode(5);
 		                        setFocusX(CELL * sx + 20480);
 		                        setFocusY(CELL * sy + 20480);
 		                        setSizeX(0x80);
@@ -10970,7 +10970,7 @@ public final class GameScreen extends BaseCanvas
 		                        break;
 	                    }
 	                    setScreenState(2);
-	                    updateMotion(0);
+	                    updateCamera(0);
                 	}
                     break;
                 }
@@ -11004,7 +11004,7 @@ public final class GameScreen extends BaseCanvas
                         int arg = readShortAt(pc + 9);
                         backgroundDialog = readShortAt(pc + 13) == 1;
                         setMode2(1);
-                        setMode(4);
+                        setCameraMode(4);
                         setFollowTarget(arg);
                         setSizeX(super.screenWidth >> 2);
                         setSizeY(super.screenHeight >> 2);
@@ -11072,8 +11072,8 @@ public final class GameScreen extends BaseCanvas
                     break;
                 case 78:
                     delayTicks       = readShortAt(pc + 9);
-                    // keyMask holds the order offset to start when the delay runs out.
-                    keyMask = findByType(readShortAt(pc + 11));
+                    // delayedOrder holds the order offset to start when the delay runs out.
+                    delayedOrder = findByType(readShortAt(pc + 11));
                     advanceOrder();
                     break;
                 case 79: {
@@ -11141,7 +11141,7 @@ public final class GameScreen extends BaseCanvas
             return;
         }
         // This is the polling phase and runs each tick until the order calls advanceOrder.
-        switch (blockCount) {
+        switch (orderOpcode) {
             case 4:
             case 5:
             case 6:
@@ -11161,11 +11161,11 @@ public final class GameScreen extends BaseCanvas
                     if (isEnabled())
                         advanceOrder();
                 } else {
-                    do { advanceOrder(); } while (blockCount == 10);
+                    do { advanceOrder(); } while (orderOpcode == 10);
                     setFocusX(playerCenterX);
                     setFocusY(playerCenterY);
                 }
-                if (blockCount != 10) {
+                if (orderOpcode != 10) {
                     setScreenState(1);
                     return;
                 }
@@ -11190,7 +11190,7 @@ public final class GameScreen extends BaseCanvas
                     busy = false;
                     orderStarted = false;
                     orderOffset = -1;
-                    blockCount = -1;
+                    orderOpcode = -1;
                     currentOrderPc = -1;
                     return;
                 }
@@ -11226,7 +11226,7 @@ public final class GameScreen extends BaseCanvas
                     break;
                 }
                 orderOffset = -1;
-                blockCount = -1;
+                orderOpcode = -1;
                 currentOrderPc = -1;
                 orderStarted = false;
                 busy = false;
@@ -11234,7 +11234,7 @@ public final class GameScreen extends BaseCanvas
             }
             case 13:
             case 15:
-                setFlag(dt, false);
+                updateTransfer(dt, false);
                 return;
             case 14:
                 advanceOrder();
@@ -11259,7 +11259,7 @@ public final class GameScreen extends BaseCanvas
                 return;
             }
             case 18:
-                setFlag(dt, true);
+                updateTransfer(dt, true);
                 return;
             case 24: {
                 int ref = readShortAt(orderOffset + 9);
@@ -11343,13 +11343,13 @@ public final class GameScreen extends BaseCanvas
                     int orderRow = rawData[currentOrderPc + 2];
                     boolean near = probeCol - 1 == orderCol || probeCol + 1 == orderCol;
                     if ((near || probeCol == orderCol) && probeRow == orderRow) {
-                        if (coinCount == playerCenterX && carry == playerCenterY) {
+                        if (lastAnchorX == playerCenterX && lastAnchorY == playerCenterY) {
                             accuracy = -1;
                             setCell(orderOffset + 7, 0);
                             return;
                         }
-                        coinCount = playerCenterX;
-                        carry = playerCenterY;
+                        lastAnchorX = playerCenterX;
+                        lastAnchorY = playerCenterY;
                         return;
                     }
                     resetPointers();
@@ -11358,7 +11358,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 int badge = readShortAt(orderOffset + 11);
                 int badgeSpot = readShortAt(orderOffset + 13);
-                if (badgeSpot != 0) currentLevel2 = badgeSpot;
+                if (badgeSpot != 0) badgePosition = badgeSpot;
                 pendingEffect = badge;
                 int eff = pendingEffect;
                 if (eff == 4) eff = 17;
@@ -11383,7 +11383,7 @@ public final class GameScreen extends BaseCanvas
                 if (isKeyPressed(eff)) {
                     accuracy = 0;
                     accum    = 0;
-                    setMode(0);
+                    setCameraMode(0);
                     advanceOrder();
                     break;
                 }
@@ -11413,11 +11413,11 @@ public final class GameScreen extends BaseCanvas
                 boolean skipAll = isKeyPressed(21);
                 if (skipAll || isKeyPressed(14) || accuracy <= 0) {
                     // Key 21 skips all chained 48 orders. Key 14 skips only one.
-                    do { advanceOrder(); } while (skipAll && blockCount == 48);
-                    if (blockCount == 48) return;
+                    do { advanceOrder(); } while (skipAll && orderOpcode == 48);
+                    if (orderOpcode == 48) return;
                     setFocusX(playerCenterX);
                     setFocusY(playerCenterY);
-                    setMode(0);
+                    setCameraMode(0);
                     super.leftLabel = null;
                 }
                 return;
@@ -11425,15 +11425,15 @@ public final class GameScreen extends BaseCanvas
             case 1:
                 if (!isKeyDown(14) && !isKeyDown(21))
                     return;
-                if ((countB += visibleLines) >= lineCount) {
+                if ((topLine += visibleLines) >= lineCount) {
                     // The bound keeps loopIndex at most 49.
                     if (flag3 && 158 + loopIndex + 1 <= 207) {
-                        countB = 0;
+                        topLine = 0;
                         loopIndex++;
                         return;
                     }
                     setHidden(false);
-                    countB = 0;
+                    topLine = 0;
                     advanceOrder();
                     if (orderOffset == -1) {
                         scriptActive = false;
@@ -11653,11 +11653,11 @@ public final class GameScreen extends BaseCanvas
             moveDone: {
                 switch (states[clipX]) {
                     // State 0 runs once, when the agent first sees its tile. It records the tile
-                    // in bufferA and picks the starting state, timers and facing from the tile
+                    // in slotTiles and picks the starting state, timers and facing from the tile
                     // type.
                     case 0:
                         if (tileTypes[index] != 0) {
-                            bufferA[clipX] = index;
+                            slotTiles[clipX] = index;
                             agentHealth[clipX] = 20;
                             groupSizes[clipX] = 0;
                             switch (tileTypes[index]) {
@@ -11728,11 +11728,11 @@ public final class GameScreen extends BaseCanvas
                                     }
                                     if (tileTypes[index] == 81) {
                                         states[clipX] = 24;
-                                        flags2[clipX] = baseSpeed;
+                                        fallSpeeds[clipX] = baseSpeed;
                                         // A negative childIndex makes state 24 wait until delta
                                         // has added up past zero, which is one cellSize worth of
                                         // time, before the push starts.
-                                        groupSizes[clipX] = -coinCount;
+                                        groupSizes[clipX] = -lastAnchorX;
                                     }
 
                                     if (tileTypes[index] == 88) {
@@ -11798,7 +11798,7 @@ public final class GameScreen extends BaseCanvas
 
                         // Type 28 stops firing and resumes walking (state 7) once its right edge,
                         // converted out of fixed point and shifted by getYOffset, falls inside
-                        // availWidth.
+                        // slideTargetX.
                         boolean isType28 = (tileTypes[index] == 28);
                         if (groupSizes[clipX] > 300) {
 
@@ -11914,7 +11914,7 @@ public final class GameScreen extends BaseCanvas
                         groupSizes[clipX] += delta;
                         // The type is read from the tile stored when the agent started, not from
                         // the current index.
-                        int startTile = bufferA[clipX];
+                        int startTile = slotTiles[clipX];
                         switch (tileTypes[startTile]) {
                             case 19:
                             case 20:
@@ -11951,7 +11951,7 @@ public final class GameScreen extends BaseCanvas
                                 markRemoved(childIndex[index]);
                                 childIndex[index] = 0;
                             }
-                            selectAnimFrame(blockedCells[clipX], bufferA[clipX], clipX);
+                            selectAnimFrame(blockedCells[clipX], slotTiles[clipX], clipX);
                         }
                         return;
                     }
@@ -11987,15 +11987,15 @@ public final class GameScreen extends BaseCanvas
                             dropY = delta * 98000 / 1000;
                         }
 
-                        fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                        fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                         phase = 1;
                         // The fall is measured as the change in the resolved y. When type 28 can
                         // no longer move down, it lands in state 7.
                         int oldY = cornerYs[0];
-                        adjustPositions(dropX, dropY, itemCounts, cornerYs);
+                        adjustPositions(dropX, dropY, agentQuadX, cornerYs);
                         int fallen = cornerYs[0] - oldY;
 
-                        setCellLeft(index, itemCounts[0]);
+                        setCellLeft(index, agentQuadX[0]);
                         setCellTop(index, cornerYs[0]);
                         if (fallen <= 0 && tileTypes[index] == 28) {
                             states[clipX] = 7;
@@ -12047,16 +12047,16 @@ public final class GameScreen extends BaseCanvas
                         if (states[clipX] == 24) {
                             groupSizes[clipX] += delta;
                             if (groupSizes[clipX] > 0) {
-                                flags2[clipX] += 640;
-                                flags2[clipX] = (flags2[clipX] <= 40960) ? flags2[clipX] : 40960;
-                                // Only downward push is applied, even though flags2 may start
+                                fallSpeeds[clipX] += 640;
+                                fallSpeeds[clipX] = (fallSpeeds[clipX] <= 40960) ? fallSpeeds[clipX] : 40960;
+                                // Only downward push is applied, even though fallSpeeds may start
                                 // below zero from baseSpeed.
-                                int push = (flags2[clipX] > 0) ? flags2[clipX] : 0;
-                                fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                                int push = (fallSpeeds[clipX] > 0) ? fallSpeeds[clipX] : 0;
+                                fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
 
                                 phase = 1;
                                 int oldY = cornerYs[0];
-                                adjustPositions(0, push, itemCounts, cornerYs);
+                                adjustPositions(0, push, agentQuadX, cornerYs);
                                 // When the y does not change, the agent has landed. It turns into
                                 // state 6 with a new sprite and fires a one-off effect.
                                 if (oldY == cornerYs[0]) {
@@ -12067,7 +12067,7 @@ public final class GameScreen extends BaseCanvas
                                     setPosition(16384, 16384, 500);
                                     playSound(4, 3);
                                 }
-                                setCellLeft(index, itemCounts[0]);
+                                setCellLeft(index, agentQuadX[0]);
                                 setCellTop(index, cornerYs[0]);
                             }
                             selectAnimFrame(true, index, clipX);
@@ -12126,18 +12126,18 @@ public final class GameScreen extends BaseCanvas
                             switch (states[clipX]) {
                                 case 22: {
                                     int dropX = delta * 191000 / 1000;
-                                    fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                                    fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
                                     int oldY = cellTop(index);
                                     phase = 1;
                                     int dropY = delta * 98000 / 1000;
-                                    adjustPositions(dropX, dropY, itemCounts, cornerYs);
+                                    adjustPositions(dropX, dropY, agentQuadX, cornerYs);
                                     // Type 28 lands in state 7 once the resolved y falls short of
                                     // the full requested drop.
                                     if (oldY + dropY > cornerYs[0]) {
                                         states[clipX] = 7;
                                         selectAnimFrame(blockedCells[clipX], index, clipX);
                                     }
-                                    setCellLeft(index, itemCounts[0]);
+                                    setCellLeft(index, agentQuadX[0]);
                                     setCellTop(index, cornerYs[0]);
                                     break;
                                 }
@@ -12159,7 +12159,7 @@ public final class GameScreen extends BaseCanvas
 
                                     if (groupSizes[clipX] <= 0) {
                                         // Once the timer runs out, type 28 fires leftward if it is
-                                        // outside availWidth, and otherwise resumes walking.
+                                        // outside slideTargetX, and otherwise resumes walking.
                                         if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() >= super.screenWidth) {
                                             states[clipX] = 3;
                                             groupSizes[clipX] = 0;
@@ -12198,7 +12198,7 @@ public final class GameScreen extends BaseCanvas
                                             markRemoved(childIndex[index]);
                                             childIndex[index] = 0;
                                         }
-                                        selectAnimFrame(blockedCells[clipX], bufferA[clipX], clipX);
+                                        selectAnimFrame(blockedCells[clipX], slotTiles[clipX], clipX);
                                     }
                                     break;
                                 case 11:
@@ -12225,7 +12225,7 @@ public final class GameScreen extends BaseCanvas
                                     }
                                     groupSizes[clipX] = 0;
                                     states[clipX] = 10;
-                                    selectAnimFrame(true, bufferA[clipX], clipX);
+                                    selectAnimFrame(true, slotTiles[clipX], clipX);
                                     break;
 
                                 case 32:
@@ -12297,7 +12297,7 @@ public final class GameScreen extends BaseCanvas
                 int moveW = delta * stepW / 1000;
                 int requestedX = cellLeft(index) + moveW;
 
-                fillQuad(itemCounts, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
 
                 if (tileTypes[index] == 85) {
                     // Type 85 resolves collision in phase 4 and all other types in phase 1.
@@ -12307,19 +12307,19 @@ public final class GameScreen extends BaseCanvas
                     phase = 1;
                 }
 
-                adjustPositions(moveW, moveY, itemCounts, cornerYs);
+                adjustPositions(moveW, moveY, agentQuadX, cornerYs);
 
                 if (tileTypes[index] != 28) {
                     // The agent is blocked if the resolved x stopped short of the requested x in
                     // the direction it faces. Blocked agents turn around further down. Type 28
                     // never turns.
-                    if (blockedCells[clipX] ? requestedX < itemCounts[0] : requestedX > itemCounts[0]) {
+                    if (blockedCells[clipX] ? requestedX < agentQuadX[0] : requestedX > agentQuadX[0]) {
                         blocked[clipX] = true;
                     }
-                    setCellLeft(index, itemCounts[0]);
+                    setCellLeft(index, agentQuadX[0]);
                     setCellTop(index, cornerYs[0]);
                 } else {
-                    setCellLeft(index, itemCounts[0]);
+                    setCellLeft(index, agentQuadX[0]);
                     setCellTop(index, cornerYs[0]);
 
                     if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.screenWidth && states[clipX] == 7) {
@@ -12375,8 +12375,8 @@ public final class GameScreen extends BaseCanvas
                 if (entryReverse[clipX]) {
                     // The reverse entry ends once the agent's edge passes edgeLimits. The left
                     // limit includes a 40960 (one tile) margin.
-                    if ((blockedCells[clipX] && itemCounts[3] <= edgeLimits[clipX] + CELL) ||
-                            (!blockedCells[clipX] && itemCounts[2] >= edgeLimits[clipX])) {
+                    if ((blockedCells[clipX] && agentQuadX[3] <= edgeLimits[clipX] + CELL) ||
+                            (!blockedCells[clipX] && agentQuadX[2] >= edgeLimits[clipX])) {
                         if (tileTypes[index] != 18) {
                             states[clipX] = 2;
                         } else {
@@ -12638,7 +12638,7 @@ public final class GameScreen extends BaseCanvas
                 // starts at level 1. The curtain closes, then the level loads (update).
                 if (screenId == 18 || ((Integer) cmd).intValue() == 1) {
                     currentLevel = 1;
-                    level = 0;
+                    checkpointStage = 0;
                 }
                 setTransition(2);
                 break;
@@ -12647,7 +12647,7 @@ public final class GameScreen extends BaseCanvas
                 int chosen = ((Integer) cmd).intValue();
                 if (chosen <= unlockedLevel) {
                     currentLevel = chosen + 1;
-                    level = 0;
+                    checkpointStage = 0;
                     setTransition(2);
                 }
                 break;
@@ -13165,7 +13165,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 currentLevel = startLevel < 9 ? startLevel + 1 : 0;
-                level = 0;
+                checkpointStage = 0;
                 saveGame();
                 tallyCounts = new int[6];
                 titleLines = new char[][]{lookupText(144, creditLines, 2)};
@@ -13258,8 +13258,8 @@ public final class GameScreen extends BaseCanvas
     /** Sets the stage's counts (kills, bonus, hits), which advanceCounters adds to the level's, to zero. */
     void clearPending(int unused) {
         jumpCount = 0;
-        gearTimer = 0;
-        bitState = 0;
+        kind2Kills = 0;
+        kind3Kills = 0;
         bonusPoints = 0;
         fuel = 0;
     }
@@ -13290,7 +13290,7 @@ public final class GameScreen extends BaseCanvas
 
     /** After a level: its tilesets and the player's sprites are released. */
     void clearSpriteArrays() {
-        sprites2 = null;
+        tilesetSprites = null;
         itemIds = null;
         itemCounts2 = null;
         baseSprite = null;
@@ -13310,7 +13310,7 @@ public final class GameScreen extends BaseCanvas
         rawData = null;
         enemyLevels = null;
         classSheets = null;
-        visited = null;
+        stageFacesLeft = null;
         mirrorTiles = null;
         mirrorFlags = null;
         rowStarts = null;
@@ -13380,7 +13380,7 @@ public final class GameScreen extends BaseCanvas
         return cameraY[currentIndex];
     }
 
-    /** The camera's target (setMode 2 and 3 move to it); clamped to the stage's bounds when asked. */
+    /** The camera's target (setCameraMode 2 and 3 move to it); clamped to the stage's bounds when asked. */
     void setValueA(int x, boolean clamp) {
         cameraTargetX[currentIndex] = clamp ? Math.max(minBound, Math.min(maxBound, x)) : x;
     }
@@ -13414,7 +13414,7 @@ public final class GameScreen extends BaseCanvas
 
     /** Shakes the camera by up to x and y units for ms milliseconds. */
     void setPosition(int x, int y, int ms) {
-        idleTimer = x;
+        shakeRangeX = x;
         shakeRangeY = y;
         delay = ms;
     }
@@ -13434,7 +13434,7 @@ public final class GameScreen extends BaseCanvas
     /** A new stage: the mirrored tiles of its active tileset, and the whole screen for its view. */
     void updateLayout() {
         int tileset = layerTilesets[layerStarts[currentStage] + activeIndex[currentStage]];
-        Image image = sprites2[tileset].image;
+        Image image = tilesetSprites[tileset].image;
         mirrorBase = image.getWidth() / itemIds[tileset] * (image.getHeight() / itemCounts2[tileset]);
         restoreCamera();
     }
@@ -13616,7 +13616,7 @@ public final class GameScreen extends BaseCanvas
     /** No order runs. */
     void resetPointers() {
         orderOffset = -1;
-        blockCount = -1;
+        orderOpcode = -1;
         currentOrderPc = -1;
         orderStarted = false;
     }
@@ -13685,10 +13685,10 @@ public final class GameScreen extends BaseCanvas
         return "level" + currentLevel;
     }
 
-    /** Loads image path into sprites2[index], cut into columns x rows cells. */
+    /** Loads image path into tilesetSprites[index], cut into columns x rows cells. */
     void loadLayer(int index, String path, int columns, int rows) {
-        sprites2[index] = Sprite.create(null, path, null);
-        itemIds[index] = sprites2[index].image.getWidth() / columns;
-        itemCounts2[index] = sprites2[index].image.getHeight() / rows;
+        tilesetSprites[index] = Sprite.create(null, path, null);
+        itemIds[index] = tilesetSprites[index].image.getWidth() / columns;
+        itemCounts2[index] = tilesetSprites[index].image.getHeight() / rows;
     }
 }

@@ -24,7 +24,7 @@ public class PlayTest {
             Thread.sleep(50);
         }
         GameScreen.currentLevel = n;
-        GameScreen.level = 0;
+        GameScreen.checkpointStage = 0;
         screen.replaceTop(10);
         for (int i = 0; i < 300 && screen.getTopValue() != 9; i++) {
             Thread.sleep(50);

@@ -41,7 +41,7 @@ public class SaveTest {
 
         // a level failed and left for the menu saves the game where it stands
         GameScreen.currentLevel = 3;
-        GameScreen.level = 2;
+        GameScreen.checkpointStage = 2;
         s.setOptionEnabled(false);
         s.setLanguage(0);
         s.gameMode = 4;
@@ -79,7 +79,7 @@ public class SaveTest {
 
         // a restart reads the records back
         GameScreen.currentLevel = 0;
-        GameScreen.level = 0;
+        GameScreen.checkpointStage = 0;
         GameScreen.unlockedLevel = 0;
         s.setOptionEnabled(true);
         s.languageIndex = 5;
@@ -89,7 +89,7 @@ public class SaveTest {
         s.readSettings();
         s.applySettings();
         assertEquals(3, GameScreen.currentLevel);
-        assertEquals(2, GameScreen.level);
+        assertEquals(2, GameScreen.checkpointStage);
         assertEquals(8, GameScreen.unlockedLevel);
         assertFalse(s.optionEnabled);
         assertEquals(0, s.languageIndex);

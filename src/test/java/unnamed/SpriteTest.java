@@ -16,7 +16,7 @@ public class SpriteTest {
             Thread.sleep(50);
         }
         GameScreen.currentLevel = 1;
-        GameScreen.level = 0;
+        GameScreen.checkpointStage = 0;
         screen.replaceTop(10);
         end = System.currentTimeMillis() + 20000;
         while (screen.getTopValue() != 9 && System.currentTimeMillis() < end) {
