@@ -59,50 +59,50 @@ public final class GameScreen extends BaseCanvas
     private int bytesRead;
     private boolean cameraLocked;
     private int headerSize;
-    private Object cachedFrameA;
-    private Object cachedFrameB;
-    private Object cachedFrameC;
-    private Object backCommand;
-    private Object infoLabel;
-    private Object alternateCommand;
-    private Object aboutObject;
-    private Object cachedFrameH;
-    private char[] labelChars;
-    private char[] bottomText;
-    private char[] fillChars;
+    private Object menuOkLabel;
+    private Object confirmOkLabel;
+    private Object noLabel;
+    private Object mainMenuNoLabel;
+    private Object menuLabel;
+    private Object clearLabel;
+    private Object onlineOkLabel;
+    private Object cancelExchangeLabel;
+    private char[] scrollUpMark;
+    private char[] scrollDownMark;
+    private char[] savedLevelText;
     private int motionAnimation;
     private Image logoImage;
     private Image backImage;
     private Random random;
-    private int[] hintIds;
-    private int hintIndex;
-    private int hintTimer;
-    private int maxLevel;
+    private int[] loadSteps;
+    private int loadStepHead;
+    private int loadStepCount;
+    private int loadStepTotal;
     private char[][] labels;
     private Sprite font;
     private Sprite numberFont;
     private Image backgroundImage;
-    private Object altStateY;
-    private Object altStateZ;
+    private Object okLabel;
+    private Object backLabel;
     public boolean compactMode;
     Sprite[] sprites;
-    Sprite[] bullets;
-    int[] hitCounts;
-    int[] cellKinds;
-    int[] itemOffsets;
+    Sprite[] spriteTemplates;
+    int[] targetEntities;
+    int[] targetDirections;
+    int[] targetDigits;
     int selectedSlot;
     Sprite focusSprite;
     boolean hasSelection;
     boolean forcedSelect;
     int[] bestScores;
-    boolean[] blockedCells;
-    int gold;
-    int pointsLimit;
+    boolean[] facesLeft;
+    int levelHits;
+    int levelBonus;
     int columnCount;
     int animationCount;
     int armor;
-    int damageFlash;
-    boolean cancelHeld;
+    int comboTimer;
+    boolean comboRunning;
     String langList = "";
     String langPath = "";
     int[] highScores;
@@ -198,14 +198,14 @@ public final class GameScreen extends BaseCanvas
     public final void update(int elapsed) {
 
         try {
-            if (this.hintTimer > 0) {
+            if (this.loadStepCount > 0) {
                 long startTime = System.currentTimeMillis();
                 // pending loading steps run in turn, for at most 100 ms per call
                 do {
-                    // Steps are taken from hintIds in ring order; hintTimer counts how many
-                    // remain, so the same list can be run more than once if hintTimer exceeds its
+                    // Steps are taken from loadSteps in ring order; loadStepCount counts how many
+                    // remain, so the same list can be run more than once if loadStepCount exceeds its
                     // length.
-                    int step = this.hintIds[this.hintIndex];
+                    int step = this.loadSteps[this.loadStepHead];
                     switch (step) {
                         case 1: {
                             this.random = new Random(System.currentTimeMillis());
@@ -229,7 +229,7 @@ public final class GameScreen extends BaseCanvas
                             this.sliderIndex = -1;
                             this.sliderData = new short[40];
                             this.setTransition(6);
-                            this.fillChars = new char[0];
+                            this.savedLevelText = new char[0];
                             this.bestScores = new int[9];
                             this.doneFlags = new boolean[9];
                             this.enabledKeys = new boolean[10];
@@ -351,9 +351,9 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 case 11: {
                                     this.hasSelection = false;
-                                    this.hitCounts = new int[5];
-                                    this.cellKinds = new int[5];
-                                    this.itemOffsets = new int[5];
+                                    this.targetEntities = new int[5];
+                                    this.targetDirections = new int[5];
+                                    this.targetDigits = new int[5];
                                     this.focusSprite = Sprite.create("?511?", "?55?", null);
                                     this.currentIndex = 0;
                                     this.cameraModes = new int[2];
@@ -518,9 +518,9 @@ public final class GameScreen extends BaseCanvas
                                         }
                                     }
                                     if (this.sheetFiles != null) {
-                                        this.bullets = new Sprite[this.sheetFiles.length];
-                                        for (int i = 0; i < this.bullets.length; ++i) {
-                                            this.bullets[i] = Sprite.create(Sprite.spriteFiles[this.sheetFiles[i]], Sprite.frameFiles[this.sheetFiles[i]], null);
+                                        this.spriteTemplates = new Sprite[this.sheetFiles.length];
+                                        for (int i = 0; i < this.spriteTemplates.length; ++i) {
+                                            this.spriteTemplates[i] = Sprite.create(Sprite.spriteFiles[this.sheetFiles[i]], Sprite.frameFiles[this.sheetFiles[i]], null);
                                         }
                                     }
                                     // These are needed only while loading, so they are dropped
@@ -547,18 +547,18 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 8: {
-                            this.altStateY = this.lookupText(26, this.labels, 0);
-                            this.altStateZ = this.lookupText(29, this.labels, 0);
-                            this.cachedFrameA = this.lookupText(26, this.labels, 0);
-                            this.cachedFrameB = this.lookupText(26, this.labels, 0);
-                            this.cachedFrameC = this.lookupText(27, this.labels, 0);
-                            this.backCommand = this.lookupText(27, this.labels, 0);
-                            this.infoLabel = this.lookupText(30, this.labels, 0);
-                            this.alternateCommand = this.lookupText(28, this.labels, 0);
-                            this.aboutObject = this.lookupText(26, this.labels, 0);
-                            this.cachedFrameH = this.lookupText(27, this.labels, 0);
-                            this.labelChars = this.lookupText(31, this.labels, 0);
-                            this.bottomText = this.lookupText(32, this.labels, 0);
+                            this.okLabel = this.lookupText(26, this.labels, 0);
+                            this.backLabel = this.lookupText(29, this.labels, 0);
+                            this.menuOkLabel = this.lookupText(26, this.labels, 0);
+                            this.confirmOkLabel = this.lookupText(26, this.labels, 0);
+                            this.noLabel = this.lookupText(27, this.labels, 0);
+                            this.mainMenuNoLabel = this.lookupText(27, this.labels, 0);
+                            this.menuLabel = this.lookupText(30, this.labels, 0);
+                            this.clearLabel = this.lookupText(28, this.labels, 0);
+                            this.onlineOkLabel = this.lookupText(26, this.labels, 0);
+                            this.cancelExchangeLabel = this.lookupText(27, this.labels, 0);
+                            this.scrollUpMark = this.lookupText(31, this.labels, 0);
+                            this.scrollDownMark = this.lookupText(32, this.labels, 0);
                             break;
                         }
                         case 6: {
@@ -613,18 +613,18 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                     }
-                    // The index wraps, and the loop stops once hintTimer runs out or after 100 ms,
+                    // The index wraps, and the loop stops once loadStepCount runs out or after 100 ms,
                     // whichever comes first.
-                    ++this.hintIndex;
-                    this.hintIndex %= this.hintIds.length;
-                    if (--this.hintTimer <= 0) {
-                        this.hintTimer = 0;
-                        this.hintIds = null;
+                    ++this.loadStepHead;
+                    this.loadStepHead %= this.loadSteps.length;
+                    if (--this.loadStepCount <= 0) {
+                        this.loadStepCount = 0;
+                        this.loadSteps = null;
                         break;
                     }
                 } while (System.currentTimeMillis() - startTime < 100L);
             } else {
-                this.maxLevel = 0;
+                this.loadStepTotal = 0;
             }
 
             switch (this.getTopValue()) {
@@ -1098,8 +1098,8 @@ public final class GameScreen extends BaseCanvas
                         }
                         case 11: {
                             this.tallyCounts[3] += 100;
-                            if (this.tallyCounts[3] >= this.pointsLimit) {
-                                this.tallyCounts[3] = this.pointsLimit;
+                            if (this.tallyCounts[3] >= this.levelBonus) {
+                                this.tallyCounts[3] = this.levelBonus;
                             }
                             break;
                         }
@@ -1152,9 +1152,9 @@ public final class GameScreen extends BaseCanvas
                             for (int slot = 0; slot < 5; ++slot) {
                                 // Only slots with an item whose tile has flag bit 16 count as
                                 // candidates.
-                                if (this.hitCounts[slot] == -1 || (this.tileFlags[this.hitCounts[slot]] & 16) == 0)
+                                if (this.targetEntities[slot] == -1 || (this.tileFlags[this.targetEntities[slot]] & 16) == 0)
                                     continue;
-                                if (this.isKeyDown(this.mapCodeToType(this.itemOffsets[slot]))) {
+                                if (this.isKeyDown(this.mapCodeToType(this.targetDigits[slot]))) {
                                     this.selectedSlot = slot;
                                     this.hasSelection = true;
                                 }
@@ -1172,8 +1172,8 @@ public final class GameScreen extends BaseCanvas
                             this.advancePositions(elapsed);
 
 
-                            if (this.cancelHeld && this.damageFlash > 0) {
-                                this.damageFlash -= elapsed;
+                            if (this.comboRunning && this.comboTimer > 0) {
+                                this.comboTimer -= elapsed;
                             }
 
                             this.cursor.update(50);
@@ -1181,7 +1181,7 @@ public final class GameScreen extends BaseCanvas
                             // one does not.
                             if (this.paused2 && this.hasSelection) {
                                 if (!this.forcedSelect) {
-                                    if (this.hitCounts[this.selectedSlot] != -1) {
+                                    if (this.targetEntities[this.selectedSlot] != -1) {
                                         this.setCameraMode(6);
                                     }
                                 } else {
@@ -1309,7 +1309,7 @@ public final class GameScreen extends BaseCanvas
 
 
     private Sprite buildPanel(int id, int spare, char[][] labelsFirst, int firstIndex, int labelId, char[][] labelsSecond, int secondIndex) {
-        super.addHeader(id, -10, null, -2, secondIndex, null, altStateZ);
+        super.addHeader(id, -10, null, -2, secondIndex, null, backLabel);
         super.addItem(id, 0, lookupText(labelId, labelsFirst, firstIndex), labelsSecond, -1);
         return build();
     }
@@ -1326,7 +1326,7 @@ public final class GameScreen extends BaseCanvas
 
 
     protected final boolean isCellBlocked(int index) {
-        return blockedCells[indexOf(index)];
+        return facesLeft[indexOf(index)];
     }
 
     protected final int getSlotValue(int index) {
@@ -1620,19 +1620,19 @@ public final class GameScreen extends BaseCanvas
                 // In mode 2, block counts 24, 84 and 49 clear the primary object. Mode 4 sets both
                 // objects and returns early, so modes 1 to 3 share the secondary assignment below.
                 if (orderOpcode != 24 && orderOpcode != 84 && orderOpcode != 49) {
-                    super.leftLabel = altStateY;
+                    super.leftLabel = okLabel;
                     break;
                 }
                 super.leftLabel = null;
                 break;
             case 4:
-                super.leftLabel = cachedFrameB;
-                super.rightLabel = cachedFrameC;
+                super.leftLabel = confirmOkLabel;
+                super.rightLabel = noLabel;
                 return;
             default:
                 return;
         }
-        super.rightLabel = infoLabel;
+        super.rightLabel = menuLabel;
     }
 
     protected final void startSequence(int index, int value) {
@@ -1654,8 +1654,8 @@ public final class GameScreen extends BaseCanvas
         columnCount += jumpCount;
         animationCount += kind2Kills;
         armor += kind3Kills;
-        pointsLimit += bonusPoints;
-        gold += fuel;
+        levelBonus += bonusPoints;
+        levelHits += fuel;
     }
 
     protected final void resetGame() {
@@ -1824,8 +1824,8 @@ public final class GameScreen extends BaseCanvas
         tileFlags = null;
         countD = -1;
         sprites = null;
-        bullets = null;
-        blockedCells = null;
+        spriteTemplates = null;
+        facesLeft = null;
         agentHealth = null;
         states = null;
         groupSizes = null;
@@ -2614,46 +2614,46 @@ public final class GameScreen extends BaseCanvas
                 break;
         }
 
-        // Bonus points are only added when the previous score came while damageFlash was still
+        // Bonus points are only added when the previous score came while comboTimer was still
         // positive; the first score in a run adds nothing.
-        if(this.damageFlash > 0) {
+        if(this.comboTimer > 0) {
             this.bonusPoints += points + 10;
         }
 
         // Every call restarts the window, whatever the kind, including kinds that score 0.
-        this.damageFlash = 10000;
+        this.comboTimer = 10000;
     }
 
     // Appends to a circular buffer, growing it by 10 slots when full.
     private void enqueue(int value) {
         // An empty queue gets a fresh 10-slot buffer, discarding the old one.
-        if(this.hintTimer == 0) {
-            this.hintIds = new int[10];
-            this.hintIndex = 0;
-            this.maxLevel = 0;
+        if(this.loadStepCount == 0) {
+            this.loadSteps = new int[10];
+            this.loadStepHead = 0;
+            this.loadStepTotal = 0;
         }
 
-        int length = this.hintIds.length;
-        // hintTimer counts queued items; when it equals the capacity, the buffer is full.
-        if(this.hintTimer == length) {
-            // Growth unrolls the ring: the part from hintIndex to the end goes first, then the
-            // wrapped part, so the oldest item lands at 0. With length 10 and hintIndex 7, slots
+        int length = this.loadSteps.length;
+        // loadStepCount counts queued items; when it equals the capacity, the buffer is full.
+        if(this.loadStepCount == length) {
+            // Growth unrolls the ring: the part from loadStepHead to the end goes first, then the
+            // wrapped part, so the oldest item lands at 0. With length 10 and loadStepHead 7, slots
             // 7..9 become 0..2 and slots 0..6 become 3..9.
-            int tail = length - this.hintIndex;
+            int tail = length - this.loadStepHead;
             int[] grown = new int[length + 10];
             length += 10;
-            System.arraycopy(this.hintIds, this.hintIndex, grown, 0, tail);
-            System.arraycopy(this.hintIds, 0, grown, tail, this.hintIndex);
-            this.hintIds = grown;
-            this.hintIndex = 0;
+            System.arraycopy(this.loadSteps, this.loadStepHead, grown, 0, tail);
+            System.arraycopy(this.loadSteps, 0, grown, tail, this.loadStepHead);
+            this.loadSteps = grown;
+            this.loadStepHead = 0;
         }
 
         // The free slot is count places past the head, wrapping at the capacity.
-        int slot = (this.hintIndex + this.hintTimer) % length;
-        this.hintIds[slot] = value;
-        this.hintTimer++;
-        // maxLevel is reset only with an empty queue and otherwise keeps counting every insert.
-        this.maxLevel++;
+        int slot = (this.loadStepHead + this.loadStepCount) % length;
+        this.loadSteps[slot] = value;
+        this.loadStepCount++;
+        // loadStepTotal is reset only with an empty queue and otherwise keeps counting every insert.
+        this.loadStepTotal++;
     }
 
     protected final void setName(char[] name, int line) {
@@ -2691,8 +2691,8 @@ public final class GameScreen extends BaseCanvas
             this.columnCount = stream.readInt();
             this.animationCount = stream.readInt();
             this.armor = stream.readInt();
-            this.pointsLimit = stream.readInt();
-            this.gold = stream.readInt();
+            this.levelBonus = stream.readInt();
+            this.levelHits = stream.readInt();
             this.cheatEnabled = stream.readBoolean();
 
             for(i = 0; i < 9; ++i) {
@@ -2713,7 +2713,7 @@ public final class GameScreen extends BaseCanvas
             this.bonusCount = stream.readInt();
             this.hits = stream.readInt();
             GameScreen.unlockedLevel = stream.readInt();
-            this.fillChars = stream.readUTF().toCharArray();
+            this.savedLevelText = stream.readUTF().toCharArray();
             // The count read here sizes both highScoreNames and highScores; a negative count throws.
             int count = stream.readInt();
             this.highScoreNames = new char[count][];
@@ -2747,8 +2747,8 @@ public final class GameScreen extends BaseCanvas
             stream.writeInt(this.columnCount);
             stream.writeInt(this.animationCount);
             stream.writeInt(this.armor);
-            stream.writeInt(this.pointsLimit);
-            stream.writeInt(this.gold);
+            stream.writeInt(this.levelBonus);
+            stream.writeInt(this.levelHits);
             stream.writeBoolean(this.cheatEnabled);
 
             for(i = 0; i < 9; ++i) {
@@ -2767,7 +2767,7 @@ public final class GameScreen extends BaseCanvas
             stream.writeInt(this.bonusCount);
             stream.writeInt(this.hits);
             stream.writeInt(GameScreen.unlockedLevel);
-            stream.writeUTF(new String(this.fillChars));
+            stream.writeUTF(new String(this.savedLevelText));
 
             int count;
             // A null highScores is written as count 0 with no entries.
@@ -2962,8 +2962,8 @@ public final class GameScreen extends BaseCanvas
     protected final Sprite buildDialog(int kind, int extra) {
         switch(kind) {
             case 12:
-                this.addHeader(kind, -2, this.lookupText(12, this.labels, 0), -2, extra, this.cachedFrameA,
-                        this.altStateZ);
+                this.addHeader(kind, -2, this.lookupText(12, this.labels, 0), -2, extra, this.menuOkLabel,
+                        this.backLabel);
                 this.addItem(kind, 1, this.lookupText(24, this.labels, 0), null, 14);
                 this.addItem(kind, 8, this.lookupText(53, this.helpLines, 1), null, 15);
                 return this.build();
@@ -2972,7 +2972,7 @@ public final class GameScreen extends BaseCanvas
             case 14:
                 // Only the first entry is filled; the second stays null.
                 char[][] text = new char[2][];
-                text[0] = (char[]) this.infoLabel;
+                text[0] = (char[]) this.menuLabel;
                 return this.buildPanel(kind, -10, this.labels, 0, 33, text, extra);
             default:
                 return null;
@@ -2996,8 +2996,8 @@ public final class GameScreen extends BaseCanvas
                 result = this.menu;
                 switch(kind) {
                     case 2:
-                        this.addHeader(2, -3, null, -1, 40, this.cachedFrameB,
-                                this.cachedFrameC);
+                        this.addHeader(2, -3, null, -1, 40, this.confirmOkLabel,
+                                this.noLabel);
                         this.addItem(2, 0, this.lookupText(141, this.creditLines, 2), null, -4);
                         result = this.build();
                         break;
@@ -3005,8 +3005,8 @@ public final class GameScreen extends BaseCanvas
                         result = this.buildDialog(kind, 40);
                         break;
                     case 40:
-                        this.addHeader(40, -2, this.lookupText(2, this.labels, 0), -2, -1, this.cachedFrameA,
-                                this.altStateZ);
+                        this.addHeader(40, -2, this.lookupText(2, this.labels, 0), -2, -1, this.menuOkLabel,
+                                this.backLabel);
                         this.addItem(40, 0, this.lookupText(1, this.labels, 0), null, -1);
                         this.addItem(40, 1, this.lookupText(140, this.creditLines, 2), null, 2);
                         char[] text;
@@ -3022,8 +3022,8 @@ public final class GameScreen extends BaseCanvas
                         result = this.build();
                         break;
                     case 41:
-                        this.addHeader(41, -3, null, -1, 40, this.cachedFrameB,
-                                this.cachedFrameC);
+                        this.addHeader(41, -3, null, -1, 40, this.confirmOkLabel,
+                                this.noLabel);
                         this.addItem(41, 0, this.lookupText(143, this.creditLines, 2), null, -4);
                         result = this.build();
                 }
@@ -3119,7 +3119,7 @@ public final class GameScreen extends BaseCanvas
                 if (hasLanguageChoice())
                 {
                     int i = 0;
-                    addHeader(0, -2, null, -2, -3, cachedFrameA, altStateZ);
+                    addHeader(0, -2, null, -2, -3, menuOkLabel, backLabel);
 
                     // One item per line from 0 to languageCount - 1. No items are added when
                     // languageCount is 0 or negative.
@@ -3134,7 +3134,7 @@ public final class GameScreen extends BaseCanvas
 
             case 1:
             {
-                addHeader(1, -3, null, -1, -1, cachedFrameB, cachedFrameC);
+                addHeader(1, -3, null, -1, -1, confirmOkLabel, noLabel);
 
                 // Fill the timer value
                 char[][] params = new char[1][];
@@ -3169,7 +3169,7 @@ public final class GameScreen extends BaseCanvas
                 // built.
                 cameraLocked = true;
 
-                addHeader(3, -6, null, -3, -3, altStateY, altStateZ);
+                addHeader(3, -6, null, -3, -3, okLabel, backLabel);
 
                 // The compact layout shows text 44, and the normal layout shows an empty line.
                 if (compactMode)
@@ -3192,7 +3192,7 @@ public final class GameScreen extends BaseCanvas
 
             case 4:
             {
-                addHeader(4, -7, null, -3, -3, altStateY, altStateZ);
+                addHeader(4, -7, null, -3, -3, okLabel, backLabel);
 
                 if (!compactMode)
                 {
@@ -3222,12 +3222,12 @@ public final class GameScreen extends BaseCanvas
                     selectIndex(0);
                 }
 
-                addHeader(5, -2, lookupText(49, helpLines, 1), -2, 16, cachedFrameA, backCommand);
+                addHeader(5, -2, lookupText(49, helpLines, 1), -2, 16, menuOkLabel, mainMenuNoLabel);
 
                 // A non-empty saved game adds a first entry (id 0) and the entry with target 6.
                 // Entry id 1 is always present, but its target is 18 when a save exists and -1
                 // when it does not.
-                boolean full = (fillChars.length != 0);
+                boolean full = (savedLevelText.length != 0);
 
                 if (full)
                 {
@@ -3292,7 +3292,7 @@ public final class GameScreen extends BaseCanvas
 
             case 6:
             {
-                addHeader(6, -2, lookupText(99, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                addHeader(6, -2, lookupText(99, helpLines, 1), -2, 5, menuOkLabel, backLabel);
 
                 int highest = unlockedLevel;
 
@@ -3338,7 +3338,7 @@ public final class GameScreen extends BaseCanvas
             {
                 isIpcMode();
 
-                addHeader(7, -2, lookupText(54, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                addHeader(7, -2, lookupText(54, helpLines, 1), -2, 5, menuOkLabel, backLabel);
 
                 if (isIpcMode())
                 {
@@ -3365,15 +3365,15 @@ public final class GameScreen extends BaseCanvas
                 break;
 
             case 9:
-                addHeader(9, -3, null, -1, 5, cachedFrameB, cachedFrameC);
+                addHeader(9, -3, null, -1, 5, confirmOkLabel, noLabel);
                 addItem(9, 0, lookupText(47, helpLines, 1), null, -1);
                 return build();
 
             case 10:
-                return buildScoreTable(10, null, -3, altStateZ, 5);
+                return buildScoreTable(10, null, -3, backLabel, 5);
 
             case 11:
-                return buildScoreTable(11, altStateY, -2, null, -3);
+                return buildScoreTable(11, okLabel, -2, null, -3);
 
             case 12:
                 return buildDialog(state, 5);
@@ -3422,7 +3422,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             case 16:
-                addHeader(16, -3, null, -1, 5, cachedFrameB, cachedFrameC);
+                addHeader(16, -3, null, -1, 5, confirmOkLabel, noLabel);
                 addItem(16, 0, lookupText(51, helpLines, 1), null, -1);
                 return build();
 
@@ -3430,7 +3430,7 @@ public final class GameScreen extends BaseCanvas
                 if (hasLanguageChoice())
                 {
                     int i = 0;
-                    addHeader(17, -2, lookupText(57, helpLines, 1), -2, 7, cachedFrameA, altStateZ);
+                    addHeader(17, -2, lookupText(57, helpLines, 1), -2, 7, menuOkLabel, backLabel);
 
                     for (; i < languageCount; i++)
                     {
@@ -3446,13 +3446,13 @@ public final class GameScreen extends BaseCanvas
                 break;
 
             case 18:
-                addHeader(18, -3, null, -1, 5, cachedFrameB, cachedFrameC);
+                addHeader(18, -3, null, -1, 5, confirmOkLabel, noLabel);
                 addItem(18, 0, lookupText(98, helpLines, 1), null, -1);
                 return build();
 
             case 19:
             {
-                addHeader(19, -3, null, -1, -1, cachedFrameB, cachedFrameC);
+                addHeader(19, -3, null, -1, -1, confirmOkLabel, noLabel);
 
                 // The index is shown 1-based, so lastIndex 0 is displayed as "1".
                 char[][] params = {Integer.toString(accum + 1).toCharArray()};
@@ -3482,10 +3482,10 @@ public final class GameScreen extends BaseCanvas
                 }
 
                 // With empty input, the left slot changes mode and the positive command is
-                // dropped. Only once text exists are altStateY and alternateCommand offered.
+                // dropped. Only once text exists are okLabel and clearLabel offered.
                 int leftMode = (super.inputText.length == 0) ? -3 : -1;
-                Object leftCmd = (super.inputText.length == 0) ? null : altStateY;
-                Object rightCmd = (super.inputText.length == 0) ? altStateZ : alternateCommand;
+                Object leftCmd = (super.inputText.length == 0) ? null : okLabel;
+                Object rightCmd = (super.inputText.length == 0) ? backLabel : clearLabel;
 
                 addHeader(20, -4, null, leftMode, -1, leftCmd, rightCmd);
 
@@ -3496,7 +3496,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             case 21:
-                addHeader(21, -3, null, -2, -3, altStateY, altStateZ);
+                addHeader(21, -3, null, -2, -3, okLabel, backLabel);
                 addItem(21, 0, lookupText(50, helpLines, 1), null, -1);
                 return build();
 
@@ -3507,7 +3507,7 @@ public final class GameScreen extends BaseCanvas
                 switch(state)
                 {
                     case 22:
-                        addHeader(22, -2, lookupText(129, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                        addHeader(22, -2, lookupText(129, helpLines, 1), -2, 5, menuOkLabel, backLabel);
 
                         addItem(22, 0, helpTopicTitle(0), null, 46);
                         addItem(22, 1, helpTopicTitle(1), null, 47);
@@ -3578,7 +3578,7 @@ public final class GameScreen extends BaseCanvas
 
                         int textId = -1;
 
-                        addHeader(state, -3, helpTopicTitle(topic), -1, 22, null, altStateZ);
+                        addHeader(state, -3, helpTopicTitle(topic), -1, 22, null, backLabel);
 
                         switch(topic)
                         {
@@ -3646,7 +3646,7 @@ public final class GameScreen extends BaseCanvas
                     {
                         case 23:
                         {
-                            addHeader(23, -3, null, -3, -1, null, cachedFrameH);
+                            addHeader(23, -3, null, -3, -1, null, cancelExchangeLabel);
 
                             addItem(23, 0, lookupText(20, labels, 0), null, -1);
 
@@ -3658,7 +3658,7 @@ public final class GameScreen extends BaseCanvas
                         }
 
                         case 24:
-                            addHeader(24, -2, lookupText(93, helpLines, 1), -1, -3, cachedFrameA, altStateZ);
+                            addHeader(24, -2, lookupText(93, helpLines, 1), -1, -3, menuOkLabel, backLabel);
 
                             // The label is text 85, a space, and the suffix returned for true. The
                             // hint row is added only when the suffix for false is null or empty.
@@ -3674,7 +3674,7 @@ public final class GameScreen extends BaseCanvas
                             return build();
 
                         case 25:
-                            addHeader(25, -2, lookupText(92, helpLines, 1), -1, -3, cachedFrameA, altStateZ);
+                            addHeader(25, -2, lookupText(92, helpLines, 1), -1, -3, menuOkLabel, backLabel);
 
                             if (!getMode().equals("SPR") && !getMode().equals("NXT"))
                             {
@@ -3722,8 +3722,8 @@ public final class GameScreen extends BaseCanvas
 
                                 char[] title = lookupText(86, helpLines, 1);
 
-                                Object leftCmd = (super.inputText.length != 0) ? altStateY : null;
-                                Object rightCmd = (super.inputText.length != 0) ? alternateCommand : altStateZ;
+                                Object leftCmd = (super.inputText.length != 0) ? okLabel : null;
+                                Object rightCmd = (super.inputText.length != 0) ? clearLabel : backLabel;
 
                                 addHeader(26, -4, title, -1, -1, leftCmd, rightCmd);
 
@@ -3759,11 +3759,11 @@ public final class GameScreen extends BaseCanvas
 
                             Object buttonA = (super.inputText.length == 0)
                                     ? null
-                                    : cachedFrameA;
+                                    : menuOkLabel;
 
                             Object buttonB = (super.inputText.length == 0)
-                                    ? altStateZ
-                                    : alternateCommand;
+                                    ? backLabel
+                                    : clearLabel;
 
                             addHeader(26, -4, title, -1, -1, buttonA, buttonB);
 
@@ -3819,8 +3819,8 @@ public final class GameScreen extends BaseCanvas
 
                             char[] title = lookupText(87, helpLines, 1);
 
-                            Object buttonA = (super.inputTextAlt.length != 0) ? cachedFrameA : null;
-                            Object buttonB = (super.inputTextAlt.length != 0) ? alternateCommand : altStateZ;
+                            Object buttonA = (super.inputTextAlt.length != 0) ? menuOkLabel : null;
+                            Object buttonB = (super.inputTextAlt.length != 0) ? clearLabel : backLabel;
 
                             addHeader(27, -5, title, -1, -1, buttonA, buttonB);
 
@@ -3886,7 +3886,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                             }
 
-                            addHeader(28, -3, null, -2, -3, altStateY, null);
+                            addHeader(28, -3, null, -2, -3, okLabel, null);
 
                             addItem(28, 0, message, null, target);
 
@@ -3894,7 +3894,7 @@ public final class GameScreen extends BaseCanvas
                         }
 
                         case 29:
-                            addHeader(29, -3, null, -2, -3, altStateY, null);
+                            addHeader(29, -3, null, -2, -3, okLabel, null);
 
                             if (!getMode().equals("SPR") && !getMode().equals("NXT"))
                             {
@@ -3918,7 +3918,7 @@ public final class GameScreen extends BaseCanvas
                             return build();
 
                         case 30:
-                            addHeader(30, -3, null, -2, -3, altStateY, altStateZ);
+                            addHeader(30, -3, null, -2, -3, okLabel, backLabel);
                             addItem(30, 0, super.statusText, null, -1);
                             return build();
 
@@ -3930,7 +3930,7 @@ public final class GameScreen extends BaseCanvas
                             {
                                 if (!getMode().equals("SPR") && !getMode().equals("NXT"))
                                 {
-                                    addHeader(31, -2, lookupText(84, helpLines, 1), -2, 36, cachedFrameA, altStateZ);
+                                    addHeader(31, -2, lookupText(84, helpLines, 1), -2, 36, menuOkLabel, backLabel);
 
                                     addItem(31, 0, lookupText(66, helpLines, 1), null, -1);
                                     addItem(31, 1, lookupText(67, helpLines, 1), null, -1);
@@ -3945,7 +3945,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 else
                                 {
-                                    addHeader(31, -2, lookupText(63, helpLines, 1), -2, 36, cachedFrameA, altStateZ);
+                                    addHeader(31, -2, lookupText(63, helpLines, 1), -2, 36, menuOkLabel, backLabel);
 
                                     addItem(31, 0, lookupText(117, helpLines, 1), null, -1);
                                     addItem(31, 1, lookupText(118, helpLines, 1), null, -1);
@@ -3961,7 +3961,7 @@ public final class GameScreen extends BaseCanvas
                             }
                             else
                             {
-                                addHeader(31, -2, lookupText(84, helpLines, 1), -2, 36, cachedFrameA, altStateZ);
+                                addHeader(31, -2, lookupText(84, helpLines, 1), -2, 36, menuOkLabel, backLabel);
 
                                 addItem(31, 5, lookupText(112, helpLines, 1), null, -1);
                                 addItem(31, 6, lookupText(113, helpLines, 1), null, -1);
@@ -4015,7 +4015,7 @@ public final class GameScreen extends BaseCanvas
                                             break;
                                     }
 
-                                    addHeader(32, -3, null, -2, 31, aboutObject, altStateZ);
+                                    addHeader(32, -3, null, -2, 31, onlineOkLabel, backLabel);
                                     addItem(32, 0, lookupText(111, helpLines, 1), params, -1);
 
                                     return build();
@@ -4023,7 +4023,7 @@ public final class GameScreen extends BaseCanvas
 
                                 // Modes other than IPC, SPR and NXT show text 77 with no slot
                                 // parameter.
-                                addHeader(32, -3, null, -2, 31, aboutObject, altStateZ);
+                                addHeader(32, -3, null, -2, 31, onlineOkLabel, backLabel);
                                 addItem(32, 0, lookupText(77, helpLines, 1), null, -1);
 
                                 return build();
@@ -4067,19 +4067,19 @@ public final class GameScreen extends BaseCanvas
                                     break;
                             }
 
-                            addHeader(32, -3, null, -2, 31, aboutObject, altStateZ);
+                            addHeader(32, -3, null, -2, 31, onlineOkLabel, backLabel);
                             addItem(32, 0, lookupText(107, helpLines, 1), params, -1);
 
                             return build();
                         }
 
                         case 33:
-                            addHeader(33, -3, null, -2, -3, aboutObject, altStateZ);
+                            addHeader(33, -3, null, -2, -3, onlineOkLabel, backLabel);
                             addItem(33, 0, lookupText(91, helpLines, 1), null, -1);
                             return build();
 
                         case 34:
-                            addHeader(34, -3, null, -2, -3, altStateY, altStateZ);
+                            addHeader(34, -3, null, -2, -3, okLabel, backLabel);
                             addItem(34, 0, lookupText(90, helpLines, 1), null, -1);
                             return build();
 
@@ -4088,11 +4088,11 @@ public final class GameScreen extends BaseCanvas
                             // The IPC title differs from the title used in all other modes.
                             if (getMode().equals("IPC"))
                             {
-                                addHeader(35, -9, lookupText(127, helpLines, 1), -2, 36, null, altStateZ);
+                                addHeader(35, -9, lookupText(127, helpLines, 1), -2, 36, null, backLabel);
                             }
                             else
                             {
-                                addHeader(35, -9, lookupText(128, helpLines, 1), -2, 36, null, altStateZ);
+                                addHeader(35, -9, lookupText(128, helpLines, 1), -2, 36, null, backLabel);
                             }
 
                             // Rows are numbered from 1, so row ids start at 1. Id 0 is used only
@@ -4137,16 +4137,16 @@ public final class GameScreen extends BaseCanvas
                             {
                                 if (!getMode().equals("CNG"))
                                 {
-                                    addHeader(36, -2, lookupText(80, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                                    addHeader(36, -2, lookupText(80, helpLines, 1), -2, 5, menuOkLabel, backLabel);
                                 }
                                 else
                                 {
-                                    addHeader(36, -2, lookupText(76, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                                    addHeader(36, -2, lookupText(76, helpLines, 1), -2, 5, menuOkLabel, backLabel);
                                 }
                             }
                             else
                             {
-                                addHeader(36, -2, lookupText(59, helpLines, 1), -2, 5, cachedFrameA, altStateZ);
+                                addHeader(36, -2, lookupText(59, helpLines, 1), -2, 5, menuOkLabel, backLabel);
                             }
 
                             // The first two rows differ by mode. IPC gets 89 and 83, SPR and NXT
@@ -4200,7 +4200,7 @@ public final class GameScreen extends BaseCanvas
                                 break;
                             }
 
-                            addHeader(37, -3, null, -2, -3, altStateY, altStateZ);
+                            addHeader(37, -3, null, -2, -3, okLabel, backLabel);
                             addItem(37, 0, lookupText(106, helpLines, 1), null, -1);
 
                             return build();
@@ -4213,7 +4213,7 @@ public final class GameScreen extends BaseCanvas
                                 break;
                             }
 
-                            addHeader(38, -3, lookupText(62, helpLines, 1), -3, 36, null, altStateZ);
+                            addHeader(38, -3, lookupText(62, helpLines, 1), -3, 36, null, backLabel);
 
                             // The header text goes first, then a blank line, then the names. Each
                             // name is preceded by a space when it is first and by a comma
@@ -4256,23 +4256,23 @@ public final class GameScreen extends BaseCanvas
                                 break;
                             }
 
-                            addHeader(39, -3, null, -3, 36, altStateY, altStateZ);
+                            addHeader(39, -3, null, -3, 36, okLabel, backLabel);
                             addItem(39, 0, lookupText(65, helpLines, 1), null, -1);
 
                             return build();
 
                         case 43:
-                            addHeader(43, -3, null, -1, -1, cachedFrameB, cachedFrameC);
+                            addHeader(43, -3, null, -1, -1, confirmOkLabel, noLabel);
                             addItem(43, 0, lookupText(19, labels, 0), null, -1);
                             return build();
 
                         case 44:
-                            addHeader(44, -3, null, -2, -3, altStateY, null);
+                            addHeader(44, -3, null, -2, -3, okLabel, null);
                             addItem(44, 0, lookupText(16, labels, 0), null, -1);
                             return build();
 
                         case 45:
-                            addHeader(45, -3, null, -2, -3, altStateY, null);
+                            addHeader(45, -3, null, -2, -3, okLabel, null);
 
                             // A null status falls back to label text 17, and otherwise the status
                             // is shown as is.
@@ -5579,7 +5579,7 @@ public final class GameScreen extends BaseCanvas
             // If charging, the current tick's delta is taken off the carry before it is applied.
             chargeShot(heldTime - (charging ? delta : 0), shotKind);
             if (markSelectedSlot) {
-                cellKinds[selectedSlot] = 8;
+                targetDirections[selectedSlot] = 8;
             }
             // The selection is cleared after use. The previous slot is marked kind 8 first when
             // markSelectedSlot is set.
@@ -5856,7 +5856,7 @@ public final class GameScreen extends BaseCanvas
 
         // Flag 65536 picks an aim-direction pose unless the selected slot's type is 8. Otherwise
         // it falls through to the plain table below.
-        if (animation == 65536 && this.cellKinds[this.selectedSlot] != 8) {
+        if (animation == 65536 && this.targetDirections[this.selectedSlot] != 8) {
             if (this.canSwim) {
                 switch (this.aimDirection) {
                     case 0:
@@ -6544,19 +6544,19 @@ public final class GameScreen extends BaseCanvas
                                 width, getScrollRow(), getVisibleRows(), true);
                         g.setClip(0, 0, width, height);
                         // Scroll arrows above and below the text.
-                        int labelStringW = font.charsWidth(labelChars, 0, labelChars.length);
+                        int labelStringW = font.charsWidth(scrollUpMark, 0, scrollUpMark.length);
                         int labelX = (width - labelStringW) >> 1;
                         int bannerTopY = bannerY - font.getHeight() + captionEndY;
                         if (!isAtTop()) {
                             drawPanel(g, labelX - 3, captionEndY,
                                     labelStringW + 6, font.getHeight(), false);
-                            font.drawChars(g, labelChars, 0, labelChars.length,
+                            font.drawChars(g, scrollUpMark, 0, scrollUpMark.length,
                                     labelX, captionEndY, 0x14);
                         }
                         if (!isAtBottom()) {
                             drawPanel(g, labelX - 3, bannerTopY,
                                     labelStringW + 6, font.getHeight() + 1, false);
-                            font.drawChars(g, bottomText, 0, bottomText.length,
+                            font.drawChars(g, scrollDownMark, 0, scrollDownMark.length,
                                     labelX, bannerTopY, 0x14);
                         }
                         drawTitlePair(g, (char[]) leftLabel, (char[]) rightLabel);
@@ -6845,8 +6845,8 @@ public final class GameScreen extends BaseCanvas
                             g.setClip(0, 0, width, height);
                             // Scroll arrows above and below the list.
                             int labelStringW =
-                                    font.charsWidth(labelChars,
-                                            0, labelChars.length);
+                                    font.charsWidth(scrollUpMark,
+                                            0, scrollUpMark.length);
                             int labelX =
                                     (width - labelStringW) >> 1;
                             int bannerTopY;
@@ -6865,8 +6865,8 @@ public final class GameScreen extends BaseCanvas
                                         labelStringW + 6,
                                         font.getHeight(),
                                         false);
-                                font.drawChars(g, labelChars,
-                                        0, labelChars.length,
+                                font.drawChars(g, scrollUpMark,
+                                        0, scrollUpMark.length,
                                         labelX,
                                         topArrowY, 0x14);
                             }
@@ -6877,8 +6877,8 @@ public final class GameScreen extends BaseCanvas
                                         labelStringW + 6,
                                         font.getHeight() + 1,
                                         false);
-                                font.drawChars(g, bottomText,
-                                        0, bottomText.length,
+                                font.drawChars(g, scrollDownMark,
+                                        0, scrollDownMark.length,
                                         labelX,
                                         bannerTopY, 0x14);
                             }
@@ -7004,7 +7004,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 int innerW = getInnerWidth();
                 int textX = (width - innerW) >> 1;
-                int labelW = font.charsWidth(labelChars, 0, labelChars.length);
+                int labelW = font.charsWidth(scrollUpMark, 0, scrollUpMark.length);
                 int labelX = ((width - labelW)) >> 1;
                 int contentStartY;
 
@@ -7019,8 +7019,8 @@ public final class GameScreen extends BaseCanvas
                             labelW + 6,
                             font.getHeight(),
                             false);
-                    font.drawChars(g, labelChars,
-                            0, labelChars.length,
+                    font.drawChars(g, scrollUpMark,
+                            0, scrollUpMark.length,
                             labelX,
                             labelSpanY, 0x14);
                 }
@@ -7238,8 +7238,8 @@ public final class GameScreen extends BaseCanvas
                             labelW + 6,
                             font.getHeight(),
                             false);
-                    font.drawChars(g, bottomText,
-                            0, bottomText.length,
+                    font.drawChars(g, scrollDownMark,
+                            0, scrollDownMark.length,
                             labelX,
                             scrollPanelY, 0x14);
                 }
@@ -7288,18 +7288,18 @@ public final class GameScreen extends BaseCanvas
                             int halfW = spriteAttrs[40] >> 1;
                             int halfH = spriteAttrs[41] >> 1;
                             for (int i = 0; i < 5; i++) {
-                                // The loop always visits 5 slots, so hitCounts and itemOffsets
+                                // The loop always visits 5 slots, so targetEntities and targetDigits
                                 // need at least 5 entries. A value of -1 marks an empty slot.
-                                if (hitCounts[i] == -1) continue;
-                                if ((tileFlags[hitCounts[i]] &
+                                if (targetEntities[i] == -1) continue;
+                                if ((tileFlags[targetEntities[i]] &
                                         0x10) == 0) {
                                     continue;
                                 }
                                 int badgeX = fromFixed(
-                                        cellLeft(hitCounts[i]) + (getPadding(hitCounts[i]) >> 1))
+                                        cellLeft(targetEntities[i]) + (getPadding(targetEntities[i]) >> 1))
                                         - getYOffset();
                                 int badgeY = fromFixed(
-                                        cellTop(hitCounts[i]))
+                                        cellTop(targetEntities[i]))
                                         - getXOffset();
                                 // Each coordinate is clamped into [half size, screen size - half
                                 // size]. For example, with a width of 240 and halfW of 8, x stays
@@ -7311,13 +7311,13 @@ public final class GameScreen extends BaseCanvas
                                         Math.max(
                                                 Math.min(badgeY, height - halfH),
                                                 halfH),
-                                        itemOffsets[i]);
+                                        targetDigits[i]);
                             }
                         }
                         // Cursor cross.
                         if (hasSelection) {
                             // A selected slot holding -1 shows no cursor.
-                            if (hitCounts[selectedSlot] != -1) {
+                            if (targetEntities[selectedSlot] != -1) {
                                 // The timer is clamped to getDelay(), so the radius shrinks from
                                 // 122880 (30 << 12) down to 0. For example, at half the delay the
                                 // fixed-point value is 61440, about 15 px after fromFixed.
@@ -7330,10 +7330,10 @@ public final class GameScreen extends BaseCanvas
                                         122880 * (getDelay() - crossTimer)
                                         / getDelay());
                                 int cellX = fromFixed(
-                                        cellLeft(hitCounts[selectedSlot]) + (getPadding(hitCounts[selectedSlot]) >> 1))
+                                        cellLeft(targetEntities[selectedSlot]) + (getPadding(targetEntities[selectedSlot]) >> 1))
                                         - getYOffset();
                                 int cellY = fromFixed(
-                                        cellTop(hitCounts[selectedSlot]) + (getSpacing(hitCounts[selectedSlot]) >> 1))
+                                        cellTop(targetEntities[selectedSlot]) + (getSpacing(targetEntities[selectedSlot]) >> 1))
                                         - getXOffset();
                                 if (crossTimer == getDelay()) {
                                     // Cursor has arrived; blink between two frames.
@@ -7553,9 +7553,9 @@ public final class GameScreen extends BaseCanvas
 		graphics.drawLine(trackX + trackInset, trackBottomY, trackEndX - trackInset, trackBottomY);
 		currentFrame.drawFrame(graphics, 10, -1, trackEndX - trackInset, trackY);
 
-		if (damageFlash > 0) {
-			// damageFlash is a fraction of 10000 of the track length
-			graphics.setClip(trackX, trackY, (trackW << 12) / 10000 * damageFlash >> 12, trackH);
+		if (comboTimer > 0) {
+			// comboTimer is a fraction of 10000 of the track length
+			graphics.setClip(trackX, trackY, (trackW << 12) / 10000 * comboTimer >> 12, trackH);
 			for (int tileX = trackX; tileX < trackEndX; tileX += trackTileW) {
 				currentFrame.drawFrame(graphics, 3, -1, tileX, trackY);
 			}
@@ -7813,13 +7813,13 @@ public final class GameScreen extends BaseCanvas
 				// The stored charge is capped at the full delay, so the power passed on below is
 				// at most 10000.
 				accum = Math.min(accum, getDelay());
-				aimDirection = cellKinds[selectedSlot];
+				aimDirection = targetDirections[selectedSlot];
 				if (aimDirection == 9) {
 					// Pick one of eight directions towards the centre of the selected cell
 					int originX = this.playerCenterX;
 					int originY = this.playerCenterY;
-					int targetX = this.cellLeft(hitCounts[selectedSlot]) + (this.getPadding(hitCounts[selectedSlot]) >> 1);
-					int targetY = this.cellTop(hitCounts[selectedSlot]) + (this.getSpacing(hitCounts[selectedSlot]) >> 1);
+					int targetX = this.cellLeft(targetEntities[selectedSlot]) + (this.getPadding(targetEntities[selectedSlot]) >> 1);
+					int targetY = this.cellTop(targetEntities[selectedSlot]) + (this.getSpacing(targetEntities[selectedSlot]) >> 1);
 					int dx = targetX - originX;
 					int dy = targetY - originY;
 					int direction;
@@ -8863,7 +8863,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if (this.sprites[i] == null) {
-                    this.sprites[i] = new Sprite(this.bullets[base], numFrames, dynamic);
+                    this.sprites[i] = new Sprite(this.spriteTemplates[base], numFrames, dynamic);
                 }
                 // Loop mode is set again on a reused sprite. The value is the same for every slot
                 // of one type, since type alone decides it.
@@ -8881,7 +8881,7 @@ public final class GameScreen extends BaseCanvas
             }
         }
         this.arraySize = i + 1;
-        this.blockedCells = new boolean[this.arraySize];
+        this.facesLeft = new boolean[this.arraySize];
         this.agentHealth = new int[this.arraySize];
         this.states = new int[this.arraySize];
         this.groupSizes = new int[this.arraySize];
@@ -9094,9 +9094,9 @@ public final class GameScreen extends BaseCanvas
 			} else {
 				int targetX = playerCenterX;
 				int targetY = playerCenterY;
-				if (hitCounts[selectedSlot] != -1) {
-					targetX = cellLeft(hitCounts[selectedSlot]);
-					targetY = cellTop(hitCounts[selectedSlot]);
+				if (targetEntities[selectedSlot] != -1) {
+					targetX = cellLeft(targetEntities[selectedSlot]);
+					targetY = cellTop(targetEntities[selectedSlot]);
 				}
 				int ax = targetX + cameraLeadX[currentIndex] - cameraX[currentIndex];
 				int ay = targetY + cameraLeadY[currentIndex] - cameraY[currentIndex];
@@ -9334,7 +9334,7 @@ public final class GameScreen extends BaseCanvas
 					markRemoved(target);
 				}
 				approachMode = 0;
-				cancelHeld = true;
+				comboRunning = true;
 				advanceOrder();
 				return;
 			}
@@ -9382,8 +9382,8 @@ public final class GameScreen extends BaseCanvas
 		boolean resetPlayer = true;
 		checkpointStage = currentStage;
 		if (!cutscene) {
-			damageFlash = 0;
-			cancelHeld = true;
+			comboTimer = 0;
+			comboRunning = true;
 		}
 		if (bossHealth <= 0) {
 			setHealth(100);
@@ -9427,11 +9427,11 @@ public final class GameScreen extends BaseCanvas
 			}
 		} else {
 			clearFlags();
-			pointsLimit = 0;
+			levelBonus = 0;
 			armor = 0;
 			animationCount = 0;
 			columnCount = 0;
-			gold = 0;
+			levelHits = 0;
 			cheatEnabled = false;
 			cameraLocked = false;
 			for (int i = 0; i < 10; i++) {
@@ -9465,11 +9465,11 @@ public final class GameScreen extends BaseCanvas
 		horn = false;
 		resetInput(true);
 		slotKeyJustPressed = false;
-		cellKinds[selectedSlot] = 8;
+		targetDirections[selectedSlot] = 8;
 		pendingEffect = -1;
 		// Clear the first five hit counts; -1 means no target.
 		for (int i = 0; i < 5; i++) {
-			hitCounts[i] = -1;
+			targetEntities[i] = -1;
 		}
 		pathX = new int[6];
 		pathY = new int[6];
@@ -9489,7 +9489,7 @@ public final class GameScreen extends BaseCanvas
 		if (baseSprite != null) {
 			setAnimation(1, 0, facingLeft, facingLeft);
 		}
-		cellKinds[selectedSlot] = 8;
+		targetDirections[selectedSlot] = 8;
 		updateLayout();
 		if (!cutscene) {
 			dialogTimer = -1;
@@ -9613,7 +9613,7 @@ public final class GameScreen extends BaseCanvas
             boolean justPressed = false;
             // The selected slot's code maps to a key type. -1 means no key, and then slotKeyJustPressed
             // stays false.
-            int slotKey = mapCodeToType(this.itemOffsets[selectedSlot]);
+            int slotKey = mapCodeToType(this.targetDigits[selectedSlot]);
             if (slotKey != -1 && isPressed(slotKey) && !wasPressed(slotKey)) {
                 justPressed = true;
             }
@@ -9755,7 +9755,7 @@ public final class GameScreen extends BaseCanvas
                     finished2 = true;
                     // Delayed damage is flushed only when the selected kind is not 8 and the
                     // player is still above stopY, the height stored on entering state 3.
-                    if (cellKinds[selectedSlot] != 8 && stopY > pathY[2]) {
+                    if (targetDirections[selectedSlot] != 8 && stopY > pathY[2]) {
                         flushDelayed(dt, 300, 2);
                     }
                     if (!paused2) {
@@ -9837,7 +9837,7 @@ public final class GameScreen extends BaseCanvas
                 // that window, and from then on animation bit 0x2000000 holds.
                 if (this.moveState == 13) {
                     stateTime += dt;
-                    if (cellKinds[selectedSlot] != 8) {
+                    if (targetDirections[selectedSlot] != 8) {
                         flushDelayed(dt, 450, 3);
                     }
 
@@ -9896,7 +9896,7 @@ public final class GameScreen extends BaseCanvas
                         tileFlags[lastSlot] |= 2;
                         tileFlags[lastSlot] |= 0x40;
                         tileTypes[lastSlot] = 26;
-                        sprites[lastSlot] = new Sprite(bullets[getTargetValues()[2]], 4, true);
+                        sprites[lastSlot] = new Sprite(spriteTemplates[getTargetValues()[2]], 4, true);
                         sprites[lastSlot].setLoopMode(1);
                     }
                 }
@@ -9915,7 +9915,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if ((stateTime >= 375) && muted) {
-                    if (cellKinds[selectedSlot] == 8) {
+                    if (targetDirections[selectedSlot] == 8) {
                         spawnShot(facingLeft ? 6 : 2, pathX[4] + (!facingLeft ? 0xC001 : -0x6000), pathY[0],
                                 facingLeft ? -204800 : 204800, velocityY, -1, 3);
                     } else {
@@ -9968,7 +9968,7 @@ public final class GameScreen extends BaseCanvas
                         }
                     }
                 } else {
-                    if (cellKinds[selectedSlot] == 8) {
+                    if (targetDirections[selectedSlot] == 8) {
                         spawnShot(!facingLeft ? 2 : 6, pathX[4] + (facingLeft ? -0x3000 : 0x9001), pathY[4] + (alerted ? -0x2C00 : -0x1600), velocityX, velocityY, -1, 1);
                     } else {
                         chargeShot(dt, -1);
@@ -10584,7 +10584,7 @@ public final class GameScreen extends BaseCanvas
                                 approachMode = 4;
                             orderStarted = true;
                             busy = true;
-                            cancelHeld = false;
+                            comboRunning = false;
                             ensureLayout();
                             // The slide ends 3 units left of the entry, at 4096 per unit.
                             startSlide(
@@ -10651,8 +10651,8 @@ public final class GameScreen extends BaseCanvas
                     } else {
                         states[slot] = 1;
                     }
-                    blockedCells[slot] = movingLeft;
-                    selectAnimFrame(blockedCells[slot], entry, slot);
+                    facesLeft[slot] = movingLeft;
+                    selectAnimFrame(facesLeft[slot], entry, slot);
                     break;
                 }
                 case 25:
@@ -10669,7 +10669,7 @@ public final class GameScreen extends BaseCanvas
                     orderStarted = true;
                     busy = true;
                     approachMode      = 3;
-                    cancelHeld = false;
+                    comboRunning = false;
                     break;
                 case 86: {
                     int v = readShortAt(pc + 9);
@@ -10709,10 +10709,10 @@ public final class GameScreen extends BaseCanvas
                     int target   = readShortAt(pc + 9);
                     // The first argument is read twice on purpose: it serves both as the target
                     // cell and as hit count 0.
-                    hitCounts[0] = readShortAt(pc + 9);
-                    cellKinds[0] = 4;
+                    targetEntities[0] = readShortAt(pc + 9);
+                    targetDirections[0] = 4;
 
-                    itemOffsets[0]  = readShortAt(pc + 13);
+                    targetDigits[0]  = readShortAt(pc + 13);
 
                     setValueA(cellLeft(target), true);
                     setValueB(cellTop(target), true);
@@ -10802,7 +10802,7 @@ public final class GameScreen extends BaseCanvas
                 case 10: {
                     orderStarted = true;
                     busy = true;
-                    super.leftLabel = altStateY;
+                    super.leftLabel = okLabel;
                     scriptActive = true;
                     clearFlags();
                     // Cell coordinates are converted to the cell centre: 40960 per cell plus half
@@ -10823,9 +10823,9 @@ public final class GameScreen extends BaseCanvas
                     upKeyAction = true;
                     break;
                 case 22:
-                    hitCounts[0] = readShortAt(pc + 9);
-                    cellKinds[0] = readShortAt(pc + 11);
-                    itemOffsets[0] = readShortAt(pc + 13);
+                    targetEntities[0] = readShortAt(pc + 9);
+                    targetDirections[0] = readShortAt(pc + 11);
+                    targetDigits[0] = readShortAt(pc + 13);
                     setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
                     advanceOrder();
                     break;
@@ -10894,7 +10894,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     setFocusX(cellLeft(focusTarget) + (width >> 1) + offsetX);
                     setFocusY(cellTop(focusTarget) + (height >> 1) + offsetY);
-                    super.leftLabel = altStateY;
+                    super.leftLabel = okLabel;
                     break;
                 }
                 case 75:
@@ -10902,9 +10902,9 @@ public final class GameScreen extends BaseCanvas
                     for (int i = 0, base = pc + 9; i < 5; i++) {
                         // Each record is 6 bytes long: three shorts at +0, +2 and +4.
                         int woff = base + i * (3 << 1);
-                        hitCounts[i]  = readShortAt(woff);
-                        cellKinds[i]  = readShortAt(woff + 2);
-                        itemOffsets[i] = readShortAt(woff + 4);
+                        targetEntities[i]  = readShortAt(woff);
+                        targetDirections[i]  = readShortAt(woff + 2);
+                        targetDigits[i] = readShortAt(woff + 4);
                     }
                     setTileFlag(rawData[pc + 1], rawData[pc + 2], 1, false);
                     advanceOrder();
@@ -10912,7 +10912,7 @@ public final class GameScreen extends BaseCanvas
                 case 1:
                     orderStarted = true;
                     busy = true;
-                    super.leftLabel = altStateY;
+                    super.leftLabel = okLabel;
                     break;
                 case 49: {
                 	// Chain state 3 skips this order without advancing, and it is picked up again
@@ -11308,7 +11308,7 @@ public final class GameScreen extends BaseCanvas
                             || kind == 90 || kind == 91)
                         needSprite = true;
                     if (needSprite) {
-                        sprites[j] = new Sprite(bullets[getTargetValues()[1]], 8, true);
+                        sprites[j] = new Sprite(spriteTemplates[getTargetValues()[1]], 8, true);
                         sprites[j].setLoopMode(1);
                     }
                     markRemoved(node);
@@ -11329,7 +11329,7 @@ public final class GameScreen extends BaseCanvas
                     return;
                 approachMode    = 0;
                 initLevel(true);
-                cancelHeld = true;
+                comboRunning = true;
                 advanceOrder();
                 return;
             case 88: {
@@ -11513,7 +11513,7 @@ public final class GameScreen extends BaseCanvas
                 // template.
                 if (templateIndex != -1){
                     if (templateIndex != -2) {
-                        this.sprites[index] = new Sprite(this.bullets[this.getTargetValues()[templateIndex]], frameDelay, looping);
+                        this.sprites[index] = new Sprite(this.spriteTemplates[this.getTargetValues()[templateIndex]], frameDelay, looping);
                     } else {
                         this.sprites[index] = new Sprite(source, frameDelay, looping);
                     }
@@ -11544,7 +11544,7 @@ public final class GameScreen extends BaseCanvas
                 if (this.tileTypes[entity] == 22 && this.states[slot] != 32) {
                     this.states[slot] = 32;
                     this.groupSizes[slot] = 850;
-                    this.selectAnimFrame(this.blockedCells[slot], entity, slot);
+                    this.selectAnimFrame(this.facesLeft[slot], entity, slot);
                 }
             } else {
                 this.stateFlags[slot] |= 1;
@@ -11552,7 +11552,7 @@ public final class GameScreen extends BaseCanvas
 
             if (setFlipped) {
                 // Re-looks up the slot for the same entity, so it always matches slot.
-                this.blockedCells[indexOf(entity)] = flipped;
+                this.facesLeft[indexOf(entity)] = flipped;
             }
 
             if (damage != 2) {
@@ -11593,7 +11593,7 @@ public final class GameScreen extends BaseCanvas
                     // A dying type 88 gets a fresh looping sprite from template 2 and fires an
                     // effect.
                     if (this.tileTypes[entity] == 88) {
-                        this.sprites[entity] = new Sprite(this.bullets[this.getTargetValues()[2]], 25, true);
+                        this.sprites[entity] = new Sprite(this.spriteTemplates[this.getTargetValues()[2]], 25, true);
                         this.sprites[entity].setLoopMode(0);
                         this.setPosition(16384, 16384, 500);
                         this.playSound(4, 3);
@@ -11627,7 +11627,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * Advances one agent's state machine by one frame. index selects the tile or object arrays
      * (tileTypes, tileFlags, posX, posY, bodyCount), and agent selects the per-agent arrays
-     * (states, childIndex, delays, blockedCells and the rest). delta is the frame time and is
+     * (states, childIndex, delays, facesLeft and the rest). delta is the frame time and is
      * scaled by speeds given per 1000 time units. Objects that fail isPassable are left untouched.
      */
     protected final void updateAgent(int delta, int index, int agent) {
@@ -11702,7 +11702,7 @@ public final class GameScreen extends BaseCanvas
                                     if (tileTypes[index] == 26) {
                                         agentHealth[clipX] = 1;
                                         states[clipX] = 7;
-                                        blockedCells[clipX] = facingLeft;
+                                        facesLeft[clipX] = facingLeft;
                                     }
 
                                     if (tileTypes[index] != 28) {
@@ -11747,11 +11747,11 @@ public final class GameScreen extends BaseCanvas
                         // keeps the facing it already had. For type 26 that is the value copied
                         // from facingLeft above.
                         if (index != tileFlags.length - 1) {
-                            // Facing follows flag bit 1: a clear bit means blockedCells is true,
+                            // Facing follows flag bit 1: a clear bit means facesLeft is true,
                             // which the movement code treats as moving toward negative x.
-                            blockedCells[clipX] = (tileFlags[index] & 1) == 0;
+                            facesLeft[clipX] = (tileFlags[index] & 1) == 0;
                         }
-                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                        selectAnimFrame(facesLeft[clipX], index, clipX);
                         return;
 
                     case 1:
@@ -11790,7 +11790,7 @@ public final class GameScreen extends BaseCanvas
                                     groupSizes[clipX] = 300;
                                     animFrames[clipX] = 0;
                                     states[clipX] = (states[clipX] == 15) ? 18 : 4;
-                                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                                    selectAnimFrame(facesLeft[clipX], index, clipX);
                                 }
                             }
                             return;
@@ -11808,13 +11808,13 @@ public final class GameScreen extends BaseCanvas
                             } else {
                                 groupSizes[clipX] = 0;
 
-                                int shotDirection = (!isType28 && !blockedCells[clipX]) ? 2 : 6;
-                                int shotX = cellLeft(index) + ((!isType28 && !blockedCells[clipX]) ? getPadding(index) : -1);
+                                int shotDirection = (!isType28 && !facesLeft[clipX]) ? 2 : 6;
+                                int shotX = cellLeft(index) + ((!isType28 && !facesLeft[clipX]) ? getPadding(index) : -1);
                                 int shotY = cellTop(index) + agentHeight;
                                 // The shot speed is ±204800 per 1000 time units, and its sign
                                 // follows the facing. For type 28 the speed is always negative and
                                 // the shot always starts one unit left of the cell.
-                                int shotDx = (!isType28 && !blockedCells[clipX]) ? 204800 : -204800;
+                                int shotDx = (!isType28 && !facesLeft[clipX]) ? 204800 : -204800;
                                 int shotCurve = 10000;
                                 if (!isType28) {
                                     shotCurve = -1;
@@ -11823,7 +11823,7 @@ public final class GameScreen extends BaseCanvas
 
                                 spawnShot(shotDirection, shotX, shotY, shotDx, 0, shotCurve, shotFlags);
                             }
-                            selectAnimFrame(isType28 || blockedCells[clipX], index, clipX);
+                            selectAnimFrame(isType28 || facesLeft[clipX], index, clipX);
                         }
                         return;
                     }
@@ -11833,7 +11833,7 @@ public final class GameScreen extends BaseCanvas
                         // The frame is picked only on the first tick, because state 3/15 left
                         // childIndex at exactly 300.
                         if (groupSizes[clipX] == 300) {
-                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                            selectAnimFrame(facesLeft[clipX], index, clipX);
                         }
 
                         // This counts the cooldown down. The agent returns to state 2, or to 17 if
@@ -11848,7 +11848,7 @@ public final class GameScreen extends BaseCanvas
                     case 28:
                         // childIndex is zero only on entry, so the animation frame is set once.
                         if (groupSizes[clipX] == 0) {
-                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                            selectAnimFrame(facesLeft[clipX], index, clipX);
                         }
 
                         groupSizes[clipX] += delta;
@@ -11864,7 +11864,7 @@ public final class GameScreen extends BaseCanvas
                                     if (states[clipX] == 28) {
                                         groupSizes[clipX] = 0;
                                         states[clipX] = 29;
-                                        selectAnimFrame(!blockedCells[clipX], index, clipX);
+                                        selectAnimFrame(!facesLeft[clipX], index, clipX);
                                         return;
                                     }
                                     // Setting byte flag 4 and moving to state 5 ends these agent
@@ -11943,7 +11943,7 @@ public final class GameScreen extends BaseCanvas
                             int playerRow = playerCenterY / CELL;
                             int agentRow = cellTop(index) / CELL;
                             if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
-                                blockedCells[clipX] = playerLeft;
+                                facesLeft[clipX] = playerLeft;
                             }
                             // bodyCount holds an id to release. It is cleared after markRemoved so
                             // the id is not released twice.
@@ -11951,7 +11951,7 @@ public final class GameScreen extends BaseCanvas
                                 markRemoved(childIndex[index]);
                                 childIndex[index] = 0;
                             }
-                            selectAnimFrame(blockedCells[clipX], slotTiles[clipX], clipX);
+                            selectAnimFrame(facesLeft[clipX], slotTiles[clipX], clipX);
                         }
                         return;
                     }
@@ -11961,7 +11961,7 @@ public final class GameScreen extends BaseCanvas
                             if (groupSizes[clipX] <= 350) {
                                 if (groupSizes[clipX] <= 0) {
                                     states[clipX] = 22; // Chute
-                                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                                    selectAnimFrame(facesLeft[clipX], index, clipX);
                                     break;
                                 }
                                 // This is 98 units per time unit. When childIndex is above 350 the
@@ -12013,7 +12013,7 @@ public final class GameScreen extends BaseCanvas
                             } else {
                                 states[clipX] = 2;
                             }
-                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                            selectAnimFrame(facesLeft[clipX], index, clipX);
                         }
                         return;
 
@@ -12034,7 +12034,7 @@ public final class GameScreen extends BaseCanvas
                                 if (groupSizes[clipX] <= 0) {
                                     groupSizes[clipX] = 0;
                                     states[clipX] = 7;
-                                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                                    selectAnimFrame(facesLeft[clipX], index, clipX);
                                 }
                             }
 
@@ -12062,7 +12062,7 @@ public final class GameScreen extends BaseCanvas
                                 if (oldY == cornerYs[0]) {
                                     states[clipX] = 6;
                                     groupSizes[clipX] = 0;
-                                    sprites[index] = new Sprite(bullets[getTargetValues()[2]], 25, true);
+                                    sprites[index] = new Sprite(spriteTemplates[getTargetValues()[2]], 25, true);
                                     sprites[index].setLoopMode(0);
                                     setPosition(16384, 16384, 500);
                                     playSound(4, 3);
@@ -12135,7 +12135,7 @@ public final class GameScreen extends BaseCanvas
                                     // the full requested drop.
                                     if (oldY + dropY > cornerYs[0]) {
                                         states[clipX] = 7;
-                                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                                        selectAnimFrame(facesLeft[clipX], index, clipX);
                                     }
                                     setCellLeft(index, agentQuadX[0]);
                                     setCellTop(index, cornerYs[0]);
@@ -12146,7 +12146,7 @@ public final class GameScreen extends BaseCanvas
                                     if (groupSizes[clipX] <= 0) {
                                         groupSizes[clipX] = 800;
                                         states[clipX] = 7;
-                                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                                        selectAnimFrame(facesLeft[clipX], index, clipX);
                                         break;
                                     }
                                     // While childIndex is above zero the position is forced to
@@ -12192,13 +12192,13 @@ public final class GameScreen extends BaseCanvas
                                         int playerRow = playerCenterY / CELL;
                                         int agentRow = cellTop(index) / CELL;
                                         if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
-                                            blockedCells[clipX] = playerLeft;
+                                            facesLeft[clipX] = playerLeft;
                                         }
                                         if (childIndex[index] != 0) {
                                             markRemoved(childIndex[index]);
                                             childIndex[index] = 0;
                                         }
-                                        selectAnimFrame(blockedCells[clipX], slotTiles[clipX], clipX);
+                                        selectAnimFrame(facesLeft[clipX], slotTiles[clipX], clipX);
                                     }
                                     break;
                                 case 11:
@@ -12211,9 +12211,9 @@ public final class GameScreen extends BaseCanvas
                                         // The hit box reaches 16384 ahead in the facing direction.
                                         // It is tested against a player box 24576 wide and 45056
                                         // tall anchored at targetXs[0] and targetYs[0].
-                                        int xAhead = cellLeft(index) + (blockedCells[clipX] ? -16384 : 16384);
+                                        int xAhead = cellLeft(index) + (facesLeft[clipX] ? -16384 : 16384);
                                         int yAhead = cellTop(index);
-                                        int hitboxWidthFromLeft = blockedCells[clipX] ? 16384 : 32768;
+                                        int hitboxWidthFromLeft = facesLeft[clipX] ? 16384 : 32768;
                                         if (BaseCanvas.intersects(playerX, playerY, playerRight, playerBottom,
                                                 xAhead, yAhead,
                                                 cellLeft(index) + hitboxWidthFromLeft + getPadding(index), cellTop(index) + getSpacing(index))) {
@@ -12258,7 +12258,7 @@ public final class GameScreen extends BaseCanvas
                                 case 16:
                                     if (groupSizes[clipX] <= 0) {
                                         states[clipX] = (tileTypes[index] != 60) ? 2 : 1;
-                                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                                        selectAnimFrame(facesLeft[clipX], index, clipX);
                                     } else {
                                         groupSizes[clipX] -= delta;
                                     }
@@ -12276,7 +12276,7 @@ public final class GameScreen extends BaseCanvas
                         if (groupSizes[clipX] <= 0) {
                             groupSizes[clipX] = 300;
                             states[clipX] = 4;
-                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                            selectAnimFrame(facesLeft[clipX], index, clipX);
                             return;
                         }
                         groupSizes[clipX] -= delta;
@@ -12293,7 +12293,7 @@ public final class GameScreen extends BaseCanvas
                 if (tileTypes[index] == 26) {
                     stepW = 81920;
                 }
-                stepW = blockedCells[clipX] ? -stepW : stepW;
+                stepW = facesLeft[clipX] ? -stepW : stepW;
                 int moveW = delta * stepW / 1000;
                 int requestedX = cellLeft(index) + moveW;
 
@@ -12313,7 +12313,7 @@ public final class GameScreen extends BaseCanvas
                     // The agent is blocked if the resolved x stopped short of the requested x in
                     // the direction it faces. Blocked agents turn around further down. Type 28
                     // never turns.
-                    if (blockedCells[clipX] ? requestedX < agentQuadX[0] : requestedX > agentQuadX[0]) {
+                    if (facesLeft[clipX] ? requestedX < agentQuadX[0] : requestedX > agentQuadX[0]) {
                         blocked[clipX] = true;
                     }
                     setCellLeft(index, agentQuadX[0]);
@@ -12325,7 +12325,7 @@ public final class GameScreen extends BaseCanvas
                     if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.screenWidth && states[clipX] == 7) {
                         states[clipX] = 25;
                         groupSizes[clipX] = 500;
-                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                        selectAnimFrame(facesLeft[clipX], index, clipX);
                         return;
                     }
                 }
@@ -12347,7 +12347,7 @@ public final class GameScreen extends BaseCanvas
                         if (states[clipX] != 12 && (tileBelow & 0x8000) == 0) {
                             groupSizes[clipX] = 700;
                             states[clipX] = 12;
-                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                            selectAnimFrame(facesLeft[clipX], index, clipX);
                         }
                     } else {
                         int tileBelow = getTileValue(cornerCol, cornerRow + 1);
@@ -12368,22 +12368,22 @@ public final class GameScreen extends BaseCanvas
                         if (tileTypes[nearObject] == 33 || tileTypes[nearObject] == 52 || tileTypes[nearObject] == 56 || tileTypes[nearObject] == 63 || tileTypes[nearObject] == 116) {
                             groupSizes[clipX] = 650;
                             states[clipX] = 23;
-                            selectAnimFrame(blockedCells[clipX], index, clipX);
+                            selectAnimFrame(facesLeft[clipX], index, clipX);
                         }
                     }
                 }
                 if (entryReverse[clipX]) {
                     // The reverse entry ends once the agent's edge passes edgeLimits. The left
                     // limit includes a 40960 (one tile) margin.
-                    if ((blockedCells[clipX] && agentQuadX[3] <= edgeLimits[clipX] + CELL) ||
-                            (!blockedCells[clipX] && agentQuadX[2] >= edgeLimits[clipX])) {
+                    if ((facesLeft[clipX] && agentQuadX[3] <= edgeLimits[clipX] + CELL) ||
+                            (!facesLeft[clipX] && agentQuadX[2] >= edgeLimits[clipX])) {
                         if (tileTypes[index] != 18) {
                             states[clipX] = 2;
                         } else {
                             states[clipX] = 8;
                         }
                         entryReverse[clipX] = false;
-                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                        selectAnimFrame(facesLeft[clipX], index, clipX);
                     }
                 }
                 if (tileTypes[index] == 26) {
@@ -12392,21 +12392,21 @@ public final class GameScreen extends BaseCanvas
                     if ((random.nextInt() & 0xf) == 0) {
                         states[clipX] = 8;
                         groupSizes[clipX] = (random.nextInt() & 6) * 100;
-                        selectAnimFrame(blockedCells[clipX], index, clipX);
+                        selectAnimFrame(facesLeft[clipX], index, clipX);
                     }
                 }
                 if (blocked[clipX] && tileTypes[index] != 28) {
-                    blockedCells[clipX] = !blockedCells[clipX];
-                    selectAnimFrame(blockedCells[clipX], index, clipX);
+                    facesLeft[clipX] = !facesLeft[clipX];
+                    selectAnimFrame(facesLeft[clipX], index, clipX);
                 }
             }
             if (states[clipX] == 30) {
                 states[clipX] = 2;
-                selectAnimFrame(blockedCells[clipX], index, clipX);
+                selectAnimFrame(facesLeft[clipX], index, clipX);
             }
             if (states[clipX] == 31) {
                 states[clipX] = 17;
-                selectAnimFrame(blockedCells[clipX], index, clipX);
+                selectAnimFrame(facesLeft[clipX], index, clipX);
             }
         }
 
@@ -12430,8 +12430,8 @@ public final class GameScreen extends BaseCanvas
                         case 90:
                         case 91:
                             if (playerCenterY / CELL > cellTop(index) / CELL) {
-                                if ((blockedCells[clipX] && playerLeft) ||
-                                        (!blockedCells[clipX] && !playerLeft)) {
+                                if ((facesLeft[clipX] && playerLeft) ||
+                                        (!facesLeft[clipX] && !playerLeft)) {
                                     int aheadCol = cellLeft(index) / CELL;
                                     aheadCol += playerLeft ? -2 : 2;
 
@@ -12465,7 +12465,7 @@ public final class GameScreen extends BaseCanvas
                                         groupSizes[clipX] = 0;
                                         posX[index] = posX[target];
                                         posY[index] = posY[target];
-                                        blockedCells[clipX] = playerCol < posX[index] / CELL;
+                                        facesLeft[clipX] = playerCol < posX[index] / CELL;
 
                                         states[clipX] = 9; // tombe du sommet
 
@@ -12502,10 +12502,10 @@ public final class GameScreen extends BaseCanvas
 
                 // The agent reacts when it faces the player, when it is already alerted, or when
                 // the nearest flagged object is type 78.
-                if ((blockedCells[clipX] && playerLeft) ||
-                        (!blockedCells[clipX] && !playerLeft) ||
-                        (blockedCells[clipX] && !playerLeft && (stateFlags[clipX] & 1) != 0) ||
-                        (!blockedCells[clipX] && playerLeft && (stateFlags[clipX] & 1) != 0) ||
+                if ((facesLeft[clipX] && playerLeft) ||
+                        (!facesLeft[clipX] && !playerLeft) ||
+                        (facesLeft[clipX] && !playerLeft && (stateFlags[clipX] & 1) != 0) ||
+                        (!facesLeft[clipX] && playerLeft && (stateFlags[clipX] & 1) != 0) ||
                         ready) {
                     int playerRow = playerCenterY / CELL;
                     int agentRow = cellTop(index) / CELL;
@@ -12527,8 +12527,8 @@ public final class GameScreen extends BaseCanvas
                             }
                             if (!solid) {
                                 // Marche vers le joueur
-                                if (!ready && blockedCells[clipX] != playerLeft) {
-                                    blockedCells[clipX] = !blockedCells[clipX];
+                                if (!ready && facesLeft[clipX] != playerLeft) {
+                                    facesLeft[clipX] = !facesLeft[clipX];
                                 }
                                 groupSizes[clipX] = 0;
                                 sighted = 1;
@@ -12562,13 +12562,13 @@ public final class GameScreen extends BaseCanvas
                                             animFrames[clipX]++;
                                             states[clipX] = (states[clipX] == 17) ? 15 : 3;
                                         }
-                                        int shotDirection = (states[clipX] == 27) ? (!blockedCells[clipX] ? 1 : 7) : (!blockedCells[clipX] ? 2 : 6);
+                                        int shotDirection = (states[clipX] == 27) ? (!facesLeft[clipX] ? 1 : 7) : (!facesLeft[clipX] ? 2 : 6);
 
-                                        int shotX = cellLeft(index) + (!blockedCells[clipX] ? getPadding(index) + 1 :
+                                        int shotX = cellLeft(index) + (!facesLeft[clipX] ? getPadding(index) + 1 :
                                                 -1);
                                         int shotY = cellTop(index) + (states[clipX] == 15 ? agentHalfHeight : agentHeight);
 
-                                        int shotDx = blockedCells[clipX] ? ((states[clipX] == 7) ? -204800 : -40960) : ((states[clipX] == 7) ?
+                                        int shotDx = facesLeft[clipX] ? ((states[clipX] == 7) ? -204800 : -40960) : ((states[clipX] == 7) ?
                                                 204800 : 40960);
                                         int shotFlags = (states[clipX] == 27) ? ((1 << 1) | (1 << 2)) : 0;
                                         spawnShot(shotDirection, shotX, shotY, shotDx, 0, -1, shotFlags);
@@ -12576,7 +12576,7 @@ public final class GameScreen extends BaseCanvas
                                 } else {
                                     states[clipX] = 4;
                                 }
-                                selectAnimFrame(blockedCells[clipX], index, clipX);
+                                selectAnimFrame(facesLeft[clipX], index, clipX);
 
                                 stateFlags[clipX] |= 1;
                                 // Alert lasts 3000 time units after the last sighting, and is
@@ -12605,7 +12605,7 @@ public final class GameScreen extends BaseCanvas
                     (tileTypes[index] == 19 || tileTypes[index] == 60 ||
                             tileTypes[index] == 90)) {
                 states[clipX] = 1;
-                selectAnimFrame(blockedCells[clipX], index, clipX);
+                selectAnimFrame(facesLeft[clipX], index, clipX);
                 return;
             }
         }
@@ -12728,7 +12728,7 @@ public final class GameScreen extends BaseCanvas
                 showScreen(19);
                 break;
             case 19:
-                if (cmd == cachedFrameC) {
+                if (cmd == noLabel) {
                     // no name typed: the score goes in under the name kept, or the default
                     setName(getNameChars(false), leftLabelId);
                     showRank();
@@ -12743,9 +12743,9 @@ public final class GameScreen extends BaseCanvas
                 }
                 break;
             case 20:
-                if (cmd == alternateCommand) {
+                if (cmd == clearLabel) {
                     deleteChar();
-                } else if (cmd == altStateZ) {
+                } else if (cmd == backLabel) {
                     showScreen(19);
                 } else {
                     // the letter still being picked is taken as it stands
@@ -12766,7 +12766,7 @@ public final class GameScreen extends BaseCanvas
             // online (23-45)
             case 23:
                 // cancel: the exchange runs on, but no longer moves the screen on
-                if (cmd == cachedFrameH) {
+                if (cmd == cancelExchangeLabel) {
                     showScreen(dialogTimer);
                 }
                 break;
@@ -12795,13 +12795,13 @@ public final class GameScreen extends BaseCanvas
                 // the right soft key clears a character while the field has text, else goes back;
                 // OK asks for a missing name, then a missing password (CNG, SPR, NXT), then logs
                 // in: the exchange sends a pending score and brings the ranking
-                if (cmd == alternateCommand) {
+                if (cmd == clearLabel) {
                     if (screenId == 26) {
                         deleteChar();
                     } else {
                         deleteDigit();
                     }
-                } else if (cmd == altStateZ) {
+                } else if (cmd == backLabel) {
                     showScreen(36);
                 } else if (inputText.length == 0) {
                     setState(26);
@@ -12990,7 +12990,7 @@ public final class GameScreen extends BaseCanvas
      * keeps none.
      */
     final void saveGame() {
-        fillChars = (currentLevel == 0 ? "" : Integer.toString(currentLevel)).toCharArray();
+        savedLevelText = (currentLevel == 0 ? "" : Integer.toString(currentLevel)).toCharArray();
         writeRecords();
     }
 
@@ -13064,7 +13064,7 @@ public final class GameScreen extends BaseCanvas
 
     /** Load progress as a fraction of 4096, or -4096 when nothing is left to load. */
     final int getDoorState() {
-        return hintTimer == 0 ? -4096 : (maxLevel - hintTimer << 12) / maxLevel;
+        return loadStepCount == 0 ? -4096 : (loadStepTotal - loadStepCount << 12) / loadStepTotal;
     }
 
     final void setLanguage(int index) {
@@ -13212,7 +13212,7 @@ public final class GameScreen extends BaseCanvas
                 levelLabels = tallyLines(147, null);
                 break;
             case 12:
-                tallyCounts[3] = pointsLimit;
+                tallyCounts[3] = levelBonus;
                 break;
             case 13:
                 recordLines = tallyLines(148, null);
@@ -13243,7 +13243,7 @@ public final class GameScreen extends BaseCanvas
 
     /** The level's score: kills by kind (25, 15 and 20 points) and the bonus. */
     int getTotalScore() {
-        return columnCount * 25 + animationCount * 15 + armor * 20 + pointsLimit;
+        return columnCount * 25 + animationCount * 15 + armor * 20 + levelBonus;
     }
 
     /** The best scores of all levels together. */
@@ -13314,9 +13314,9 @@ public final class GameScreen extends BaseCanvas
         mirrorTiles = null;
         mirrorFlags = null;
         rowStarts = null;
-        hitCounts = null;
-        cellKinds = null;
-        itemOffsets = null;
+        targetEntities = null;
+        targetDirections = null;
+        targetDigits = null;
         pathX = null;
         pathY = null;
     }
@@ -13581,15 +13581,15 @@ public final class GameScreen extends BaseCanvas
     /** A dead object is no longer a target. */
     void clearSlot(int index) {
         for (int i = 0; i < 5; i++) {
-            if (hitCounts[i] == index) {
-                hitCounts[i] = -1;
+            if (targetEntities[i] == index) {
+                targetEntities[i] = -1;
             }
         }
     }
 
     /** The object target slot holds. */
     int hitCount(int slot) {
-        return hitCounts[slot];
+        return targetEntities[slot];
     }
 
     /** The level's sheet of each sprite class. */

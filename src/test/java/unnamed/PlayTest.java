@@ -86,8 +86,8 @@ public class PlayTest {
         assertEquals("and climbs up", 3 * 40960 - 1, screen.pathY[2]);
 
         walkTo(screen, RIGHT, 15);
-        assertEquals("order 22 shows the digit 1 over the target", 1, screen.itemOffsets[0]);
-        int target = screen.hitCounts[0];
+        assertEquals("order 22 shows the digit 1 over the target", 1, screen.targetDigits[0]);
+        int target = screen.targetEntities[0];
         screen.keyPressed(ONE);
         Thread.sleep(1000);
         screen.keyReleased(ONE);
