@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
  * The online worker: one exchange with the score service (the app property Online-URL) on its
  * own thread. It sends the mode, the player's name and password (the login form's fields), the
  * category and, while a submit is pending, the player's score (the sum of the best level
- * scores). It keeps the answer's ranking here (the screen's infoList), the status and the names
+ * scores). It keeps the answer's ranking here (the screen's lastRanking), the status and the names
  * of the players in the screen, then moves on from the connect screen (23) to the screen the
  * caller set with setPosition(next, onError): next on success, onError when the exchange failed
  * or the service refused it.
@@ -33,7 +33,7 @@ public class BackgroundTask implements Runnable {
     public void run() {
         GameScreen s = screen;
         boolean submit = s.submitPending;
-        int score = submit ? s.sumColumns() : -1;
+        int score = submit ? s.sumBestScores() : -1;
         String[] lines = null;
         HttpConnection connection = null;
         try {
@@ -41,7 +41,7 @@ public class BackgroundTask implements Runnable {
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             OutputStream out = connection.openOutputStream();
-            out.write((s.getMode() + "\n" + new String(s.inputText) + "\n" + new String(s.inputTextAlt) + "\n"
+            out.write((s.getMode() + "\n" + new String(s.inputText) + "\n" + new String(s.passwordText) + "\n"
                     + category + "\n" + score + "\n").getBytes("UTF-8"));
             out.close();
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -89,7 +89,7 @@ public class BackgroundTask implements Runnable {
                     players[i] = lines[lineIndex++];
                 }
                 BaseCanvas.entryNames = players;
-                s.infoList = this;
+                s.lastRanking = this;
                 if (submit) {
                     s.submitPending = false;
                 }

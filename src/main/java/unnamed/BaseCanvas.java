@@ -184,7 +184,7 @@ public abstract class BaseCanvas extends Canvas {
     /** The item the next screen built starts on (selectIndex), -1 for the one it had. */
     int nextSelection = -1;
     /** The height of the text or list that layoutMenu laid out; its text block is centred in it. */
-    int bannerY;
+    int layoutHeight;
     /** The lower edge the menu's items are stacked above while the curtain moves sideways. */
     int dialogBottom;
     /** The curtain: 6 (and 7) none; 0 drops, 1 opens, 2 closes, 3 lifts before a level loads. */
@@ -261,7 +261,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /** Runs the highlighted item: opens its target screen, or hands it to handleCommand. */
-    void goBack() {
+    void activateSelected() {
         int index = menu.getSelectedIndex();
         if (menu.targets == null || index >= menu.targets.length) {
             return;
@@ -361,7 +361,7 @@ public abstract class BaseCanvas extends Canvas {
             rows += items[i].length;
         }
         int shown = Math.max(1, height / rowHeight);
-        bannerY = height;
+        layoutHeight = height;
         sliderIndex = 0;
         sliderData[0] = (short) first;
         sliderData[1] = (short) shown;
@@ -402,13 +402,13 @@ public abstract class BaseCanvas extends Canvas {
         return getFontHeight() >> 1;
     }
 
-    /** A one-line row of a list: its panel (slotOffset(1)) and 3 pixels of gap. */
+    /** A one-line row of a list: its panel (panelHeightFor(1)) and 3 pixels of gap. */
     int getFontAdvance() {
         return textFont.getHeight() + 9;
     }
 
     /** The height of a panel holding the given number of lines. */
-    int slotOffset(int lines) {
+    int panelHeightFor(int lines) {
         return lines * textFont.getHeight() + 6;
     }
 
@@ -501,10 +501,10 @@ public abstract class BaseCanvas extends Canvas {
     int sliderIndex;
     /** Drops the last digit typed (LEFT on a digit entry). */
     void deleteDigit() {
-        if (inputTextAlt.length != 0) {
-            char[] text = new char[inputTextAlt.length - 1];
-            System.arraycopy(inputTextAlt, 0, text, 0, text.length);
-            inputTextAlt = text;
+        if (passwordText.length != 0) {
+            char[] text = new char[passwordText.length - 1];
+            System.arraycopy(passwordText, 0, text, 0, text.length);
+            passwordText = text;
         }
         textChanged();
     }
@@ -539,16 +539,16 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /** True when the text is full: no caret is shown after it. */
-    boolean hasCaret() {
+    boolean isTextFull() {
         return inputText.length >= maxTextLength;
     }
 
     // ---- saved data
-    // One record store: record 1 holds the settings (save2/loadSettings), record 2 the progress, the
+    // One record store: record 1 holds the settings (saveSettings/loadSettings), record 2 the progress, the
     // high-score table and the name (save/load).
     static final String STORE = "save";
 
-    abstract void save2(DataOutputStream stream);
+    abstract void saveSettings(DataOutputStream stream);
 
     abstract void loadSettings(DataInputStream stream);
 
@@ -556,7 +556,7 @@ public abstract class BaseCanvas extends Canvas {
 
     abstract void load(DataInputStream stream);
 
-    /** Writes the settings (save2) and the progress (save) back to the record store. */
+    /** Writes the settings (saveSettings) and the progress (save) back to the record store. */
     void writeRecords() {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
@@ -565,7 +565,7 @@ public abstract class BaseCanvas extends Canvas {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     DataOutputStream stream = new DataOutputStream(bytes);
                     if (id == 1) {
-                        save2(stream);
+                        saveSettings(stream);
                     } else {
                         save(stream);
                     }
@@ -607,7 +607,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /** Loader step 7: reads the progress, the high-score table and the name from record 2. */
-    void applySettings() {
+    void readProgress() {
         byte[] data = readRecord(2);
         if (data != null) {
             load(new DataInputStream(new ByteArrayInputStream(data)));
@@ -651,7 +651,7 @@ public abstract class BaseCanvas extends Canvas {
     /** The slot played last, -1 before any. */
     int currentPlayer;
     /** The mode (priority) of the sound played last. */
-    int playerState;
+    int playerPriority;
     Object playerLock;
 
     /**
@@ -685,14 +685,14 @@ public abstract class BaseCanvas extends Canvas {
         synchronized (playerLock) {
             try {
                 if (currentPlayer != -1 && players[currentPlayer].getState() == Player.STARTED) {
-                    if (mode < playerState) {
+                    if (mode < playerPriority) {
                         return;
                     }
                     players[currentPlayer].stop();
                     players[currentPlayer].setMediaTime(0);
                 }
                 currentPlayer = slot;
-                playerState = mode;
+                playerPriority = mode;
                 player.start();
             } catch (Exception e) {
                 // a player the device cannot start stays silent
@@ -711,7 +711,7 @@ public abstract class BaseCanvas extends Canvas {
     boolean locked;
     BackgroundTask worker;
     /** The last ranking received (screen 35). */
-    BackgroundTask infoList;
+    BackgroundTask lastRanking;
     /** True while the player's score is still to be sent with the next exchange. */
     boolean submitPending;
     /**
@@ -720,7 +720,7 @@ public abstract class BaseCanvas extends Canvas {
      * names textInput and numberInput for these two.
      */
     char[] inputText;
-    char[] inputTextAlt;
+    char[] passwordText;
 
     /** Online is offered when the JAD names the service's address. */
     boolean isConnected() {
@@ -752,6 +752,6 @@ public abstract class BaseCanvas extends Canvas {
 
     /** The login form's name (true) or password (false), shown after a label. */
     char[] selectSuffixLabel(boolean name) {
-        return name ? inputText : inputTextAlt;
+        return name ? inputText : passwordText;
     }
 }

@@ -242,7 +242,7 @@ public final class GameScreen extends BaseCanvas
                             this.digitChars = "0123456789".toCharArray();
                             this.keyChars = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
                             this.inputText = new char[0];
-                            this.inputTextAlt = new char[0];
+                            this.passwordText = new char[0];
                             this.maxDigits = 10;
                             this.maxTextLength = 15;
                             // This second assignment wins, so the text limit in force is 8
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseCanvas
                             this.players = new Player[soundPairs.length >> 1];
                             this.currentPlayer = -1;
                             int i = 0;
-                            this.playerState = 0;
+                            this.playerPriority = 0;
                             this.playerLock = new Object();
                             for (; i < soundPairs.length; i += 2) {
                                 // Empty names leave their slot null; the comparison is by
@@ -566,7 +566,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         }
                         case 7: {
-                            this.applySettings();
+                            this.readProgress();
                             break;
                         }
                         case 9: {
@@ -684,11 +684,11 @@ public final class GameScreen extends BaseCanvas
                                         char digit = this.digitChars[i];
                                         // Digits past maxDigits are dropped, but textChanged still
                                         // fires.
-                                        if (this.inputTextAlt.length < this.maxDigits) {
-                                            char[] newText = new char[this.inputTextAlt.length + 1];
-                                            System.arraycopy(this.inputTextAlt, 0, newText, 0, this.inputTextAlt.length);
-                                            newText[this.inputTextAlt.length] = digit;
-                                            this.inputTextAlt = newText;
+                                        if (this.passwordText.length < this.maxDigits) {
+                                            char[] newText = new char[this.passwordText.length + 1];
+                                            System.arraycopy(this.passwordText, 0, newText, 0, this.passwordText.length);
+                                            newText[this.passwordText.length] = digit;
+                                            this.passwordText = newText;
                                         }
                                         this.textChanged();
                                     }
@@ -769,7 +769,7 @@ public final class GameScreen extends BaseCanvas
                     // ignored.
                     if (!(this.screenId == 5 && this.transition != 6)) {
                         if (this.isKeyPressed(14)) {
-                            this.goBack();
+                            this.activateSelected();
                         } else if (this.isKeyPressed(21)) {
                             Object label = this.leftLabel;
                             if (label != null) {
@@ -777,7 +777,7 @@ public final class GameScreen extends BaseCanvas
                                 // and otherwise a screen id.
                                 int target = this.menu.resolve(label);
                                 if (target == -2) {
-                                    this.goBack();
+                                    this.activateSelected();
                                 } else if (target == -1) {
                                     this.handleCommand(this.menu, this.screenId, label);
                                 } else {
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseCanvas
                             if (label != null) {
                                 int target = this.menu.resolve(label);
                                 if (target == -2) {
-                                    this.goBack();
+                                    this.activateSelected();
                                 } else if (target == -1) {
                                     this.handleCommand(this.menu, this.screenId, label);
                                 } else {
@@ -970,7 +970,7 @@ public final class GameScreen extends BaseCanvas
                 case 11: {
                     // -4096 seems to mark a finished door animation, after which the next state
                     // takes over.
-                    if (this.getDoorState() == -4096) {
+                    if (this.getLoadProgress() == -4096) {
                         this.replaceTop(5);
                     }
                     return;
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseCanvas
                 case 2: {
                     this.motionAnimation += elapsed;
                     this.compactMode = true;
-                    if (this.getDoorState() == -4096) {
+                    if (this.getLoadProgress() == -4096) {
                         // The splash screen stays until 2000 ms have passed or key 14 is pressed,
                         // then its image is dropped.
                         if (this.motionAnimation > 2000 || this.isKeyPressed(14)) {
@@ -989,18 +989,18 @@ public final class GameScreen extends BaseCanvas
                     return;
                 }
                 case 4: {
-                    if (this.getDoorState() == -4096) {
+                    if (this.getLoadProgress() == -4096) {
                         this.replaceTop(6);
                     }
                     return;
                 }
                 case 10: {
-                    if (this.getDoorState() != -4096) return;
+                    if (this.getLoadProgress() != -4096) return;
                     this.replaceTop(9);
                     return;
                 }
                 case 12: {
-                    if (this.getDoorState() != -4096) return;
+                    if (this.getLoadProgress() != -4096) return;
                     this.replaceTop(5);
                     return;
                 }
@@ -1008,14 +1008,14 @@ public final class GameScreen extends BaseCanvas
                     if (this.backgroundImage == null) {
                         this.backgroundImage = Sprite.loadImage("?00?");
                     }
-                    if (this.getDoorState() != -4096) return;
+                    if (this.getLoadProgress() != -4096) return;
                     this.replaceTop(1);
                     return;
                 }
                 case 8: {
                     this.loadTimeout -= elapsed;
                     if (this.loadTimeout <= 0) {
-                        this.advanceTimer();
+                        this.advanceTally();
                     }
                     // Step 16 is the end of the tally; only here do keys leave the screen or move
                     // the charge bar.
@@ -1036,37 +1036,37 @@ public final class GameScreen extends BaseCanvas
                         } else if (this.isKeyPressed(22)) {
                             this.replaceTop(3);
                             return;
-                        } else if (this.isKeyPressed(15) && this.hasTopRule) {
-                            this.charging2 = true;
+                        } else if (this.isKeyPressed(15) && this.canScrollUp) {
+                            this.canScrollDown = true;
                             // The bar moves by 15 per press, and its range is 0 to tallyTextHeight -
                             // tallyViewHeight.
                             this.tallyScroll -= 15;
                             if (this.tallyScroll <= 0) {
                                 this.tallyScroll = 0;
-                                this.hasTopRule = false;
+                                this.canScrollUp = false;
                             }
-                        } else if (this.isKeyPressed(16) && this.charging2) {
+                        } else if (this.isKeyPressed(16) && this.canScrollDown) {
                             if (this.tallyScroll == 0) {
-                                this.hasTopRule = true;
+                                this.canScrollUp = true;
                             }
                             this.tallyScroll += 15;
                             int chargeLimit = this.tallyTextHeight - this.tallyViewHeight;
                             if (this.tallyScroll >= chargeLimit) {
                                 this.tallyScroll = chargeLimit;
-                                this.charging2 = false;
+                                this.canScrollDown = false;
                             }
                         }
                     } else if (this.isKeyPressed(21)) {
                         // Key 21 runs every remaining step up to 16.
                         int stepsLeft = 16 - this.tallyStep;
                         for (int i = 0; i < stepsLeft; ++i) {
-                            this.advanceTimer();
+                            this.advanceTally();
                         }
                     } else if (this.isKeyPressed(14)) {
                         // skip ahead to the next multiple of three, or to the end
                         int skipSteps = this.tallyStep < 3 ? 3 - this.tallyStep : (this.tallyStep < 6 ? 6 - this.tallyStep : (this.tallyStep < 9 ? 9 - this.tallyStep : (this.tallyStep < 12 ? 12 - this.tallyStep : 16 - this.tallyStep)));
                         for (int i = 0; i < skipSteps; ++i) {
-                            this.advanceTimer();
+                            this.advanceTally();
                         }
                     }
                     // Steps 2, 5, 8, 11 and 14 count their totals up, clamped to their targets;
@@ -1110,8 +1110,8 @@ public final class GameScreen extends BaseCanvas
                                 this.tallyCounts[4] = totalScore;
                             }
                             this.tallyCounts[5] += 100;
-                            if (this.tallyCounts[5] < this.sumColumns()) break;
-                            this.tallyCounts[5] = this.sumColumns();
+                            if (this.tallyCounts[5] < this.sumBestScores()) break;
+                            this.tallyCounts[5] = this.sumBestScores();
                         }
                     }
 
@@ -1191,11 +1191,11 @@ public final class GameScreen extends BaseCanvas
 
                             // With a bomb active, the motion of layer 1 is updated before layer 0.
                             if (this.bombActive) {
-                                this.setMode2(1);
+                                this.selectView(1);
                                 this.updateCamera(elapsed);
                             }
 
-                            this.setMode2(0);
+                            this.selectView(0);
                             this.updateCamera(elapsed);
                             if (this.levelResult != 0) {
                                 switch (this.levelResult) {
@@ -1237,12 +1237,12 @@ public final class GameScreen extends BaseCanvas
                                 this.updateShots(elapsed);
                                 this.updateCells(elapsed);
                             }
-                            this.setMode2(0);
+                            this.selectView(0);
                             this.updateCamera(elapsed);
                             if (this.bombActive) {
-                                this.setMode2(1);
+                                this.selectView(1);
                                 this.updateCamera(elapsed);
-                                this.setMode2(0);
+                                this.selectView(0);
                             }
                             if (!this.worldFrozen) {
                                 this.updateState(elapsed);
@@ -1256,7 +1256,7 @@ public final class GameScreen extends BaseCanvas
                                 this.modeTimer -= elapsed;
                                 break;
                             }
-                            if (this.isEnabled()) {
+                            if (this.hasCameraArrived()) {
                                 this.canSwim = false;
                                 this.bombActive = false;
                                 this.setScreenState(1);
@@ -1587,7 +1587,7 @@ public final class GameScreen extends BaseCanvas
         // false. Otherwise the extents are compared with mode2 set to 1, and mode2 is always set
         // back to 0 afterwards.
         if (orderOpcode != 49 || bombActive) {
-            setMode2(1);
+            selectView(1);
             if (getExtentX() == getOriginX()) {
                 if (orderOpcode == 85 || (backgroundDialog && dragFlag)) {
                     bombActive = false;
@@ -1601,7 +1601,7 @@ public final class GameScreen extends BaseCanvas
                 }
             }
 
-            setMode2(0);
+            selectView(0);
         } else if (!changed) {
             advanceOrder();
         }
@@ -1641,13 +1641,13 @@ public final class GameScreen extends BaseCanvas
 
     protected final void setCellTop(int index, int offset) {
         // Stores into posY even though the method is named setCellTop; setCellLeft below writes posX.
-        posY[index] = offset + getSpacing(index);
+        posY[index] = offset + getObjectHeight(index);
     }
 
     protected final void setCellLeft(int index, int value) {
         // Adds half the padding, which centres the item. For example, a value of 10 with padding 6
         // stores 13.
-        posX[index] = value + (getPadding(index) >> 1);
+        posX[index] = value + (getObjectWidth(index) >> 1);
     }
 
     public final void advanceCounters() {
@@ -1660,11 +1660,11 @@ public final class GameScreen extends BaseCanvas
 
     protected final void resetGame() {
         loadFrames(getLevelPath(), true);
-        setMode2(1);
+        selectView(1);
         setFollowTarget(-1);
         setFocusX(0);
         setFocusY(0);
-        setMode2(0);
+        selectView(0);
         resetSlots();
         buildEntries(classSheets);
         levelResult = 0;
@@ -1919,9 +1919,9 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void paintStage(Graphics g, int stage) {
-        int objectCount = totalPad(stage);
+        int objectCount = stageObjectCount(stage);
         // The loop draws the units of the stage between its head and its tail, that is from
-        // rowStarts+headCount up to rowStarts+totalPad-extraCount.
+        // rowStarts+headCount up to rowStarts+stageObjectCount-extraCount.
         for (int i = rowStarts[stage] + headCount[stage]; i < rowStarts[stage] + objectCount - extraCount[stage]; i++) {
             drawUnit(g, i, stage);
         }
@@ -1938,7 +1938,7 @@ public final class GameScreen extends BaseCanvas
     protected final void paintColumn(Graphics g, int stage) {
         // First the tail is drawn, walking backwards down to extraStart, and then the head part in
         // forward order.
-        for (int i = totalPad(stage) + rowStarts[stage] - 1; i >= extraStart[stage]; i--) {
+        for (int i = stageObjectCount(stage) + rowStarts[stage] - 1; i >= extraStart[stage]; i--) {
             drawUnit(g, i, stage);
         }
         for (int i = rowStarts[stage]; i < rowStarts[stage] + headCount[stage]; i++) {
@@ -1955,7 +1955,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     protected final void applyStep(int index, int step, boolean on) {
-        if (tryRemove(index, on)) {
+        if (hitObject(index, on)) {
             // Step -1 scores 1; any other step scores shotType[step]. The penalty applies only after
             // a successful removal.
             addScore(step != -1 ? shotType[step] : 1);
@@ -1981,12 +1981,12 @@ public final class GameScreen extends BaseCanvas
                     if (gameMode != 2) {
                         return false;
                     }
-                    // setMode2 must be put back to 0 before the result is used, so that later
+                    // selectView must be put back to 0 before the result is used, so that later
                     // calls read the default values again.
-                    setMode2(1);
-                    distX = Math.abs(getWidthValue() - cellLeft(cell));
-                    distY = Math.abs(getHeightValue() - cellTop(cell));
-                    setMode2(0);
+                    selectView(1);
+                    distX = Math.abs(getCameraX() - cellLeft(cell));
+                    distY = Math.abs(getCameraY() - cellTop(cell));
+                    selectView(0);
                     if (distX > 245760 || distY > 245760) {
                         return false;
                     }
@@ -2003,7 +2003,7 @@ public final class GameScreen extends BaseCanvas
         // byte at each position; an unknown code gives -1 and steps backwards, so every code
         // stored in a row must be one entryLength knows.
         for (int pos = entryStarts[index]; pos < getRowEnd(index); pos += entryLength(rawData[pos])) {
-            if (type == readValue(pos, 0)) {
+            if (type == readOrderField(pos, 0)) {
                 return pos;
             }
         }
@@ -2014,7 +2014,7 @@ public final class GameScreen extends BaseCanvas
         // Same variable-length walk as findEntry, but it compares field 5 of each entry instead of
         // field 0, and always searches the row of currentStage.
         for (int pos = entryStarts[currentStage]; pos < getRowEnd(currentStage); pos += entryLength(rawData[pos])) {
-            if (type == readValue(pos, 5)) {
+            if (type == readOrderField(pos, 5)) {
                 return pos;
             }
         }
@@ -2161,7 +2161,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 将设置写入流。
      */
-    public final void save2(DataOutputStream stream) {
+    public final void saveSettings(DataOutputStream stream) {
         try {
             // Writes the same two fields, in the same order, that loadSettings reads.
             stream.writeBoolean(super.optionEnabled);
@@ -2406,8 +2406,8 @@ public final class GameScreen extends BaseCanvas
         if(this.currentOrderPc != screen
             && this.orderOffset != screen
             && screen != -1
-            && this.readValue(screen, 7) != 0) {
-            int kind = this.readValue(screen, 0);
+            && this.readOrderField(screen, 7) != 0) {
+            int kind = this.readOrderField(screen, 0);
             // Without force, only kinds 18, 13 and 15 may switch.
             if(force
                 || kind == 18
@@ -2430,7 +2430,7 @@ public final class GameScreen extends BaseCanvas
     private void advanceOrder() {
         this.busy = false;
         this.orderStarted = false;
-        int link = this.readValue(this.orderOffset, 3);
+        int link = this.readOrderField(this.orderOffset, 3);
         int next;
         if(link != 0) {
             next = this.findByType(link);
@@ -2443,7 +2443,7 @@ public final class GameScreen extends BaseCanvas
             this.resetPointers();
         } else {
             this.orderOffset = next;
-            this.orderOpcode = this.readValue(this.orderOffset, 0);
+            this.orderOpcode = this.readOrderField(this.orderOffset, 0);
         }
     }
 
@@ -2554,11 +2554,11 @@ public final class GameScreen extends BaseCanvas
             if(currentSprite != null) {
                 frame = currentSprite.frameIndex;
             }
-            // The x argument is built from pathX minus a fixed-point offset and getYOffset, and
-            // the y argument from pathY and getXOffset plus 10; the axes are crossed as they
+            // The x argument is built from pathX minus a fixed-point offset and getScrollX, and
+            // the y argument from pathY and getScrollY plus 10; the axes are crossed as they
             // stand.
-            baseSprite.drawFrame(graphics, frame, -1, (this.fromFixed(this.pathX[3] - 12288) - this.getYOffset()),
-                    ((this.fromFixed(this.pathY[3]) - this.getXOffset()) + 10));
+            baseSprite.drawFrame(graphics, frame, -1, (this.fromFixed(this.pathX[3] - 12288) - this.getScrollX()),
+                    ((this.fromFixed(this.pathY[3]) - this.getScrollY()) + 10));
         }
     }
 
@@ -3062,7 +3062,7 @@ public final class GameScreen extends BaseCanvas
                 if(result.getType() != -9) {
                     this.menuTop = this.getContentBottom() - textHeight;
                 } else {
-                    int offset = this.slotOffset(2);
+                    int offset = this.panelHeightFor(2);
                     this.menuTop = super.screenHeight - textHeight - offset;
                 }
                 break;
@@ -3125,7 +3125,7 @@ public final class GameScreen extends BaseCanvas
                     // languageCount is 0 or negative.
                     for (; i < languageCount; i++)
                     {
-                        addItem(0, i, getTextLine(i), null, -1);
+                        addItem(0, i, getLanguageName(i), null, -1);
                     }
 
                     return build();
@@ -3434,7 +3434,7 @@ public final class GameScreen extends BaseCanvas
 
                     for (; i < languageCount; i++)
                     {
-                        addItem(17, i, getTextLine(i), null, -1);
+                        addItem(17, i, getLanguageName(i), null, -1);
                     }
 
                     // The trailing entry's id is languageCount + 1, which leaves the id
@@ -3468,7 +3468,7 @@ public final class GameScreen extends BaseCanvas
                 char[] text;
 
                 // Append a caret when none is shown
-                if (!hasCaret())
+                if (!isTextFull())
                 {
                     text = new char[input.length + 1];
 
@@ -3707,7 +3707,7 @@ public final class GameScreen extends BaseCanvas
                                 char[] input = super.inputText;
                                 char[] text;
 
-                                if (!hasCaret())
+                                if (!isTextFull())
                                 {
                                     text = new char[input.length + 1];
 
@@ -3742,7 +3742,7 @@ public final class GameScreen extends BaseCanvas
                             // whether the primary input is empty.
                             char[] primary = super.inputText;
 
-                            if (!hasCaret())
+                            if (!isTextFull())
                             {
                                 char[] modified = new char[primary.length + 1];
 
@@ -3753,7 +3753,7 @@ public final class GameScreen extends BaseCanvas
                                 modified[modified.length - 1] = '_';
                             }
 
-                            char[] alternate = super.inputTextAlt;
+                            char[] alternate = super.passwordText;
 
                             char[] title = lookupText(87, helpLines, 1);
 
@@ -3807,7 +3807,7 @@ public final class GameScreen extends BaseCanvas
 
                             // In this form the caret is always appended to the alternate field,
                             // and the available commands follow the alternate input's length.
-                            char[] alt = super.inputTextAlt;
+                            char[] alt = super.passwordText;
 
                             char[] alternate = new char[alt.length + 1];
 
@@ -3819,8 +3819,8 @@ public final class GameScreen extends BaseCanvas
 
                             char[] title = lookupText(87, helpLines, 1);
 
-                            Object buttonA = (super.inputTextAlt.length != 0) ? menuOkLabel : null;
-                            Object buttonB = (super.inputTextAlt.length != 0) ? clearLabel : backLabel;
+                            Object buttonA = (super.passwordText.length != 0) ? menuOkLabel : null;
+                            Object buttonB = (super.passwordText.length != 0) ? clearLabel : backLabel;
 
                             addHeader(27, -5, title, -1, -1, buttonA, buttonB);
 
@@ -4097,14 +4097,14 @@ public final class GameScreen extends BaseCanvas
 
                             // Rows are numbered from 1, so row ids start at 1. Id 0 is used only
                             // for the empty-list message.
-                            if (super.infoList.count != 0)
+                            if (super.lastRanking.count != 0)
                             {
-                                int count = super.infoList.count;
+                                int count = super.lastRanking.count;
 
                                 for (int i = 0; i < count; i++)
                                 {
-                                    addItem(35, i + 1, formatLabel(i + 1, super.infoList.names[i].toCharArray(),
-                                            super.infoList.scores[i]), null, -1);
+                                    addItem(35, i + 1, formatLabel(i + 1, super.lastRanking.names[i].toCharArray(),
+                                            super.lastRanking.scores[i]), null, -1);
                                 }
                             }
                             else
@@ -4117,9 +4117,9 @@ public final class GameScreen extends BaseCanvas
                             // supplies "12".
                             int width = getPanelWidth() - 6;
 
-                            if (super.infoList.userRank != 0)
+                            if (super.lastRanking.userRank != 0)
                             {
-                                char[][] params = {new StringBuffer().append("").append(super.infoList.userRank)
+                                char[][] params = {new StringBuffer().append("").append(super.lastRanking.userRank)
                                         .toString().toCharArray()};
 
                                 bannerLines = BaseCanvas.wrapText(font, lookupText(95, helpLines, 1), width, params);
@@ -4416,9 +4416,9 @@ public final class GameScreen extends BaseCanvas
         if (layerModeY[layer] != 3) {
             originY = layerY[layer];
         } else {
-            // Transform 3 takes its vertical origin from getXOffset instead of the layer's stored
+            // Transform 3 takes its vertical origin from getScrollY instead of the layer's stored
             // y.
-            originY = getXOffset();
+            originY = getScrollY();
         }
 
         boolean repeatX = layerRepeatX[layer];
@@ -4435,8 +4435,8 @@ public final class GameScreen extends BaseCanvas
             --firstColumn;
         }
 
-        int firstRow = (getLeft() - originY) / tileHeight;
-        if (getLeft() < originY) {
+        int firstRow = (getViewTop() - originY) / tileHeight;
+        if (getViewTop() < originY) {
             --firstRow;
         }
 
@@ -4474,10 +4474,10 @@ public final class GameScreen extends BaseCanvas
         boolean mirrored = layerTilesets[layer] == layerTilesets[activeIndex[group]];
 
         int row = 0;
-        int drawY = firstRow * tileHeight + originY - getXOffset();
+        int drawY = firstRow * tileHeight + originY - getScrollY();
 
         while (row < visibleRows) {
-            int drawX = firstColumn * tileWidth + originX - getYOffset();
+            int drawX = firstColumn * tileWidth + originX - getScrollX();
             int column = 0;
 
             while (column < visibleColumns) {
@@ -4515,7 +4515,7 @@ public final class GameScreen extends BaseCanvas
 
     protected final int findTileAt(int mask, int x, int y, int width, int height, int excluded, int start) {
         int group = currentStage;
-        int count = totalPad(group);
+        int count = stageObjectCount(group);
         int index = Math.max(start, rowStarts[group]);
 
         // Only entries of the current group are searched, from the later of start and the group's
@@ -4523,7 +4523,7 @@ public final class GameScreen extends BaseCanvas
         while (index < rowStarts[group] + count) {
             // Entries with flag bit 4 set are never returned by this loop, whatever the mask.
             if (index != excluded && (tileFlags[index] & mask) != 0 && (tileFlags[index] & 4) != 4
-                    && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), x, y, x + width, y + height)) {
+                    && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getObjectWidth(index), cellTop(index) + getObjectHeight(index), x, y, x + width, y + height)) {
                 return index;
             }
 
@@ -4535,7 +4535,7 @@ public final class GameScreen extends BaseCanvas
         // The last entry also needs flag bit 2 and a slot value other than 6, and is tested even
         // when it lies outside the current group.
         if (index != excluded && (tileFlags[index] & mask) != 0 && (tileFlags[index] & 2) == 2 && getSlotValue(index) != 6
-                && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), x, y, x + width, y + height)) {
+                && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getObjectWidth(index), cellTop(index) + getObjectHeight(index), x, y, x + width, y + height)) {
             return index;
         } else {
             // -1 means no entry overlapped the rectangle.
@@ -4545,7 +4545,7 @@ public final class GameScreen extends BaseCanvas
 
     public final int slopeAt(int cellX, int cellY, int x1, int y1, int x2, int y2) {
         int group = currentStage;
-        int count = totalPad(group);
+        int count = stageObjectCount(group);
 
         for (int index = rowStarts[group]; index < rowStarts[group] + count; ++index) {
             if (tileTypes[index] != 31 && tileTypes[index] != 92) {
@@ -4772,14 +4772,14 @@ public final class GameScreen extends BaseCanvas
             // cell-local coordinates before being compared with the step.
             if (horizontal) {
                 int room = this.currentStage;
-                int count = totalPad(room);
+                int count = stageObjectCount(room);
                 int cellX = col * CELL;
                 int cellY = row * CELL;
                 // first object of a climbable type that overlaps this cell
                 int found = -1;
                 for (int index = rowStarts[room]; index < rowStarts[room] + count; index++) {
                     if ((tileTypes[index] == 33 || tileTypes[index] == 63 || tileTypes[index] == 116 || tileTypes[index] == 56 || tileTypes[index] == 52)
-                            && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getPadding(index), cellTop(index) + getSpacing(index), cellX, cellY, cellX + CELL, cellY + CELL)) {
+                            && BaseCanvas.intersects(cellLeft(index), cellTop(index), cellLeft(index) + getObjectWidth(index), cellTop(index) + getObjectHeight(index), cellX, cellY, cellX + CELL, cellY + CELL)) {
                         found = index;
                         break;
                     }
@@ -4787,7 +4787,7 @@ public final class GameScreen extends BaseCanvas
                 if (found != -1) {
                     int objectLeft = cellLeft(found) - col * CELL;
                     int objectTop = cellTop(found) - row * CELL;
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getObjectWidth(found), objectTop + getObjectHeight(found))) {
                         if (fromX > toX && direction == 2) {
                             buttonPressed[13] = true;
                         } else if (direction == 3) {
@@ -4863,19 +4863,19 @@ public final class GameScreen extends BaseCanvas
             while ((index = findObject(mask, col, row, index + 1)) != -1) {
                 int objectLeft = cellLeft(index) - col * CELL;
                 int objectTop = cellTop(index) - row * CELL;
-                if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(index), objectTop + getSpacing(index))) {
+                if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getObjectWidth(index), objectTop + getObjectHeight(index))) {
                     // These object types block nothing. In mode 0 they only record the last
                     // touched index.
                     if (tileTypes[index] != 60 && tileTypes[index] != 61 && tileTypes[index] != 90 && tileTypes[index] != 91 && tileTypes[index] != 19 && tileTypes[index] != 20) {
                         int stop;
                         if (!horizontal) {
                             if (fromY >= toY) {
-                                stop = -fromY + (objectTop + getSpacing(index)) + 1;
+                                stop = -fromY + (objectTop + getObjectHeight(index)) + 1;
                             } else {
                                 stop = objectTop - fromY - 1;
                             }
                         } else if (fromX >= toX) {
-                            stop = -fromX + (objectLeft + getPadding(index)) + 1;
+                            stop = -fromX + (objectLeft + getObjectWidth(index)) + 1;
                         } else {
                             stop = objectLeft - fromX - 1;
                         }
@@ -4906,7 +4906,7 @@ public final class GameScreen extends BaseCanvas
                 if (found != -1) {
                     int objectLeft = cellLeft(found) - col * CELL;
                     int objectTop = cellTop(found) - row * CELL;
-                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getPadding(found), objectTop + getSpacing(found))) {
+                    if (BaseCanvas.intersects(minX, minY, maxX, maxY, objectLeft, objectTop, objectLeft + getObjectWidth(found), objectTop + getObjectHeight(found))) {
                         tileFlags[found] |= 4;
                         tileFlags[found] &= 0xffffff7f;
                         playSound(12, 1);
@@ -4943,8 +4943,8 @@ public final class GameScreen extends BaseCanvas
                             event = -1;
                             break;
                         }
-                        int eventCol = readValue(event, 1);
-                        int eventRow = readValue(event, 2);
+                        int eventCol = readOrderField(event, 1);
+                        int eventRow = readOrderField(event, 2);
                         if (col == eventCol && row == eventRow) {
                             break;
                         }
@@ -5172,7 +5172,7 @@ public final class GameScreen extends BaseCanvas
                 // A horizontal margin can only close once the other horizontal margin already
                 // reads zero, so both close together.
                 horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                int relativeY = fromFixed(playerCenterY - getHeightValue());
+                int relativeY = fromFixed(playerCenterY - getCameraY());
                 // The top and bottom targets are shifted by the same fromFixed amount in opposite
                 // directions, which offsets the band vertically while keeping its height.
                 int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 1) + relativeY);
@@ -5184,7 +5184,7 @@ public final class GameScreen extends BaseCanvas
             }
             case 2: {
                 verticalZero = (anchorX == 0 || bottomPad == 0);
-                int relativeX = fromFixed(playerCenterX - getWidthValue());
+                int relativeX = fromFixed(playerCenterX - getCameraX());
                 int newL = stepToward(leftLabelId, ((super.screenWidth - BAND_WIDTH) >> 1) + relativeX);
                 int newT = stepToward(comboCount, ((super.screenWidth - BAND_WIDTH) >> 1) - relativeX);
                 leftLabelId = newL;
@@ -5202,7 +5202,7 @@ public final class GameScreen extends BaseCanvas
                 // The side margins open only after both vertical margins have fully closed;
                 // otherwise the vertical margins are closed first.
                 if (anchorX == 0 && bottomPad == 0) {
-                    int relativeX = fromFixed(playerCenterX - getWidthValue());
+                    int relativeX = fromFixed(playerCenterX - getCameraX());
                     int newL = stepToward(leftLabelId, ((super.screenWidth - 64) >> 1) + relativeX);
                     int newT = stepToward(comboCount, ((super.screenWidth - 64) >> 1) - relativeX);
                     leftLabelId = newL;
@@ -5220,8 +5220,8 @@ public final class GameScreen extends BaseCanvas
                 switch (approachMode) {
                     case 5:
                     case 6: {
-                        int relativeY = fromFixed(playerCenterY - getHeightValue() + cameraLeadY[currentIndex]);
-                        int relativeX = fromFixed(playerCenterX - getWidthValue());
+                        int relativeY = fromFixed(playerCenterY - getCameraY() + cameraLeadY[currentIndex]);
+                        int relativeX = fromFixed(playerCenterX - getCameraX());
                         int newL = stepToward(anchorX, topLimit + relativeY);
                         int newT = stepToward(bottomPad, bottomLimit - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
@@ -5236,7 +5236,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 7: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeY = fromFixed(playerCenterY - getHeightValue());
+                        int relativeY = fromFixed(playerCenterY - getCameraY());
                         int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 1) + ((super.screenHeight - BAND_HEIGHT) >> 3) + relativeY);
                         int newT = stepToward(bottomPad, ((super.screenHeight - BAND_HEIGHT) >> 1) + ((super.screenHeight - BAND_HEIGHT) >> 3) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
@@ -5246,8 +5246,8 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 8:
                     case 9: {
-                        int relativeY = fromFixed(playerCenterY - getHeightValue() + cameraLeadY[currentIndex]);
-                        int relativeX = fromFixed(playerCenterX - getWidthValue());
+                        int relativeY = fromFixed(playerCenterY - getCameraY() + cameraLeadY[currentIndex]);
+                        int relativeX = fromFixed(playerCenterX - getCameraX());
                         // The same as cases 5 and 6, but with the targets swapped between the top
                         // and bottom margins.
                         int newL = stepToward(bottomPad, topLimit + relativeY);
@@ -5266,7 +5266,7 @@ public final class GameScreen extends BaseCanvas
                     }
                     case 10: {
                         horizontalZero = (leftLabelId == 0 || comboCount == 0);
-                        int relativeY = fromFixed(playerCenterY - getHeightValue());
+                        int relativeY = fromFixed(playerCenterY - getCameraY());
                         int newL = stepToward(anchorX, ((super.screenHeight - BAND_HEIGHT) >> 2) + relativeY);
                         int newT = stepToward(bottomPad, ((super.screenHeight - BAND_HEIGHT) >> 2) - relativeY);
                         changed = newL != anchorX || newT != bottomPad;
@@ -5301,7 +5301,7 @@ public final class GameScreen extends BaseCanvas
         int room = currentStage;
         // Only the first count entries from this section's rowStarts are given sprite updates
         // below.
-        int count = totalPad(room);
+        int count = stageObjectCount(room);
         int currentNumber = 0;
         // Agents are numbered in order across both ranges and the trailing entry, so currentNumber
         // keeps rising across the loops.
@@ -5335,7 +5335,7 @@ public final class GameScreen extends BaseCanvas
                 if (tileTypes[i] == 35) {
                     // A type 35 sprite with no sequence gets a 24-tick delay; otherwise it attacks
                     // with 100.
-                    if (sprites[i].sequenceIndex == -1) {
+                    if (sprites[i].animIndex == -1) {
                         sprites[i].delay = 24;
                     } else {
                         attackNearby(i, 100);
@@ -5413,7 +5413,7 @@ public final class GameScreen extends BaseCanvas
                             break;
                         case 2:
                             // State 2 starts sequence 5 only when the entry count is not 18.
-                            if (getEntryCount(index) != 18) {
+                            if (getAnimationStep(index) != 18) {
                                 startSequence(index, 5);
                             }
                             break;
@@ -5630,14 +5630,14 @@ public final class GameScreen extends BaseCanvas
 
         switch (mode) {
             case 1:
-                setMode2(0);
+                selectView(0);
                 setCameraMode(0);
                 break;
 
             case 2:
                 setMoveState(0);
                 if (this.flipped) {
-                    setMode2(0);
+                    selectView(0);
                     setCameraMode(1);
 
                     // The short at offset 15 chooses between two approach-mode pairs. Within each
@@ -5652,18 +5652,18 @@ public final class GameScreen extends BaseCanvas
                 break;
 
             case 3:
-                setMode2(0);
+                selectView(0);
                 updateState();
 
-                setValueA(this.playerCenterX, true);
-                setValueB(this.playerCenterY, true);
+                setCameraTargetX(this.playerCenterX, true);
+                setCameraTargetY(this.playerCenterY, true);
                 setCameraMode(2);
 
-                setMode2(1);
+                selectView(1);
                 // Moves the second view fully off-screen on the side the player faces. It goes
                 // left of 0 by its own width, or right to the screen width.
                 setExtentX(this.facingLeft ? -getSizeX() : super.screenWidth);
-                setMode2(0);
+                selectView(0);
                 // 800 matches the 800 ms scale that paintLayers uses for fade frames.
                 this.modeTimer = 800;
                 break;
@@ -5785,9 +5785,9 @@ public final class GameScreen extends BaseCanvas
             int distX;
             int distY;
             if (type != 4) {
-                arcTargets[i] = this.hitCount(this.selectedSlot);
-                distX = this.cellLeft(this.hitCount(this.selectedSlot)) - x;
-                distY = this.cellTop(this.hitCount(this.selectedSlot)) - y;
+                arcTargets[i] = this.getTargetAt(this.selectedSlot);
+                distX = this.cellLeft(this.getTargetAt(this.selectedSlot)) - x;
+                distY = this.cellTop(this.getTargetAt(this.selectedSlot)) - y;
             } else {
                 arcTargets[i] = -2;
                 distX = this.playerCenterX - 12288 - x;
@@ -5810,8 +5810,8 @@ public final class GameScreen extends BaseCanvas
             int targetX;
             int targetY;
             if (type != 4) {
-                targetX = this.cellLeft(this.hitCount(this.selectedSlot)) + (this.getPadding(this.hitCount(this.selectedSlot)) >> 1);
-                targetY = this.cellTop(this.hitCount(this.selectedSlot)) + (this.getSpacing(this.hitCount(this.selectedSlot)) >> 1);
+                targetX = this.cellLeft(this.getTargetAt(this.selectedSlot)) + (this.getObjectWidth(this.getTargetAt(this.selectedSlot)) >> 1);
+                targetY = this.cellTop(this.getTargetAt(this.selectedSlot)) + (this.getObjectHeight(this.getTargetAt(this.selectedSlot)) >> 1);
             } else {
                 targetX = this.playerCenterX;
                 targetY = this.playerCenterY;
@@ -5846,7 +5846,7 @@ public final class GameScreen extends BaseCanvas
         if (animation == currentAnimation && wasMirrored == mirror && (this.currentSprite == null || !this.currentSprite.finished)) {
             return;
         }
-        this.collisionMask = animation;
+        this.shownAnimation = animation;
 
         int anim = -1;
         int frame = 0;
@@ -6092,7 +6092,7 @@ public final class GameScreen extends BaseCanvas
             }
         } else {
             // This keeps the frame position so the new animation continues from the same point.
-            this.currentSprite.set(anim, 0, this.currentSprite.elapsedTicks, true);
+            this.currentSprite.set(anim, 0, this.currentSprite.stepIndex, true);
         }
 
         this.facingLeft = mirror;
@@ -6151,20 +6151,20 @@ public final class GameScreen extends BaseCanvas
                 if (this.shotStates[shot] == 2) {
                     if (this.shotType[shot] == 6) {
                         int impactFrame = Math.min(6 + this.elapsed[shot] / 75, 11);
-                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
-                                fromFixed(this.shotPosY[shot] + 13653) - this.getXOffset());
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.shotPosX[shot]) - this.getScrollX(),
+                                fromFixed(this.shotPosY[shot] + 13653) - this.getScrollY());
                     } else {
                         int impactFrame = Math.min(1 + this.elapsed[shot] / 75, 4);
-                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
-                                fromFixed(this.shotPosY[shot]) - this.getXOffset());
+                        this.shotSprite.drawFrame(g, impactFrame, -1, fromFixed(this.shotPosX[shot]) - this.getScrollX(),
+                                fromFixed(this.shotPosY[shot]) - this.getScrollY());
                     }
                 }
             } else if (this.shotType[shot] != 6) {
-                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
-                        fromFixed(this.shotPosY[shot]) - this.getXOffset());
+                this.shotSprite.drawFrame(g, 0, -1, fromFixed(this.shotPosX[shot]) - this.getScrollX(),
+                        fromFixed(this.shotPosY[shot]) - this.getScrollY());
             } else {
-                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.shotPosX[shot]) - this.getYOffset(),
-                        fromFixed(this.shotPosY[shot]) - this.getXOffset());
+                this.shotSprite.drawFrame(g, 5, -1, fromFixed(this.shotPosX[shot]) - this.getScrollX(),
+                        fromFixed(this.shotPosY[shot]) - this.getScrollY());
             }
         }
 
@@ -6207,8 +6207,8 @@ public final class GameScreen extends BaseCanvas
             }
 
             if (!this.paused2) {
-                this.drawBadge(g, fromFixed(this.playerCenterX + badgeDx) - this.getYOffset(),
-                        fromFixed(this.playerCenterY + badgeDy) - this.getXOffset(), this.pendingEffect);
+                this.drawBadge(g, fromFixed(this.playerCenterX + badgeDx) - this.getScrollX(),
+                        fromFixed(this.playerCenterY + badgeDy) - this.getScrollY(), this.pendingEffect);
             }
             // The effect is consumed once per paint, even while paused, when it is not drawn.
             this.pendingEffect = -1;
@@ -6220,14 +6220,14 @@ public final class GameScreen extends BaseCanvas
      * on return.
      */
     protected final void paintScene(Graphics g) {
-        this.setMode2(0);
+        this.selectView(0);
         g.setClip(this.getOriginX(), this.getOriginY(), this.getSizeX(), this.getSizeY());
         this.paintLayers(g);
         if (this.flipped) {
-            this.setMode2(1);
+            this.selectView(1);
             g.setClip(this.getOriginX(), this.getOriginY(), this.getSizeX(), this.getSizeY());
             this.paintLayers(g);
-            this.setMode2(0);
+            this.selectView(0);
         }
         g.setClip(0, 0, super.screenWidth, super.screenHeight);
 
@@ -6288,7 +6288,7 @@ public final class GameScreen extends BaseCanvas
 
             if (this.flipped) {
                 if (speaker != -1) {
-                    this.setMode2(1);
+                    this.selectView(1);
                 }
                 alignBottom = !alignBottom;
                 alignRight = !alignRight;
@@ -6296,9 +6296,9 @@ public final class GameScreen extends BaseCanvas
 
             int speakerX;
             if (speaker != -1) {
-                speakerX = this.fromFixed(this.posX[speaker]) - this.getYOffset();
+                speakerX = this.fromFixed(this.posX[speaker]) - this.getScrollX();
             } else {
-                speakerX = this.fromFixed(this.playerCenterX) - this.getYOffset();
+                speakerX = this.fromFixed(this.playerCenterX) - this.getScrollX();
             }
             int speakerY;
             if (speaker == -1) {
@@ -6308,7 +6308,7 @@ public final class GameScreen extends BaseCanvas
             } else {
                 speakerY = this.cellTop(speaker);
             }
-            speakerY = this.fromFixed(speakerY) - this.getXOffset();
+            speakerY = this.fromFixed(speakerY) - this.getScrollY();
             // visibleLines is recomputed on every paint from the box height, then possibly reduced
             // below. Each line takes the font height plus 3.
             this.visibleLines = boxHeight / (this.font.getHeight() + 3);
@@ -6422,7 +6422,7 @@ public final class GameScreen extends BaseCanvas
                     this.topLine, this.visibleLines, false);
 
             if (this.flipped) {
-                this.setMode2(0);
+                this.selectView(0);
             }
         }
     }
@@ -6463,9 +6463,9 @@ public final class GameScreen extends BaseCanvas
                     g.setColor(0);
                     g.fillRect(0, 0, width, height);
                 }
-                // getDoorState() is treated as a 12-bit fixed-point fraction, where 4096 means
+                // getLoadProgress() is treated as a 12-bit fixed-point fraction, where 4096 means
                 // full.
-                int progress = getDoorState();
+                int progress = getLoadProgress();
                 // -4096 means there is no progress to show.
                 if (progress != -4096) {
                     // Percentages are scaled by 1000 to keep precision in integer maths. For a
@@ -6476,7 +6476,7 @@ public final class GameScreen extends BaseCanvas
                         char[] boardName = topValue != 10
                                 ? lookupText(23, labels, 0)
                                 : lookupText(22, labels, 0);
-                        drawPanel(g, 0, topY - slotOffset(1),
+                        drawPanel(g, 0, topY - panelHeightFor(1),
                                 width, getFontAdvance(), false);
                         g.setColor(0);
                         font.drawChars(g, boardName, 0,
@@ -6534,8 +6534,8 @@ public final class GameScreen extends BaseCanvas
                                 <= getVisibleRows())
                                   ? dialog.getItems()[0].length * getFontHeight() - 3
                                   : getVisibleRows() * getFontHeight() - 3;
-                        // The text block is centred vertically within bannerY.
-                        int listY = (bannerY - listHeight) >> 1;
+                        // The text block is centred vertically within layoutHeight.
+                        int listY = (layoutHeight - listHeight) >> 1;
                         drawPanel(g, 0, listY - 3, width, listHeight + 6, false);
                         // The clip is 1 px shorter than the panel, so text cannot draw over its
                         // lower border.
@@ -6546,7 +6546,7 @@ public final class GameScreen extends BaseCanvas
                         // Scroll arrows above and below the text.
                         int labelStringW = font.charsWidth(scrollUpMark, 0, scrollUpMark.length);
                         int labelX = (width - labelStringW) >> 1;
-                        int bannerTopY = bannerY - font.getHeight() + captionEndY;
+                        int bannerTopY = layoutHeight - font.getHeight() + captionEndY;
                         if (!isAtTop()) {
                             drawPanel(g, labelX - 3, captionEndY,
                                     labelStringW + 6, font.getHeight(), false);
@@ -6603,7 +6603,7 @@ public final class GameScreen extends BaseCanvas
                                 for (int i = 0;
                                         i < dialog.getItems().length;
                                         i++) {
-                                    fitH -= slotOffset(dialog.getItems()[i].length) + 3;
+                                    fitH -= panelHeightFor(dialog.getItems()[i].length) + 3;
                                     if (fitH < 0) break;
                                     fitCount++;
                                 }
@@ -6614,13 +6614,13 @@ public final class GameScreen extends BaseCanvas
                                     // drawn flush against dialogBottom, and any later items are
                                     // not drawn at all.
                                     int startY = dialogBottom
-                                            - slotOffset(dialog.getItems()[fitCount].length);
+                                            - panelHeightFor(dialog.getItems()[fitCount].length);
                                     int y = startY + 3;
                                     drawPanel(g,
                                             ((width - panelW) >> 1),
                                             startY,
                                             panelW,
-                                            slotOffset(dialog.getItems()[fitCount].length),
+                                            panelHeightFor(dialog.getItems()[fitCount].length),
                                             false);
                                     for (int i = 0;
                                             i < dialog.getItems()[fitCount].length;
@@ -6640,7 +6640,7 @@ public final class GameScreen extends BaseCanvas
                                             ((width - panelW) >> 1),
                                             panelY,
                                             panelW,
-                                            slotOffset(dialog.getItems()[i].length),
+                                            panelHeightFor(dialog.getItems()[i].length),
                                             false);
                                     // Text sits 3 px below the panel top, and the next panel
                                     // starts 6 px below the last text line.
@@ -6695,7 +6695,7 @@ public final class GameScreen extends BaseCanvas
                                 viewportH = getContentBottom() - 3
                                         - viewportTop;
                             } else {
-                                viewportH = bannerY;
+                                viewportH = layoutHeight;
                             }
                             int rowY;
                             if (dialog.getType() != -8 &&
@@ -6774,7 +6774,7 @@ public final class GameScreen extends BaseCanvas
                                     drawPanel(g, 10,
                                             rowY,
                                             width - 20,
-                                            slotOffset(dialog.getItems()[i].length),
+                                            panelHeightFor(dialog.getItems()[i].length),
                                             itemAtFocus);
                                     char[] enableIndicator = lookupText(
                                                     27,
@@ -6814,7 +6814,7 @@ public final class GameScreen extends BaseCanvas
                                             (width - rowPanelW) >> 1,
                                             rowY,
                                             rowPanelW,
-                                            slotOffset(dialog.getItems()[i].length),
+                                            panelHeightFor(dialog.getItems()[i].length),
                                             itemAtFocus);
                                     for (int j = 0;
                                             j < dialog.getItems()[i].length;
@@ -6853,7 +6853,7 @@ public final class GameScreen extends BaseCanvas
                             if (dialog.getType()
                                     == -9) {
                                 bannerTopY = viewportTop
-                                        + bannerY
+                                        + layoutHeight
                                         - getFontHeight();
                             } else {
                                 bannerTopY = getContentBottom();
@@ -6886,7 +6886,7 @@ public final class GameScreen extends BaseCanvas
                             if (dialog.getType()
                                     == -9) {
                                 int bannerPanelY = height
-                                        - slotOffset(2);
+                                        - panelHeightFor(2);
                                 int bannerLineY = bannerPanelY + 3;
                                 drawPanel(g,
                                         (width
@@ -6894,7 +6894,7 @@ public final class GameScreen extends BaseCanvas
                                         >> 1,
                                         bannerPanelY,
                                         getPanelWidth(),
-                                        slotOffset(2),
+                                        panelHeightFor(2),
                                         false);
                                 // A single banner line is moved down half a font height so that it
                                 // sits centred in the two-line slot.
@@ -7010,7 +7010,7 @@ public final class GameScreen extends BaseCanvas
 
                 contentStartY = drawTextBox(g,
                                 titleLines, 0);
-                if (hasTopRule) {
+                if (canScrollUp) {
                     int labelSpanY =
                             contentStartY + 3;
                     drawPanel(g,
@@ -7230,7 +7230,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 g.setClip(0, 0, width, height);
                 // Down arrow below the scroll area.
-                if (charging2) {
+                if (canScrollDown) {
                     scrollPanelY += 3;
                     drawPanel(g,
                             labelX - 3,
@@ -7254,7 +7254,7 @@ public final class GameScreen extends BaseCanvas
                         g.setClip(0, 0, width, height);
                         g.setColor(0);
                         g.fillRect(0, 0, width, height);
-                        setMode2(0);
+                        selectView(0);
                         g.setClip(getOriginX(),
                                 getOriginY(),
                                 getSizeX(),
@@ -7262,10 +7262,10 @@ public final class GameScreen extends BaseCanvas
                         paintLayers(g);
                         // Second pass over a black frame.
                         if (bombActive) {
-                            // The second pass runs with setMode2(1) over a black area 3 px wider
+                            // The second pass runs with selectView(1) over a black area 3 px wider
                             // on every side than the play clip. The mode is then reset to 0 for
                             // the later drawing.
-                            setMode2(1);
+                            selectView(1);
                             g.setColor(0);
                             g.fillRect(
                                     getOriginX() - 3,
@@ -7277,7 +7277,7 @@ public final class GameScreen extends BaseCanvas
                                     getSizeX(),
                                     getSizeY());
                             paintLayers(g);
-                            setMode2(0);
+                            selectView(0);
                         }
                         {
                             // Badges for flagged nodes, clamped to stay on screen.
@@ -7296,11 +7296,11 @@ public final class GameScreen extends BaseCanvas
                                     continue;
                                 }
                                 int badgeX = fromFixed(
-                                        cellLeft(targetEntities[i]) + (getPadding(targetEntities[i]) >> 1))
-                                        - getYOffset();
+                                        cellLeft(targetEntities[i]) + (getObjectWidth(targetEntities[i]) >> 1))
+                                        - getScrollX();
                                 int badgeY = fromFixed(
                                         cellTop(targetEntities[i]))
-                                        - getXOffset();
+                                        - getScrollY();
                                 // Each coordinate is clamped into [half size, screen size - half
                                 // size]. For example, with a width of 240 and halfW of 8, x stays
                                 // within 8..232.
@@ -7318,27 +7318,27 @@ public final class GameScreen extends BaseCanvas
                         if (hasSelection) {
                             // A selected slot holding -1 shows no cursor.
                             if (targetEntities[selectedSlot] != -1) {
-                                // The timer is clamped to getDelay(), so the radius shrinks from
+                                // The timer is clamped to getChargeTime(), so the radius shrinks from
                                 // 122880 (30 << 12) down to 0. For example, at half the delay the
                                 // fixed-point value is 61440, about 15 px after fromFixed.
-                                // getDelay() must be non-zero, or the division throws and the
-                                // frame is dropped. 122880 * getDelay() must also stay below the
+                                // getChargeTime() must be non-zero, or the division throws and the
+                                // frame is dropped. 122880 * getChargeTime() must also stay below the
                                 // int limit, which means a delay under about 17476.
                                 int crossTimer =
-                                        Math.min(accum, getDelay());
+                                        Math.min(accum, getChargeTime());
                                 int crossRadius = fromFixed(
-                                        122880 * (getDelay() - crossTimer)
-                                        / getDelay());
+                                        122880 * (getChargeTime() - crossTimer)
+                                        / getChargeTime());
                                 int cellX = fromFixed(
-                                        cellLeft(targetEntities[selectedSlot]) + (getPadding(targetEntities[selectedSlot]) >> 1))
-                                        - getYOffset();
+                                        cellLeft(targetEntities[selectedSlot]) + (getObjectWidth(targetEntities[selectedSlot]) >> 1))
+                                        - getScrollX();
                                 int cellY = fromFixed(
-                                        cellTop(targetEntities[selectedSlot]) + (getSpacing(targetEntities[selectedSlot]) >> 1))
-                                        - getXOffset();
-                                if (crossTimer == getDelay()) {
+                                        cellTop(targetEntities[selectedSlot]) + (getObjectHeight(targetEntities[selectedSlot]) >> 1))
+                                        - getScrollY();
+                                if (crossTimer == getChargeTime()) {
                                     // Cursor has arrived; blink between two frames.
                                     focusSprite.drawFrame(g,
-                                        (accum - getDelay()) % 0x12c >= 0x96 ? 5 : 4,
+                                        (accum - getChargeTime()) % 0x12c >= 0x96 ? 5 : 4,
                                         -1, cellX, cellY);
                                 } else if (crossTimer != 0) {
                                     // Cursor slides in: four
@@ -7566,8 +7566,8 @@ public final class GameScreen extends BaseCanvas
 		if (busy) {
 			if (orderOpcode == 48 && counter != -1) {
 				int target = jumpCount2;
-				drawBadge(graphics, fromFixed(this.cellLeft(target) + (this.getPadding(target) >> 1)) - getYOffset(),
-						fromFixed(this.cellTop(target)) - getXOffset(), counter);
+				drawBadge(graphics, fromFixed(this.cellLeft(target) + (this.getObjectWidth(target) >> 1)) - getScrollX(),
+						fromFixed(this.cellTop(target)) - getScrollY(), counter);
 			}
 		}
 	}
@@ -7575,8 +7575,8 @@ public final class GameScreen extends BaseCanvas
 	private final void drawUnit(Graphics graphics, int index, int cell) {
 		Sprite sprite = sprites[index];
 		if (sprite != null && ((tileFlags[index] & 4) != 4 || tileTypes[index] == 22)) {
-			int screenX = (cellXOf(cell) << 5) + fromFixed(posX[index]) - getYOffset();
-			int screenY = (cellYOf(cell) << 5) + fromFixed(posY[index]) - getXOffset();
+			int screenX = (cellXOf(cell) << 5) + fromFixed(posX[index]) - getScrollX();
+			int screenY = (cellYOf(cell) << 5) + fromFixed(posY[index]) - getScrollY();
 
 			int liftY = 0;
 			// These types are drawn 10 pixels lower than their stored position.
@@ -7596,7 +7596,7 @@ public final class GameScreen extends BaseCanvas
 				int barSize = fromFixed(20480) + 5;
 				int objY = (cellYOf(cell) << 5) + fromFixed(cellTop(index));
 				int barX = screenX - (barSize >> 1);
-				int barY = objY - getXOffset();
+				int barY = objY - getScrollY();
 				int scale = Sprite.div(barSize << 12, 130 << 12);
 				int delay = (indexOf(index) != -1 ? agentHealth[indexOf(index)] : -1);
 				graphics.setColor(32768);
@@ -7641,8 +7641,8 @@ public final class GameScreen extends BaseCanvas
 			int descending = (tileTypes[index] != 31 && tileTypes[index] != 106) ? 0 : 1;
 			// Dividing by 40960 and multiplying back snaps the position down to the start of its
 			// 40960-wide cell before converting to pixels.
-			int cellX = (cellXOf(cell) << 5) + fromFixed(CELL * (posX[index] / CELL)) - getYOffset();
-			int cellY = (cellYOf(cell) << 5) + fromFixed(CELL * (posY[index] / CELL)) - getXOffset();
+			int cellX = (cellXOf(cell) << 5) + fromFixed(CELL * (posX[index] / CELL)) - getScrollX();
+			int cellY = (cellYOf(cell) << 5) + fromFixed(CELL * (posY[index] / CELL)) - getScrollY();
 			graphics.setColor(12632256);
 			int cellRight = cellX + fromFixed(CELL);
 			int cellBottom = cellY + fromFixed(CELL);
@@ -7654,10 +7654,10 @@ public final class GameScreen extends BaseCanvas
 
 			if (index >= 0 && anchor >= 0) {
 				graphics.setColor(12632256);
-				int fromX = fromFixed(cellLeft(index)) - getYOffset();
-				int fromY = fromFixed(cellTop(index)) - getXOffset();
-				int toX = fromFixed(cellLeft(anchor) + (this.getPadding(anchor) >> 1)) - getYOffset();
-				int toY = fromFixed(cellTop(anchor) + (this.getPadding(anchor) >> 2)) - getXOffset();
+				int fromX = fromFixed(cellLeft(index)) - getScrollX();
+				int fromY = fromFixed(cellTop(index)) - getScrollY();
+				int toX = fromFixed(cellLeft(anchor) + (this.getObjectWidth(anchor) >> 1)) - getScrollX();
+				int toY = fromFixed(cellTop(anchor) + (this.getObjectWidth(anchor) >> 2)) - getScrollY();
 				// The line is stretched backwards past its start by the same distance, so it is
 				// twice as long as the gap from the object to the anchor.
 				graphics.drawLine(fromX - (toX - fromX), fromY - (toY - fromY), toX, toY);
@@ -7755,16 +7755,16 @@ public final class GameScreen extends BaseCanvas
 		} else {
 			// The animation-driven step only runs while the same sprite plays and a new tick has
 			// gone by since the last call; otherwise movement stops.
-			if(currentSprite == null || collisionMask != animationFlag || currentSprite.elapsedTicks == slideLastTick) {
+			if(currentSprite == null || shownAnimation != animationFlag || currentSprite.stepIndex == slideLastTick) {
 				velocityX = 0;
 				velocityY = 0;
 				return;
 			}
 			
 			short[] spriteFrameData = currentSprite.animation.getMetrics();
-			int frameTotal = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.sequenceIndex << 1) + 1];
+			int frameTotal = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.animIndex << 1) + 1];
 			
-			slideLastTick = currentSprite.elapsedTicks;
+			slideLastTick = currentSprite.stepIndex;
 			
 			// The target moves a share of deltaX per frame: with frameTotal = 8 frames, after frame 3 the
 			// player is 4/8 of the way.
@@ -7812,14 +7812,14 @@ public final class GameScreen extends BaseCanvas
 				charging = false;
 				// The stored charge is capped at the full delay, so the power passed on below is
 				// at most 10000.
-				accum = Math.min(accum, getDelay());
+				accum = Math.min(accum, getChargeTime());
 				aimDirection = targetDirections[selectedSlot];
 				if (aimDirection == 9) {
 					// Pick one of eight directions towards the centre of the selected cell
 					int originX = this.playerCenterX;
 					int originY = this.playerCenterY;
-					int targetX = this.cellLeft(targetEntities[selectedSlot]) + (this.getPadding(targetEntities[selectedSlot]) >> 1);
-					int targetY = this.cellTop(targetEntities[selectedSlot]) + (this.getSpacing(targetEntities[selectedSlot]) >> 1);
+					int targetX = this.cellLeft(targetEntities[selectedSlot]) + (this.getObjectWidth(targetEntities[selectedSlot]) >> 1);
+					int targetY = this.cellTop(targetEntities[selectedSlot]) + (this.getObjectHeight(targetEntities[selectedSlot]) >> 1);
 					int dx = targetX - originX;
 					int dy = targetY - originY;
 					int direction;
@@ -7992,7 +7992,7 @@ public final class GameScreen extends BaseCanvas
 				// The charge is passed as a fraction of 10000 of the delay: accum equal to half
 				// the delay gives 5000.
 				spawnShot(aimDirection, pathX[4] + offsetX, pathY[4] + offsetY, velocityX, velocityY, accum * 10000 / this
-						.getDelay(), shotKind);
+						.getChargeTime(), shotKind);
 				accum = 0;
 				return true;
 			}
@@ -8009,8 +8009,8 @@ public final class GameScreen extends BaseCanvas
 	protected final void attackNearby(int index, int damage) {
 		// Searches a box that reaches 8192 beyond the cell on each side, continuing from the last
 		// hit plus one until none remain.
-		int neighbor = this.findTileAt(64, this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.getPadding(index) + 16384, this.getSpacing(index) + 16384, index, 0);
-		for(; neighbor != -1; neighbor = this.findTileAt(64, this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.getPadding(index) + 16384, this.getSpacing(index) + 16384, index, neighbor + 1)) {
+		int neighbor = this.findTileAt(64, this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.getObjectWidth(index) + 16384, this.getObjectHeight(index) + 16384, index, 0);
+		for(; neighbor != -1; neighbor = this.findTileAt(64, this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.getObjectWidth(index) + 16384, this.getObjectHeight(index) + 16384, index, neighbor + 1)) {
 			if(neighbor != index) {
 				if(tileTypes[neighbor] != 22) {
 					// Knockback points right when the neighbor lies to the right of the attacking
@@ -8030,7 +8030,7 @@ public final class GameScreen extends BaseCanvas
 		if(bossHealth > 0) {
 			// The player box, 24576 wide and 45056 high, is tested against the same widened area.
 			if(BaseCanvas.intersects(pathX[0], pathY[0], pathX[0] + 24576, pathY[0] + 45056, 
-					this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.cellLeft(index) + this.getPadding(index) + 16384, this.cellTop(index) + this.getSpacing(index) + 16384)) {
+					this.cellLeft(index) - 8192, this.cellTop(index) - 8192, this.cellLeft(index) + this.getObjectWidth(index) + 16384, this.cellTop(index) + this.getObjectHeight(index) + 16384)) {
 				setHealth(bossHealth - damage);
 				// Ten hits of 100 damage set flag 9; ten hits of 8 damage set flag 8.
 				if(damage == 100) {
@@ -8147,10 +8147,10 @@ public final class GameScreen extends BaseCanvas
      * position. The others move by their per-axis mode.
      */
     protected final void advancePositions(int delta) {
-        // questStep is a phase counter. It grows by delta*6433/1000 and wraps at 25735, so it
+        // swingPhase is a phase counter. It grows by delta*6433/1000 and wraps at 25735, so it
         // stays in [0, 25735) and feeds Sprite.sine for the oscillating mode.
-        questStep += (delta * 6433) / 1000;
-        questStep %= 25735;
+        swingPhase += (delta * 6433) / 1000;
+        swingPhase %= 25735;
         // index of the first entry of the current frame, advanced over this frame and the next one
         int entry = layerStarts[currentStage];
         // The upper bound is currentStage+1 only while that frame exists, so the last frame is
@@ -8162,10 +8162,10 @@ public final class GameScreen extends BaseCanvas
                     layerY[entry] = baseY[entry];
                 } else {
                     if (layerModeX[entry] == 0) {
-                        // Mode 0 ties x to getYOffset(). The product with lengths is shifted right
+                        // Mode 0 ties x to getScrollX(). The product with lengths is shifted right
                         // by 12, so lengths acts as a 1/4096 fixed-point factor; a length of 4096
                         // follows the offset one to one.
-                        layerX[entry] = baseX[entry] + ((getYOffset() * layerSpeedX[entry]) >> 12);
+                        layerX[entry] = baseX[entry] + ((getScrollX() * layerSpeedX[entry]) >> 12);
                     } else {
                         if (layerModeX[entry] == 1) {
                             // Mode 1 moves x by a constant fromFixed(lengths) every call, so the
@@ -8173,15 +8173,15 @@ public final class GameScreen extends BaseCanvas
                             layerX[entry] += fromFixed(layerSpeedX[entry]);
                         } else if (layerModeX[entry] == 4) {
                             // Mode 4 swings x around baseX with amplitude lengths, at the phase
-                            // given by questStep.
-                            layerX[entry] = baseX[entry] + fromFixed(Sprite.mul(layerSpeedX[entry], Sprite.sin(questStep)));
+                            // given by swingPhase.
+                            layerX[entry] = baseX[entry] + fromFixed(Sprite.mul(layerSpeedX[entry], Sprite.sin(swingPhase)));
                         }
                     }
 
                     if (layerModeY[entry] == 0) {
-                        // Horizontal and vertical offsets are crossed here: y follows getXOffset()
-                        // scaled by layerSpeedY, just as x follows getYOffset().
-                        layerY[entry] = baseY[entry] + ((getXOffset() * layerSpeedY[entry]) >> 12);
+                        // Horizontal and vertical offsets are crossed here: y follows getScrollY()
+                        // scaled by layerSpeedY, just as x follows getScrollX().
+                        layerY[entry] = baseY[entry] + ((getScrollY() * layerSpeedY[entry]) >> 12);
                     } else {
                         if (layerModeY[entry] == 1) {
                             layerY[entry] += fromFixed(layerSpeedY[entry]);
@@ -8361,7 +8361,7 @@ public final class GameScreen extends BaseCanvas
             // The state below is reset on both the first load and a reload.
             this.orderStarted = false;
             this.busy = false;
-            this.hasPending = false;
+            this.waitForLeave = false;
             this.topLine = 0;
             this.lineCount = 0;
             this.accuracy = 0;
@@ -8869,7 +8869,7 @@ public final class GameScreen extends BaseCanvas
                 // of one type, since type alone decides it.
                 this.sprites[i].setLoopMode(type);
                 if (reverse) {
-                    markRemoved(i);
+                    toggleObject(i);
                 }
             }
         }
@@ -9133,7 +9133,7 @@ public final class GameScreen extends BaseCanvas
 						setOriginX(getOriginX() + stepSize);
 					}
 				} else if (bombActive) {
-					setMode2(1);
+					selectView(1);
 					if (approachMode != 8 && approachMode != 5) {
 						if (approachMode == 9 || approachMode == 6) {
 							setOriginX(leftLabelId - getSizeX() - 4);
@@ -9149,15 +9149,15 @@ public final class GameScreen extends BaseCanvas
 						if (indexOf(followTargets[currentIndex]) == -1) {
 							int target = followTargets[currentIndex];
 							if (tileTypes[target] == 35) {
-								setFocusX(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
+								setFocusX(cellLeft(followTargets[currentIndex]) + (getObjectWidth(followTargets[currentIndex]) >> 1));
 								setFocusY(cellTop(followTargets[currentIndex]));
 							} else {
 								setFocusX(cellLeft(followTargets[currentIndex]));
 								setFocusY(cellTop(followTargets[currentIndex]) - CELL);
 							}
 						} else {
-							setFocusX(cellLeft(followTargets[currentIndex]) + (getPadding(followTargets[currentIndex]) >> 1));
-							setFocusY(cellTop(followTargets[currentIndex]) + getSpacing(followTargets[currentIndex]) - 20480);
+							setFocusX(cellLeft(followTargets[currentIndex]) + (getObjectWidth(followTargets[currentIndex]) >> 1));
+							setFocusY(cellTop(followTargets[currentIndex]) + getObjectHeight(followTargets[currentIndex]) - 20480);
 						}
 					} else {
 						setFocusX(playerCenterX);
@@ -9218,7 +9218,7 @@ public final class GameScreen extends BaseCanvas
 				transitionStep = 1;
 				if (recenter && !boundedTarget) {
 					sprites[target].status = 8;
-					markRemoved(target);
+					toggleObject(target);
 					return;
 				}
 			}
@@ -9228,7 +9228,7 @@ public final class GameScreen extends BaseCanvas
 				transitionStep = 2;
 				accuracy = 0;
 				dialogTimer = source;
-				markRemoved(source);
+				toggleObject(source);
 				if (recenter && !boundedTarget) {
 					approachMode = 3;
 					return;
@@ -9237,7 +9237,7 @@ public final class GameScreen extends BaseCanvas
 			break;
 		case 2:
 			if (accuracy >= 700) {
-				collisionMask = 1048576;
+				shownAnimation = 1048576;
 				if (boundedTarget) {
 					playSound(9, 4);
 				}
@@ -9262,8 +9262,8 @@ public final class GameScreen extends BaseCanvas
 						} else {
 							destY = bounds[1];
 						}
-						setValueA(destX + cellXOf(currentStage + 1) * CELL, false);
-						setValueB(destY + cellYOf(currentStage + 1) * CELL, false);
+						setCameraTargetX(destX + cellXOf(currentStage + 1) * CELL, false);
+						setCameraTargetY(destY + cellYOf(currentStage + 1) * CELL, false);
 						setCameraMode(3);
 						transitionStep = 3;
 						break;
@@ -9275,10 +9275,10 @@ public final class GameScreen extends BaseCanvas
 				if (!boundedTarget) {
 					destX = playerCenterX + dx;
 				} else {
-					destX = getWidthValue();
+					destX = getCameraX();
 				}
-				setValueA(destX, true);
-				setValueB(playerCenterY + dy, true);
+				setCameraTargetX(destX, true);
+				setCameraTargetY(playerCenterY + dy, true);
 				setCameraMode(3);
 				transitionStep = 3;
 				return;
@@ -9288,7 +9288,7 @@ public final class GameScreen extends BaseCanvas
 		case 4:
 			// State 3 waits for the vertical tween to finish, and state 4 waits until getSizeY()
 			// returns zero.
-			if (transitionStep == 3 && isEnabled() || transitionStep == 4 && getSizeY() == 0) {
+			if (transitionStep == 3 && hasCameraArrived() || transitionStep == 4 && getSizeY() == 0) {
 				transitionStep = 5;
 				dialogTimer = target;
 				accuracy = 0;
@@ -9310,7 +9310,7 @@ public final class GameScreen extends BaseCanvas
 				} else {
 					initLevel(true);
 				}
-				markRemoved(target);
+				toggleObject(target);
 				setCameraMode(0);
 				startMove(2200, 1048576, 0, false, 0, 0);
 				if (boundedTarget) {
@@ -9331,7 +9331,7 @@ public final class GameScreen extends BaseCanvas
 		case 6:
 			if (accuracy >= 1500) {
 				if (recenter) {
-					markRemoved(target);
+					toggleObject(target);
 				}
 				approachMode = 0;
 				comboRunning = true;
@@ -9406,7 +9406,7 @@ public final class GameScreen extends BaseCanvas
 				spawnCell = readShortAt(entry + 11);
 				hiddenFlag = readShortAt(entry + 13) == 1;
 				if (!cutscene) {
-					markRemoved(spawnCell);
+					toggleObject(spawnCell);
 				}
 			}
 			flipped = hiddenFlag;
@@ -9423,7 +9423,7 @@ public final class GameScreen extends BaseCanvas
 			}
 			if (cutscene) {
 				advanceCounters();
-				clearPending(-1);
+				clearStageCounts(-1);
 			}
 		} else {
 			clearFlags();
@@ -9529,7 +9529,7 @@ public final class GameScreen extends BaseCanvas
 		// Scan this stage's entries; tutorial tips reset only when the stage has both a floor
 		// entry (22 or 75) and a moving entry (4 to 8).
 		for (int pos = entryStarts[stage]; pos < getRowEnd(stage); pos += entryLength(rawData[pos])) {
-			int type = readValue(pos, 0);
+			int type = readOrderField(pos, 0);
 			if (type != 22 && type != 75) {
 				if (type == 6 || type == 7 || type == 4 || type == 5 || type == 8) {
 					hasMover = true;
@@ -9582,7 +9582,7 @@ public final class GameScreen extends BaseCanvas
         if (this.moveState == 6) {
             return;
         } else if (this.moveState == 19) {
-            if (fromFixed(pathY[0]) - getLeft() <= super.screenHeight) {
+            if (fromFixed(pathY[0]) - getViewTop() <= super.screenHeight) {
                 this.velocityY += 1310 * dt;
                 this.velocityY = Math.min(2621440, this.velocityY);
                 // Dividing before multiplying drops the remainder: at the cap of 2621440 this
@@ -9872,7 +9872,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
                 if (!fireKeyAction) {
-                    setMoveState(damageTaken);
+                    setMoveState(afterShotState);
                 }
                 break;
 
@@ -9962,7 +9962,7 @@ public final class GameScreen extends BaseCanvas
                     if (getSlotValue(hitCell) != 9) {
                         // A removal that succeeds costs one point and adds a penalty. Slot value 9
                         // is never removed here.
-                        if (tryRemove(hitCell, !facingLeft)) {
+                        if (hitObject(hitCell, !facingLeft)) {
                             addScore(-1);
                             addPenalty();
                         }
@@ -10447,9 +10447,9 @@ public final class GameScreen extends BaseCanvas
 
         if (this.moveState != 12 && this.moveState != 6) {
             // Slowly regenerate while not in a deadly state
-            if (collisionMask != 0x800000 && collisionMask != 0x200000) {
+            if (shownAnimation != 0x800000 && shownAnimation != 0x200000) {
                 // Adds one health every 150 ms up to 100, except in states 12 and 6 and while
-                // collisionMask shows either death move.
+                // shownAnimation shows either death move.
                 regenTimer -= dt;
                 if (regenTimer <= 0) {
                     regenTimer = 150;
@@ -10459,7 +10459,7 @@ public final class GameScreen extends BaseCanvas
                 }
             }
 
-            setAnimation(flagBits, collisionMask, newFacing, facingLeft);
+            setAnimation(flagBits, shownAnimation, newFacing, facingLeft);
         }
     }
     /**
@@ -10491,7 +10491,7 @@ public final class GameScreen extends BaseCanvas
                 delayTicks = 1;
             if (delayTicks <= 0 && orderOffset == -1) {
                 orderOffset = delayedOrder;
-                orderOpcode = readValue(orderOffset, 0);
+                orderOpcode = readOrderField(orderOffset, 0);
                 busy         = false;
                 orderStarted = false;
                 accuracy        = 0;
@@ -10516,7 +10516,7 @@ public final class GameScreen extends BaseCanvas
             byte tileY = rawData[orderOffset + 2];
             // Field 7 equal to 1 means the order is enabled. Any other value skips it and leaves
             // its tile flag as it is, so order 21 can enable it again.
-            if (readValue(orderOffset, 7) == 1)
+            if (readOrderField(orderOffset, 7) == 1)
                 orderEnabled = true;
             if (!orderEnabled) {
                 // When the skipped order is not the one that began this run, the tile of the run's
@@ -10535,14 +10535,14 @@ public final class GameScreen extends BaseCanvas
                 case 11:
                     orderStarted = true;
                     busy = false;
-                    hasPending = false;
+                    waitForLeave = false;
                     advance = false;
                     // The timeout is given in seconds and stored in milliseconds, so 3 becomes
                     // 3000. A negative value means the player must leave the tile, not wait out a
                     // timer.
                     accuracy = readShortAt(pc + 11) * 1000;
                     if (accuracy < 0) {
-                        hasPending = true;
+                        waitForLeave = true;
                     }
                     break;
                 case 12:
@@ -10561,8 +10561,8 @@ public final class GameScreen extends BaseCanvas
                     // Tile types 118 and 120 need entry count 10. Any other type passes with 4 or
                     // 22.
                     if (tileTypes[idx] == 118 || tileTypes[idx] == 120)
-                        ok = getEntryCount(idx) == 10;
-                    else if (getEntryCount(idx) == 4 || getEntryCount(idx) == 22)
+                        ok = getAnimationStep(idx) == 10;
+                    else if (getAnimationStep(idx) == 4 || getAnimationStep(idx) == 22)
                         ok = true;
                     if (ok) {
                         if (order == 18 && silent < 0) setState(1);
@@ -10580,7 +10580,7 @@ public final class GameScreen extends BaseCanvas
                                 && moveState != 3
                                 && moveState != 2
                                 && (isKeyDown(14) || isBusy())) {
-                            if (tileTypes[idx] == 3 && getEntryCount(idx) == 4)
+                            if (tileTypes[idx] == 3 && getAnimationStep(idx) == 4)
                                 approachMode = 4;
                             orderStarted = true;
                             busy = true;
@@ -10604,7 +10604,7 @@ public final class GameScreen extends BaseCanvas
                 case 14:
                     orderStarted         = true;
                     busy        = true;
-                    markRemoved(readShortAt(pc + 9));
+                    toggleObject(readShortAt(pc + 9));
                     break;
                 case 17:
                     pendingEffect = -1;
@@ -10616,7 +10616,7 @@ public final class GameScreen extends BaseCanvas
                     int entry = findByType(readShortAt(pc + 9));
                     if (entry != -1) {
                         // Toggle the entry's switch value.
-                        setCell(entry + 7, readShortAt(entry + 7) == 1 ? 0 : 1);
+                        writeShortAt(entry + 7, readShortAt(entry + 7) == 1 ? 0 : 1);
                     }
                     advanceOrder();
                     break;
@@ -10714,8 +10714,8 @@ public final class GameScreen extends BaseCanvas
 
                     targetDigits[0]  = readShortAt(pc + 13);
 
-                    setValueA(cellLeft(target), true);
-                    setValueB(cellTop(target), true);
+                    setCameraTargetX(cellLeft(target), true);
+                    setCameraTargetY(cellTop(target), true);
                     setCameraMode(2);
 
                     accuracy = 0;
@@ -10728,13 +10728,13 @@ public final class GameScreen extends BaseCanvas
                     // order is dropped.
                     advance = false;
                     boolean allReady = true;
-                    if (getEntryCount(readShortAt(pc + 9)) != 6)
+                    if (getAnimationStep(readShortAt(pc + 9)) != 6)
                         allReady = false;
-                    if (getEntryCount(readShortAt(pc + 11)) != 6)
+                    if (getAnimationStep(readShortAt(pc + 11)) != 6)
                         allReady = false;
-                    if (getEntryCount(readShortAt(pc + 13)) != 6)
+                    if (getAnimationStep(readShortAt(pc + 13)) != 6)
                         allReady = false;
-                    if (getEntryCount(readShortAt(pc + 15)) != 6)
+                    if (getAnimationStep(readShortAt(pc + 15)) != 6)
                         allReady = false;
                     if (allReady) {
                         advanceOrder();
@@ -10809,8 +10809,8 @@ public final class GameScreen extends BaseCanvas
                     // a cell. Cell 2 becomes 102400.
                     int destX = readShortAt(pc + 9) * CELL + 20480;
                     int destY = readShortAt(pc + 11) * CELL + 20480;
-                    setValueA(destX, false);
-                    setValueB(destY, false);
+                    setCameraTargetX(destX, false);
+                    setCameraTargetY(destY, false);
                     setCameraMode(2);
                     break;
                 }
@@ -10836,17 +10836,17 @@ public final class GameScreen extends BaseCanvas
                     clearFlags();
                     accuracy = 1000;
                     int entry = findByType(readShortAt(pc + 9));
-                    // readValue runs on the found entry without a -1 check, so the target type has
+                    // readOrderField runs on the found entry without a -1 check, so the target type has
                     // to exist.
-                    int entryKind = readValue(entry, 0);
+                    int entryKind = readOrderField(entry, 0);
                     focusTarget = readShortAt(entry + 9);
                     if (entryKind == 22 || entryKind == 90) {
                         slideTargetY = readShortAt(entry + 13);
                     } else if (entryKind == 25) {
                         slideTargetY = -1;
                     }
-                    int width = getPadding(focusTarget);
-                    int height = getSpacing(focusTarget);
+                    int width = getObjectWidth(focusTarget);
+                    int height = getObjectHeight(focusTarget);
                     setCameraMode(7);
                     int viewW = fromFixed(readShortAt(pc + 13) << 12);
                     int viewH = fromFixed(readShortAt(pc + 15) << 12);
@@ -10936,7 +10936,7 @@ public final class GameScreen extends BaseCanvas
 	                    switch (act) {
 		                    case -1:
 		                        bombActive  = false;
-		                        setMode2(0);
+		                        selectView(0);
 		                        setCameraMode(5);
 		                        setSizeX(super.screenWidth);
 		                        setSizeY(super.screenHeight);
@@ -10946,7 +10946,7 @@ public final class GameScreen extends BaseCanvas
 		                        break;
 		                    case 0:
 		                        bombActive  = false;
-		                        setMode2(0);
+		                        selectView(0);
 		                        setCameraMode(5);
 		                        setFocusX(sx == -1 ? playerCenterX : CELL * sx + 20480);
 		                        setFocusY(sy == -1 ? playerCenterY : CELL * sy + 20480);
@@ -10954,7 +10954,7 @@ public final class GameScreen extends BaseCanvas
 		                        break;
 		                    default:
 		                        bombActive  = true;
-		                        setMode2(1);
+		                        selectView(1);
 		                        setCameraMode(5);
 		                        setFocusX(CELL * sx + 20480);
 		                        setFocusY(CELL * sy + 20480);
@@ -10966,7 +10966,7 @@ public final class GameScreen extends BaseCanvas
 		                        setOriginY(readShortAt(pc + 15) == 0
 		                                ? super.screenHeight - getSizeY() - (super.screenHeight >> 4)
 		                                : super.screenHeight >> 3);
-		                        setMode2(0);
+		                        selectView(0);
 		                        break;
 	                    }
 	                    setScreenState(2);
@@ -11003,7 +11003,7 @@ public final class GameScreen extends BaseCanvas
                         int corner = readShortAt(pc + 11);
                         int arg = readShortAt(pc + 9);
                         backgroundDialog = readShortAt(pc + 13) == 1;
-                        setMode2(1);
+                        selectView(1);
                         setCameraMode(4);
                         setFollowTarget(arg);
                         setSizeX(super.screenWidth >> 2);
@@ -11039,7 +11039,7 @@ public final class GameScreen extends BaseCanvas
                             default:
                                 break;
                         }
-                        setMode2(0);
+                        selectView(0);
                         if (backgroundDialog) {
                             busy = false;
                             advanceOrder();
@@ -11055,12 +11055,12 @@ public final class GameScreen extends BaseCanvas
                         super.leftLabel = null;
                         // The flag here is inverted compared with order 84: 0 means background.
                         backgroundDialog = readShortAt(pc + 13) == 0;
-                        setMode2(1);
+                        selectView(1);
                         // The dialog leaves toward the nearer horizontal edge.
                         if (getOriginX() < super.screenWidth >> 1)
                              setExtentX(-getSizeX());
                         else setExtentX(super.screenWidth);
-                        setMode2(0);
+                        selectView(0);
                         if (backgroundDialog) {
                             busy = false;
                             advanceOrder();
@@ -11158,7 +11158,7 @@ public final class GameScreen extends BaseCanvas
                 // With key 14 or 21 held, every following order 10 is skipped and the camera snaps
                 // back to the anchor.
                 if (!isKeyDown(14) && !isKeyDown(21)) {
-                    if (isEnabled())
+                    if (hasCameraArrived())
                         advanceOrder();
                 } else {
                     do { advanceOrder(); } while (orderOpcode == 10);
@@ -11171,7 +11171,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 break;
             case 11: {
-                if (hasPending) {
+                if (waitForLeave) {
                     // World coordinates become tile coordinates: fromFixed, then a 32-pixel tile.
                     int col = fromFixed(playerCenterX) >> 5;
                     int row = fromFixed(playerCenterY)  >> 5;
@@ -11186,7 +11186,7 @@ public final class GameScreen extends BaseCanvas
                 pendingEffect = eff;
                 // When the timer runs out in timed mode, the whole script ends, not just this
                 // order.
-                if (accuracy <= 0 && !hasPending) {
+                if (accuracy <= 0 && !waitForLeave) {
                     busy = false;
                     orderStarted = false;
                     orderOffset = -1;
@@ -11216,8 +11216,8 @@ public final class GameScreen extends BaseCanvas
                 if (col == rawData[orderOffset + 1] && row == rawData[orderOffset + 2]) {
                     if (isKeyPressed(14)) {
                         int first = readShortAt(orderOffset + 9);
-                        markRemoved(readShortAt(orderOffset + 11));
-                        markRemoved(first);
+                        toggleObject(readShortAt(orderOffset + 11));
+                        toggleObject(first);
                         setTileFlag(rawData[orderOffset + 1],
                                 rawData[orderOffset + 2], 1, false);
                         advanceOrder();
@@ -11311,7 +11311,7 @@ public final class GameScreen extends BaseCanvas
                         sprites[j] = new Sprite(spriteTemplates[getTargetValues()[1]], 8, true);
                         sprites[j].setLoopMode(1);
                     }
-                    markRemoved(node);
+                    toggleObject(node);
                     break;
                 }
                 // The remaining count is written back into the script, so the order keeps its
@@ -11321,7 +11321,7 @@ public final class GameScreen extends BaseCanvas
                     return;
                 }
                 accuracy = readShortAt(orderOffset + 15) * 1000;
-                setCell(orderOffset + 13, count - 1);
+                writeShortAt(orderOffset + 13, count - 1);
                 return;
             }
             case 77:
@@ -11345,7 +11345,7 @@ public final class GameScreen extends BaseCanvas
                     if ((near || probeCol == orderCol) && probeRow == orderRow) {
                         if (lastAnchorX == playerCenterX && lastAnchorY == playerCenterY) {
                             accuracy = -1;
-                            setCell(orderOffset + 7, 0);
+                            writeShortAt(orderOffset + 7, 0);
                             return;
                         }
                         lastAnchorX = playerCenterX;
@@ -11388,12 +11388,12 @@ public final class GameScreen extends BaseCanvas
                     break;
                 }
                 if (accuracy != 0) {
-                    // After a 500 ms wait the hint repeats: it shows for getDelay, then the cycle
-                    // restarts once getDelay + 1000 has passed.
+                    // After a 500 ms wait the hint repeats: it shows for getChargeTime, then the cycle
+                    // restarts once getChargeTime + 1000 has passed.
                     if ((accuracy += dt) < 500)
                         return;
-                    if (accum >= getDelay()) {
-                        if (accuracy >= getDelay() + 1000) {
+                    if (accum >= getChargeTime()) {
+                        if (accuracy >= getChargeTime() + 1000) {
                             accuracy = 0;
                             accum    = 0;
                         }
@@ -11643,8 +11643,8 @@ public final class GameScreen extends BaseCanvas
         // agentHeight is one third of the spacing and agentHalfHeight is half of it. For example,
         // a spacing of 40960 gives 13653 and 20480. These are the vertical offsets at which shots
         // leave the agent.
-        int agentHeight = getSpacing(index) / 3;
-        int agentHalfHeight = getSpacing(index) >> 1;
+        int agentHeight = getObjectHeight(index) / 3;
+        int agentHalfHeight = getObjectHeight(index) >> 1;
 
         // Cases that break out of moveDone skip the walking step and go to the 30/31 fix-up. Cases
         // that break out of stateDone also skip that fix-up and go straight to the activated chase
@@ -11797,19 +11797,19 @@ public final class GameScreen extends BaseCanvas
                         }
 
                         // Type 28 stops firing and resumes walking (state 7) once its right edge,
-                        // converted out of fixed point and shifted by getYOffset, falls inside
+                        // converted out of fixed point and shifted by getScrollX, falls inside
                         // slideTargetX.
                         boolean isType28 = (tileTypes[index] == 28);
                         if (groupSizes[clipX] > 300) {
 
-                            if (isType28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
+                            if (isType28 && fromFixed(cellLeft(index) + getObjectWidth(index)) - getScrollX() < super.screenWidth) {
                                 groupSizes[clipX] = 800;
                                 states[clipX] = 7;
                             } else {
                                 groupSizes[clipX] = 0;
 
                                 int shotDirection = (!isType28 && !facesLeft[clipX]) ? 2 : 6;
-                                int shotX = cellLeft(index) + ((!isType28 && !facesLeft[clipX]) ? getPadding(index) : -1);
+                                int shotX = cellLeft(index) + ((!isType28 && !facesLeft[clipX]) ? getObjectWidth(index) : -1);
                                 int shotY = cellTop(index) + agentHeight;
                                 // The shot speed is ±204800 per 1000 time units, and its sign
                                 // follows the facing. For type 28 the speed is always negative and
@@ -11945,10 +11945,10 @@ public final class GameScreen extends BaseCanvas
                             if (playerRow - 1 == agentRow || playerRow == agentRow - 1) {
                                 facesLeft[clipX] = playerLeft;
                             }
-                            // bodyCount holds an id to release. It is cleared after markRemoved so
+                            // bodyCount holds an id to release. It is cleared after toggleObject so
                             // the id is not released twice.
                             if (childIndex[index] != 0) {
-                                markRemoved(childIndex[index]);
+                                toggleObject(childIndex[index]);
                                 childIndex[index] = 0;
                             }
                             selectAnimFrame(facesLeft[clipX], slotTiles[clipX], clipX);
@@ -11987,7 +11987,7 @@ public final class GameScreen extends BaseCanvas
                             dropY = delta * 98000 / 1000;
                         }
 
-                        fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                        fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getObjectWidth(index), getObjectHeight(index));
                         phase = 1;
                         // The fall is measured as the change in the resolved y. When type 28 can
                         // no longer move down, it lands in state 7.
@@ -12038,7 +12038,7 @@ public final class GameScreen extends BaseCanvas
                                 }
                             }
 
-                            if (tileTypes[index] == 28 && fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() < super.screenWidth) {
+                            if (tileTypes[index] == 28 && fromFixed(cellLeft(index) + getObjectWidth(index)) - getScrollX() < super.screenWidth) {
                                 states[clipX] = 7;
                                 groupSizes[clipX] = 800;
                                 selectAnimFrame(false, index, clipX);
@@ -12052,7 +12052,7 @@ public final class GameScreen extends BaseCanvas
                                 // Only downward push is applied, even though fallSpeeds may start
                                 // below zero from baseSpeed.
                                 int push = (fallSpeeds[clipX] > 0) ? fallSpeeds[clipX] : 0;
-                                fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                                fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getObjectWidth(index), getObjectHeight(index));
 
                                 phase = 1;
                                 int oldY = cornerYs[0];
@@ -12097,15 +12097,15 @@ public final class GameScreen extends BaseCanvas
                                             break;
                                         }
 
-                                        boolean playerOver = playerCenterX > cellLeft(index) && playerCenterX <= cellLeft(index) + getPadding(index);
+                                        boolean playerOver = playerCenterX > cellLeft(index) && playerCenterX <= cellLeft(index) + getObjectWidth(index);
                                         // The shot type and direction depend on where the player
                                         // is: 5 if left of the agent, 4 if over the agent's width,
                                         // 3 otherwise. A shot from over the agent has horizontal
                                         // speed 0.
                                         int shotDirection = !playerLeft ? (!playerOver ? 3 : 4) : 5;
 
-                                        int shotX = cellLeft(index) + (!playerLeft ? (playerOver ? getPadding(index) >> 2 : getPadding(index)) : -getPadding(index));
-                                        int shotY = cellTop(index) + (getSpacing(index) >> 1);
+                                        int shotX = cellLeft(index) + (!playerLeft ? (playerOver ? getObjectWidth(index) >> 2 : getObjectWidth(index)) : -getObjectWidth(index));
+                                        int shotY = cellTop(index) + (getObjectHeight(index) >> 1);
 
                                         int shotDx = !playerLeft ? (!playerOver ? 4096 : 0) : -4096;
 
@@ -12126,7 +12126,7 @@ public final class GameScreen extends BaseCanvas
                             switch (states[clipX]) {
                                 case 22: {
                                     int dropX = delta * 191000 / 1000;
-                                    fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                                    fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getObjectWidth(index), getObjectHeight(index));
                                     int oldY = cellTop(index);
                                     phase = 1;
                                     int dropY = delta * 98000 / 1000;
@@ -12160,7 +12160,7 @@ public final class GameScreen extends BaseCanvas
                                     if (groupSizes[clipX] <= 0) {
                                         // Once the timer runs out, type 28 fires leftward if it is
                                         // outside slideTargetX, and otherwise resumes walking.
-                                        if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() >= super.screenWidth) {
+                                        if (fromFixed(cellLeft(index) + getObjectWidth(index)) - getScrollX() >= super.screenWidth) {
                                             states[clipX] = 3;
                                             groupSizes[clipX] = 0;
                                             selectAnimFrame(true, index, clipX);
@@ -12195,7 +12195,7 @@ public final class GameScreen extends BaseCanvas
                                             facesLeft[clipX] = playerLeft;
                                         }
                                         if (childIndex[index] != 0) {
-                                            markRemoved(childIndex[index]);
+                                            toggleObject(childIndex[index]);
                                             childIndex[index] = 0;
                                         }
                                         selectAnimFrame(facesLeft[clipX], slotTiles[clipX], clipX);
@@ -12216,7 +12216,7 @@ public final class GameScreen extends BaseCanvas
                                         int hitboxWidthFromLeft = facesLeft[clipX] ? 16384 : 32768;
                                         if (BaseCanvas.intersects(playerX, playerY, playerRight, playerBottom,
                                                 xAhead, yAhead,
-                                                cellLeft(index) + hitboxWidthFromLeft + getPadding(index), cellTop(index) + getSpacing(index))) {
+                                                cellLeft(index) + hitboxWidthFromLeft + getObjectWidth(index), cellTop(index) + getObjectHeight(index))) {
                                             // On overlap, setHealth is called with bossHealth
                                             // minus 3.
                                             setHealth(bossHealth - 3);
@@ -12297,7 +12297,7 @@ public final class GameScreen extends BaseCanvas
                 int moveW = delta * stepW / 1000;
                 int requestedX = cellLeft(index) + moveW;
 
-                fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getPadding(index), getSpacing(index));
+                fillQuad(agentQuadX, cornerYs, cellLeft(index), cellTop(index), getObjectWidth(index), getObjectHeight(index));
 
                 if (tileTypes[index] == 85) {
                     // Type 85 resolves collision in phase 4 and all other types in phase 1.
@@ -12322,7 +12322,7 @@ public final class GameScreen extends BaseCanvas
                     setCellLeft(index, agentQuadX[0]);
                     setCellTop(index, cornerYs[0]);
 
-                    if (fromFixed(cellLeft(index) + getPadding(index)) - getYOffset() > super.screenWidth && states[clipX] == 7) {
+                    if (fromFixed(cellLeft(index) + getObjectWidth(index)) - getScrollX() > super.screenWidth && states[clipX] == 7) {
                         states[clipX] = 25;
                         groupSizes[clipX] = 500;
                         selectAnimFrame(facesLeft[clipX], index, clipX);
@@ -12335,8 +12335,8 @@ public final class GameScreen extends BaseCanvas
 
                     // The agent's bottom-right corner is turned into tile coordinates so the tile
                     // below it can be probed.
-                    int cornerCol = (cellLeft(index) + getPadding(index)) / CELL;
-                    int cornerRow = (cellTop(index) + getSpacing(index)) / CELL;
+                    int cornerCol = (cellLeft(index) + getObjectWidth(index)) / CELL;
+                    int cornerRow = (cellTop(index) + getObjectHeight(index)) / CELL;
 
                     if (tileTypes[index] == 28) {
                         // Vers le bas
@@ -12564,7 +12564,7 @@ public final class GameScreen extends BaseCanvas
                                         }
                                         int shotDirection = (states[clipX] == 27) ? (!facesLeft[clipX] ? 1 : 7) : (!facesLeft[clipX] ? 2 : 6);
 
-                                        int shotX = cellLeft(index) + (!facesLeft[clipX] ? getPadding(index) + 1 :
+                                        int shotX = cellLeft(index) + (!facesLeft[clipX] ? getObjectWidth(index) + 1 :
                                                 -1);
                                         int shotY = cellTop(index) + (states[clipX] == 15 ? agentHalfHeight : agentHeight);
 
@@ -12805,7 +12805,7 @@ public final class GameScreen extends BaseCanvas
                     showScreen(36);
                 } else if (inputText.length == 0) {
                     setState(26);
-                } else if (inputTextAlt.length == 0 && (getMode().equals("CNG") || getMode().equals("SPR")
+                } else if (passwordText.length == 0 && (getMode().equals("CNG") || getMode().equals("SPR")
                         || getMode().equals("NXT"))) {
                     setState(27);
                 } else {
@@ -12924,7 +12924,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** The name of language index, as /langs.utf8 lists it. */
-    final char[] getTextLine(int index) {
+    final char[] getLanguageName(int index) {
         int start = 0;
         for (int i = 0; i < index; i++) {
             start = langList.indexOf(',', start) + 1;
@@ -12963,7 +12963,7 @@ public final class GameScreen extends BaseCanvas
      */
     final boolean checkScore(int score) {
         if (score == -1) {
-            score = sumColumns();
+            score = sumBestScores();
         }
         int place = 0;
         // as insertScore places it: after the entries it does not beat
@@ -13063,7 +13063,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** Load progress as a fraction of 4096, or -4096 when nothing is left to load. */
-    final int getDoorState() {
+    final int getLoadProgress() {
         return loadStepCount == 0 ? -4096 : (loadStepTotal - loadStepCount << 12) / loadStepTotal;
     }
 
@@ -13086,13 +13086,13 @@ public final class GameScreen extends BaseCanvas
     /** Per agent: collision cut its last step short. */
     boolean[] blocked;
     /** The player's animation flag shown now. */
-    int collisionMask;
+    int shownAnimation;
     /** The order that began the running script, -1 none. */
     int currentOrderPc;
     /** The enemy the player's last move touched, -1 none. */
     int hitIndex;
     /** Phase of the swinging layers (25735 a turn). */
-    int questStep;
+    int swingPhase;
     /** A view margin still moved in the last layout. */
     boolean changed;
     /** flushDelayed: time held back while the charge is held. */
@@ -13109,11 +13109,11 @@ public final class GameScreen extends BaseCanvas
     boolean flipX;
     /** Time left in the closing transition (game mode 3). */
     int modeTimer;
-    int damageTaken;
+    int afterShotState;
     /** The height at which the player jumped. */
     int stopY;
     /** Order 11 waits for the player to leave its tile instead of a time. */
-    boolean hasPending;
+    boolean waitForLeave;
     boolean flag3;
     /** openMenu: top of the menu's text block. */
     int menuTop;
@@ -13122,9 +13122,9 @@ public final class GameScreen extends BaseCanvas
     int stunCount;
     int meleeKills;
     int modeKills;
-    /** The tally can scroll up (hasTopRule) or down (charging2). */
-    boolean hasTopRule;
-    boolean charging2;
+    /** The tally can scroll up (canScrollUp) or down (canScrollDown). */
+    boolean canScrollUp;
+    boolean canScrollDown;
 
     /** Ends the level: 1 won, 2 and 3 failed (the text shown differs). */
     int setState(int state) {
@@ -13138,7 +13138,7 @@ public final class GameScreen extends BaseCanvas
             if (state == 1) {
                 // the last stage's counts join the level's, and the tally starts over
                 advanceCounters();
-                clearPending(-1);
+                clearStageCounts(-1);
                 tallyStep = 0;
                 loadTimeout = 0;
             }
@@ -13150,7 +13150,7 @@ public final class GameScreen extends BaseCanvas
      * One step of the level-end tally (tallyStep 0 to 16): the first step books the level won,
      * steps 2, 5, 8, 11 and 14 count up in update, and the step after each ends its count.
      */
-    void advanceTimer() {
+    void advanceTally() {
         loadTimeout = 400;
         switch (tallyStep) {
             case 0: {
@@ -13175,8 +13175,8 @@ public final class GameScreen extends BaseCanvas
                 tallyViewHeight = getAvailableHeight() - drawTextBox(null, titleLines, 0) - 3 * getFontHeight()
                         - 10;
                 tallyScroll = 0;
-                hasTopRule = false;
-                charging2 = false;
+                canScrollUp = false;
+                canScrollDown = false;
                 break;
             }
             case 1:
@@ -13220,7 +13220,7 @@ public final class GameScreen extends BaseCanvas
                 break;
             case 15:
                 tallyCounts[4] = getTotalScore();
-                tallyCounts[5] = sumColumns();
+                tallyCounts[5] = sumBestScores();
                 hintLabels = tallyLines(150, null);
                 break;
             case 16:
@@ -13232,7 +13232,7 @@ public final class GameScreen extends BaseCanvas
             tallyTextHeight = (labelsPrimary.length + labelsSecondary.length + ammoText.length + infoLines.length
                     + extraLines.length + levelLabels.length + 1 + recordLines.length + comboLabels.length
                     + hintLabels.length) * getFontHeight() + 4 * getHalfFontHeight();
-            charging2 = tallyTextHeight > tallyViewHeight;
+            canScrollDown = tallyTextHeight > tallyViewHeight;
         }
     }
 
@@ -13247,7 +13247,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** The best scores of all levels together. */
-    int sumColumns() {
+    int sumBestScores() {
         int sum = 0;
         for (int i = 0; i < bestScores.length; i++) {
             sum += bestScores[i];
@@ -13256,7 +13256,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** Sets the stage's counts (kills, bonus, hits), which advanceCounters adds to the level's, to zero. */
-    void clearPending(int unused) {
+    void clearStageCounts(int unused) {
         jumpCount = 0;
         kind2Kills = 0;
         kind3Kills = 0;
@@ -13280,7 +13280,7 @@ public final class GameScreen extends BaseCanvas
     /** Before a level loads: the player shows no animation yet and the pickups are empty. */
     void resetState() {
         currentSprite = null;
-        collisionMask = 0;
+        shownAnimation = 0;
         itemX = new int[10];
         itemY = new int[10];
         itemTimers = new int[10];
@@ -13331,7 +13331,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     // the two views; currentIndex picks one
-    void setMode2(int view) {
+    void selectView(int view) {
         currentIndex = view;
     }
 
@@ -13358,39 +13358,39 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** The world pixel row shown at the view's top edge. */
-    int getLeft() {
+    int getViewTop() {
         return viewTop[currentIndex];
     }
 
     /** World pixels minus these give screen pixels. */
-    int getYOffset() {
+    int getScrollX() {
         return viewOffsetX[currentIndex];
     }
 
-    int getXOffset() {
+    int getScrollY() {
         return viewOffsetY[currentIndex];
     }
 
     /** The point the camera centres on. */
-    int getWidthValue() {
+    int getCameraX() {
         return cameraX[currentIndex];
     }
 
-    int getHeightValue() {
+    int getCameraY() {
         return cameraY[currentIndex];
     }
 
     /** The camera's target (setCameraMode 2 and 3 move to it); clamped to the stage's bounds when asked. */
-    void setValueA(int x, boolean clamp) {
+    void setCameraTargetX(int x, boolean clamp) {
         cameraTargetX[currentIndex] = clamp ? Math.max(minBound, Math.min(maxBound, x)) : x;
     }
 
-    void setValueB(int y, boolean clamp) {
+    void setCameraTargetY(int y, boolean clamp) {
         cameraTargetY[currentIndex] = clamp ? Math.max(minBoundY, Math.min(maxBoundY, y)) : y;
     }
 
     /** The camera reached its target. */
-    boolean isEnabled() {
+    boolean hasCameraArrived() {
         return enabledFlags[currentIndex];
     }
 
@@ -13425,9 +13425,9 @@ public final class GameScreen extends BaseCanvas
         enabledFlags = new boolean[2];
         super.screenWidth = screenWidth;
         super.screenHeight = screenHeight;
-        setMode2(1);
+        selectView(1);
         restoreCamera();
-        setMode2(0);
+        selectView(0);
         restoreCamera();
     }
 
@@ -13458,7 +13458,7 @@ public final class GameScreen extends BaseCanvas
     void clipToCell(Graphics g, int stage) {
         int layer = layerStarts[stage] + activeIndex[stage];
         g.setClip(getOriginX(), getOriginY(), getSizeX(), getSizeY());
-        g.clipRect(layerX[layer] - getYOffset(), layerY[layer] - getXOffset(), cellWidths[layer] << 5,
+        g.clipRect(layerX[layer] - getScrollX(), layerY[layer] - getScrollY(), cellWidths[layer] << 5,
                 cellHeights[layer] << 5);
     }
 
@@ -13483,7 +13483,7 @@ public final class GameScreen extends BaseCanvas
 
     // the stage's objects: rowStarts[stage] on, headCount, bodyCount, keyCount and extraCount of them;
     // an object's position is the middle of its bottom edge
-    int totalPad(int stage) {
+    int stageObjectCount(int stage) {
         return headCount[stage] + bodyCount[stage] + keyCount[stage] + extraCount[stage];
     }
 
@@ -13500,15 +13500,15 @@ public final class GameScreen extends BaseCanvas
     }
 
     int cellLeft(int index) {
-        return posX[index] - (getPadding(index) >> 1);
+        return posX[index] - (getObjectWidth(index) >> 1);
     }
 
     int cellTop(int index) {
-        return posY[index] - getSpacing(index);
+        return posY[index] - getObjectHeight(index);
     }
 
     /** An object's width: the player's for people, a cell for slopes, else its sprite's frame. */
-    int getPadding(int index) {
+    int getObjectWidth(int index) {
         switch (tileTypes[index]) {
             case 18: case 19: case 20: case 22: case 28: case 60: case 61: case 74: case 76: case 85: case 90:
             case 91: case 125:
@@ -13517,11 +13517,11 @@ public final class GameScreen extends BaseCanvas
                 return CELL;
         }
         Sprite sprite = sprites[index];
-        return sprite == null || sprite.sequenceIndex == -1 ? CELL
+        return sprite == null || sprite.animIndex == -1 ? CELL
                 : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 2]);
     }
 
-    int getSpacing(int index) {
+    int getObjectHeight(int index) {
         switch (tileTypes[index]) {
             case 18: case 19: case 20: case 22: case 28: case 60: case 61: case 74: case 76: case 85: case 90:
             case 91: case 125:
@@ -13530,7 +13530,7 @@ public final class GameScreen extends BaseCanvas
                 return CELL;
         }
         Sprite sprite = sprites[index];
-        return sprite == null || sprite.sequenceIndex == -1 ? CELL
+        return sprite == null || sprite.animIndex == -1 ? CELL
                 : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 3]);
     }
 
@@ -13551,15 +13551,15 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** The step an object's animation has reached, -1 without one. */
-    int getEntryCount(int index) {
-        return sprites[index] == null ? -1 : sprites[index].elapsedTicks;
+    int getAnimationStep(int index) {
+        return sprites[index] == null ? -1 : sprites[index].stepIndex;
     }
 
     /** Opens or closes an object (door, switch, spawner): its animation turns round and plays once. */
-    void markRemoved(int index) {
+    void toggleObject(int index) {
         Sprite sprite = sprites[index];
         if (sprite != null) {
-            sprite.set(sprite.sequenceIndex, sprite.direction == 3 ? 0 : 3, sprite.elapsedTicks, false);
+            sprite.set(sprite.animIndex, sprite.direction == 3 ? 0 : 3, sprite.stepIndex, false);
         }
     }
 
@@ -13567,13 +13567,13 @@ public final class GameScreen extends BaseCanvas
      * A hit on an object: an agent takes 20 damage (true when it dies); any other object stops being
      * a target and plays its animation out.
      */
-    boolean tryRemove(int index, boolean right) {
+    boolean hitObject(int index, boolean right) {
         if (indexOf(index) != -1) {
             return applyDamage(index, 20, true, right);
         }
         setByteFlag(index, 16, false);
         if (sprites[index] != null) {
-            sprites[index].set(sprites[index].sequenceIndex, 0, 0, false);
+            sprites[index].set(sprites[index].animIndex, 0, 0, false);
         }
         return true;
     }
@@ -13588,7 +13588,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** The object target slot holds. */
-    int hitCount(int slot) {
+    int getTargetAt(int slot) {
         return targetEntities[slot];
     }
 
@@ -13598,17 +13598,17 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** A charged shot is full after this many milliseconds. */
-    int getDelay() {
+    int getChargeTime() {
         return 1000;
     }
 
     // the script: rawData holds the orders, each: opcode, column, row (bytes), then shorts: the
     // next order's id at 3, its own id at 5, enabled at 7, arguments from 9
-    int readValue(int pos, int field) {
+    int readOrderField(int pos, int field) {
         return field < 3 ? rawData[pos + field] : readShortAt(pos + field);
     }
 
-    void setCell(int pos, int value) {
+    void writeShortAt(int pos, int value) {
         rawData[pos] = (byte) (value >> 8);
         rawData[pos + 1] = (byte) value;
     }

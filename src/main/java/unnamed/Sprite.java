@@ -25,8 +25,8 @@ public class Sprite {
     // animated sprite: its template, the animation played (-1 none), the step reached in it, the
     // template frame that step shows, and the time per step
     Sprite animation;
-    int sequenceIndex;
-    int elapsedTicks;
+    int animIndex;
+    int stepIndex;
     int frameIndex;
     boolean finished;
     boolean loop;
@@ -333,9 +333,9 @@ public class Sprite {
      * plays it backwards. A sprite that does not loop is finished after its last step.
      */
     void set(int anim, int mode, int frame, boolean loop) {
-        sequenceIndex = anim;
+        animIndex = anim;
         direction = mode;
-        elapsedTicks = frame;
+        stepIndex = frame;
         this.loop = loop;
         finished = false;
         time = 0;
@@ -352,36 +352,36 @@ public class Sprite {
 
     /** Moves on by dt ms, one step each delay ms. */
     void update(int dt) {
-        if (sequenceIndex == -1 || finished) {
+        if (animIndex == -1 || finished) {
             return;
         }
-        int count = animation.metrics[animationTableOffset(animation.metrics) + (sequenceIndex << 1) + 1];
+        int count = animation.metrics[animationTableOffset(animation.metrics) + (animIndex << 1) + 1];
         time += dt;
         while (time >= delay && !finished) {
             time -= delay;
-            int next = elapsedTicks + (direction == 3 ? -1 : 1);
+            int next = stepIndex + (direction == 3 ? -1 : 1);
             if (next < 0 || next >= count) {
                 if (loop) {
                     next = next < 0 ? count - 1 : 0;
                 } else {
                     finished = true;
-                    next = elapsedTicks;
+                    next = stepIndex;
                 }
             }
-            elapsedTicks = next;
+            stepIndex = next;
         }
         showStep();
     }
 
     private void showStep() {
-        if (sequenceIndex != -1) {
-            frameIndex = animation.metrics[animationTableOffset(animation.metrics) + (sequenceIndex << 1)] + elapsedTicks;
+        if (animIndex != -1) {
+            frameIndex = animation.metrics[animationTableOffset(animation.metrics) + (animIndex << 1)] + stepIndex;
         }
     }
 
     /** Draws the step reached, the frame's offset taken from x, y. */
     void draw(Graphics g, int x, int y) {
-        if (sequenceIndex != -1) {
+        if (animIndex != -1) {
             animation.drawFrame(g, frameIndex, -1, x, y);
         }
     }

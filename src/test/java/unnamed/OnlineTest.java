@@ -106,26 +106,26 @@ public class OnlineTest {
         }
         Game.press(screen, FIRE);
         assertTrue("the ranking", Game.waitFor(screen, 5, 35, 10000));
-        assertEquals(1, screen.infoList.count);
-        assertEquals("ADAM", screen.infoList.names[0]);
-        assertEquals(700, screen.infoList.scores[0]);
-        assertEquals(1, screen.infoList.userRank);
+        assertEquals(1, screen.lastRanking.count);
+        assertEquals("ADAM", screen.lastRanking.names[0]);
+        assertEquals(700, screen.lastRanking.scores[0]);
+        assertEquals(1, screen.lastRanking.userRank);
         // the categories: choose 7, confirm; its ranking is empty
         askForRanking(screen, 7);
         assertTrue("the category's ranking", Game.waitFor(screen, 5, 35, 10000));
         assertEquals(7, screen.worker.category);
-        assertEquals(0, screen.infoList.count);
+        assertEquals(0, screen.lastRanking.count);
     }
 
     @Test
     public void c_aRankingAskedForWithNoNameTypedIsShown() throws Exception {
         GameScreen screen = Game.start();
-        screen.inputText = screen.inputTextAlt = new char[0];
+        screen.inputText = screen.passwordText = new char[0];
         askForRanking(screen, 9);
         assertTrue("the ranking, not its error", Game.waitFor(screen, 5, 35, 10000));
-        assertEquals(1, screen.infoList.count);
-        assertEquals("ADAM", screen.infoList.names[0]);
-        assertEquals(0, screen.infoList.userRank);
+        assertEquals(1, screen.lastRanking.count);
+        assertEquals("ADAM", screen.lastRanking.names[0]);
+        assertEquals(0, screen.lastRanking.userRank);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class OnlineTest {
         Game.press(screen, FIRE);
         assertTrue("the countdown", Game.waitFor(screen, 6, 1, 5000));
         // a player who has not logged in yet: screen 24 offers Log in
-        screen.inputText = screen.inputTextAlt = new char[0];
+        screen.inputText = screen.passwordText = new char[0];
         Game.press(screen, FIRE);
         assertTrue("send score or log in", Game.waitFor(screen, 6, 24, 5000));
         choose(screen, 1);

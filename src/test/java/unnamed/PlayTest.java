@@ -20,7 +20,7 @@ public class PlayTest {
     /** Loads level n at stage 0 and waits for play. */
     static GameScreen play(int n) throws Exception {
         GameScreen screen = Game.start();
-        for (int i = 0; i < 800 && (screen.getTopValue() < 5 || screen.getDoorState() != -4096); i++) {
+        for (int i = 0; i < 800 && (screen.getTopValue() < 5 || screen.getLoadProgress() != -4096); i++) {
             Thread.sleep(50);
         }
         GameScreen.currentLevel = n;
@@ -115,8 +115,8 @@ public class PlayTest {
     public void aLevelIsPlayedWonAndTheNextOneFollows() throws Exception {
         GameScreen screen = play(2);
         int x = screen.pathX[0];
-        screen.setMode2(0);
-        int onScreen = screen.fromFixed(screen.playerCenterX) - screen.getYOffset();
+        screen.selectView(0);
+        int onScreen = screen.fromFixed(screen.playerCenterX) - screen.getScrollX();
         assertTrue("the camera shows the player", onScreen > 0 && onScreen < screen.getSizeX());
 
         Game.press(screen, UP);
@@ -241,7 +241,7 @@ public class PlayTest {
         Game.press(screen, FIRE);
         assertTrue("the table", Game.waitFor(screen, 5, 11, 3000));
         assertEquals("ADAM", new String(screen.highScoreNames[0]));
-        assertEquals(screen.sumColumns(), screen.highScores[0]);
+        assertEquals(screen.sumBestScores(), screen.highScores[0]);
     }
 
     @Test

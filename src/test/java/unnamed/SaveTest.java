@@ -87,7 +87,7 @@ public class SaveTest {
         s.highScores = new int[10];
         s.nameChars = null;
         s.readSettings();
-        s.applySettings();
+        s.readProgress();
         assertEquals(3, GameScreen.currentLevel);
         assertEquals(2, GameScreen.checkpointStage);
         assertEquals(8, GameScreen.unlockedLevel);

@@ -12,7 +12,7 @@ public class SpriteTest {
         GameScreen screen = Game.start();
         // the menus are up and nothing is left to load
         long end = System.currentTimeMillis() + 40000;
-        while ((screen.getTopValue() != 5 || screen.getDoorState() != -4096) && System.currentTimeMillis() < end) {
+        while ((screen.getTopValue() != 5 || screen.getLoadProgress() != -4096) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         GameScreen.currentLevel = 1;
@@ -62,18 +62,18 @@ public class SpriteTest {
 
         Sprite once = new Sprite(player, 24, false);
         once.update(250);
-        assertEquals(2, once.elapsedTicks);
+        assertEquals(2, once.stepIndex);
         assertEquals(table[animations + 48] + 2, once.frameIndex);
         once.update(250);
         assertTrue("a sprite that does not loop ends on its last step", once.finished);
-        assertEquals(3, once.elapsedTicks);
+        assertEquals(3, once.stepIndex);
 
         Sprite looping = new Sprite(player, 39, true);
         looping.set(39, 3, 3, true);
         looping.update(350);
-        assertEquals("mode 3 plays backwards", 0, looping.elapsedTicks);
+        assertEquals("mode 3 plays backwards", 0, looping.stepIndex);
         looping.update(100);
-        assertEquals(3, looping.elapsedTicks);
+        assertEquals(3, looping.stepIndex);
         assertTrue(!looping.finished);
         looping.setLoopMode(0);
         looping.update(400);
