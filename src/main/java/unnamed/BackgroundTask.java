@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  * category and, while a submit is pending, the player's score (the sum of the best level
  * scores). It keeps the answer's ranking here (the screen's lastRanking), the status and the names
  * of the players in the screen, then moves on from the connect screen (23) to the screen the
- * caller set with setPosition(next, onError): next on success, onError when the exchange failed
+ * caller set with showConnectScreen(next, onError): next on success, onError when the exchange failed
  * or the service refused it.
  */
 public class BackgroundTask implements Runnable {

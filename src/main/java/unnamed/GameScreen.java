@@ -24,8 +24,8 @@ public final class GameScreen extends BaseCanvas
     protected int[] entryStarts;
     protected int[] posX;
     /** Cell width and height of each tileset image in tilesetSprites. */
-    protected int[] itemIds;
-    protected int[] itemCounts2;
+    protected int[] tileWidths;
+    protected int[] tileHeights;
     private boolean downPressed;
     private int[] slotTiles;
     private int[] agentQuadX;
@@ -457,8 +457,8 @@ public final class GameScreen extends BaseCanvas
                                     // One sprite slot per enemy level, plus one for each
                                     // background path found.
                                     this.tilesetSprites = new Sprite[this.enemyLevels.length + bgCountA + (hasBgB ? 1 : 0)];
-                                    this.itemIds = new int[this.tilesetSprites.length];
-                                    this.itemCounts2 = new int[this.tilesetSprites.length];
+                                    this.tileWidths = new int[this.tilesetSprites.length];
+                                    this.tileHeights = new int[this.tilesetSprites.length];
                                     for (int i = 0; i < this.enemyLevels.length; ++i) {
                                         int rows = 0;
                                         int columns = 0;
@@ -891,7 +891,7 @@ public final class GameScreen extends BaseCanvas
                                                 // Online with no entries yet starts the worker;
                                                 // otherwise the cached entries are shown.
                                                 if (this.getEntries(false) == null || this.getEntries(false).length == 0) {
-                                                    this.setPosition(24, 4);
+                                                    this.showConnectScreen(24, 4);
                                                     this.worker.start(this);
                                                 } else {
                                                     this.showScreen(24);
@@ -2138,7 +2138,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * 保存两个参数并切换到状态 23。
      */
-    protected final void setPosition(int next, int onError) {
+    protected final void showConnectScreen(int next, int onError) {
         this.arraySize = next;
         this.dialogTimer = onError;
         setState(23);
@@ -2324,7 +2324,7 @@ public final class GameScreen extends BaseCanvas
 
     private int startCellY;
 
-    private int delay;
+    private int shakeTime;
 
     private boolean autoFire;
 
@@ -2555,8 +2555,7 @@ public final class GameScreen extends BaseCanvas
                 frame = currentSprite.frameIndex;
             }
             // The x argument is built from pathX minus a fixed-point offset and getScrollX, and
-            // the y argument from pathY and getScrollY plus 10; the axes are crossed as they
-            // stand.
+            // the y argument from pathY and getScrollY plus 10.
             baseSprite.drawFrame(graphics, frame, -1, (this.fromFixed(this.pathX[3] - 12288) - this.getScrollX()),
                     ((this.fromFixed(this.pathY[3]) - this.getScrollY()) + 10));
         }
@@ -3306,7 +3305,7 @@ public final class GameScreen extends BaseCanvas
 
                     // Entries above the highest index get the locked text without parameters.
                     // Entries up to and including it get text 100 with their 1-based number. With
-                    // lives = 2, entries 0 to 2 show "1" to "3" and entries 3 to 8 show the locked
+                    // unlockedLevel = 2, entries 0 to 2 show "1" to "3" and entries 3 to 8 show the locked
                     // text.
                     if (i > highest)
                     {
@@ -3322,7 +3321,7 @@ public final class GameScreen extends BaseCanvas
                 screen = build();
 
                 // The menu has only nine entries, indices 0 to 8, so a value of 9 is pulled back
-                // to 8 before selection. For example, lives = 9 selects index 8, while lives = 4
+                // to 8 before selection. For example, unlockedLevel = 9 selects index 8, while unlockedLevel = 4
                 // selects index 4.
                 if (highest == 9)
                 {
@@ -4425,8 +4424,8 @@ public final class GameScreen extends BaseCanvas
         boolean repeatY = layerRepeatY[layer];
         int columns = cellWidths[layer];
         int rows = cellHeights[layer];
-        int tileWidth = itemIds[tileset];
-        int tileHeight = itemCounts2[tileset];
+        int tileWidth = tileWidths[tileset];
+        int tileHeight = tileHeights[tileset];
         // Integer division truncates toward zero, so a negative offset is stepped one more tile
         // left to keep the first column at or before the view edge; an exact multiple also steps
         // back, which only adds a spare column.
@@ -4494,8 +4493,8 @@ public final class GameScreen extends BaseCanvas
                         transform = mirrorFlags[mirrorIndex];
                     }
 
-                    int width = itemIds[tileset];
-                    int height = itemCounts2[tileset];
+                    int width = tileWidths[tileset];
+                    int height = tileHeights[tileset];
                     // Tiles are laid out row by row in the sheet; with a sheet 64 wide and
                     // 16-pixel tiles, tile 5 is taken from x 16, y 16.
                     int tilesPerRow = tilesetSprites[tileset].image.getWidth() / width;
@@ -5653,7 +5652,7 @@ public final class GameScreen extends BaseCanvas
 
             case 3:
                 selectView(0);
-                updateState();
+                updateCameraBounds();
 
                 setCameraTargetX(this.playerCenterX, true);
                 setCameraTargetY(this.playerCenterY, true);
@@ -7282,7 +7281,7 @@ public final class GameScreen extends BaseCanvas
                         {
                             // Badges for flagged nodes, clamped to stay on screen.
                             short[] spriteAttrs =
-                                    cursor.animation.getMetrics();
+                                    cursor.templateSprite.getMetrics();
                             // Attributes 40 and 41 give the sprite size. Halving them lets the
                             // clamp below keep the whole badge on screen.
                             int halfW = spriteAttrs[40] >> 1;
@@ -7605,7 +7604,7 @@ public final class GameScreen extends BaseCanvas
 				graphics.drawRect(barX, barY - barSize, barSize, 5);
 			}
 
-			short[] spriteFrameData = sprite.animation.getMetrics();
+			short[] spriteFrameData = sprite.templateSprite.getMetrics();
 			// Each frame record is seven shorts after a three-short header; entries 2 and 3 are
 			// its width and height, used for the on-screen test below.
 			int frameBase = 3 + 7 * sprite.frameIndex;
@@ -7761,7 +7760,7 @@ public final class GameScreen extends BaseCanvas
 				return;
 			}
 			
-			short[] spriteFrameData = currentSprite.animation.getMetrics();
+			short[] spriteFrameData = currentSprite.templateSprite.getMetrics();
 			int frameTotal = spriteFrameData[Sprite.animationTableOffset(spriteFrameData) + (currentSprite.animIndex << 1) + 1];
 			
 			slideLastTick = currentSprite.stepIndex;
@@ -8162,13 +8161,13 @@ public final class GameScreen extends BaseCanvas
                     layerY[entry] = baseY[entry];
                 } else {
                     if (layerModeX[entry] == 0) {
-                        // Mode 0 ties x to getScrollX(). The product with lengths is shifted right
-                        // by 12, so lengths acts as a 1/4096 fixed-point factor; a length of 4096
+                        // Mode 0 ties x to getScrollX(). The product with layerSpeedX is shifted right
+                        // by 12, so layerSpeedX acts as a 1/4096 fixed-point factor; a length of 4096
                         // follows the offset one to one.
                         layerX[entry] = baseX[entry] + ((getScrollX() * layerSpeedX[entry]) >> 12);
                     } else {
                         if (layerModeX[entry] == 1) {
-                            // Mode 1 moves x by a constant fromFixed(lengths) every call, so the
+                            // Mode 1 moves x by a constant fromFixed(layerSpeedX) every call, so the
                             // distance covered depends on how many ticks run, not on delta.
                             layerX[entry] += fromFixed(layerSpeedX[entry]);
                         } else if (layerModeX[entry] == 4) {
@@ -8179,8 +8178,7 @@ public final class GameScreen extends BaseCanvas
                     }
 
                     if (layerModeY[entry] == 0) {
-                        // Horizontal and vertical offsets are crossed here: y follows getScrollY()
-                        // scaled by layerSpeedY, just as x follows getScrollX().
+                        // y follows getScrollY() scaled by layerSpeedY, just as x follows getScrollX().
                         layerY[entry] = baseY[entry] + ((getScrollY() * layerSpeedY[entry]) >> 12);
                     } else {
                         if (layerModeY[entry] == 1) {
@@ -8502,7 +8500,7 @@ public final class GameScreen extends BaseCanvas
 
     /**
      * Builds one Sprite per object slot from its tile type. The type chooses the sprite sheet
-     * index (state, used through offsets into bullets), the frame count, whether the sprite is
+     * index (state, used through offsets into spriteTemplates), the frame count, whether the sprite is
      * dynamic, and its loop mode. Some types also set bits in tileFlags. Slots with an
      * unrecognised type keep a null sprite.
      */
@@ -8977,7 +8975,7 @@ public final class GameScreen extends BaseCanvas
 		switch (cameraModes[currentIndex]) {
 		case 0: {
 			if (!busy || orderOpcode != 13 && orderOpcode != 15 && orderOpcode != 18 && orderOpcode != 77) {
-				updateState();
+				updateCameraBounds();
 			}
 			// Step per frame scales with frame time: 51200 per second, for example 1638 for a 32
 			// ms frame.
@@ -9175,10 +9173,10 @@ public final class GameScreen extends BaseCanvas
 		}
 		int shakeY = 0;
 		int shakeX = 0;
-		// Shake runs only while delay is positive; random.nextInt() % n gives an offset in the
+		// Shake runs only while shakeTime is positive; random.nextInt() % n gives an offset in the
 		// range -(n-1) to n-1.
-		if (delay > 0) {
-			delay -= ms;
+		if (shakeTime > 0) {
+			shakeTime -= ms;
 			if (shakeRangeX != 0) {
 				shakeX = random.nextInt() % shakeRangeX;
 			}
@@ -9346,7 +9344,7 @@ public final class GameScreen extends BaseCanvas
 
 	/**
 	 * The stage index is advanced here, so each call moves to the next stage; stage 0 resets
-	 * progress and places the player from startCellX and timer.
+	 * progress and places the player from startCellX and startCellY.
 	 */
 	protected final void initLevel(boolean cutscene) {
 		setScreenState(1);
@@ -9550,7 +9548,7 @@ public final class GameScreen extends BaseCanvas
 	}
     private int offsetX;
     private int stateTime;
-    private int distance;
+    private int fallDistance;
     private boolean dodgeRight;
     private int turnTime;
     private int score;
@@ -10303,12 +10301,12 @@ public final class GameScreen extends BaseCanvas
             }
         }
 
-        // distance counts vertical travel only while falling (states 2 and 3), and is reset in any
+        // fallDistance counts vertical travel only while falling (states 2 and 3), and is reset in any
         // other state.
         if (this.moveState == 2 || this.moveState == 3) {
-            distance += dy;
+            fallDistance += dy;
         } else {
-            distance = 0;
+            fallDistance = 0;
         }
         int py = pathY[2];
 
@@ -10385,11 +10383,11 @@ public final class GameScreen extends BaseCanvas
                     break;
                 default:
                     // Landing after a fall
-                    if (distance > 0x23000 && hitIndex != -1) {
+                    if (fallDistance > 0x23000 && hitIndex != -1) {
                         applyStep(hitIndex, -1, true);
                     }
 
-                    if (distance > 0x50000 && !(this.orderOpcode == 18 || this.orderOpcode == 77)) {
+                    if (fallDistance > 0x50000 && !(this.orderOpcode == 18 || this.orderOpcode == 77)) {
                         setHealth(0);
                         startMove(800, 0x200000, 12, false, 0, 0);
                     } else {
@@ -10400,11 +10398,11 @@ public final class GameScreen extends BaseCanvas
                     }
                     // The screen-shake strength is the fall divided by 0x50000, in fixed point
                     // with a ceiling of 4096: a fall of 0x28000 gives 2048.
-                    int shakeStrength = Math.min(Sprite.div(distance, 0x50000), 4096);
+                    int shakeStrength = Math.min(Sprite.div(fallDistance, 0x50000), 4096);
                     if (shakeStrength > 0) {
                         setPosition(0, Sprite.mul(shakeStrength, 8192), shakeStrength * 250 >> 12);
                     }
-                    distance = 0;
+                    fallDistance = 0;
                     break;
             }
         }
@@ -12643,7 +12641,7 @@ public final class GameScreen extends BaseCanvas
                 setTransition(2);
                 break;
             case 6: {
-                // an unlocked level (the items up to lives), from its start
+                // an unlocked level (the items up to unlockedLevel), from its start
                 int chosen = ((Integer) cmd).intValue();
                 if (chosen <= unlockedLevel) {
                     currentLevel = chosen + 1;
@@ -12783,7 +12781,7 @@ public final class GameScreen extends BaseCanvas
                 if (inputText.length == 0) {
                     setState(26);
                 } else {
-                    setPosition(35, 28);
+                    showConnectScreen(35, 28);
                     worker.start(this);
                 }
                 break;
@@ -12809,7 +12807,7 @@ public final class GameScreen extends BaseCanvas
                         || getMode().equals("NXT"))) {
                     setState(27);
                 } else {
-                    setPosition(35, 28);
+                    showConnectScreen(35, 28);
                     worker.start(this);
                 }
                 break;
@@ -12824,7 +12822,7 @@ public final class GameScreen extends BaseCanvas
             case 32:
                 // the confirmed category is the ranking's from now on
                 worker.category = categorySlot;
-                setPosition(35, 33);
+                showConnectScreen(35, 33);
                 worker.start(this);
                 break;
             case 33:
@@ -12838,7 +12836,7 @@ public final class GameScreen extends BaseCanvas
                         if (inputText.length == 0) {
                             setState(26);
                         } else {
-                            setPosition(35, 28);
+                            showConnectScreen(35, 28);
                             worker.start(this);
                         }
                         break;
@@ -12852,14 +12850,14 @@ public final class GameScreen extends BaseCanvas
                         if (getMode().equals("CNG")) {
                             showScreen(37);
                         } else {
-                            setPosition(38, 39);
+                            showConnectScreen(38, 39);
                             worker.start(this);
                         }
                         break;
                 }
                 break;
             case 37:
-                setPosition(38, 39);
+                showConnectScreen(38, 39);
                 worker.start(this);
                 break;
             case 28:
@@ -13291,8 +13289,8 @@ public final class GameScreen extends BaseCanvas
     /** After a level: its tilesets and the player's sprites are released. */
     void clearSpriteArrays() {
         tilesetSprites = null;
-        itemIds = null;
-        itemCounts2 = null;
+        tileWidths = null;
+        tileHeights = null;
         baseSprite = null;
         currentSprite = null;
         focusSprite = null;
@@ -13404,7 +13402,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** The camera keeps within the current stage. */
-    void updateState() {
+    void updateCameraBounds() {
         int[] bounds = cellBounds(currentStage);
         minBound = bounds[0];
         minBoundY = bounds[1];
@@ -13416,7 +13414,7 @@ public final class GameScreen extends BaseCanvas
     void setPosition(int x, int y, int ms) {
         shakeRangeX = x;
         shakeRangeY = y;
-        delay = ms;
+        shakeTime = ms;
     }
 
     /** The views' arrays, both views on the whole screen. */
@@ -13435,7 +13433,7 @@ public final class GameScreen extends BaseCanvas
     void updateLayout() {
         int tileset = layerTilesets[layerStarts[currentStage] + activeIndex[currentStage]];
         Image image = tilesetSprites[tileset].image;
-        mirrorBase = image.getWidth() / itemIds[tileset] * (image.getHeight() / itemCounts2[tileset]);
+        mirrorBase = image.getWidth() / tileWidths[tileset] * (image.getHeight() / tileHeights[tileset]);
         restoreCamera();
     }
 
@@ -13518,7 +13516,7 @@ public final class GameScreen extends BaseCanvas
         }
         Sprite sprite = sprites[index];
         return sprite == null || sprite.animIndex == -1 ? CELL
-                : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 2]);
+                : toFixed(sprite.templateSprite.getMetrics()[3 + 7 * sprite.frameIndex + 2]);
     }
 
     int getObjectHeight(int index) {
@@ -13531,7 +13529,7 @@ public final class GameScreen extends BaseCanvas
         }
         Sprite sprite = sprites[index];
         return sprite == null || sprite.animIndex == -1 ? CELL
-                : toFixed(sprite.animation.getMetrics()[3 + 7 * sprite.frameIndex + 3]);
+                : toFixed(sprite.templateSprite.getMetrics()[3 + 7 * sprite.frameIndex + 3]);
     }
 
     /** The first object from start on with a flag of mask that overlaps the cell, or -1. */
@@ -13688,7 +13686,7 @@ public final class GameScreen extends BaseCanvas
     /** Loads image path into tilesetSprites[index], cut into columns x rows cells. */
     void loadLayer(int index, String path, int columns, int rows) {
         tilesetSprites[index] = Sprite.create(null, path, null);
-        itemIds[index] = tilesetSprites[index].image.getWidth() / columns;
-        itemCounts2[index] = tilesetSprites[index].image.getHeight() / rows;
+        tileWidths[index] = tilesetSprites[index].image.getWidth() / columns;
+        tileHeights[index] = tilesetSprites[index].image.getHeight() / rows;
     }
 }

@@ -24,7 +24,7 @@ public class Sprite {
 
     // animated sprite: its template, the animation played (-1 none), the step reached in it, the
     // template frame that step shows, and the time per step
-    Sprite animation;
+    Sprite templateSprite;
     int animIndex;
     int stepIndex;
     int frameIndex;
@@ -58,7 +58,7 @@ public class Sprite {
     }
 
     Sprite(Sprite template, int anim, boolean loop) {
-        this.animation = template;
+        this.templateSprite = template;
         set(anim, 0, 0, loop);
     }
 
@@ -339,7 +339,7 @@ public class Sprite {
         this.loop = loop;
         finished = false;
         time = 0;
-        delay = animation.metrics[2];
+        delay = templateSprite.metrics[2];
         showStep();
     }
 
@@ -355,7 +355,7 @@ public class Sprite {
         if (animIndex == -1 || finished) {
             return;
         }
-        int count = animation.metrics[animationTableOffset(animation.metrics) + (animIndex << 1) + 1];
+        int count = templateSprite.metrics[animationTableOffset(templateSprite.metrics) + (animIndex << 1) + 1];
         time += dt;
         while (time >= delay && !finished) {
             time -= delay;
@@ -375,14 +375,14 @@ public class Sprite {
 
     private void showStep() {
         if (animIndex != -1) {
-            frameIndex = animation.metrics[animationTableOffset(animation.metrics) + (animIndex << 1)] + stepIndex;
+            frameIndex = templateSprite.metrics[animationTableOffset(templateSprite.metrics) + (animIndex << 1)] + stepIndex;
         }
     }
 
     /** Draws the step reached, the frame's offset taken from x, y. */
     void draw(Graphics g, int x, int y) {
         if (animIndex != -1) {
-            animation.drawFrame(g, frameIndex, -1, x, y);
+            templateSprite.drawFrame(g, frameIndex, -1, x, y);
         }
     }
 }

@@ -26,8 +26,8 @@ public class SpriteTest {
         assertNotNull("the player template", screen.baseSprite);
         assertEquals(131, screen.baseSprite.getMetrics()[0]);
         // tileset 0 is cut into 32-pixel cells
-        assertEquals(32, screen.itemIds[0]);
-        assertEquals(32, screen.itemCounts2[0]);
+        assertEquals(32, screen.tileWidths[0]);
+        assertEquals(32, screen.tileHeights[0]);
         // two stages, the first 22 x 14 cells with its floor on row 8, and the enemy (type 22) with its sprite
         assertEquals(2, screen.frameCount);
         assertEquals(22, screen.cellWidths[0]);
