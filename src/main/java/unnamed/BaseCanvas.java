@@ -716,8 +716,7 @@ public abstract class BaseCanvas extends Canvas {
     boolean submitPending;
     /**
      * The text entry's fields: the name (type -4 screens: 20, the login form 26) and the digits
-     * (type -5: the login form's password, 27). The update loop's text entry was written with the
-     * names textInput and numberInput for these two.
+     * (type -5: the login form's password, 27).
      */
     char[] inputText;
     char[] passwordText;

@@ -773,7 +773,7 @@ public final class GameScreen extends BaseCanvas
                         } else if (this.isKeyPressed(21)) {
                             Object label = this.leftLabel;
                             if (label != null) {
-                                // resolve returns -2 for back, -1 for a command handled in code,
+                                // resolve returns -2 to run the selected item, -1 for a command handled in code,
                                 // and otherwise a screen id.
                                 int target = this.menu.resolve(label);
                                 if (target == -2) {
@@ -1338,7 +1338,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 读取两字节值，0xFFFF 视为无效（返回 -1）。
+     * Reads a two-byte value; 0xFFFF stands for none (returns -1).
      */
     protected final int readShortAt(int offset) {
         // Big-endian: the byte at offset is the high byte. For example, bytes 0x01 0x2C give 300;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 计数大于 1 时返回 true。
+     * True when more than one language is listed.
      */
     public static boolean hasLanguageChoice() {
         return languageCount > 1;
@@ -1371,7 +1371,7 @@ public final class GameScreen extends BaseCanvas
         if (super.screenId != 27) return;
         String mode = getMode();
         // Switches between states 26 and 27 only for the mode codes CNG, SPR and NXT; this assumes
-        // getModeCode returns non-null while in state 26 or 27.
+        // getMode returns non-null while in state 26 or 27.
         if (mode.equals("CNG") || mode.equals("SPR") || mode.equals("NXT")) {
             setState(26);
         }
@@ -1386,7 +1386,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 确保顶层值为 7。
+     * Makes sure the top value is 7.
      */
     protected final void showPauseMenu() {
         if (getTopValue() == 7) {
@@ -1396,7 +1396,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 将按键码映射为动作（部分流程有限制）。
+     * Maps a key code to an action (some states limit it).
      */
     public final int mapKeyToAction(int key) {
         int top = getTopValue();
@@ -1422,7 +1422,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 按类型码返回条目长度，未知类型返回 -1。
+     * The entry length for a type code; -1 for an unknown type.
      */
     protected static int entryLength(int code) {
         switch (code) {
@@ -1513,7 +1513,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 以 16 为步长向目标值靠近，不越过目标。
+     * Moves toward the target in steps of 16, without passing it.
      */
     private static int stepToward(int value, int target) {
         // Moves by at most 16 and stops on the target. For example, 40 toward 50 gives 50, and 100
@@ -1565,7 +1565,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 将当前项的两个值限制在边界内。
+     * Keeps the current entry's two values within the bounds.
      */
     protected final void clampSlots() {
         if (cameraX[currentIndex] < minBound) {
@@ -1584,8 +1584,8 @@ public final class GameScreen extends BaseCanvas
 
     private void updateTurn() {
         // When orderOpcode is 49 and no bomb is active, the screen advances only if changed is
-        // false. Otherwise the extents are compared with mode2 set to 1, and mode2 is always set
-        // back to 0 afterwards.
+        // false. Otherwise the extents are compared with view 1 selected, and view 0 is always
+        // selected again afterwards.
         if (orderOpcode != 49 || bombActive) {
             selectView(1);
             if (getExtentX() == getOriginX()) {
@@ -1593,7 +1593,7 @@ public final class GameScreen extends BaseCanvas
                     bombActive = false;
                 }
 
-                // flagAl holds off a single advance and is cleared when it does.
+                // backgroundDialog holds off a single advance and is cleared when it does.
                 if (backgroundDialog) {
                     backgroundDialog = false;
                 } else {
@@ -1608,7 +1608,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 按游戏模式设置父类的两个对象字段。
+     * Sets the base class's two soft key labels by the game mode.
      */
     protected final void updateSoftKeys() {
         switch (gameMode) {
@@ -1617,8 +1617,8 @@ public final class GameScreen extends BaseCanvas
                 super.leftLabel = null;
                 break;
             case 2:
-                // In mode 2, block counts 24, 84 and 49 clear the primary object. Mode 4 sets both
-                // objects and returns early, so modes 1 to 3 share the secondary assignment below.
+                // In mode 2, orders 24, 84 and 49 clear the left label. Mode 4 sets both labels
+                // and returns early, so modes 1 to 3 share the right label's assignment below.
                 if (orderOpcode != 24 && orderOpcode != 84 && orderOpcode != 49) {
                     super.leftLabel = okLabel;
                     break;
@@ -1686,7 +1686,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 按编号降序插入文本，返回插入位置（从 1 起），无处可插时返回 -1。
+     * Inserts the text in descending order of code; returns its place (from 1), or -1 where it has no place.
      */
     public final int insertScore(char[] text, int code) {
         int pos = 0;
@@ -1973,11 +1973,11 @@ public final class GameScreen extends BaseCanvas
                 distX = Math.abs(playerCenterX - cellLeft(cell));
                 distY = Math.abs(playerCenterY - cellTop(cell));
                 // Values here are compared against 245760, which is 60 << 12, so they appear to
-                // use 12 fractional bits. The entry at indexBf[1] is exempt from this distance
+                // use 12 fractional bits. The entry at followTargets[1] is exempt from this distance
                 // test.
                 if ((distX > 245760 || distY > 245760) && cell != followTargets[1]) {
                     // Outside mode 2 a distant cell is never passable; in mode 2 it gets a second
-                    // check against the position read while mode2 is 1.
+                    // check against the position read while view 1 is selected.
                     if (gameMode != 2) {
                         return false;
                     }
@@ -2136,7 +2136,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 保存两个参数并切换到状态 23。
+     * Keeps the two arguments and changes to state 23.
      */
     protected final void showConnectScreen(int next, int onError) {
         this.arraySize = next;
@@ -2145,7 +2145,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 从流中读取设置。
+     * Reads the settings from the stream.
      */
     public final void loadSettings(DataInputStream stream) {
         try {
@@ -2159,7 +2159,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * 将设置写入流。
+     * Writes the settings to the stream.
      */
     public final void saveSettings(DataOutputStream stream) {
         try {
@@ -3044,8 +3044,7 @@ public final class GameScreen extends BaseCanvas
                 }
 
                 int glyph = this.font.getHeight();
-                // bulletSpeed here holds the top y of the text block, one glyph above the reserved
-                // lines.
+                // menuTop is the top y of the text block, one glyph above the reserved lines.
                 this.menuTop = super.screenHeight - glyph - textHeight;
                 break;
             }
@@ -3453,7 +3452,7 @@ public final class GameScreen extends BaseCanvas
             {
                 addHeader(19, -3, null, -1, -1, confirmOkLabel, noLabel);
 
-                // The index is shown 1-based, so lastIndex 0 is displayed as "1".
+                // The index is shown 1-based, so accum 0 is displayed as "1".
                 char[][] params = {Integer.toString(accum + 1).toCharArray()};
 
                 addItem(19, 0, lookupText(102, helpLines, 1), params, -1);
@@ -4795,7 +4794,7 @@ public final class GameScreen extends BaseCanvas
                     }
                 }
             }
-            // A step on the slope side returned by slopeDirection is cut to stop at the slope
+            // A step on the slope side returned by slopeAt is cut to stop at the slope
             // line. The line is taken from toX for side 0 and from fromX for side 1.
             if ((direction == 0 || direction == 1) && moveState != 17 && moveState != 16) {
                 int side = slopeAt(col, row, fromX, fromY, toX, toY);
@@ -4922,7 +4921,7 @@ public final class GameScreen extends BaseCanvas
             }
             if (movingLeft && direction == 2 || !movingLeft && direction == 3) {
                 // The trigger area is the left 16384 units when moving left and the right 16384
-                // units when moving right. "inside" tells triggerEvent whether the step reached
+                // units when moving right. "inside" tells switchOrder whether the step reached
                 // it.
                 int areaLeft = movingLeft ? 0 : 24576;
                 int areaRight = movingLeft ? 16384 : CELL;
@@ -4999,7 +4998,7 @@ public final class GameScreen extends BaseCanvas
             stepsLeftY[i] = Math.abs(clampedY[i] - cellY[i]);
             pointX[i] = xs[i];
             pointY[i] = ys[i];
-            // Holds the X distance still to travel for each point, reduced by whatever computeMove
+            // Holds the X distance still to travel for each point, reduced by whatever clipMove
             // actually grants.
             remainingX[i] = dx;
             remainingY[i] = dy;
@@ -5690,7 +5689,7 @@ public final class GameScreen extends BaseCanvas
                 // is used as the reference point for the tile lookup.
                 int row = this.pathY[2] / CELL;
                 int column = this.pathX[2] / CELL;
-                // stop at the edge when the tile ahead and below is not empty
+                // stop at the edge when the tile ahead and below is empty
                 if (this.motionAnimation == 536870912
                         && this.getTileValue(column + (this.facingLeft ? -1 : 1), row + 1) == 0) {
                     this.velocityX = 0;
@@ -6115,7 +6114,7 @@ public final class GameScreen extends BaseCanvas
             g.setClip(0, 0, super.screenWidth, super.screenHeight);
             if (this.flashTime > 0) {
                 boolean reversed = this.bombActive;
-                // Maps fadeTime onto frames 0 to 2 across 800 units. Example: 400 gives 1, and 800
+                // Maps flashTime onto frames 0 to 2 across 800 units. Example: 400 gives 1, and 800
                 // or more is clamped to 2. The reversed flag runs the frames backward.
                 frame = 3 * this.flashTime / 800;
                 if (frame >= 3) {
@@ -6215,7 +6214,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /**
-     * Draws one or both views, then the speech bubble when dialogState is 1. The mode is left at 0
+     * Draws one or both views, then the speech bubble when orderOpcode is 1. The mode is left at 0
      * on return.
      */
     protected final void paintScene(Graphics g) {
@@ -8450,7 +8449,7 @@ public final class GameScreen extends BaseCanvas
                     entryNum++;
                 }
                 // The object records for a frame are read in order head, body, key. Each record is
-                // a type byte, two ints scaled through mulFixed by 40960, and a flag byte. A short
+                // a type byte, two ints scaled through Sprite.mul by 40960, and a flag byte. A short
                 // read stops the frame's objects without aborting the load.
                 try {
                     int objNum = 0;
@@ -10042,7 +10041,7 @@ public final class GameScreen extends BaseCanvas
             }
         }
 
-        // Needs boostCharges, an up or facing-side input, and button 0 or 1. If the pressed button
+        // Needs flashing, an up or facing-side input, and button 0 or 1. If the pressed button
         // is on the other side, the player turns to face it first.
         if (flashing && (downKeyAction || (buttonPressed[5] && !facingLeft) || (buttonPressed[4] && facingLeft)) && (buttonPressed[0] || buttonPressed[1])) {
             boolean turned = false, canJump = true;
@@ -11507,7 +11506,7 @@ public final class GameScreen extends BaseCanvas
                 }
 
                 // Templates are chosen per type: -1 means no sprite is created, -2 uses
-                // specialSprite directly, and any other value indexes getTargetValues() to pick a
+                // baseSprite directly, and any other value indexes getTargetValues() to pick a
                 // template.
                 if (templateIndex != -1){
                     if (templateIndex != -2) {
@@ -11603,7 +11602,7 @@ public final class GameScreen extends BaseCanvas
                 this.groupSizes[slot] = 0;
                 this.states[slot] = 28;
                 // Stuns always reset the timer and enter state 28, but are counted only when
-                // stunIgnored is false.
+                // busy is false.
                 if (!this.busy) {
                     ++this.stunCount;
                     if (this.stunCount >= 10) {
@@ -11727,8 +11726,8 @@ public final class GameScreen extends BaseCanvas
                                     if (tileTypes[index] == 81) {
                                         states[clipX] = 24;
                                         fallSpeeds[clipX] = baseSpeed;
-                                        // A negative childIndex makes state 24 wait until delta
-                                        // has added up past zero, which is one cellSize worth of
+                                        // A negative groupSizes entry makes state 24 wait until
+                                        // delta has added up past zero, lastAnchorX worth of
                                         // time, before the push starts.
                                         groupSizes[clipX] = -lastAnchorX;
                                     }
@@ -12208,7 +12207,7 @@ public final class GameScreen extends BaseCanvas
                                         int playerBottom = pathY[0] + 45056;
                                         // The hit box reaches 16384 ahead in the facing direction.
                                         // It is tested against a player box 24576 wide and 45056
-                                        // tall anchored at targetXs[0] and targetYs[0].
+                                        // tall anchored at pathX[0] and pathY[0].
                                         int xAhead = cellLeft(index) + (facesLeft[clipX] ? -16384 : 16384);
                                         int yAhead = cellTop(index);
                                         int hitboxWidthFromLeft = facesLeft[clipX] ? 16384 : 32768;
