@@ -1290,7 +1290,7 @@ public final class GameScreen extends BaseCanvas
             // Clips to a band of viewHeight centred vertically, so the splash image is cropped to
             // the playable view. The image is centred with anchor 20, which is TOP|LEFT.
             g.setClip(0, super.screenHeight - super.viewHeight >> 1, super.screenWidth, super.viewHeight);
-            g.drawImage(backImage, super.screenWidth - backImage.getWidth() >> 1, super.screenHeight - backImage.getHeight() >> 1, 20);
+            g.drawImage(backImage, super.screenWidth - backImage.getWidth() >> 1, super.screenHeight - backImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, super.screenWidth, super.screenHeight);
         }
     }
@@ -4333,7 +4333,7 @@ public final class GameScreen extends BaseCanvas
         // The value is drawn one and a half font heights above y, and 3 pixels lower when the
         // cursor shows frame 8.
         numberFont.drawChars(graphics, new String(new StringBuffer().append("").append(value).toString()).toCharArray(), 0, 1, x + 1,
-                y - numberFont.getHeight() - (numberFont.getHeight() >> 1) - 1 + extraY, 17);
+                y - numberFont.getHeight() - (numberFont.getHeight() >> 1) - 1 + extraY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawTitlePair(Graphics graphics, char[] leftText, char[] rightText) {
@@ -4343,14 +4343,14 @@ public final class GameScreen extends BaseCanvas
             // The left box starts an eighth of the width off screen, so a quarter-width frame
             // shows only its right part; the text is centred at a sixteenth of the width.
             drawPanel(graphics, -baseWidth >> 3, top, baseWidth >> 2, getFontAdvance(), false);
-            font.drawChars(graphics, leftText, 0, leftText.length, baseWidth >> 4, top + 3, 17);
+            font.drawChars(graphics, leftText, 0, leftText.length, baseWidth >> 4, top + 3, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (rightText != null) {
             // The right box mirrors the left one, running an eighth of the width past the right
             // edge.
             drawPanel(graphics, baseWidth - (baseWidth >> 2) + (baseWidth >> 3), top, baseWidth >> 2, getFontAdvance(), false);
-            font.drawChars(graphics, rightText, 0, rightText.length, baseWidth - (baseWidth >> 4), top + 3, 17);
+            font.drawChars(graphics, rightText, 0, rightText.length, baseWidth - (baseWidth >> 4), top + 3, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -4370,7 +4370,7 @@ public final class GameScreen extends BaseCanvas
         int lineY = boxTop + (getFontHeight() >> 1);
         while (line < lines.length) {
             if (graphics != null) {
-                font.drawChars(graphics, lines[line], 0, lines[line].length, baseWidth >> 1, lineY, 17);
+                font.drawChars(graphics, lines[line], 0, lines[line].length, baseWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
             }
 
             line++;
@@ -4398,7 +4398,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             ++drawnLines;
-            textFont.drawChars(graphics, lines[firstLine], 0, lines[firstLine].length, lineX, y, 20);
+            textFont.drawChars(graphics, lines[firstLine], 0, lines[firstLine].length, lineX, y, Graphics.TOP | Graphics.LEFT);
             y += textFont.getHeight() + 3;
             ++firstLine;
         }
