@@ -8131,7 +8131,7 @@ public final class GameScreen extends BaseCanvas
 					}
 				} else {
 					int shake = Sprite.mul(2 << 12, 600);
-					this.setPosition(shake, shake, (1 << 12) * 600 >> 12);
+					this.startShake(shake, shake, (1 << 12) * 600 >> 12);
 					this.elapsed[slot] += ticks;
 				}
 			}
@@ -9520,7 +9520,7 @@ public final class GameScreen extends BaseCanvas
 		flashTime = 0;
 		states = new int[arraySize];
 		delayTicks = -1;
-		setPosition(0, 0, 0);
+		startShake(0, 0, 0);
 		int stage = currentStage;
 		boolean hasMover = false;
 		// Scan this stage's entries; tutorial tips reset only when the stage has both a floor
@@ -10003,7 +10003,7 @@ public final class GameScreen extends BaseCanvas
             // Both values come from Sprite fixed-point helpers with 4096 as one: 2<<12 is 2.0
             // scaled by 600. The third argument is 600.
             int shake = Sprite.mul(2 << 12, 600);
-            setPosition(shake, shake, (1 << 12) * 600 >> 12);
+            startShake(shake, shake, (1 << 12) * 600 >> 12);
             playSound(4, 3);
             applyDamage(tileFlags.length - 1, 8, false, false);
         }
@@ -10399,7 +10399,7 @@ public final class GameScreen extends BaseCanvas
                     // with a ceiling of 4096: a fall of 0x28000 gives 2048.
                     int shakeStrength = Math.min(Sprite.div(fallDistance, 0x50000), 4096);
                     if (shakeStrength > 0) {
-                        setPosition(0, Sprite.mul(shakeStrength, 8192), shakeStrength * 250 >> 12);
+                        startShake(0, Sprite.mul(shakeStrength, 8192), shakeStrength * 250 >> 12);
                     }
                     fallDistance = 0;
                     break;
@@ -10682,7 +10682,7 @@ public final class GameScreen extends BaseCanvas
                     break;
                 }
                 case 87:
-                    setPosition(
+                    startShake(
                             readShortAt(pc + 9)  * 4096,
                             readShortAt(pc + 11) * 4096,
                             readShortAt(pc + 13));
@@ -10761,7 +10761,7 @@ public final class GameScreen extends BaseCanvas
                     // Both axes get the same speed, 2 units scaled by 600. The third argument
                     // works out to 600.
                     int speed = Sprite.mul(2 << 12, 600);
-                    setPosition(speed, speed, (1 << 12) * 600 >> 12);
+                    startShake(speed, speed, (1 << 12) * 600 >> 12);
                     advanceOrder();
                     break;
                 }
@@ -11592,7 +11592,7 @@ public final class GameScreen extends BaseCanvas
                     if (this.tileTypes[entity] == 88) {
                         this.sprites[entity] = new Sprite(this.spriteTemplates[this.getTargetValues()[2]], 25, true);
                         this.sprites[entity].setLoopMode(0);
-                        this.setPosition(16384, 16384, 500);
+                        this.startShake(16384, 16384, 500);
                         this.playSound(4, 3);
                     }
 
@@ -12061,7 +12061,7 @@ public final class GameScreen extends BaseCanvas
                                     groupSizes[clipX] = 0;
                                     sprites[index] = new Sprite(spriteTemplates[getTargetValues()[2]], 25, true);
                                     sprites[index].setLoopMode(0);
-                                    setPosition(16384, 16384, 500);
+                                    startShake(16384, 16384, 500);
                                     playSound(4, 3);
                                 }
                                 setCellLeft(index, agentQuadX[0]);
@@ -13410,7 +13410,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     /** Shakes the camera by up to x and y units for ms milliseconds. */
-    void setPosition(int x, int y, int ms) {
+    void startShake(int x, int y, int ms) {
         shakeRangeX = x;
         shakeRangeY = y;
         shakeTime = ms;
